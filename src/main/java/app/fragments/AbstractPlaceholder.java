@@ -1,0 +1,7 @@
+package app.fragments;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class AbstractPlaceholder {
+}

@@ -1,0 +1,768 @@
+package app.settings2;
+
+import config.AccessMethod;
+import config.AnalyticsSettings;
+import config.AppInfo;
+import config.AppMetadata;
+import config.AppOptions;
+import config.AudioDownloadMode;
+import config.EventArgs;
+import config.EventHandler;
+import config.EventResult;
+import config.EventSource;
+import config.FileStore;
+import config.FirebaseSupport;
+import config.HandlerList;
+import config.InstallMode;
+import config.LayoutDirection;
+import config.LocalizedStrings;
+import config.MediaSource;
+import config.MediaSourceType;
+import config.MediaType;
+import config.PropertyStore;
+import config.StorageLocation;
+import config.UserOptions;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import language.InterfaceLanguage;
+
+import linking.DeepLinkSupport;
+
+import media.ItemList;
+
+import settings.SettingItem;
+import settings.SettingType;
+import settings.SettingsScreen;
+
+import util.Feature;
+import util.FeatureList;
+import util.StringHelper;
+import util.Translator;
+
+/**
+ * Base for an app's build and settings model. The subclass supplies the context, the notification
+ * reasons and the settings population.
+ */
+public abstract class AppHost
+{
+	protected static String translate(String id)
+	{
+		return Translator.INSTANCE.translate(id);
+	}
+
+	protected static String translateFormat(String id, Object ... args)
+	{
+		return Translator.INSTANCE.format(id, args);
+	}
+	
+	private String protocolVersion;
+	
+	/**
+	 * Shortens the two ARM ABI names for file suffixes, so "arm64-v8a" becomes "arm64". Any other
+	 * ABI name passes through unchanged.
+	 */
+	private String toNativeAbi(String abi)
+	{
+		if (abi.equals("armeabi-v7a"))
+			return "arm";
+		if (abi.equals("arm64-v8a"))
+			return "arm64";
+		return abi;
+	}
+	
+	public static String getIllustrationsDir()
+	{
+		return "illustrations";
+	}
+
+	public String getProgramVersion()
+	{
+		return this.programVersion;
+	}
+
+	public void setAutoStart(boolean value)
+	{
+		this.autoStart = value;
+	}
+	
+	public AppOptions getOptions()
+	{
+		if (options == null)
+			options = new AppOptions();
+		
+		return options;
+	}
+
+	public EventResult dispatchEvent(EventSource sender, EventArgs e)
+	{
+		EventResult result = EventResult.CONTINUE;
+		// Every handler is called, and the result is the last handler's return value. With no
+		// handlers the result is CONTINUE.
+		Iterator iterator = this.handlers.iterator();
+		while (iterator.hasNext())
+		{
+			result = ((EventHandler) iterator.next()).handleEvent(sender, e);
+		}
+		return result;
+	}
+
+	public AppMetadata getMetadata()
+	{
+		return this.metadata;
+	}
+
+	public Feature buildFeatureList()
+	{
+		FeatureList featureSet = new FeatureList();
+		// The baseline of 21 matches the floor that setMinSdk enforces.
+		featureSet.addFeature(21, "");
+		Feature testFeatures = getContext().getAnalytics().getFeature();
+		if (testFeatures != null)
+			featureSet.add(testFeatures);
+
+		if (getContext().getFirebase().isEnabled())
+			featureSet.addFeature(FirebaseSupport.MIN_SDK, "Firebase");
+		if (getContext().getWebView().getGecko().isEnabled())
+			featureSet.addFeature(16, "GeckoView");
+
+		if (isKeymanEnabled())
+			featureSet.addFeature(16, "Keyman");
+
+		if (getContext().getDeepLinking().isEnabled())
+			featureSet.addFeature(DeepLinkSupport.MIN_SDK, "Branch Deep Linking");
+
+		return featureSet.build();
+	}
+
+	public PropertyStore getPropertyStore()
+	{
+		return propertyStore;
+	}
+
+	public FileStore getFileStore()
+	{
+		return fileStore;
+	}
+
+	public String getApkName()
+	{
+		return buildApkName("");
+	}
+
+	public String buildApkName(String abi)
+	{
+		// The version goes in before the ABI. With apkFileName "Reader.apk", version "1.2" and ABI
+		// "arm64-v8a", the result is "Reader-1.2-arm64.apk".
+		String result = getApkFileName();
+		if (StringHelper.isEmpty(result))
+			result = buildFileName("apk");
+		if (isVersionInFileName())
+			result = StringHelper.removeExtension(result) + "-" + getVersionName() + ".apk";
+		if (StringHelper.isNotEmpty(abi))
+			result = StringHelper.removeExtension(result) + "-" + toNativeAbi(abi) + ".apk";
+		// This check runs last, so the result always ends in ".apk". The comparison ignores case,
+		// so "Reader.APK" is kept as it is.
+		if (!StringHelper.getExtension(result).equalsIgnoreCase("apk"))
+			result = result + ".apk";
+		return result;
+	}
+
+	public SettingsScreen getSettingsScreen()
+	{
+		// The screen is built and populated once, on first use. hasSettingsItems also triggers
+		// this build.
+		if (this.settingsScreen == null)
+		{
+			this.settingsScreen = new SettingsScreen();
+			populateSettings(this.settingsScreen);
+		}
+		return this.settingsScreen;
+	}
+
+	public String getUsersPath()
+	{
+		String section = "/users/";
+		switch (getContext().getUserAccounts().getUsersLocation())
+		{
+			case TOP_LEVEL:
+				break;
+			default:
+				// Dots in the project name become hyphens, so project "a.b.c" gives
+				// "/apps/a-b-c/users/".
+				section = "/apps/" + getProjectName().replace('.', '-') + "/users/";
+				break;
+		}
+		return section;
+	}
+
+	protected String expandPlaceholder(String name)
+	{
+		// An unknown placeholder name yields "", so its %name% token is removed from the text.
+		String result = "";
+		switch (name)
+		{
+			case "app-name":
+				result = getAppName();
+				break;
+			case "version-name":
+				result = getVersionName();
+				break;
+			case "program-version":
+				result = this.getProgramVersion();
+				break;
+			case "program-type":
+				result = getContext().getProgramType().getName();
+				break;
+		}
+		return result;
+	}
+
+	public String getVersionName()
+	{
+		return this.versionName;
+	}
+
+	public ItemList getItems()
+	{
+		return items;
+	}
+
+	protected boolean canShareUsageData()
+	{
+		return getContext().getAnalytics().isAvailable();
+	}
+	
+	public boolean hasFeature(String featureName)
+	{
+		return features != null && features.contains(featureName);
+	}
+
+	public boolean hasProjectName()
+	{
+		return StringHelper.isNotEmpty(projectName);
+	}
+
+	public boolean hasSettingsItems()
+	{
+		return !this.getSettingsScreen().isEmpty();
+	}
+
+	public boolean hasItems()
+	{
+		return !items.isEmpty();
+	}
+
+	public boolean isFullscreenEnabled()
+	{
+		return this.fullscreenEnabled;
+	}
+
+	public boolean isAudioAvailable(MediaSource mediaSource)
+	{
+		return usesStreamAccess(mediaSource, MediaType.AUDIO);
+	}
+
+	public boolean shouldShowBorder()
+	{
+		return getContext().getPreferences().getBoolean("show-border");
+	}
+
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+	
+	public boolean isKeymanEnabled()
+	{
+		return getContext().isKeymanEnabled();
+	}
+
+	protected void addLayoutDirectionSetting(SettingsScreen settings, UserOptions userOptions)
+	{
+		if (userOptions.getBoolean("settings-app-layout-direction"))
+		{
+			SettingItem item = settings.addItem(SettingType.LIST);
+			item.setCategory("Settings_Category_Interface");
+			item.setTitle("Settings_Layout_Direction");
+			item.setKey("app-layout-direction");
+			item.setDefaultValue(userOptions.getString("app-layout-direction"));
+			item.setEntries(new String[]{
+				"Settings_Layout_Direction_LTR",
+				"Settings_Layout_Direction_RTL",
+				"Settings_Layout_Direction_Interface_Language",
+				"Settings_Layout_Direction_Text"
+			});
+			item.setEntryValues(new String[]{
+				LayoutDirection.LEFT_TO_RIGHT.getValue(),
+				LayoutDirection.RIGHT_TO_LEFT.getValue(),
+				LayoutDirection.FROM_INTERFACE_LANGUAGE.getValue(),
+				LayoutDirection.FROM_TEXT.getValue()
+			});
+		}
+	}
+
+	public boolean usesStreamAccess(MediaSource mediaSource, MediaType mediaType)
+	{
+		boolean result = false;
+
+		// Only DOWNLOAD and FCBH sources can stream. Any other source type, or a null source,
+		// gives false.
+		if (mediaSource != null && (mediaSource.getSourceType() == MediaSourceType.DOWNLOAD || mediaSource.getSourceType() == MediaSourceType.FCBH))
+		{
+			Set<AccessMethod> accessMethods = mediaSource.getAccessMethods();
+			if (accessMethods.contains(AccessMethod.STREAM) && accessMethods.contains(AccessMethod.DOWNLOAD))
+			{
+				// The user's preference decides only when both methods are offered, and it
+				// defaults to DOWNLOAD. Any media type other than VIDEO reads the audio key.
+				AccessMethod accessMethod = AccessMethod.fromValue(getContext().getPreferences().getString(
+					mediaType == MediaType.VIDEO ? "video-access-method" : "audio-access-method", AccessMethod.DOWNLOAD.getValue()));
+				result = accessMethod == AccessMethod.STREAM;
+			}
+			else if (accessMethods.contains(AccessMethod.STREAM))
+				result = true;
+		}
+
+		return result;
+	}
+
+	protected void addAudioAccessSetting(SettingsScreen settings, UserOptions userOptions)
+	{
+		if (userOptions.getBoolean("settings-audio-access-method") && getContext().getMedia().hasAccessMethodChoice())
+		{
+			SettingItem item = settings.addItem(SettingType.LIST);
+			item.setCategory("Settings_Category_Audio");
+			item.setTitle("Settings_Audio_Access_Method");
+			// This key must match the "audio-access-method" preference read by usesStreamAccess.
+			item.setKey("audio-access-method");
+			item.setDefaultValue(userOptions.getString("audio-access-method"));
+			// Entries and entry values are parallel arrays, matched by index.
+			item.setEntries(new String[]{
+				"Settings_Audio_Access_Method_Stream",
+				"Settings_Audio_Access_Method_Download"
+			});
+			item.setEntryValues(new String[]{ AccessMethod.STREAM.getValue(), AccessMethod.DOWNLOAD.getValue() });
+		}
+	}
+
+	public boolean isVersionInFileName()
+	{
+		return versionInFileName;
+	}
+
+	protected void addAudioDownloadSetting(SettingsScreen settings, UserOptions userOptions)
+	{
+		if (userOptions.getBoolean("settings-audio-download-mode") && getContext().getMedia().hasDownloadModeChoice())
+		{
+			SettingItem item = settings.addItem(SettingType.LIST);
+			item.setCategory("Settings_Category_Audio");
+			item.setTitle("Settings_Audio_Download_Mode");
+			item.setKey("audio-auto-download");
+			// Unlike the other list settings, the default here is fixed and is not taken from
+			// userOptions.
+			item.setDefaultValue(AudioDownloadMode.ALWAYS_PROMPT.getValue());
+			item.setEntries(new String[]{
+				"Settings_Audio_Download_Prompt",
+				"Settings_Audio_Download_Automatic",
+				"Settings_Audio_Download_Automatic_Wifi"
+			});
+			item.setEntryValues(new String[]{
+				AudioDownloadMode.ALWAYS_PROMPT.getValue(), AudioDownloadMode.AUTOMATIC.getValue(), AudioDownloadMode.AUTOMATIC_IF_WIFI.getValue()
+			});
+		}
+	}
+
+	public abstract AppSettings getContext();
+
+	public boolean hasNotificationReasons()
+	{
+		return !getNotificationReasons().isEmpty();
+	}
+
+	protected void addInterfaceLanguageSetting(SettingsScreen settings, UserOptions userOptions)
+	{
+		int languageCount = getContext().getInterfaceLanguages().getCount();
+		// The language choice is offered only when more than one interface language exists.
+		if (userOptions.getBoolean("settings-interface-language") && languageCount > 1)
+		{
+			SettingItem item = settings.addItem(SettingType.LIST);
+			item.setCategory("Settings_Category_Interface");
+			item.setTitle("Settings_Interface_Language");
+			item.setKey("interface-language");
+			item.setDefaultValue(getContext().getCurrentLanguage().getValue());
+
+			String[] languageEntries = new String[languageCount];
+			String[] languageEntryValues = new String[languageCount];
+			int i = 0;
+			Iterator iterator = getContext().getInterfaceLanguages().iterator();
+			while (iterator.hasNext())
+			{
+				InterfaceLanguage language = (InterfaceLanguage) iterator.next();
+				if (language.isAvailable())
+				{
+					languageEntries[i] = "Language_" + language.getCode();
+					languageEntryValues[i] = language.getCode();
+					i++;
+				}
+			}
+			item.setEntries(languageEntries);
+			item.setEntryValues(languageEntryValues);
+		}
+	}
+
+	protected String formatTemplate(String template)
+	{
+		return expandPlaceholders(template);
+	}
+
+	protected void addKeepScreenOnSetting(SettingsScreen settings, UserOptions userOptions)
+	{
+		if (userOptions.getBoolean("settings-keep-screen-on"))
+		{
+			SettingItem item = settings.addItem(SettingType.CHECKBOX);
+			item.setCategory("Settings_Category_Interface");
+			item.setTitle("Settings_Keep_Screen_On");
+			item.setKey("keep-screen-on");
+			item.setDefaultChecked(false);
+		}
+	}
+
+	public String expandPlaceholders(String template)
+	{
+		// The match is non-greedy and needs at least one character, so "%app-name%-%version-name%"
+		// expands as two tokens and "%%" is left alone.
+		Pattern regex = Pattern.compile("%(.+?)%");
+		Matcher matcher = regex.matcher(template);
+		StringBuffer sb = new StringBuffer(template.length());
+		while (matcher.find())
+		{
+			String replacement = expandPlaceholder(matcher.group(1));
+			// quoteReplacement keeps any "$" or "\" in a value literal instead of treating it as a
+			// group reference.
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+		}
+		matcher.appendTail(sb);
+
+		return sb.toString();
+	}
+
+	protected void addShareUsageSetting(SettingsScreen settings, UserOptions userOptions)
+	{
+		AnalyticsSettings appInfo = getContext().getAnalytics();
+		if (userOptions.getBoolean("settings-share-usage-data") && canShareUsageData())
+		{
+			SettingItem item = settings.addItem(SettingType.CHECKBOX);
+			item.setCategory("Settings_Category_Interface");
+			item.setTitle("Settings_Share_Usage_Data");
+			item.setKey("share-usage-data");
+			item.setDefaultChecked(appInfo.isShareUsageData());
+		}
+	}
+
+	public void setApkFileName(String value)
+	{
+		this.apkFileName = value;
+	}
+
+	protected void addVideoAccessSetting(SettingsScreen settings, UserOptions userOptions)
+	{
+		// The video setting also requires at least one item.
+		if (this.hasItems() && userOptions.getBoolean("settings-video-access-method") && getContext().getMedia().hasAccessMethodChoice())
+		{
+			SettingItem item = settings.addItem(SettingType.LIST);
+			item.setCategory("Settings_Category_Video");
+			item.setTitle("Settings_Video_Access_Method");
+			// This key must match the "video-access-method" preference read by usesStreamAccess.
+			item.setKey("video-access-method");
+			item.setDefaultValue(userOptions.getString("video-access-method"));
+			item.setEntries(new String[]{
+				"Settings_Video_Access_Method_Stream",
+				"Settings_Video_Access_Method_Download"
+			});
+			item.setEntryValues(new String[]{ AccessMethod.STREAM.getValue(), AccessMethod.DOWNLOAD.getValue() });
+		}
+	}
+
+	public void setInstallMode(InstallMode value)
+	{
+		this.installMode = value;
+	}
+
+	public void reset()
+	{
+		this.getHandlers().reset();
+		// Only handlers and items are cleared. All other settings keep their values.
+		items.clear();
+	}
+
+	public void setBuildNumber(String value)
+	{
+		this.buildNumber = value;
+	}
+
+	public void setShareMessage(String value)
+	{
+		this.shareMessage = value;
+	}
+
+	public AppInfo getAppInfo()
+	{
+		return appInfo;
+	}
+
+	public void setOfflineMode(boolean value)
+	{
+		this.offlineMode = value;
+	}
+
+	public String getDisplayName()
+	{
+		return formatTemplate(getAppInfo().getName());
+	}
+	
+	public void setEnabled(boolean value)
+	{
+		enabled = value;
+	}
+	
+	public String getApkFileName()
+	{
+		return this.apkFileName;
+	}
+	
+	public void setLogoPath(String value)
+	{
+		this.logoPath = value;
+	}
+
+	private List features;
+	private int minSdk;
+	private boolean versionInFileName;
+	private boolean autoStart;
+	private boolean debugMode;
+	private StorageLocation storageLocation;
+	private String trackingId = "";
+	private String updateUrl = "";
+	private String feedbackUrl = "";
+	private String apkFileName = "";
+
+	private String logoPath = "";
+	private boolean exportEnabled = false;
+	private boolean fullscreenEnabled = false;
+	private String notificationText = "";
+	private InstallMode installMode;
+	private String buildNumber = "";
+
+	private String shareMessage = "";
+	private boolean offlineMode = false;
+
+	private String versionName;
+	private LocalizedStrings names = new LocalizedStrings();
+
+	private final AppInfo appInfo = new AppInfo();
+	private final FileStore fileStore = new FileStore();
+	private final PropertyStore propertyStore = new PropertyStore();
+
+	private boolean enabled = true;
+	private final HandlerList handlers = new HandlerList();
+	private final ItemList items = new ItemList();
+	private AppOptions options = null;
+	private SettingsScreen settingsScreen;
+	private final AppMetadata metadata;
+
+	private String programVersion;
+	private int targetSdk;
+
+	public AppHost()
+	{
+		// Each default goes through its setter, so minSdk is clamped by setMinSdk like any later
+		// value.
+		this.setVersionName("1.0");
+		this.setTargetSdk(1);
+		this.setProtocolVersion("1.0");
+		this.setVersionInFileName(true);
+		this.setAutoStart(true);
+		this.setDebugMode(false);
+		this.setMinSdk(21);
+		this.setStorageLocation(StorageLocation.PREFER_EXTERNAL);
+		this.setInstallMode(InstallMode.DEDICATED);
+		this.metadata = new AppMetadata();
+	}
+
+	public abstract List getNotificationReasons();
+
+	public void setStorageLocation(StorageLocation value)
+	{
+		this.storageLocation = value;
+	}
+
+	public String getAppName()
+	{
+		// With no names this returns "". Otherwise it returns the "default" entry.
+		return names.isEmpty() ? "" : names.get("default");
+	}
+
+	public void setTargetSdk(int value)
+	{
+		this.targetSdk = value;
+	}
+
+	public LocalizedStrings getLocalizedNames()
+	{
+		return names;
+	}
+
+	public void setNotificationText(String text)
+	{
+		notificationText = text;
+	}
+
+	public HandlerList getHandlers()
+	{
+		return handlers;
+	}
+
+	public void setProtocolVersion(String value)
+	{
+		this.protocolVersion = value;
+	}
+
+	public MediaSource findMediaSource(EventHandler item)
+	{
+		MediaSource result = null;
+
+		if (item != null)
+		{
+			result = getContext().getMedia().getMediaSource(item.getMediaId());
+		}
+			
+		return result;
+	}
+
+	// The minimum SDK level never goes below 21
+	public void setMinSdk(int value)
+	{
+		// For example, setMinSdk(19) stores 21 and setMinSdk(26) stores 26.
+		minSdk = Math.max(value, 21);
+	}
+
+	public String getLogoPath()
+	{
+		return logoPath;
+	}
+	
+	public void setDebugMode(boolean value)
+	{
+		this.debugMode = value;
+	}
+	
+	public String buildFileName(String extension)
+	{
+		String result;
+
+		String name = getAppName();
+		// Spaces become underscores and "_-_" collapses, so "My App - Lite" becomes "My_App_Lite"
+		// before toFileName. The fallbacks are the project name and then "app".
+		if (!StringHelper.isBlank(name))
+			result = StringHelper.toFileName(name.replace(" ", "_").replace("_-_", "_"));
+		else if (this.hasProjectName())
+			result = getProjectName();
+		else
+			result = "app";
+
+		// The extension is appended only when it is not already present, ignoring case.
+		if (!StringHelper.getExtension(result).equalsIgnoreCase(extension))
+			result = result + "." + extension;
+
+		return result;
+	}
+
+	public void setProjectName(String value)
+	{
+		this.projectName = value;
+	}
+
+	public String buildFileProviderAuthority(String bundleId)
+	{
+		return bundleId + ".file.provider";
+	}
+
+	public void setProgramVersion(String value)
+	{
+		this.programVersion = value;
+	}
+
+	public void setUpdateUrl(String url)
+	{
+		this.updateUrl = url;
+	}
+
+	public List getFeatures()
+	{
+		// The list is created on first request. hasFeature does not create it and treats a null
+		// list as empty.
+		if (features == null)
+			features = new ArrayList();
+
+		return features;
+	}
+
+	public void setFeedbackUrl(String url)
+	{
+		feedbackUrl = url;
+	}
+
+	public int getMinSdk()
+	{
+		return minSdk;
+	}
+
+	public void setTrackingId(String id)
+	{
+		this.trackingId = id;
+	}
+
+	public void setDisplayMode(int value)
+	{
+		this.displayMode = value;
+	}
+
+	public String describeNotificationReasons()
+	{
+		List<String> reasons = this.getNotificationReasons();
+		// Only one to three reasons get a sentence. Zero reasons, or more than three, give "".
+		// Each reason id is translated before it is inserted.
+		switch (reasons.size())
+		{
+			case 1: return translateFormat("Notification_Reason_1", translate(reasons.get(0)));
+			case 2: return translateFormat("Notification_Reason_2", translate(reasons.get(0)), translate(reasons.get(1)));
+			case 3: return translateFormat("Notification_Reason_3", translate(reasons.get(0)), translate(reasons.get(1)), translate(reasons.get(2)));
+		}
+		return "";
+	}
+	
+	private int displayMode = 1;
+	private String projectName = "";
+
+	public void setVersionName(String name)
+	{
+		this.versionName = name;
+	}
+
+	public String getProjectName()
+	{
+		return this.projectName;
+	}
+
+	public void setVersionInFileName(boolean value)
+	{
+		this.versionInFileName = value;
+	}
+
+	protected abstract void populateSettings(SettingsScreen settings);
+}

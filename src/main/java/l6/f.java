@@ -1,0 +1,8 @@
+package l6;
+
+public interface f extends h_2, f6.a_2 {
+    /**
+     * get takes no arguments, unlike g_2.e, which takes two.
+     */
+    Object get();
+}
