@@ -1,31 +1,31 @@
 package i5;
 
-import t4.f;
-import t4.t_2;
-import t4.u_2;
+import io.reactivex.Flowable;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-public final class e_2 extends f {
-    final u_2 b;
+public final class e_2 extends Flowable {
+    final SingleSource b;
 
-    public e_2(u_2 source) {
+    public e_2(SingleSource source) {
         this.b = source;
     }
 
-    public void I(c7.b_2 s) {
-        this.b.c(new a_2(s));
+    public void subscribeActual(org.reactivestreams.Subscriber s) {
+        this.b.subscribe(new a_2(s));
     }
 
-    static final class a_2 extends m5.c_2 implements t_2 {
-        w4.b_2 c;
+    static final class a_2 extends io.reactivex.internal.subscriptions.DeferredScalarSubscription implements SingleObserver {
+        io.reactivex.disposables.Disposable c;
 
-        a_2(c7.b_2 actual) {
+        a_2(org.reactivestreams.Subscriber actual) {
             super(actual);
         }
 
-        public void a(w4.b_2 d) {
-            if (a5.b_2.i(this.c, d)) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            if (io.reactivex.internal.disposables.DisposableHelper.validate(this.c, d)) {
                 this.c = d;
-                a.c(this);
+                downstream.onSubscribe(this);
             }
 
         }
@@ -36,11 +36,11 @@ public final class e_2 extends f {
         }
 
         public void onError(Throwable e) {
-            a.onError(e);
+            downstream.onError(e);
         }
 
         public void onSuccess(Object t) {
-            this.f(t);
+            this.complete(t);
         }
     }
 }

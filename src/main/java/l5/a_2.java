@@ -1,39 +1,39 @@
 package l5;
 
-import c5.f;
-import c5.g_2;
+import io.reactivex.internal.fuseable.QueueFuseable;
+import io.reactivex.internal.fuseable.QueueSubscription;
 
-public abstract class a_2 implements c5.a_2, g_2 {
+public abstract class a_2 implements io.reactivex.internal.fuseable.ConditionalSubscriber, QueueSubscription {
 
-    final protected c5.a_2 a;
+    final protected io.reactivex.internal.fuseable.ConditionalSubscriber a;
 
-    protected g_2 c;
-    protected c7.c_2 b;
+    protected QueueSubscription c;
+    protected org.reactivestreams.Subscription b;
 
     protected int e;
     protected boolean d;
 
-    public a_2(final c5.a_2 downstream) {
+    public a_2(final io.reactivex.internal.fuseable.ConditionalSubscriber downstream) {
         a = downstream;
     }
 
     @Override
-    public final void c(final c7.c_2 subscription) {
-        // The subscription is stored and passed downstream only when m5.g_2.j accepts it;
+    public final void onSubscribe(final org.reactivestreams.Subscription subscription) {
+        // The subscription is stored and passed downstream only when SubscriptionHelper.validate accepts it;
         // otherwise this call does nothing.
-        if (m5.g_2.j(b, subscription)) {
+        if (io.reactivex.internal.subscriptions.SubscriptionHelper.validate(b, subscription)) {
             b = subscription;
 
-            // c is set only when the subscription is also a g_2. isEmpty and clear read it without
-            // a null check.
-            if (subscription instanceof g_2) {
-                c = (g_2) subscription;
+            // c is set only when the subscription is also a QueueSubscription. isEmpty and clear read
+            // it without a null check.
+            if (subscription instanceof QueueSubscription) {
+                c = (QueueSubscription) subscription;
             }
 
             // a() runs after the downstream got this object. When f() returns false, the
             // downstream is never handed this object.
             if (f()) {
-                a.c(this);
+                a.onSubscribe(this);
                 a();
             }
         }
@@ -41,10 +41,10 @@ public abstract class a_2 implements c5.a_2, g_2 {
 
     @Override
     public void onError(final Throwable throwable) {
-        // d makes terminal events one-shot. A second onError goes to o5.a_2.q, and onComplete
+        // d makes terminal events one-shot. A second onError goes to RxJavaPlugins.onError, and onComplete
         // after any terminal event is dropped.
         if (d) {
-            o5.a_2.q(throwable);
+            io.reactivex.plugins.RxJavaPlugins.onError(throwable);
 
             return;
         }
@@ -66,14 +66,14 @@ public abstract class a_2 implements c5.a_2, g_2 {
     }
 
     /**
-     * Returns 0 when c is null or flag 4 is set, otherwise c.g(mode); e keeps only nonzero
+     * Returns 0 when c is null or flag 4 is set, otherwise c.requestFusion(mode); e keeps only nonzero
      * results. Mode 3 asks c, mode 7 returns 0.
      */
     protected final int i(final int mode) {
-        final f queue = c;
+        final QueueFuseable queue = c;
         // with flag 4 set the upstream is not asked to fuse
         if (queue != null && (mode & 4) == 0) {
-            final int m = queue.g(mode);
+            final int m = queue.requestFusion(mode);
             if (m != 0) {
                 e = m;
             }
@@ -98,8 +98,8 @@ public abstract class a_2 implements c5.a_2, g_2 {
     }
 
     @Override
-    public void d(final long n) {
-        b.d(n);
+    public void request(final long n) {
+        b.request(n);
     }
 
     @Override
@@ -112,10 +112,10 @@ public abstract class a_2 implements c5.a_2, g_2 {
     }
 
     /**
-     * Order matters: x4.b_2.b, then cancel upstream, then the error goes downstream.
+     * Order matters: Exceptions.throwIfFatal, then cancel upstream, then the error goes downstream.
      */
     protected final void h(final Throwable throwable) {
-        x4.b_2.b(throwable);
+        io.reactivex.exceptions.Exceptions.throwIfFatal(throwable);
         b.cancel();
 
         onError(throwable);

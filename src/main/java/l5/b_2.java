@@ -1,39 +1,40 @@
 package l5;
 
-import c5.f;
-import c5.g_2;
+import io.reactivex.internal.fuseable.QueueFuseable;
+import io.reactivex.internal.fuseable.QueueSubscription;
 
-import t4.i_2;
+import io.reactivex.FlowableSubscriber;
 
-public abstract class b_2 implements i_2, g_2 {
+public abstract class b_2 implements FlowableSubscriber, QueueSubscription {
 
-    final protected c7.b_2 a;
+    final protected org.reactivestreams.Subscriber a;
 
-    protected g_2 c;
-    protected c7.c_2 b;
+    protected QueueSubscription c;
+    protected org.reactivestreams.Subscription b;
 
     protected int e;
     protected boolean d;
 
-    public b_2(final c7.b_2 downstream) {
+    public b_2(final org.reactivestreams.Subscriber downstream) {
         this.a = downstream;
     }
 
     @Override
-    public final void c(final c7.c_2 subscription) {
-        // Only a subscription accepted by m5.g_2.j is stored and forwarded.
-        if (m5.g_2.j(b, subscription)) {
+    public final void onSubscribe(final org.reactivestreams.Subscription subscription) {
+        // Only a subscription accepted by SubscriptionHelper.validate is stored and forwarded.
+        if (io.reactivex.internal.subscriptions.SubscriptionHelper.validate(b, subscription)) {
             b = subscription;
 
-            // c stays null for a subscription that is not a g_2, and isEmpty and clear then fail.
-            if (subscription instanceof g_2) {
-                c = (g_2) subscription;
+            // c stays null for a subscription that is not a QueueSubscription, and isEmpty and clear
+            // then fail.
+            if (subscription instanceof QueueSubscription) {
+                c = (QueueSubscription) subscription;
             }
 
             // a() runs only after the downstream received this object; f() returning false skips
             // both.
             if (f()) {
-                a.c(this);
+                a.onSubscribe(this);
                 a();
             }
         }
@@ -41,10 +42,10 @@ public abstract class b_2 implements i_2, g_2 {
 
     @Override
     public void onError(final Throwable throwable) {
-        // d admits one terminal event. A repeated onError goes to o5.a_2.q, and a late onComplete
+        // d admits one terminal event. A repeated onError goes to RxJavaPlugins.onError, and a late onComplete
         // is ignored.
         if (d) {
-            o5.a_2.q(throwable);
+            io.reactivex.plugins.RxJavaPlugins.onError(throwable);
 
             return;
         }
@@ -70,10 +71,10 @@ public abstract class b_2 implements i_2, g_2 {
      * stored in e.
      */
     protected final int i(final int mode) {
-        final f queue = c;
+        final QueueFuseable queue = c;
         // with flag 4 set the upstream is not asked to fuse
         if (queue != null && (mode & 4) == 0) {
-            final int m = queue.g(mode);
+            final int m = queue.requestFusion(mode);
             if (m != 0) {
                 e = m;
             }
@@ -98,8 +99,8 @@ public abstract class b_2 implements i_2, g_2 {
     }
 
     @Override
-    public void d(final long n) {
-        b.d(n);
+    public void request(final long n) {
+        b.request(n);
     }
 
     @Override
@@ -116,7 +117,7 @@ public abstract class b_2 implements i_2, g_2 {
      * cancellation.
      */
     protected final void h(final Throwable throwable) {
-        x4.b_2.b(throwable);
+        io.reactivex.exceptions.Exceptions.throwIfFatal(throwable);
         b.cancel();
 
         onError(throwable);

@@ -2,26 +2,26 @@ package l5;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import m5.g_2;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
-import t4.i_2;
+import io.reactivex.FlowableSubscriber;
 
 /**
  * The held reference is the upstream subscription until a terminal event or cancel replaces it
- * with g_2.CANCELLED. f() tests exactly that.
+ * with SubscriptionHelper.CANCELLED. isDisposed() tests exactly that.
  */
-public final class c_2 extends AtomicReference implements i_2, c7.c_2, w4.b_2 {
+public final class c_2 extends AtomicReference implements FlowableSubscriber, org.reactivestreams.Subscription, io.reactivex.disposables.Disposable {
 
-    final z4.d_2 a;
-    final z4.d_2 b;
-    final z4.a_2 c;
-    final z4.d_2 d;
+    final io.reactivex.functions.Consumer a;
+    final io.reactivex.functions.Consumer b;
+    final io.reactivex.functions.Action c;
+    final io.reactivex.functions.Consumer d;
 
     public c_2(
-            final z4.d_2 onNext,
-            final z4.d_2 onError,
-            final z4.a_2 onComplete,
-            final z4.d_2 onSubscribe
+            final io.reactivex.functions.Consumer onNext,
+            final io.reactivex.functions.Consumer onError,
+            final io.reactivex.functions.Action onComplete,
+            final io.reactivex.functions.Consumer onSubscribe
     ) {
         a = onNext;
         b = onError;
@@ -30,15 +30,15 @@ public final class c_2 extends AtomicReference implements i_2, c7.c_2, w4.b_2 {
     }
 
     @Override
-    public void b(final Object t) {
+    public void onNext(final Object t) {
         // Items after termination or cancel are dropped. A throwing item callback cancels upstream
         // and routes the throwable to onError.
-        if (!f()) {
+        if (!isDisposed()) {
             try {
                 a.accept(t);
             } catch (final Throwable throwable) {
-                x4.b_2.b(throwable);
-                ((c7.c_2) get()).cancel();
+                io.reactivex.exceptions.Exceptions.throwIfFatal(throwable);
+                ((org.reactivestreams.Subscription) get()).cancel();
                 onError(throwable);
             }
         }
@@ -46,51 +46,51 @@ public final class c_2 extends AtomicReference implements i_2, c7.c_2, w4.b_2 {
 
     @Override
     public void onError(final Throwable throwable) {
-        if (get() != g_2.CANCELLED) {
+        if (get() != SubscriptionHelper.CANCELLED) {
 
             // The state is marked cancelled before the callback runs, so a second onError goes to
-            // o5.a_2.q and a second onComplete is dropped.
-            lazySet(g_2.CANCELLED);
+            // RxJavaPlugins.onError and a second onComplete is dropped.
+            lazySet(SubscriptionHelper.CANCELLED);
 
             try {
                 b.accept(throwable);
             } catch (final Throwable inner) {
-                x4.b_2.b(inner);
-                // When the error callback throws, the original and inner throwables go to o5.a_2.q
-                // together in x4.a_2.
-                o5.a_2.q(new x4.a_2(throwable, inner));
+                io.reactivex.exceptions.Exceptions.throwIfFatal(inner);
+                // When the error callback throws, the original and inner throwables go to
+                // RxJavaPlugins.onError together in CompositeException.
+                io.reactivex.plugins.RxJavaPlugins.onError(new io.reactivex.exceptions.CompositeException(throwable, inner));
             }
 
         } else {
-            o5.a_2.q(throwable);
+            io.reactivex.plugins.RxJavaPlugins.onError(throwable);
         }
     }
 
     @Override
     public void onComplete() {
-        if (get() != g_2.CANCELLED) {
+        if (get() != SubscriptionHelper.CANCELLED) {
 
-            lazySet(g_2.CANCELLED);
+            lazySet(SubscriptionHelper.CANCELLED);
 
             try {
                 c.run();
             } catch (final Throwable throwable) {
-                x4.b_2.b(throwable);
-                o5.a_2.q(throwable);
+                io.reactivex.exceptions.Exceptions.throwIfFatal(throwable);
+                io.reactivex.plugins.RxJavaPlugins.onError(throwable);
             }
         }
     }
 
     @Override
-    public void c(final c7.c_2 subscription) {
-        // The subscribe callback runs only when g_2.h accepts the subscription. If it throws, that
-        // subscription is cancelled and the error is routed through onError.
-        if (g_2.h(this, subscription)) {
+    public void onSubscribe(final org.reactivestreams.Subscription subscription) {
+        // The subscribe callback runs only when SubscriptionHelper.setOnce accepts the subscription.
+        // If it throws, that subscription is cancelled and the error is routed through onError.
+        if (SubscriptionHelper.setOnce(this, subscription)) {
 
             try {
                 d.accept(this);
             } catch (final Throwable throwable) {
-                x4.b_2.b(throwable);
+                io.reactivex.exceptions.Exceptions.throwIfFatal(throwable);
                 subscription.cancel();
                 onError(throwable);
             }
@@ -103,17 +103,17 @@ public final class c_2 extends AtomicReference implements i_2, c7.c_2, w4.b_2 {
     }
 
     @Override
-    public boolean f() {
-        return get() == g_2.CANCELLED;
+    public boolean isDisposed() {
+        return get() == SubscriptionHelper.CANCELLED;
     }
 
     @Override
-    public void d(final long n) {
-        ((c7.c_2) get()).d(n);
+    public void request(final long n) {
+        ((org.reactivestreams.Subscription) get()).request(n);
     }
 
     @Override
     public void cancel() {
-        g_2.a(this);
+        SubscriptionHelper.cancel(this);
     }
 }

@@ -5,54 +5,55 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import m5.g_2;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
-import n5.h_2;
+import io.reactivex.internal.util.HalfSerializer;
 
-import t4.i_2;
+import io.reactivex.FlowableSubscriber;
 
 /**
- * The AtomicInteger value and b are passed to every h_2 call.
+ * The AtomicInteger value and b are passed to every HalfSerializer call.
  */
-public class d_2 extends AtomicInteger implements i_2, c7.c_2 {
+public class d_2 extends AtomicInteger implements FlowableSubscriber, org.reactivestreams.Subscription {
 
-    final c7.b_2 a;
+    final org.reactivestreams.Subscriber a;
     final AtomicLong c;
     final AtomicReference d;
     final AtomicBoolean e;
 
-    final n5.c_2 b;
+    final io.reactivex.internal.util.AtomicThrowable b;
 
     volatile boolean f;
 
-    public d_2 (final c7.b_2 downstream) {
+    public d_2 (final org.reactivestreams.Subscriber downstream) {
         this.a = downstream;
-        b = new n5.c_2();
+        b = new io.reactivex.internal.util.AtomicThrowable();
         c = new AtomicLong();
         d = new AtomicReference <>();
         e = new AtomicBoolean();
     }
 
     @Override
-    public void d(final long n) {
-        // Zero is rejected too: d(0) cancels and emits IllegalArgumentException.
+    public void request(final long n) {
+        // Zero is rejected too: request(0) cancels and emits IllegalArgumentException.
         if (n <= 0) {
             cancel();
             onError(new IllegalArgumentException(
                     "§3.9 violated: positive request amount required but it was " + n));
         } else {
-            g_2.b(d, c, n);
+            SubscriptionHelper.deferredRequest(d, c, n);
         }
     }
 
     @Override
-    public void c(final c7.c_2 subscription) {
+    public void onSubscribe(final org.reactivestreams.Subscription subscription) {
         // Only the first subscription passes. A later one is cancelled, this is cancelled, and
         // IllegalStateException is emitted.
         if (e.compareAndSet(false, true)) {
-            // The downstream receives this before the subscription is handed to g_2.c.
-            a.c(this);
-            g_2.c(d, c, subscription);
+            // The downstream receives this before the subscription is handed to
+            // SubscriptionHelper.deferredSetOnce.
+            a.onSubscribe(this);
+            SubscriptionHelper.deferredSetOnce(d, c, subscription);
         } else {
             subscription.cancel();
             cancel();
@@ -62,27 +63,27 @@ public class d_2 extends AtomicInteger implements i_2, c7.c_2 {
     }
 
     @Override
-    public void b(final Object t) {
-        h_2.c(a, t, this, b);
+    public void onNext(final Object t) {
+        HalfSerializer.onNext(a, t, this, b);
     }
 
     @Override
     public void onError(final Throwable throwable) {
-        // f is set before the terminal signal, so a later cancel() skips g_2.a(d).
+        // f is set before the terminal signal, so a later cancel() skips SubscriptionHelper.cancel(d).
         f = true;
-        h_2.b(a, throwable, this, b);
+        HalfSerializer.onError(a, throwable, this, b);
     }
 
     @Override
     public void onComplete() {
         f = true;
-        h_2.a(a, this, b);
+        HalfSerializer.onComplete(a, this, b);
     }
 
     @Override
     public void cancel() {
         if (!f) {
-            g_2.a(d);
+            SubscriptionHelper.cancel(d);
         }
     }
 }

@@ -1,9 +1,9 @@
 package l6;
 
 /**
- * Adds five modifier flags to b_2 and u5.c_2; each is a plain boolean query.
+ * Adds five modifier flags to b_2 and kotlin.Function; each is a plain boolean query.
  */
-public interface e_2 extends b_2, u5.c_2 {
+public interface e_2 extends b_2, kotlin.Function {
     /** Returns `true` if this is an _external_ function. */
     boolean isExternal();
 

@@ -1,10 +1,10 @@
 package l6;
 
-import f6.p_2;
+import kotlin.jvm.functions.Function2;
 
-public interface g_2 extends h_2, p_2 {
+public interface g_2 extends h_2, Function2 {
 
-    public interface a_2 extends e_2, p_2 {
+    public interface a_2 extends e_2, Function2 {
     }
 
     a_2 a();

@@ -12,5 +12,5 @@ public enum j_2 {
     /**
      * f is built once from values(), so it follows the declaration order above.
      */
-    private static final z5.a_2 f = z5.b_2.a(values());
+    private static final kotlin.enums.EnumEntries f = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,8 +1,8 @@
 package app.history;
 
 import app.bible.navigation.ChapterRequest;
-import app.util.Clock;
-import app.util.StringUtils;
+import util.Clock;
+import util.StringUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;

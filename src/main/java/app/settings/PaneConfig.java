@@ -2,7 +2,7 @@ package app.settings;
 
 import core.AppConfig;
 import core.SettingEntry;
-import layout.LayoutMode;
+import app.render.LayoutMode;
 
 /**
  * Settings for one LayoutMode: an ordered attribute list plus a preferences AppConfig. A new

@@ -1,7 +1,7 @@
 package app.settings;
 
 import java.util.ArrayList;
-import layout.LayoutMode;
+import app.render.LayoutMode;
 
 /**
  * Holds one PaneConfig per LayoutMode. The default constructor seeds single pane, two pane and

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import util.StringHelper;
+import util.StringUtils;
 
 public abstract class AssetReader
 {
@@ -113,7 +113,7 @@ public abstract class AssetReader
 	
 	protected String readText(String partialName)
 	{
-		if (StringHelper.isNotEmpty(partialName))
+		if (StringUtils.isNotEmpty(partialName))
 		{
 			// Returns null for a null or empty name, or when loadFileContent finds nothing.
 			StringBuilder value = loadFileContent(partialName, hasNoExtension(partialName));
@@ -129,7 +129,7 @@ public abstract class AssetReader
 		
 		String fileName = locateFile(partialName);
 		if (fileName != null)
-			result = StringHelper.splitLines(fileName);
+			result = readFileLines(fileName);
 			
 		return result;
 	}

@@ -2,7 +2,7 @@ package app.sync;
 
 import java.util.Map;
 
-import user.UserProfile;
+import app.model.UserProfile;
 
 /**
  * Contract for a sync store; results arrive through the callbacks, so the void methods report

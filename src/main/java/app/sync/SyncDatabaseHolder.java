@@ -2,7 +2,7 @@ package app.sync;
 
 import java.util.Map;
 
-import user.UserProfile;
+import app.model.UserProfile;
 
 /**
  * This holds a database object, allows delegation of access to it,

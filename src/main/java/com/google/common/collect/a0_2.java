@@ -14,7 +14,7 @@ public abstract class a0_2 extends AbstractCollection implements Serializable {
 
     public abstract boolean contains(Object object);
 
-    public abstract h1_2 i_4();
+    public abstract UnmodifiableIterator i_4();
 
     abstract boolean h();
 
@@ -51,7 +51,7 @@ public abstract class a0_2 extends AbstractCollection implements Serializable {
      * must already have room.
      */
     int b(Object[] dst, int offset) {
-        h1_2 iterator = this.i_4();
+        UnmodifiableIterator iterator = this.i_4();
 
         while(iterator.hasNext()) {
             Object e = iterator.next();
@@ -87,15 +87,15 @@ public abstract class a0_2 extends AbstractCollection implements Serializable {
      * null.
      */
     public final Object[] toArray(Object[] other) {
-        w0.m_2.o(other);
+        com.google.common.base.Preconditions.checkNotNull(other);
         int size = this.size();
         if (other.length < size) {
             Object[] internal = this.c();
             if (internal != null) {
-                return u0_2.a(internal, this.g(), this.d(), other);
+                return Platform.copy(internal, this.g(), this.d(), other);
             }
 
-            other = s0_2.d(other, size);
+            other = ObjectArrays.newArray(other, size);
         } else if (other.length > size) {
             other[size] = null;
         }
@@ -185,7 +185,7 @@ public abstract class a0_2 extends AbstractCollection implements Serializable {
         }
 
         public a_2 d(Object element) {
-            w0.m_2.o(element);
+            com.google.common.base.Preconditions.checkNotNull(element);
             this.g(this.b + 1);
             this.a[this.b++] = element;
             return this;
@@ -197,14 +197,14 @@ public abstract class a0_2 extends AbstractCollection implements Serializable {
         }
 
         final void f(Object[] elements, int n) {
-            s0_2.c(elements, n);
+            ObjectArrays.checkElementsNotNull(elements, n);
             this.g(this.b + n);
             System.arraycopy(elements, 0, this.a, this.b, n);
             this.b += n;
         }
 
         a_2(int capacity) {
-            l_2.b(capacity, "initialCapacity");
+            CollectPreconditions.checkNonnegative(capacity, "initialCapacity");
             this.a = new Object[capacity];
             this.b = 0;
         }

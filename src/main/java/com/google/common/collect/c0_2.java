@@ -11,7 +11,7 @@ import java.util.RandomAccess;
  * Immutable random-access list; nulls are never found by indexOf or lastIndexOf.
  */
 public abstract class c0_2 extends a0_2 implements List, RandomAccess {
-    private static final i1_2 b;
+    private static final UnmodifiableListIterator b;
 
     static c0_2 j(Object[] elements) {
         return k(elements, elements.length);
@@ -28,7 +28,7 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
     }
 
     private static c0_2 m(Object... elements) {
-        return j(s0_2.b(elements));
+        return j(ObjectArrays.checkElementsNotNull(elements));
     }
 
     /**
@@ -74,9 +74,9 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
     }
 
     public static c0_2 z(Comparator comparator, Iterable elements) {
-        w0.m_2.o(comparator);
-        Object[] array = h0_2.k(elements);
-        s0_2.b(array);
+        com.google.common.base.Preconditions.checkNotNull(comparator);
+        Object[] array = Iterables.toArray(elements);
+        ObjectArrays.checkElementsNotNull(array);
         Arrays.sort(array, comparator);
         return j(array);
     }
@@ -86,7 +86,7 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
      * else is a view over this list.
      */
     public c0_2 subList(int fromIndex, int toIndex) {
-        w0.m_2.t(fromIndex, toIndex, this.size());
+        com.google.common.base.Preconditions.checkPositionIndexes(fromIndex, toIndex, this.size());
         int length = toIndex - fromIndex;
         if (length == this.size()) {
             return this;
@@ -115,16 +115,16 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
         return offset + size;
     }
 
-    public h1_2 i_4() {
+    public UnmodifiableIterator i_4() {
         return this.listIterator();
     }
 
-    public i1_2 listIterator() {
+    public UnmodifiableListIterator listIterator() {
         return this.listIterator(0);
     }
 
-    public i1_2 listIterator(int index) {
-        w0.m_2.r(index, this.size());
+    public UnmodifiableListIterator listIterator(int index) {
+        com.google.common.base.Preconditions.checkPositionIndex(index, this.size());
         // All empty lists share one static iterator.
         return this.isEmpty() ? b : new c0_2.b_2(this, index);
     }
@@ -153,7 +153,7 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
     }
 
     public boolean equals(Object object) {
-        return k0_2.b(this, object);
+        return Lists.equalsImpl(this, object);
     }
 
     public int hashCode() {
@@ -170,7 +170,7 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
     }
 
     public int indexOf(Object object) {
-        return object == null ? -1 : k0_2.c(this, object);
+        return object == null ? -1 : Lists.indexOfImpl(this, object);
     }
 
     public Iterator iterator() {
@@ -178,7 +178,7 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
     }
 
     public int lastIndexOf(Object object) {
-        return object == null ? -1 : k0_2.e(this, object);
+        return object == null ? -1 : Lists.lastIndexOfImpl(this, object);
     }
 
     static {
@@ -232,7 +232,7 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
         }
 
         public Object get(int index) {
-            w0.m_2.m(index, this.d);
+            com.google.common.base.Preconditions.checkElementIndex(index, this.d);
             return c0_2.this.get(index + this.c);
         }
 
@@ -241,7 +241,7 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
         }
 
         public c0_2 subList(int fromIndex, int toIndex) {
-            w0.m_2.t(fromIndex, toIndex, this.d);
+            com.google.common.base.Preconditions.checkPositionIndexes(fromIndex, toIndex, this.d);
             // Indices are shifted by the offset and passed to the parent, so a sublist of a
             // sublist reads the parent directly.
             return c0_2.this.subList(fromIndex + this.c, toIndex + this.c);
@@ -266,10 +266,10 @@ public abstract class c0_2 extends a0_2 implements List, RandomAccess {
         }
     }
 
-    static class b_2 extends com.google.common.collect.a_2 {
+    static class b_2 extends AbstractIndexedListIterator {
         private final c0_2 c;
 
-        protected Object a(int index) {
+        protected Object get(int index) {
             return this.c.get(index);
         }
 

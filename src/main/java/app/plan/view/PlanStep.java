@@ -1,0 +1,10 @@
+package app.plan.view;
+
+/**
+ * The steps of a plan's setup.
+ */
+public enum PlanStep {
+	START,
+	DATES,
+	REMINDERS
+}

@@ -1,0 +1,10 @@
+package app.plan.view;
+
+/**
+ * What a plan entry holds.
+ */
+public enum SectionType {
+	REFERENCE,
+	NOTES,
+	HEADING
+}

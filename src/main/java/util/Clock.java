@@ -1,0 +1,17 @@
+package util;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Date and time arithmetic.
+ */
+public class Clock {
+
+	/**
+	 * The time from one date to a later one, in the given unit (negative when "to" is earlier).
+	 */
+	public static long elapsed(Date from, Date to, TimeUnit unit) {
+		return unit.convert(to.getTime() - from.getTime(), TimeUnit.MILLISECONDS);
+	}
+}
