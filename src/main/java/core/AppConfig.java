@@ -16,6 +16,10 @@ public class AppConfig extends ArrayList {
 		return null;
 	}
 
+	public boolean hasSetting(String key) {
+		return findEntry(key) != null;
+	}
+
 	public void addValue(String key, String value) {
 		add(new SettingEntry(key, value));
 	}
@@ -38,5 +42,45 @@ public class AppConfig extends ArrayList {
 
 	public void setInt(String key, int value) {
 		setValue(key, Integer.toString(value));
+	}
+
+	/**
+	 * The value of the key; "" when the key is not set.
+	 */
+	public String getString(String key) {
+		SettingEntry entry = findEntry(key);
+		return entry != null ? entry.getValue() : "";
+	}
+
+	/**
+	 * The value of the key; the default when the key is not set.
+	 */
+	public String getString(String key, String defaultValue) {
+		SettingEntry entry = findEntry(key);
+		return entry != null ? entry.getValue() : defaultValue;
+	}
+
+	/**
+	 * True when the key is set, even to an empty value.
+	 */
+	public boolean has(String key) {
+		return findEntry(key) != null;
+	}
+
+	/**
+	 * True only when the value of the key is "true" (any case).
+	 */
+	public boolean getBoolean(String key) {
+		return Boolean.parseBoolean(getString(key));
+	}
+
+	/**
+	 * Removes the setting with the key, when there is one.
+	 */
+	public void removeSetting(String key) {
+		SettingEntry entry = findEntry(key);
+		if (entry != null) {
+			remove(entry);
+		}
 	}
 }

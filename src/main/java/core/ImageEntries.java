@@ -2,6 +2,8 @@ package core;
 
 import java.util.ArrayList;
 
+import media.BorderImageSpec;
+
 /**
  * A list of images of one type, such as "tab".
  */
@@ -11,5 +13,18 @@ public class ImageEntries extends ArrayList {
 
 	public ImageEntries(String type) {
 		this.type = type;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	/**
+	 * Adds a new image, the one now being read, and returns it.
+	 */
+	public BorderImageSpec getCurrent() {
+		BorderImageSpec image = new BorderImageSpec();
+		add(image);
+		return image;
 	}
 }

@@ -2,6 +2,8 @@ package core;
 
 import java.util.LinkedHashMap;
 
+import app.common.NamedItem;
+
 /**
  * Texts keyed by language, in the order they were added; DEFAULT_KEY holds the text given without a
  * language.
@@ -12,11 +14,19 @@ public class LabelSource extends LinkedHashMap<String, String> {
 	public static final String DEFAULT_LABEL = DEFAULT_KEY;
 
 	/**
-	 * A second text for the same key is appended to the first, separated by a space.
+	 * A second text for the same key is appended to the first, separated by a space. The item
+	 * returned writes a later setValue back to this key.
 	 */
-	public void add(String key, String text) {
+	public NamedItem add(final String key, String text) {
 		String current = get(key);
 		put(key, current == null ? text : current + " " + text);
+		return new NamedItem(key, get(key)) {
+			@Override
+			public void setValue(String value) {
+				super.setValue(value);
+				put(key, value);
+			}
+		};
 	}
 
 	public String getString(String key) {
@@ -28,5 +38,13 @@ public class LabelSource extends LinkedHashMap<String, String> {
 	 */
 	public String getFallbackString() {
 		return isEmpty() ? null : values().iterator().next();
+	}
+
+	/**
+	 * The text under DEFAULT_KEY, or the first text when there is none under it; null when empty.
+	 */
+	public String getText() {
+		String text = get(DEFAULT_KEY);
+		return text != null ? text : getFallbackString();
 	}
 }

@@ -1,5 +1,6 @@
 package util;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -13,5 +14,14 @@ public class Clock {
 	 */
 	public static long elapsed(Date from, Date to, TimeUnit unit) {
 		return unit.convert(to.getTime() - from.getTime(), TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * The date as a calendar in the default time zone.
+	 */
+	public static Calendar toCalendar(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		return calendar;
 	}
 }

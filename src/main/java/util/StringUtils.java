@@ -1,5 +1,8 @@
 package util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Null-safe string helpers shared by the app.
  */
@@ -18,5 +21,263 @@ public class StringUtils {
 	 */
 	public static boolean hasText(String s) {
 		return s != null && !s.trim().isEmpty();
+	}
+
+	/**
+	 * True when the string is null or holds only white space.
+	 */
+	public static boolean isBlank(String s) {
+		return !hasText(s);
+	}
+
+	/**
+	 * The text after the last dot of the file name, without the dot; "" when there is none.
+	 */
+	public static String getExtension(String fileName) {
+		if (fileName == null) {
+			return "";
+		}
+		int dot = fileName.lastIndexOf('.');
+		int separator = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+		return dot > separator ? fileName.substring(dot + 1) : "";
+	}
+
+	/**
+	 * The file name without its last extension and dot; unchanged when it has none.
+	 */
+	public static String removeExtension(String fileName) {
+		if (fileName == null) {
+			return null;
+		}
+		int dot = fileName.lastIndexOf('.');
+		int separator = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+		return dot > separator ? fileName.substring(0, dot) : fileName;
+	}
+
+	/**
+	 * The text with the characters that file systems do not allow in a file name removed.
+	 */
+	public static String toFileName(String s) {
+		return s == null ? null : s.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "");
+	}
+
+	public static boolean isNotBlank(String s) {
+		return !isBlank(s);
+	}
+
+	/**
+	 * "true" or "false".
+	 */
+	public static String toText(boolean value) {
+		return value ? "true" : "false";
+	}
+
+	/**
+	 * The parts between the separators, empty parts included, so "a,,b" gives "a", "", "b"; null
+	 * gives an empty list.
+	 */
+	public static List split(String s, char separator) {
+		List result = new ArrayList();
+		if (s != null) {
+			int start = 0;
+			int pos;
+			while ((pos = s.indexOf(separator, start)) != -1) {
+				result.add(s.substring(start, pos));
+				start = pos + 1;
+			}
+			result.add(s.substring(start));
+		}
+		return result;
+	}
+
+	/**
+	 * The parts between the separators as split does, each trimmed when trim is true, so
+	 * "a, b" gives "a", "b".
+	 */
+	public static List splitList(String s, char separator, boolean trim) {
+		List result = split(s, separator);
+		if (trim) {
+			for (int i = 0; i < result.size(); i++) {
+				result.set(i, ((String) result.get(i)).trim());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The last segment of a path, after the last "/" or "\\"; null gives null.
+	 */
+	public static String getFileName(String path) {
+		if (path == null) {
+			return null;
+		}
+		int separator = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+		return path.substring(separator + 1);
+	}
+
+	/**
+	 * The leading integer of the text (after white space, with an optional sign), or 0 when there
+	 * is none; "12a" gives 12.
+	 */
+	public static int toInt(String s) {
+		if (s == null) {
+			return 0;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*([-+]?\\d+)").matcher(s);
+		if (m.find()) {
+			try {
+				return Integer.parseInt(m.group(1).replace("+", ""));
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * The number with leading zeros up to the given width; 7 and 3 give "007".
+	 */
+	public static String padNumber(int number, int width) {
+		StringBuilder sb = new StringBuilder(Integer.toString(number));
+		while (sb.length() < width) {
+			sb.insert(0, '0');
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The first number of a range "a-b" (or of a single number).
+	 */
+	public static int getRangeStart(String range) {
+		int pos = range != null ? range.indexOf('-') : -1;
+		return toInt(pos >= 0 ? range.substring(0, pos) : range);
+	}
+
+	/**
+	 * The last number of a range "a-b"; for a single number, that number.
+	 */
+	public static int getRangeEnd(String range) {
+		int pos = range != null ? range.indexOf('-') : -1;
+		return toInt(pos >= 0 ? range.substring(pos + 1) : range);
+	}
+
+	/**
+	 * True when the string holds a right-to-left letter (Hebrew, Arabic, Syriac...).
+	 */
+	public static boolean containsRightToLeft(String s) {
+		if (s != null) {
+			for (int i = 0; i < s.length(); i++) {
+				byte direction = Character.getDirectionality(s.charAt(i));
+				if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+						|| direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * "true"/"yes" give true and "false"/"no" give false, ignoring case; anything else, or a
+	 * blank value, gives the default.
+	 */
+	public static boolean toBoolean(String s, boolean defaultValue) {
+		if (s != null) {
+			String value = s.trim();
+			if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")) {
+				return true;
+			}
+			if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("no")) {
+				return false;
+			}
+		}
+		return defaultValue;
+	}
+
+	/**
+	 * The part at the index when the string is split at white space, such as "16" for part 0 of
+	 * "16 In the beginning"; "" when there is no such part.
+	 */
+	public static String getPart(String s, int index) {
+		String[] parts = s != null ? s.trim().split("\\s+") : new String[0];
+		return index >= 0 && index < parts.length ? parts[index] : "";
+	}
+
+	/**
+	 * True when the text ends with the suffix; false for a null text.
+	 */
+	public static boolean endsWith(String s, String suffix) {
+		return s != null && s.endsWith(suffix);
+	}
+
+	/**
+	 * The text without surrounding white space, in Unicode composed form (NFC); null stays null.
+	 */
+	public static String normalize(String s) {
+		return s == null ? null : java.text.Normalizer.normalize(s.trim(), java.text.Normalizer.Form.NFC);
+	}
+
+	/**
+	 * Compares two versions part by part as numbers, the parts being the groups of the pattern (an
+	 * empty or unmatched part counts as 0): negative when a is lower, 0 when equal, positive when
+	 * higher. "2.1" is higher than "2.0" and equal to "2.1.0".
+	 */
+	public static int compareVersions(String a, String b, java.util.regex.Pattern pattern) {
+		java.util.regex.Matcher ma = pattern.matcher(a != null ? a : "");
+		java.util.regex.Matcher mb = pattern.matcher(b != null ? b : "");
+		boolean foundA = ma.lookingAt();
+		boolean foundB = mb.lookingAt();
+		int groups = Math.max(ma.groupCount(), mb.groupCount());
+		for (int i = 1; i <= groups; i++) {
+			int partA = foundA && i <= ma.groupCount() ? toInt(ma.group(i)) : 0;
+			int partB = foundB && i <= mb.groupCount() ? toInt(mb.group(i)) : 0;
+			if (partA != partB) {
+				return Integer.compare(partA, partB);
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * The lines of a text, without their line ends ("\n" or "\r\n").
+	 */
+	public static List splitLines(String text) {
+		return new ArrayList(java.util.Arrays.asList(text.split("\r?\n", -1)));
+	}
+
+	/**
+	 * True when the text is made of digits only (no sign, no spaces); false for null or "".
+	 */
+	public static boolean isNumeric(String s) {
+		return s != null && s.matches("\\d+");
+	}
+
+	/**
+	 * The leading integer of the text as a long (after white space, with an optional sign), or 0
+	 * when there is none.
+	 */
+	public static long toLong(String s) {
+		if (s == null) {
+			return 0;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*([-+]?\\d+)").matcher(s);
+		if (m.find()) {
+			try {
+				return Long.parseLong(m.group(1).replace("+", ""));
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * The text with its first character in upper case; null and "" are returned as they are.
+	 */
+	public static String capitalize(String s) {
+		if (s == null || s.isEmpty()) {
+			return s;
+		}
+		return s.substring(0, 1).toUpperCase() + s.substring(1);
 	}
 }

@@ -21,12 +21,11 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import core.AppHost;
-import core.AssetReader;
+import app.settings2.AppHost;
+import app.settings2.AssetReader;
 import model.AudioPathSetting;
 import model.FolderType;
 import model.MediaType;
-import model.VideoPathSetting;
 import storage.FolderRepository;
 import storage.PathUtils;
 import storage.StorageVolume;
@@ -307,10 +306,10 @@ public class MediaFileManager extends AssetReader {
 	public void decodeSettings (AppHost host) {
 		TextCipher sc = new StringCipher(
 					"MJmsLtinlyaomd");
-		String value = sc.decode(host.getSettings().getFolderOptions().getFirstValue());
-		host.getSettings().getFolderOptions().setFirstValue(value);
-		value = sc.decode(host.getSettings().getFolderOptions().getSecondValue());
-		host.getSettings().getFolderOptions().setSecondValue(value);
+		String value = sc.decode(host.getContext().getFolderOptions().getFirstValue());
+		host.getContext().getFolderOptions().setFirstValue(value);
+		value = sc.decode(host.getContext().getFolderOptions().getSecondValue());
+		host.getContext().getFolderOptions().setSecondValue(value);
 	}
 
 	public boolean writeFile (String path, String text) {
@@ -330,7 +329,7 @@ public class MediaFileManager extends AssetReader {
 	public void loadAudioFolders () {
 		// The folder scan runs once: after the first non-null result later calls reuse it until
 		// the field is reset.
-		if (host.getSettings().getPreferences().isEnabled("audio-search-all") &&
+		if (host.getContext().getPreferences().getBoolean("audio-search-all") &&
 					audioSearchFolders == null) {
 			audioSearchFolders = FolderRepository.findAudioFolders();
 			Log.i("AB-FileManager",
@@ -372,7 +371,7 @@ public class MediaFileManager extends AssetReader {
 	}
 
 	@Override
-	public StringBuilder readAsset (String assetName, boolean encoded) {
+	public StringBuilder loadFileContent (String assetName, boolean encoded) {
 
 		TextCipher sc = new StringCipher("MJmsLtinlyaomd");
 		StringBuilder result = null;
@@ -408,7 +407,7 @@ public class MediaFileManager extends AssetReader {
 	}
 
 	@Override
-	public List readAssetLines (String path, boolean encoded) {
+	public List loadFileLines (String path, boolean encoded) {
 		TextCipher sc = new StringCipher("MJmsLtinlyaomd");
 		List result = null;
 		try {
@@ -442,11 +441,11 @@ public class MediaFileManager extends AssetReader {
 	}
 
 	@Override
-	public String readAssetText (String assetName) {
+	public String locateFile (String assetName) {
 		String result = null;
 		try {
 			InputStream inStream = context.getAssets().open(assetName);
-			result = AssetReader.readText(inStream);
+			result = AssetReader.readGzipText(inStream);
 		} catch (IOException e) {
 			lastError = "Could not open file: " + assetName;
 			Log.e("AB-FileManager", lastError);
@@ -668,7 +667,7 @@ public class MediaFileManager extends AssetReader {
 			// called with the context.
 			String packageName = context != null ?
 					context.getPackageName() : host.getPackageName();
-			String provider = host.getProviderAuthority(packageName);
+			String provider = host.buildFileProviderAuthority(packageName);
 			result = FileProvider.getUriForFile(context,
 						provider, file);
 		}
@@ -772,7 +771,7 @@ public class MediaFileManager extends AssetReader {
 	}
 
 	public void updateAudioSetting () {
-		AudioPathSetting folder = host.getAudioPathSetting();
+		AudioPathSetting folder = host.getContext().getAudioPathSetting();
 		if (folder.isEnabled()) {
 			String path = resolvePath(folder.getPath());
 			folder.setPath(path);
@@ -780,11 +779,22 @@ public class MediaFileManager extends AssetReader {
 	}
 
 	public void updateVideoSetting () {
-		VideoPathSetting folder = host.getSettings().getVideoPathSetting();
+		AudioPathSetting folder = host.getContext().getVideoPathSetting();
 		if (folder.isEnabled()) {
 			String path = resolvePath(folder.getPath());
 			folder.setPath(path);
 		}
+	}
+
+	/**
+	 * A folder path from the settings: an absolute path is kept as it is, and a relative one is
+	 * taken from the root of the external storage.
+	 */
+	private String resolvePath (String path) {
+		if (StringUtils.isEmpty(path) || path.startsWith("/")) {
+			return path;
+		}
+		return PathUtils.join(Environment.getExternalStorageDirectory().getPath(), path);
 	}
 
 	public String getFilesDirPath () {

@@ -1,9 +1,9 @@
 package app.assistant;
 
-import common.AppConfig;
-import common.LabelSource;
+import core.AppConfig;
+import core.LabelSource;
 
-import app.bible.navigation.BookNames;
+import app.bible.navigation.ScriptUtil;
 import app.bible.navigation.Book;
 import app.bible.navigation.ChapterRequest;
 
@@ -83,7 +83,7 @@ public class AssistantTask {
         return description;
     }
     /**
-     * An unrestricted task allows every key; otherwise only the codes of the Book objects in the
+     * An unrestricted task allows every key; otherwise only the ids of the Book objects in the
      * exclusions list are allowed, so the list must hold Book objects.
      */
     public boolean allowsKey(String key) {
@@ -91,7 +91,7 @@ public class AssistantTask {
         if (!result) {
             for (Object entry : getExclusions()) {
                 Book book = (Book) entry;
-                if (book.getCode().equals(key)) {
+                if (book.getId().equals(key)) {
                     result=true;
                     break;
                 }
@@ -108,7 +108,7 @@ public class AssistantTask {
                 result=true;
             }
             else if (!getChapters().contains(key)) {
-                String testament= BookNames.toCode(key);
+                String testament= ScriptUtil.toCode(key);
                 if (getTestaments().contains(testament)) {
                     result = true;
                 }
@@ -116,13 +116,13 @@ public class AssistantTask {
         }
         return result;
     }
-    public boolean matches(ChapterRequest chapterRequest) {
-        // The name is checked against the book and testament lists, while the code is checked
+    public boolean appliesTo(ChapterRequest chapterRequest) {
+        // The book id is checked against the book and testament lists, while the collection id is checked
         // against the exclusions.
-        return isEnabled() && matchesBook(chapterRequest.getBookName()) && allowsKey(chapterRequest.getBookCode());
+        return isEnabled() && matchesBook(chapterRequest.getBookId()) && allowsKey(chapterRequest.getCollectionId());
     }
     public boolean matchesScope(ChapterRequest chapterRequest, Scope scope) {
-        return matches(chapterRequest) && getScopes().contains(scope);
+        return appliesTo(chapterRequest) && getScopes().contains(scope);
     }
     public boolean isEnabled() {
         return enabled;

@@ -19,12 +19,12 @@ public class HistoryXmlHandler extends XmlHandler {
 	// -- Functions --
 
 	@Override
-	protected void onEndElement(String tagPath, String value) {
+	protected void endElement(String tagPath, String value) {
 		// Not used
 	}
 
 	@Override
-	protected void onStartElement(String tagPath, Attributes attributes) {
+	protected void startElement(String tagPath, Attributes attributes) {
 		// Entries go through addEntry, so loading applies the size limit but not the duplicate or
 		// five-second rules of addIfNew.
 		if (tagPath.equals("history-item")) {

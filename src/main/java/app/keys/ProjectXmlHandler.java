@@ -4,50 +4,50 @@ import app.settings2.AppContext;
 import app.settings2.AppHost;
 import app.settings2.AppSettings;
 
-import c8.AccessMethod;
+import media.AccessMethod;
 import c8.AnalyticsProvider;
-import c8.AnnotationSource;
-import c8.AppConfig;
+import annotation.AnnotationSource;
+import core.AppConfig;
 import c8.BorderImage;
-import c8.BorderImageSpec;
+import media.BorderImageSpec;
 import c8.BorderSide;
 import c8.Change;
-import c8.ChapterFilter;
-import c8.ContentSource;
+import app.common.ChapterFilter;
+import media.ContentSource;
 import c8.Device;
 import c8.ExpiryType;
-import c8.FileStore;
-import c8.ImageEntries;
+import config.FileStore;
+import core.ImageEntries;
 import c8.InfoMode;
-import c8.LabelSource;
+import core.LabelSource;
 import c8.LanguageList;
-import c8.MetadataMap;
-import c8.NamedItem;
+import app.common.MetadataMap;
+import app.common.NamedItem;
 import c8.OptionSet;
 import c8.Orientation;
-import c8.PropertyStore;
+import config.PropertyStore;
 import c8.ProviderKind;
 import c8.PublishingMode;
 import c8.ResizeMode;
 import c8.SecurityMode;
 import c8.SecurityScope;
-import c8.StorageLocation;
+import config.StorageLocation;
 import c8.SyncMode;
-import c8.TextDirection;
+import core.TextDirection;
 import c8.TranslationMapping;
 import c8.TranslationStore;
 import c8.UserScope;
 import c8.Zoom;
 
-import d8.IndexEntry;
-import d8.IndexField;
-import d8.IndexSet;
+import app.index.IndexEntry;
+import app.index.IndexField;
+import app.index.IndexSet;
 import d8.IndexValue;
 
-import e8.ShareConfig;
-import e8.ShareDomain;
+import app.share.ShareConfig;
+import app.share.ShareDomain;
 
-import f8.FontSettings;
+import app.fonts.FontSettings;
 
 import g8.KeyboardInfo;
 import g8.LexicalModel;
@@ -58,25 +58,25 @@ import h8.MenuItem;
 import h8.MenuItemType;
 
 import j8.CssProperty;
-import j8.CssRule;
+import css.CssRule;
 import j8.FontStyle;
-import j8.TextOptions;
+import text.TextOptions;
 
 import p8.UserDetail;
 
-import q8.Clock;
-import q8.FeatureList;
-import q8.StringUtils;
+import util.Clock;
+import app.util.FeatureList;
+import util.StringUtils;
 
-import r8.Insertion;
+import insertions.Insertion;
 import r8.InsertionList;
-import r8.InsertPosition;
-import r8.VideoItem;
+import insertions.InsertPosition;
+import app.video.VideoItem;
 
-import t8.Language;
+import app.language.Language;
 import t8.LanguageUse;
 
-import u8.XmlHandlerBase;
+import app.xml.XmlHandler;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -87,7 +87,7 @@ import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
 
-abstract public class ProjectXmlHandler extends XmlHandlerBase
+abstract public class ProjectXmlHandler extends XmlHandler
 {
 	private List features;
 	private String version = "";
@@ -230,8 +230,8 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
     // absent, so a value already read from the document is kept.
     if (((securityMode == SecurityMode.REGISTER) ||
          (securityMode == SecurityMode.CODE_REQUIRED)) &&
-        (! security.getConfig().hasFeature("users-database-path"))) {
-      security.getConfig().putFeature("users-database-path",
+        (! security.getConfig().hasSetting("users-database-path"))) {
+      security.getConfig().setValue("users-database-path",
               UserScope.TOP_LEVEL.getValue());
     }
   }
@@ -264,11 +264,11 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
     if (StringUtils.hasText(filterString)) {
       final ChapterFilter filter = ChapterFilter.fromValue(filterString);
       if (StringUtils.isEmpty(id)) {
-        audioSource = project.getContext().getAudioSources().createDefault(filter);
+        audioSource = project.getContext().getMedia().createDefault(filter);
         audioSource.setDefault(true);
       } else {
-        audioSource = project.getContext().getAudioSources().create(id);
-        audioSource.setType(filter);
+        audioSource = project.getContext().getMedia().create(id);
+        audioSource.setSourceType(filter);
         if (StringUtils.hasText(defaultString))
           audioSource.setDefault(Boolean.parseBoolean(defaultString));
       }
@@ -276,7 +276,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
       if (audioSource != null) {
         // The size is read after create, and the resulting "Source N" is only a placeholder that a
         // later name element replaces.
-        final int count = project.getContext().getAudioSources().size();
+        final int count = project.getContext().getMedia().size();
 
         audioSource.setName("Source " + count);
 
@@ -331,7 +331,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
 
           if (resizingWidthString != null) {
             final int resizingWidth =
-                    StringUtils.parseInt(resizingWidthString);
+                    StringUtils.toInt(resizingWidthString);
 
             fill.setResizingWidth(resizingWidth);
           }
@@ -434,7 +434,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
 
   private void readVideo(Attributes attributes)
   {
-    video = getProject().getVideos().create();
+    video = getProject().getItems().create();
 
     final String idString = attributes.getValue("id");
     if (idString != null)
@@ -525,7 +525,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
 			final TextDirection direction = TextDirection.fromValue(value);
 			writingSystem.setTextDirection(direction);
 		} else if (name.equalsIgnoreCase("font-relative-size")) {
-			final int fontRelativeSize = StringUtils.parseInt(value);
+			final int fontRelativeSize = StringUtils.toInt(value);
 			writingSystem.setFontRelativeSize(fontRelativeSize);
 		} else if (name.equalsIgnoreCase("keyboard-id")) {
 			writingSystem.setKeyboardId(value);
@@ -558,7 +558,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         }
 
         if (config != null)
-          config.setFeature(key, value);
+          config.setValue(key, value);
       }
 		}
 	}
@@ -606,7 +606,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
 				break;
 
 			case 9:
-				project.setAppText(text);
+				project.setApkFileName(text);
 				break;
 
 			case 10:
@@ -783,7 +783,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
       case 78:
         // appName is cleared after use so later text elements cannot overwrite this entry.
         if (appName != null) {
-          appName.setText(text);
+          appName.setValue(text);
           appName = null;
         }
         break;
@@ -809,7 +809,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
 				// match wins. The parent-based branches further down apply only to names not
 				// claimed by an earlier branch.
 				if (name.equals("app-name") && (appName != null)) {
-          appName.setText(text);
+          appName.setValue(text);
 				} else if (name.equals("api-key")) {
 					project.getContext().getFirebase().setApiKey(text);
 				} else if (name.equals("database-filename")) {
@@ -876,7 +876,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
           else if (name.equals("url"))
             options.setUrl(text);
 				} else if (parentElement().equals("signing")) {
-          final FileStore store = project.getSigning();
+          final FileStore store = project.getFileStore();
 
           if (name.equals("keystore"))
             store.setKeystore(text);
@@ -887,7 +887,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
           else if (name.equals("alias-password"))
             store.setAliasPassword(text);
 				} else if (parentElement().equals("resigning")) {
-          final PropertyStore props = project.getResigning();
+          final PropertyStore props = project.getPropertyStore();
 
           if (name.equals("signing-identity"))
             props.setSigningIdentity(text);
@@ -942,9 +942,9 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         final String appLang = attributes.getValue("lang");
 
         if (StringUtils.hasText(appLang))
-          appName = project.getAppNames().add(appLang, "");
+          appName = project.getLocalizedNames().add(appLang, "");
         else
-          appName = project.getAppNames().add("default", "");
+          appName = project.getLocalizedNames().add("default", "");
 				break;
 
       case ABOUT:
@@ -956,7 +956,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
       case ANALYTICS:
         final String analyticsEnabled = attributes.getValue("enabled");
         if (analyticsEnabled != null)
-          getApp().getAnalytics().setEnabled(StringUtils.parseBoolean(analyticsEnabled, false));
+          getApp().getAnalytics().setEnabled(StringUtils.toBoolean(analyticsEnabled, false));
         break;
 
 			case ANALYTICS_PROVIDER:
@@ -1001,7 +1001,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         if (appendVersionStringA != null) {
           final boolean appendVersionA =
                   Boolean.parseBoolean(appendVersionStringA);
-          project.setApkAppendVersion(appendVersionA);
+          project.setVersionInFileName(appendVersionA);
         }
 				break;
 
@@ -1019,7 +1019,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         if (location != null) {
           final StorageLocation installLocation =
                   StorageLocation.fromValue(location);
-          project.setInstallLocation(installLocation);
+          project.setStorageLocation(installLocation);
         }
 				break;
 
@@ -1053,9 +1053,9 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         final String borderWidth = attributes.getValue("width");
         final String borderHeight = attributes.getValue("height");
         if (StringUtils.hasText(borderWidth))
-          getApp().getBorderImages().setWidth(StringUtils.parseInt(borderWidth));
+          getApp().getBorderImages().setWidth(StringUtils.toInt(borderWidth));
         if (StringUtils.hasText(borderHeight))
-          getApp().getBorderImages().setHeight(StringUtils.parseInt(borderHeight));
+          getApp().getBorderImages().setHeight(StringUtils.toInt(borderHeight));
         break;
 
 			case BRANCH:
@@ -1063,7 +1063,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         final String branchKey = attributes.getValue("key");
         final ShareConfig shareConfig = getApp().getShare();
 
-        shareConfig.setBranchEnabled(StringUtils.parseBoolean(enabledValue, false));
+        shareConfig.setBranchEnabled(StringUtils.toBoolean(enabledValue, false));
         shareConfig.setBranchKey(branchKey);
         break;
 
@@ -1157,7 +1157,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         final String linkingEnabledValue = attributes.getValue("enabled");
         final ShareConfig linkingShareConfig = getApp().getShare();
 
-        linkingShareConfig.setDeepLinkingEnabled(StringUtils.parseBoolean(linkingEnabledValue, false));
+        linkingShareConfig.setDeepLinkingEnabled(StringUtils.toBoolean(linkingEnabledValue, false));
         break;
 
       case DESCRIPTION:
@@ -1319,7 +1319,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         menu = (menuItemsType != null) && menuItemsType.equals("bottom") ?
                 getApp().getBottomMenu() : getApp().getTopMenu();
         final String enabledStr = attributes.getValue("enabled");
-        menu.setEnabled(StringUtils.parseBoolean(enabledStr, true));
+        menu.setEnabled(StringUtils.toBoolean(enabledStr, true));
 				break;
 
 			case MENU_ITEM:
@@ -1349,7 +1349,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
       case MULTIPLE_APKS:
         final String value2 = attributes.getValue("value");
         if (value2 != null) {
-          boolean keys = StringUtils.parseBoolean(value2, false);
+          boolean keys = StringUtils.toBoolean(value2, false);
           project.setMultipleApks(keys);
         }
         break;
@@ -1417,7 +1417,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
               getApp().getLanguages().setUseSystemLanguage(useSystem);
             } else {
               // Any other trait is kept as a raw option
-              project.getContext().getRawOptions().setOption(traitName, traitValue);
+              project.getContext().getRawOptions().setValue(traitName, traitValue);
             }
 					}
 				}
@@ -1426,11 +1426,11 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
 			case TRANSLATION:
         String transLang = attributes.getValue("lang");
         if (StringUtils.isEmpty(transLang))
-          transLang = LabelSource.DEFAULT_LANG;
+          transLang = LabelSource.DEFAULT_KEY;
 
         // appName doubles as the target that receives the translation's text. A translation
         // mapping takes precedence over pendingText, and with neither open nothing is targeted. A
-        // missing or empty lang falls back to LabelSource.DEFAULT_LANG.
+        // missing or empty lang falls back to LabelSource.DEFAULT_KEY.
         if (translationMapping != null)
           appName = translationMapping.add(transLang, "");
         else if (pendingText != null)
@@ -1535,7 +1535,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
       case SIGNING_IDENTITY:
         final String identity = attributes.getValue("hash");
         if (identity != null) {
-          final PropertyStore props = project.getResigning();
+          final PropertyStore props = project.getPropertyStore();
 
           props.setSigningIdentityHash(identity);
         }
@@ -1559,7 +1559,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
 
           final String required = attributes.getValue("required");
           if (StringUtils.hasText(required))
-            userDetail.setRequired(StringUtils.parseBoolean(required, false));
+            userDetail.setRequired(StringUtils.toBoolean(required, false));
         }
         break;
 
@@ -1572,7 +1572,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
           final String frame = attributes.getValue("frame");
 
           if (frame != null) {
-            final int index = StringUtils.parseInt(frame);
+            final int index = StringUtils.toInt(frame);
             video.setThumbnailFrame(index);
           }
         }
@@ -1598,7 +1598,7 @@ abstract public class ProjectXmlHandler extends XmlHandlerBase
         final String wsEnabled = attributes.getValue("enabled");
 
         addWritingSystem(code, usage,
-                StringUtils.parseBoolean(wsEnabled, true));
+                StringUtils.toBoolean(wsEnabled, true));
 				break;
 
 			default:

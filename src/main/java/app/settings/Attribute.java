@@ -33,4 +33,8 @@ public class Attribute {
 	public int hashCode() {
 		return Objects.hash(name, value);
 	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

@@ -1,9 +1,9 @@
 package app.settings;
 
-import app.AppContext;
-import core.AccessMethod;
+import app.settings2.AppContext;
+import media.AccessMethod;
 import core.AppConfig;
-import core.DownloadMode;
+import model.DownloadMode;
 import core.PlayButtonSize;
 import core.PlayButtonStyle;
 

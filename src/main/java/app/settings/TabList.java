@@ -65,4 +65,11 @@ public class TabList extends ArrayList {
 		return result;
 	}
 
+	/**
+	 * The tab with that name, added when there is none yet.
+	 */
+	public Tab getOrCreate(String name) {
+		Tab tab = findTab(name);
+		return tab != null ? tab : addNamed(name);
+	}
 }

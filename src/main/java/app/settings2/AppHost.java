@@ -1,11 +1,11 @@
 package app.settings2;
 
-import config.AccessMethod;
+import media.AccessMethod;
 import config.AnalyticsSettings;
 import config.AppInfo;
 import config.AppMetadata;
 import config.AppOptions;
-import config.AudioDownloadMode;
+import model.DownloadMode;
 import config.EventArgs;
 import config.EventHandler;
 import config.EventResult;
@@ -15,13 +15,19 @@ import config.FirebaseSupport;
 import config.HandlerList;
 import config.InstallMode;
 import config.LayoutDirection;
-import config.LocalizedStrings;
-import config.MediaSource;
-import config.MediaSourceType;
+import core.LabelSource;
+import media.ContentSource;
+import app.common.AudioFileSet;
+import app.common.ChapterFilter;
 import config.MediaType;
 import config.PropertyStore;
 import config.StorageLocation;
-import config.UserOptions;
+import core.AppConfig;
+
+import c8.AboutInfo;
+import c8.InfoMode;
+import c8.OptionSet;
+import c8.PwaSettings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,15 +40,15 @@ import language.InterfaceLanguage;
 
 import linking.DeepLinkSupport;
 
-import media.ItemList;
+import app.video.VideoList;
 
-import settings.SettingItem;
-import settings.SettingType;
-import settings.SettingsScreen;
+import app.preferences.SettingItem;
+import app.preferences.SettingType;
+import app.preferences.SettingsSink;
 
-import util.Feature;
-import util.FeatureList;
-import util.StringHelper;
+import app.util.FeatureList;
+import app.util.FeatureListBuilder;
+import util.StringUtils;
 import util.Translator;
 
 /**
@@ -117,12 +123,12 @@ public abstract class AppHost
 		return this.metadata;
 	}
 
-	public Feature buildFeatureList()
+	public FeatureList buildFeatureList()
 	{
-		FeatureList featureSet = new FeatureList();
+		FeatureListBuilder featureSet = new FeatureListBuilder();
 		// The baseline of 21 matches the floor that setMinSdk enforces.
 		featureSet.addFeature(21, "");
-		Feature testFeatures = getContext().getAnalytics().getFeature();
+		FeatureList testFeatures = getContext().getAnalytics().getFeature();
 		if (testFeatures != null)
 			featureSet.add(testFeatures);
 
@@ -160,26 +166,26 @@ public abstract class AppHost
 		// The version goes in before the ABI. With apkFileName "Reader.apk", version "1.2" and ABI
 		// "arm64-v8a", the result is "Reader-1.2-arm64.apk".
 		String result = getApkFileName();
-		if (StringHelper.isEmpty(result))
+		if (StringUtils.isEmpty(result))
 			result = buildFileName("apk");
 		if (isVersionInFileName())
-			result = StringHelper.removeExtension(result) + "-" + getVersionName() + ".apk";
-		if (StringHelper.isNotEmpty(abi))
-			result = StringHelper.removeExtension(result) + "-" + toNativeAbi(abi) + ".apk";
+			result = StringUtils.removeExtension(result) + "-" + getVersionName() + ".apk";
+		if (StringUtils.isNotEmpty(abi))
+			result = StringUtils.removeExtension(result) + "-" + toNativeAbi(abi) + ".apk";
 		// This check runs last, so the result always ends in ".apk". The comparison ignores case,
 		// so "Reader.APK" is kept as it is.
-		if (!StringHelper.getExtension(result).equalsIgnoreCase("apk"))
+		if (!StringUtils.getExtension(result).equalsIgnoreCase("apk"))
 			result = result + ".apk";
 		return result;
 	}
 
-	public SettingsScreen getSettingsScreen()
+	public SettingsSink getSettingsScreen()
 	{
 		// The screen is built and populated once, on first use. hasSettingsItems also triggers
 		// this build.
 		if (this.settingsScreen == null)
 		{
-			this.settingsScreen = new SettingsScreen();
+			this.settingsScreen = new SettingsSink();
 			populateSettings(this.settingsScreen);
 		}
 		return this.settingsScreen;
@@ -217,7 +223,7 @@ public abstract class AppHost
 				result = this.getProgramVersion();
 				break;
 			case "program-type":
-				result = getContext().getProgramType().getName();
+				result = getContext().getAppContext().getName();
 				break;
 		}
 		return result;
@@ -228,7 +234,7 @@ public abstract class AppHost
 		return this.versionName;
 	}
 
-	public ItemList getItems()
+	public VideoList getItems()
 	{
 		return items;
 	}
@@ -245,7 +251,7 @@ public abstract class AppHost
 
 	public boolean hasProjectName()
 	{
-		return StringHelper.isNotEmpty(projectName);
+		return StringUtils.isNotEmpty(projectName);
 	}
 
 	public boolean hasSettingsItems()
@@ -263,7 +269,7 @@ public abstract class AppHost
 		return this.fullscreenEnabled;
 	}
 
-	public boolean isAudioAvailable(MediaSource mediaSource)
+	public boolean isAudioAvailable(ContentSource mediaSource)
 	{
 		return usesStreamAccess(mediaSource, MediaType.AUDIO);
 	}
@@ -283,7 +289,7 @@ public abstract class AppHost
 		return getContext().isKeymanEnabled();
 	}
 
-	protected void addLayoutDirectionSetting(SettingsScreen settings, UserOptions userOptions)
+	protected void addLayoutDirectionSetting(SettingsSink settings, AppConfig userOptions)
 	{
 		if (userOptions.getBoolean("settings-app-layout-direction"))
 		{
@@ -307,13 +313,13 @@ public abstract class AppHost
 		}
 	}
 
-	public boolean usesStreamAccess(MediaSource mediaSource, MediaType mediaType)
+	public boolean usesStreamAccess(ContentSource mediaSource, MediaType mediaType)
 	{
 		boolean result = false;
 
 		// Only DOWNLOAD and FCBH sources can stream. Any other source type, or a null source,
 		// gives false.
-		if (mediaSource != null && (mediaSource.getSourceType() == MediaSourceType.DOWNLOAD || mediaSource.getSourceType() == MediaSourceType.FCBH))
+		if (mediaSource != null && (mediaSource.getSourceType() == ChapterFilter.DOWNLOAD || mediaSource.getSourceType() == ChapterFilter.FCBH))
 		{
 			Set<AccessMethod> accessMethods = mediaSource.getAccessMethods();
 			if (accessMethods.contains(AccessMethod.STREAM) && accessMethods.contains(AccessMethod.DOWNLOAD))
@@ -331,7 +337,7 @@ public abstract class AppHost
 		return result;
 	}
 
-	protected void addAudioAccessSetting(SettingsScreen settings, UserOptions userOptions)
+	protected void addAudioAccessSetting(SettingsSink settings, AppConfig userOptions)
 	{
 		if (userOptions.getBoolean("settings-audio-access-method") && getContext().getMedia().hasAccessMethodChoice())
 		{
@@ -355,7 +361,7 @@ public abstract class AppHost
 		return versionInFileName;
 	}
 
-	protected void addAudioDownloadSetting(SettingsScreen settings, UserOptions userOptions)
+	protected void addAudioDownloadSetting(SettingsSink settings, AppConfig userOptions)
 	{
 		if (userOptions.getBoolean("settings-audio-download-mode") && getContext().getMedia().hasDownloadModeChoice())
 		{
@@ -365,14 +371,14 @@ public abstract class AppHost
 			item.setKey("audio-auto-download");
 			// Unlike the other list settings, the default here is fixed and is not taken from
 			// userOptions.
-			item.setDefaultValue(AudioDownloadMode.ALWAYS_PROMPT.getValue());
+			item.setDefaultValue(DownloadMode.ALWAYS_PROMPT.getValue());
 			item.setEntries(new String[]{
 				"Settings_Audio_Download_Prompt",
 				"Settings_Audio_Download_Automatic",
 				"Settings_Audio_Download_Automatic_Wifi"
 			});
 			item.setEntryValues(new String[]{
-				AudioDownloadMode.ALWAYS_PROMPT.getValue(), AudioDownloadMode.AUTOMATIC.getValue(), AudioDownloadMode.AUTOMATIC_IF_WIFI.getValue()
+				DownloadMode.ALWAYS_PROMPT.getValue(), DownloadMode.AUTOMATIC.getValue(), DownloadMode.AUTOMATIC_IF_WIFI.getValue()
 			});
 		}
 	}
@@ -384,7 +390,7 @@ public abstract class AppHost
 		return !getNotificationReasons().isEmpty();
 	}
 
-	protected void addInterfaceLanguageSetting(SettingsScreen settings, UserOptions userOptions)
+	protected void addInterfaceLanguageSetting(SettingsSink settings, AppConfig userOptions)
 	{
 		int languageCount = getContext().getInterfaceLanguages().getCount();
 		// The language choice is offered only when more than one interface language exists.
@@ -394,7 +400,7 @@ public abstract class AppHost
 			item.setCategory("Settings_Category_Interface");
 			item.setTitle("Settings_Interface_Language");
 			item.setKey("interface-language");
-			item.setDefaultValue(getContext().getCurrentLanguage().getValue());
+			item.setDefaultValue(getContext().getCurrentLanguage().getCode());
 
 			String[] languageEntries = new String[languageCount];
 			String[] languageEntryValues = new String[languageCount];
@@ -420,7 +426,7 @@ public abstract class AppHost
 		return expandPlaceholders(template);
 	}
 
-	protected void addKeepScreenOnSetting(SettingsScreen settings, UserOptions userOptions)
+	protected void addKeepScreenOnSetting(SettingsSink settings, AppConfig userOptions)
 	{
 		if (userOptions.getBoolean("settings-keep-screen-on"))
 		{
@@ -451,7 +457,7 @@ public abstract class AppHost
 		return sb.toString();
 	}
 
-	protected void addShareUsageSetting(SettingsScreen settings, UserOptions userOptions)
+	protected void addShareUsageSetting(SettingsSink settings, AppConfig userOptions)
 	{
 		AnalyticsSettings appInfo = getContext().getAnalytics();
 		if (userOptions.getBoolean("settings-share-usage-data") && canShareUsageData())
@@ -469,7 +475,7 @@ public abstract class AppHost
 		this.apkFileName = value;
 	}
 
-	protected void addVideoAccessSetting(SettingsScreen settings, UserOptions userOptions)
+	protected void addVideoAccessSetting(SettingsSink settings, AppConfig userOptions)
 	{
 		// The video setting also requires at least one item.
 		if (this.hasItems() && userOptions.getBoolean("settings-video-access-method") && getContext().getMedia().hasAccessMethodChoice())
@@ -562,7 +568,7 @@ public abstract class AppHost
 	private boolean offlineMode = false;
 
 	private String versionName;
-	private LocalizedStrings names = new LocalizedStrings();
+	private LabelSource names = new LabelSource();
 
 	private final AppInfo appInfo = new AppInfo();
 	private final FileStore fileStore = new FileStore();
@@ -570,9 +576,9 @@ public abstract class AppHost
 
 	private boolean enabled = true;
 	private final HandlerList handlers = new HandlerList();
-	private final ItemList items = new ItemList();
+	private final VideoList items = new VideoList();
 	private AppOptions options = null;
-	private SettingsScreen settingsScreen;
+	private SettingsSink settingsScreen;
 	private final AppMetadata metadata;
 
 	private String programVersion;
@@ -612,7 +618,7 @@ public abstract class AppHost
 		this.targetSdk = value;
 	}
 
-	public LocalizedStrings getLocalizedNames()
+	public LabelSource getLocalizedNames()
 	{
 		return names;
 	}
@@ -632,9 +638,9 @@ public abstract class AppHost
 		this.protocolVersion = value;
 	}
 
-	public MediaSource findMediaSource(EventHandler item)
+	public ContentSource findMediaSource(EventHandler item)
 	{
-		MediaSource result = null;
+		ContentSource result = null;
 
 		if (item != null)
 		{
@@ -668,15 +674,15 @@ public abstract class AppHost
 		String name = getAppName();
 		// Spaces become underscores and "_-_" collapses, so "My App - Lite" becomes "My_App_Lite"
 		// before toFileName. The fallbacks are the project name and then "app".
-		if (!StringHelper.isBlank(name))
-			result = StringHelper.toFileName(name.replace(" ", "_").replace("_-_", "_"));
+		if (!StringUtils.isBlank(name))
+			result = StringUtils.toFileName(name.replace(" ", "_").replace("_-_", "_"));
 		else if (this.hasProjectName())
 			result = getProjectName();
 		else
 			result = "app";
 
 		// The extension is appended only when it is not already present, ignoring case.
-		if (!StringHelper.getExtension(result).equalsIgnoreCase(extension))
+		if (!StringUtils.getExtension(result).equalsIgnoreCase(extension))
 			result = result + "." + extension;
 
 		return result;
@@ -685,6 +691,16 @@ public abstract class AppHost
 	public void setProjectName(String value)
 	{
 		this.projectName = value;
+	}
+
+	public String getPackageName()
+	{
+		return this.packageName;
+	}
+
+	public void setPackageName(String value)
+	{
+		this.packageName = value;
 	}
 
 	public String buildFileProviderAuthority(String bundleId)
@@ -748,6 +764,7 @@ public abstract class AppHost
 	
 	private int displayMode = 1;
 	private String projectName = "";
+	private String packageName = "";
 
 	public void setVersionName(String name)
 	{
@@ -764,5 +781,226 @@ public abstract class AppHost
 		this.versionInFileName = value;
 	}
 
-	protected abstract void populateSettings(SettingsScreen settings);
+	protected abstract void populateSettings(SettingsSink settings);
+
+	// Builder data of the app definition, read by ProjectXmlHandler. The setter names are those
+	// the reader calls; the element each value comes from is noted where the name does not tell it.
+
+	private InfoMode infoMode;
+	private String infoName;
+	private boolean infoEnabled;
+	private String infoTitle;
+	private String infoUrl;
+	private final List keys = new ArrayList();
+	private final PwaSettings pwa = new PwaSettings();
+	private final OptionSet publishing = new OptionSet();
+	private final AboutInfo about = new AboutInfo();
+	private final AudioFileSet audioSet = new AudioFileSet();
+	private String databaseFilename;
+	private String projectDescription;
+	private String projectGroup;
+	private boolean ipaAppendVersion;
+	private boolean compressionEnabled;
+	private boolean multipleApks;
+	private int versionCode;
+	private int ipaBuild;
+	private String ipaVersionName;
+
+	/**
+	 * The iOS app type (ipa-app-type).
+	 */
+	public InfoMode getInfoMode()
+	{
+		return infoMode;
+	}
+
+	public void setInfoMode(InfoMode value)
+	{
+		this.infoMode = value;
+	}
+
+	/**
+	 * The iOS asset file name (ipa-asset-filename).
+	 */
+	public String getInfoName()
+	{
+		return infoName;
+	}
+
+	public void setInfoName(String value)
+	{
+		this.infoName = value;
+	}
+
+	/**
+	 * Whether the iOS container holds the audio (ipa-container-audio).
+	 */
+	public boolean isInfoEnabled()
+	{
+		return infoEnabled;
+	}
+
+	public void setInfoEnabled(boolean value)
+	{
+		this.infoEnabled = value;
+	}
+
+	/**
+	 * The iOS container URL (ipa-container-url).
+	 */
+	public String getInfoTitle()
+	{
+		return infoTitle;
+	}
+
+	public void setInfoTitle(String value)
+	{
+		this.infoTitle = value;
+	}
+
+	/**
+	 * The iOS package file name (ipa-filename).
+	 */
+	public String getInfoUrl()
+	{
+		return infoUrl;
+	}
+
+	public void setInfoUrl(String value)
+	{
+		this.infoUrl = value;
+	}
+
+	/**
+	 * The keys (key elements) that belong to no audio source or security element.
+	 */
+	public List getKeys()
+	{
+		return keys;
+	}
+
+	public PwaSettings getPwa()
+	{
+		return pwa;
+	}
+
+	public OptionSet getPublishing()
+	{
+		return publishing;
+	}
+
+	public AboutInfo getAbout()
+	{
+		return about;
+	}
+
+	/**
+	 * The audio files given outside any book (audio elements of the app definition).
+	 */
+	public AudioFileSet getAudioSet()
+	{
+		return audioSet;
+	}
+
+	/**
+	 * The app only reads its definition, which the builder has already completed and migrated, so
+	 * the steps that fill in missing values when a project is edited are skipped.
+	 */
+	public boolean isReadOnly()
+	{
+		return true;
+	}
+
+	public String getDatabaseFilename()
+	{
+		return databaseFilename;
+	}
+
+	public void setDatabaseFilename(String value)
+	{
+		this.databaseFilename = value;
+	}
+
+	public String getProjectDescription()
+	{
+		return projectDescription;
+	}
+
+	public void setProjectDescription(String value)
+	{
+		this.projectDescription = value;
+	}
+
+	public String getProjectGroup()
+	{
+		return projectGroup;
+	}
+
+	public void setProjectGroup(String value)
+	{
+		this.projectGroup = value;
+	}
+
+	/**
+	 * Whether the version goes in the iOS package file name (ipa-filename append-version).
+	 */
+	public boolean isIpaAppendVersion()
+	{
+		return ipaAppendVersion;
+	}
+
+	public void setIpaAppendVersion(boolean value)
+	{
+		this.ipaAppendVersion = value;
+	}
+
+	public boolean isCompressionEnabled()
+	{
+		return compressionEnabled;
+	}
+
+	public void setCompressionEnabled(boolean value)
+	{
+		this.compressionEnabled = value;
+	}
+
+	public boolean isMultipleApks()
+	{
+		return multipleApks;
+	}
+
+	public void setMultipleApks(boolean value)
+	{
+		this.multipleApks = value;
+	}
+
+	public int getVersionCode()
+	{
+		return versionCode;
+	}
+
+	public void setVersionCode(int value)
+	{
+		this.versionCode = value;
+	}
+
+	public int getIpaBuild()
+	{
+		return ipaBuild;
+	}
+
+	public void setIpaBuild(int value)
+	{
+		this.ipaBuild = value;
+	}
+
+	public String getIpaVersionName()
+	{
+		return ipaVersionName;
+	}
+
+	public void setIpaVersionName(String value)
+	{
+		this.ipaVersionName = value;
+	}
 }

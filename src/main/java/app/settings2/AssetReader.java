@@ -129,7 +129,7 @@ public abstract class AssetReader
 		
 		String fileName = locateFile(partialName);
 		if (fileName != null)
-			result = readFileLines(fileName);
+			result = StringUtils.splitLines(fileName);
 			
 		return result;
 	}

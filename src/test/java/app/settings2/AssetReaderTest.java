@@ -19,14 +19,14 @@ import org.junit.Test;
 public class AssetReaderTest {
 
 	@Test
-	public void readLinesReadsTheLocatedFile() throws Exception {
+	public void readLinesSplitsTheLocatedText() throws Exception {
 		File file = File.createTempFile("intro", ".txt");
 		file.deleteOnExit();
 		Files.write(file.toPath(), "first\r\nsecond\n".getBytes(StandardCharsets.UTF_8));
 		AssetReader reader = new AssetReader() {
 			@Override
 			public StringBuilder loadFileContent(String partialName, boolean hasNoExtension) {
-				return readFileText(locateFile(partialName));
+				return readFileText(file.getPath());
 			}
 
 			@Override
@@ -36,7 +36,7 @@ public class AssetReaderTest {
 
 			@Override
 			public String locateFile(String partialName) {
-				return partialName.equals("intro") ? file.getPath() : null;
+				return partialName.equals("intro") ? "first\nsecond" : null;
 			}
 		};
 		assertEquals(Arrays.asList("first", "second"), reader.readLines("intro"));

@@ -3,31 +3,23 @@ package app.bible.navigation;
 import app.assistant.AssistantSettings;
 import app.assistant.AssistantTask;
 import app.audio.FavoriteStore;
-import app.audio.RepeatMode;
-import app.base.AppContext;
-import app.base.AppHost;
-import app.base.AppSettings;
-import app.common.ActionResult;
-import app.common.AppConfig;
-import app.common.ChapterRuleContext;
 import app.common.MediaFile;
 import app.common.MetadataMap;
-import app.common.NamedItem;
 import app.common.PlaybackState;
-import app.common.RuleInput;
 import app.glossary.GlossaryStore;
+import app.history.AudioQueueStore;
 import app.history.HistoryTracker;
 import app.index.IndexEntry;
 import app.index.IndexField;
 import app.index.IndexSet;
-import app.layout.LayoutMode;
 import app.notes.NoteStore;
 import app.plan.view.PlanList;
 import app.plan.view.PlanState;
+import app.playback.RepeatMode;
 import app.preferences.SettingItem;
 import app.preferences.SettingType;
 import app.preferences.SettingsSink;
-import app.queue.AudioQueueStore;
+import app.render.LayoutMode;
 import app.settings.Attribute;
 import app.settings.ChatRole;
 import app.settings.ImageMode;
@@ -36,14 +28,25 @@ import app.settings.ReaderConfig;
 import app.settings.Tab;
 import app.settings.TabList;
 import app.settings.VerseFormatter;
+import app.settings2.AppContext;
+import app.settings2.AppHost;
+import app.settings2.AppSettings;
 import app.share.ShareConfig;
 import app.share.ShareDomain;
-import app.share.ShareLink;
-import app.styles.ItemKind;
-import app.styles.Rules;
+import app.share.ShareUri;
 import app.util.FeatureList;
 import app.util.FeatureListBuilder;
-import app.util.StringUtils;
+
+import config.EventArgs;
+import config.EventResult;
+import config.EventSource;
+
+import core.AppConfig;
+
+import styles.ItemKind;
+import styles.Rules;
+
+import util.StringUtils;
 
 import java.io.IOException;
 import java.util.AbstractCollection;
@@ -110,9 +113,9 @@ public class BibleNavigator extends AppHost {
 
     private void appendCopyright(StringBuilder sb, Book book, String str) {
         MetadataMap metadata = book.getMetadata();
-        String copyrightText = metadata.get("copyright-text");
-        String copyrightAudio = metadata.get("copyright-audio");
-        String copyrightImages = metadata.get("copyright-images");
+        String copyrightText = metadata.getText("copyright-text");
+        String copyrightAudio = metadata.getText("copyright-audio");
+        String copyrightImages = metadata.getText("copyright-images");
         if (str.equals("all")) {
             if (StringUtils.isNotBlank(copyrightText)) {
                 if (sb.length() > 0) {
@@ -243,7 +246,7 @@ public class BibleNavigator extends AppHost {
                 return book.getId() + "-";
             }
         } else {
-            str = book.getId() + "-" + bookModel.getId() + "-";
+            str = book.getId() + "-" + bookModel.getLabel() + "-";
             if (bookModel.isLinked()) {
                 return str + bookModel.getCollectionId() + "-";
             }
@@ -259,9 +262,9 @@ public class BibleNavigator extends AppHost {
     public String collectLetters(Book book) {
         HashSet hashSet = new HashSet();
         for (BookModel bookModel : (Iterable<BookModel>) book.getBookModels()) {
-            addCharacters(bookModel.getName().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
-            addCharacters(bookModel.getShortName().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
-            for (String name : (List<String>) bookModel.getOtherNames()) {
+            addCharacters(bookModel.getPrefix().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
+            addCharacters(bookModel.getAuthor().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
+            for (String name : (List<String>) bookModel.getBookmarks()) {
                 addCharacters(name.replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
             }
         }
@@ -281,15 +284,15 @@ public class BibleNavigator extends AppHost {
     public void buildIndexes() {
         for (Book book : (List<Book>) getBooks()) {
             List indexKeys = book.getIndexKeys();
-            IndexSet indexSet = getSession().getIndexSet();
+            IndexSet indexSet = getSession().getColorSet();
             for (String str : (List<String>) indexKeys) {
-                if (!getSession().getIndexSet().contains(str)) {
-                    IndexEntry entry = indexSet.addEntry(str);
+                if (getSession().getColorSet().find(str) == null) {
+                    IndexEntry entry = indexSet.create(str);
                     // The entry was just appended, so its zero-based position is the last index.
                     // For example, the third entry gets 2.
                     int size = indexSet.size() - 1;
-                    for (IndexField indexField : (Iterable<IndexField>) getSession().getIndexFields()) {
-                        entry.put(indexField.getCode(), VerseFormatter.format(getSession().getFormatSettings(), indexField.getCode(), size));
+                    for (IndexField indexField : (Iterable<IndexField>) getSession().getColorThemes()) {
+                        entry.setValue(indexField.getCode(), VerseFormatter.format(getSession().getBooksSettings(), indexField.getCode(), size));
                     }
                 }
             }
@@ -297,17 +300,17 @@ public class BibleNavigator extends AppHost {
     }
 
     @Override
-    public ActionResult runStages(ChapterRuleContext chapterRuleContext, RuleInput ruleInput) {
+    public EventResult dispatchEvent(EventSource chapterRuleContext, EventArgs ruleInput) {
         // The base stages run first. Their result is not used; only the books' results decide the
         // return value.
-        super.runStages(chapterRuleContext, ruleInput);
-        ActionResult result = ActionResult.CONTINUE;
+        super.dispatchEvent(chapterRuleContext, ruleInput);
+        EventResult result = EventResult.CONTINUE;
         // Stops at the first book whose result is not CONTINUE and returns that result. With no
         // books the result stays CONTINUE.
         for (Book book : (List<Book>) getBooks()) {
-            ActionResult bookResult = book.runStages(chapterRuleContext, ruleInput);
+            EventResult bookResult = book.runStages(chapterRuleContext, ruleInput);
             result = bookResult;
-            if (bookResult != ActionResult.CONTINUE) {
+            if (bookResult != EventResult.CONTINUE) {
                 break;
             }
         }
@@ -332,7 +335,7 @@ public class BibleNavigator extends AppHost {
         selection.clear();
         Iterator it = paneConfig.getAttributes().iterator();
         while (it.hasNext()) {
-            Book found = findBook(((Attribute) it.next()).getBookId());
+            Book found = findBook(((Attribute) it.next()).getValue());
             if (found != null) {
                 selection.add(found);
             }
@@ -377,8 +380,8 @@ public class BibleNavigator extends AppHost {
                     int indexOf = pages.indexOf(page);
                     if (indexOf > 0) {
                         chapterSection = new ChapterSection(book, bookModel, (Page) pages.get(indexOf - 1));
-                    } else if (bookModel.hasIntroduction()) {
-                        chapterSection = new ChapterSection(book, bookModel, bookModel.getIntroduction());
+                    } else if (bookModel.hasIntroPage()) {
+                        chapterSection = new ChapterSection(book, bookModel, bookModel.getIntroPage());
                     }
                 }
             }
@@ -399,7 +402,7 @@ public class BibleNavigator extends AppHost {
         List pages;
         if (bookModel != null) {
             if (getSession().isEnabled("hide-empty-chapters")) {
-                pages = bookModel.getNonEmptyPages();
+                pages = bookModel.getVisiblePages();
             } else {
                 pages = bookModel.getPages();
             }
@@ -411,8 +414,8 @@ public class BibleNavigator extends AppHost {
     }
 
     @Override
-    public FeatureList getAvailableFeatures() {
-        FeatureList availableFeatures = super.getAvailableFeatures();
+    public FeatureList buildFeatureList() {
+        FeatureList availableFeatures = super.buildFeatureList();
         FeatureListBuilder featureListBuilder = new FeatureListBuilder();
         featureListBuilder.add(availableFeatures);
         if (hasAudioChapters()) {
@@ -482,7 +485,7 @@ public class BibleNavigator extends AppHost {
     }
 
     public Messages buildPrompt(AssistantTask assistantTask, ChapterRequest chapterRequest) {
-        return buildPromptFor(assistantTask, chapterRequest, getSession().getLocale().getCode());
+        return buildPromptFor(assistantTask, chapterRequest, getSession().getCurrentLanguage().getCode());
     }
 
     /**
@@ -495,7 +498,7 @@ public class BibleNavigator extends AppHost {
         if (book != null) {
             BookModel bookModel = book.findBookModel(chapterRequest.getBookId());
             if (bookModel != null) {
-                str = bookModel.getName();
+                str = bookModel.getPrefix();
             } else {
                 // An unknown book id is shown as the raw id.
                 str = chapterRequest.getBookId();
@@ -516,7 +519,7 @@ public class BibleNavigator extends AppHost {
                 }
                 str = sb.append(str).append(" ").append(chapter).toString();
             } else if (chapterRequest.getChapter() == 0) {
-                String title = AppHost.getLocalizedString("Chapter_Introduction_Title");
+                String title = AppHost.translate("Chapter_Introduction_Title");
                 StringBuilder sb = new StringBuilder();
                 str = sb.append(str).append(" ").append(title).toString();
             }
@@ -581,7 +584,7 @@ public class BibleNavigator extends AppHost {
         }
         if (bookModel != null) {
             // %biblical-language% becomes "Greek" for New Testament books and "Hebrew" otherwise.
-            instructions = instructions.replace("%book%", ScriptUtil.getBookName(bookModel.getId())).replace("%biblical-language%", ScriptUtil.isNewTestament(bookModel.getId()) ? "Greek" : "Hebrew");
+            instructions = instructions.replace("%book%", ScriptUtil.getBookName(bookModel.getLabel())).replace("%biblical-language%", ScriptUtil.isNewTestament(bookModel.getLabel()) ? "Greek" : "Hebrew");
         }
         String prompt = (chapter > 0 ? instructions.replace("%chapter%", Integer.toString(chapter)) : instructions.replace("%chapter%", "")).replace("%verses%", verses);
         Messages messages = new Messages();
@@ -600,7 +603,7 @@ public class BibleNavigator extends AppHost {
      */
     public String resourcePath(String str, Book book, BookModel bookModel) {
         String str2 = (bookModel == null || !bookModel.getIllustrations().contains(str)) ? "" : buildChapterPrefix(book, bookModel);
-        String root = AppHost.getResourceRoot();
+        String root = AppHost.getIllustrationsDir();
         if (StringUtils.isNotBlank(root)) {
             StringBuilder sb = new StringBuilder();
             sb.append(root);
@@ -621,7 +624,7 @@ public class BibleNavigator extends AppHost {
      */
     public void selectSinglePaneBook(Book book) {
         getSession().setLayout(LayoutMode.SINGLE_PANE);
-        PaneConfig paneConfig = getSession().getPaneConfigs().forLayout(LayoutMode.SINGLE_PANE);
+        PaneConfig paneConfig = getSession().getPaneConfigs().findConfig(LayoutMode.SINGLE_PANE);
         paneConfig.getAttributes().clear();
         paneConfig.getAttributes().addBookId(book.getId());
         applySelection(paneConfig);
@@ -754,21 +757,21 @@ public class BibleNavigator extends AppHost {
      * shows.
      */
     public boolean shouldShowTag(Book book, BookModel bookModel) {
-        NoteStore notes = bookModel.getNotes();
+        NoteStore notes = bookModel.getTagNotes();
         switch (notes.getCondition()) {
             case CODE:
                 return notes.evaluateCode();
             case AFTER:
                 BookModel afterModel = book.findBookModel(notes.getAfterBookId());
-                return afterModel != null ? afterModel.getNotes().isCompleted() : false;
+                return afterModel != null ? afterModel.getTagNotes().isCompleted() : false;
             default:
                 return true;
         }
     }
 
     @Override
-    protected String expandVariable(String str) {
-        String expandVariable = super.expandVariable(str);
+    protected String expandPlaceholder(String str) {
+        String expandVariable = super.expandPlaceholder(str);
         if (str.startsWith("copyright")) {
             Matcher matcher = Pattern.compile("copyright-(\\w*)(?::(.*))?").matcher(str);
             if (matcher.find()) {
@@ -814,12 +817,12 @@ public class BibleNavigator extends AppHost {
      */
     public MediaFile findMediaFile(String str, BookModel bookModel) {
         MediaFile mediaFile;
-        if (bookModel != null && bookModel.hasMediaFiles()) {
-            mediaFile = bookModel.getMediaFiles().find(str);
+        if (bookModel != null && bookModel.hasAudioFiles()) {
+            mediaFile = bookModel.getAudioFiles().find(str);
         } else {
             mediaFile = null;
         }
-        return mediaFile == null ? getMediaFiles().find(str) : mediaFile;
+        return mediaFile == null ? getAudioSet().find(str) : mediaFile;
     }
 
     public boolean hasBookNamed(String str) {
@@ -847,8 +850,8 @@ public class BibleNavigator extends AppHost {
      * Audio chapters force a session even when the base class would not need one.
      */
     @Override
-    protected boolean requiresSession() {
-        return super.requiresSession() || hasAudioChapters();
+    protected boolean canShareUsageData() {
+        return super.canShareUsageData() || hasAudioChapters();
     }
 
     public Book getBookByCode(String str) {
@@ -866,10 +869,10 @@ public class BibleNavigator extends AppHost {
     public Book findBookContaining(String str) {
         Book book = null;
         for (Book candidate : (List<Book>) books) {
-            Iterator it = candidate.getLabels().iterator();
+            Iterator it = candidate.getAbbreviations().values().iterator();
             while (true) {
                 if (it.hasNext()) {
-                    if (((NamedItem) it.next()).getValue().equals(str)) {
+                    if (((String) it.next()).equals(str)) {
                         book = candidate;
                         break;
                     }
@@ -878,11 +881,11 @@ public class BibleNavigator extends AppHost {
                 }
             }
             if (book == null) {
-                Iterator it2 = candidate.getNames().iterator();
+                Iterator it2 = candidate.getTitles().values().iterator();
                 while (true) {
                     if (!it2.hasNext()) {
                         break;
-                    } else if (((NamedItem) it2.next()).getValue().equals(str)) {
+                    } else if (((String) it2.next()).equals(str)) {
                         book = candidate;
                         break;
                     }
@@ -954,9 +957,9 @@ public class BibleNavigator extends AppHost {
      * category.
      */
     @Override
-    protected void buildSettings(SettingsSink settingsSink) {
+    protected void populateSettings(SettingsSink settingsSink) {
         ReaderConfig readerConfig = getSession();
-        AppConfig config = readerConfig.getConfig();
+        AppConfig config = readerConfig.getAppConfig();
         boolean hasText = readerConfig.hasText();
         settingsSink.clear();
         boolean hasVerseNumbers = hasVerseNumbers();
@@ -984,7 +987,7 @@ public class BibleNavigator extends AppHost {
             item.setTitle("Settings_Show_Border");
             item.setSummary("Settings_Show_Border_Summary");
             item.setKey("show-border");
-            item.setDefaultChecked(readerConfig.getUserSettings().getBoolean("border-enabled", true));
+            item.setDefaultChecked(readerConfig.getPreferences().getBoolean("border-enabled", true));
         }
         if (config.getBoolean("settings-red-letters") && config.getBoolean("wj-enabled") && hasText) {
             SettingItem item = settingsSink.addItem(SettingType.CHECKBOX);
@@ -1012,7 +1015,7 @@ public class BibleNavigator extends AppHost {
             item.setEntries(strArr3);
             item.setEntryValues(strArr4);
         }
-        if (config.getBoolean("settings-audio-highlight-phrase") && readerConfig.hasFeature("has-sync-audio")) {
+        if (config.getBoolean("settings-audio-highlight-phrase") && readerConfig.isEnabled("has-sync-audio")) {
             SettingItem item = settingsSink.addItem(SettingType.CHECKBOX);
             item.setCategory("Settings_Category_Audio");
             item.setTitle("Settings_Audio_Highlight_Phrase");
@@ -1020,7 +1023,7 @@ public class BibleNavigator extends AppHost {
             item.setKey("audio-highlight-phrase");
             item.setDefaultChecked(config.getBoolean("audio-highlight-phrase"));
         }
-        if (config.getBoolean("settings-audio-speed") && readerConfig.hasFeature("has-audio")) {
+        if (config.getBoolean("settings-audio-speed") && readerConfig.isEnabled("has-audio")) {
             SettingItem item = settingsSink.addItem(SettingType.LIST);
             item.setCategory("Settings_Category_Audio");
             item.setTitle("Settings_Audio_Speed");
@@ -1031,9 +1034,9 @@ public class BibleNavigator extends AppHost {
             item.setEntries(strArr5);
             item.setEntryValues(strArr6);
         }
-        addAudioSettings(settingsSink, config);
-        addMoreAudioSettings(settingsSink, config);
-        if (config.getBoolean("settings-display-videos-in-bible-text") && hasText && hasVideos()) {
+        addAudioAccessSetting(settingsSink, config);
+        addAudioDownloadSetting(settingsSink, config);
+        if (config.getBoolean("settings-display-videos-in-bible-text") && hasText && hasItems()) {
             SettingItem item = settingsSink.addItem(SettingType.LIST);
             item.setCategory("Settings_Category_Video");
             item.setTitle("Settings_Display_Videos_In_Bible_Text");
@@ -1044,7 +1047,7 @@ public class BibleNavigator extends AppHost {
             item.setEntries(strArr7);
             item.setEntryValues(strArr8);
         }
-        addVideoSettings(settingsSink, config);
+        addVideoAccessSetting(settingsSink, config);
         if (config.getBoolean("settings-verse-of-the-day") && hasText && hasVerseNumbers) {
             SettingItem item = settingsSink.addItem(SettingType.CHECKBOX);
             item.setCategory("Settings_Category_Notifications");
@@ -1078,7 +1081,7 @@ public class BibleNavigator extends AppHost {
                 String[] strArr10 = new String[verseOfDayBooks.size()];
                 int i = 0;
                 for (Book book : (List<Book>) verseOfDayBooks) {
-                    strArr9[i] = book.getNames().getDefault();
+                    strArr9[i] = book.getTitles().getText();
                     strArr10[i] = book.getId();
                     i++;
                 }
@@ -1100,7 +1103,7 @@ public class BibleNavigator extends AppHost {
             item.setKey("daily-reminder-time");
             item.setDefaultValue(config.getString("daily-reminder-time"));
         }
-        if (config.getBoolean("settings-book-selection") && hasText && readerConfig.hasFeature("has-multiple-books")) {
+        if (config.getBoolean("settings-book-selection") && hasText && readerConfig.isEnabled("has-multiple-books")) {
             SettingItem item = settingsSink.addItem(SettingType.LIST);
             item.setCategory("Settings_Category_Navigation");
             item.setTitle("Settings_Book_Selection");
@@ -1118,10 +1121,10 @@ public class BibleNavigator extends AppHost {
             item.setKey("verse-selection");
             item.setDefaultChecked(config.getBoolean("show-verse-selector"));
         }
-        addNavigationSettings(settingsSink, config);
-        addMoreNavigationSettings(settingsSink, config);
-        addExtraSettings(settingsSink, config);
-        addFinalSettings(settingsSink, config);
+        addInterfaceLanguageSetting(settingsSink, config);
+        addLayoutDirectionSetting(settingsSink, config);
+        addKeepScreenOnSetting(settingsSink, config);
+        addShareUsageSetting(settingsSink, config);
     }
 
     public List getPanesFor(LayoutMode layoutMode) {
@@ -1188,7 +1191,7 @@ public class BibleNavigator extends AppHost {
         for (Book book : (List<Book>) books) {
             for (BookModel bookModel : (Iterable<BookModel>) book.getBookModels()) {
                 anyChapter = true;
-                if (!bookModel.usesBloomPlayer()) {
+                if (!bookModel.isRendered()) {
                     allMatch = false;
                     break;
                 }
@@ -1246,7 +1249,7 @@ public class BibleNavigator extends AppHost {
         boolean showGlossary = getSession().isEnabled("book-show-glossary");
         int i = 0;
         for (BookModel bookModel : (Iterable<BookModel>) book.getBookModels()) {
-            if (StringUtils.toBoolean(bookModel.getConfig().getString("show-in-book-selector"), !bookModel.isGlossary() || showGlossary)) {
+            if (StringUtils.toBoolean(bookModel.getPreferences().getString("show-in-book-selector"), !bookModel.isGlossaryBook() || showGlossary)) {
                 i++;
             }
         }
@@ -1297,7 +1300,7 @@ public class BibleNavigator extends AppHost {
     }
 
     public boolean hasVerseNumbers() {
-        return getSession().hasFeature("has-verse-numbers");
+        return getSession().isEnabled("has-verse-numbers");
     }
 
     public HistoryTracker getHistory() {
@@ -1311,26 +1314,26 @@ public class BibleNavigator extends AppHost {
      */
     public boolean containsWebm() {
         final boolean[] found = {false};
-        runStages(new ChapterRuleContext() {
+        dispatchEvent(new EventSource() {
             @Override
-            public ActionResult onError(Object obj, RuleInput ruleInput, IOException iOException) {
+            public EventResult onError(Object obj, EventArgs ruleInput, IOException iOException) {
                 return handleError((MediaFile) obj, ruleInput, iOException);
             }
 
             @Override
-            public ActionResult onItem(Object obj, RuleInput ruleInput) {
+            public EventResult onItem(Object obj, EventArgs ruleInput) {
                 return handleItem((MediaFile) obj, ruleInput);
             }
 
-            public ActionResult handleItem(MediaFile mediaFile, RuleInput ruleInput) {
+            public EventResult handleItem(MediaFile mediaFile, EventArgs ruleInput) {
                 if (StringUtils.getExtension(mediaFile.getFileName()).equalsIgnoreCase("webm")) {
                     found[0] = true;
                 }
-                return ActionResult.CONTINUE;
+                return EventResult.CONTINUE;
             }
 
-            public ActionResult handleError(MediaFile mediaFile, RuleInput ruleInput, IOException iOException) {
-                return ActionResult.CONTINUE;
+            public EventResult handleError(MediaFile mediaFile, EventArgs ruleInput, IOException iOException) {
+                return EventResult.CONTINUE;
             }
         }, new ProbeRequest());
         return found[0];
@@ -1348,14 +1351,14 @@ public class BibleNavigator extends AppHost {
             if (parallelModels != null && parallelModels.size() >= i) {
                 BookModel parallelModel = (BookModel) parallelModels.get(i - 1);
                 if (page != null && !page.isIntroduction()) {
-                    page = parallelModel.getPage(page.getNumber());
-                } else if (parallelModel.hasIntroduction()) {
-                    page = parallelModel.getIntroduction();
+                    page = parallelModel.findPage(page.getNumber());
+                } else if (parallelModel.hasIntroPage()) {
+                    page = parallelModel.getIntroPage();
                 } else {
                     page = null;
                 }
                 if (page == null && parallelModel.getPages().size() == 1) {
-                    page = parallelModel.getSinglePage();
+                    page = parallelModel.getFirstPage();
                 }
                 bookModel = parallelModel;
             }
@@ -1365,7 +1368,7 @@ public class BibleNavigator extends AppHost {
 
     public void reloadSelection() {
         LayoutMode layout = getSession().getLayout();
-        applySelection(getSession().getPaneConfigs().forLayout(layout));
+        applySelection(getSession().getPaneConfigs().findConfig(layout));
     }
 
     public BookModel findChapterFor(BookModel bookModel) {
@@ -1425,7 +1428,7 @@ public class BibleNavigator extends AppHost {
     public boolean shouldShowAssistant(Book book, BookModel bookModel) {
         if (getAssistant().isEnabled() && !bookModel.isPeripheral() && !bookModel.isSupplementary()) {
             for (AssistantTask assistantTask : (Iterable<AssistantTask>) getAssistant().getTasks()) {
-                if (assistantTask.appliesTo(new ChapterRequest(book.getId(), bookModel.getId(), 1))) {
+                if (assistantTask.appliesTo(new ChapterRequest(book.getId(), bookModel.getLabel(), 1))) {
                     return true;
                 }
             }
@@ -1447,7 +1450,7 @@ public class BibleNavigator extends AppHost {
     public boolean shouldGotoNextChapter(BookModel bookModel) {
         boolean gotoNext = getSession().isEnabled("audio-goto-next-chapter");
         if (bookModel != null) {
-            String value = bookModel.getConfig().getString("audio-goto-next-chapter");
+            String value = bookModel.getPreferences().getString("audio-goto-next-chapter");
             if (value != null) {
                 if (value.equals("yes")) {
                     gotoNext = true;
@@ -1471,7 +1474,7 @@ public class BibleNavigator extends AppHost {
     }
 
     public int getTabIndex(int i) {
-        return getSession().getUserSettings().getInt("tab-index" + i, 0);
+        return getSession().getPreferences().getInt("tab-index" + i, 0);
     }
 
     public boolean isBookCodeTaken(String str) {
@@ -1495,12 +1498,12 @@ public class BibleNavigator extends AppHost {
      * Introductions read "show-border-intro" instead. Other values fall through.
      */
     public boolean shouldShowBorder(BookModel bookModel, Page page) {
-        boolean hasBorder = hasBorder();
+        boolean hasBorder = shouldShowBorder();
         if (bookModel != null) {
             boolean intro = page != null && page.isIntroduction();
             String str = "show-border";
             String key = intro ? "show-border-intro" : str;
-            String value = bookModel.getConfig().getString(key);
+            String value = bookModel.getPreferences().getString(key);
             if (StringUtils.isNotBlank(value)) {
                 if (value.equals("yes") || value.equals("true")) {
                     return true;
@@ -1514,7 +1517,7 @@ public class BibleNavigator extends AppHost {
     }
 
     @Override
-    public AppSettings getSettings() {
+    public AppSettings getContext() {
         return session;
     }
 
@@ -1525,10 +1528,10 @@ public class BibleNavigator extends AppHost {
         Page page = getSelectedPage();
         if (page == null) {
             BookModel chapter = getSelectedChapter();
-            if (chapter == null || !chapter.hasIntroduction()) {
+            if (chapter == null || !chapter.hasIntroPage()) {
                 return page;
             }
-            return chapter.getIntroduction();
+            return chapter.getIntroPage();
         }
         return page;
     }
@@ -1598,17 +1601,17 @@ public class BibleNavigator extends AppHost {
      * reference. The "|" separators become "/", for example "C01|JHN|3" becomes "?ref=C01/JHN/3".
      */
     public String buildShareUrl(ChapterRequest chapterRequest) {
-        ShareConfig shareConfig = getSession().getShareConfig();
+        ShareConfig shareConfig = getSession().getShare();
         String str = "";
-        if (!shareConfig.isEnabled() || chapterRequest == null || !chapterRequest.isShareable()) {
+        if (!shareConfig.isDeepLinkingEnabled() || chapterRequest == null || !chapterRequest.isShareable()) {
             return str;
         }
         String ref = chapterRequest.getShareRef();
         if (!StringUtils.isNotBlank(ref)) {
             return str;
         }
-        ShareLink link = shareConfig.getLinks().find(ShareDomain.BRANCH_LINK_DOMAIN);
-        String url = link != null ? link.getUrl() : str;
+        ShareUri link = shareConfig.getUris().find(ShareDomain.BRANCH_LINK_DOMAIN);
+        String url = link != null ? link.getSpec() : str;
         if (!StringUtils.isNotBlank(url)) {
             // The blank URL itself is returned, which is "" when no link was found.
             return url;
@@ -1624,7 +1627,7 @@ public class BibleNavigator extends AppHost {
     public boolean hasAudioChapters() {
         for (Book book : (List<Book>) books) {
             for (BookModel bookModel : (Iterable<BookModel>) book.getBookModels()) {
-                if (bookModel.usesBloomPlayer()) {
+                if (bookModel.isRendered()) {
                     return true;
                 }
             }
@@ -1643,13 +1646,13 @@ public class BibleNavigator extends AppHost {
         int verse = 1;
         Ref previous = null;
         for (Ref ref : (Iterable<Ref>) page.getItems()) {
-            if (ref.getTag().equals("v")) {
+            if (ref.getMarker().equals("v")) {
                 verse = Integer.parseInt(StringUtils.getPart(ref.getText(), 0));
             }
             if (verse >= i && verse <= i2) {
                 // Keep the paragraph marker that opens the first verse of the range
                 if (!(previous == null || !refBuilder.isEmpty() || previous.isText())) {
-                    AbstractCollection kinds = Rules.getKinds((Rules) getSession().getStyles().get(previous.getTag()));
+                    AbstractCollection kinds = Rules.getKinds((Rules) getSession().getIndex().get(previous.getMarker()));
                     if (kinds.contains(ItemKind.PARAGRAPH) || kinds.contains(ItemKind.POETRY) || kinds.contains(ItemKind.LIST)) {
                         refBuilder.add(previous);
                     }
@@ -1675,14 +1678,14 @@ public class BibleNavigator extends AppHost {
      */
     public String getSetting(Book book, BookModel bookModel, String str) {
         AppConfig config;
-        if (bookModel == null || !bookModel.getConfig().has(str)) {
+        if (bookModel == null || !bookModel.getPreferences().has(str)) {
             if (book == null || !book.getConfig().has(str)) {
-                config = getSession().getConfig();
+                config = getSession().getAppConfig();
             } else {
                 config = book.getConfig();
             }
         } else {
-            config = bookModel.getConfig();
+            config = bookModel.getPreferences();
         }
         return config.getString(str);
     }
@@ -1714,7 +1717,7 @@ public class BibleNavigator extends AppHost {
     }
 
     public void setTabIndex(int i, int i2) {
-        getSession().getUserSettings().putInt("tab-index" + i, i2);
+        getSession().getPreferences().putInt("tab-index" + i, i2);
     }
 
     public Book findBookNamed(String str) {
@@ -1735,12 +1738,12 @@ public class BibleNavigator extends AppHost {
         if (page != selectedPage) {
             if (getTabIndex(0) > 0 || getTabIndex(1) > 0) {
                 BookModel chapter = getSelectedChapter();
-                if (!(chapter == null || page == null || chapter.getPages().contains(page) || page == chapter.getIntroduction())) {
+                if (!(chapter == null || page == null || chapter.getPages().contains(page) || page == chapter.getIntroPage())) {
                     page = firstPageMatching(page);
                 }
             }
             ReaderConfig readerConfig = getSession();
-            RepeatMode repeatMode = RepeatMode.fromString(readerConfig.getUserSettings().getString("repeat-mode", null));
+            RepeatMode repeatMode = RepeatMode.fromId(readerConfig.getPreferences().getString("repeat-mode", null));
             if (repeatMode == RepeatMode.REPEAT_SELECTION || repeatMode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
                 readerConfig.setRepeatMode(getRepeatMode(getSelectedChapter(), page));
             }
@@ -1751,16 +1754,16 @@ public class BibleNavigator extends AppHost {
     @Override
     public List getNotificationReasons() {
         ArrayList arrayList = new ArrayList();
-        AppConfig config = getSettings().getConfig();
+        AppConfig config = getContext().getAppConfig();
         String str = "Notification_Reason_Verse_Of_The_Day";
         if (config.getBoolean("verse-of-the-day") && getSession().hasText()) {
-            arrayList.add(AppHost.getLocalizedString(str));
+            arrayList.add(AppHost.translate(str));
         }
         if (config.getBoolean("daily-reminder")) {
-            arrayList.add(AppHost.getLocalizedString("Notification_Reason_Daily_Reminders"));
+            arrayList.add(AppHost.translate("Notification_Reason_Daily_Reminders"));
         }
-        if (getSession().getPushSettings().isEnabled()) {
-            arrayList.add(AppHost.getLocalizedString("Notification_Reason_Push_Notifications"));
+        if (getSession().getFirebase().isEnabled()) {
+            arrayList.add(AppHost.translate("Notification_Reason_Push_Notifications"));
         }
         return arrayList;
     }

@@ -1,19 +1,20 @@
 package app.bible.navigation;
 
-import common.ActionResult;
-import common.AnnotationSource;
-import common.AppConfig;
-import common.AudioFileSet;
-import common.ChapterFilter;
-import common.ChapterRuleContext;
-import common.ContentSource;
-import common.ImageEntries;
-import common.MediaFile;
+import config.EventResult;
+import annotation.AnnotationSource;
+import core.AppConfig;
+import app.common.AudioFileSet;
+import app.common.ChapterFilter;
+import config.EventSource;
+import media.ContentSource;
+import core.ImageEntries;
+import core.LabelSource;
+import app.common.MediaFile;
 import common.MediaLink;
 import common.MediaLinkSet;
-import common.MetadataMap;
-import common.PageCache;
-import common.RuleInput;
+import app.common.MetadataMap;
+import app.model.PageCache;
+import config.EventArgs;
 import settings.FontConfig;
 import settings.FontSource;
 import app.settings.PageStyle;
@@ -65,8 +66,8 @@ public class BookModel {
     private String fontFamily = null;
     private String pageFilter;
     private String pageRange;
-    private TextItemList bookHeaders = null;
-    private TextItemList majorTitles = null;
+    private RefBuilder bookHeaders = null;
+    private RefBuilder majorTitles = null;
     private BookType bookType = BookType.UNDEFINED;
     private PageFormat format = PageFormat.SFM;
     private PageLayout pageLayout = PageLayout.NONE;
@@ -79,17 +80,26 @@ public class BookModel {
     private final Map chapterIndex = new HashMap();
     private final Map styleIndex = new HashMap();
     private AnnotationSource assets;
+    private AppConfig preferences = null;
+    private QuizSettings quizSettings = null;
+    private LabelSource footer = null;
+    private String provider;
+    private String meter;
+    private String rhymeScheme;
+    private String collectionId;
     private AudioInfo audioInfo;
     private NoteStore noteStore;
     private boolean rendered = false;
     private boolean editable = false;
     private int currentIndex;
     private int lastPageIndex;
-    private TextStyle textStyle = null;
+    private EpubStyles textStyle = null;
     private MediaLinkSet mediaLinks = null;
     private final TextConfig pageSettings = new TextConfig();
     private final FontConfig fontSettings;
     private final PageCache cache;
+    private List displayedPages = null;
+    private app.notes.NoteStore tagNotes;
 
     /**
      * The index fields start at -1, meaning "none chosen".
@@ -314,9 +324,9 @@ public class BookModel {
         return StringUtils.isNotEmpty(base) ? ("Book_Group_" + base).replace(" ", "_") : "";
     }
 
-    public TextItemList getMajorTitles() {
+    public RefBuilder getMajorTitles() {
         if (majorTitles == null) {
-            majorTitles = new TextItemList();
+            majorTitles = new RefBuilder();
         }
         return majorTitles;
     }
@@ -497,9 +507,9 @@ public class BookModel {
         sortTitle = FileUtils.normalize(value);
     }
 
-    public TextStyle getTextStyle() {
+    public EpubStyles getTextStyle() {
         if (textStyle == null) {
-            textStyle = new TextStyle();
+            textStyle = new EpubStyles();
         }
         return textStyle;
     }
@@ -637,7 +647,7 @@ public class BookModel {
     public boolean hasIntroPage() {
         // An intro page that exists but has no text items counts as absent here, whereas
         // hasAnyContent counts any intro page.
-        return introPage != null && !introPage.getTextItems().isEmpty();
+        return introPage != null && !introPage.getItems().isEmpty();
     }
 
     public int getFirstPageNumber() {
@@ -657,10 +667,10 @@ public class BookModel {
         return false;
     }
 
-    public ActionResult runChapterActions(ChapterRuleContext ctx, RuleInput input) {
+    public EventResult runChapterActions(EventSource ctx, EventArgs input) {
         // Active media files run in chapter order. The first result other than CONTINUE stops the
         // scan, but within one chapter a later file's result replaces an earlier one's.
-        ActionResult result = ActionResult.CONTINUE;
+        EventResult result = EventResult.CONTINUE;
         if (chapters != null) {
             for (Chapter c : (List<Chapter>) chapters) {
                 if (c.hasMultipleFiles()) {
@@ -675,7 +685,7 @@ public class BookModel {
                         result = single.runRules(ctx, input);
                     }
                 }
-                if (result != ActionResult.CONTINUE) {
+                if (result != EventResult.CONTINUE) {
                     break;
                 }
             }
@@ -797,19 +807,19 @@ public class BookModel {
         }
     }
 
-    public TextItemList getBookHeaders() {
+    public RefBuilder getBookHeaders() {
         if (bookHeaders == null) {
-            bookHeaders = new TextItemList();
+            bookHeaders = new RefBuilder();
         }
         return bookHeaders;
     }
 
-    public TextItem addTextElement(Page page, String elementName, EnumSet<ItemKind> style,
+    public Ref addTextElement(Page page, String elementName, EnumSet<ItemKind> style,
                                    String content) {
-        TextItem textItem = null;
+        Ref textItem = null;
         // Nothing is created only when both the name and the content are empty.
         if (!(elementName.equals("") && content.equals(""))) {
-            textItem = new TextItem(elementName, "", content);
+            textItem = new Ref(elementName, "", content);
             // An "id" element sets the label, if none is set yet, rather than being stored on a
             // page.
             if (elementName.equals("id")) {
@@ -982,6 +992,7 @@ public class BookModel {
 
     public void clearVisiblePages() {
         visiblePageCache = null;
+        displayedPages = null;
     }
 
     public int getVisiblePageCount() {
@@ -1246,10 +1257,10 @@ public class BookModel {
         SearchHitList hits = new SearchHitList();
         if (pages != null) {
             for (Page page : (List<Page>) pages) {
-                for (TextItem item : (Iterable<TextItem>) page.getTextItems()) {
+                for (Ref item : (Iterable<Ref>) page.getItems()) {
                     // Only the heading tags "s", "s1" and "zs" are collected. Without allHeadings,
                     // the scan of a page stops after the first heading, even if its text is empty.
-                    if (!item.getTag().equals("s") && !item.getTag().equals("s1") && !item.getTag().equals("zs")) {
+                    if (!item.getMarker().equals("s") && !item.getMarker().equals("s1") && !item.getMarker().equals("zs")) {
                         continue;
                     }
                     String text = item.getText();
@@ -1337,6 +1348,97 @@ public class BookModel {
             }
         }
         return list;
+    }
+
+    /**
+     * The settings of features of other types given inside the book.
+     */
+    public AppConfig getPreferences() {
+        if (preferences == null) {
+            preferences = new AppConfig();
+        }
+        return preferences;
+    }
+
+    public QuizSettings getQuizSettings() {
+        if (quizSettings == null) {
+            quizSettings = new QuizSettings();
+        }
+        return quizSettings;
+    }
+
+    /**
+     * The footer text of the book by language, as HTML.
+     */
+    public LabelSource getFooter() {
+        if (footer == null) {
+            footer = new LabelSource();
+        }
+        return footer;
+    }
+
+    public void setProvider(String value) {
+        provider = value;
+    }
+
+    public void setMeter(String value) {
+        meter = value;
+    }
+
+    public void setRhymeScheme(String value) {
+        rhymeScheme = value;
+    }
+
+    /**
+     * The type of the tab this model is for (book-tab type); null for a book's own model.
+     */
+    public String getCollectionId() {
+        return collectionId;
+    }
+
+    public void setCollectionId(String value) {
+        collectionId = value;
+    }
+
+    /**
+     * The pages the reader shows for this book (all of them or the visible ones), chosen and set by
+     * BibleNavigator; null until set, and again whenever the pages change.
+     */
+    public List getDisplayedPages() {
+        return displayedPages;
+    }
+
+    public void setDisplayedPages(List list) {
+        displayedPages = list;
+    }
+
+    public void clearDisplayedPages() {
+        displayedPages = null;
+    }
+
+    /**
+     * True for the model of a tab of a book (book-tab), as opposed to the book's own model.
+     */
+    public boolean isLinked() {
+        return collectionId != null;
+    }
+
+    public boolean isPeripheral() {
+        return ScriptUtil.isPeripheral(getLabel());
+    }
+
+    public boolean isSupplementary() {
+        return ScriptUtil.isSupplementary(getLabel());
+    }
+
+    /**
+     * When the tag of this book is shown (BibleNavigator.shouldShowTag).
+     */
+    public app.notes.NoteStore getTagNotes() {
+        if (tagNotes == null) {
+            tagNotes = new app.notes.NoteStore();
+        }
+        return tagNotes;
     }
 
     public static class PageComparator implements Comparator {

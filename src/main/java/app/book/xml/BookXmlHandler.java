@@ -1,27 +1,26 @@
 package app.book.xml;
 
-import app.common.AnnotationSource;
-import app.common.AppConfig;
+import annotation.AnnotationSource;
+import core.AppConfig;
 import app.common.AudioFileSet;
-import app.common.BookFile;
-import app.common.BorderImageSpec;
+import common.MediaLink;
+import media.BorderImageSpec;
 import app.common.ChapterFilter;
-import app.common.ContentSource;
+import media.ContentSource;
 import app.common.ContentSourceList;
-import app.common.ImageEntries;
-import app.common.LabelSource;
+import core.ImageEntries;
+import core.LabelSource;
 import app.common.MediaFile;
 import app.common.MetadataMap;
-import app.common.PageBackground;
-import app.common.SettingEntry;
-import app.common.TextDirection;
-import app.common.TextValue;
+import app.common.ImageMotion;
+import core.SettingEntry;
+import core.TextDirection;
 import app.common.TranslationKeys;
 
 import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
-import app.bible.navigation.BookNames;
+import app.bible.navigation.ScriptUtil;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.BackgroundType;
 import app.bible.navigation.BookTitle;
@@ -36,8 +35,8 @@ import app.plan.view.Plan;
 import app.render.LayoutMode;
 import app.assistant.AssistantSettings;
 import app.assistant.AssistantTask;
-import app.assistant.AssistantTaskList;
-import app.assistant.ContextScope;
+import app.assistant.TaskList;
+import app.assistant.Scope;
 import app.settings.DefaultSettings;
 import app.settings.LayoutGroup;
 import app.settings.PaneConfig;
@@ -51,18 +50,17 @@ import app.settings.TextStyle;
 import app.settings.Attribute;
 
 import app.fonts.FontSettings;
-import app.styles.CssRule;
-import app.styles.CssRule2;
-import app.styles.StyleKind;
-import app.styles.TextOptions;
+import css.CssRule;
+import j8.FontStyle;
+import text.TextOptions;
 import app.markers.Index;
-import app.markers.ItemKind;
-import app.markers.Rules;
-import app.schemes.IndexSet;
+import styles.ItemKind;
+import styles.Rules;
+import app.index.IndexSet;
 import app.resources.ResourceCollection;
 import app.radio.RadioStation;
-import app.util.Alignment;
-import app.util.StringUtils;
+import util.Alignment;
+import util.StringUtils;
 import app.language.Language;
 
 import java.util.ArrayList;
@@ -93,6 +91,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
     private Plan currentPlan = null;
     private RadioStation currentRadioStation = null;
     private String pendingHtml = null;
+    private LabelSource pendingTarget = null;
     private String audioId = null;
     private String audioSrc = null;
     private boolean hasChapterAudio = false;
@@ -103,7 +102,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
     private Tab currentTabType = null;
 
     private AssistantSettings assistant = null;
-    private AssistantTaskList currentTasks = null;
+    private TaskList currentTasks = null;
     private AssistantTask bookContext = null;
     private AIProvider aiProvider = null;
     private ResourceCollection resourceCollectionRef = null;
@@ -129,17 +128,17 @@ public class BookXmlHandler extends ProjectXmlHandler {
     /** Adds any chapters missing from a book whose primary content source is FCBH.
       */
     private void fillMissingPages() {
-        ContentSource src = book.getSession().getContentSources().primary();
-        if (src != null && src.getType() == ChapterFilter.FCBH) {
+        ContentSource src = book.getSession().getMedia().primary();
+        if (src != null && src.getSourceType() == ChapterFilter.FCBH) {
             // Only books with numbered chapters are filled. For example, with a chapter count of 3
             // and chapters 1 and 3 present, chapter 2 is created using the default content path.
-            boolean chaps = BookNames.hasNumberedChapters(currentBook.getLabel());
-            int max = BookNames.chapterCount(currentBook.getLabel());
+            boolean chaps = ScriptUtil.hasNumberedChapters(currentBook.getLabel());
+            int max = ScriptUtil.chapterCount(currentBook.getLabel());
             if (chaps) {
                 for (int i = 1; i <= max; i++) {
                     if (currentBook.findChapter(i) == null) {
                         currentBook.getOrCreateChapter(i,
-                          book.getSession().getContentSources().defaultPath());
+                          book.getSession().getMedia().defaultPath());
                     }
                 }
             }
@@ -149,30 +148,30 @@ public class BookXmlHandler extends ProjectXmlHandler {
     /** Apply font family to rule.
       */
     private void applyDefaultFontFamily(final String selector) {
-        CssRule2 rule = book.getSession().getStylesheet().findRule(selector);
+        CssRule rule = book.getSession().getTextOptions().findRule(selector);
         // Only acts when the app-level rule has no font-family. It then fills the app rule with
         // the default font family, or "" if there is none. Collection and model rules that already
         // name a family are left alone.
         if (rule != null && StringUtils.isEmpty(rule.getProperty("font-family"))) {
-            FontSettings sets = book.getSession().getFontCatalog().getDefault();
-            rule.setProperty("font-family", sets != null ? sets.getFamily() : "");
+            FontSettings sets = book.getSession().getFonts().getDefault();
+            rule.addProperty("font-family", sets != null ? sets.getFamily() : "");
             for (Book collection : (List<Book>) book.getBooks()) {
                 TextOptions colOps = collection.getTextConfig().getOptions();
                 String font = collection.getTextConfig().getLabel();
-                CssRule2 rule2 = colOps.findRule(selector);
+                CssRule rule2 = colOps.findRule(selector);
                 if (rule2 != null && StringUtils.isEmpty(rule2.getProperty("font-family"))) {
-                    rule2.setProperty("font-family", font);
+                    rule2.addProperty("font-family", font);
                 }
 
-                for (BookModel model : (Iterable<BookModel>) collection.getModels()) {
+                for (BookModel model : (Iterable<BookModel>) collection.getBookModels()) {
                     // This handler sets page settings to disabled whenever it writes a font, style
                     // or text setting into them. Only models with their own settings get their own
                     // label as the font here; the others are skipped.
                     if (!model.getPageSettings().isEnabled()) {
                         String font3 = model.getPageSettings().getLabel();
-                        CssRule2 rule3 = model.getPageSettings().getOptions().findRule(selector);
+                        CssRule rule3 = model.getPageSettings().getOptions().findRule(selector);
                         if (rule3 != null && StringUtils.isEmpty(rule3.getProperty("font-family"))) {
-                            rule3.setProperty("font-family", font3);
+                            rule3.addProperty("font-family", font3);
                         }
                     }
                 }
@@ -187,7 +186,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         currentAudioClip = null;
         AudioFileSet をセット;
         if (currentBook != null) {
-            String parentTag = currentElement();
+            String parentTag = parentElement();
             if (StringUtils.isNotEmpty(parentTag) && parentTag.equals("audio-files")) {
                 をセット = currentBook.getAudioFiles();
             } else {
@@ -214,7 +213,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 if (currentAudio != null) {
                     v = attrs.getValue("duration");
                     if (v != null) {
-                        currentAudio.setDuration(v);
+                        currentAudio.setDuration(StringUtils.toLong(v));
                     }
                 }
                 // Chapter audio returns here, so no clip is added to any file set. Its file
@@ -309,7 +308,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         String abbr = attrs.getValue("name");
         String styleKind = attrs.getValue("type");
         if (abbr != null && styleKind != null) {
-            StyleKind kind = StyleKind.parse(styleKind);
+            FontStyle kind = FontStyle.parse(styleKind);
             Rules rules = getBook().getSession().getIndex().ruleFor(abbr, kind);
             EnumSet itemKinds;
             switch (kind) {
@@ -344,7 +343,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         String temp = meta.getText(id2);
         if (StringUtils.isNotEmpty(temp)) {
             String text = temp;
-            TextValue tv1 = meta.getEntry(id1);
+            LabelSource tv1 = meta.getEntry(id1);
             if (tv1 != null) {
                 text = tv1.getText();
                 if (temp != null) {
@@ -363,8 +362,8 @@ public class BookXmlHandler extends ProjectXmlHandler {
     private void removeSetting(final String key) {
         // The app-level value is copied into every collection's config before it is removed from
         // the app settings. Reversing the order would lose the value.
-        AppConfig appConfig = book.getSession().getAppSettings();
-        SettingEntry setting = appConfig.findSetting(key);
+        AppConfig appConfig = book.getSession().getAppConfig();
+        SettingEntry setting = appConfig.findEntry(key);
         if (setting != null) {
             for (Book collection : (List<Book>) book.getBooks()) {
                 collection.getConfig().setValue(setting.getKey(), setting.getValue());
@@ -386,7 +385,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
 
     private void registerCharacterStyles() {
         Index ndxSet = getBook().getSession().getIndex();
-        for (CssRule rule : (Iterable<CssRule>) getApp().getStylesheet()) {
+        for (CssRule rule : (Iterable<CssRule>) getApp().getTextOptions()) {
             if (rule.isClassRule()) {
                 String name = rule.getSelector();
                 // Only single-class selectors are registered. For example, "span.wj" becomes "wj",
@@ -398,16 +397,16 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     // Existing index entries are never overwritten. Style kinds other than
                     // character and paragraph are skipped.
                     if (!ndxSet.contains(name)) {
-                        StyleKind kind;
+                        FontStyle kind;
                         EnumSet itemKinds;
                         switch (rule.getStyleKind()) {
                             case CHARACTER_STYLE:
-                                kind = StyleKind.CHARACTER_STYLE;
+                                kind = FontStyle.CHARACTER_STYLE;
                                 itemKinds = EnumSet.of(ItemKind.CHARACTER_STYLING,
                                   ItemKind.INLINE);
                                 break;
                             case PARAGRAPH_STYLE:
-                                kind = StyleKind.PARAGRAPH_STYLE;
+                                kind = FontStyle.PARAGRAPH_STYLE;
                                 itemKinds = EnumSet.of(ItemKind.PARAGRAPH);
                                 break;
                             default:
@@ -500,7 +499,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         // Only read-only projects have footer left and right values of RTL or LTR removed.
         if (getBook().isReadOnly()) {
             for (Book collection : (List<Book>) getBook().getBooks()) {
-                CssRule2 rule = collection.getTextConfig().getOptions().findRule("div.footer");
+                CssRule rule = collection.getTextConfig().getOptions().findRule("div.footer");
                 if (rule != null) {
                     String attr = rule.getProperty("left");
                     if (attr != null && (attr.equalsIgnoreCase("RTL") ||
@@ -579,7 +578,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
             if (name.equals("input-buttons")) {
                 book.getSession().setInputButtons(value);
             } else {
-                book.getSession().setSetting(name, value);
+                book.getSession().setFeature(name, value);
             }
             return;
         } else if (ft.equals("bc") && currentCollection != null) {
@@ -589,7 +588,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         } else if (ft.equals("layout") && currentLayout != null) {
             ops = currentLayout.getPreferences();
         } else if (ft.equals("plans")) {
-            ops = book.getPlanCatalog().getPlanSettings();
+            ops = book.getHighlights().getSettings();
         } else if (ft.equals("assistant")) {
             ops = book.getAssistant().getTabSettings();
         } else if (ft.equals("ai-provider") && aiProvider != null) {
@@ -686,17 +685,17 @@ public class BookXmlHandler extends ProjectXmlHandler {
 
             case 12:
                 if (currentAudio != null) {
-                    MediaFile fileEntry = currentAudio.getMediaFile();
+                    MediaFile fileEntry = currentAudio.getAudioFile();
                     fileEntry.setLength(audioLength);
                     fileEntry.setSize(audioSize);
                     fileEntry.setVolume(audioVolume);
-                    fileEntry.setTitle(text);
+                    fileEntry.setFilename(text);
                     if (StringUtils.isNotEmpty(audioKey)) {
                         fileEntry.setKey(audioKey, true);
                     }
 
                     if (StringUtils.isEmpty(audioSrc)) {
-                        audioSrc = book.getSession().getContentSources().defaultPath();
+                        audioSrc = book.getSession().getMedia().defaultPath();
                     }
                     fileEntry.setSource(audioSrc);
                 }
@@ -734,7 +733,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     // when it was missing or empty.
                     String cap = StringUtils.isNotEmpty(collectionLang) ? collectionLang :
                       LabelSource.DEFAULT_KEY;
-                    currentCollection.getTitles().putLabel(cap, text);
+                    currentCollection.getTitles().put(cap, text);
                 }
                 return;
 
@@ -742,7 +741,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 if (currentCollection != null) {
                     String cap = StringUtils.isNotEmpty(collectionLang) ? collectionLang :
                       LabelSource.DEFAULT_KEY;
-                    currentCollection.getAbbreviations().putLabel(cap, text);
+                    currentCollection.getAbbreviations().put(cap, text);
                 }
                 return;
 
@@ -750,7 +749,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 if (currentCollection != null) {
                     String cap = StringUtils.isNotEmpty(collectionLang) ? collectionLang :
                       LabelSource.DEFAULT_KEY;
-                    currentCollection.getDescriptions().putLabel(cap, text);
+                    currentCollection.getDescriptions().put(cap, text);
                 }
                 return;
 
@@ -775,7 +774,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 return;
 
             case 30:
-                book.getInfo().setText(text);
+                book.getAbout().setText(text);
                 return;
 
             case 34:
@@ -800,13 +799,13 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     String html = pendingHtml.replace("\\n", "\n");
                     LabelSource source;
                     if (currentBook != null) {
-                        source = currentBook.getAudioInfo();
+                        source = currentBook.getFooter();
                     } else if (currentCollection != null) {
                         source = currentCollection.getFooter();
                     } else {
                         return;
                     }
-                    source.putText(collectionLang, html);
+                    source.put(collectionLang, html);
                 }
                 return;
 
@@ -827,7 +826,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     return;
                 }
                 if (currentPlan != null) {
-                    currentPlan.getBorderImage().setImage(text);
+                    currentPlan.getBorderImage().setPath(text);
                     return;
                 }
                 if (currentRadioStation != null) {
@@ -840,7 +839,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 return;
 
             case 48:
-                parentTag = currentElement();
+                parentTag = parentElement();
                 // The same element means different things by parent. Under book it is the prefix,
                 // under additional-names it is a bookmark, and under radio-station it is the name.
                 if (parentTag.equals("book")) {
@@ -869,7 +868,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
 
             case 53:
                 if (bookContext != null) {
-                    bookContext.setQuote(text);
+                    bookContext.setLabel(text);
                 }
                 return;
 
@@ -905,7 +904,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 return;
 
             case 60:
-                parentTag = currentElement();
+                parentTag = parentElement();
                 // Only rhyme schemes directly under book or book-tab are kept.
                 if (!parentTag.equals("book") && !parentTag.equals("book-tab")) {
                     return;
@@ -1012,14 +1011,14 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 v = attrs.getValue("name");
                 if (StringUtils.isNotEmpty(v)) {
                     if (currentBook != null) {
-                        BookFile entry = currentBook.getMediaLinks().addFile(v);
+                        MediaLink entry = currentBook.getMediaLinks().addFile(v);
                         v = attrs.getValue("obf");
                         if (StringUtils.isNotEmpty(v)) {
                             entry.setObf(v);
                         }
                         v = attrs.getValue("index");
                         if (StringUtils.isNotEmpty(v)) {
-                            entry.setIndex(v);
+                            entry.setPageId(v);
                         }
                     }
                 }
@@ -1040,7 +1039,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
 
             case NAME:
                 if (bookContext != null) {
-                    pendingText = bookContext.getName();
+                    pendingText = bookContext.getDescription();
                 }
                 return;
 
@@ -1053,7 +1052,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
 
             case TITLE:
                 if (currentPlan != null) {
-                    pendingText = currentPlan.getTitle();
+                    pendingText = currentPlan.getName();
                     return;
                 }
                 if (bookContext != null) {
@@ -1067,7 +1066,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     if (StringUtils.isNotEmpty(v)) {
                         List parts = StringUtils.split(v, '|');
                         for (String part : (List<String>) parts) {
-                            ContextScope scope = ContextScope.parse(part);
+                            Scope scope = Scope.parse(part);
                             bookContext.getScopes().add(scope);
                         }
                     }
@@ -1123,7 +1122,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 v = attrs.getValue("id");
                 String days = attrs.getValue("days");
                 if (StringUtils.isNotEmpty(v)) {
-                    currentPlan = getBook().getPlanCatalog().getOrCreate(v);
+                    currentPlan = getBook().getHighlights().getOrCreate(v);
                     currentPlan.setDays(StringUtils.toInt(days));
                 }
                 return;
@@ -1192,7 +1191,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 if (currentStyles != null) {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
-                        currentStyles.setDirection(TextDirection.parse(v));
+                        currentStyles.setDirection(TextDirection.fromValue(v));
                         currentStyles.setEnabled(false);
                         // Recorded so applyBookSettings does not overwrite this direction with the
                         // stylesheet's body direction.
@@ -1294,7 +1293,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 String begin = attrs.getValue("start");
                 String end = attrs.getValue("end");
                 if (begin != null && end != null) {
-                    PageBackground bg = new PageBackground(begin, end);
+                    ImageMotion bg = new ImageMotion(begin, end);
                     currentBook.getOrCreatePageStyle(currentChapter).setBackground(bg);
                 }
                 return;
@@ -1322,14 +1321,14 @@ public class BookXmlHandler extends ProjectXmlHandler {
             case LAYOUTS:
                 v = attrs.getValue("default");
                 if (v != null) {
-                    book.getSession().getPaneModes().setDefaultMode(LayoutMode.parse(v));
+                    book.getSession().getPaneConfigs().setLayout(LayoutMode.parse(v));
                 }
                 return;
 
             case LAYOUT:
                 v = attrs.getValue("mode");
                 if (v != null) {
-                    currentLayout = book.getSession().getPaneModes().getPane(LayoutMode.parse(v));
+                    currentLayout = book.getSession().getPaneConfigs().findConfig(LayoutMode.parse(v));
                     if (currentLayout != null) {
                         v = attrs.getValue("enabled");
                         if (v != null) {
@@ -1404,7 +1403,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
             case TAB_TYPE:
                 v = attrs.getValue("id");
                 if (StringUtils.isNotEmpty(v)) {
-                    currentTabType = book.getSession().getTabSet().getOrCreate(v);
+                    currentTabType = book.getSession().getTabs().getOrCreate(v);
                     // pendingText is pointed at the tab's label source, so the text of the
                     // tab-type element fills that label.
                     pendingText = currentTabType.getLabelSource();
@@ -1466,8 +1465,8 @@ public class BookXmlHandler extends ProjectXmlHandler {
         // dropped. With any other source type, or with two or more sources, the list is kept as
         // is.
         if (!hasChapterAudio) {
-            ContentSourceList srcs = book.getSession().getContentSources();
-            if (srcs.size() == 1 && ((ContentSource) srcs.get(0)).getType() == ChapterFilter.NONE) {
+            ContentSourceList srcs = book.getSession().getMedia();
+            if (srcs.size() == 1 && ((ContentSource) srcs.get(0)).getSourceType() == ChapterFilter.NONE) {
                 srcs.clear();
             }
         }
@@ -1479,7 +1478,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
             // For books rendered with bloom, swiping between books is turned off. Search and the
             // chapter number on the app bar are turned off too when all chapters are downloaded.
             if (hasBloom) {
-                AppConfig config = book.getSession().getAppSettings();
+                AppConfig config = book.getSession().getAppConfig();
                 config.setBoolean("book-swipe-between-books", false);
                 if (book.allChaptersDownloaded()) {
                     config.setBoolean("search", false);
@@ -1546,7 +1545,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
     @Override
     protected void readText(final String text) {
         super.readText(text);
-        String tag = currentElement();
+        String tag = parentElement();
         if (Chapter.BOOK.matchesName(tag) || Chapter.BOOK_DETAILS.matchesName(tag) ||
           Chapter.BOOK_TAB.matchesName(tag)) {
             if (currentBook != null) {
@@ -1554,7 +1553,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
             }
         } else if (Chapter.AUDIO.matchesName(tag)) {
             if (StringUtils.isEmpty(audioSrc)) {
-                audioSrc = book.getSession().getContentSources().defaultPath();
+                audioSrc = book.getSession().getMedia().defaultPath();
             }
             if (currentAudio != null) {
                 MediaFile fileEntry = null;
@@ -1569,13 +1568,13 @@ public class BookXmlHandler extends ProjectXmlHandler {
                         currentBook.setPageLayout(PageLayout.FILE_PER_PHRASE);
                     }
                 } else {
-                    fileEntry = currentAudio.getFile();
+                    fileEntry = currentAudio.getAudioFile();
                 }
                 fileEntry.setLength(audioLength);
                 fileEntry.setSize(audioSize);
                 fileEntry.setVolume(audioVolume);
                 fileEntry.setSource(audioSrc);
-                fileEntry.setTitle(text);
+                fileEntry.setFilename(text);
                 if (StringUtils.isNotEmpty(audioKey)) {
                     fileEntry.setKey(audioKey, true);
                 }
@@ -1610,7 +1609,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         // Precedence is book, then collection, then the session's sync source for type "sync".
         // Otherwise the base handler's result is kept.
         if (currentBook != null) {
-            changes = currentBook.getAnnotations();
+            changes = currentBook.getAssets();
         } else if (currentCollection != null) {
             changes = currentCollection.getAnnotations();
         } else if (StringUtils.isNotEmpty(type) && type.equals("sync")) {
@@ -1627,7 +1626,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         IndexSet ndxSet = null;
         // Types other than "main" and "books" return null.
         if (type.equals("main")) {
-            ndxSet = book.getSession().getMainSettings();
+            ndxSet = book.getSession().getColorSet();
         } else if (type.equals("books")) {
             ndxSet = book.getSession().getBooksSettings();
         }
@@ -1658,7 +1657,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
         ImageEntries list = super.getImageList(keyword);
         // Inside a tab-type element, its images replace the base handler's list.
         if (currentTabType != null) {
-            list = currentTabType.getImages();
+            list = currentTabType.getTabs();
         }
         return list;
     }
@@ -1667,7 +1666,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
     protected MetadataMap createMetaStore() {
         MetadataMap meta = null;
         if (currentBook != null) {
-            meta = currentBook.getMetadata();
+            meta = currentBook.getQuestions();
         } else if (currentCollection != null) {
             meta = currentCollection.getMetadata();
         }
@@ -1677,7 +1676,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
     @Override
     protected ImageEntries getFontSet(final String keyword) {
         if (currentBook != null) {
-            return currentBook.getFontSet();
+            return currentBook.getIllustrations();
         }
         return super.getFontSet(keyword);
     }

@@ -16,6 +16,10 @@ public class Answer {
 		this.text = text;
 	}
 
+	public boolean isFlagged() {
+		return flagged;
+	}
+
 	public void setFlagged(boolean flagged) {
 		this.flagged = flagged;
 	}

@@ -2,7 +2,7 @@ package app.plan.view;
 
 import core.AppConfig;
 import util.StringUtils;
-import util.Strings;
+import util.Translator;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -34,8 +34,8 @@ public class PlanList extends ArrayList {
    */
   public PlanList() {
     settings = new AppConfig();
-    settings.put("default-reminder-time-1", "07:30");
-    settings.put("default-reminder-time-2", "20:00");
+    settings.setValue("default-reminder-time-1", "07:30");
+    settings.setValue("default-reminder-time-2", "20:00");
   }
 
   private void buildDateQuestions(Plan plan, Locale locale) {
@@ -138,8 +138,8 @@ public class PlanList extends ArrayList {
     Question question = questions.addQuestion();
     question.setName("Plans_Setup_Question_Reminder");
     question.getAnswers().setWidget(WidgetType.RADIO_BUTTONS);
-    cond1 = config.getFlag("reminder-1");
-    cond2 = config.getFlag("reminder-2");
+    cond1 = config.getBoolean("reminder-1");
+    cond2 = config.getBoolean("reminder-2");
     question.getAnswers().addFlaggedAnswer("Plans_Setup_Question_Reminder_Yes_1",
       cond1 && !cond2);
     question.getAnswers().addFlaggedAnswer("Plans_Setup_Question_Reminder_Yes_2",
@@ -220,11 +220,11 @@ public class PlanList extends ArrayList {
   }
 
   private String localize(String key) {
-    return Strings.INSTANCE.get(key);
+    return Translator.INSTANCE.translate(key);
   }
 
   private String format2(String key, Object... args) {
-    return Strings.INSTANCE.format(key, args);
+    return Translator.INSTANCE.format(key, args);
   }
 
   private List getWeekdayNames(Locale locale) {
@@ -245,7 +245,19 @@ public class PlanList extends ArrayList {
   }
 
   private boolean hasTranslation(String key) {
-    return Strings.INSTANCE.has(key);
+    return Translator.INSTANCE.has(key);
+  }
+
+  /**
+   * The plan with that id, added when there is none yet.
+   */
+  public Plan getOrCreate(String id) {
+    for (Plan plan : (Iterable<Plan>) this) {
+      if (id.equals(plan.getId())) {
+        return plan;
+      }
+    }
+    return addPlan(id);
   }
 
   public Plan addPlan(String id) {
@@ -295,7 +307,7 @@ public class PlanList extends ArrayList {
       for (Iterator i = iterator(); i.hasNext(); ) {
         plan = (Plan) i.next();
         // Exact, case-sensitive match; plans without a name are skipped.
-        if (plan.hasName() && plan.getName().equals(planName)) {
+        if (plan.hasName() && plan.getName().containsValue(planName)) {
           return plan;
         }
       }
@@ -308,7 +320,7 @@ public class PlanList extends ArrayList {
     PlanList filtered = new PlanList();
     for (Iterator i = this.iterator(); i.hasNext(); ) {
       Plan plan = (Plan) i.next();
-      if (types.contains(plan.getType())) {
+      if (types.contains(plan.getState())) {
         filtered.add(plan);
       }
     }
@@ -335,7 +347,7 @@ public class PlanList extends ArrayList {
   public boolean containsType(PlanType planType) {
     for (Iterator i = iterator(); i.hasNext();) {
       Plan plan = (Plan) i.next();
-      if (plan.getType() == planType) {
+      if (plan.getState() == planType) {
         return true;
       }
     }

@@ -6,6 +6,8 @@ package app.plan.view;
 public class Question {
 
 	private String name;
+	private final AnswerList answers = new AnswerList();
+	private Condition condition;
 
 	public String getName() {
 		return name;
@@ -13,5 +15,17 @@ public class Question {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public AnswerList getAnswers() {
+		return answers;
+	}
+
+	/**
+	 * The question is shown only when the condition matches the plan; without one it is always
+	 * shown.
+	 */
+	public void setCondition(Condition condition) {
+		this.condition = condition;
 	}
 }

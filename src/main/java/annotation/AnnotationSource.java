@@ -1,0 +1,31 @@
+package annotation;
+
+import java.util.ArrayList;
+
+import c8.Change;
+
+/**
+ * A set of find/replace changes (changes), in document order, and whether it was changed since it
+ * was loaded.
+ */
+public class AnnotationSource extends ArrayList<Change> {
+
+	private boolean modified;
+
+	/**
+	 * Adds a new change with the given id and returns it.
+	 */
+	public Change create(String id) {
+		Change change = new Change(id);
+		add(change);
+		return change;
+	}
+
+	public boolean isModified() {
+		return modified;
+	}
+
+	public void setModified(boolean modified) {
+		this.modified = modified;
+	}
+}

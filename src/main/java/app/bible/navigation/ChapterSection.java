@@ -1,0 +1,44 @@
+package app.bible.navigation;
+
+/**
+ * A position in the text: a page of a book (BookModel) of a book collection (Book).
+ */
+public class ChapterSection {
+
+	private final Book book;
+	private final BookModel model;
+	private final EditSession page;
+
+	public ChapterSection(Book book, BookModel model, EditSession page) {
+		this.book = book;
+		this.model = model;
+		this.page = page;
+	}
+
+	/**
+	 * True when the section names a collection, a book and a page.
+	 */
+	public static boolean isValid(ChapterSection section) {
+		return section != null && section.hasBook() && section.model != null && section.hasPage();
+	}
+
+	public Book getBook() {
+		return book;
+	}
+
+	public boolean hasBook() {
+		return book != null;
+	}
+
+	public BookModel getBookModel() {
+		return model;
+	}
+
+	public EditSession getPage() {
+		return page;
+	}
+
+	public boolean hasPage() {
+		return page != null;
+	}
+}

@@ -1,0 +1,33 @@
+package app.bible.navigation;
+
+import java.util.ArrayList;
+
+/**
+ * The phrase timings of one chapter's audio, in playing order.
+ */
+public class PageTimer extends ArrayList {
+
+	/**
+	 * The phrase at a 1-based position, or null when there is none.
+	 */
+	public Phrase getPhrase(int number) {
+		return number >= 1 && number <= size() ? (Phrase) get(number - 1) : null;
+	}
+
+	public Phrase findPhrase(String id) {
+		for (Phrase phrase : (Iterable<Phrase>) this) {
+			if (phrase.getId().equals(id)) {
+				return phrase;
+			}
+		}
+		return null;
+	}
+
+	public Phrase getFirst() {
+		return isEmpty() ? null : (Phrase) get(0);
+	}
+
+	public Phrase getLast() {
+		return isEmpty() ? null : (Phrase) get(size() - 1);
+	}
+}

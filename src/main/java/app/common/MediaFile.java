@@ -1,0 +1,114 @@
+package app.common;
+
+import config.EventArgs;
+import config.EventResult;
+import config.EventSource;
+
+/**
+ * One media (audio) file of a chapter: file name, source id and the details given in the book
+ * XML (id, length, size, volume, title, key).
+ */
+public class MediaFile {
+
+	private String id;
+	private String fileName = "";
+	private String source;
+	private String title;
+	private String key;
+	private boolean encoded;
+	private long duration;
+	private long size;
+	private int volume;
+	private boolean active = true;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFilename(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public boolean hasFile() {
+		return fileName != null && !fileName.isEmpty();
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public boolean isEncoded() {
+		return encoded;
+	}
+
+	public void setKey(String key, boolean encoded) {
+		this.key = key;
+		this.encoded = encoded;
+	}
+
+	/**
+	 * The length in ms (the len attribute).
+	 */
+	public long getDuration() {
+		return duration;
+	}
+
+	public void setLength(long duration) {
+		this.duration = duration;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public int getVolume() {
+		return volume;
+	}
+
+	public void setVolume(int volume) {
+		this.volume = volume;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/**
+	 * Hands this file to the walk's handler and returns what it asks for.
+	 */
+	public EventResult runRules(EventSource source, EventArgs args) {
+		return source.onItem(this, args);
+	}
+}

@@ -1,0 +1,42 @@
+package app.common;
+
+import media.BorderImageSpec;
+
+/**
+ * The page background (background, foreground): its colour, background image, and foreground
+ * image with its inset.
+ */
+public class PageBackground {
+
+	private String color;
+	private double foregroundInset;
+	private final BorderImageSpec backgroundImage = new BorderImageSpec();
+	private final BorderImageSpec foregroundImage = new BorderImageSpec();
+
+	public String getColor() {
+		return color;
+	}
+
+	public void setColor(String color) {
+		this.color = color;
+	}
+
+	/**
+	 * The inset of the foreground image as written, so 12.5 for "12.5%".
+	 */
+	public double getForegroundInset() {
+		return foregroundInset;
+	}
+
+	public void setForegroundInset(double foregroundInset) {
+		this.foregroundInset = foregroundInset;
+	}
+
+	public BorderImageSpec getBackgroundImage() {
+		return backgroundImage;
+	}
+
+	public BorderImageSpec getForegroundImage() {
+		return foregroundImage;
+	}
+}

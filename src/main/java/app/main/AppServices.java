@@ -1,0 +1,181 @@
+package app.main;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.access.MediaFileManager;
+import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.Book;
+import app.bible.navigation.BookModel;
+import app.bible.navigation.SfmReader;
+import app.book.xml.BookXmlHandler;
+import app.settings2.AppContext;
+import app.settings2.AssetReader;
+
+import common.MediaLink;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Arrays;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import storage.PathUtils;
+
+import util.Translator;
+
+/**
+ * Loads the app at start and the books' text on demand. load() reads the app definition and the
+ * book collections from the assets through the MediaFileManager and parses both with
+ * BookXmlHandler, which fills the navigator; loadChapter reads the text of one book.
+ *
+ * Assets (in the assets root): "app-definition.xml" (root app-definition), then the book
+ * collections "book-details.xml" (root book-details). A name without ".xml" ("app-definition",
+ * "book-details") is taken as an encoded asset when the plain one is missing. The text files of a
+ * book (its file elements) are read from the folder named by the collection id,
+ * "<collection-id>/<file name>".
+ */
+public class AppServices {
+
+	public static final String APP_DEFINITION = "app-definition";
+	public static final String BOOK_DETAILS = "book-details";
+	private static final String XML_EXTENSION = ".xml";
+
+	private final Context context;
+	private final BibleNavigator navigator;
+	private final MediaFileManager mediaFileManager;
+
+	public AppServices (Context context) {
+		this.context = context;
+		this.navigator = new BibleNavigator(AppContext.SAB);
+		this.mediaFileManager = new MediaFileManager(context, navigator);
+	}
+
+	//------------------
+	// start-up
+	//------------------
+
+	/**
+	 * Reads the app definition, then the book collections. A missing or unreadable app definition
+	 * stops the load and gives false; a missing book-details asset is skipped, since the books can
+	 * be declared in the app definition itself.
+	 */
+	public boolean load () {
+		boolean result = false;
+		String appDefinition = readXmlAsset(APP_DEFINITION);
+		if (appDefinition != null && parse(appDefinition)) {
+			mediaFileManager.decodeSettings(navigator);
+			Translator.INSTANCE.setTranslations(navigator.getContext().getTranslations());
+			String bookDetails = readXmlAsset(BOOK_DETAILS);
+			result = bookDetails == null || parse(bookDetails);
+		}
+		else {
+			Log.e("AB-AppServices", "App definition not loaded: " + mediaFileManager.getLastError());
+		}
+		return result;
+	}
+
+	public BibleNavigator getNavigator () {
+		return navigator;
+	}
+
+	public MediaFileManager getMediaFileManager () {
+		return mediaFileManager;
+	}
+
+	//------------------
+	// books
+	//------------------
+
+	/**
+	 * Reads the text of the book's files, in their order, from the collection's asset folder and
+	 * gives it to the chapter reader, which replaces the book's pages. A file name without an
+	 * extension is read as an encoded asset; a file that cannot be read is left out.
+	 */
+	public void loadChapter (Book book, BookModel model) {
+		StringBuilder text = null;
+		for (MediaLink link : (Iterable<MediaLink>) model.getMediaLinks()) {
+			if (link.isActive()) {
+				String path = PathUtils.join(book.getId(), link.getName());
+				StringBuilder content = mediaFileManager.loadFileContent(path,
+						AssetReader.hasNoExtension(link.getName()));
+				if (content != null) {
+					if (text == null) {
+						text = new StringBuilder();
+					}
+					else if (text.length() > 0 && text.charAt(text.length() - 1) != '\n') {
+						text.append('\n');
+					}
+					text.append(content);
+				}
+			}
+		}
+		SfmReader.read(model, text != null ? text.toString() : null);
+	}
+
+	/**
+	 * Loads the book's text when it has none yet.
+	 */
+	public void ensureModelLoaded (Book book, BookModel model) {
+		if (!model.hasAnyContent()) {
+			loadChapter(book, model);
+		}
+	}
+
+	//------------------
+	// helper methods
+	//------------------
+
+	/**
+	 * The plain asset "name.xml" when the assets hold it, else the encoded asset "name"; null when
+	 * neither is there.
+	 */
+	private String readXmlAsset (String name) {
+		String result = null;
+		String plainName = name + XML_EXTENSION;
+		StringBuilder text = null;
+		if (assetExists(plainName)) {
+			text = mediaFileManager.loadFileContent(plainName, false);
+		}
+		else if (assetExists(name)) {
+			text = mediaFileManager.loadFileContent(name, true);
+		}
+		if (text != null) {
+			result = text.toString();
+		}
+		return result;
+	}
+
+	private boolean assetExists (String name) {
+		boolean result = false;
+		try {
+			String[] names = context.getAssets().list("");
+			result = names != null && Arrays.asList(names).contains(name);
+		} catch (IOException e) {
+			result = false;
+		}
+		return result;
+	}
+
+	/**
+	 * Runs a new BookXmlHandler on the document; each document gets its own handler, as the
+	 * handler keeps the document's root element.
+	 */
+	private boolean parse (String xml) {
+		boolean result = false;
+		BookXmlHandler handler = new BookXmlHandler();
+		handler.setBook(navigator);
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+			result = true;
+		} catch (ParserConfigurationException | SAXException | IOException e) {
+			Log.e("AB-AppServices", "Could not parse XML: " + e.getMessage());
+		}
+		return result;
+	}
+}

@@ -1,0 +1,39 @@
+package app.markers;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+
+import j8.FontStyle;
+import styles.Rules;
+
+/**
+ * The rules of the SFM markers, by marker name (marker elements and the class rules of the app
+ * stylesheet).
+ */
+public class Index extends HashMap<String, Rules> {
+
+	public boolean contains(String name) {
+		return containsKey(name);
+	}
+
+	/**
+	 * Sets the rules of the marker, replacing any it had.
+	 */
+	public void add(String name, FontStyle kind, EnumSet itemKinds) {
+		Rules rules = new Rules(kind);
+		rules.setItemKinds(itemKinds);
+		put(name, rules);
+	}
+
+	/**
+	 * The rules of the marker, added with the given kind and no item kinds when it has none yet.
+	 */
+	public Rules ruleFor(String name, FontStyle kind) {
+		Rules rules = get(name);
+		if (rules == null) {
+			rules = new Rules(kind);
+			put(name, rules);
+		}
+		return rules;
+	}
+}

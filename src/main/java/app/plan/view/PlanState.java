@@ -1,0 +1,23 @@
+package app.plan.view;
+
+/**
+ * The plan reading open now: the plan, the day and the entry being read.
+ */
+public class PlanState {
+  private Plan plan;
+  private Day day;
+  private PlanEntry entry;
+
+  /**
+   * The entry being read; null when no plan reading is open.
+   */
+  public PlanEntry getResult() {
+    return entry;
+  }
+
+  public void clear() {
+    plan = null;
+    day = null;
+    entry = null;
+  }
+}

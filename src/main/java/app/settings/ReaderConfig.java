@@ -1,0 +1,157 @@
+package app.settings;
+
+import annotation.AnnotationSource;
+import app.index.IndexSet;
+import app.markers.Index;
+import app.playback.RepeatMode;
+import app.render.LayoutMode;
+import app.settings2.AppContext;
+import app.settings2.AppSettings;
+import core.AppConfig;
+import core.ImageEntries;
+import css.CssRule;
+
+/**
+ * The reader app's settings: the app definition's settings, with its configuration values
+ * (getAppConfig) and program type (getAppContext), as used by the reader and its default tables.
+ */
+public class ReaderConfig extends AppSettings {
+
+	private final PaneConfigList paneConfigs = new PaneConfigList();
+	private final TabList tabs = new TabList();
+	private final Index index = new Index();
+	private final AppConfig epubConfig = new AppConfig();
+	private final AnnotationSource syncSource = new AnnotationSource();
+	private final IndexSet booksSettings = new IndexSet();
+	private String inputButtons;
+
+	public ReaderConfig(AppContext appContext) {
+		setAppContext(appContext);
+	}
+
+	/**
+	 * Empties the configuration values and the tabs and puts back the default pane configurations,
+	 * ready for the app definition to be read again.
+	 */
+	public void clear() {
+		getAppConfig().clear();
+		paneConfigs.clear();
+		paneConfigs.addAll(new PaneConfigList());
+		tabs.clear();
+	}
+
+	/**
+	 * True when the configuration value of the key is "true".
+	 */
+	public boolean isEnabled(String key) {
+		return getAppConfig().getBoolean(key);
+	}
+
+	public PaneConfigList getPaneConfigs() {
+		return paneConfigs;
+	}
+
+	public LayoutMode getLayout() {
+		return paneConfigs.getLayout();
+	}
+
+	public void setLayout(LayoutMode layout) {
+		paneConfigs.setLayout(layout);
+	}
+
+	public TabList getTabs() {
+		return tabs;
+	}
+
+	/**
+	 * Stores the mode under "repeat-mode" in the user's preferences.
+	 */
+	public void setRepeatMode(RepeatMode repeatMode) {
+		getPreferences().putString("repeat-mode", repeatMode.getId());
+	}
+
+	/**
+	 * The rules of the SFM markers by marker name.
+	 */
+	public Index getIndex() {
+		return index;
+	}
+
+	/**
+	 * The value of a property of an app stylesheet rule, such as "direction" of "body"; null when
+	 * the rule or the property is missing.
+	 */
+	public String getStyleValue(String name, String property) {
+		CssRule rule = getTextOptions().findRule(name);
+		return rule != null ? rule.getProperty(property) : null;
+	}
+
+	/**
+	 * True for a Reading App Builder app, whose books offer Read and Listen buttons (inferred: the
+	 * first commit only shows that those button texts are then needed).
+	 */
+	public boolean isStudyMode() {
+		return getAppContext() == AppContext.RAB;
+	}
+
+	/**
+	 * The characters offered as buttons for search input (main feature input-buttons).
+	 */
+	public void setInputButtons(String inputButtons) {
+		this.inputButtons = inputButtons;
+	}
+
+	/**
+	 * The settings of features of type "epub".
+	 */
+	public AppConfig getEpubConfig() {
+		return epubConfig;
+	}
+
+	/**
+	 * The find/replace changes of type "sync".
+	 */
+	public AnnotationSource getSyncSource() {
+		return syncSource;
+	}
+
+	/**
+	 * True when the app has text (main feature has-text), as opposed to audio or pictures only.
+	 */
+	public boolean hasText() {
+		return isEnabled("has-text");
+	}
+
+	public boolean hasBorderImage() {
+		return !getBorderImages().isEmpty();
+	}
+
+	/**
+	 * True when the app has illustrations for the text (images type="illustration").
+	 */
+	public boolean hasImages() {
+		for (ImageEntries images : getImageSets()) {
+			if (images.getType().equals("illustration") && !images.isEmpty()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The starting settings of a new book collection: the book collection defaults of the program
+	 * type (DefaultSettings reference table), as new entries.
+	 */
+	public AppConfig getBookDefaults() {
+		AppConfig defaults = new AppConfig();
+		DefaultSettings.applyReferenceDefaults(getAppContext(), defaults);
+		return defaults;
+	}
+
+	/**
+	 * The colours of type "books" (colors type="books").
+	 */
+	public IndexSet getBooksSettings() {
+		return booksSettings;
+	}
+}

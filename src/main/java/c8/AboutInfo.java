@@ -1,0 +1,26 @@
+package c8;
+
+/**
+ * The about page of the app (about): whether it is shown, and its text.
+ */
+public class AboutInfo {
+
+	private boolean enabled = true;
+	private String text;
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+}

@@ -1,0 +1,56 @@
+package c8;
+
+import core.LabelSource;
+
+/**
+ * One find/replace change (change): its id, names by language, the text to find and its
+ * replacement, and whether it is applied.
+ */
+public class Change {
+
+	private final String id;
+	private final LabelSource names = new LabelSource();
+	private boolean enabled = true;
+	private String find;
+	private String replace;
+
+	public Change(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public LabelSource getNames() {
+		return names;
+	}
+
+	public void setName(String lang, String name) {
+		names.put(lang, name);
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public String getFind() {
+		return find;
+	}
+
+	public void setFind(String find) {
+		this.find = find;
+	}
+
+	public String getReplace() {
+		return replace;
+	}
+
+	public void setReplace(String replace) {
+		this.replace = replace;
+	}
+}

@@ -1,0 +1,119 @@
+package c8;
+
+import core.TextDirection;
+
+/**
+ * Builder data of the web app (pwa-* elements). The setter names are those the reader calls; the
+ * element each value comes from is noted where the name does not tell it.
+ */
+public class PwaSettings {
+
+	private String background;
+	private String description;
+	private String scope;
+	private String themeColor;
+	private boolean defaultRepository = true;
+	private String repositoryUrl;
+	private String repositoryBranch;
+	private String name;
+	private String shortName;
+	private String language;
+	private TextDirection textDirection;
+
+	/**
+	 * The pwa-app-store-link text.
+	 */
+	public String getBackground() {
+		return background;
+	}
+
+	public void setBackground(String background) {
+		this.background = background;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	/**
+	 * The pwa-play-link text.
+	 */
+	public String getScope() {
+		return scope;
+	}
+
+	public void setScope(String scope) {
+		this.scope = scope;
+	}
+
+	/**
+	 * The pwa-sub-directory text.
+	 */
+	public String getThemeColor() {
+		return themeColor;
+	}
+
+	public void setThemeColor(String themeColor) {
+		this.themeColor = themeColor;
+	}
+
+	public boolean isDefaultRepository() {
+		return defaultRepository;
+	}
+
+	public void setDefaultRepository(boolean defaultRepository) {
+		this.defaultRepository = defaultRepository;
+	}
+
+	public String getRepositoryUrl() {
+		return repositoryUrl;
+	}
+
+	public void setRepositoryUrl(String repositoryUrl) {
+		this.repositoryUrl = repositoryUrl;
+	}
+
+	public String getRepositoryBranch() {
+		return repositoryBranch;
+	}
+
+	public void setRepositoryBranch(String repositoryBranch) {
+		this.repositoryBranch = repositoryBranch;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getShortName() {
+		return shortName;
+	}
+
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
+	}
+
+	public String getLanguage() {
+		return language;
+	}
+
+	public void setLanguage(String language) {
+		this.language = language;
+	}
+
+	public TextDirection getTextDirection() {
+		return textDirection;
+	}
+
+	public void setTextDirection(TextDirection textDirection) {
+		this.textDirection = textDirection;
+	}
+}

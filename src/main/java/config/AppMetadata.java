@@ -1,0 +1,8 @@
+package config;
+
+/**
+ * Metadata held for the app's build.
+ */
+public class AppMetadata
+{
+}

@@ -1,0 +1,8 @@
+package config;
+
+/**
+ * Build options of the app, created on first request.
+ */
+public class AppOptions
+{
+}

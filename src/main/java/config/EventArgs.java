@@ -1,0 +1,8 @@
+package config;
+
+/**
+ * Data passed with an event to its handlers.
+ */
+public interface EventArgs
+{
+}

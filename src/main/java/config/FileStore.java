@@ -1,0 +1,52 @@
+package config;
+
+/**
+ * The keystore used to sign the app's package.
+ */
+public class FileStore
+{
+	private String keystore;
+	private String keystorePassword;
+	private String alias;
+	private String aliasPassword;
+
+	public String getKeystore()
+	{
+		return keystore;
+	}
+
+	public void setKeystore(String value)
+	{
+		this.keystore = value;
+	}
+
+	public String getKeystorePassword()
+	{
+		return keystorePassword;
+	}
+
+	public void setKeystorePassword(String value)
+	{
+		this.keystorePassword = value;
+	}
+
+	public String getAlias()
+	{
+		return alias;
+	}
+
+	public void setAlias(String value)
+	{
+		this.alias = value;
+	}
+
+	public String getAliasPassword()
+	{
+		return aliasPassword;
+	}
+
+	public void setAliasPassword(String value)
+	{
+		this.aliasPassword = value;
+	}
+}

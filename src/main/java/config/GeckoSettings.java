@@ -1,0 +1,19 @@
+package config;
+
+/**
+ * Whether pages are shown with GeckoView instead of the system web view.
+ */
+public class GeckoSettings
+{
+	private boolean enabled = false;
+
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	public void setEnabled(boolean value)
+	{
+		this.enabled = value;
+	}
+}

@@ -1,0 +1,9 @@
+package config;
+
+/**
+ * How the app is installed.
+ */
+public enum InstallMode
+{
+	DEDICATED
+}

@@ -1,0 +1,25 @@
+package config;
+
+/**
+ * The app layout direction setting: fixed left to right or right to left, or taken from the
+ * interface language or from the text.
+ */
+public enum LayoutDirection
+{
+	LEFT_TO_RIGHT("ltr"),
+	RIGHT_TO_LEFT("rtl"),
+	FROM_INTERFACE_LANGUAGE("interface-language"),
+	FROM_TEXT("text");
+
+	private final String value;
+
+	LayoutDirection(String value)
+	{
+		this.value = value;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+}

@@ -1,0 +1,10 @@
+package config;
+
+/**
+ * The kind of media a source serves.
+ */
+public enum MediaType
+{
+	AUDIO,
+	VIDEO
+}

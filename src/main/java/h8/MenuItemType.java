@@ -1,0 +1,30 @@
+package h8;
+
+/**
+ * The kind of a menu item (menu-item type).
+ */
+public enum MenuItemType {
+	;
+
+	private final String value;
+
+	MenuItemType(String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	/**
+	 * The constant whose value matches, ignoring case; null for a missing or unknown value.
+	 */
+	public static MenuItemType fromValue(String value) {
+		for (MenuItemType item : values()) {
+			if (item.value.equalsIgnoreCase(value)) {
+				return item;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,9 @@
+package util;
+
+/**
+ * A text cipher: turns an encoded string back into plain text.
+ */
+public interface TextCipher {
+
+	String decode (String text);
+}

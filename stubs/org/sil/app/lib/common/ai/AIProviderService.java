@@ -1,0 +1,21 @@
+// Stand-in for the AI library's provider service kind (org.sil.app.lib.common.ai.AIProviderService): which AI service a provider uses.
+package org.sil.app.lib.common.ai;
+
+/**
+ * The AI services; the library's list is not available, so no value is known.
+ */
+public enum AIProviderService {
+	;
+
+	/**
+	 * The service with this name, ignoring case; null for an unknown name.
+	 */
+	public static AIProviderService fromString(String name) {
+		for (AIProviderService service : values()) {
+			if (service.name().equalsIgnoreCase(name)) {
+				return service;
+			}
+		}
+		return null;
+	}
+}
