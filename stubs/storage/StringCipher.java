@@ -1,5 +1,5 @@
-// Stand-in for the app's string cipher (house rule: no working decoder): decode returns its input
-// unchanged, so only plain (not encoded) assets and settings read correctly.
+// Stand-in for the app's string cipher (house rule: no working decoder): decode and encrypt return
+// their input unchanged, so only plain (not encoded) assets and settings read correctly.
 package storage;
 
 import util.TextCipher;
@@ -7,6 +7,10 @@ import util.TextCipher;
 public class StringCipher implements TextCipher {
 
 	public StringCipher (String key) {
+	}
+
+	public String encrypt (String text) {
+		return text;
 	}
 
 	@Override

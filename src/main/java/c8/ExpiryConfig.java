@@ -46,6 +46,27 @@ public class ExpiryConfig {
 		this.days = days;
 	}
 
+	/**
+	 * True when an expiry date or a number of days is given.
+	 */
+	public boolean isEnabled() {
+		return date != null || days > 0;
+	}
+
+	/**
+	 * True when today is after the expiry date, or more than the given number of days after the
+	 * start date (the first run). When both are given, passing either one expires the app.
+	 */
+	public boolean isExpired(Calendar startDate, Calendar today) {
+		boolean expired = date != null && today.after(date);
+		if (days > 0) {
+			Calendar end = (Calendar) startDate.clone();
+			end.add(Calendar.DAY_OF_MONTH, days);
+			expired = expired || today.after(end);
+		}
+		return expired;
+	}
+
 	public String getMessage() {
 		return message;
 	}

@@ -10,7 +10,7 @@ import text.TextOptions;
  */
 public class SecurityScope {
 
-	private SecurityMode mode;
+	private SecurityMode mode = SecurityMode.ANY_DEVICE;
 	private final AppConfig config = new AppConfig();
 	private final TranslationStore translations = new TranslationStore();
 	private final TextOptions styles = new TextOptions();
@@ -20,7 +20,7 @@ public class SecurityScope {
 	private String key;
 
 	/**
-	 * The access mode; null until the document sets one.
+	 * The access mode; any device when the document sets none, null when it sets an unknown one.
 	 */
 	public SecurityMode getMode() {
 		return mode;
@@ -64,5 +64,24 @@ public class SecurityScope {
 
 	public void setKey(String key) {
 		this.key = key;
+	}
+
+	public boolean hasKey() {
+		return key != null && !key.isEmpty();
+	}
+
+	/**
+	 * True when the mode compares this device's ids with the config (code-required,
+	 * restricted-devices), so reading them may need a permission first.
+	 */
+	public boolean isPermissionRequired() {
+		return mode == SecurityMode.CODE_REQUIRED || mode == SecurityMode.RESTRICTED_DEVICES;
+	}
+
+	/**
+	 * The number of digits of an access code (security feature access-code-length, default 6).
+	 */
+	public int getCodeLength() {
+		return config.getInt("access-code-length", 6);
 	}
 }

@@ -51,6 +51,15 @@ public class TranslationStore extends ArrayList<TranslationMapping> {
 	}
 
 	/**
+	 * The message under key in the default language, else its first text; null when there is no
+	 * such message.
+	 */
+	public String text(String key) {
+		TranslationMapping mapping = findMapping(key);
+		return mapping == null ? null : mapping.textFor(defaultLanguage);
+	}
+
+	/**
 	 * Sets the message under key in the language lang (note the order: language first), adding the
 	 * mapping when needed.
 	 */

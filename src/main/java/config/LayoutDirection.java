@@ -22,4 +22,18 @@ public enum LayoutDirection
 	{
 		return value;
 	}
+
+	/**
+	 * The direction setting whose value matches, ignoring case; null for a missing or unknown
+	 * value.
+	 */
+	public static LayoutDirection fromValue(String value)
+	{
+		for (LayoutDirection item : values())
+		{
+			if (item.value.equalsIgnoreCase(value))
+				return item;
+		}
+		return null;
+	}
 }

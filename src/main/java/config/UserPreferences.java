@@ -48,6 +48,11 @@ public class UserPreferences
 		values.put(key, Integer.toString(value));
 	}
 
+	public void remove(String key)
+	{
+		values.remove(key);
+	}
+
 	public String getString(String key, String defaultValue)
 	{
 		String value = values.get(key);

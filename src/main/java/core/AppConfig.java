@@ -61,6 +61,17 @@ public class AppConfig extends ArrayList {
 	}
 
 	/**
+	 * The value of the key as a number; the default when the key is not set or not a number.
+	 */
+	public int getInt(String key, int defaultValue) {
+		try {
+			return Integer.parseInt(getString(key, Integer.toString(defaultValue)).trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	/**
 	 * True when the key is set, even to an empty value.
 	 */
 	public boolean has(String key) {

@@ -20,6 +20,26 @@ public class ImageEntries extends ArrayList {
 	}
 
 	/**
+	 * The image of exactly the given size; null when there is none.
+	 */
+	public BorderImageSpec getSized(int width, int height) {
+		for (Object item : this) {
+			BorderImageSpec image = (BorderImageSpec) item;
+			if (image.getWidth() == width && image.getHeight() == height) {
+				return image;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The image used when none of the wanted size exists: the first one; null when empty.
+	 */
+	public BorderImageSpec getDefault() {
+		return isEmpty() ? null : (BorderImageSpec) get(0);
+	}
+
+	/**
 	 * Adds a new image, the one now being read, and returns it.
 	 */
 	public BorderImageSpec getCurrent() {

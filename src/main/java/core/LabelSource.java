@@ -34,6 +34,15 @@ public class LabelSource extends LinkedHashMap<String, String> {
 	}
 
 	/**
+	 * The text in the language lang, else the text under DEFAULT_KEY, else the first text; null
+	 * when empty.
+	 */
+	public String textFor(String lang) {
+		String text = lang != null ? get(lang) : null;
+		return text != null ? text : getText();
+	}
+
+	/**
 	 * The first text added, whatever its key; null when there is none.
 	 */
 	public String getFallbackString() {

@@ -4,7 +4,9 @@ package h8;
  * The kind of a menu item (menu-item type).
  */
 public enum MenuItemType {
-	;
+	LINK("link"),
+	APP_RATING("app-rating"),
+	FACEBOOK("facebook");
 
 	private final String value;
 

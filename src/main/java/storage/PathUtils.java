@@ -90,4 +90,23 @@ public class PathUtils {
 		String right = name.startsWith("/") ? name.substring(1) : name;
 		return left + "/" + right;
 	}
+
+	/**
+	 * The asset path of a bundled media file: a bare file name found in the assets folder of its
+	 * kind (such as "audio") gets that folder in front; any other path is returned as it is.
+	 */
+	public static String resolvePath (Context context, String path, String folder) {
+		String result = path;
+		if (path != null && !path.contains("/") && context != null) {
+			try {
+				String[] names = context.getAssets().list(folder);
+				if (names != null && java.util.Arrays.asList(names).contains(path)) {
+					result = join(folder, path);
+				}
+			} catch (IOException ex) {
+				// Keep the path as given
+			}
+		}
+		return result;
+	}
 }

@@ -17,6 +17,13 @@ public class Clock {
 	}
 
 	/**
+	 * The current date and time.
+	 */
+	public static Date now() {
+		return new Date();
+	}
+
+	/**
 	 * The date as a calendar in the default time zone.
 	 */
 	public static Calendar toCalendar(Date date) {

@@ -135,6 +135,25 @@ public class StringUtils {
 	}
 
 	/**
+	 * The text repeated until it has at least the given length; "12" and 5 give "121212". Empty
+	 * text is extended with zeros.
+	 */
+	public static String extendToLength(String s, int length) {
+		StringBuilder sb = new StringBuilder(s);
+		while (sb.length() < length) {
+			sb.append(s.isEmpty() ? "0" : s);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The last count characters of the text, or the whole text when it is shorter.
+	 */
+	public static String lastChars(String s, int count) {
+		return s.length() > count ? s.substring(s.length() - count) : s;
+	}
+
+	/**
 	 * The number with leading zeros up to the given width; 7 and 3 give "007".
 	 */
 	public static String padNumber(int number, int width) {
@@ -279,5 +298,12 @@ public class StringUtils {
 			return s;
 		}
 		return s.substring(0, 1).toUpperCase() + s.substring(1);
+	}
+
+	/**
+	 * The text for a log line: "" for null, otherwise the text as it is.
+	 */
+	public static String sanitize(String s) {
+		return s != null ? s : "";
 	}
 }

@@ -43,41 +43,39 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import a8.AppHost;
-import a8.AppSettings;
+import app.settings2.AppHost;
+import app.settings2.AppSettings;
 
-import c8.AccessConfig;
-import c8.AccessMode;
-import c8.BorderImageSpec;
-import c8.DialogAction;
-import c8.DirectionSource;
+import c8.SecurityScope;
+import c8.SecurityMode;
+import media.BorderImageSpec;
+import app.model.DialogAction;
+import config.LayoutDirection;
 import c8.ExpiryConfig;
-import c8.LabelSource;
+import core.LabelSource;
 import c8.SkipAction;
-import c8.UserEntry;
+import c8.Device;
 
-import f7.Storage;
 
-import g7.ActionCallback;
+import app.pages.ActionCallback;
 import g7.ActivityCallbacks;
 import g7.AppEventListener;
 import g7.LoadingDialogs;
 import g7.PermissionCallback;
 import g7.TypefaceSpan;
 
-import h8.MenuEntry;
 
-import i8.SettingItem;
+import app.preferences.SettingItem;
 
 import k7.AccessCodeDialog;
-import k7.AlertDialog;
+import app.media.AlertDialog;
 import k7.CalculatorFragment;
-import k7.DialogHost;
-import k7.DialogListener;
+import app.media.DialogHost;
+import app.media.DialogListener;
 import k7.FontChooserFragment;
-import k7.FragmentIds;
+import app.media.FragmentIds;
 import k7.PinEntryFragment;
-import k7.SettingsFragment;
+import app.media.SettingsFragment;
 import k7.SettingsListFragment;
 import k7.ShareFragment;
 import k7.TimeSettingsFragment;
@@ -89,22 +87,22 @@ import app.account.AccountHomeFragment;
 import app.account.ChangePasswordFragment;
 import app.account.ChangeProfileFragment;
 import app.account.DeleteAccountFragment;
-import app.account.ProfileEditFragment;
+import app.account.EditProfileFragment;
 import app.account.SignInFragment;
 import app.account.SignUpFragment;
 
 import m7.AdsManager;
 
-import o7.FontOption;
+import app.fonts.FontSettings;
 import o7.SettingsPanel;
 
-import p7.ColorUtils;
-import p7.StringCipher;
+import app.util.ColorUtils;
+import storage.StringCipher;
 
-import q8.Clock;
-import q8.LocaleStore;
-import q8.StringUtils;
-import q8.Strings;
+import util.Clock;
+import language.InterfaceLanguageList;
+import util.StringUtils;
+import util.Translator;
 
 import t8.TextSettings;
 
@@ -126,11 +124,11 @@ import java.util.concurrent.TimeUnit;
 public abstract class BaseAccessActivity extends AppCompatActivity
         implements ActivityCallbacks, SettingsPanel.SettingChangeListener,
         AppEventListener, PinEntryFragment.PinEntryListener,
-        CalculatorFragment.CalculatorListener, AccountBaseFragment.AccountActions {
+        CalculatorFragment.CalculatorListener, AccountBaseFragment.AccountPageListener {
 
     /** Converts dp to px using the activity context. */
     protected int dpToPx(int dp) {
-        return ColorUtils.dpToPx(this, dp);
+        return ColorUtils.toPixels(this, dp);
     }
 
     private NavigationView navigationView;
@@ -160,7 +158,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
                 .findFragmentById(getContainerId());
         int nextScreen = 0;
         if (current != null && current instanceof FragmentIds) {
-            nextScreen = ((FragmentIds)current).getScreenId();
+            nextScreen = ((FragmentIds)current).getTabId();
         }
         setCurrentScreen(nextScreen);
         return nextScreen;
@@ -278,7 +276,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
 
     /** Returns the parsed application settings. */
     protected AppSettings getAppSettings() {
-        return (appConfig != null) ? appConfig.getSettings() : null;
+        return (appConfig != null) ? appConfig.getContext() : null;
     }
 
     /** Returns true if application settings are loaded. */
@@ -293,8 +291,8 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     /** Returns the access settings of the application. */
-    protected AccessConfig getAccessSettings() {
-        return getAppSettings().getAccessConfig();
+    protected SecurityScope getAccessSettings() {
+        return getAppSettings().getSecurity();
     }
 
     /** Returns true if the drawer is expanded (open). */
@@ -310,7 +308,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     /** Displays the profile edit screen. */
     @Override
     public void onChangeProfile() {
-        showFragment(ProfileEditFragment.newInstance(),
+        showFragment(EditProfileFragment.newInstance(),
                 "Fragment-Account-Change-Profile");
         refreshScreenState();
     }
@@ -347,14 +345,14 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     /** Retrieves transaction pin from preferences */
     protected String getTransactionPin() {
         AppSettings settings = getAppSettings();
-        return settings.getPrefs().getString("transaction-pin", "");
+        return settings.getPreferences().getString("transaction-pin", "");
     }
 
     /** Deletes transaction PIN from preferences */
     protected void clearTransactionPin() {
         AppSettings settings = getAppSettings();
         if (settings != null)
-            settings.getPrefs().remove("transaction-pin");
+            settings.getPreferences().remove("transaction-pin");
     }
 
     /** Checks if PIN was entered for a transaction */
@@ -381,19 +379,19 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         AppSettings ai = getAppSettings();
         if (ai != null) {
             String drawerBackground = ai.getStyleValue("ui.drawer", "background-color");
-            int color = ColorUtils.parseColor(drawerBackground, Color.WHITE);
+            int color = ColorUtils.parseColorOr(drawerBackground, Color.WHITE);
             getNavigationView().setBackgroundColor(color);
             int[][] states = new int[][] {
                     new int[]{-android.R.attr.state_checked}, // unselected
                     new int[]{ android.R.attr.state_checked}, // selected
                     new int[] {}  // default
             };
-            int drawerText = ColorUtils.parseColor(
+            int drawerText = ColorUtils.parseColorOr(
                     ai.getStyleValue("ui.drawer.item.text", "color"), Color.BLACK);
             int[] colors = new int[] {
                     drawerText, drawerText, drawerText
             };
-            int drawerIcon = ColorUtils.parseColor(
+            int drawerIcon = ColorUtils.parseColorOr(
                     ai.getStyleValue("ui.drawer.item.icon", "color"), Color.BLACK);
             int[] iconColors = new int[] {
                     drawerIcon, drawerIcon, drawerIcon
@@ -492,7 +490,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
      * @param  fontKey Key prefix for looking the path to the font.
      */
     protected Typeface loadTypeface(String fontKey) {
-        return getFontLoader().loadFont(getAppConfig(), fontKey, this);
+        return getFontLoader().loadTypeface(getAppConfig(), fontKey, this);
     }
 
     /**
@@ -504,16 +502,16 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         AppSettings settings = getAppSettings();
         if (settings != null) {
             int itemIndex = 0;
-            for (MenuEntry me : settings.getMenuEntries()) {
+            for (h8.MenuItem me : settings.getTopMenu()) {
                 String title = me.getTitle(getTranslations().getLocale());
                 int itemId = itemIndex + 1000;
                 android.view.MenuItem menuItem = menu.add(groupId, itemId,
                         itemId, title);
                 if (me.hasIcon()) {
                     int iconSize = dpToPx(24);
-                    BorderImageSpec image = me.getIcons().bySize(iconSize, iconSize);
+                    BorderImageSpec image = me.getImages().getSized(iconSize, iconSize);
                     if (image == null)
-                        image = me.getIcons().getDefault();
+                        image = me.getImages().getDefault();
                     Bitmap icon = ColorUtils.loadBitmap(getAssets(),
                     image.getPath());
                     Drawable menuIcon = new BitmapDrawable(getResources(), icon);
@@ -560,7 +558,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         int layoutDirection = View.LAYOUT_DIRECTION_LTR;
         AppSettings settings = getAppSettings();
         if (settings != null) {
-            DirectionSource directionSource = settings.getDirectionSource();
+            LayoutDirection directionSource = settings.getDirectionSource();
             if (directionSource != null) switch (directionSource) {
                 case RIGHT_TO_LEFT: isRightToLeft = true; break;
                 case FROM_INTERFACE_LANGUAGE:
@@ -577,7 +575,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
             }
             if (isRightToLeft)
                 layoutDirection = View.LAYOUT_DIRECTION_RTL;
-            settings.getPrefs().putInt("layout-direction", layoutDirection);
+            settings.getPreferences().putInt("layout-direction", layoutDirection);
         }
         return layoutDirection;
     }
@@ -594,7 +592,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
 
     /** Keeps the screen on when the setting is enabled. */
     protected void applyKeepScreenOn() {
-        if (getAppConfig().getSettings().getPrefs().getBoolean("keep-screen-on", false))
+        if (getAppConfig().getContext().getPreferences().getBoolean("keep-screen-on", false))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -609,8 +607,8 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     /** Returns the font loader. */
-    protected BookType getFontLoader() {
-        return BookType.INSTANCE;
+    protected TextStyler getFontLoader() {
+        return TextStyler.INSTANCE;
     }
 
     /**
@@ -626,7 +624,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         ad.setButtons(EnumSet.of(DialogAction.OK));
         ad.setListener(new DialogListener() {
             @Override
-            public void onDialogAction(DialogHost fragment, DialogAction action) {
+            public void onAction(DialogHost fragment, DialogAction action) {
                 if (onDone != null)
                     onDone.onAction();
             }
@@ -652,8 +650,8 @@ public abstract class BaseAccessActivity extends AppCompatActivity
      * Handles the selection of an item in the navigation menu.
      * @param  entry A menu entry from the settings.
      */
-    protected void handleMenuItem(MenuEntry entry) {
-        switch (entry.getKind()) {
+    protected void handleMenuItem(h8.MenuItem entry) {
+        switch (entry.getType()) {
             case APP_RATING:
                 rateApp();
                 break;
@@ -672,7 +670,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         }
     }
 
-    private void openFacebookLink(MenuEntry me) {
+    private void openFacebookLink(h8.MenuItem me) {
         String url = me.getUrl(getTranslations().getLocale());
         String pageId = me.getFacebookPageId(getTranslations().getLocale());
         boolean done = false;
@@ -791,19 +789,19 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     /** Computes the access code expected for a device id. */
     protected String hashAccessCode(String value) {
         String trimmed = value.trim();
-        AccessConfig config = getAccessSettings();
-        if (!config.hasCipherKey()) {
-            config.setCipherKey("A2Cx4FG6");
+        SecurityScope config = getAccessSettings();
+        if (!config.hasKey()) {
+            config.setKey("A2Cx4FG6");
         }
-        String algorithm = config.getSettings().getValue("access-code-algorithm");
+        String algorithm = config.getConfig().getString("access-code-algorithm");
         return algorithm.equals("A") ? computeCodeA(trimmed, config) :
                 algorithm.equals("BB") ? computeCodeB(trimmed, config) :
                 computeCodeC(trimmed, config);
     }
 
     /** Digits of the encrypted id, reversed and shifted by its first code point. */
-    private String computeCodeA(String input, AccessConfig config) {
-        String encrypted = new StringCipher(config.getCipherKey()).encrypt(input);
+    private String computeCodeA(String input, SecurityScope config) {
+        String encrypted = new StringCipher(config.getKey()).encrypt(input);
         StringBuilder builder = new StringBuilder();
         int shift = 0;
         for (int i = encrypted.length() - 1; i >= 0; i--) {
@@ -820,7 +818,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     /** Shuffles and shifts the digits of the first algorithm for codes longer than four. */
-    private String computeCodeB(String input, AccessConfig config) {
+    private String computeCodeB(String input, SecurityScope config) {
         String code = computeCodeA(input, config);
         StringBuilder builder = new StringBuilder();
         if (config.getCodeLength() > 4) {
@@ -843,13 +841,13 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     /** Combines the second algorithm with the sum of the hexadecimal digits of the id. */
-    private String computeCodeC(String input, AccessConfig config) {
-        int base = StringUtils.toNumber(computeCodeB(input, config));
+    private String computeCodeC(String input, SecurityScope config) {
+        int base = StringUtils.toInt(computeCodeB(input, config));
         int hexSum = 0;
         for (int i = 0; i < input.length(); i++) {
             hexSum += Integer.parseInt(input.substring(i, i + 1), 16);
         }
-        String code = StringUtils.toDigitString(base + hexSum * 12347, config.getCodeLength());
+        String code = StringUtils.padNumber(base + hexSum * 12347, config.getCodeLength());
         return code.length() > config.getCodeLength() ? code.substring(0, config.getCodeLength()) : code;
     }
 
@@ -886,7 +884,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         removeSettingsList();
         SettingsFragment ssf = findSettingsFragment();
         if (ssf != null) {
-            ssf.updateSetting(setting);
+            ssf.updateItemSummary(setting);
             String settingKey = setting.getKey();
             if (settingKey != null && settingKey.equals("interface-language"))
                 refreshScreenState();
@@ -1036,7 +1034,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        AppComponent cmp = getAppComponent();
+        AccessApp cmp = getAppComponent();
         cmp.resume();
         if (cmp.hasPendingResult()) {
             final int pendingResult = cmp.takePendingResult();
@@ -1065,7 +1063,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     protected String localizeText(String value) {
-        return Strings.INSTANCE.localize(value);
+        return Translator.INSTANCE.translate(value);
     }
 
     protected DialogHost findMessageFragment() {
@@ -1075,22 +1073,22 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     @Override
-    public void showEnterPassword(String name, String email) {
+    public void onEmailChanged(String email, String name) {
         showFragment(ChangeProfileFragment.newInstance(
-                1, name, email),
+                1, email, name),
                 "Fragment-Account-Enter-Password");
         refreshScreenState();
     }
 
     @Override
-    public void showDeleteAccount() {
+    public void onDeleteAccount() {
         showFragment(DeleteAccountFragment.newInstance(),
                 "Fragment-Account-Delete");
         refreshScreenState();
     }
 
     @Override
-    public void onBackToStart() {
+    public void onAccountDeleted() {
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStackImmediate();
         fm.popBackStackImmediate();
@@ -1099,7 +1097,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCloseAllScreens() {
+    public void onProfileUpdated() {
         final FragmentManager fm = getSupportFragmentManager();
         fm.popBackStackImmediate();
         fm.popBackStackImmediate();
@@ -1107,7 +1105,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         refreshScreenState();
     }
 
-    protected LocaleStore getLocaleStore() {
+    protected InterfaceLanguageList getLocaleStore() {
         return getAppComponent().getLocaleStore();
     }
 
@@ -1116,7 +1114,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     /** Returns storage */
-    protected Storage getStorage() {
+    protected MediaFileManager getStorage() {
         return getAppComponent().getStorageHelper();
     }
 
@@ -1160,7 +1158,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         removeSettingsList();
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         getStatusBarHeight();
-        int sectionIndex = getAppConfig().getSettingItems().indexOf(currentItem);
+        int sectionIndex = getAppConfig().getSettingsScreen().indexOf(currentItem);
         SettingsListFragment dialog = SettingsListFragment.newInstance(sectionIndex);
         dialog.setListener(callback);
         dialog.show(trans, "Fragment-Settings-List");
@@ -1169,17 +1167,17 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     public void showTimeSettings(SettingItem currentItem, ActivityCallbacks callback) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         getStatusBarHeight();
-        int sectionIndex = getAppConfig().getSettingItems().indexOf(currentItem);
+        int sectionIndex = getAppConfig().getSettingsScreen().indexOf(currentItem);
         TimeSettingsFragment dialog = TimeSettingsFragment.newInstance(sectionIndex);
         dialog.setListener(callback);
         dialog.show(trans, "Fragment-Settings-Time");
     }
 
-    protected AppComponent getAppComponent() {
-        return ((AppComponent)getApplicationContext());
+    protected AccessApp getAppComponent() {
+        return ((AccessApp)getApplicationContext());
     }
 
-    public void showFontChooser(FontOption fontOption) {
+    public void showFontChooser(FontSettings fontOption) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         getStatusBarHeight();
         FontChooserFragment chooser = FontChooserFragment.newInstance(fontOption);
@@ -1196,7 +1194,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFontChosen(FontOption newOption) {
+    public void onFontChosen(FontSettings newOption) {
         showFontChooser(newOption);
     }
 
@@ -1237,7 +1235,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
 
     protected void showPinEntry(int enterCode) {
         showFragment(PinEntryFragment.newInstance(enterCode), "Fragment-PIN-Entry");
-        getAppSettings().getPrefs().putString("transaction-pin", currentTransactionTag());
+        getAppSettings().getPreferences().putString("transaction-pin", currentTransactionTag());
     }
 
     protected void showSecondPin() {
@@ -1247,8 +1245,8 @@ public abstract class BaseAccessActivity extends AppCompatActivity
 
     @Override
     public void onSessionChanged(String userId) {
-        AccessConfig config = getAccessSettings();
-        if (config != null && config.getId().equals(userId)) {
+        SecurityScope config = getAccessSettings();
+        if (config != null && config.getPin().equals(userId)) {
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1359,7 +1357,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     protected void updateScreenFromFragment(Fragment fragment) {
         int newScreen = 0;
         if (fragment instanceof FragmentIds)
-            newScreen = ((FragmentIds)fragment).getScreenId();
+            newScreen = ((FragmentIds)fragment).getTabId();
         if (newScreen != 0)
             setCurrentScreen(newScreen);
     }
@@ -1416,7 +1414,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
             Calendar today = Calendar.getInstance();
             today.set(Calendar.HOUR, 0);
             if (expiry.isExpired(startDate, today)) {
-                getStartupChecker().onExpired();
+                getStartupChecker().clearCache();
                 ActionCallback closeAfterMessage = new ActionCallback() {
                     @Override
                     public void onAction() {
@@ -1451,8 +1449,8 @@ public abstract class BaseAccessActivity extends AppCompatActivity
         AppSettings appSettings = getAppSettings();
         permissionCallback = callback;
         if (appSettings != null) {
-            AccessConfig accessConfig = appSettings.getAccessConfig();
-            AccessMode accessMode = accessConfig.getMode();
+            SecurityScope accessConfig = appSettings.getSecurity();
+            SecurityMode accessMode = accessConfig.getMode();
             Page registry = getDeviceRegistry();
             PermissionHelper helper = createPermissionChecker();
             boolean granted = false;
@@ -1465,8 +1463,8 @@ public abstract class BaseAccessActivity extends AppCompatActivity
                                     createPermissionChecker());
                         }
                     };
-                    String requestMessage = accessConfig.getLabels().text("Access_Explain_Permission");
-                    showMessage(getAppConfig().getTitle(), requestMessage,
+                    String requestMessage = accessConfig.getTranslations().text("Access_Explain_Permission");
+                    showMessage(getAppConfig().getAppName(), requestMessage,
                             requestAccessPermission, false);
                     return;
                 }
@@ -1556,7 +1554,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
             SharedPreferences prefs = getPreferences();
             String skipDate = prefs.getString("registration-skip-date", "");
             if (StringUtils.hasText(skipDate)) {
-                String skipMode = getAccessSettings().getSettings().getString("register-skip-action",
+                String skipMode = getAccessSettings().getConfig().getString("register-skip-action",
                         SkipAction.EVERY_TIME.getValue());
                 if (StringUtils.hasText(skipMode)) {
                     final SkipAction skipAction = SkipAction.fromValue(skipMode);
@@ -1570,8 +1568,8 @@ public abstract class BaseAccessActivity extends AppCompatActivity
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                                     Date savedDate = sdf.parse(skipDate);
                                     if (savedDate != null) {
-                                        if (Clock.diff(savedDate, Clock.now(), TimeUnit.DAYS)
-                                                < getAccessSettings().getSettings().getInt("register-skip-days", 3))
+                                        if (Clock.elapsed(savedDate, Clock.now(), TimeUnit.DAYS)
+                                                < getAccessSettings().getConfig().getInt("register-skip-days", 3))
                                             finished = true;
                                     }
                                 } catch (ParseException e) {
@@ -1697,23 +1695,23 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     protected boolean requiresCode() {
         AppSettings appSettings = getAppSettings();
         if (appSettings != null) {
-            AccessConfig accessConfig = appSettings.getAccessConfig();
-            AccessMode accessMode = accessConfig.getMode();
-            if (accessMode == AccessMode.CODE_REQUIRED) {
+            SecurityScope accessConfig = appSettings.getSecurity();
+            SecurityMode accessMode = accessConfig.getMode();
+            if (accessMode == SecurityMode.CODE_REQUIRED) {
                 return isDeviceAllowed(accessConfig);
             }
         }
         return false;
     }
 
-    private boolean isDeviceAllowed(AccessConfig restrictedMode) {
+    private boolean isDeviceAllowed(SecurityScope restrictedMode) {
         boolean userExists = false;
         Page registry = getDeviceRegistry();
         List<String> allowedIds = registry.getDeviceIds();
-        UserEntry user = null;
+        Device user = null;
         if (allowedIds != null && !allowedIds.isEmpty()) {
             for (String deviceId : allowedIds) {
-                user = restrictedMode.getUsers().find(deviceId);
+                user = restrictedMode.getDevices().find(deviceId);
                 if (user != null) {
                     userExists = true;
                     break;
@@ -1727,7 +1725,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     private void showAccessDeniedMessage() {
-        LabelSource resource = getAccessSettings().getLabels().find("Access_Permission_Denied");
+        LabelSource resource = getAccessSettings().getTranslations().findMapping("Access_Permission_Denied");
         String message = "Error: message missing for access denied";
         if (resource != null) {
             message = resource.textFor(getTranslations().getLocale());
@@ -1754,7 +1752,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
                 finish();
             }
         };
-        showMessage(getAppConfig().getTitle(),
+        showMessage(getAppConfig().getAppName(),
                 message, exitAfterMessage, false);
     }
 

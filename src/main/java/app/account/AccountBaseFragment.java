@@ -18,11 +18,9 @@ import androidx.core.graphics.BlendModeCompat;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import access.AccountManager;
-
 import app.media.FragmentIds;
 
-import sync.ActionCallback;
+import app.sync.ActionCallback;
 import app.sync.SyncDatabase;
 import app.sync.SyncSettings;
 
@@ -51,7 +49,7 @@ public abstract class AccountBaseFragment extends FragmentIds {
 		return ss != null ? ss.getEmail() : "";
 	}
 
-	protected AccountManager getAccountManager() {
+	protected SyncDatabase getAccountManager() {
 		return getApp().getSyncDatabase();
 	}
 
@@ -145,6 +143,7 @@ public abstract class AccountBaseFragment extends FragmentIds {
 
 	public interface AccountPageListener {
 		void onSignIn();
+		void onSignUp();
 		void onChangeProfile();
 		void onBack();
 		void onChangePassword();

@@ -8,15 +8,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import app.dialog.model.DialogAction;
+import app.model.DialogAction;
 
 import app.access.LayoutIds;
 import app.access.ViewIds;
 
-import app.dialog.DialogHost;
-import app.dialog.MessageDialog;
-import app.dialog.DialogListeners;
-import app.dialog.DialogListener;
+import app.media.AlertDialog;
+import app.media.DialogHost;
+import app.media.DialogListener;
 import app.sync.SyncDatabase;
 import app.sync.SyncSettings;
 
@@ -69,12 +68,12 @@ public class AccountHomeFragment extends AccountBaseFragment
 
 	private void navigateToChangePassword()
 	{
-		getNavigator().showChangePassword();
+		getListener().onChangePassword();
 	}
 
 	private void navigateToChangeProfile()
 	{
-		getNavigator().showChangeProfile();
+		getListener().onChangeProfile();
 	}
 
 	public static AccountHomeFragment newInstance()
@@ -84,32 +83,26 @@ public class AccountHomeFragment extends AccountBaseFragment
 
 	private void navigateToSignIn()
 	{
-		getNavigator().showSignIn();
+		getListener().onSignIn();
 	}
 
 
 	private void confirmSignOut()
 	{
-		String title = localize( "Account_Sign_Out_Button" );
-		String message = localize( "Account_Sign_Out_Button_Confirmation" );
-		MessageDialog dialog = new MessageDialog( title, message );
-		dialog.getActions().add( DialogAction.SIGN_OUT );
-		dialog.getActions().add( DialogAction.CANCEL );
+		String title = translate( "Account_Sign_Out_Button" );
+		String message = translate( "Account_Sign_Out_Button_Confirmation" );
+		AlertDialog dialog = new AlertDialog( title, message );
+		dialog.getButtons().add( DialogAction.SIGN_OUT );
+		dialog.getButtons().add( DialogAction.CANCEL );
 
 		dialog.setListener( new DialogListener()
 		{
-			@Override
-			public void onOptionChanged( DialogHost dialog, int buttonIndex, boolean isChecked )
-			{
-				DialogListeners.onOptionChanged( this, dialog, buttonIndex, isChecked );
-			}
-
 			@Override
 			public void onAction( DialogHost dialog, DialogAction action )
 			{
 				if ( action == DialogAction.SIGN_OUT )
 				{
-					SyncDatabase db = getSyncDatabase();
+					SyncDatabase db = getAccountManager();
 
 					// Closing the database is what marks the user signed out for updateView, which
 					// treats a null or disabled database as signed out.
@@ -125,12 +118,12 @@ public class AccountHomeFragment extends AccountBaseFragment
 			}
 		} );
 
-		showDialog( dialog );
+		showTaskProgress( dialog );
 	}
 
 	private void navigateToSignUp()
 	{
-		getNavigator().showSignUp();
+		getListener().onSignUp();
 	}
 
 	private void updateView()
@@ -138,7 +131,7 @@ public class AccountHomeFragment extends AccountBaseFragment
 		// The switcher holds two children, signed out first and signed in second, so showPrevious
 		// and showNext toggle between them.
 		View activeScreen = switcher.getCurrentView();
-		SyncDatabase db = getSyncDatabase();
+		SyncDatabase db = getAccountManager();
 
 		// User not logged in
 		if ( db == null || db.isEnabled() == false )
@@ -174,7 +167,7 @@ public class AccountHomeFragment extends AccountBaseFragment
 
 
 	@Override
-	public int getScreenId()
+	public int getTabId()
 	{
 		return 30;
 	}
@@ -201,17 +194,17 @@ public class AccountHomeFragment extends AccountBaseFragment
 		String txt;
 
 		TextView loginText = ( TextView )v.findViewById( ViewIds.loginHeadingText );
-		txt = localize( "Account_Login_Page_Heading" );
+		txt = translate( "Account_Login_Page_Heading" );
 		loginText.setText( txt );
-		styleHeadingText( loginText );
+		styleTitle( loginText );
 
 		TextView loginInfoText = ( TextView )v.findViewById( ViewIds.loginInfoText );
-		txt = localize( "Account_Login_Page_Info" );
+		txt = translate( "Account_Login_Page_Info" );
 		loginInfoText.setText( txt );
-		styleBodyText( loginInfoText );
+		styleBody( loginInfoText );
 
 		Button signInButton = ( Button )v.findViewById( ViewIds.signInButton );
-		signInButton.setText( localize( "Account_Sign_In_Button" ) );
+		signInButton.setText( translate( "Account_Sign_In_Button" ) );
 		signInButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -220,10 +213,10 @@ public class AccountHomeFragment extends AccountBaseFragment
 				onSignInClick( AccountHomeFragment.this );
 			}
 		} );
-		stylePrimaryButton( signInButton );
+		styleMajorButton( signInButton );
 
 		Button signUpButton = ( Button )v.findViewById( ViewIds.signUpButton );
-		signUpButton.setText( localize( "Account_Sign_Up_Button" ) );
+		signUpButton.setText( translate( "Account_Sign_Up_Button" ) );
 		signUpButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -232,21 +225,21 @@ public class AccountHomeFragment extends AccountBaseFragment
 				onSignUpClick( AccountHomeFragment.this );
 			}
 		} );
-		stylePrimaryButton( signUpButton );
+		styleMajorButton( signUpButton );
 
 		userNameText = ( TextView )v.findViewById( ViewIds.userNameText );
-		styleHeadingText( userNameText );
+		styleTitle( userNameText );
 
 		userEmailText = ( TextView )v.findViewById( ViewIds.userEmailText );
-		styleBodyText( userEmailText );
+		styleBody( userEmailText );
 
 		TextView accountDetailsText = ( TextView )v.findViewById( ViewIds.loggedInInfoText );
-		txt = localize( "Account_Logged_In_Page_Info" );
+		txt = translate( "Account_Logged_In_Page_Info" );
 		accountDetailsText.setText( txt );
-		styleBodyText( accountDetailsText );
+		styleBody( accountDetailsText );
 
 		Button signOutButton = ( Button )v.findViewById( ViewIds.signOutButton );
-		signOutButton.setText( localize( "Account_Sign_Out_Button" ) );
+		signOutButton.setText( translate( "Account_Sign_Out_Button" ) );
 		signOutButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -255,10 +248,10 @@ public class AccountHomeFragment extends AccountBaseFragment
 				onSignOutClick( AccountHomeFragment.this );
 			}
 		} );
-		stylePrimaryButton( signOutButton );
+		styleMajorButton( signOutButton );
 
 		Button changeProfileButton = ( Button )v.findViewById( ViewIds.changeProfileButton );
-		changeProfileButton.setText( localize( "Account_Change_Profile" ) );
+		changeProfileButton.setText( translate( "Account_Change_Profile" ) );
 		changeProfileButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -267,10 +260,10 @@ public class AccountHomeFragment extends AccountBaseFragment
 				onChangeProfileClick( AccountHomeFragment.this );
 			}
 		} );
-		styleSecondaryButton( changeProfileButton );
+		styleMinorButton( changeProfileButton );
 
 		Button changePasswordButton = ( Button )v.findViewById( ViewIds.changePasswordButton );
-		changePasswordButton.setText( localize( "Account_Change_Password" ) );
+		changePasswordButton.setText( translate( "Account_Change_Password" ) );
 		changePasswordButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -279,7 +272,7 @@ public class AccountHomeFragment extends AccountBaseFragment
 				onChangePasswordClick( AccountHomeFragment.this );
 			}
 		} );
-		styleSecondaryButton( changePasswordButton );
+		styleMinorButton( changePasswordButton );
 
 
 		// Runs after every view field is bound, because updateView reads switcher and the two text

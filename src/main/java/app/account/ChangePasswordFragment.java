@@ -10,11 +10,11 @@ import android.widget.Button;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import access.AccountManager;
 import app.access.LayoutIds;
 import app.access.ViewIds;
 
-import sync.ActionCallback;
+import app.sync.ActionCallback;
+import app.sync.SyncDatabase;
 
 import util.StringUtils;
 
@@ -41,7 +41,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
 		String confirm = getText(confirmPasswordInput);
 		if (isValidPasswordChange(password, confirm)) {
 			// The manager is used without a null check, unlike in sendPasswordReset.
-			AccountManager mgr = getAccountManager();
+			SyncDatabase mgr = getAccountManager();
 			// The current password goes first and the new one second. onResult is the failure
 			// path; onComplete hands control to the listener.
 			mgr.renameItem(current, password, new ActionCallback() {

@@ -11,9 +11,9 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.access.LayoutIds;
-import app.access.ProfileUpdater;
 import app.access.ViewIds;
 import app.sync.ActionCallback;
+import app.sync.SyncDatabase;
 
 /** Change user's email address or nickname. */
 public class ChangeProfileFragment extends AccountBaseFragment
@@ -33,8 +33,8 @@ public class ChangeProfileFragment extends AccountBaseFragment
 	}
 
 
-	/** Calls {@link #updateDisplayName(ProfileUpdater, String)}. */
-	static void applyDisplayName( ChangeProfileFragment activity, ProfileUpdater b, String name )
+	/** Calls {@link #updateDisplayName(SyncDatabase, String)}. */
+	static void applyDisplayName( ChangeProfileFragment activity, SyncDatabase b, String name )
 	{
 		activity.updateDisplayName( b, name );
 	}
@@ -43,15 +43,15 @@ public class ChangeProfileFragment extends AccountBaseFragment
 	{
 		// Both values are present only when the fragment was created with task 1; for any other
 		// task they are null and no change is requested.
-		String currentEmail = getArguments().getString( "email", null );
+		String newEmail = getArguments().getString( "email", null );
 		String name = getArguments().getString( "name", null );
-		// The field bound to emailInput is the password field of the layout, so whatever the user
-		// typed there is sent as the new address.
-		String newEmail = getInputText( emailInput );
+		// The field bound to emailInput is the password field of the layout; the password
+		// confirms the change of address.
+		String password = getText( emailInput );
 		hideKeyboard( emailInput );
-		// getSyncDatabase() is not checked for null here, so a missing database throws on the call
+		// getAccountManager() is not checked for null here, so a missing database throws on the call
 		// below.
-		final ProfileUpdater b = getSyncDatabase();
+		final SyncDatabase b = getAccountManager();
 		ActionCallback c = new ActionCallback()
 		{
 			@Override
@@ -64,22 +64,22 @@ public class ChangeProfileFragment extends AccountBaseFragment
 				// A user account with this e-mail address already exists.
 				if ( "ERROR_EMAIL_ALREADY_IN_USE".equals( reason ) )
 					showMessage(
-						localize( "Account_Change_Profile" ),
-						localize( "Account_Message_Email_Already_In_Use" ) );
+						translate( "Account_Change_Profile" ),
+						translate( "Account_Message_Email_Already_In_Use" ) );
 				// Enter a valid e-mail address
 				else if ( "ERROR_INVALID_EMAIL".equals( reason ) )
-					showMessage( localize( "Account_Change_Profile" ), localize( "Account_Message_Enter_Valid_Email" ) );
+					showMessage( translate( "Account_Change_Profile" ), translate( "Account_Message_Enter_Valid_Email" ) );
 				// Show general error message.
 				else
 				{
 					// Any reason other than the two known codes falls back to a generic error plus
 					// a hint to check the connection.
 					String s =
-						localize( "Account_Message_Change_Profile_Error" ) +
+						translate( "Account_Message_Change_Profile_Error" ) +
 						" " +
-						localize( "Account_Message_Check_Internet" );
+						translate( "Account_Message_Check_Internet" );
 
-					showMessage( localize( "Account_Change_Profile" ), s );
+					showMessage( translate( "Account_Change_Profile" ), s );
 				}
 			}
 
@@ -95,13 +95,13 @@ public class ChangeProfileFragment extends AccountBaseFragment
 					applyDisplayName( ChangeProfileFragment.this, b, name );
 				}
 				else
-					getNavigator().onProfileChanged();
+					getListener().onProfileUpdated();
 			}
 		};
-		// Without a stored current address nothing is sent and no callback ever fires, so the
+		// Without a stored new address nothing is sent and no callback ever fires, so the
 		// screen stays as it is.
-		if ( currentEmail != null )
-			b.changeEmail( currentEmail, newEmail, c );
+		if ( newEmail != null )
+			b.changeEmail( password, newEmail, c );
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class ChangeProfileFragment extends AccountBaseFragment
 	private void sendPasswordReset()
 	{
 		// Uses the current address, not the text typed on this screen.
-		openPasswordReset( getCurrentEmail() );
+		sendPasswordReset( getUserName() );
 	}
 
 	private void submitChanges()
@@ -145,7 +145,7 @@ public class ChangeProfileFragment extends AccountBaseFragment
 			updateEmail();
 	}
 
-	private void updateDisplayName( ProfileUpdater b, String name )
+	private void updateDisplayName( SyncDatabase b, String name )
 	{
 		// Success of this second step decides navigation; if it fails the e-mail has already
 		// changed and only an error is shown.
@@ -157,18 +157,18 @@ public class ChangeProfileFragment extends AccountBaseFragment
 				Log.i( "Account", "Change profile user name failed: " + message );
 
 				String s =
-					localize( "Account_Message_Change_Profile_Error" ) +
+					translate( "Account_Message_Change_Profile_Error" ) +
 					" " +
-					localize( "Account_Message_Check_Internet" );
+					translate( "Account_Message_Check_Internet" );
 
-				showMessage( localize( "Account_Change_Profile" ), s );
+				showMessage( translate( "Account_Change_Profile" ), s );
 			}
 
 			@Override
 			public void onComplete()
 			{
 				Log.i( "Account", "Change profile user name success" );
-				getNavigator().onProfileChanged();
+				getListener().onProfileUpdated();
 			}
 		} );
 
@@ -176,7 +176,7 @@ public class ChangeProfileFragment extends AccountBaseFragment
 	}
 
 	@Override
-	public int getScreenId()
+	public int getTabId()
 	{
 		return 35;
 	}
@@ -198,11 +198,11 @@ public class ChangeProfileFragment extends AccountBaseFragment
 		// Password text field
 		emailInput = v.findViewById( ViewIds.passwordEditText );
 		TextInputLayout emailLayout = v.findViewById( ViewIds.passwordLayout );
-		emailLayout.setHint( localize( "Account_Password" ) );
+		emailLayout.setHint( translate( "Account_Password" ) );
 		styleInput( emailInput, emailLayout );
 
 		Button submitButton = ( Button )v.findViewById( ViewIds.submitButton );
-		submitButton.setText( localize( "Button_Submit" ) );
+		submitButton.setText( translate( "Button_Submit" ) );
 		submitButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -211,10 +211,10 @@ public class ChangeProfileFragment extends AccountBaseFragment
 				onSubmitClick( ChangeProfileFragment.this );
 			}
 		} );
-		stylePrimaryButton( submitButton );
+		styleMajorButton( submitButton );
 
 		Button forgotPasswordButton = ( Button )v.findViewById( ViewIds.forgotPasswordButton );
-		forgotPasswordButton.setText( localize( "Account_Forgot_Password" ) );
+		forgotPasswordButton.setText( translate( "Account_Forgot_Password" ) );
 		forgotPasswordButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -223,7 +223,7 @@ public class ChangeProfileFragment extends AccountBaseFragment
 				onForgotPasswordClick( ChangeProfileFragment.this );
 			}
 		} );
-		styleSecondaryButton( forgotPasswordButton );
+		styleMinorButton( forgotPasswordButton );
 
 		return v;
 	}

@@ -11,13 +11,11 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import access.AccountManager;
 import app.access.LayoutIds;
 import app.access.ViewIds;
 
-import dialog.DialogCallback;
-
-import sync.ActionCallback;
+import app.sync.ActionCallback;
+import app.sync.SyncDatabase;
 
 import util.StringUtils;
 
@@ -56,7 +54,7 @@ public class DeleteAccountFragment extends AccountBaseFragment {
 			String message = translate("Account_Message_Delete_Account_Need_Password");
 			showMessage(translate("Account_Delete_Account_Title"), message);
 		} else {
-			AccountManager mgr = getAccountManager();
+			SyncDatabase mgr = getAccountManager();
 
 			// On failure only message is logged, and result is not.
 			mgr.removeItem(password, "/authenticated-users", new ActionCallback() {
@@ -72,9 +70,9 @@ public class DeleteAccountFragment extends AccountBaseFragment {
 				public void onComplete() {
 					Log.i(TAG_ACCOUNT, "Delete user success");
 					// onAccountDeleted fires only when the success dialog is confirmed.
-					DialogCallback callback = new DialogCallback() {
+					app.pages.ActionCallback callback = new app.pages.ActionCallback() {
 						@Override
-						public void onConfirm() {
+						public void onAction() {
 							getListener().onAccountDeleted();
 						}
 					};

@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.access.LayoutIds;
 import app.access.ViewIds;
 
-import sync.ActionCallback;
+import app.sync.ActionCallback;
 import app.sync.SyncDatabase;
 import app.sync.SyncSettings;
 
@@ -114,7 +114,7 @@ public class EditProfileFragment extends AccountBaseFragment {
 		if (mgr != null && mgr.isEnabled()) {
 			SyncSettings ss = mgr.getSettings();
 			if (ss != null) {
-				originalName = ss.getName();
+				originalName = ss.getDisplayName();
 				originalEmail = ss.getEmail();
 
 				nameInput.setText(originalName);

@@ -15,7 +15,7 @@ import app.access.ViewIds;
 
 import app.sync.ActionCallback;
 import app.sync.SyncDatabase;
-import app.util.StringChecks;
+import util.StringUtils;
 
 public class SignInFragment extends AccountBaseFragment
 {
@@ -39,9 +39,9 @@ public class SignInFragment extends AccountBaseFragment
 	private boolean validateCredentials( String email, String password )
 	{
 		// Validate form
-		if ( StringChecks.isNotEmpty( email ) == false || StringChecks.isNotEmpty( password ) == false )
+		if ( StringUtils.isNotEmpty( email ) == false || StringUtils.isNotEmpty( password ) == false )
 		{
-			showMessage( localize( "Account_Sign_In_Title" ), localize( "Account_Message_Enter_Email_And_Password" ) );
+			showMessage( translate( "Account_Sign_In_Title" ), translate( "Account_Message_Enter_Email_And_Password" ) );
 			return false;
 		}
 
@@ -56,15 +56,15 @@ public class SignInFragment extends AccountBaseFragment
 
 	private void sendPasswordReset()
 	{
-		String email = getInputText( emailInput );
+		String email = getText( emailInput );
 		// The typed address, possibly empty, is passed on unchecked.
-		openPasswordReset( email );
+		sendPasswordReset( email );
 	}
 
 	private void signIn()
 	{
-		String email = getInputText( emailInput );
-		String password = getInputText( passwordInput );
+		String email = getText( emailInput );
+		String password = getText( passwordInput );
 
 		if ( validateCredentials( email, password ) )
 		{
@@ -72,7 +72,7 @@ public class SignInFragment extends AccountBaseFragment
 			hideKeyboard( passwordInput );
 			// Not checked for null, unlike in SignUpFragment, so a missing database throws on
 			// storeItem.
-			final SyncDatabase b = getSyncDatabase();
+			final SyncDatabase b = getAccountManager();
 
 			b.storeItem( email, password,
 				new ActionCallback()
@@ -87,25 +87,25 @@ public class SignInFragment extends AccountBaseFragment
 							|| "ERROR_USER_NOT_FOUND".equals( reason ) )
 						{
 							showMessage(
-								localize( "Account_Sign_In_Title" ),
-								localize( "Account_Message_Incorrect_Email_Password" ) );
+								translate( "Account_Sign_In_Title" ),
+								translate( "Account_Message_Incorrect_Email_Password" ) );
 						}
 						// Wrong sign-in credentials
 						else if ( "ERROR_WRONG_PASSWORD".equals( reason ) )
 						{
 							showMessage(
-								localize( "Account_Sign_In_Title" ),
-								localize( "Account_Message_Incorrect_Email_Password" ) );
+								translate( "Account_Sign_In_Title" ),
+								translate( "Account_Message_Incorrect_Email_Password" ) );
 						}
 						// Show general error message.
 						else
 						{
 							String s =
-								localize( "Account_Message_Sign_In_Error" ) +
+								translate( "Account_Message_Sign_In_Error" ) +
 									" " +
-									localize( "Account_Message_Check_Internet" );
+									translate( "Account_Message_Check_Internet" );
 
-							showMessage( localize( "Account_Sign_In_Title" ), s );
+							showMessage( translate( "Account_Sign_In_Title" ), s );
 						}
 					}
 
@@ -113,7 +113,7 @@ public class SignInFragment extends AccountBaseFragment
 					public void onComplete()
 					{
 						Log.i( "Account", "Sign In success: " + email );
-						getNavigator().onSignedIn();
+						getListener().onBack();
 					}
 				} );
 		}
@@ -121,7 +121,7 @@ public class SignInFragment extends AccountBaseFragment
 
 
 	@Override
-	public int getScreenId()
+	public int getTabId()
 	{
 		return 32;
 	}
@@ -144,18 +144,18 @@ public class SignInFragment extends AccountBaseFragment
 		// E-mail text field
 		emailInput = v.findViewById( ViewIds.emailEditText );
 		TextInputLayout emailLayout = v.findViewById( ViewIds.emailLayout );
-		emailLayout.setHint( localize( "Account_Email_Address" ) );
+		emailLayout.setHint( translate( "Account_Email_Address" ) );
 		styleInput( emailInput, emailLayout );
 
 		// Password text field
 		passwordInput = v.findViewById( ViewIds.passwordEditText );
 		TextInputLayout passwordLayout = v.findViewById( ViewIds.passwordLayout );
-		passwordLayout.setHint( localize( "Account_Password" ) );
+		passwordLayout.setHint( translate( "Account_Password" ) );
 		styleInput( passwordInput, passwordLayout );
 
 		// Sign in button
 		Button yesButton = ( Button )v.findViewById( ViewIds.signInButton );
-		yesButton.setText( localize( "Account_Sign_In_Button" ) );
+		yesButton.setText( translate( "Account_Sign_In_Button" ) );
 		yesButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -164,10 +164,10 @@ public class SignInFragment extends AccountBaseFragment
 				onSignInClick( SignInFragment.this );
 			}
 		} );
-		stylePrimaryButton( yesButton );
+		styleMajorButton( yesButton );
 
 		Button forgotPasswordButton = ( Button )v.findViewById( ViewIds.forgotPasswordButton );
-		forgotPasswordButton.setText( localize( "Account_Forgot_Password" ) );
+		forgotPasswordButton.setText( translate( "Account_Forgot_Password" ) );
 		forgotPasswordButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -176,7 +176,7 @@ public class SignInFragment extends AccountBaseFragment
 				onForgotPasswordClick( SignInFragment.this );
 			}
 		} );
-		styleSecondaryButton( forgotPasswordButton );
+		styleMinorButton( forgotPasswordButton );
 
 		return v;
 	}

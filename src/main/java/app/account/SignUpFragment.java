@@ -15,7 +15,7 @@ import app.access.ViewIds;
 
 import app.sync.ActionCallback;
 import app.sync.SyncDatabase;
-import app.util.StringChecks;
+import util.StringUtils;
 
 public class SignUpFragment extends AccountBaseFragment
 {
@@ -47,9 +47,9 @@ public class SignUpFragment extends AccountBaseFragment
 		boolean valid = true;
 
 		// Check that a name was entered
-		if ( StringChecks.isEmpty( name ) )
+		if ( StringUtils.isEmpty( name ) )
 		{
-			showMessage( localize( "Account_Sign_Up_Title" ), localize( "Account_Message_Enter_Name" ) );
+			showMessage( translate( "Account_Sign_Up_Title" ), translate( "Account_Message_Enter_Name" ) );
 			valid = false;
 		}
 
@@ -57,15 +57,15 @@ public class SignUpFragment extends AccountBaseFragment
 		if ( valid )
 			if ( isValidEmail( email ) == false )
 			{
-				showMessage( localize( "Account_Sign_Up_Title" ), localize( "Account_Message_Enter_Valid_Email" ) );
+				showMessage( translate( "Account_Sign_Up_Title" ), translate( "Account_Message_Enter_Valid_Email" ) );
 				valid = false;
 			}
 
 		// Check that password is at least 6 characters.
 		if ( valid )
-			if ( StringChecks.isEmpty( password ) || password.length() < 6 )
+			if ( StringUtils.isEmpty( password ) || password.length() < 6 )
 			{
-				showMessage( localize( "Account_Sign_Up_Title" ), localize( "Account_Message_Enter_Valid_Password" ) );
+				showMessage( translate( "Account_Sign_Up_Title" ), translate( "Account_Message_Enter_Valid_Password" ) );
 				passwordInput.setText( "" );
 				confirmPasswordInput.setText( "" );
 				valid = false;
@@ -73,7 +73,7 @@ public class SignUpFragment extends AccountBaseFragment
 			// Check that passwords match
 			else if ( password.equals( password2 ) == false )
 			{
-				showMessage( localize( "Account_Sign_Up_Title" ), localize( "Account_Message_Passwords_Not_Matching" ) );
+				showMessage( translate( "Account_Sign_Up_Title" ), translate( "Account_Message_Passwords_Not_Matching" ) );
 				confirmPasswordInput.setText( "" );
 				valid = false;
 			}
@@ -89,14 +89,14 @@ public class SignUpFragment extends AccountBaseFragment
 
 	private void signUp()
 	{
-		String email = getInputText( emailInput );
-		String password = getInputText( passwordInput );
-		String password2 = getInputText( confirmPasswordInput );
-		final String name = getInputText( nameInput );
+		String email = getText( emailInput );
+		String password = getText( passwordInput );
+		String password2 = getText( confirmPasswordInput );
+		final String name = getText( nameInput );
 
 		if ( validateSignUpForm( name, email, password, password2 ) )
 		{
-			final SyncDatabase b = getSyncDatabase();
+			final SyncDatabase b = getAccountManager();
 
 			// With no database the form passes validation but nothing happens and no message is
 			// shown.
@@ -115,43 +115,43 @@ public class SignUpFragment extends AccountBaseFragment
 							// An account with this e-mail address already exists
 							if ( "ERROR_EMAIL_ALREADY_IN_USE".equals( reason ) )
 							{
-								s = localize( "Account_Sign_Up_Title" );
-								showMessage( s, localize( "Account_Message_Email_Already_In_Use" ) );
+								s = translate( "Account_Sign_Up_Title" );
+								showMessage( s, translate( "Account_Message_Email_Already_In_Use" ) );
 							}
 							// If the user tries to create an account with a weak password.
 							else if ( "ERROR_WEAK_PASSWORD".equals( reason ) )
 							{
-								s = localize( "Account_Sign_Up_Title" );
-								showMessage( s, localize( "Account_Message_Enter_Valid_Password" ) );
+								s = translate( "Account_Sign_Up_Title" );
+								showMessage( s, translate( "Account_Message_Enter_Valid_Password" ) );
 							}
 							// User enters invalid e-mail
 							else if ( "ERROR_INVALID_EMAIL".equals( reason ) )
 							{
-								s = localize( "Account_Sign_Up_Title" );
-								showMessage( s, localize( "Account_Message_Enter_Valid_Email" ) );
+								s = translate( "Account_Sign_Up_Title" );
+								showMessage( s, translate( "Account_Message_Enter_Valid_Email" ) );
 							}
 							// Sign up not allowed - show the error message returned
 							else if ( "ERROR_OPERATION_NOT_ALLOWED".equals( reason ) )
 							{
 								s =
-									localize( "Account_Message_Sign_Up_Error" ) +
+									translate( "Account_Message_Sign_Up_Error" ) +
 										" " +
-										localize( "Account_Message_Database_Error" ) +
+										translate( "Account_Message_Database_Error" ) +
 										"\n\n\"" +
 										message +
 										"\"";
 
-								showMessage( localize( "Account_Sign_Up_Title" ), s );
+								showMessage( translate( "Account_Sign_Up_Title" ), s );
 							}
 							// Other errors - show general error message.
 							else
 							{
 								s =
-									localize( "Account_Message_Sign_Up_Error" ) +
+									translate( "Account_Message_Sign_Up_Error" ) +
 										" " +
-										localize( "Account_Message_Check_Internet" );
+										translate( "Account_Message_Check_Internet" );
 
-								showMessage( localize( "Account_Sign_Up_Title" ), s );
+								showMessage( translate( "Account_Sign_Up_Title" ), s );
 							}
 						}
 
@@ -169,7 +169,7 @@ public class SignUpFragment extends AccountBaseFragment
 
 	private void updateDisplayName( final String email, final String name )
 	{
-		final SyncDatabase b = getSyncDatabase();
+		final SyncDatabase b = getAccountManager();
 
 		if ( b != null )
 		{
@@ -184,7 +184,7 @@ public class SignUpFragment extends AccountBaseFragment
 					logFailure( "Sign Up failed: ", reason, message );
 
 					// General error message.
-					showMessage( localize( "Account_Sign_Up_Title" ), localize( "Account_Message_Sign_Up_Error" ) );
+					showMessage( translate( "Account_Sign_Up_Title" ), translate( "Account_Message_Sign_Up_Error" ) );
 				}
 
 				@Override
@@ -195,7 +195,7 @@ public class SignUpFragment extends AccountBaseFragment
 
 					// Navigation happens only after both the account and its display name were
 					// saved.
-					getNavigator().onSignedUp();
+					getListener().onBack();
 
 
 				}
@@ -204,7 +204,7 @@ public class SignUpFragment extends AccountBaseFragment
 	}
 
 	@Override
-	public int getScreenId()
+	public int getTabId()
 	{
 		return 31;
 	}
@@ -227,26 +227,26 @@ public class SignUpFragment extends AccountBaseFragment
 		// Name text field
 		nameInput = ( TextInputEditText )v.findViewById( ViewIds.nameEditText );
 		TextInputLayout nameLayout = v.findViewById( ViewIds.nameLayout );
-		nameLayout.setHint( localize( "Account_Full_Name" ) );
+		nameLayout.setHint( translate( "Account_Full_Name" ) );
 		styleInput( nameInput, nameLayout );
 		// E-mail text field
 		emailInput = v.findViewById( ViewIds.emailEditText );
 		TextInputLayout emailLayout = v.findViewById( ViewIds.emailLayout );
-		emailLayout.setHint( localize( "Account_Email_Address" ) );
+		emailLayout.setHint( translate( "Account_Email_Address" ) );
 		styleInput( emailInput, emailLayout );
 		// Password text field
 		passwordInput = v.findViewById( ViewIds.passwordEditText );
 		TextInputLayout passwordLayout = v.findViewById( ViewIds.passwordLayout );
-		passwordLayout.setHint( localize( "Account_Password" ) );
+		passwordLayout.setHint( translate( "Account_Password" ) );
 		styleInput( passwordInput, passwordLayout );
 		confirmPasswordInput = v.findViewById( ViewIds.confirmPasswordEditText );
 		TextInputLayout confirmPasswordLayout = v.findViewById( ViewIds.confirmPasswordLayout );
-		confirmPasswordLayout.setHint( localize( "Account_Confirm_Password" ) );
+		confirmPasswordLayout.setHint( translate( "Account_Confirm_Password" ) );
 		styleInput( confirmPasswordInput, confirmPasswordLayout );
 
 		// Sign Up button
 		Button yesButton = ( Button )v.findViewById( ViewIds.signUpButton );
-		yesButton.setText( localize( "Account_Sign_Up_Button" ) );
+		yesButton.setText( translate( "Account_Sign_Up_Button" ) );
 		yesButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -255,7 +255,7 @@ public class SignUpFragment extends AccountBaseFragment
 				onSignUpClick( SignUpFragment.this );
 			}
 		} );
-		stylePrimaryButton( yesButton );
+		styleMajorButton( yesButton );
 
 		return v;
 	}

@@ -5,6 +5,8 @@ package app.common;
  */
 public enum ChapterFilter
 {
+	ASSETS,
+	FOLDER,
 	DOWNLOAD,
 	FCBH,
 	NONE;

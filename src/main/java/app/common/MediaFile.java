@@ -20,6 +20,9 @@ public class MediaFile {
 	private long size;
 	private int volume;
 	private boolean active = true;
+	private String path;
+	private boolean cached;
+	private String streamUrl;
 
 	public String getId() {
 		return id;
@@ -103,6 +106,47 @@ public class MediaFile {
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	/**
+	 * The full path of the file on the device, once a search has found it.
+	 */
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	/**
+	 * True once the file is known to be on the device (at getPath).
+	 */
+	public boolean isCached() {
+		return cached;
+	}
+
+	public void setCached(boolean cached) {
+		this.cached = cached;
+	}
+
+	/**
+	 * The URL the file is streamed from.
+	 */
+	public String getStreamUrl() {
+		return streamUrl;
+	}
+
+	public void setStreamUrl(String streamUrl) {
+		this.streamUrl = streamUrl;
+	}
+
+	/**
+	 * True when the stream URL already points at a file on the device (an absolute path or a
+	 * file: URL), so no download URL is needed.
+	 */
+	public boolean isLocal() {
+		return streamUrl != null && (streamUrl.startsWith("/") || streamUrl.startsWith("file:"));
 	}
 
 	/**

@@ -2,6 +2,10 @@ package app.index;
 
 import java.util.ArrayList;
 
+import d8.IndexValue;
+
+import app.util.ColorUtils;
+
 /**
  * A set of named colours (colors), in document order.
  */
@@ -17,6 +21,22 @@ public class IndexSet extends ArrayList<IndexEntry> {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The colour of the given name in the given theme; 0 (transparent) when the set has no such
+	 * colour or value.
+	 */
+	public int getColor(String name, String theme) {
+		IndexEntry entry = find(name);
+		if (entry != null) {
+			for (IndexValue value : entry.getValues()) {
+				if (value.getTheme().equals(theme)) {
+					return ColorUtils.parseColorOr(value.getValue(), 0);
+				}
+			}
+		}
+		return 0;
 	}
 
 	/**

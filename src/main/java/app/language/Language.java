@@ -97,6 +97,10 @@ public class Language {
 		this.keyboardId = keyboardId;
 	}
 
+	public boolean isRightToLeft() {
+		return textDirection == TextDirection.RIGHT_TO_LEFT;
+	}
+
 	public TextDirection getTextDirection() {
 		return textDirection;
 	}

@@ -15,7 +15,7 @@ import app.pages.WebViewHost;
 
 import app.util.ColorUtils;
 
-import app.common.Strings;
+import util.Translator;
 
 /**
  * Base for dialogs. It keeps its own reference to the host activity between onAttach and onDetach.
@@ -45,7 +45,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     protected void showMessageDialog(String header, String message,
                                      ActionCallback listener) {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
             activity.showMessage(header, message, listener, false);
         }
@@ -73,7 +73,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         return session;
     }
 
-    protected BaseAccessActivity getHost() {
+    protected BaseAccessActivity getHostActivity() {
         return (BaseAccessActivity) getActivity();
     }
 
@@ -82,12 +82,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     protected String translate(String labelId) {
-        Strings strings = Strings.INSTANCE;
-        return strings.lookup(labelId);
+        Translator strings = Translator.INSTANCE;
+        return strings.translate(labelId);
     }
 
     protected int getStyleInt(String selector, String field) {
-        String colorValue = getSession().getContext().getValue(selector, field);
+        String colorValue = getSession().getContext().getStyleValue(selector, field);
         return ColorUtils.parseColorOr(colorValue, 0);
     }
 

@@ -35,12 +35,12 @@ import app.access.TextStyler;
 import app.settings2.AppHost;
 import app.settings2.AppSettings;
 
-import app.model.AppConfig;
-import app.model.BorderImageSpec;
-import app.model.ChapterFilter;
-import app.model.ContentSource;
+import core.AppConfig;
+import media.BorderImageSpec;
+import app.common.ChapterFilter;
+import media.ContentSource;
 import app.model.DialogAction;
-import app.model.MediaFile;
+import app.common.MediaFile;
 import app.model.PageCache;
 import app.model.ProgressMode;
 
@@ -48,7 +48,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.player.ActionListener;
+import media.ActionListener;
 import app.player.FileSearcher;
 import app.player.MediaEvent;
 import app.player.Player;
@@ -59,17 +59,16 @@ import app.pages.IntroPage;
 import app.pages.VideoCallback;
 import app.pages.WebViewHost;
 
-import app.navigation.NavItem;
-import app.navigation.NavKind;
+import h8.MenuItemType;
 
 import app.util.ColorUtils;
-import app.util.PathUtils;
+import storage.PathUtils;
 
 import app.common.Database;
-import app.common.StringUtils;
-import app.common.Strings;
+import util.StringUtils;
+import util.Translator;
 
-import app.language.Language;
+import language.InterfaceLanguage;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -149,7 +148,7 @@ public abstract class FragmentIds extends Fragment implements
             dialog.setButtons(EnumSet.of(DialogAction.CANCEL));
             dialog.setListener(new DialogListener() {
                 @Override
-                public void onDialogButton(DialogHost host, DialogAction action) {
+                public void onAction(DialogHost host, DialogAction action) {
                     cancel(true);
                 }
             });
@@ -401,8 +400,8 @@ public abstract class FragmentIds extends Fragment implements
     // Core support methods linked to Application
 
     protected String translate(String labelId) {
-        Strings strings = Strings.INSTANCE;
-        return strings.lookup(labelId);
+        Translator strings = Translator.INSTANCE;
+        return strings.translate(labelId);
     }
 
     protected int getStyleInt(String selector, String field) {
@@ -414,7 +413,7 @@ public abstract class FragmentIds extends Fragment implements
      * uses 0.
      */
     protected int getStyleIntOrDefault(String selector, String field, int overrideDefault) {
-        String colorValue = getSession().getContext().getValue(selector, field);
+        String colorValue = getSession().getContext().getStyleValue(selector, field);
         return ColorUtils.parseColorOr(colorValue, overrideDefault);
     }
 
@@ -434,7 +433,7 @@ public abstract class FragmentIds extends Fragment implements
         boolean flag = false;
         AppHost host = getSession();
         if (host != null) {
-            flag = host.getContext().isFlagSet(property);
+            flag = host.getContext().getAppConfig().getBoolean(property);
         }
         return flag;
     }
@@ -486,7 +485,7 @@ public abstract class FragmentIds extends Fragment implements
     }
 
     protected boolean hasActiveAudio() {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         return activity != null ? activity.isActionBarVisible() : false;
     }
 
@@ -495,7 +494,7 @@ public abstract class FragmentIds extends Fragment implements
         return prefs.getBool("audio-download-needed", false);
     }
 
-    protected boolean isItemVisible(NavKind kind) {
+    protected boolean isItemVisible(MenuItemType kind) {
         return true;
     }
 
@@ -519,7 +518,7 @@ public abstract class FragmentIds extends Fragment implements
     protected boolean isLandscape() {
         int width = getScreenWidth();
         int height = getScreenHeight();
-        return height > width;
+        return width > height;
     }
 
     protected boolean isKeyboardDisabled() {
@@ -551,7 +550,7 @@ public abstract class FragmentIds extends Fragment implements
         PrepareResult failure = PrepareResult.NONE;
         ContentSource source = getAudioSource(mediaFile);
         // The file's name takes precedence over its path when both exist.
-        String path = (mediaFile.hasName() ? mediaFile.getName() : mediaFile.getPath());
+        String path = (mediaFile.hasFile() ? mediaFile.getFileName() : mediaFile.getPath());
         boolean success = false;
         setAudioDownloadNeeded(false);
         // A file with no known source is treated as a bundled asset.
@@ -571,7 +570,7 @@ public abstract class FragmentIds extends Fragment implements
             case DOWNLOAD:
             case FCBH:
                 if (mediaFile.isCached()) {
-                    String localFilePath = mediaFile.getCachedPath();
+                    String localFilePath = mediaFile.getPath();
                     if (StringUtils.hasText(localFilePath)) {
                         success = listener.openFile(getContext(), localFilePath);
                         if (!success) {
@@ -604,7 +603,7 @@ public abstract class FragmentIds extends Fragment implements
                 break;
         }
         if (success) {
-            listener.applyOptions(mediaFile.getOptions());
+            listener.applyOptions(mediaFile.getVolume());
         }
         return failure;
     }
@@ -614,7 +613,7 @@ public abstract class FragmentIds extends Fragment implements
         Log.d(getClass().getSimpleName() + "-" + getFragmentId(), message);
     }
 
-    protected void buildBottomNavigation(NavKind selectedItem) {
+    protected void buildBottomNavigation(MenuItemType selectedItem) {
         buildBottomNavigationItems(selectedItem, "");
     }
 
@@ -640,9 +639,9 @@ public abstract class FragmentIds extends Fragment implements
      * hidden items too, so an id reflects the item's position in the configuration, not in the
      * bar. Example: the third configured item gets id 5002, even if the second item is hidden.
      */
-    protected void buildBottomNavigationItems(NavKind selectedItem, String name) {
-        if (getBook().isNavEnabled() &&
-                getBook().getNavItems().hasAny()) {
+    protected void buildBottomNavigationItems(MenuItemType selectedItem, String name) {
+        if (getBook().getBottomMenu().isEnabled() &&
+                !getBook().getBottomMenu().isEmpty()) {
             LinearLayout panel = getContainer();
             FragmentActivity activity = getActivity();
             if (panel != null && activity != null) {
@@ -657,19 +656,19 @@ public abstract class FragmentIds extends Fragment implements
 
                 int selectedItemId = 0;
                 int index = 0;
-                for (NavItem item : getBook().getNavItems()) {
-                    if (index < Constant.NAV_BUTTONS && isItemVisible(item.getKind())) {
+                for (h8.MenuItem item : getBook().getBottomMenu()) {
+                    if (index < Constant.NAV_BUTTONS && isItemVisible(item.getType())) {
 
-                        String label = item.getLabel(getBook().getLanguage().getCode());
+                        String label = item.getTitle(getBook().getCurrentLanguage().getCode());
                         int id = index + Constant.NAV_OFFSET;
                         MenuItem navItem = bottomNav.getMenu().add(0, id, 0, label);
                          if (item.hasIcon()) {
                             // Icon size in pixels for 24dp; when no icon of that size exists, the
                             // default icon is used.
                             int iconSize = toDp(Constant.DP_ICON_SIZE);
-                            BorderImageSpec icon = item.getIcons().getSized(iconSize, iconSize);
+                            BorderImageSpec icon = item.getImages().getSized(iconSize, iconSize);
                             if (icon == null) {
-                                icon = item.getIcons().getDefault();
+                                icon = item.getImages().getDefault();
                             }
                             Bitmap bitmap = ColorUtils.loadBitmap(getAssets(),
                                     icon.getPath());
@@ -677,12 +676,12 @@ public abstract class FragmentIds extends Fragment implements
                         }
 
                         // Compare selected current item being displayed (if any)
-                        if (item.getKind() == selectedItem) {
+                        if (item.getType() == selectedItem) {
                             // An item with a named target matches only the same name. An item with
                             // an unnamed target matches only a null or empty name.
-                            if ((item.getTarget().isNamed() && name != null &&
-                                    name.equals(item.getTarget().getName())) ||
-                                    (StringUtils.isEmpty(name) && !item.getTarget().isNamed())) {
+                            if ((item.hasLinkId() && name != null &&
+                                    name.equals(item.getLinkId().getText())) ||
+                                    (StringUtils.isEmpty(name) && !item.hasLinkId())) {
                                 selectedItemId = id;
                             }
                         }
@@ -717,9 +716,9 @@ public abstract class FragmentIds extends Fragment implements
     }
 
     protected void reportError(String message) {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
-            activity.showErrorMessage(message);
+            activity.showMessage(message);
         }
     }
 
@@ -732,21 +731,21 @@ public abstract class FragmentIds extends Fragment implements
     }
 
     protected void showMessage(String header, String message) {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
             activity.showDialogWithoutClose(header, message);
         }
     }
 
     protected void dismissProgress() {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
             activity.dismissMessage();
         }
     }
 
     protected void showDialog(String header, String message, ActionCallback listener, boolean escapeOnDismiss) {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
             activity.showMessage(header, message, listener, escapeOnDismiss);
         }
@@ -841,7 +840,7 @@ public abstract class FragmentIds extends Fragment implements
     }
 
     protected void showTaskProgress(final AlertDialog dialog) {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
             activity.showMessageFragment(dialog);
         }
@@ -859,11 +858,11 @@ public abstract class FragmentIds extends Fragment implements
     protected void styleTextView(AppHost session, TextView view,
                                  String selector, Typeface typeface) {
         getViewHelper().applyTypeface(session, view, selector, typeface);
-        int color = ColorUtils.parseColorOr(session.getContext().getValue(selector,
+        int color = ColorUtils.parseColorOr(session.getContext().getStyleValue(selector,
                 "color"), Color.GRAY);
         view.setTextColor(color);
 
-        int innerColor = ColorUtils.parseColorOr(session.getContext().getValue(selector,
+        int innerColor = ColorUtils.parseColorOr(session.getContext().getStyleValue(selector,
                 "background-color"), Color.WHITE);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -884,7 +883,7 @@ public abstract class FragmentIds extends Fragment implements
     }
 
     protected void hideTaskProgress(final AlertDialog dialog) {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
             activity.postMessage(dialog);
         }
@@ -926,8 +925,9 @@ public abstract class FragmentIds extends Fragment implements
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Language language = getSession().getContext().getLanguage();
-                    if (language == null || language.isDefault()) {
+                    InterfaceLanguage language = getSession().getContext().getCurrentLanguage();
+                    if (language == null || language.getCode().equals(
+                            getSession().getContext().getTranslations().getDefaultLanguage())) {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     } else {
                         reportError(message);
@@ -953,7 +953,7 @@ public abstract class FragmentIds extends Fragment implements
     protected void applyBottomNavColors() {
         BottomNavigationView bottomNav = this.bottomNavigation;
         if (bottomNav != null) {
-            int itemBg = getStyleInt("ui.bottom-navigation.", "background-color");
+            int itemBg = getStyleInt("ui.bottom-navigation", "background-color");
             bottomNav.setBackgroundColor(itemBg);
             // ColorStateList uses the first state set that matches. The selected state must come
             // before the empty set, which matches every state.
@@ -962,10 +962,10 @@ public abstract class FragmentIds extends Fragment implements
                     new int[]{}
             };
             int defaultColor = ColorUtils.parseColorOr(
-                    getBook().getValue("ui.bottom-navigation.item.icon",
+                    getBook().getStyleValue("ui.bottom-navigation.item.icon",
                             "color"), Color.DKGRAY);
             int selectedColor = ColorUtils.parseColorOr(
-                    getBook().getValue("ui.bottom-navigation.item.icon.selected",
+                    getBook().getStyleValue("ui.bottom-navigation.item.icon.selected",
                             "color"), Color.BLACK);
             int[] colors = new int[]{selectedColor, defaultColor};
             ColorStateList itemColors = new ColorStateList(states, colors);
@@ -973,10 +973,10 @@ public abstract class FragmentIds extends Fragment implements
 
 
             defaultColor = ColorUtils.parseColorOr(
-                    getBook().getValue("ui.bottom-navigation.item.text",
+                    getBook().getStyleValue("ui.bottom-navigation.item.text",
                             "color"), Color.DKGRAY);
             selectedColor = ColorUtils.parseColorOr(
-                    getBook().getValue("ui.bottom-navigation.item.text.selected",
+                    getBook().getStyleValue("ui.bottom-navigation.item.text.selected",
                             "color"), Color.BLACK);
             colors = new int[]{selectedColor, defaultColor};
             itemColors = new ColorStateList(states, colors);
@@ -987,7 +987,7 @@ public abstract class FragmentIds extends Fragment implements
     }
 
     protected ContentSource getAudioSource(MediaFile file) {
-        return getSession().findMediaSource(file);
+        return getSession().getContext().getMedia().getMediaSource(file.getSource());
     }
 
     /**
@@ -1009,13 +1009,13 @@ public abstract class FragmentIds extends Fragment implements
     }
 
     protected void selectPage(int pageNo) {
-        BaseAccessActivity activity = getHost();
+        BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
             activity.updateMessageOnUi(pageNo);
         }
     }
 
-    protected BaseAccessActivity getHost() {
+    protected BaseAccessActivity getHostActivity() {
         return (BaseAccessActivity) getActivity();
     }
 
@@ -1025,9 +1025,9 @@ public abstract class FragmentIds extends Fragment implements
 
     protected void applySpacerBackground(View spacerView) {
         if (spacerView != null) {
-            int defaultColor = getBook().getPalette().getColor(
+            int defaultColor = getBook().getColorSet().getColor(
                     "ToolbarShadowColor", getBook().getTheme());
-            String localColor = getBook().getValue("ui.background",
+            String localColor = getBook().getStyleValue("ui.background",
                     "background-color");
             int itemBg = ColorUtils.pickColor(localColor, defaultColor);
             ColorUtils.tint(spacerView, itemBg);
@@ -1036,7 +1036,7 @@ public abstract class FragmentIds extends Fragment implements
 
     // Append file path to the source's base URL
     protected String buildAudioUrl(ContentSource source, String path) {
-        String url = source.getBasePath();
+        String url = source.getAddress();
         return (url + (url.endsWith("/") ? "" : "/") +
                 path).replaceAll(" ", "%20");
     }

@@ -8,7 +8,7 @@ import app.access.BaseAccessActivity;
 import app.preferences.SettingItem;
 import app.preferences.SettingsSink;
 
-import app.common.StringUtils;
+import util.StringUtils;
 
 import app.html.SettingsBuilder;
 
@@ -33,7 +33,7 @@ public abstract class SettingsFragment extends BaseSettingsFragment {
         getAdapter().reset();
         getWebView().clear();
         String html = builder.buildScreen();
-        getWebView().loadHtml(html);
+        getWebView().loadContent(html);
     }
 
     protected void prepareScreen() {
@@ -49,11 +49,11 @@ public abstract class SettingsFragment extends BaseSettingsFragment {
 
     @Override
     protected void onPreferenceClicked(String key) {
-        key = StringUtils.normalizeKey(key);
+        key = StringUtils.normalize(key);
         // Clickable keys have the form "I-<n>", where n is the item's index in the settings list;
         // for example "I-4" selects item 4. Keys without this prefix are ignored.
         if (key.startsWith("I-")) {
-            int id = StringUtils.parseInt(key.substring(2));
+            int id = StringUtils.toInt(key.substring(2));
             SettingItem item = getItems().get(id);
             BaseAccessActivity activity = (BaseAccessActivity) getActivity();
             if (activity != null) {

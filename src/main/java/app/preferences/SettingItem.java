@@ -15,6 +15,8 @@ public class SettingItem {
 	private boolean defaultChecked = false;
 	private String[] entries = new String[0];
 	private String[] entryValues = new String[0];
+	private String value = null;
+	private Boolean checked = null;
 
 	public SettingItem(SettingType type) {
 		this.type = type;
@@ -22,6 +24,10 @@ public class SettingItem {
 
 	public SettingType getType() {
 		return type;
+	}
+
+	public String getCategory() {
+		return category;
 	}
 
 	public void setCategory(String category) {
@@ -58,5 +64,83 @@ public class SettingItem {
 
 	public void setEntryValues(String[] entryValues) {
 		this.entryValues = entryValues;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
+	public String[] getEntries() {
+		return entries;
+	}
+
+	public String[] getEntryValues() {
+		return entryValues;
+	}
+
+	public boolean isDefaultChecked() {
+		return defaultChecked;
+	}
+
+	/**
+	 * The chosen value of a list or time item: the one last read from the stored preferences, else
+	 * the default.
+	 */
+	public String getValue() {
+		return value != null ? value : defaultValue;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	/**
+	 * The state of a checkbox item: the one last set, else the default.
+	 */
+	public boolean isChecked() {
+		return checked != null ? checked : defaultChecked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+	}
+
+	/**
+	 * The translation id of the entry whose value is the chosen value; the value itself when no
+	 * entry has it (a value stored by an older version, for example).
+	 */
+	public String getValueKey() {
+		String current = getValue();
+		for (int i = 0; i < entryValues.length && i < entries.length; i++) {
+			if (entryValues[i].equals(current)) {
+				return entries[i];
+			}
+		}
+		return current;
+	}
+
+	/**
+	 * The text of a time item: the chosen time as stored ("HH:mm").
+	 */
+	public String getTimeText() {
+		return getValue();
+	}
+
+	/**
+	 * Whether a checkbox item has a label shown under its title (its summary).
+	 */
+	public boolean hasCheckedLabel() {
+		return summary != null && !summary.isEmpty();
+	}
+
+	/**
+	 * The translation id of the label shown under a checkbox item's title.
+	 */
+	public String getCheckedLabelKey() {
+		return summary;
 	}
 }

@@ -78,15 +78,6 @@ public class ReaderConfig extends AppSettings {
 	}
 
 	/**
-	 * The value of a property of an app stylesheet rule, such as "direction" of "body"; null when
-	 * the rule or the property is missing.
-	 */
-	public String getStyleValue(String name, String property) {
-		CssRule rule = getTextOptions().findRule(name);
-		return rule != null ? rule.getProperty(property) : null;
-	}
-
-	/**
 	 * True for a Reading App Builder app, whose books offer Read and Listen buttons (inferred: the
 	 * first commit only shows that those button texts are then needed).
 	 */

@@ -4,6 +4,7 @@ import app.common.TranslationKeys;
 import app.common.ContentSourceList;
 
 import config.AnalyticsSettings;
+import config.LayoutDirection;
 import config.FirebaseSupport;
 import config.UserAccounts;
 import config.UserPreferences;
@@ -37,7 +38,14 @@ import g8.LexicalModelList;
 
 import h8.Menu;
 
+import t8.TextSettings;
+
 import text.TextOptions;
+
+import css.CssRule;
+
+import app.index.IndexField;
+import app.model.PageCache;
 
 import model.AudioPathSetting;
 import model.FolderOptions;
@@ -63,6 +71,7 @@ public class AppSettings
 	private final FolderOptions folderOptions = new FolderOptions();
 	private final AudioPathSetting audioPathSetting = new AudioPathSetting();
 	private final AudioPathSetting videoPathSetting = new AudioPathSetting();
+	private final PageCache pageCache = new PageCache();
 
 	public AppContext getAppContext()
 	{
@@ -316,5 +325,83 @@ public class AppSettings
 	public AnnotationSource getChanges()
 	{
 		return changes;
+	}
+
+	/**
+	 * Values the screens keep for the session, such as the id of the latest file search
+	 * ("file-to-find") and whether audio needs downloading ("audio-download-needed").
+	 */
+	public PageCache getPageCache()
+	{
+		return pageCache;
+	}
+
+	private boolean expiryMessageShown = false;
+
+	/**
+	 * The text settings of the interface: the interface language in use, as declared among the
+	 * app's languages (a left-to-right language of that code when it is not declared there).
+	 */
+	public TextSettings getTextSettings()
+	{
+		InterfaceLanguage current = getCurrentLanguage();
+		String code = current != null ? current.getCode() : "";
+		Language language = languages.findByCode(code);
+		return new TextSettings(language != null ? language : new Language(code));
+	}
+
+	/**
+	 * Where the layout direction comes from: the user's choice (app-layout-direction), else the
+	 * app's; null when neither is a known value.
+	 */
+	public LayoutDirection getDirectionSource()
+	{
+		return LayoutDirection.fromValue(preferences.getString("app-layout-direction",
+				appConfig.getString("app-layout-direction")));
+	}
+
+	/**
+	 * False: the app definition has no ads setting and ads are an outside service.
+	 */
+	public boolean isAdsEnabled()
+	{
+		return false;
+	}
+
+	/**
+	 * True once the expiry message has been shown in this session.
+	 */
+	public boolean isExpiryMessageShown()
+	{
+		return expiryMessageShown;
+	}
+
+	public void setExpiryMessageShown(boolean value)
+	{
+		this.expiryMessageShown = value;
+	}
+
+	/**
+	 * The value of a property of an app stylesheet rule, such as "direction" of "body"; null when
+	 * the rule or the property is missing.
+	 */
+	public String getStyleValue(String name, String property)
+	{
+		CssRule rule = getTextOptions().findRule(name);
+		return rule != null ? rule.getProperty(property) : null;
+	}
+
+	/**
+	 * The name of the colour theme in use: the default colour theme of the app, else the base one
+	 * ("Normal").
+	 */
+	public String getTheme()
+	{
+		for (IndexField theme : colorThemes)
+		{
+			if (theme.isDefault())
+				return theme.getCode();
+		}
+		return IndexField.NAME.getCode();
 	}
 }

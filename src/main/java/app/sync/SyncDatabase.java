@@ -23,6 +23,9 @@ public interface SyncDatabase {
 
     void requestReset(String userName, ActionCallback callback);
 
+    /** Changes the signed-in user's e-mail address, confirmed with the user's password. */
+    void changeEmail(String password, String newEmail, ActionCallback callback);
+
     void readItems(String key, String startKey, String endKey, String field, boolean include, ItemCallback callback);
 
     void removeItem(String key, String value, ActionCallback callback);

@@ -1,0 +1,75 @@
+package app.access;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import app.fonts.FontSettings;
+import app.settings2.AppHost;
+import app.settings2.AppSettings;
+import app.util.ColorUtils;
+
+/**
+ * Applies the app definition's style rules (selectors such as "ui.button") to text views: the
+ * font family, font size and text colour.
+ */
+public class TextStyler {
+
+    public static final TextStyler INSTANCE = new TextStyler();
+
+    /**
+     * The typeface of the font family the selector names, loaded from the font file in the
+     * assets; null when the selector names no family or the font cannot be loaded.
+     */
+    public Typeface loadTypeface(AppHost host, String selector, Context context) {
+        Typeface typeface = null;
+        AppSettings settings = host.getContext();
+        String family = settings.getStyleValue(selector, "font-family");
+        if (family != null && context != null) {
+            for (FontSettings font : settings.getFonts()) {
+                if (family.equals(font.getFamily()) && font.getFilename() != null) {
+                    try {
+                        typeface = Typeface.createFromAsset(context.getAssets(), font.getFilename());
+                    } catch (RuntimeException ex) {
+                        Log.e("AB-Font", "Cannot load font " + font.getFilename(), ex);
+                    }
+                    break;
+                }
+            }
+        }
+        return typeface;
+    }
+
+    /**
+     * Sets the typeface (when given) and the selector's font size, a number of pixels such as
+     * "16px" or "16".
+     */
+    public void applyTypeface(AppHost session, TextView view, String selector, Typeface typeface) {
+        if (typeface != null) {
+            view.setTypeface(typeface);
+        }
+        String size = session.getContext().getStyleValue(selector, "font-size");
+        if (size != null) {
+            try {
+                float value = Float.parseFloat(size.trim().replace("px", "").trim());
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, value);
+            } catch (NumberFormatException ex) {
+                // Other units are not applied
+            }
+        }
+    }
+
+    /**
+     * Applies the selector's font and text colour.
+     */
+    public void applyBaseStyle(AppHost session, TextView view, String selector, Context context) {
+        applyTypeface(session, view, selector, loadTypeface(session, selector, context));
+        String color = session.getContext().getStyleValue(selector, "color");
+        if (color != null) {
+            view.setTextColor(ColorUtils.parseColorOr(color, Color.BLACK));
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package app.main;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import app.R;
+import app.access.AccessApp;
+import app.access.BaseAccessActivity;
+import app.access.MediaFileManager;
+import app.bible.navigation.BibleNavigator;
+
+/**
+ * The app's activity: it hands the loaded app definition to BaseAccessActivity, applies what the
+ * definition sets, runs the expiry check and the access gate, and once access is granted fills
+ * the drawer from the definition's menu items.
+ */
+public class MainActivity extends BaseAccessActivity implements MainHost {
+
+	private View contentView;
+	private boolean gateChecked = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setAppConfig(getAppComponent().getAppHost());
+		ensureContentView();
+		bindDrawerViews(R.id.drawer_layout, R.id.nav_view);
+		applyLayoutDirection();
+		applyDrawerStyle();
+		applyStatusBarColor();
+		applyKeepScreenOn();
+		if (getAppSettings().getAppConfig().getBoolean("security-prevent-screenshots")) {
+			setSecureFlag();
+		}
+		getNavigationView().setNavigationItemSelectedListener(this::onDrawerItemSelected);
+	}
+
+	/**
+	 * The expiry check and the access gate run once the activity is active, since their messages
+	 * are shown only then.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!gateChecked) {
+			gateChecked = true;
+			checkExpiry();
+			checkAccessGate(granted -> {
+				if (granted) {
+					onAccessGranted();
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void onAccessGranted() {
+		initAds();
+		getNavigationView().getMenu().clear();
+		populateMenu(getNavigationView().getMenu(), 0);
+		setTitle(getBibleNavigator().getAppName());
+	}
+
+	private boolean onDrawerItemSelected(@NonNull MenuItem item) {
+		closeDrawer();
+		handleMenuItem(getAppSettings().getTopMenu().get(item.getItemId() - 1000));
+		return true;
+	}
+
+	@Override
+	public View getContentView() {
+		if (contentView == null) {
+			contentView = getLayoutInflater().inflate(R.layout.activity_access_drawer, null);
+		}
+		return contentView;
+	}
+
+	@Override
+	protected int getContainerId() {
+		return R.id.fragment_container;
+	}
+
+	@Override
+	protected SharedPreferences getPreferences() {
+		return getAppComponent().getPreferences();
+	}
+
+	@Override
+	protected MediaFileManager getStartupChecker() {
+		return getAppComponent().getStorageHelper();
+	}
+
+	@Override
+	public BibleNavigator getBibleNavigator() {
+		return getAppComponent().getAppHost();
+	}
+
+	@Override
+	public AppServices getAppServices() {
+		return getAppComponent().getServices();
+	}
+
+	@Override
+	public void onBack() {
+		getSupportFragmentManager().popBackStack();
+	}
+
+	@Override
+	public void onChangePasswordSuccess() {
+		onBack();
+	}
+
+	@Override
+	public void onChangeEmail() {
+		onChangeProfile();
+	}
+
+	@Override
+	public void onEditProfile() {
+		onChangeProfile();
+	}
+
+	@Override
+	public void onLogout() {
+		showLoginScreen();
+	}
+}

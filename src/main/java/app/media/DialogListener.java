@@ -1,0 +1,11 @@
+package app.media;
+
+import app.model.DialogAction;
+
+/**
+ * Hears which button of the app's message dialog the user pressed; the dialog is closed after.
+ */
+public abstract class DialogListener {
+
+    public abstract void onAction(DialogHost host, DialogAction action);
+}

@@ -1,0 +1,122 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.xml.sax.InputSource;
+
+import app.R;
+import app.access.AccessApp;
+import app.book.xml.BookXmlHandler;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	/** Reads more of an app definition into the loaded one, as the app's loader does. */
+	private static void define(String xml) throws Exception {
+		BookXmlHandler handler = new BookXmlHandler();
+		handler.setBook(((AccessApp) RuntimeEnvironment.getApplication()).getAppHost());
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+	}
+
+	private static MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static Menu drawer(MainActivity activity) {
+		return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+	}
+
+	@Test
+	public void startShowsTheDrawerItemsOfTheDefinition() {
+		MainActivity activity = start();
+		assertEquals(1, drawer(activity).size());
+		assertEquals("About this app", drawer(activity).getItem(0).getTitle().toString());
+		assertEquals("Scripture Reader", activity.getTitle().toString());
+	}
+
+	@Test
+	public void accessCodeGateRefusesAWrongCode() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "4a5b6c7d8e9f0a1b");
+		define("<app-definition type='sab'><security mode='code-required'/></app-definition>");
+		MainActivity activity = start();
+
+		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Input-Access-Code");
+		assertNotNull(dialog);
+		assertEquals(0, drawer(activity).size());
+		View root = ((DialogFragment) dialog).getDialog().getWindow().getDecorView();
+		EditText code = root.findViewById(R.id.access_code_input);
+		code.setText("123456");
+		root.findViewById(R.id.access_code_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(((DialogFragment) dialog).getDialog().isShowing());
+		assertEquals(0, drawer(activity).size());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void expiredDefinitionShowsItsExpiryMessage() throws Exception {
+		define("<app-definition type='sab'><expiry stop-on-expiry='false'><filename>This trial has ended.</filename></expiry>"
+				+ "<expiry-date value='2001-01-01'/></app-definition>");
+		MainActivity activity = start();
+		Fragment message = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+		assertNotNull(message);
+		View root = ((DialogFragment) message).getDialog().getWindow().getDecorView();
+		assertTrue(hasText(root, "This trial has ended."));
+	}
+
+	private static <T extends View> T findFirst(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = findFirst(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return true;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
