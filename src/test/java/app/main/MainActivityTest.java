@@ -81,6 +81,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void registrationIsAskedUntilTheUserIsRegistered() throws Exception {
+		define("<app-definition type='sab'><security mode='register'/></app-definition>");
+		MainActivity activity = start();
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
+		assertEquals(0, drawer(activity).size());
+
+		((AccessApp) RuntimeEnvironment.getApplication()).getPreferences().edit()
+				.putString("registered-user-id", "u-1").commit();
+		activity = start();
+		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
+		assertEquals(1, drawer(activity).size());
+	}
+
+	@Test
 	public void expiredDefinitionShowsItsExpiryMessage() throws Exception {
 		define("<app-definition type='sab'><expiry stop-on-expiry='false'><filename>This trial has ended.</filename></expiry>"
 				+ "<expiry-date value='2001-01-01'/></app-definition>");
