@@ -12,7 +12,7 @@ import c8.TranslationStore;
 
 import core.LabelSource;
 
-import language.InterfaceLanguage;
+import app.language.Language;
 
 /**
  * Helpers shared by the start-up gate screens: the security part of the loaded app definition,
@@ -48,7 +48,7 @@ final class GateSupport {
     /** Returns the code of the interface language in use, or null. */
     static String getLanguageCode(Context context) {
         AppSettings settings = getSettings(context);
-        InterfaceLanguage language = settings != null ? settings.getCurrentLanguage() : null;
+        Language language = settings != null ? settings.getCurrentLanguage() : null;
         return language != null ? language.getCode() : null;
     }
 

@@ -2,10 +2,13 @@ package language;
 
 import java.util.ArrayList;
 
+import app.language.Language;
+
 /**
- * The app's interface languages, in document order.
+ * The app's interface languages (the languages of the definition used for the interface), in
+ * document order.
  */
-public class InterfaceLanguageList extends ArrayList<InterfaceLanguage>
+public class InterfaceLanguageList extends ArrayList<Language>
 {
 	public int getCount()
 	{

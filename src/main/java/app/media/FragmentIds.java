@@ -68,7 +68,7 @@ import app.common.Database;
 import util.StringUtils;
 import util.Translator;
 
-import language.InterfaceLanguage;
+import app.language.Language;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -925,7 +925,7 @@ public abstract class FragmentIds extends Fragment implements
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    InterfaceLanguage language = getSession().getContext().getCurrentLanguage();
+                    Language language = getSession().getContext().getCurrentLanguage();
                     if (language == null || language.getCode().equals(
                             getSession().getContext().getTranslations().getDefaultLanguage())) {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();

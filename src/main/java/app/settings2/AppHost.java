@@ -36,7 +36,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import language.InterfaceLanguage;
+import app.language.Language;
 
 import linking.DeepLinkSupport;
 
@@ -408,8 +408,8 @@ public abstract class AppHost
 			Iterator iterator = getContext().getInterfaceLanguages().iterator();
 			while (iterator.hasNext())
 			{
-				InterfaceLanguage language = (InterfaceLanguage) iterator.next();
-				if (language.isAvailable())
+				Language language = (Language) iterator.next();
+				if (language.isEnabled())
 				{
 					languageEntries[i] = "Language_" + language.getCode();
 					languageEntryValues[i] = language.getCode();

@@ -12,7 +12,6 @@ import config.WebViewSettings;
 
 import core.AppConfig;
 
-import language.InterfaceLanguage;
 import language.InterfaceLanguageList;
 
 import linking.DeepLinkSupport;
@@ -24,6 +23,7 @@ import app.fonts.FontList;
 import app.index.IndexFieldList;
 import app.index.IndexSet;
 import app.language.Language;
+import t8.LanguageUse;
 import app.share.ShareConfig;
 
 import c8.BorderImageList;
@@ -66,7 +66,7 @@ public class AppSettings
 	private final UserAccounts userAccounts = new UserAccounts();
 	private final ContentSourceList media = new ContentSourceList();
 	private final InterfaceLanguageList interfaceLanguages = new InterfaceLanguageList();
-	private InterfaceLanguage currentLanguage;
+	private Language currentLanguage;
 	private boolean keymanEnabled = false;
 	private final FolderOptions folderOptions = new FolderOptions();
 	private final AudioPathSetting audioPathSetting = new AudioPathSetting();
@@ -128,6 +128,12 @@ public class AppSettings
 
 	public InterfaceLanguageList getInterfaceLanguages()
 	{
+		interfaceLanguages.clear();
+		for (Language language : languages)
+		{
+			if (language.getUses().contains(LanguageUse.INTERFACE))
+				interfaceLanguages.add(language);
+		}
 		return interfaceLanguages;
 	}
 
@@ -135,14 +141,14 @@ public class AppSettings
 	 * The interface language in use; until one is chosen, the first interface language (null when
 	 * there are none).
 	 */
-	public InterfaceLanguage getCurrentLanguage()
+	public Language getCurrentLanguage()
 	{
-		if (currentLanguage == null && !interfaceLanguages.isEmpty())
+		if (currentLanguage == null && !getInterfaceLanguages().isEmpty())
 			return interfaceLanguages.get(0);
 		return currentLanguage;
 	}
 
-	public void setCurrentLanguage(InterfaceLanguage value)
+	public void setCurrentLanguage(Language value)
 	{
 		this.currentLanguage = value;
 	}
@@ -344,10 +350,8 @@ public class AppSettings
 	 */
 	public TextSettings getTextSettings()
 	{
-		InterfaceLanguage current = getCurrentLanguage();
-		String code = current != null ? current.getCode() : "";
-		Language language = languages.findByCode(code);
-		return new TextSettings(language != null ? language : new Language(code));
+		Language current = getCurrentLanguage();
+		return new TextSettings(current != null ? current : new Language(""));
 	}
 
 	/**

@@ -38,6 +38,8 @@ public class DefinitionXmlTest {
 				+ "<menu-items type='top'><menu-item type='link'/><menu-item type='app-rating'/></menu-items>"
 				+ "<menu-items type='bottom'><menu-item type='link'/></menu-items>"
 				+ "<security mode='register'><pin>2468</pin></security>"
+				+ "<interface-languages><writing-system code='fr' type='interface' enabled='true'/>"
+				+ "<writing-system code='en' type='interface' enabled='true'/></interface-languages>"
 				+ "</app-definition>");
 		assertTrue(settings.getAppConfig().getBoolean("search"));
 		assertFalse(settings.getAppConfig().getBoolean("history"));
@@ -47,6 +49,8 @@ public class DefinitionXmlTest {
 		assertEquals(SecurityMode.REGISTER, settings.getSecurity().getMode());
 		assertEquals("2468", settings.getSecurity().getPin());
 		assertTrue(settings.getSecurity().getConfig().hasSetting("users-database-path"));
+		assertEquals(2, settings.getInterfaceLanguages().size());
+		assertEquals("fr", settings.getTextSettings().getLocale());
 
 		AppSettings open = parse("<app-definition type='sab'/>");
 		assertEquals(SecurityMode.ANY_DEVICE, open.getSecurity().getMode());
