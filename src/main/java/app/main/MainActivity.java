@@ -39,6 +39,18 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		getNavigationView().setNavigationItemSelectedListener(this::onDrawerItemSelected);
 	}
 
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getDrawerToggle().syncState();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+	}
+
 	/**
 	 * The expiry check and the access gate run once the activity is active, since their messages
 	 * are shown only then.

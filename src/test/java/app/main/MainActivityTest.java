@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.xml.sax.InputSource;
 
@@ -58,6 +59,9 @@ public class MainActivityTest {
 		assertEquals(1, drawer(activity).size());
 		assertEquals("About this app", drawer(activity).getItem(0).getTitle().toString());
 		assertEquals("Scripture Reader", activity.getTitle().toString());
+
+		// the action bar's home button toggles the drawer
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 	}
 
 	@Test
