@@ -46,10 +46,6 @@ public class AnalyticsProvider {
 		return parameters;
 	}
 
-	public String getDigest() {
-		return digest;
-	}
-
 	/**
 	 * Computes the digest from the name (the provider key): the SHA-256 of its UTF-8 bytes in lower
 	 * case hex; null when there is no name. How the digest is formed is inferred, not known.

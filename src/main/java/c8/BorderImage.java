@@ -14,14 +14,6 @@ public class BorderImage {
 		this.orientation = orientation;
 	}
 
-	public BorderSide getSide() {
-		return side;
-	}
-
-	public Orientation getOrientation() {
-		return orientation;
-	}
-
 	public String getPath() {
 		return path;
 	}

@@ -38,16 +38,8 @@ public class Change {
 		this.enabled = enabled;
 	}
 
-	public String getFind() {
-		return find;
-	}
-
 	public void setFind(String find) {
 		this.find = find;
-	}
-
-	public String getReplace() {
-		return replace;
 	}
 
 	public void setReplace(String replace) {

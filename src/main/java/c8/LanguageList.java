@@ -42,10 +42,6 @@ public class LanguageList extends ArrayList<Language> {
 		clear();
 	}
 
-	public boolean isUseSystemLanguage() {
-		return useSystemLanguage;
-	}
-
 	public void setUseSystemLanguage(boolean value) {
 		this.useSystemLanguage = value;
 	}

@@ -22,10 +22,6 @@ public class OptionSet {
 		this.mode = mode;
 	}
 
-	public String getProjectUrl() {
-		return projectUrl;
-	}
-
 	public void setProjectUrl(String projectUrl) {
 		this.projectUrl = projectUrl;
 	}
@@ -38,32 +34,16 @@ public class OptionSet {
 		this.url = url;
 	}
 
-	public boolean isVerifyGooglePlay() {
-		return verifyGooglePlay;
-	}
-
 	public void setVerifyGooglePlay(boolean verifyGooglePlay) {
 		this.verifyGooglePlay = verifyGooglePlay;
-	}
-
-	public SyncMode getAudioSync() {
-		return audioSync;
 	}
 
 	public void setAudioSync(SyncMode audioSync) {
 		this.audioSync = audioSync;
 	}
 
-	public SyncMode getVideoSync() {
-		return videoSync;
-	}
-
 	public void setVideoSync(SyncMode videoSync) {
 		this.videoSync = videoSync;
-	}
-
-	public boolean isNotifyScriptureEarth() {
-		return notifyScriptureEarth;
 	}
 
 	public void setNotifyScriptureEarth(boolean notifyScriptureEarth) {

@@ -50,35 +50,16 @@ public class PwaSettings {
 		this.scope = scope;
 	}
 
-	/**
-	 * The pwa-sub-directory text.
-	 */
-	public String getThemeColor() {
-		return themeColor;
-	}
-
 	public void setThemeColor(String themeColor) {
 		this.themeColor = themeColor;
-	}
-
-	public boolean isDefaultRepository() {
-		return defaultRepository;
 	}
 
 	public void setDefaultRepository(boolean defaultRepository) {
 		this.defaultRepository = defaultRepository;
 	}
 
-	public String getRepositoryUrl() {
-		return repositoryUrl;
-	}
-
 	public void setRepositoryUrl(String repositoryUrl) {
 		this.repositoryUrl = repositoryUrl;
-	}
-
-	public String getRepositoryBranch() {
-		return repositoryBranch;
 	}
 
 	public void setRepositoryBranch(String repositoryBranch) {

@@ -43,13 +43,6 @@ public class MediaLink {
 		this.active = active;
 	}
 
-	/**
-	 * The obf value of the file element: the key of an encoded file.
-	 */
-	public String getObf() {
-		return obf;
-	}
-
 	public void setObf(String obf) {
 		this.obf = obf;
 	}

@@ -10,19 +10,9 @@ public class FileStore
 	private String alias;
 	private String aliasPassword;
 
-	public String getKeystore()
-	{
-		return keystore;
-	}
-
 	public void setKeystore(String value)
 	{
 		this.keystore = value;
-	}
-
-	public String getKeystorePassword()
-	{
-		return keystorePassword;
 	}
 
 	public void setKeystorePassword(String value)
@@ -38,11 +28,6 @@ public class FileStore
 	public void setAlias(String value)
 	{
 		this.alias = value;
-	}
-
-	public String getAliasPassword()
-	{
-		return aliasPassword;
 	}
 
 	public void setAliasPassword(String value)

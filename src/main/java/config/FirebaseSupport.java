@@ -23,11 +23,6 @@ public class FirebaseSupport
 		this.enabled = value;
 	}
 
-	public String getApiKey()
-	{
-		return apiKey;
-	}
-
 	public void setApiKey(String value)
 	{
 		this.apiKey = value;

@@ -13,9 +13,4 @@ public class UserAccounts
 	{
 		return usersLocation;
 	}
-
-	public void setUsersLocation(UserScope value)
-	{
-		this.usersLocation = value;
-	}
 }

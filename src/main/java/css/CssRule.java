@@ -47,10 +47,6 @@ public class CssRule {
 		this.category = category;
 	}
 
-	public FontStyle getFontStyle() {
-		return fontStyle;
-	}
-
 	public void setFontStyle(FontStyle fontStyle) {
 		this.fontStyle = fontStyle;
 	}

@@ -30,24 +30,12 @@ public class KeyboardInfo extends LinkedHashMap<String, String> {
 		this.file = file;
 	}
 
-	public String getScriptFile() {
-		return scriptFile;
-	}
-
 	public void setScriptFile(String scriptFile) {
 		this.scriptFile = scriptFile;
 	}
 
-	public SpaceBarMode getSpaceBarMode() {
-		return spaceBarMode;
-	}
-
 	public void setSpaceBarMode(SpaceBarMode spaceBarMode) {
 		this.spaceBarMode = spaceBarMode;
-	}
-
-	public String getSpaceBarText() {
-		return spaceBarText;
 	}
 
 	public void setSpaceBarText(String spaceBarText) {

@@ -63,16 +63,8 @@ public class BorderImageSpec {
 		this.zoom = zoom;
 	}
 
-	public ResizeMode getResizing() {
-		return resizing;
-	}
-
 	public void setResizing(ResizeMode resizing) {
 		this.resizing = resizing;
-	}
-
-	public int getResizingWidth() {
-		return resizingWidth;
 	}
 
 	public void setResizingWidth(int resizingWidth) {

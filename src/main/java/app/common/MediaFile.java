@@ -64,10 +64,6 @@ public class MediaFile {
 		return key;
 	}
 
-	public boolean isEncoded() {
-		return encoded;
-	}
-
 	public void setKey(String key, boolean encoded) {
 		this.key = key;
 		this.encoded = encoded;

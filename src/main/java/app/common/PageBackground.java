@@ -21,13 +21,6 @@ public class PageBackground {
 		this.color = color;
 	}
 
-	/**
-	 * The inset of the foreground image as written, so 12.5 for "12.5%".
-	 */
-	public double getForegroundInset() {
-		return foregroundInset;
-	}
-
 	public void setForegroundInset(double foregroundInset) {
 		this.foregroundInset = foregroundInset;
 	}

@@ -39,10 +39,6 @@ public class FontSettings {
 		this.format = format;
 	}
 
-	public String getFontName() {
-		return fontName;
-	}
-
 	public void setFontName(String fontName) {
 		this.fontName = fontName;
 	}

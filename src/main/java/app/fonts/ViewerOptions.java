@@ -7,10 +7,6 @@ public class ViewerOptions {
 
 	private boolean externalViewer;
 
-	public boolean isExternalViewer() {
-		return externalViewer;
-	}
-
 	public void setExternalViewer(boolean externalViewer) {
 		this.externalViewer = externalViewer;
 	}

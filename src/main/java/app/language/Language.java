@@ -89,10 +89,6 @@ public class Language {
 		this.fontRelativeSize = fontRelativeSize;
 	}
 
-	public String getKeyboardId() {
-		return keyboardId;
-	}
-
 	public void setKeyboardId(String keyboardId) {
 		this.keyboardId = keyboardId;
 	}

@@ -74,6 +74,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		initAds();
 		getNavigationView().getMenu().clear();
 		populateMenu(getNavigationView().getMenu(), 0);
+		applyMenuFonts();
 		setTitle(getBibleNavigator().getAppName());
 	}
 

@@ -56,10 +56,6 @@ public class PageStyle {
 		this.image = image;
 	}
 
-	public String getChar() {
-		return character;
-	}
-
 	public void setChar(String character) {
 		this.character = character;
 	}

@@ -66,8 +66,6 @@ public class AppSettings
 	private final UserAccounts userAccounts = new UserAccounts();
 	private final ContentSourceList media = new ContentSourceList();
 	private final InterfaceLanguageList interfaceLanguages = new InterfaceLanguageList();
-	private Language currentLanguage;
-	private boolean keymanEnabled = false;
 	private final FolderOptions folderOptions = new FolderOptions();
 	private final AudioPathSetting audioPathSetting = new AudioPathSetting();
 	private final AudioPathSetting videoPathSetting = new AudioPathSetting();
@@ -138,29 +136,23 @@ public class AppSettings
 	}
 
 	/**
-	 * The interface language in use; until one is chosen, the first interface language (null when
-	 * there are none).
+	 * The interface language in use: the one chosen in the settings (interface-language), else the
+	 * first interface language (null when there are none).
 	 */
 	public Language getCurrentLanguage()
 	{
-		if (currentLanguage == null && !getInterfaceLanguages().isEmpty())
-			return interfaceLanguages.get(0);
-		return currentLanguage;
+		Language chosen = languages.findByCode(preferences.getString("interface-language", null));
+		if (chosen != null && getInterfaceLanguages().contains(chosen))
+			return chosen;
+		return getInterfaceLanguages().isEmpty() ? null : interfaceLanguages.get(0);
 	}
 
-	public void setCurrentLanguage(Language value)
-	{
-		this.currentLanguage = value;
-	}
-
+	/**
+	 * The Keyman keyboard is used when the definition names keyboards.
+	 */
 	public boolean isKeymanEnabled()
 	{
-		return keymanEnabled;
-	}
-
-	public void setKeymanEnabled(boolean value)
-	{
-		this.keymanEnabled = value;
+		return !keyboards.isEmpty();
 	}
 
 	public FolderOptions getFolderOptions()
@@ -222,11 +214,6 @@ public class AppSettings
 	public IndexFieldList getColorThemes()
 	{
 		return colorThemes;
-	}
-
-	public String getColorSchemeName()
-	{
-		return colorSchemeName;
 	}
 
 	public void setColorSchemeName(String value)

@@ -20,16 +20,8 @@ public class ShareConfig {
 		this.deepLinking = deepLinking;
 	}
 
-	public boolean isBranchEnabled() {
-		return branchEnabled;
-	}
-
 	public void setBranchEnabled(boolean branchEnabled) {
 		this.branchEnabled = branchEnabled;
-	}
-
-	public String getBranchKey() {
-		return branchKey;
 	}
 
 	public void setBranchKey(String branchKey) {

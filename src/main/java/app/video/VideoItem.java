@@ -43,10 +43,6 @@ public class VideoItem {
 		this.filename = filename;
 	}
 
-	public String getOnlineUrl() {
-		return onlineUrl;
-	}
-
 	public void setOnlineUrl(String onlineUrl) {
 		this.onlineUrl = onlineUrl;
 	}
@@ -75,16 +71,8 @@ public class VideoItem {
 		this.title = title;
 	}
 
-	public String getThumbnail() {
-		return thumbnail;
-	}
-
 	public void setThumbnail(String thumbnail) {
 		this.thumbnail = thumbnail;
-	}
-
-	public int getThumbnailFrame() {
-		return thumbnailFrame;
 	}
 
 	public void setThumbnailFrame(int thumbnailFrame) {

@@ -117,10 +117,6 @@ public class EditSession {
 		return hidden;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
-	}
-
 	public boolean isFlagged() {
 		return flagged;
 	}

@@ -17,10 +17,6 @@ public class SearchHit {
 		this.pageNumber = pageNumber;
 	}
 
-	public String getPageTitle() {
-		return pageTitle;
-	}
-
 	public void setPageTitle(String pageTitle) {
 		this.pageTitle = pageTitle;
 	}

@@ -19,10 +19,6 @@ public class AIProvider {
 		this.service = service;
 	}
 
-	public AIProviderService getService() {
-		return service;
-	}
-
 	public AppConfig getFeatures() {
 		return features;
 	}
