@@ -21,10 +21,6 @@ public class AnnotationSource extends ArrayList<Change> {
 		return change;
 	}
 
-	public boolean isModified() {
-		return modified;
-	}
-
 	public void setModified(boolean modified) {
 		this.modified = modified;
 	}

@@ -8,16 +8,8 @@ public class AboutInfo {
 	private boolean enabled = true;
 	private String text;
 
-	public boolean isEnabled() {
-		return enabled;
-	}
-
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-	}
-
-	public String getText() {
-		return text;
 	}
 
 	public void setText(String text) {

@@ -14,10 +14,6 @@ public class BorderImage {
 		this.orientation = orientation;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	public void setPath(String path) {
 		this.path = path;
 	}

@@ -18,20 +18,8 @@ public class Change {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public LabelSource getNames() {
-		return names;
-	}
-
 	public void setName(String lang, String name) {
 		names.put(lang, name);
-	}
-
-	public boolean isEnabled() {
-		return enabled;
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -14,10 +14,6 @@ public class ExpiryConfig {
 	private int days;
 	private String message;
 
-	public ExpiryType getType() {
-		return type;
-	}
-
 	public void setType(ExpiryType type) {
 		this.type = type;
 	}
@@ -30,16 +26,8 @@ public class ExpiryConfig {
 		this.stopOnExpiry = stopOnExpiry;
 	}
 
-	public Calendar getDate() {
-		return date;
-	}
-
 	public void setDate(Calendar date) {
 		this.date = date;
-	}
-
-	public int getDays() {
-		return days;
 	}
 
 	public void setDays(int days) {

@@ -14,20 +14,12 @@ public class OptionSet {
 	private SyncMode videoSync;
 	private boolean notifyScriptureEarth;
 
-	public PublishingMode getMode() {
-		return mode;
-	}
-
 	public void setMode(PublishingMode mode) {
 		this.mode = mode;
 	}
 
 	public void setProjectUrl(String projectUrl) {
 		this.projectUrl = projectUrl;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	public void setUrl(String url) {

@@ -21,18 +21,10 @@ public class PwaSettings {
 	private TextDirection textDirection;
 
 	/**
-	 * The pwa-app-store-link text.
+	 * Takes the pwa-app-store-link text.
 	 */
-	public String getBackground() {
-		return background;
-	}
-
 	public void setBackground(String background) {
 		this.background = background;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
@@ -40,12 +32,8 @@ public class PwaSettings {
 	}
 
 	/**
-	 * The pwa-play-link text.
+	 * Takes the pwa-play-link text.
 	 */
-	public String getScope() {
-		return scope;
-	}
-
 	public void setScope(String scope) {
 		this.scope = scope;
 	}
@@ -66,32 +54,16 @@ public class PwaSettings {
 		this.repositoryBranch = repositoryBranch;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getShortName() {
-		return shortName;
 	}
 
 	public void setShortName(String shortName) {
 		this.shortName = shortName;
 	}
 
-	public String getLanguage() {
-		return language;
-	}
-
 	public void setLanguage(String language) {
 		this.language = language;
-	}
-
-	public TextDirection getTextDirection() {
-		return textDirection;
 	}
 
 	public void setTextDirection(TextDirection textDirection) {

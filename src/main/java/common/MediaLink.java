@@ -8,7 +8,7 @@ public class MediaLink {
 	private String name;
 	private String pageId;
 	private String content;
-	private boolean active = true;
+	private final boolean active = true;
 	private String obf;
 
 	public MediaLink(String name) {
@@ -37,10 +37,6 @@ public class MediaLink {
 
 	public boolean isActive() {
 		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
 	}
 
 	public void setObf(String obf) {

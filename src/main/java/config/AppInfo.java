@@ -5,15 +5,10 @@ package config;
  */
 public class AppInfo
 {
-	private String name = "";
+	private final String name = "";
 
 	public String getName()
 	{
 		return name;
-	}
-
-	public void setName(String value)
-	{
-		this.name = value;
 	}
 }

@@ -20,11 +20,6 @@ public class FileStore
 		this.keystorePassword = value;
 	}
 
-	public String getAlias()
-	{
-		return alias;
-	}
-
 	public void setAlias(String value)
 	{
 		this.alias = value;

@@ -9,18 +9,13 @@ public class FirebaseSupport
 {
 	public static final int MIN_SDK = 21;
 
-	private boolean enabled = false;
+	private final boolean enabled = false;
 	private String apiKey;
 	private final AppConfig config = new AppConfig();
 
 	public boolean isEnabled()
 	{
 		return enabled;
-	}
-
-	public void setEnabled(boolean value)
-	{
-		this.enabled = value;
 	}
 
 	public void setApiKey(String value)

@@ -5,15 +5,10 @@ package config;
  */
 public class GeckoSettings
 {
-	private boolean enabled = false;
+	private final boolean enabled = false;
 
 	public boolean isEnabled()
 	{
 		return enabled;
-	}
-
-	public void setEnabled(boolean value)
-	{
-		this.enabled = value;
 	}
 }

@@ -39,20 +39,12 @@ public class CssRule {
 		this.selector = selector;
 	}
 
-	public String getCategory() {
-		return category;
-	}
-
 	public void setCategory(String category) {
 		this.category = category;
 	}
 
 	public void setFontStyle(FontStyle fontStyle) {
 		this.fontStyle = fontStyle;
-	}
-
-	public boolean isModified() {
-		return modified;
 	}
 
 	public void setModified(boolean modified) {

@@ -18,14 +18,6 @@ public class KeyboardInfo extends LinkedHashMap<String, String> {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getFile() {
-		return file;
-	}
-
 	public void setFile(String file) {
 		this.file = file;
 	}

@@ -15,14 +15,6 @@ public class LexicalModel extends LinkedHashMap<String, String> {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getFile() {
-		return file;
-	}
-
 	public void setFile(String file) {
 		this.file = file;
 	}

@@ -12,10 +12,6 @@ public enum SpaceBarMode {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	/**
 	 * The constant whose value matches, ignoring case; null for a missing or unknown value.
 	 */

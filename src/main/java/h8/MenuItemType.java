@@ -14,10 +14,6 @@ public enum MenuItemType {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	/**
 	 * The constant whose value matches, ignoring case; null for a missing or unknown value.
 	 */

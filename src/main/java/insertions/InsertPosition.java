@@ -15,10 +15,6 @@ public enum InsertPosition {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	/**
 	 * The constant whose value matches, ignoring case; null for a missing or unknown value.
 	 */

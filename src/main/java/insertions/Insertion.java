@@ -22,10 +22,6 @@ public class Insertion {
 		return target;
 	}
 
-	public String getCaption() {
-		return caption;
-	}
-
 	public void setCaption(String caption) {
 		this.caption = caption;
 	}

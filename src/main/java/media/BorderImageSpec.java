@@ -55,10 +55,6 @@ public class BorderImageSpec {
 		this.height = height;
 	}
 
-	public Zoom getZoom() {
-		return zoom;
-	}
-
 	public void setZoom(Zoom zoom) {
 		this.zoom = zoom;
 	}

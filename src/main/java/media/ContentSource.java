@@ -66,11 +66,6 @@ public class ContentSource
 		this.isDefault = value;
 	}
 
-	public String getFolder()
-	{
-		return folder;
-	}
-
 	public void setFolder(String value)
 	{
 		this.folder = value;

@@ -13,10 +13,6 @@ public class AudioPathSetting {
 		return enabled;
 	}
 
-	public void setEnabled (boolean enabled) {
-		this.enabled = enabled;
-	}
-
 	public String getPath () {
 		return path;
 	}

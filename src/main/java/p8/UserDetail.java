@@ -25,16 +25,8 @@ public class UserDetail {
 		this.name = name;
 	}
 
-	public String getCode() {
-		return code;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public void setType(String type) {

@@ -9,10 +9,6 @@ public class FontConfig extends LayoutGroup {
 
 	private FontSource source;
 
-	public FontSource getSource() {
-		return source;
-	}
-
 	public void setSource(FontSource source) {
 		this.source = source;
 	}

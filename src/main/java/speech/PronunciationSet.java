@@ -3,8 +3,8 @@ package speech;
 import java.util.LinkedHashMap;
 
 /**
- * Text replacements for speaking the text of one book: each mapping replaces a text by its
- * pronunciation.
+ * The verse mappings of one book (verse-mapping from to): each mapping takes a reference of the
+ * book's own verse scheme to the default scheme.
  */
 public class PronunciationSet extends LinkedHashMap<String, String> {
 
@@ -12,10 +12,6 @@ public class PronunciationSet extends LinkedHashMap<String, String> {
 
 	public PronunciationSet(String bookId) {
 		this.bookId = bookId;
-	}
-
-	public String getBookId() {
-		return bookId;
 	}
 
 	public void addMapping(String from, String to) {

@@ -91,7 +91,7 @@ public class AccessApp extends Application {
 	 * A web view for the given page of the app, made for the activity that shows it.
 	 */
 	public WebViewHost getWebViewHost(Activity activity, int pageId) {
-		return new WebViewHost(activity, pageId);
+		return new WebViewHost(activity);
 	}
 
 	/**

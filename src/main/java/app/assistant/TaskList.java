@@ -7,12 +7,12 @@ import java.util.ArrayList;
  */
 public class TaskList extends ArrayList<AssistantTask> {
 
-	/**
-	 * Adds a new task with its defaults and returns it.
-	 */
-	public AssistantTask addTask() {
-		AssistantTask task = new AssistantTask();
-		add(task);
-		return task;
-	}
+    /**
+     * Adds a new task with its defaults and returns it.
+     */
+    public AssistantTask addTask() {
+        AssistantTask task = new AssistantTask();
+        add(task);
+        return task;
+    }
 }

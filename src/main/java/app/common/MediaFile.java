@@ -100,10 +100,6 @@ public class MediaFile {
 		return active;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
-	}
-
 	/**
 	 * The full path of the file on the device, once a search has found it.
 	 */

@@ -31,10 +31,6 @@ public class FontSettings {
 		this.filename = filename;
 	}
 
-	public String getFormat() {
-		return format;
-	}
-
 	public void setFormat(String format) {
 		this.format = format;
 	}

@@ -70,10 +70,6 @@ public class Language {
 		this.enabled = enabled;
 	}
 
-	public String getFontFamily() {
-		return fontFamily;
-	}
-
 	public void setFontFamily(String fontFamily) {
 		this.fontFamily = fontFamily;
 	}
@@ -95,10 +91,6 @@ public class Language {
 
 	public boolean isRightToLeft() {
 		return textDirection == TextDirection.RIGHT_TO_LEFT;
-	}
-
-	public TextDirection getTextDirection() {
-		return textDirection;
 	}
 
 	public void setTextDirection(TextDirection textDirection) {

@@ -28,10 +28,6 @@ public class DialogHost extends BaseDialogFragment {
         return fragment;
     }
 
-    public AlertDialog getContent() {
-        return content;
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

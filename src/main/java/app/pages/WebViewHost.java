@@ -4,21 +4,15 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 /**
- * The web view that shows one HTML page of the app (a page id such as settings or downloads),
- * made for the activity that shows it.
+ * The web view that shows one HTML page of the app (such as settings or downloads), made for the
+ * activity that shows it.
  */
 public class WebViewHost {
 
-    private final int pageId;
     private final WebView webView;
 
-    public WebViewHost(Activity activity, int pageId) {
-        this.pageId = pageId;
+    public WebViewHost(Activity activity) {
         this.webView = new WebView(activity);
-    }
-
-    public int getPageId() {
-        return pageId;
     }
 
     public WebView getWebView() {

@@ -48,20 +48,12 @@ public class PageStyle {
 		textSettings = settings;
 	}
 
-	public String getImage() {
-		return image;
-	}
-
 	public void setImage(String image) {
 		this.image = image;
 	}
 
 	public void setChar(String character) {
 		this.character = character;
-	}
-
-	public Object getBackground() {
-		return background;
 	}
 
 	public void setBackground(Object background) {

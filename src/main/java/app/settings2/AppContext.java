@@ -18,11 +18,6 @@ public enum AppContext
 		this.name = name;
 	}
 
-	public String getValue()
-	{
-		return value;
-	}
-
 	public String getName()
 	{
 		return name;

@@ -806,25 +806,9 @@ public abstract class AppHost
 	private int ipaBuild;
 	private String ipaVersionName;
 
-	/**
-	 * The iOS app type (ipa-app-type).
-	 */
-	public InfoMode getInfoMode()
-	{
-		return infoMode;
-	}
-
 	public void setInfoMode(InfoMode value)
 	{
 		this.infoMode = value;
-	}
-
-	/**
-	 * The iOS asset file name (ipa-asset-filename).
-	 */
-	public String getInfoName()
-	{
-		return infoName;
 	}
 
 	public void setInfoName(String value)
@@ -832,38 +816,14 @@ public abstract class AppHost
 		this.infoName = value;
 	}
 
-	/**
-	 * Whether the iOS container holds the audio (ipa-container-audio).
-	 */
-	public boolean isInfoEnabled()
-	{
-		return infoEnabled;
-	}
-
 	public void setInfoEnabled(boolean value)
 	{
 		this.infoEnabled = value;
 	}
 
-	/**
-	 * The iOS container URL (ipa-container-url).
-	 */
-	public String getInfoTitle()
-	{
-		return infoTitle;
-	}
-
 	public void setInfoTitle(String value)
 	{
 		this.infoTitle = value;
-	}
-
-	/**
-	 * The iOS package file name (ipa-filename).
-	 */
-	public String getInfoUrl()
-	{
-		return infoUrl;
 	}
 
 	public void setInfoUrl(String value)
@@ -921,19 +881,9 @@ public abstract class AppHost
 		this.databaseFilename = value;
 	}
 
-	public String getProjectDescription()
-	{
-		return projectDescription;
-	}
-
 	public void setProjectDescription(String value)
 	{
 		this.projectDescription = value;
-	}
-
-	public String getProjectGroup()
-	{
-		return projectGroup;
 	}
 
 	public void setProjectGroup(String value)
@@ -941,22 +891,9 @@ public abstract class AppHost
 		this.projectGroup = value;
 	}
 
-	/**
-	 * Whether the version goes in the iOS package file name (ipa-filename append-version).
-	 */
-	public boolean isIpaAppendVersion()
-	{
-		return ipaAppendVersion;
-	}
-
 	public void setIpaAppendVersion(boolean value)
 	{
 		this.ipaAppendVersion = value;
-	}
-
-	public boolean isCompressionEnabled()
-	{
-		return compressionEnabled;
 	}
 
 	public void setCompressionEnabled(boolean value)
@@ -964,19 +901,9 @@ public abstract class AppHost
 		this.compressionEnabled = value;
 	}
 
-	public boolean isMultipleApks()
-	{
-		return multipleApks;
-	}
-
 	public void setMultipleApks(boolean value)
 	{
 		this.multipleApks = value;
-	}
-
-	public int getVersionCode()
-	{
-		return versionCode;
 	}
 
 	public void setVersionCode(int value)
@@ -984,19 +911,9 @@ public abstract class AppHost
 		this.versionCode = value;
 	}
 
-	public int getIpaBuild()
-	{
-		return ipaBuild;
-	}
-
 	public void setIpaBuild(int value)
 	{
 		this.ipaBuild = value;
-	}
-
-	public String getIpaVersionName()
-	{
-		return ipaVersionName;
 	}
 
 	public void setIpaVersionName(String value)

@@ -13,10 +13,6 @@ public enum ShareDomain {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	/**
 	 * The constant whose value matches, ignoring case; null for a missing or unknown value.
 	 */

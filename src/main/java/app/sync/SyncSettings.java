@@ -9,10 +9,6 @@ public class SyncSettings {
 	private String email;
 	private String displayName;
 
-	public String getUid() {
-		return uid;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}

@@ -19,24 +19,12 @@ public class VideoItem {
 	private int thumbnailFrame;
 	private final InsertionList placements = new InsertionList();
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
 
-	public String getSource() {
-		return source;
-	}
-
 	public void setSource(String source) {
 		this.source = source;
-	}
-
-	public String getFilename() {
-		return filename;
 	}
 
 	public void setFilename(String filename) {
@@ -47,24 +35,12 @@ public class VideoItem {
 		this.onlineUrl = onlineUrl;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
 	public void setWidth(int width) {
 		this.width = width;
 	}
 
-	public int getHeight() {
-		return height;
-	}
-
 	public void setHeight(int height) {
 		this.height = height;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public void setTitle(String title) {

@@ -5,13 +5,12 @@ import java.util.ArrayList;
 /**
  * The app's videos, in document order.
  */
-public class VideoList extends ArrayList
-{
+public class VideoList extends ArrayList {
+
 	/**
 	 * Adds a new video and returns it.
 	 */
-	public VideoItem create()
-	{
+	public VideoItem create() {
 		VideoItem video = new VideoItem();
 		add(video);
 		return video;

@@ -11,116 +11,116 @@ import java.util.List;
  */
 public class AudioInfo {
 
-	private int number;
-	private final List files = new ArrayList();
-	private long duration = 0L;
-	private final PageTimer timings = new PageTimer();
-	private ChapterFilter sourceType;
-	private BackgroundType background;
-	private String text;
+    private int number;
+    private final List files = new ArrayList();
+    private long duration = 0L;
+    private final PageTimer timings = new PageTimer();
+    private ChapterFilter sourceType;
+    private BackgroundType background;
+    private String text;
 
-	public int getNumber() {
-		return number;
-	}
+    public int getNumber() {
+        return number;
+    }
 
-	public void setNumber(int number) {
-		this.number = number;
-	}
+    public void setNumber(int number) {
+        this.number = number;
+    }
 
-	/**
-	 * The first media file, created empty when there is none yet.
-	 */
-	public MediaFile getAudioFile() {
-		if (files.isEmpty()) {
-			files.add(new MediaFile());
-		}
-		return (MediaFile) files.get(0);
-	}
+    /**
+     * The first media file, created empty when there is none yet.
+     */
+    public MediaFile getAudioFile() {
+        if (files.isEmpty()) {
+            files.add(new MediaFile());
+        }
+        return (MediaFile) files.get(0);
+    }
 
-	public List getAudioFiles() {
-		return files;
-	}
+    public List getAudioFiles() {
+        return files;
+    }
 
-	public MediaFile addFile() {
-		MediaFile file = new MediaFile();
-		files.add(file);
-		return file;
-	}
+    public MediaFile addFile() {
+        MediaFile file = new MediaFile();
+        files.add(file);
+        return file;
+    }
 
-	public boolean hasMultipleFiles() {
-		return files.size() > 1;
-	}
+    public boolean hasMultipleFiles() {
+        return files.size() > 1;
+    }
 
-	public boolean hasAudioFile() {
-		return !files.isEmpty() && getAudioFile().hasFile();
-	}
+    public boolean hasAudioFile() {
+        return !files.isEmpty() && getAudioFile().hasFile();
+    }
 
-	public boolean hasAudio() {
-		return hasAudioFile() || hasMultipleFiles();
-	}
+    public boolean hasAudio() {
+        return hasAudioFile() || hasMultipleFiles();
+    }
 
-	/**
-	 * A chapter is marked when audio is given for it.
-	 */
-	public boolean isMarked() {
-		return hasAudio();
-	}
+    /**
+     * A chapter is marked when audio is given for it.
+     */
+    public boolean isMarked() {
+        return hasAudio();
+    }
 
-	/**
-	 * Complete when it has audio and the timings of its phrases.
-	 */
-	public boolean isComplete() {
-		return hasAudio() && hasTimings();
-	}
+    /**
+     * Complete when it has audio and the timings of its phrases.
+     */
+    public boolean isComplete() {
+        return hasAudio() && hasTimings();
+    }
 
-	/**
-	 * The set duration; when none is set, the sum of the file durations.
-	 */
-	public long getDuration() {
-		if (duration > 0L) {
-			return duration;
-		}
-		long total = 0L;
-		for (MediaFile file : (List<MediaFile>) files) {
-			total += file.getDuration();
-		}
-		return total;
-	}
+    /**
+     * The set duration; when none is set, the sum of the file durations.
+     */
+    public long getDuration() {
+        if (duration > 0L) {
+            return duration;
+        }
+        long total = 0L;
+        for (MediaFile file : (List<MediaFile>) files) {
+            total += file.getDuration();
+        }
+        return total;
+    }
 
-	public void setDuration(long duration) {
-		this.duration = duration;
-	}
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
 
-	public PageTimer getTimings() {
-		return timings;
-	}
+    public PageTimer getTimings() {
+        return timings;
+    }
 
-	public boolean hasTimings() {
-		return !timings.isEmpty();
-	}
+    public boolean hasTimings() {
+        return !timings.isEmpty();
+    }
 
-	public void setSourceType(ChapterFilter type) {
-		sourceType = type;
-	}
+    public void setSourceType(ChapterFilter type) {
+        sourceType = type;
+    }
 
-	/**
-	 * True when the audio comes from a source of the given type.
-	 */
-	public boolean matches(ChapterFilter filter) {
-		return hasAudio() && sourceType == filter;
-	}
+    /**
+     * True when the audio comes from a source of the given type.
+     */
+    public boolean matches(ChapterFilter filter) {
+        return hasAudio() && sourceType == filter;
+    }
 
-	/**
-	 * Sets the background of the audio (audio background).
-	 */
-	public void setBackground(BackgroundType background) {
-		this.background = background;
-	}
+    /**
+     * Sets the background of the audio (audio background).
+     */
+    public void setBackground(BackgroundType background) {
+        this.background = background;
+    }
 
-	/**
-	 * Sets the text given for the audio (its timing element).
-	 */
-	public void setText(String text) {
-		this.text = text;
-	}
+    /**
+     * Sets the text given for the audio (its timing element).
+     */
+    public void setText(String text) {
+        this.text = text;
+    }
 }

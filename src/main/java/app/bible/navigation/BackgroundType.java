@@ -5,27 +5,23 @@ package app.bible.navigation;
  * first commit, so every value parses to null.
  */
 public enum BackgroundType {
-	;
+    ;
 
-	private final String value;
+    private final String value;
 
-	BackgroundType(String value) {
-		this.value = value;
-	}
+    BackgroundType(String value) {
+        this.value = value;
+    }
 
-	public String getValue() {
-		return value;
-	}
-
-	/**
-	 * The type whose value matches, ignoring case; null for a missing or unknown value.
-	 */
-	public static BackgroundType parse(String value) {
-		for (BackgroundType type : values()) {
-			if (type.value.equalsIgnoreCase(value)) {
-				return type;
-			}
-		}
-		return null;
-	}
+    /**
+     * The type whose value matches, ignoring case; null for a missing or unknown value.
+     */
+    public static BackgroundType parse(String value) {
+        for (BackgroundType type : values()) {
+            if (type.value.equalsIgnoreCase(value)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

@@ -25,343 +25,343 @@ import util.StringUtils;
  */
 public class Book {
 
-	private String id;
-	private final AppConfig config;
-	private final List<BookModel> models = new ArrayList<>();
-	private final TextConfig textConfig = new TextConfig();
-	private final MetadataMap metadata = new MetadataMap();
-	private final LabelSource titles = new LabelSource();
-	private final LabelSource abbreviations = new LabelSource();
-	private final LabelSource descriptions = new LabelSource();
-	private final LabelSource footer = new LabelSource();
-	private final List<BookTitle> captions = new ArrayList<>();
-	private final FontConfig fontChoices = new FontConfig();
-	private final EpubStyles epubStyles = new EpubStyles();
-	private final AnnotationSource annotations = new AnnotationSource();
-	private final BorderImageSpec borderImage = new BorderImageSpec();
-	private final Map<String, ChapterList> modelGroups = new HashMap<>();
-	private Language language;
-	private String shelfId;
-	private int count;
-	private final List<String> indexKeys = new ArrayList<>();
+    private String id;
+    private final AppConfig config;
+    private final List<BookModel> models = new ArrayList<>();
+    private final TextConfig textConfig = new TextConfig();
+    private final MetadataMap metadata = new MetadataMap();
+    private final LabelSource titles = new LabelSource();
+    private final LabelSource abbreviations = new LabelSource();
+    private final LabelSource descriptions = new LabelSource();
+    private final LabelSource footer = new LabelSource();
+    private final List<BookTitle> captions = new ArrayList<>();
+    private final FontConfig fontChoices = new FontConfig();
+    private final EpubStyles epubStyles = new EpubStyles();
+    private final AnnotationSource annotations = new AnnotationSource();
+    private final BorderImageSpec borderImage = new BorderImageSpec();
+    private final Map<String, ChapterList> modelGroups = new HashMap<>();
+    private Language language;
+    private String shelfId;
+    private int count;
+    private final List<String> indexKeys = new ArrayList<>();
 
-	public Book(String id, AppConfig defaults) {
-		this.id = id;
-		config = new AppConfig();
-		if (defaults != null) {
-			config.addAll(defaults);
-		}
-	}
+    public Book(String id, AppConfig defaults) {
+        this.id = id;
+        config = new AppConfig();
+        if (defaults != null) {
+            config.addAll(defaults);
+        }
+    }
 
-	public String getId() {
-		return id;
-	}
+    public String getId() {
+        return id;
+    }
 
-	public AppConfig getConfig() {
-		return config;
-	}
+    public AppConfig getConfig() {
+        return config;
+    }
 
-	public List<BookModel> getBookModels() {
-		return models;
-	}
+    public List<BookModel> getBookModels() {
+        return models;
+    }
 
-	/**
-	 * Adds a book with the given id (the book's code, such as "JHN") and returns it.
-	 */
-	public BookModel addModel(String bookId) {
-		BookModel model = new BookModel();
-		model.setLabel(bookId);
-		models.add(model);
-		return model;
-	}
+    /**
+     * Adds a book with the given id (the book's code, such as "JHN") and returns it.
+     */
+    public BookModel addModel(String bookId) {
+        BookModel model = new BookModel();
+        model.setLabel(bookId);
+        models.add(model);
+        return model;
+    }
 
-	/**
-	 * The book with the given id, ignoring case, or null.
-	 */
-	public BookModel findBookModel(String bookId) {
-		if (bookId != null) {
-			for (BookModel model : models) {
-				if (bookId.equalsIgnoreCase(model.getLabel())) {
-					return model;
-				}
-			}
-		}
-		return null;
-	}
+    /**
+     * The book with the given id, ignoring case, or null.
+     */
+    public BookModel findBookModel(String bookId) {
+        if (bookId != null) {
+            for (BookModel model : models) {
+                if (bookId.equalsIgnoreCase(model.getLabel())) {
+                    return model;
+                }
+            }
+        }
+        return null;
+    }
 
-	public boolean containsBookModel(BookModel model) {
-		return models.contains(model);
-	}
+    public boolean containsBookModel(BookModel model) {
+        return models.contains(model);
+    }
 
-	/**
-	 * The first book, or null when there is none.
-	 */
-	public BookModel getDefaultBookModel() {
-		return models.isEmpty() ? null : models.get(0);
-	}
+    /**
+     * The first book, or null when there is none.
+     */
+    public BookModel getDefaultBookModel() {
+        return models.isEmpty() ? null : models.get(0);
+    }
 
-	public BookModel getPreviousBookModel(BookModel model) {
-		int index = models.indexOf(model);
-		return index > 0 ? models.get(index - 1) : null;
-	}
+    public BookModel getPreviousBookModel(BookModel model) {
+        int index = models.indexOf(model);
+        return index > 0 ? models.get(index - 1) : null;
+    }
 
-	public BookModel getNextBookModel(BookModel model) {
-		int index = models.indexOf(model);
-		return index >= 0 && index < models.size() - 1 ? models.get(index + 1) : null;
-	}
+    public BookModel getNextBookModel(BookModel model) {
+        int index = models.indexOf(model);
+        return index >= 0 && index < models.size() - 1 ? models.get(index + 1) : null;
+    }
 
-	/**
-	 * Walks the media files of every book; stops at the first result other than CONTINUE.
-	 */
-	public EventResult runStages(EventSource source, EventArgs args) {
-		EventResult result = EventResult.CONTINUE;
-		for (BookModel model : models) {
-			result = model.runChapterActions(source, args);
-			if (result != EventResult.CONTINUE) {
-				break;
-			}
-		}
-		return result;
-	}
+    /**
+     * Walks the media files of every book; stops at the first result other than CONTINUE.
+     */
+    public EventResult runStages(EventSource source, EventArgs args) {
+        EventResult result = EventResult.CONTINUE;
+        for (BookModel model : models) {
+            result = model.runChapterActions(source, args);
+            if (result != EventResult.CONTINUE) {
+                break;
+            }
+        }
+        return result;
+    }
 
-	/**
-	 * The text settings of the collection (styles-info), and its style rules.
-	 */
-	public TextConfig getTextConfig() {
-		return textConfig;
-	}
+    /**
+     * The text settings of the collection (styles-info), and its style rules.
+     */
+    public TextConfig getTextConfig() {
+        return textConfig;
+    }
 
-	/**
-	 * The writing system of the collection, created with an empty code on first use.
-	 */
-	public Language getLanguage() {
-		if (language == null) {
-			language = new Language("");
-		}
-		return language;
-	}
+    /**
+     * The writing system of the collection, created with an empty code on first use.
+     */
+    public Language getLanguage() {
+        if (language == null) {
+            language = new Language("");
+        }
+        return language;
+    }
 
-	/**
-	 * Sets the language code of the collection (books lang), which is the code of its writing system.
-	 */
-	public void setLang(String lang) {
-		getLanguage().setName(lang);
-	}
+    /**
+     * Sets the language code of the collection (books lang), which is the code of its writing system.
+     */
+    public void setLang(String lang) {
+        getLanguage().setName(lang);
+    }
 
-	public MetadataMap getMetadata() {
-		return metadata;
-	}
+    public MetadataMap getMetadata() {
+        return metadata;
+    }
 
-	/**
-	 * The names of the collection by language (book-collection-name).
-	 */
-	public LabelSource getTitles() {
-		return titles;
-	}
+    /**
+     * The names of the collection by language (book-collection-name).
+     */
+    public LabelSource getTitles() {
+        return titles;
+    }
 
-	/**
-	 * The abbreviations of the collection by language (book-collection-abbrev).
-	 */
-	public LabelSource getAbbreviations() {
-		return abbreviations;
-	}
+    /**
+     * The abbreviations of the collection by language (book-collection-abbrev).
+     */
+    public LabelSource getAbbreviations() {
+        return abbreviations;
+    }
 
-	/**
-	 * The descriptions of the collection by language (book-collection-description).
-	 */
-	public LabelSource getDescriptions() {
-		return descriptions;
-	}
+    /**
+     * The descriptions of the collection by language (book-collection-description).
+     */
+    public LabelSource getDescriptions() {
+        return descriptions;
+    }
 
-	/**
-	 * The footer text of the collection by language, as HTML.
-	 */
-	public LabelSource getFooter() {
-		return footer;
-	}
+    /**
+     * The footer text of the collection by language, as HTML.
+     */
+    public LabelSource getFooter() {
+        return footer;
+    }
 
-	public void addTitle(BookTitle title) {
-		captions.add(title);
-	}
+    public void addTitle(BookTitle title) {
+        captions.add(title);
+    }
 
-	/**
-	 * The fonts the user can choose from for this collection (font-choice).
-	 */
-	public FontConfig getFontChoices() {
-		return fontChoices;
-	}
+    /**
+     * The fonts the user can choose from for this collection (font-choice).
+     */
+    public FontConfig getFontChoices() {
+        return fontChoices;
+    }
 
-	public EpubStyles getEpubStyles() {
-		return epubStyles;
-	}
+    public EpubStyles getEpubStyles() {
+        return epubStyles;
+    }
 
-	/**
-	 * The find/replace changes of this collection.
-	 */
-	public AnnotationSource getAnnotations() {
-		return annotations;
-	}
+    /**
+     * The find/replace changes of this collection.
+     */
+    public AnnotationSource getAnnotations() {
+        return annotations;
+    }
 
-	public BorderImageSpec getBorderImage() {
-		return borderImage;
-	}
+    public BorderImageSpec getBorderImage() {
+        return borderImage;
+    }
 
-	/**
-	 * The tab models of the book with this label (book-tab), created empty on first use.
-	 */
-	public ChapterList getModelGroup(String label) {
-		ChapterList group = modelGroups.get(label);
-		if (group == null) {
-			group = new ChapterList(label);
-			modelGroups.put(label, group);
-		}
-		return group;
-	}
+    /**
+     * The tab models of the book with this label (book-tab), created empty on first use.
+     */
+    public ChapterList getModelGroup(String label) {
+        ChapterList group = modelGroups.get(label);
+        if (group == null) {
+            group = new ChapterList(label);
+            modelGroups.put(label, group);
+        }
+        return group;
+    }
 
-	/**
-	 * Sets the bookshelf of the collection (bookshelf id).
-	 */
-	public void setShelfId(String shelfId) {
-		this.shelfId = shelfId;
-	}
+    /**
+     * Sets the bookshelf of the collection (bookshelf id).
+     */
+    public void setShelfId(String shelfId) {
+        this.shelfId = shelfId;
+    }
 
-	/**
-	 * Sets the count of the collection (count c or i, for books that are not editable).
-	 */
-	public void setCount(int count) {
-		this.count = count;
-	}
+    /**
+     * Sets the count of the collection (count c or i, for books that are not editable).
+     */
+    public void setCount(int count) {
+        this.count = count;
+    }
 
-	public boolean hasId() {
-		return StringUtils.isNotEmpty(id);
-	}
+    public boolean hasId() {
+        return StringUtils.isNotEmpty(id);
+    }
 
-	public void setId(String id) {
-		this.id = id;
-	}
+    public void setId(String id) {
+        this.id = id;
+    }
 
-	public boolean hasBookModel(String bookId) {
-		return findBookModel(bookId) != null;
-	}
+    public boolean hasBookModel(String bookId) {
+        return findBookModel(bookId) != null;
+    }
 
-	public boolean isRightToLeft() {
-		return textConfig.isRightToLeft();
-	}
+    public boolean isRightToLeft() {
+        return textConfig.isRightToLeft();
+    }
 
-	/**
-	 * The digits of the text in the numeral system of the book, when the book has text settings of
-	 * its own (its page settings are then disabled), or else of the collection.
-	 */
-	public String formatNumber(BookModel model, String text) {
-		TextConfig settings = model != null && !model.getPageSettings().isEnabled()
-				? model.getPageSettings() : textConfig;
-		return settings.formatText(text);
-	}
+    /**
+     * The digits of the text in the numeral system of the book, when the book has text settings of
+     * its own (its page settings are then disabled), or else of the collection.
+     */
+    public String formatNumber(BookModel model, String text) {
+        TextConfig settings = model != null && !model.getPageSettings().isEnabled()
+                ? model.getPageSettings() : textConfig;
+        return settings.formatText(text);
+    }
 
-	/**
-	 * True when the collection may be shown in the layout (bc-layout-allow-* settings).
-	 */
-	public boolean supportsLayout(LayoutMode layout) {
-		switch (layout) {
-			case SINGLE_PANE:
-				return config.getBoolean("bc-layout-allow-single-pane");
-			case TWO_PANE:
-				return config.getBoolean("bc-layout-allow-two-pane");
-			case VERSE_BY_VERSE:
-				return config.getBoolean("bc-layout-allow-verse-by-verse");
-			default:
-				return false;
-		}
-	}
+    /**
+     * True when the collection may be shown in the layout (bc-layout-allow-* settings).
+     */
+    public boolean supportsLayout(LayoutMode layout) {
+        switch (layout) {
+            case SINGLE_PANE:
+                return config.getBoolean("bc-layout-allow-single-pane");
+            case TWO_PANE:
+                return config.getBoolean("bc-layout-allow-two-pane");
+            case VERSE_BY_VERSE:
+                return config.getBoolean("bc-layout-allow-verse-by-verse");
+            default:
+                return false;
+        }
+    }
 
-	/**
-	 * The tab models of the book (book-tab), shown beside it; null when it has none.
-	 */
-	public ChapterList getParallelModels(BookModel model) {
-		return model != null ? modelGroups.get(model.getLabel()) : null;
-	}
+    /**
+     * The tab models of the book (book-tab), shown beside it; null when it has none.
+     */
+    public ChapterList getParallelModels(BookModel model) {
+        return model != null ? modelGroups.get(model.getLabel()) : null;
+    }
 
-	/**
-	 * The book of this collection that the model is, or is a tab model of; null when there is none.
-	 */
-	public BookModel findMatchingBookModel(BookModel model) {
-		for (BookModel own : models) {
-			ChapterList group = modelGroups.get(own.getLabel());
-			if (own == model || (group != null && group.contains(model))) {
-				return own;
-			}
-		}
-		return null;
-	}
+    /**
+     * The book of this collection that the model is, or is a tab model of; null when there is none.
+     */
+    public BookModel findMatchingBookModel(BookModel model) {
+        for (BookModel own : models) {
+            ChapterList group = modelGroups.get(own.getLabel());
+            if (own == model || (group != null && group.contains(model))) {
+                return own;
+            }
+        }
+        return null;
+    }
 
-	/**
-	 * For a page of a tab model of this collection, the page of the same number of the book itself
-	 * (0 is the introduction); null when the page is not from a tab model here.
-	 */
-	public Page findMatchingPage(Page page) {
-		for (BookModel own : models) {
-			ChapterList group = modelGroups.get(own.getLabel());
-			if (group != null) {
-				for (BookModel tab : (Iterable<BookModel>) group) {
-					if (tab.getPages().contains(page) || (page != null && page == tab.findPage(0))) {
-						return own.findPage(page.getNumber());
-					}
-				}
-			}
-		}
-		return null;
-	}
+    /**
+     * For a page of a tab model of this collection, the page of the same number of the book itself
+     * (0 is the introduction); null when the page is not from a tab model here.
+     */
+    public Page findMatchingPage(Page page) {
+        for (BookModel own : models) {
+            ChapterList group = modelGroups.get(own.getLabel());
+            if (group != null) {
+                for (BookModel tab : (Iterable<BookModel>) group) {
+                    if (tab.getPages().contains(page) || (page != null && page == tab.findPage(0))) {
+                        return own.findPage(page.getNumber());
+                    }
+                }
+            }
+        }
+        return null;
+    }
 
-	public boolean hasGlossary() {
-		for (BookModel model : models) {
-			if (model.isGlossaryBook()) {
-				return true;
-			}
-		}
-		return false;
-	}
+    public boolean hasGlossary() {
+        for (BookModel model : models) {
+            if (model.isGlossaryBook()) {
+                return true;
+            }
+        }
+        return false;
+    }
 
-	/**
-	 * True when a chapter of a book has audio.
-	 */
-	public boolean hasAudio() {
-		for (BookModel model : models) {
-			for (Chapter chapter : (List<Chapter>) model.getChapters()) {
-				if (chapter.hasAudio()) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
+    /**
+     * True when a chapter of a book has audio.
+     */
+    public boolean hasAudio() {
+        for (BookModel model : models) {
+            for (Chapter chapter : (List<Chapter>) model.getChapters()) {
+                if (chapter.hasAudio()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
-	/**
-	 * True when a book has audio or video files.
-	 */
-	public boolean hasMedia() {
-		if (hasAudio()) {
-			return true;
-		}
-		for (BookModel model : models) {
-			if (!model.getVideoFiles().isEmpty()) {
-				return true;
-			}
-		}
-		return false;
-	}
+    /**
+     * True when a book has audio or video files.
+     */
+    public boolean hasMedia() {
+        if (hasAudio()) {
+            return true;
+        }
+        for (BookModel model : models) {
+            if (!model.getVideoFiles().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
 
-	/**
-	 * A collection is listed when it has books.
-	 */
-	public boolean isVisible() {
-		return !models.isEmpty();
-	}
+    /**
+     * A collection is listed when it has books.
+     */
+    public boolean isVisible() {
+        return !models.isEmpty();
+    }
 
-	/**
-	 * The names of the colours the collection needs in the app colours (BibleNavigator.buildIndexes);
-	 * nothing in the first commit adds to it yet.
-	 */
-	public List<String> getIndexKeys() {
-		return indexKeys;
-	}
+    /**
+     * The names of the colours the collection needs in the app colours (BibleNavigator.buildIndexes);
+     * nothing in the first commit adds to it yet.
+     */
+    public List<String> getIndexKeys() {
+        return indexKeys;
+    }
 }

@@ -5,9 +5,9 @@ package app.bible.navigation;
  */
 public class BookTitle {
 
-	private String text;
+    private String text;
 
-	public void setText(String text) {
-		this.text = text;
-	}
+    public void setText(String text) {
+        this.text = text;
+    }
 }

@@ -5,40 +5,40 @@ package app.bible.navigation;
  */
 public class ChapterSection {
 
-	private final Book book;
-	private final BookModel model;
-	private final EditSession page;
+    private final Book book;
+    private final BookModel model;
+    private final EditSession page;
 
-	public ChapterSection(Book book, BookModel model, EditSession page) {
-		this.book = book;
-		this.model = model;
-		this.page = page;
-	}
+    public ChapterSection(Book book, BookModel model, EditSession page) {
+        this.book = book;
+        this.model = model;
+        this.page = page;
+    }
 
-	/**
-	 * True when the section names a collection, a book and a page.
-	 */
-	public static boolean isValid(ChapterSection section) {
-		return section != null && section.hasBook() && section.model != null && section.hasPage();
-	}
+    /**
+     * True when the section names a collection, a book and a page.
+     */
+    public static boolean isValid(ChapterSection section) {
+        return section != null && section.hasBook() && section.model != null && section.hasPage();
+    }
 
-	public Book getBook() {
-		return book;
-	}
+    public Book getBook() {
+        return book;
+    }
 
-	public boolean hasBook() {
-		return book != null;
-	}
+    public boolean hasBook() {
+        return book != null;
+    }
 
-	public BookModel getBookModel() {
-		return model;
-	}
+    public BookModel getBookModel() {
+        return model;
+    }
 
-	public EditSession getPage() {
-		return page;
-	}
+    public EditSession getPage() {
+        return page;
+    }
 
-	public boolean hasPage() {
-		return page != null;
-	}
+    public boolean hasPage() {
+        return page != null;
+    }
 }

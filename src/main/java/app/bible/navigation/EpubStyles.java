@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class EpubStyles extends ArrayList {
 
-	public void addStyle(String style) {
-		add(style);
-	}
+    public void addStyle(String style) {
+        add(style);
+    }
 }

@@ -5,7 +5,7 @@ package app.bible.navigation;
  */
 public class IntroPage extends Page {
 
-	public IntroPage() {
-		super(-1, 0);
-	}
+    public IntroPage() {
+        super(-1, 0);
+    }
 }

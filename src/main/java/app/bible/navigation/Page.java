@@ -5,7 +5,7 @@ package app.bible.navigation;
  */
 public class Page extends EditSession {
 
-	public Page(int index, int number) {
-		super(index, number);
-	}
+    public Page(int index, int number) {
+        super(index, number);
+    }
 }

@@ -7,27 +7,27 @@ import java.util.ArrayList;
  */
 public class PageTimer extends ArrayList {
 
-	/**
-	 * The phrase at a 1-based position, or null when there is none.
-	 */
-	public Phrase getPhrase(int number) {
-		return number >= 1 && number <= size() ? (Phrase) get(number - 1) : null;
-	}
+    /**
+     * The phrase at a 1-based position, or null when there is none.
+     */
+    public Phrase getPhrase(int number) {
+        return number >= 1 && number <= size() ? (Phrase) get(number - 1) : null;
+    }
 
-	public Phrase findPhrase(String id) {
-		for (Phrase phrase : (Iterable<Phrase>) this) {
-			if (phrase.getId().equals(id)) {
-				return phrase;
-			}
-		}
-		return null;
-	}
+    public Phrase findPhrase(String id) {
+        for (Phrase phrase : (Iterable<Phrase>) this) {
+            if (phrase.getId().equals(id)) {
+                return phrase;
+            }
+        }
+        return null;
+    }
 
-	public Phrase getFirst() {
-		return isEmpty() ? null : (Phrase) get(0);
-	}
+    public Phrase getFirst() {
+        return isEmpty() ? null : (Phrase) get(0);
+    }
 
-	public Phrase getLast() {
-		return isEmpty() ? null : (Phrase) get(size() - 1);
-	}
+    public Phrase getLast() {
+        return isEmpty() ? null : (Phrase) get(size() - 1);
+    }
 }

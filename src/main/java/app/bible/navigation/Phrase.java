@@ -5,41 +5,41 @@ package app.bible.navigation;
  */
 public class Phrase {
 
-	private String id;
-	private int startTime;
-	private int endTime = -1;
-	private String text;
+    private String id;
+    private int startTime;
+    private int endTime = -1;
+    private String text;
 
-	public Phrase(String id, int startTime) {
-		this.id = id;
-		this.startTime = startTime;
-	}
+    public Phrase(String id, int startTime) {
+        this.id = id;
+        this.startTime = startTime;
+    }
 
-	public String getId() {
-		return id;
-	}
+    public String getId() {
+        return id;
+    }
 
-	public int getStartTime() {
-		return startTime;
-	}
+    public int getStartTime() {
+        return startTime;
+    }
 
-	public int getEndTime() {
-		return endTime;
-	}
+    public int getEndTime() {
+        return endTime;
+    }
 
-	public boolean hasEndTime() {
-		return endTime >= 0;
-	}
+    public boolean hasEndTime() {
+        return endTime >= 0;
+    }
 
-	public void setEndTime(int endTime) {
-		this.endTime = endTime;
-	}
+    public void setEndTime(int endTime) {
+        this.endTime = endTime;
+    }
 
-	public String getText() {
-		return text;
-	}
+    public String getText() {
+        return text;
+    }
 
-	public void setText(String text) {
-		this.text = text;
-	}
+    public void setText(String text) {
+        this.text = text;
+    }
 }

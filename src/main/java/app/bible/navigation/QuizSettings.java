@@ -7,9 +7,9 @@ import core.AppConfig;
  */
 public class QuizSettings {
 
-	private final AppConfig config = new AppConfig();
+    private final AppConfig config = new AppConfig();
 
-	public AppConfig getConfig() {
-		return config;
-	}
+    public AppConfig getConfig() {
+        return config;
+    }
 }

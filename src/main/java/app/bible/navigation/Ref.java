@@ -5,57 +5,50 @@ package app.bible.navigation;
  */
 public class Ref {
 
-	private final String marker;
-	private String suffix = "";
-	private String text;
+    private final String marker;
+    private String suffix = "";
+    private String text;
 
-	public Ref(String marker, String text) {
-		this.marker = marker;
-		this.text = text;
-	}
+    public Ref(String marker, String text) {
+        this.marker = marker;
+        this.text = text;
+    }
 
-	public Ref(String marker, String suffix, String text) {
-		this.marker = marker;
-		this.suffix = suffix;
-		this.text = text;
-	}
+    public Ref(String marker, String suffix, String text) {
+        this.marker = marker;
+        this.suffix = suffix;
+        this.text = text;
+    }
 
-	public Ref(Ref other) {
-		this(other.marker, other.suffix, other.text);
-	}
+    public Ref(Ref other) {
+        this(other.marker, other.suffix, other.text);
+    }
 
-	public String getMarker() {
-		return marker;
-	}
+    public String getMarker() {
+        return marker;
+    }
 
-	public String getText() {
-		return text;
-	}
+    public String getText() {
+        return text;
+    }
 
-	public String getSuffix() {
-		return suffix;
-	}
+    public String getSuffix() {
+        return suffix;
+    }
 
-	/**
-	 * True when the item carries text, not just its marker (such as a bare paragraph mark).
-	 */
-	public boolean isText() {
-		return text != null && !text.trim().isEmpty();
-	}
+    /**
+     * True when the item carries text, not just its marker (such as a bare paragraph mark).
+     */
+    public boolean isText() {
+        return text != null && !text.trim().isEmpty();
+    }
 
-	/**
-	 * The first word of the text, which for a verse item ("v") is its verse number or range.
-	 */
-	public String getNumber() {
-		String value = text != null ? text.trim() : "";
-		int pos = value.indexOf(' ');
-		return pos > 0 ? value.substring(0, pos) : value;
-	}
-
-	/**
-	 * Adds a continuation line, separated by a space.
-	 */
-	public void append(String more) {
-		text = (text == null || text.isEmpty()) ? more : text + " " + more;
-	}
+    /**
+     * The first word of the text, which for a verse item ("v") is its verse number or range.
+     */
+    public String getNumber() {
+        String value = text != null ? text.trim() : "";
+        int pos = value.indexOf(' ');
+        return pos > 0 ? value.substring(0, pos) : value;
+    }
 }

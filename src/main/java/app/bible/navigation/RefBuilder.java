@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class RefBuilder extends ArrayList {
 
-	public Ref addRef(String marker, String text) {
-		Ref ref = new Ref(marker, text);
-		add(ref);
-		return ref;
-	}
+    public Ref addRef(String marker, String text) {
+        Ref ref = new Ref(marker, text);
+        add(ref);
+        return ref;
+    }
 }

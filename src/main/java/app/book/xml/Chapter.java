@@ -11,8 +11,7 @@ import util.StringUtils;
  * BookXmlHandler.endElement switches on the ordinal of these constants, so their order is fixed:
  * UNKNOWN, the inline tags a, b, i and u, then the element names, mostly in alphabetical order.
  */
-public enum Chapter
-{
+public enum Chapter {
     /**
      * UNKNOWN is also registered under "unknown", so asking for that name gives the same result as
      * asking for a name that matches nothing.
@@ -105,20 +104,16 @@ public enum Chapter
      * The map is filled here rather than in the constructor, because the constants are constructed
      * before KEY_LOOKUP is initialised.
      */
-    static
-    {
-        for (Chapter key : EnumSet.allOf(Chapter.class))
-        {
+    static {
+        for (Chapter key : EnumSet.allOf(Chapter.class)) {
             KEY_LOOKUP.put(key.keyName, key);
-            if (StringUtils.isNotEmpty(key.alias))
-            {
+            if (StringUtils.isNotEmpty(key.alias)) {
                 KEY_LOOKUP.put(key.alias, key);
             }
         }
     }
 
-    Chapter(String keyName, String alias)
-    {
+    Chapter(String keyName, String alias) {
         this.keyName = keyName;
         this.alias = alias;
     }
@@ -128,13 +123,11 @@ public enum Chapter
      * @param name The element name.
      * @return The element with that name or alias, or UNKNOWN if there is none (never null).
      */
-    public static Chapter parse(String name)
-    {
+    public static Chapter parse(String name) {
         // Matching is exact and case-sensitive.
         Chapter result = null;
 
-        if (name != null)
-        {
+        if (name != null) {
             result = KEY_LOOKUP.get(name);
         }
         return result == null ? UNKNOWN : result;
@@ -144,8 +137,7 @@ public enum Chapter
      * Tests if the given element name is the name or the alias of this element.
      * @param name The element name, may be null.
      */
-    public boolean matchesName(String name)
-    {
+    public boolean matchesName(String name) {
         return name != null && (name.equals(keyName) ||
           (StringUtils.isNotEmpty(alias) && name.equals(alias)));
     }

@@ -5,22 +5,22 @@ package app.plan.view;
  */
 public class Answer {
 
-	private String text;
-	private boolean flagged;
+  private String text;
+  private boolean flagged;
 
-	public String getText() {
-		return text;
-	}
+  public String getText() {
+    return text;
+  }
 
-	public void setText(String text) {
-		this.text = text;
-	}
+  public void setText(String text) {
+    this.text = text;
+  }
 
-	public boolean isFlagged() {
-		return flagged;
-	}
+  public boolean isFlagged() {
+    return flagged;
+  }
 
-	public void setFlagged(boolean flagged) {
-		this.flagged = flagged;
-	}
+  public void setFlagged(boolean flagged) {
+    this.flagged = flagged;
+  }
 }

@@ -4,14 +4,11 @@ import core.AppConfig;
 import core.LabelSource;
 import media.BorderImageSpec;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A reading plan: its id, its title in each language, its number of days and day title, its border
  * image, its state, the values chosen in its setup (assign-dates, start-date, days-of-week,
- * reminder-1, reminder-2, reminder-time-1, reminder-time-2), the questions of the setup step being
- * shown, and its days.
+ * reminder-1, reminder-2, reminder-time-1, reminder-time-2) and the questions of the setup step
+ * being shown.
  */
 public class Plan {
   private String id;
@@ -22,7 +19,6 @@ public class Plan {
   private PlanType state = PlanType.AVAILABLE;
   private final AppConfig config = new AppConfig();
   private final StepList steps = new StepList();
-  private final List<Day> dayList = new ArrayList<>();
 
   public String getId() {
     return id;

@@ -4,7 +4,7 @@ package app.plan.view;
  * What a plan entry holds.
  */
 public enum SectionType {
-	REFERENCE,
-	NOTES,
-	HEADING
+  REFERENCE,
+  NOTES,
+  HEADING
 }
