@@ -47,4 +47,11 @@ public class ImageEntries extends ArrayList {
 		add(image);
 		return image;
 	}
+
+	/**
+	 * Adds an image with the given path.
+	 */
+	public void addImage(String path) {
+		getCurrent().setPath(path);
+	}
 }

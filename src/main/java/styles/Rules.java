@@ -27,4 +27,12 @@ public class Rules {
 	public static AbstractCollection getKinds(Rules rules) {
 		return rules != null ? rules.itemKinds : EnumSet.noneOf(ItemKind.class);
 	}
+
+	/**
+	 * True for the rules of a character style marker, whose text stays within the line it is on;
+	 * false for null rules.
+	 */
+	public static boolean isKeyword(Rules rules) {
+		return rules != null && rules.kind == FontStyle.CHARACTER_STYLE;
+	}
 }

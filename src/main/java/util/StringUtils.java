@@ -258,6 +258,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * The text without a leading byte order mark.
+	 */
+	public static String stripBom(String s) {
+		return s != null && s.startsWith("\uFEFF") ? s.substring(1) : s;
+	}
+
+	/**
 	 * The lines of a text, without their line ends ("\n" or "\r\n").
 	 */
 	public static List splitLines(String text) {

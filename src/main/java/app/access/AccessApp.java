@@ -15,6 +15,8 @@ import app.sync.SyncDatabase;
 
 import language.InterfaceLanguageList;
 
+import main.DataStore;
+
 import m7.AdsManager;
 
 /**
@@ -30,6 +32,8 @@ public class AccessApp extends Application {
 	private final Player player = new Player();
 
 	private Database database;
+
+	private DataStore store;
 
 	private static final int NO_RESULT = -1;
 
@@ -78,6 +82,16 @@ public class AccessApp extends Application {
 			database = new Database(this, getAppHost().getDatabaseFilename());
 		}
 		return database;
+	}
+
+	/**
+	 * The stored data of the reading plans: the database and the plan files.
+	 */
+	public DataStore getStore() {
+		if (store == null) {
+			store = new DataStore(this);
+		}
+		return store;
 	}
 
 	/**

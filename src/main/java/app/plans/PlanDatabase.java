@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import common.SettingEntry;
+import core.SettingEntry;
 
 import access.IntroPage;
 
 import app.bible.navigation.BibleNavigator;
 
-import main.App;
+import app.access.AccessApp;
 import main.DataStore;
 
 import app.plan.view.Day;
@@ -39,7 +39,7 @@ public class PlanDatabase {
     }
     /** Completes a plan item */
     public boolean completeItem(PlanState planState) {
-        return saveCompletedItem(planState.getPlan(), planState.getDay(), planState.getEntry());
+        return saveCompletedItem(planState.getPlan(), planState.getDay(), planState.getResult());
     }
     /** Loads existing data from the database for all plans */
     public void loadPlans() {
@@ -135,8 +135,8 @@ public class PlanDatabase {
                     db.beginTransaction();
                     db.execSQL("DELETE FROM plan_setup WHERE plan_id = ?", new Object[] {id});
 
-                    for (SettingEntry entry : plan.getSetup()) {
-                        String feature = entry.getFeature();
+                    for (SettingEntry entry : (Iterable<SettingEntry>) plan.getConfig()) {
+                        String feature = entry.getKey();
                         String value = entry.getValue();
                         ContentValues insertValues = new ContentValues();
                         insertValues.put("plan_id", id);
@@ -239,7 +239,7 @@ public class PlanDatabase {
     }
     /** Gets the data store */
     private DataStore getStore() {
-        return ((App) appContext).getStore();
+        return ((AccessApp) appContext).getStore();
     }
     /** Gets the database, obtaining it from the data store on first use */
     private SQLiteDatabase getDb() {
@@ -301,7 +301,7 @@ public class PlanDatabase {
                             String value = cursor.getString(cursor.getColumnIndexOrThrow("value"));
                             // Setup rows are put into the plan's setup one by one, so a later row
                             // for the same feature replaces an earlier one.
-                            plan.getSetup().put(feature, value);
+                            plan.getConfig().setValue(feature, value);
                         } while (cursor.moveToNext());
                     }
                     cursor.close();

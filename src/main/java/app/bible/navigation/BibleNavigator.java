@@ -902,6 +902,14 @@ public class BibleNavigator extends AppHost {
         return getHistory().isEnabled();
     }
 
+    /**
+     * Images are shown unless the display-images-in-bible-text setting hides them.
+     */
+    public boolean isImagesEnabled() {
+        return !ImageMode.HIDDEN.getValue().equals(getSession().getPreferences()
+                .getString("display-images-in-bible-text", ImageMode.NORMAL.getValue()));
+    }
+
     public Book findBookForChapter(BookModel bookModel) {
         if (bookModel != null) {
             for (Book book : (List<Book>) getBooks()) {

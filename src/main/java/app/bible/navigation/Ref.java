@@ -37,6 +37,13 @@ public class Ref {
     }
 
     /**
+     * Adds a continuation line to the text, after a space.
+     */
+    public void append(String line) {
+        text = (text == null || text.isEmpty()) ? line : text + " " + line;
+    }
+
+    /**
      * True when the item carries text, not just its marker (such as a bare paragraph mark).
      */
     public boolean isText() {

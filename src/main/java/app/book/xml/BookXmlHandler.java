@@ -1587,7 +1587,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 currentAudioClip.setKey(audioKey, true);
             }
         } else if (Chapter.PLAN.matchesName(tag) && currentPlan != null) {
-            currentPlan.setDayTitle(text);
+            currentPlan.setFileName(text);
         } else if (Chapter.RESOURCE_COLLECTION.matchesName(tag)) {
             if (resourceCollectionRef != null) {
                 resourceCollectionRef.addEntry(text);

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class PlanList extends ArrayList {
+public class PlanList extends ArrayList<Plan> {
   private static final String[] DAY_NAMES = { "Day_Sunday", "Day_Monday", "Day_Tuesday",
     "Day_Wednesday", "Day_Thursday", "Day_Friday", "Day_Saturday" };
   private static final String[] DAY_SHORT_NAMES = { "Day_Sunday_Short", "Day_Monday_Short",
@@ -27,6 +27,7 @@ public class PlanList extends ArrayList {
     "Month_July_Short", "Month_August_Short", "Month_September_Short", "Month_October_Short",
     "Month_November_Short", "Month_December_Short" };
   private boolean enabled = true;
+  private boolean stale = true;
   private final AppConfig settings;
 
   /**
@@ -260,6 +261,18 @@ public class PlanList extends ArrayList {
     return addPlan(id);
   }
 
+  /**
+   * The plan with that id; null when there is none.
+   */
+  public Plan getPlan(String id) {
+    for (Plan plan : this) {
+      if (plan.getId().equals(id)) {
+        return plan;
+      }
+    }
+    return null;
+  }
+
   public Plan addPlan(String id) {
     Plan plan = new Plan();
     plan.setId(id);
@@ -369,6 +382,17 @@ public class PlanList extends ArrayList {
         buildDateQuestions(plan, locale);
         break;
     }
+  }
+
+  /**
+   * True until the plans' saved states have been loaded from the database.
+   */
+  public boolean isStale() {
+    return stale;
+  }
+
+  public void setStale(boolean stale) {
+    this.stale = stale;
   }
 
   public boolean isEnabled() {

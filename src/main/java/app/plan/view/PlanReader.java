@@ -1,9 +1,9 @@
 package app.plan.view;
 
 import core.LabelSource;
-import markup.Index;
-import markup.ItemKind;
-import markup.Rules;
+import app.markers.Index;
+import styles.ItemKind;
+import styles.Rules;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Ref;
 import util.StringUtils;
@@ -94,7 +94,7 @@ public class PlanReader {
               line = "";
             }
             // keyword and starred markers are kept in the line as plain text
-            if (Rules.isKeyword(dataSource.kindOf(key)) || key.contains("*")) {
+            if (Rules.isKeyword(dataSource.get(key)) || key.contains("*")) {
               // Clearing the key sends the line down the continuation path, so it is appended to
               // the current ref.
               line = "\\" + key + " " + line;
@@ -111,7 +111,7 @@ public class PlanReader {
         key = "";
       }
       if (StringUtils.isNotBlank(key)) {
-        AbstractCollection kinds = Rules.kindsOf(dataSource.kindOf(key));
+        AbstractCollection kinds = Rules.getKinds(dataSource.get(key));
         if (key.equalsIgnoreCase("day")) {
           cc = StringUtils.toInt(text);
           // A missing or non-positive number appends a new day instead of reusing one.
@@ -144,7 +144,7 @@ public class PlanReader {
         } else if (key.equalsIgnoreCase("id")) {
           plan.setId(line);
         } else if (key.equalsIgnoreCase("title")) {
-          appendText(plan.getTitle(), line);
+          appendText(plan.getName(), line);
         } else if (key.equalsIgnoreCase("descr")) {
           appendText(plan.getDescription(), line);
         } else if (key.equalsIgnoreCase("img")) {

@@ -8,6 +8,14 @@ public class PlanState {
   private Day day;
   private PlanEntry entry;
 
+  public Plan getPlan() {
+    return plan;
+  }
+
+  public Day getDay() {
+    return day;
+  }
+
   /**
    * The entry being read; null when no plan reading is open.
    */
