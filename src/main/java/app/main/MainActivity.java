@@ -2,6 +2,7 @@ package app.main;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
 import app.bible.navigation.BibleNavigator;
+import app.media.SettingsFragment;
 
 /**
  * The app's activity: it hands the loaded app definition to BaseAccessActivity, applies what the
@@ -47,7 +49,17 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+		if (item.getItemId() == R.id.menu_settings) {
+			showFragment(new SettingsFragment(), "Fragment-Settings");
+			return true;
+		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 

@@ -15,7 +15,7 @@ import app.html.SettingsBuilder;
 /**
  * Settings tab, rendered as HTML in a web view and updated in place through script calls.
  */
-public abstract class SettingsFragment extends BaseSettingsFragment {
+public class SettingsFragment extends BaseSettingsFragment {
 
     @Override
     public int getTabId() {
