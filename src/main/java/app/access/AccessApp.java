@@ -5,12 +5,12 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import app.auth.DatabaseAuthRepository;
 import app.bible.navigation.BibleNavigator;
 import app.common.Database;
 import app.pages.WebViewHost;
 import app.player.Player;
 import app.main.AppServices;
-import app.sync.SignedOutDatabase;
 import app.sync.SyncDatabase;
 
 import language.InterfaceLanguageList;
@@ -25,7 +25,7 @@ public class AccessApp extends Application {
 
 	private AppServices services;
 
-	private final SyncDatabase syncDatabase = new SignedOutDatabase();
+	private final SyncDatabase syncDatabase = new DatabaseAuthRepository();
 
 	private final Player player = new Player();
 
@@ -177,8 +177,7 @@ public class AccessApp extends Application {
 	}
 
 	/**
-	 * The user's sign-in and sync store (the account screens); the sign-in service is a
-	 * stand-in that keeps everyone signed out.
+	 * The user's sign-in and sync store (the account screens and the signed-in user's data).
 	 */
 	public SyncDatabase getSyncDatabase() {
 		return syncDatabase;

@@ -9,29 +9,29 @@ import com.google.firebase.auth.h_2;
 import com.google.firebase.auth.l_2;
 import com.google.firebase.auth.p0_2;
 
-import app.access.ProfileUpdater;
+import app.sync.SyncDatabase;
 
 import app.sync.ActionCallback;
 import app.sync.ItemCallback;
 import app.sync.SyncSettings;
 import app.sync.UserRecordList;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
-public abstract class BaseAuthRepository implements ProfileUpdater {
+public abstract class BaseAuthRepository implements SyncDatabase {
 
     private ActionCallback listener;
 
     private ItemCallback fallbackListener;
 
     /**
-     * With a non-empty path, runs {@link #saveValue} for that path and the user's uid
+     * With a non-empty path, runs {@link #deleteItem} for that path and the user's uid
      * before the user action; otherwise runs the user action directly.
      */
     private void reauthenticate(final FirebaseUser user, final String password, final ActionCallback callback) {
 
         if (StringUtils.isNotEmpty(password)) {
-            this.saveValue(password, user.v0(), new ActionCallback() {
+            this.deleteItem(password, user.v0(), new ActionCallback() {
                 @Override
                 public void onComplete() {
                     runUserAction(BaseAuthRepository.this, user, callback);
@@ -172,7 +172,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public SyncSettings getCurrentUser() {
+    public SyncSettings getSettings() {
         SyncSettings ui = null;
         FirebaseUser user = FirebaseAuth.getInstance().e();
 
@@ -187,7 +187,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public String getUid() {
+    public String getUserName() {
         String uid = null;
         FirebaseAuth auth = FirebaseAuth.getInstance();
         if (auth.e() != null)
@@ -197,7 +197,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public void fetchPendingResult(final ActionCallback callback) {
+    public void signIn(final ActionCallback callback) {
         FirebaseAuth.getInstance().k().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
@@ -207,12 +207,12 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public boolean isSignedIn() {
+    public boolean isEnabled() {
         return (FirebaseAuth.getInstance().e() != null);
     }
 
     @Override
-    public void updatePassword(final String password, final String currentPassword, final ActionCallback callback) {
+    public void renameItem(final String currentPassword, final String password, final ActionCallback callback) {
         final FirebaseUser user = FirebaseAuth.getInstance().e();
         if (user != null) {
             reauthenticateUser(currentPassword, new ActionCallback() {
@@ -238,7 +238,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public void sendPasswordResetEmail(String email, final ActionCallback callback) {
+    public void checkUser(String email, final ActionCallback callback) {
         FirebaseAuth.getInstance().h(email).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
@@ -249,7 +249,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public void signInWithEmail(String email, String password, final ActionCallback callback) {
+    public void storeItem(String email, String password, final ActionCallback callback) {
         FirebaseAuth.getInstance().c(email, password).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
@@ -259,12 +259,12 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public void signOut() {
+    public void close() {
         FirebaseAuth.getInstance().n();
     }
 
     @Override
-    public void updateEmail(String oldEmail, final String newEmail, final ActionCallback callback) {
+    public void changeEmail(String oldEmail, final String newEmail, final ActionCallback callback) {
         final FirebaseUser user = FirebaseAuth.getInstance().e();
         if (user != null) {
             reauthenticateUser(oldEmail, new ActionCallback() {
@@ -289,7 +289,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public void deleteUser(String password, final String reauthPassword, final ActionCallback callback) {
+    public void removeItem(String password, final String reauthPassword, final ActionCallback callback) {
 
         final FirebaseUser user = FirebaseAuth.getInstance().e();
         if (user != null) {
@@ -309,7 +309,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public void updateDisplayName(String name, final ActionCallback callback) {
+    public void requestReset(String name, final ActionCallback callback) {
         final FirebaseUser user = FirebaseAuth.getInstance().e();
         if (user != null) {
             p0_2.a_2 profileUpdates = new p0_2.a_2();
@@ -326,7 +326,7 @@ public abstract class BaseAuthRepository implements ProfileUpdater {
     }
 
     @Override
-    public void createUser(String email, String password, final ActionCallback callback) {
+    public void saveItem(String email, String password, final ActionCallback callback) {
         FirebaseAuth.getInstance().m(email, password).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {

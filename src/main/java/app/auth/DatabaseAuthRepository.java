@@ -23,17 +23,17 @@ public class DatabaseAuthRepository extends BaseAuthRepository {
     }
 
     @Override
-    public void saveUserData(String uid, UserProfile user, final ActionCallback listener) {
+    public void addUser(String uid, UserProfile user, final ActionCallback listener) {
 
-        user.setKey(updateData(uid, (user.hasKey() ? user.getKey() : null),
+        user.setKey(queryItems(uid, (user.hasKey() ? user.getKey() : null),
                 user.toMap(), listener));
     }
 
     @Override
-    public void saveValue(String path, String value, final ActionCallback listener) {
+    public void deleteItem(String path, String value, final ActionCallback listener) {
 
         setListener(listener);
-        if (isSignedIn()) {
+        if (isEnabled()) {
 
             try {
 
@@ -59,11 +59,11 @@ public class DatabaseAuthRepository extends BaseAuthRepository {
     }
 
     @Override
-    public String updateData(String userId, String key, Map updates, final ActionCallback listener) {
+    public String queryItems(String userId, String key, Map updates, final ActionCallback listener) {
 
         String updateKey = null;
         setListener(listener);
-        boolean signedIn = isSignedIn();
+        boolean signedIn = isEnabled();
 
         if (signedIn) {
             try {
@@ -105,10 +105,10 @@ public class DatabaseAuthRepository extends BaseAuthRepository {
     }
 
     @Override
-    public void queryData(String userId, String filterField, String fromValue, String toValue, boolean ascending, ItemCallback fallbackListener) {
+    public void readItems(String userId, String filterField, String fromValue, String toValue, boolean ascending, ItemCallback fallbackListener) {
 
         setFallbackListener(fallbackListener);
-        if (isSignedIn()) {
+        if (isEnabled()) {
             try {
                 Query ref = getDatabaseReference().s(userId);
 

@@ -32,8 +32,6 @@ public interface SyncDatabase {
 
     String getUserName();
 
-    void updateItem(String key, String jsonValue, ActionCallback callback);
-
     void signIn(ActionCallback callback);
 
     void deleteItem(String key, String field, ActionCallback callback);

@@ -1,0 +1,133 @@
+package app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.access.AccessApp;
+import app.access.ViewIds;
+import app.main.MainActivity;
+import app.model.UserProfile;
+import app.sync.ItemCallback;
+import app.sync.SyncDatabase;
+import app.sync.SyncDatabaseHolder;
+import app.sync.UserRecord;
+import app.sync.UserRecordList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private static SyncDatabase db() {
+		return ((AccessApp) RuntimeEnvironment.getApplication()).getSyncDatabase();
+	}
+
+	/** The app signed out, showing the account home. */
+	private static MainActivity accountHome() {
+		db().close();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.onLogout();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static void type(MainActivity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static void click(MainActivity activity, int id) {
+		activity.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void signUp(MainActivity activity, String name, String email, String password) {
+		click(activity, ViewIds.signUpButton);
+		type(activity, ViewIds.nameEditText, name);
+		type(activity, ViewIds.emailEditText, email);
+		type(activity, ViewIds.passwordEditText, password);
+		type(activity, ViewIds.confirmPasswordEditText, password);
+		click(activity, ViewIds.signUpButton);
+	}
+
+	private static String shownMessage(MainActivity activity) {
+		Fragment message = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+		assertNotNull(message);
+		View root = ((DialogFragment) message).getDialog().getWindow().getDecorView();
+		return ((TextView) root.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void signUpShowsTheNameAndEmailOnTheAccountHome() {
+		MainActivity activity = accountHome();
+		signUp(activity, "Ann Lee", "ann@example.org", "secret1");
+
+		assertEquals("Ann Lee", ((TextView) activity.findViewById(ViewIds.userNameText)).getText().toString());
+		assertEquals("ann@example.org", ((TextView) activity.findViewById(ViewIds.userEmailText)).getText().toString());
+	}
+
+	@Test
+	public void aShortPasswordAndAWrongPasswordAreRefused() {
+		MainActivity activity = accountHome();
+		signUp(activity, "Bo Chen", "bo@example.org", "abc12");
+		assertEquals("Account_Message_Enter_Valid_Password", shownMessage(activity));
+
+		db().saveItem("cy@example.org", "secret1", null);
+		activity = accountHome();
+		click(activity, ViewIds.signInButton);
+		type(activity, ViewIds.emailEditText, "cy@example.org");
+		type(activity, ViewIds.passwordEditText, "secret2");
+		click(activity, ViewIds.signInButton);
+		assertEquals("Account_Message_Incorrect_Email_Password", shownMessage(activity));
+	}
+
+	@Test
+	public void aSignedInUsersRecordIsSavedAndQueriedUnderTheirId() {
+		db().saveItem("dee@example.org", "secret1", null);
+		ShadowLooper.idleMainLooper();
+		SyncDatabaseHolder holder = new SyncDatabaseHolder() {
+			@Override
+			public SyncDatabase getDatabase() {
+				return db();
+			}
+		};
+		String uid = holder.getUserName();
+		UserProfile note = new UserProfile();
+		note.put("date", "2024-05-02");
+		note.put("text", "John 3:16");
+		holder.addUser(uid, note, null);
+		ShadowLooper.idleMainLooper();
+
+		final List<UserRecord> found = new ArrayList<>();
+		holder.readItems(uid, "date", "2024-05-01", "2024-05-31", true, new ItemCallback() {
+			@Override
+			public void onItem(String action, String jsonValue) {
+			}
+
+			@Override
+			public void onItems(UserRecordList list) {
+				found.addAll(list);
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, found.size());
+		assertEquals(note.getKey(), found.get(0).getName());
+		assertEquals("John 3:16", found.get(0).getItems().get("text"));
+		assertTrue(holder.isSignedIn());
+	}
+}
