@@ -118,6 +118,16 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	}
 
 	@Override
+	public boolean isSignedIn() {
+		return getAppComponent().getSyncDatabase().isEnabled();
+	}
+
+	@Override
+	public boolean isSyncEnabled() {
+		return getAppSettings().getAppConfig().getBoolean("user-accounts");
+	}
+
+	@Override
 	public void onBack() {
 		getSupportFragmentManager().popBackStack();
 	}

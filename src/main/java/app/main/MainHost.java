@@ -10,4 +10,10 @@ public interface MainHost {
 	BibleNavigator getBibleNavigator();
 
 	AppServices getAppServices();
+
+	/** Whether a user is signed in to the app's sign-in service. */
+	boolean isSignedIn();
+
+	/** Whether the app definition turns user accounts, and with them the sync of user data, on. */
+	boolean isSyncEnabled();
 }

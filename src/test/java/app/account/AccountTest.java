@@ -25,6 +25,7 @@ import app.access.AccessApp;
 import app.access.ViewIds;
 import app.main.MainActivity;
 import app.model.UserProfile;
+import app.sync.ActionCallback;
 import app.sync.ItemCallback;
 import app.sync.SyncDatabase;
 import app.sync.SyncDatabaseHolder;
@@ -41,6 +42,10 @@ public class AccountTest {
 	/** The app signed out, showing the account home. */
 	private static MainActivity accountHome() {
 		db().close();
+		return home();
+	}
+
+	private static MainActivity home() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.onLogout();
 		ShadowLooper.idleMainLooper();
@@ -65,6 +70,24 @@ public class AccountTest {
 		click(activity, ViewIds.signUpButton);
 	}
 
+	/** Signs in through the app's database: the error code, or "" once signed in. */
+	private static String signIn(String email, String password) {
+		final String[] result = {null};
+		db().storeItem(email, password, new ActionCallback() {
+			@Override
+			public void onResult(String status, String error) {
+				result[0] = status;
+			}
+
+			@Override
+			public void onComplete() {
+				result[0] = "";
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		return result[0];
+	}
+
 	private static String shownMessage(MainActivity activity) {
 		Fragment message = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
 		assertNotNull(message);
@@ -79,6 +102,7 @@ public class AccountTest {
 
 		assertEquals("Ann Lee", ((TextView) activity.findViewById(ViewIds.userNameText)).getText().toString());
 		assertEquals("ann@example.org", ((TextView) activity.findViewById(ViewIds.userEmailText)).getText().toString());
+		assertTrue(activity.isSignedIn());
 	}
 
 	@Test
@@ -94,6 +118,26 @@ public class AccountTest {
 		type(activity, ViewIds.passwordEditText, "secret2");
 		click(activity, ViewIds.signInButton);
 		assertEquals("Account_Message_Incorrect_Email_Password", shownMessage(activity));
+	}
+
+	@Test
+	public void aChangedPasswordSignsInAndADeletedAccountNoLonger() {
+		db().saveItem("eve@example.org", "secret1", null);
+		ShadowLooper.idleMainLooper();
+		MainActivity activity = home();
+		click(activity, ViewIds.changePasswordButton);
+		type(activity, ViewIds.currentPasswordInput, "secret1");
+		type(activity, ViewIds.newPasswordInput, "secret9");
+		type(activity, ViewIds.confirmPasswordInput, "secret9");
+		click(activity, ViewIds.changePasswordButton);
+		assertEquals("ERROR_WRONG_PASSWORD", signIn("eve@example.org", "secret1"));
+		assertEquals("", signIn("eve@example.org", "secret9"));
+
+		click(activity, ViewIds.changeProfileButton);
+		click(activity, ViewIds.deleteAccountButton);
+		type(activity, ViewIds.passwordInput, "secret9");
+		click(activity, ViewIds.confirmDeleteButton);
+		assertEquals("ERROR_USER_NOT_FOUND", signIn("eve@example.org", "secret9"));
 	}
 
 	@Test

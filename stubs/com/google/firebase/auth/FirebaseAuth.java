@@ -1,11 +1,13 @@
 // Stand-in for Firebase Authentication (an outside sign-in service): e-mail/password accounts kept
 // in memory for the app's run, with the service's ERROR_* codes. e() is the current user,
 // c() signs in, m() creates an account and signs it in, h() sends a password reset e-mail (the
-// stand-in logs it), n() signs out, k() is the pending redirect sign-in (there never is one).
+// stand-in logs it), n() signs out, k() is the pending redirect sign-in (there never is one),
+// K() the reCAPTCHA configuration (there is none).
 package com.google.firebase.auth;
 
 import android.util.Log;
 
+import com.google.android.gms.internal.firebase_auth_api.zzadq;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
@@ -99,6 +101,11 @@ public class FirebaseAuth {
 
     public Task k() {
         return Tasks.forException(new l_2("ERROR_NO_PENDING_SIGN_IN", "There is no pending sign-in."));
+    }
+
+    /** The project's reCAPTCHA configuration for the provider; the stand-in service has none. */
+    public Task K(String provider) {
+        return Tasks.forResult(new zzadq(null));
     }
 
     synchronized Task delete(FirebaseUser user) {
