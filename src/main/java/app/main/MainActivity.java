@@ -51,11 +51,16 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
+		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+		if (item.getItemId() == R.id.menu_account) {
+			showLoginScreen();
+			return true;
+		}
 		if (item.getItemId() == R.id.menu_settings) {
 			showFragment(new SettingsFragment(), "Fragment-Settings");
 			return true;

@@ -1,13 +1,16 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -16,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.R;
 import app.access.AccessApp;
 import app.access.ViewIds;
 import app.main.MainActivity;
@@ -39,10 +44,13 @@ public class AccountTest {
 		return ((AccessApp) RuntimeEnvironment.getApplication()).getSyncDatabase();
 	}
 
-	/** The app signed out, showing the account home. */
+	/** The app signed out, showing the account home that its menu opens. */
 	private static MainActivity accountHome() {
 		db().close();
-		return home();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account)));
+		ShadowLooper.idleMainLooper();
+		return activity;
 	}
 
 	private static MainActivity home() {
@@ -102,6 +110,17 @@ public class AccountTest {
 
 		assertEquals("Ann Lee", ((TextView) activity.findViewById(ViewIds.userNameText)).getText().toString());
 		assertEquals("ann@example.org", ((TextView) activity.findViewById(ViewIds.userEmailText)).getText().toString());
+		assertTrue(activity.isSignedIn());
+
+		click(activity, ViewIds.signOutButton);
+		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(activity.isSignedIn());
+		click(activity, ViewIds.signInButton);
+		type(activity, ViewIds.emailEditText, "ann@example.org");
+		type(activity, ViewIds.passwordEditText, "secret1");
+		click(activity, ViewIds.signInButton);
 		assertTrue(activity.isSignedIn());
 	}
 
