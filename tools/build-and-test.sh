@@ -7,4 +7,8 @@ if ! command -v aapt2 >/dev/null || ! command -v unzip >/dev/null \
   apt-get update -qq
   apt-get install -y -qq aapt android-framework-res unzip
 fi
+if ! command -v ffmpeg >/dev/null; then
+  apt-get update -qq
+  apt-get install -y -qq ffmpeg
+fi
 mvn -B test "$@"

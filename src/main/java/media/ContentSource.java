@@ -20,6 +20,7 @@ public class ContentSource
 	private String address;
 	private String damId;
 	private String key;
+	private String fileType;
 
 	public String getId()
 	{
@@ -69,6 +70,22 @@ public class ContentSource
 	public void setFolder(String value)
 	{
 		this.folder = value;
+	}
+
+	/**
+	 * The folder of the source's files; on a media server, the path of its download service.
+	 */
+	public String getFolder()
+	{
+		return folder;
+	}
+
+	/**
+	 * The file type (extension) of the source's files; null when the definition gives none.
+	 */
+	public String getFileType()
+	{
+		return fileType;
 	}
 
 	public String getAddress()

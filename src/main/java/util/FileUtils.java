@@ -23,6 +23,35 @@ public class FileUtils {
 		return path != null && !path.isEmpty() && new File(path).isFile();
 	}
 
+	/**
+	 * Creates the folder and its missing parents.
+	 */
+	public static boolean createDirectory (String path) {
+		return path != null && (new File(path).isDirectory() || new File(path).mkdirs());
+	}
+
+	/**
+	 * Creates an empty file when there is none.
+	 */
+	public static boolean createFile (String path) {
+		try {
+			return path != null && new File(path).createNewFile();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static String getParent (String path) {
+		return path != null ? new File(path).getParent() : null;
+	}
+
+	/**
+	 * The size of the file in bytes; 0 when there is none.
+	 */
+	public static long getSize (String path) {
+		return path != null ? new File(path).length() : 0L;
+	}
+
 	public static boolean folderExists (String path) {
 		return path != null && !path.isEmpty() && new File(path).isDirectory();
 	}

@@ -12,6 +12,24 @@ public class StringUtils {
 		return s == null || s.isEmpty();
 	}
 
+	/**
+	 * The text without leading and trailing white space; null gives null.
+	 */
+	public static String trim(String s) {
+		return s != null ? s.trim() : null;
+	}
+
+	/**
+	 * A byte count for people: "512 B", "1.5 KB", "2.3 MB".
+	 */
+	public static String formatSize(long bytes) {
+		if (bytes < 1024) {
+			return bytes + " B";
+		}
+		int unit = (int) (Math.log(bytes) / Math.log(1024));
+		return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
+	}
+
 	public static boolean isNotEmpty(String s) {
 		return !isEmpty(s);
 	}

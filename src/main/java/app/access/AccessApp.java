@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import app.bible.navigation.BibleNavigator;
 import app.common.Database;
+import app.fragments.BaseFragment;
 import app.pages.WebViewHost;
 import app.player.Player;
 import app.main.AppServices;
@@ -16,6 +17,12 @@ import app.sync.SyncDatabase;
 import language.InterfaceLanguageList;
 
 import m7.AdsManager;
+
+import storage.AudioSaver;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The application: it loads the app definition and the books at start and holds the app-wide
@@ -42,6 +49,12 @@ public class AccessApp extends Application {
 	private final AdsManager adsManager = new AdsManager();
 
 	private final UserStore userStore = new UserStore();
+
+	private final Set<String> downloadsInProgress = Collections.synchronizedSet(new HashSet<>());
+
+	private final AudioSaver audioSaver = new AudioSaver();
+
+	private BaseFragment currentFragment;
 
 	@Override
 	public void onCreate() {
@@ -182,5 +195,38 @@ public class AccessApp extends Application {
 	 */
 	public SyncDatabase getSyncDatabase() {
 		return syncDatabase;
+	}
+
+	/**
+	 * The addresses handed to the download manager and not yet finished.
+	 */
+	public void markInProgress(String url) {
+		downloadsInProgress.add(url);
+	}
+
+	public boolean isInProgress(String url) {
+		return downloadsInProgress.contains(url);
+	}
+
+	public void markFinished(String url) {
+		downloadsInProgress.remove(url);
+	}
+
+	/**
+	 * Saves cut audio to files (ffmpeg).
+	 */
+	public AudioSaver getAudioSaver() {
+		return audioSaver;
+	}
+
+	/**
+	 * The page shown now, which hears of changed chapter files; set by the page when it resumes.
+	 */
+	public BaseFragment getCurrentFragment() {
+		return currentFragment;
+	}
+
+	public void setCurrentFragment(BaseFragment fragment) {
+		currentFragment = fragment;
 	}
 }

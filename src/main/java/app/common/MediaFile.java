@@ -23,6 +23,8 @@ public class MediaFile {
 	private String path;
 	private boolean cached;
 	private String streamUrl;
+	private String date;
+	private String fileType;
 
 	public String getId() {
 		return id;
@@ -88,6 +90,32 @@ public class MediaFile {
 		this.size = size;
 	}
 
+	public boolean hasSize() {
+		return size > 0;
+	}
+
+	/**
+	 * The date the file was downloaded, as the database keeps it.
+	 */
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	/**
+	 * The file type (extension) the content source gives its files.
+	 */
+	public void setFileType(String fileType) {
+		this.fileType = fileType;
+	}
+
+	/**
+	 * Forgets the size and date of a download that is gone.
+	 */
+	public void reset() {
+		size = 0;
+		date = null;
+	}
+
 	public int getVolume() {
 		return volume;
 	}
@@ -101,24 +129,25 @@ public class MediaFile {
 	}
 
 	/**
-	 * The full path of the file on the device, once a search has found it.
+	 * The full path of the file on the device (or its MediaStore URI), once a search or a download
+	 * has put it there.
 	 */
-	public String getPath() {
+	public String getLocation() {
 		return path;
 	}
 
-	public void setPath(String path) {
+	public void setLocation(String path) {
 		this.path = path;
 	}
 
 	/**
-	 * True once the file is known to be on the device (at getPath).
+	 * True once the file is known to be on the device (at getLocation).
 	 */
-	public boolean isCached() {
+	public boolean isDownloaded() {
 		return cached;
 	}
 
-	public void setCached(boolean cached) {
+	public void setDownloaded(boolean cached) {
 		this.cached = cached;
 	}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import app.access.MediaFileManager;
+import app.audio.download.AudioDownloader;
+import app.audio.download.DownloadStorage;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
@@ -48,6 +50,7 @@ public class AppServices {
 	private final Context context;
 	private final BibleNavigator navigator;
 	private final MediaFileManager mediaFileManager;
+	private AudioDownloader audioDownloader;
 
 	public AppServices (Context context) {
 		this.context = context;
@@ -85,6 +88,18 @@ public class AppServices {
 
 	public MediaFileManager getMediaFileManager () {
 		return mediaFileManager;
+	}
+
+	/**
+	 * Downloads chapter audio through the download manager and keeps the downloads in the
+	 * audio_downloads table; made on first use.
+	 */
+	public AudioDownloader getAudioDownloader () {
+		if (audioDownloader == null) {
+			audioDownloader = new AudioDownloader(context, navigator, mediaFileManager,
+					new DownloadStorage(context, mediaFileManager));
+		}
+		return audioDownloader;
 	}
 
 	//------------------

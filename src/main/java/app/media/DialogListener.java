@@ -8,4 +8,11 @@ import app.model.DialogAction;
 public abstract class DialogListener {
 
     public abstract void onAction(DialogHost host, DialogAction action);
+
+    /**
+     * A new value for the dialog's progress.
+     */
+    public void onValueChanged(DialogHost host, int value, boolean fromUser) {
+        DialogListeners.onValueChanged(this, host, value, fromUser);
+    }
 }

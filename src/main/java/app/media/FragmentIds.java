@@ -205,8 +205,8 @@ public abstract class FragmentIds extends Fragment implements
                     MediaFile file = request.getMediaFile();
                     path = findAudioFile(request, listener);
                     if (StringUtils.hasText(path)) {
-                        file.setPath(path);
-                        file.setCached(true);
+                        file.setLocation(path);
+                        file.setDownloaded(true);
                     }
                     break;
                 case VIDEO:
@@ -550,7 +550,7 @@ public abstract class FragmentIds extends Fragment implements
         PrepareResult failure = PrepareResult.NONE;
         ContentSource source = getAudioSource(mediaFile);
         // The file's name takes precedence over its path when both exist.
-        String path = (mediaFile.hasFile() ? mediaFile.getFileName() : mediaFile.getPath());
+        String path = (mediaFile.hasFile() ? mediaFile.getFileName() : mediaFile.getLocation());
         boolean success = false;
         setAudioDownloadNeeded(false);
         // A file with no known source is treated as a bundled asset.
@@ -569,8 +569,8 @@ public abstract class FragmentIds extends Fragment implements
             case FOLDER:
             case DOWNLOAD:
             case FCBH:
-                if (mediaFile.isCached()) {
-                    String localFilePath = mediaFile.getPath();
+                if (mediaFile.isDownloaded()) {
+                    String localFilePath = mediaFile.getLocation();
                     if (StringUtils.hasText(localFilePath)) {
                         success = listener.openFile(getContext(), localFilePath);
                         if (!success) {

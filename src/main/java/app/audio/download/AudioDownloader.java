@@ -22,19 +22,20 @@ import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.PageTimer;
 import app.bible.navigation.Phrase;
 
-import main.AppHost;
-import main.DbHelper;
+import app.access.AccessApp;
+import app.fragments.BaseFragment;
+import app.common.Database;
 
 import media.ContentSource;
-import media.DialogAction;
-import media.MediaFile;
-import media.ProgressMode;
-import media.SourceType;
+import app.model.DialogAction;
+import app.common.MediaFile;
+import app.model.ProgressMode;
+import app.common.ChapterFilter;
 
-import dialog.DialogHost;
-import dialog.DialogListener;
-import dialog.DialogListeners;
-import dialog.DownloadDialog;
+import app.media.DialogHost;
+import app.media.DialogListener;
+import app.media.DialogListeners;
+import app.media.AlertDialog;
 
 import encoder.EncoderOptions;
 
@@ -60,7 +61,7 @@ import util.Clock;
 import util.DownloadJob;
 import util.DownloadStatus;
 import util.FileUtils;
-import util.Strings;
+import util.Translator;
 import util.StringUtils;
 import util.TaskList;
 
@@ -246,7 +247,7 @@ public class AudioDownloader extends BaseDownloader
     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
     // The .nomedia file is created in the destination folder before the download starts, when the
     // config has this feature.
-    if (getNavigator().getConfig().hasFeature("audio-no-media-file"))
+    if (getNavigator().getContext().getAppConfig().getBoolean("audio-no-media-file"))
     {
       createNoMediaFile(new File(fileURL).getParent());
     }
@@ -258,8 +259,8 @@ public class AudioDownloader extends BaseDownloader
    */
   private void createNoMediaFile(String folder)
   {
-    String path = PathUtils.combine(folder, ".nomedia");
-    if (!FileUtils.exists(path))
+    String path = PathUtils.join(folder, ".nomedia");
+    if (!FileUtils.fileExists(path))
     {
       FileUtils.createFile(path);
     }
@@ -279,7 +280,7 @@ public class AudioDownloader extends BaseDownloader
       ContentSource media = resolveMedia(task);
       // Only DOWNLOAD and FCBH sources are handled; any other type leaves the task at the head of
       // the queue without starting it.
-      switch (media.getType())
+      switch (media.getSourceType())
       {
         case DOWNLOAD:
           String path = resolveFilePath(media, task.getTitle());
@@ -411,13 +412,13 @@ public class AudioDownloader extends BaseDownloader
   /**
    * Create the progress dialog for a download, with a cancel action.
    */
-  public DownloadDialog createProgressDialog(DownloadJob task)
+  public AlertDialog createProgressDialog(DownloadJob task)
   {
     String title = getDownloadTitle(task);
     String message = getDownloadMessage(task);
-    DownloadDialog dialog = new DownloadDialog(title, message);
-    dialog.setProgressMode(ProgressMode.DETERMINATE);
-    dialog.setActions(EnumSet.of(DialogAction.CANCEL));
+    AlertDialog dialog = new AlertDialog(title, message);
+    dialog.setMode(ProgressMode.DETERMINATE);
+    dialog.setButtons(EnumSet.of(DialogAction.CANCEL));
     dialog.setListener(new DialogListener()
     {
       @Override
@@ -492,10 +493,10 @@ public class AudioDownloader extends BaseDownloader
   /**
    * Get the app host.
    */
-  private AppHost getAppHost()
+  private AccessApp getAppHost()
   {
     // Assumes the application context is an AppHost; otherwise this throws ClassCastException.
-    return (AppHost)context.getApplicationContext();
+    return (AccessApp)context.getApplicationContext();
   }
 
   /**
@@ -775,7 +776,7 @@ public class AudioDownloader extends BaseDownloader
           Uri mediaStoreUri = getMediaStore().moveToMediaStore(fullPath, getMediaSource(task));
           // After the move the file lives in the MediaStore, so the stored location becomes the
           // path resolved from the returned URI rather than the original download path.
-          fullPath = PathUtils.getPathFromUri(getContext(), mediaStoreUri);
+          fullPath = PathUtils.getPath(getContext(), mediaStoreUri);
         }
         else
         {
@@ -885,7 +886,7 @@ public class AudioDownloader extends BaseDownloader
    */
   private ChapterRequest getChapterRequest(AudioRecording recording)
   {
-    return new ChapterRequest(recording.getBook().getCode(), recording.getBookModel().getLabel(), recording.getChapter());
+    return new ChapterRequest(recording.getBook().getId(), recording.getBookModel().getLabel(), recording.getChapter());
   }
 
   /**
@@ -893,7 +894,7 @@ public class AudioDownloader extends BaseDownloader
    */
   private ContentSource resolveMedia(DownloadJob task)
   {
-    return getNavigator().getConfig().getMediaSources().find(task.getMediaId());
+    return getNavigator().getContext().getMedia().getMediaSource(task.getMediaId());
   }
 
   /**
@@ -906,7 +907,7 @@ public class AudioDownloader extends BaseDownloader
     if (task instanceof AudioRecording)
     {
       AudioRecording recording = (AudioRecording)task;
-      description = recording.getBook().getCode() + "|" + recording.getBookModel().getLabel() + "." + recording.getChapter();
+      description = recording.getBook().getId() + "|" + recording.getBookModel().getLabel() + "." + recording.getChapter();
     }
     else
     {
@@ -940,7 +941,7 @@ public class AudioDownloader extends BaseDownloader
    */
   private String getFullFilePath(DownloadJob task)
   {
-    return PathUtils.combine(getStoragePath(task), task.getTitle());
+    return PathUtils.join(getStoragePath(task), task.getTitle());
   }
 
   /**
@@ -972,11 +973,11 @@ public class AudioDownloader extends BaseDownloader
               " AND book = ?" +
               " AND chapter = ?";
           Cursor cursor = db.rawQuery(query, new String[] {
-              String.valueOf(chapterInfo.getCode()),
-              String.valueOf(chapterInfo.getBook()),
+              String.valueOf(chapterInfo.getCollectionId()),
+              String.valueOf(chapterInfo.getBookId()),
               String.valueOf(chapterInfo.getChapter()) });
 
-          String chapterTitle = chapterInfo.getTitle();
+          String chapterTitle = chapterInfo.getShareRef();
           // Only the first matching row is used if a chapter was saved more than once.
           if (cursor.getCount() > 0)
           {
@@ -1043,7 +1044,7 @@ public class AudioDownloader extends BaseDownloader
   @Override
   public String getFilePath(String mediaUrl)
   {
-    return PathUtils.getMediaFilePath(getContext(), mediaUrl, "audio");
+    return PathUtils.resolvePath(getContext(), mediaUrl, "audio");
   }
 
   /**
@@ -1060,7 +1061,7 @@ public class AudioDownloader extends BaseDownloader
   {
     MediaFile mediaFile = new MediaFile();
     mediaFile.setFileType(contentSource.getFileType());
-    mediaFile.setFileName(fileName);
+    mediaFile.setFilename(fileName);
     PageFormat pageFormat = new PageFormat(bookModel, contentSource, mediaFile);
     return storage.getDownloadPath(pageFormat);
   }
@@ -1096,8 +1097,8 @@ public class AudioDownloader extends BaseDownloader
 
         // Insert DB values.
         ContentValues values = new ContentValues();
-        values.put("bc", chapterInfo.getCode());
-        values.put("book", chapterInfo.getBook());
+        values.put("bc", chapterInfo.getCollectionId());
+        values.put("book", chapterInfo.getBookId());
         values.put("chapter", chapterInfo.getChapter());
         values.put("filename", fileName);
         values.put("location", location);
@@ -1157,13 +1158,13 @@ public class AudioDownloader extends BaseDownloader
                 // longer in the navigator, so orphaned rows for missing files are still removed.
                 boolean deleted = !fileExists(fileName, location);
                 Book book = navigator.getBookByCode(bookCode);
-                BookModel bookModel = book != null ? book.getModel(bookName) : null;
+                BookModel bookModel = book != null ? book.findBookModel(bookName) : null;
                 if (bookModel != null)
                 {
-                  AudioInfo chapterInfo = bookModel.getChapter(StringUtils.parseInt(bookChapter));
+                  AudioInfo chapterInfo = bookModel.getChapter(StringUtils.toInt(bookChapter));
                   if (chapterInfo != null)
                   {
-                    MediaFile taskInfo = chapterInfo.getFile();
+                    MediaFile taskInfo = chapterInfo.getAudioFile();
                     if (deleted)
                     {
                       // The file doesn't exist. Un-initialize the audio recording's fields.
@@ -1175,7 +1176,7 @@ public class AudioDownloader extends BaseDownloader
                     {
                       // The file exists. Initialize the audio recording fields with its info.
                       taskInfo.setDownloaded(true);
-                      taskInfo.setFileName(fileName);
+                      taskInfo.setFilename(fileName);
                       taskInfo.setLocation(location);
                       taskInfo.setSize(fileSize);
                       taskInfo.setDate(date);
@@ -1213,15 +1214,15 @@ public class AudioDownloader extends BaseDownloader
       List<Book> books = navigator.getBooks();
       for (Book book : books)
       {
-        for (BookModel bookModel : book.getModels())
+        for (BookModel bookModel : book.getBookModels())
         {
           List<AudioInfo> chapters = bookModel.getChapters();
           for (AudioInfo chapter : chapters)
           {
-            MediaFile taskInfo = chapter.getFile();
-            ContentSource media = navigator.getContentSource(taskInfo);
+            MediaFile taskInfo = chapter.getAudioFile();
+            ContentSource media = navigator.getContext().getMedia().getMediaSource(taskInfo.getSource());
             // Chapters served from bundled assets count as downloaded even with no database row.
-            if (media != null && media.getType() == SourceType.ASSETS)
+            if (media != null && media.getSourceType() == ChapterFilter.ASSETS)
             {
               taskInfo.setDownloaded(true);
             }
@@ -1319,10 +1320,10 @@ public class AudioDownloader extends BaseDownloader
             " AND chapter = ?";
         // The chapter is bound as a number here but as text in findLocalAudio.
         db.execSQL(query, new Object[] {
-            String.valueOf(chapterInfo.getCode()),
-            String.valueOf(chapterInfo.getBook()),
+            String.valueOf(chapterInfo.getCollectionId()),
+            String.valueOf(chapterInfo.getBookId()),
             chapterInfo.getChapter() });
-        Log.i("AB-Media", "Deleted from audio downloads database: " + chapterInfo.getTitle());
+        Log.i("AB-Media", "Deleted from audio downloads database: " + chapterInfo.getShareRef());
       }
     }
     catch (Exception ex)
@@ -1344,7 +1345,7 @@ public class AudioDownloader extends BaseDownloader
   public void convertAudio(ChapterRequest chapterInfo, AudioInfo audioData, String sourceFile, String destFile, AudioSaver.SaveCallback saveCallback, boolean deleteSource)
   {
     // Build the ffmpeg command.
-    EncoderOptions options = buildEncoderOptions(audioData, chapterInfo.getSpeed(), deleteSource);
+    EncoderOptions options = buildEncoderOptions(audioData, chapterInfo.getVerses(), deleteSource);
     options.setInput(sourceFile);
     options.setOutput(destFile);
     options.prepare();
@@ -1409,7 +1410,7 @@ public class AudioDownloader extends BaseDownloader
       // Set the start and end timings if they are valid.
       if (startTiming != null && endTiming != null && !startTiming.isEmpty() && !endTiming.isEmpty())
       {
-        options.setName(audioInfo.getId() + ":" + playbackSpeed);
+        options.setName(audioInfo.getNumber() + ":" + playbackSpeed);
         options.setStartTime(startTiming.getFirst().getStartTime());
         options.setEndTime(endTiming.getLast().getEndTime());
       }
@@ -1417,7 +1418,7 @@ public class AudioDownloader extends BaseDownloader
     options.getOutputOptions().setOverwrite(overwrite);
 
     // Set the audio encoder for files that are not MP3.
-    String audioExt = StringUtils.getExtension(audioInfo.getFile().getFileName());
+    String audioExt = StringUtils.getExtension(audioInfo.getAudioFile().getFileName());
     // Non-MP3 sources are re-encoded with libmp3lame so the output is MP3.
     if (audioExt.compareToIgnoreCase("mp3") != 0)
     {
@@ -1452,7 +1453,7 @@ public class AudioDownloader extends BaseDownloader
     // the cached handle.
     if (database == null)
     {
-      database = getDbHelper().openDatabase();
+      database = getDbHelper().getWritableDatabase();
       // Upgrading here ensures every reader and writer sees the filesize column before querying
       // it.
       upgradeDatabase(database);
@@ -1463,9 +1464,9 @@ public class AudioDownloader extends BaseDownloader
   /**
    * Get the database helper.
    */
-  private DbHelper getDbHelper()
+  private Database getDbHelper()
   {
-    return ((AppHost)getContext()).getDbHelper();
+    return ((AccessApp)getContext()).getDatabase();
   }
 
   /**
@@ -1481,7 +1482,7 @@ public class AudioDownloader extends BaseDownloader
    */
   protected BaseFragment getTaskListener()
   {
-    AppHost host = getAppHost();
+    AccessApp host = getAppHost();
     return host != null ? host.getCurrentFragment() : null;
   }
 
@@ -1490,7 +1491,7 @@ public class AudioDownloader extends BaseDownloader
    */
   protected String getLocalizedString(String name)
   {
-    return Strings.INSTANCE.get(name);
+    return Translator.INSTANCE.translate(name);
   }
 
   /**
@@ -1505,7 +1506,7 @@ public class AudioDownloader extends BaseDownloader
       String text = getLocalizedString("Audio_Downloading");
       // replaceAll treats the replacement as a regex replacement, so a book name containing $ or \
       // changes the result.
-      String withBook = (text == null ? "" : text).replaceAll("%book", recording.getBookModel().getName());
+      String withBook = (text == null ? "" : text).replaceAll("%book", recording.getBookModel().getTitle());
       message = BookModel.isSingleChapter(recording.getBookModel())
           ? withBook.replaceAll(" %chapter", "")
           : withBook.replaceAll("%chapter", Integer.toString(recording.getChapter()));
@@ -1539,7 +1540,7 @@ public class AudioDownloader extends BaseDownloader
    */
   private String getMediaSource(DownloadJob task)
   {
-    return getNavigator().getAudioBaseUrl();
+    return getNavigator().getContext().getAudioPathSetting().getPath();
   }
 
   /**
@@ -1587,10 +1588,11 @@ public class AudioDownloader extends BaseDownloader
     ContentSource media = resolveMedia(recording);
     recording.setStatus(DownloadStatus.FETCHING_DOWNLOAD_LOCATION);
 
-    String host = media.getHost();
-    String path = media.getPath();
+    String host = media.getAddress();
+    String path = media.getFolder();
     UrlFetcher fetcher = new UrlFetcher(path, host, true);
-    String mediaCode = media.getMediaCode();
+    fetcher.setKey(media.getKey());
+    String mediaCode = media.getDamId();
     BookModel bookModel = recording.getBookModel();
     String bookName = bookModel.getLabel();
     int chapter = recording.getChapter();
@@ -1673,19 +1675,24 @@ public class AudioDownloader extends BaseDownloader
                 return false;
               }
 
-              String newFileName = StringUtils.fileNameOf(downloadUrl);
+              String newFileName = StringUtils.getFileName(downloadUrl);
               BaseFragment listener = getTaskListener();
               AudioInfo info = bookModel.getChapter(chapter);
               if (info != null)
               {
-                MediaFile taskInfo = info.getFile();
-                taskInfo.setFileName(newFileName);
-                taskInfo.setSourceUrl(downloadUrl);
-                // listener comes from getTaskListener and is null with no current fragment, which
-                // would throw here.
-                listener.updateChapter(recording.getBook(), bookModel, chapter, taskInfo.getFileName());
+                MediaFile taskInfo = info.getAudioFile();
+                taskInfo.setFilename(newFileName);
+                taskInfo.setStreamUrl(downloadUrl);
+                // listener comes from getTaskListener and is null with no current fragment.
+                if (listener != null)
+                {
+                  listener.updateChapter(recording.getBook(), bookModel, chapter, taskInfo.getFileName());
+                }
               }
-              listener.refresh();
+              if (listener != null)
+              {
+                listener.refresh();
+              }
               Log.i("AB-Media", "Retrieved download URL from server: " + describeItem(recording));
 
               // Post callback.

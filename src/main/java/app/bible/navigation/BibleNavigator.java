@@ -43,6 +43,8 @@ import config.EventSource;
 
 import core.AppConfig;
 
+import media.ContentSource;
+
 import styles.ItemKind;
 import styles.Rules;
 
@@ -1816,5 +1818,12 @@ public class BibleNavigator extends AppHost {
 
     public void setPlayback(PlaybackState playbackState) {
         playback = playbackState;
+    }
+
+    /**
+     * True when the media server of the source asks for the source's key.
+     */
+    public boolean requiresAuth(ContentSource source) {
+        return StringUtils.hasText(source.getKey());
     }
 }

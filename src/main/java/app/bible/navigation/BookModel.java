@@ -137,6 +137,13 @@ public class BookModel {
         return indexEntries != null && !indexEntries.isEmpty();
     }
 
+    /**
+     * True when the book has one chapter.
+     */
+    public static boolean isSingleChapter(BookModel model) {
+        return model.getChapters().size() == 1;
+    }
+
     public static boolean isSpecialScriptModel(BookModel model) {
         return model != null && ScriptUtil.isSpecialScript(model.getLabel());
     }

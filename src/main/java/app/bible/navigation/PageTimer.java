@@ -30,4 +30,18 @@ public class PageTimer extends ArrayList {
     public Phrase getLast() {
         return isEmpty() ? null : (Phrase) get(size() - 1);
     }
+
+    /**
+     * The phrases of a verse: those whose id is the verse number, alone or with a letter after it
+     * ("3", "3a", "3b").
+     */
+    public PageTimer getRange(String verse) {
+        PageTimer result = new PageTimer();
+        for (Phrase phrase : (Iterable<Phrase>) this) {
+            if (phrase.getId().replaceAll("[a-z]+$", "").equals(verse)) {
+                result.add(phrase);
+            }
+        }
+        return result;
+    }
 }

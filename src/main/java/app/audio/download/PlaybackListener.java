@@ -1,0 +1,35 @@
+package app.audio.download;
+
+import recording.AudioRecording;
+
+import util.DownloadJob;
+
+/**
+ * Hears the progress and the end of the downloads of the audio downloader.
+ */
+public interface PlaybackListener
+{
+  default void onProgress(DownloadJob task)
+  {
+  }
+
+  default void onComplete(DownloadJob task)
+  {
+  }
+
+  default void onFailed(DownloadJob task)
+  {
+  }
+
+  default void onCancelled(DownloadJob task)
+  {
+  }
+
+  default void onUrlReady(AudioRecording recording)
+  {
+  }
+
+  default void onUrlFailed(AudioRecording recording)
+  {
+  }
+}

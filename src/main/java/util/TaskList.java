@@ -1,0 +1,29 @@
+package util;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The download queue; the download monitor reads it from its own thread.
+ */
+public class TaskList extends CopyOnWriteArrayList<DownloadJob> {
+
+	/**
+	 * The task the download manager knows by that id; null when none has it.
+	 */
+	public DownloadJob findById(long downloadId) {
+		for (DownloadJob task : this) {
+			if (task.getDownloadId() == downloadId) {
+				return task;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Makes this list hold the other list's tasks instead of its own.
+	 */
+	public void replaceWith(TaskList tasks) {
+		clear();
+		addAll(tasks);
+	}
+}
