@@ -1,15 +1,15 @@
 package app.download;
 
 import media.AccessMethod;
-import media.ChapterFilter;
 import media.ContentSource;
-import media.MediaFile;
 
 import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterList2;
+import app.common.ChapterFilter;
+import app.common.MediaFile;
 
 import app.render.BaseRenderer;
 
@@ -21,13 +21,13 @@ import index.IndexSet;
 import css.CssMode;
 import css.CssRule;
 
-import core.DownloadJob;
-import core.StringUtils;
+import util.DownloadJob;
+import util.StringUtils;
 
 import common.Constants;
 import common.OutputFormat;
 
-import audio.AudioRecording;
+import recording.AudioRecording;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -275,7 +275,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private ContentSource getContentSource(MediaFile mediaFile) {
-        return library.getContentSource(mediaFile);
+        return library.getContext().getMedia().getMediaSource(mediaFile.getSource());
     }
 
     private BookModel findChapter(String code) {
@@ -527,7 +527,7 @@ public class DownloadRepository extends BaseRenderer {
     private boolean chapterHasNonAssets(BookModel model) {
         for (AudioInfo chapter : model.getChapters()) {
             if (chapter.isDownloadable() &&
-                    getContentSource(chapter.getMediaFile()).getFilter() != ChapterFilter.ASSETS) {
+                    getContentSource(chapter.getAudioFile()).getSourceType() != ChapterFilter.ASSETS) {
                 return true;
             }
         }
@@ -545,10 +545,10 @@ public class DownloadRepository extends BaseRenderer {
 
     private boolean allAssets(BookModel model) {
         for (AudioInfo chapter : model.getChapters()) {
-            ContentSource cs = getContentSource(chapter.getMediaFile());
+            ContentSource cs = getContentSource(chapter.getAudioFile());
             // A chapter without a content source counts as not bundled, so the model is not all
             // bundled.
-            if ((cs == null) || cs.getFilter() != ChapterFilter.ASSETS) {
+            if ((cs == null) || cs.getSourceType() != ChapterFilter.ASSETS) {
                 return false;
             }
         }
@@ -796,9 +796,9 @@ public class DownloadRepository extends BaseRenderer {
         for (AudioInfo chapter : model.getChapters()) {
             if (!chapter.isDownloadable()) continue;
 
-            MediaFile mediaFile = chapter.getMediaFile();
+            MediaFile mediaFile = chapter.getAudioFile();
             ContentSource cs = getContentSource(mediaFile);
-            ChapterFilter filter = cs.getFilter();
+            ChapterFilter filter = cs.getSourceType();
             // Chapters from DOWNLOAD or FCBH sources are left out when their source offers no
             // DOWNLOAD access method.
             boolean ignoreChapter = ((filter == ChapterFilter.DOWNLOAD) ||
@@ -856,7 +856,7 @@ public class DownloadRepository extends BaseRenderer {
                     for (DownloadItem item : getItems()) {
                         // At the all-books level items are keyed by book code, so the recording's
                         // book code is matched to the key.
-                        if (recording.getBook().getCode().equals(item.getKey())) {
+                        if (recording.getBook().getId().equals(item.getKey())) {
                             return item;
                         }
                     }
@@ -876,7 +876,7 @@ public class DownloadRepository extends BaseRenderer {
                     // Only recordings for the listed model are matched, then by chapter number.
                     if (recording.getBookModel() == getItems().getBookModel()) {
                         for (DownloadItem item : getItems()) {
-                            if (recording.getChapterNumber() == item.getNumber()) {
+                            if (recording.getChapter() == item.getNumber()) {
                                 return item;
                             }
                         }

@@ -10,7 +10,6 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.audio.AudioRecording;
 import app.audio.download.AudioDownloader;
 import app.audio.download.PlaybackListener;
 import app.bible.navigation.AudioInfo;
@@ -23,9 +22,11 @@ import app.download.DownloadState;
 import app.download.ItemKind;
 import app.download.ItemList;
 import app.platform.PermissionChecker;
-import app.util.DownloadJob;
-import app.util.StringUtils;
-import app.util.TaskList;
+import recording.AudioRecording;
+
+import util.DownloadJob;
+import util.StringUtils;
+import util.TaskList;
 
 public class DownloadFragment extends TextFragment {
 
@@ -56,11 +57,11 @@ public class DownloadFragment extends TextFragment {
    * chapter.
    */
   private AudioRecording createTask(DownloadItem item) {
-    BookModel model = item.getModel();
+    BookModel model = item.getBookModel();
     int chapterNum = StringUtils.extractInt(item.getKey());
     Book book = item.getBook();
-    AudioInfo info = model.getAudioInfo(chapterNum);
-    return new AudioRecording(book, model, chapterNum, info.getFileName());
+    AudioInfo info = model.getChapter(chapterNum);
+    return new AudioRecording(book, model, chapterNum, info.getAudioFile().getFileName());
   }
 
   /**
@@ -70,8 +71,8 @@ public class DownloadFragment extends TextFragment {
   private TaskList collectBookTasks(DownloadItem item) {
     TaskList queue = new TaskList();
     Book book = item.getBook();
-    BookModel model = item.getModel();
-    for (DownloadItem itr : repository.getChapterItems(book, model)) {
+    BookModel model = item.getBookModel();
+    for (DownloadItem itr : repository.loadChapterItems(book, model)) {
       if (itr.getState() == DownloadState.NOT_DOWNLOADED_YET) {
         AudioRecording task = createTask(itr);
         queue.add(task);
@@ -82,12 +83,12 @@ public class DownloadFragment extends TextFragment {
 
   // Deletes the chapter's audio file; on success the item is marked as not downloaded
   private void queueChapter(DownloadItem item, Book book, BookModel model, AudioInfo info, boolean sendUpdate) {
-    ChapterRequest request = new ChapterRequest(book.getId(), model.getLabel(), info.getId());
+    ChapterRequest request = new ChapterRequest(book.getId(), model.getLabel(), info.getNumber());
     AudioDownloader downloader = getDownloader();
-    if (downloader.deleteFile(info.getFileName(), request)) {
+    if (downloader.deleteFile(info.getAudioFile(), request)) {
       item.setState(DownloadState.NOT_DOWNLOADED_YET);
       if (sendUpdate) {
-        String update = repository.stateUpdate(item);
+        String update = repository.itemNotDownloadedScript(item);
         postUpdate(update);
       }
     }
@@ -99,8 +100,8 @@ public class DownloadFragment extends TextFragment {
    */
   private void redownloadBook(DownloadItem item) {
     Book book = items.getBook();
-    BookModel model = book.getModel(item.getKey());
-    for (DownloadItem itr : repository.getChapterItems(book, model)) {
+    BookModel model = book.findBookModel(item.getKey());
+    for (DownloadItem itr : repository.loadChapterItems(book, model)) {
       if (itr.getState() == DownloadState.DOWNLOADED) {
         redownloadChapter(itr, false);
       }
@@ -111,8 +112,8 @@ public class DownloadFragment extends TextFragment {
   private void redownloadChapter(DownloadItem item, boolean sendUpdate) {
     int chapterNum = StringUtils.extractInt(item.getKey());
     Book book = items.getBook();
-    BookModel model = item.getModel();
-    AudioInfo info = model.getAudioInfo(chapterNum);
+    BookModel model = item.getBookModel();
+    AudioInfo info = model.getChapter(chapterNum);
     queueChapter(item, book, model, info, sendUpdate);
   }
 
@@ -149,7 +150,7 @@ public class DownloadFragment extends TextFragment {
         indexes.add(index);
       }
     }
-    String update = repository.pendingUpdate(indexes);
+    String update = repository.pendingItemsScript(indexes);
     postUpdate(update);
     items.clearSelection();
     commitItems();
@@ -172,7 +173,7 @@ public class DownloadFragment extends TextFragment {
   }
 
   public void clearDownloads() {
-    String update = repository.clearSelectionUpdate();
+    String update = repository.deselectAllScript();
     postUpdate(update);
     items.clearSelection();
   }
@@ -208,9 +209,9 @@ public class DownloadFragment extends TextFragment {
     TaskList queue = downloader.getQueue();
     for (int i = 0; i < queue.size(); i++) {
       AudioRecording test = (AudioRecording) queue.get(i);
-      BookModel model = test.getModel();
+      BookModel model = test.getBookModel();
       int chapter = test.getChapter();
-      if (model == item.getModel() && chapter == item.getChapter()) {
+      if (model == item.getBookModel() && chapter == item.getNumber()) {
         task = test;
         break;
       }
@@ -255,7 +256,7 @@ public class DownloadFragment extends TextFragment {
     if (item != null && item.isSelectable()) {
       item.toggleSelected();
       boolean refreshParents = !items.hasUnselected();
-      String update = repository.checkboxUpdate(index, item.isSelected(), refreshParents);
+      String update = repository.changeCheckboxScript(index, item.isSelected(), refreshParents);
       postUpdate(update);
     }
   }
@@ -296,22 +297,22 @@ public class DownloadFragment extends TextFragment {
   private PlaybackListener createListener() {
     return new PlaybackListener() {
       @Override
-      public void onRecordingFailed(AudioRecording task) {
+      public void onUrlFailed(AudioRecording task) {
         postDownloadError(task);
       }
 
       @Override
-      public void onRecordingCompleted(AudioRecording task) {
+      public void onUrlReady(AudioRecording task) {
         markFinished(task);
       }
 
       @Override
-      public void onJobCompleted(DownloadJob task) {
+      public void onComplete(DownloadJob task) {
         markFinished(task);
       }
 
       @Override
-      public void onJobStarted(DownloadJob task) {
+      public void onProgress(DownloadJob task) {
         // Every job this listener receives is assumed to be an AudioRecording; any other type
         // fails the cast.
         AudioRecording test = (AudioRecording) task;
@@ -319,7 +320,7 @@ public class DownloadFragment extends TextFragment {
       }
 
       @Override
-      public void onJobFailed(DownloadJob task) {
+      public void onFailed(DownloadJob task) {
         postDownloadError(task);
       }
     };
@@ -336,7 +337,7 @@ public class DownloadFragment extends TextFragment {
 
   private void showDownloadError(DownloadJob task) {
     AudioRecording test = (AudioRecording) task;
-    String bookName = test.getModel().getPrefix();
+    String bookName = test.getBookModel().getPrefix();
     String chapterNum = Integer.toString(test.getChapter());
     // Substitutes the book prefix and chapter into the localized template; replaceAll treats the
     // replacement as a regex replacement, so a '$' or '\\' in the name would be interpreted.
@@ -351,7 +352,7 @@ public class DownloadFragment extends TextFragment {
     // Items that are no longer in the shown list, e.g. after navigating away, produce no update.
     int index = getItems().indexOf(item);
     if (index >= 0) {
-      String update = repository.itemUpdate(item, index);
+      String update = repository.updateItemScript(item, index);
       postUpdate(update);
     }
   }
@@ -362,7 +363,7 @@ public class DownloadFragment extends TextFragment {
       item.setState(DownloadState.DOWNLOADING);
       int index = getItems().indexOf(item);
       item.setProgress(task.getProgress());
-      String update = repository.progressUpdate(item, index);
+      String update = repository.itemProgressScript(item, index);
       postUpdate(update);
     }
   }
@@ -371,13 +372,13 @@ public class DownloadFragment extends TextFragment {
     DownloadItem item = repository.findItem(task);
     if (item != null) {
       int index = getItems().indexOf(item);
-      String update = repository.itemUpdate(item, index);
+      String update = repository.updateItemScript(item, index);
       postUpdate(update);
     }
   }
 
   private void postAllUpdates() {
-    String update = repository.selectAllUpdate();
+    String update = repository.selectAllScript();
     postUpdate(update);
     items.selectAll();
   }
