@@ -20,6 +20,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * True when the key has more than one part ("book|chapter").
+	 */
+	public static boolean isCompoundKey(String key) {
+		return key != null && key.indexOf('|') >= 0;
+	}
+
+	/**
 	 * A byte count for people: "512 B", "1.5 KB", "2.3 MB".
 	 */
 	public static String formatSize(long bytes) {

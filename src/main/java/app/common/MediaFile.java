@@ -4,6 +4,11 @@ import config.EventArgs;
 import config.EventResult;
 import config.EventSource;
 
+import format.Bookmark;
+
+import java.text.ParseException;
+import java.util.Date;
+
 /**
  * One media (audio) file of a chapter: file name, source id and the details given in the book
  * XML (id, length, size, volume, title, key).
@@ -99,6 +104,17 @@ public class MediaFile {
 	 */
 	public void setDate(String date) {
 		this.date = date;
+	}
+
+	/**
+	 * The date the file was downloaded; null when it has none.
+	 */
+	public Date getModifiedDate() {
+		try {
+			return date != null ? Bookmark.getDateFormat().parse(date) : null;
+		} catch (ParseException e) {
+			return null;
+		}
 	}
 
 	/**

@@ -7,7 +7,6 @@ import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.BibleNavigator;
-import app.bible.navigation.ChapterList2;
 import app.common.ChapterFilter;
 import app.common.MediaFile;
 
@@ -195,7 +194,7 @@ public class DownloadRepository extends BaseRenderer {
             if (!book.hasDownloads()) continue;
 
             // Keyed by book code, which findItem matches against.
-            DownloadItem item = items.getOrCreate(book.getCode());
+            DownloadItem item = items.getOrCreate(book.getId());
 
             item.setBook(book);
             item.setName(book.getTitle().getValue());
@@ -287,16 +286,16 @@ public class DownloadRepository extends BaseRenderer {
 
         if (compound) {
             // Compound keys have the form "book|chapter"
-            List<String> parts = StringUtils.splitParts(code, '|', true);
+            List<String> parts = StringUtils.splitList(code, '|', true);
 
             // The second part is the model's label; a key with no second part gives null.
             if ((book != null) && (!parts.isEmpty()) && (parts.size() > 1)) {
                 String label = parts.get(1);
-                chapter = book.getBookModel(label);
+                chapter = book.findBookModel(label);
             }
         } else {
             if (book != null) {
-                ChapterList2 chapters = book.getChapterList();
+                List<BookModel> chapters = book.getBookModels();
 
                 // A plain code resolves to a model only when the book has exactly one; otherwise
                 // the result is null.
@@ -313,7 +312,7 @@ public class DownloadRepository extends BaseRenderer {
         Book book = null;
 
         if (StringUtils.isCompoundKey(code)) {
-            List<String> parts = StringUtils.splitParts(code, '|', true);
+            List<String> parts = StringUtils.splitList(code, '|', true);
             // Falls back to the whole code when splitting yields no parts.
             String bookCode = !parts.isEmpty() ? parts.get(0) : code;
 
@@ -371,7 +370,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private AppSettings getSettings() {
-        return library.getSession();
+        return library.getContext();
     }
 
     private String doneIcon() {
@@ -526,7 +525,7 @@ public class DownloadRepository extends BaseRenderer {
 
     private boolean chapterHasNonAssets(BookModel model) {
         for (AudioInfo chapter : model.getChapters()) {
-            if (chapter.isDownloadable() &&
+            if (chapter.hasAudioFile() &&
                     getContentSource(chapter.getAudioFile()).getSourceType() != ChapterFilter.ASSETS) {
                 return true;
             }
@@ -566,7 +565,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private void writeStyles() {
-        AppSettings settings = getLibrary().getSession();
+        AppSettings settings = getLibrary().getContext();
 
         writeFontFaces(settings.getFontSettings(), getDefaultFontFamily(), getDefaultFontSize());
 
@@ -794,7 +793,7 @@ public class DownloadRepository extends BaseRenderer {
         ItemList items = new ItemList(ItemKind.CHAPTER);
 
         for (AudioInfo chapter : model.getChapters()) {
-            if (!chapter.isDownloadable()) continue;
+            if (!chapter.hasAudioFile()) continue;
 
             MediaFile mediaFile = chapter.getAudioFile();
             ContentSource cs = getContentSource(mediaFile);
@@ -806,7 +805,7 @@ public class DownloadRepository extends BaseRenderer {
                                      !cs.getAccessMethods().contains(AccessMethod.DOWNLOAD);
             if (ignoreChapter) continue;
 
-            int number = chapter.getIndex();
+            int number = chapter.getNumber();
 
             boolean selectable = (filter != ChapterFilter.ASSETS);
 
@@ -928,8 +927,8 @@ public class DownloadRepository extends BaseRenderer {
      * Updates one row's checkbox and the select-all box in a single script.
      */
     public String changeCheckboxScript(int index, boolean value, boolean allSelected) {
-        return "changeCheckbox(" + index + ", " + StringUtils.toBooleanString(value) +
-               "); changeSelectAllCheckbox(" + StringUtils.toBooleanString(allSelected) + ");";
+        return "changeCheckbox(" + index + ", " + StringUtils.toText(value) +
+               "); changeSelectAllCheckbox(" + StringUtils.toText(allSelected) + ");";
     }
 
     public String deselectAllScript() {
