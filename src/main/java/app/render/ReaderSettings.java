@@ -25,8 +25,8 @@ import app.bible.navigation.Section;
 import app.bible.navigation.TextLevel;
 import app.bible.navigation.VerseRange;
 import app.bible.navigation.VerseReference;
-import output.Constants;
-import output.OutputFormat;
+import html.Constants;
+import html.OutputFormat;
 import app.format.VerseTextFormatter;
 import styles.ItemKind;
 import app.model.ItemList;
@@ -43,13 +43,7 @@ import app.settings.ReaderConfig;
 import app.settings.TextConfig;
 import util.StringUtils;
 import app.util.TagUtils;
-import app.bible.navigation.Chapter;
-import bible.ChapterContent;
-import bible.CrossRef;
-import model.CrossReference;
-import bible.RenderIndex;
-import model.TextItem;
-import model.TextItemList;
+import app.bible.navigation.CrossReference;
 import catalog.AttributeParser;
 import core.AppConfig;
 import app.common.MediaFile;
@@ -217,15 +211,15 @@ public class ReaderSettings extends BaseRenderer {
 	}
 
 	private void applyLinkKind(RefBuilder scan, ViewState state) {
-		PageTimer timing = findPageLayout(state.getBookModel(), state.getEditSession());
-		state.setTiming(timing);
+		PageTimer timing = findPageLayout(state.getParent(), state.getConfig());
+		state.setPageLayout(timing);
 		state.setPhraseStarted(false);
 		if (state.hasAudio()) {
 			TextLevel lvl;
 			// Single-file story models carry a phrase id. When the audio tag has no phrase, the
 			// text level is left unchanged.
-			if (BookModel.isSingleFileStoryModel(state.getBookModel())) {
-				String linkKind = state.getEditSession().getLinkKind();
+			if (BookModel.isSingleFileStoryModel(state.getParent())) {
+				String linkKind = state.getConfig().getLinkKind();
 				state.setLinkKind(linkKind);
 
 				Phrase audioPh = timing.findPhrase(state.getAudioTag());
@@ -247,7 +241,7 @@ public class ReaderSettings extends BaseRenderer {
 				}
 			}
 
-			state.setTextLevel(lvl);
+			state.setTextDirection(lvl);
 		}
 	}
 
@@ -381,12 +375,12 @@ public class ReaderSettings extends BaseRenderer {
 	}
 
 	private void appendClosingText(StringBuilder builder, BookContent xrefs, ViewState state) {
-		String strNew = expandMacros(state.getBook(), state.getBookModel(), state.getClosingText(), xrefs, state);
-		appendClassSpan(builder, state.getBookModel(), strNew, "cl", state);
+		String strNew = expandMacros(state.getEntry(), state.getParent(), state.getClosingText(), xrefs, state);
+		appendClassSpan(builder, state.getParent(), strNew, "cl", state);
 
 		// After the closing label, the view returns to the top of the page with no chapter pending
 		// and the state cleared.
-		state.setLocation(Locator.TOP_OF_PAGE);
+		state.setLocator(Locator.TOP_OF_PAGE);
 		state.setChapterPending(false);
 		state.clear();
 	}
@@ -438,7 +432,7 @@ public class ReaderSettings extends BaseRenderer {
 			appendClassSpan(builder, v, chapter, strClass, state);
 			chapter = "";
 		} else {
-			switch (state.getLocation()) {
+			switch (state.getLocator()) {
 				case TOP_OF_PAGE:
 					strClass = "c";
 					appendClassSpan(builder, v, chapter, strClass, state);
@@ -549,7 +543,7 @@ public class ReaderSettings extends BaseRenderer {
 		PageTimer timing;
 		int nLen = strContent.length();
 		builder = new StringBuilder(nLen);
-		timing = state.getTiming();
+		timing = state.getPageLayout();
 		String strContentNoLinks = state.getPlainText();
 		String strLabel1 = sectionClassName(state);
 		int nStartPage = state.getPage();
@@ -1565,7 +1559,7 @@ public class ReaderSettings extends BaseRenderer {
         if (!mainRefs.hasTag("Sidebar")) {
             iSet.setIllustrations(collectIllustrations(module, props, session));
             matchingRules = collectMatchingRules(module, props, session);
-            iSet.setMatchingRules(matchingRules);
+            iSet.setReferenceList(matchingRules);
         }
 
         iSet.setChapterNumberFormat(chapterNumberFormat(props));
@@ -2189,7 +2183,7 @@ public class ReaderSettings extends BaseRenderer {
     private boolean chaptersEnabled     = true;
     private boolean zoomImagesByDefault = false;
     private VideoItem video;
-    private Chapter currentChapter      = null;
+    private BookModel currentChapter      = null;
     private String breakChars;
 
     private String openQuotes;
@@ -2657,11 +2651,11 @@ public class ReaderSettings extends BaseRenderer {
         return text.replaceAll("\\\\zbr", "<br/>");
     }
 
-    private void appendHead(Book book, Chapter chapter, ChapterContent content) {
+    private void appendHead(Book book, BookModel chapter, Page content) {
         addLine("<head>");
         appendMetaCharset();
 
-        switch (format) {
+        switch (outputFormat) {
             case APP:
                 appendAppHead();
                 break;
@@ -2819,8 +2813,8 @@ public class ReaderSettings extends BaseRenderer {
         state.setParagraphPending(false);
     }
 
-    private void renderChapterContent(Book book, Chapter chapter, StringBuilder sb) {
-        ChapterContent content = chapter.getContent();
+    private void renderChapterContent(Book book, BookModel chapter, StringBuilder sb) {
+        Page content = chapter.getContent();
         renderChapter(content.getModel(), book, chapter, content, sb, content.getIndex());
     }
 
@@ -2864,7 +2858,7 @@ public class ReaderSettings extends BaseRenderer {
             int imageNumber = index.getImageNumber(source);
             String imageTag;
 
-            switch (format) {
+            switch (outputFormat) {
                 case APP: {
                     if (cssClass.contains("audio-link")) {
                         imageTag = "<img src=\"" + source + "\" />";
@@ -2946,7 +2940,7 @@ public class ReaderSettings extends BaseRenderer {
         state.clearListStyle();
     }
 
-    private void appendScripts(StringBuilder sb, Book book, Chapter chapter, ChapterContent content) {
+    private void appendScripts(StringBuilder sb, Book book, BookModel chapter, Page content) {
         appendLine(sb, "");
 
         boolean streaming = content != null && content.getIndex() != null && content.getIndex().getVideo() != null
@@ -2964,7 +2958,7 @@ public class ReaderSettings extends BaseRenderer {
         appendScriptIncludes(sb);
         appendLine(sb, "");
 
-        switch (format) {
+        switch (outputFormat) {
             case APP:
                 appendAppScript(sb);
                 break;
@@ -2991,7 +2985,7 @@ public class ReaderSettings extends BaseRenderer {
     }
 
     // Balances curly double quotes, single guillemets and double guillemets, in reading direction
-    private String swapQuotes(String text, Book book, Chapter chapter) {
+    private String swapQuotes(String text, Book book, BookModel chapter) {
         if (StringUtils.isNotEmpty(text)) {
             // For right-to-left text the roles are swapped, so the right-hand marks count as
             // opening. The order is curly double quotes, single guillemets, then double
@@ -3821,7 +3815,7 @@ public class ReaderSettings extends BaseRenderer {
     * @param abstractItem The item to be rendered
     */
    private void renderSidebar(StringBuilder output, BookContent content, ViewState state,
-                              TextItem abstractItem)
+                              Ref abstractItem)
    {
       // Pending breaks and paragraphs are flushed first so the sidebar is not written inside an
       // open paragraph.
@@ -4059,11 +4053,11 @@ public class ReaderSettings extends BaseRenderer {
     * @param index Index of item to be rendered
     * @return The style name, or an empty string if there is none
     */
-   private String styleAt(TextItemList list, int index)
+   private String styleAt(RefBuilder list, int index)
    {
       // Returns "" for a null list or an index at or past the end, so look-ahead callers need no
       // bounds check.
-      return (list != null && index < list.size() ? ((TextItem)list.get(index)).getStyleName() : "");
+      return (list != null && index < list.size() ? ((Ref)list.get(index)).getStyleName() : "");
    }
 
    /**
@@ -4086,7 +4080,7 @@ public class ReaderSettings extends BaseRenderer {
     * @param state     The runtime state
     */
    private void renderTableRow(
-           TextItemList textItems,
+           RefBuilder textItems,
            StringBuilder output,
            BookContent content,
            int index,
@@ -4143,8 +4137,8 @@ public class ReaderSettings extends BaseRenderer {
       output.append("</tr>");
       output.append(Constants.LINE_BREAK);
       // Look ahead to see if the next line should also be a table entry
-      final TextItem textItem =
-              index < textItems.size() - 1 ? (TextItem)textItems.get(index + 1) : null;
+      final Ref textItem =
+              index < textItems.size() - 1 ? (Ref)textItems.get(index + 1) : null;
       // A table stays open across consecutive "tr" items. The hasIntro flag doubles as the
       // table-open flag, so it must be reset whenever the table closes, or the next table would
       // get no opening tag.
@@ -4368,7 +4362,7 @@ public class ReaderSettings extends BaseRenderer {
       int count = 0;
       for (int offset = section.getStartIndex(); offset < page.getTextItems().size(); offset++)
       {
-         final TextItem textItem = (TextItem)page.getTextItems().get(offset);
+         final Ref textItem = (Ref)page.getTextItems().get(offset);
          final String styleName = textItem.getStyleName();
          AbstractCollection elements = Rules.forRule(getCatalog().lookup(styleName));
          // Once the verse is found, keep taking items until a new paragraph starts
@@ -4473,10 +4467,10 @@ public class ReaderSettings extends BaseRenderer {
     * @param notes         List of annotations
     * @param doFirstVerse  False to always output the verse number
     */
-   private void renderVerse(TextItemList textItems, StringBuilder output,
+   private void renderVerse(RefBuilder textItems, StringBuilder output,
                             BookContent content,
                             ViewState state, int index, boolean filterVerses,
-                            TextItem abstractItem, BookmarkList notes, boolean doFirstVerse)
+                            Ref abstractItem, BookmarkList notes, boolean doFirstVerse)
    {
       flushPendingBreak(output, state);
       // The previous verse's block is closed before this verse opens its own, which keeps blocks
@@ -6222,7 +6216,7 @@ public class ReaderSettings extends BaseRenderer {
     private BookModel currentModel = null;
     private final String textDirection;
     private List anchorList = null;
-    private DownloadItem listener;
+    private ReaderListener listener;
     private boolean pageMarked = false;
 
     /**
@@ -6514,7 +6508,7 @@ public class ReaderSettings extends BaseRenderer {
     /**
      * Uses the model from the last renderSection or renderCoverPage call, not one passed in.
      */
-    public String renderCrossRef(Book module, CrossRef ref, BookContent content)
+    public String renderCrossRef(Book module, CrossReference ref, BookContent content)
     {
         ViewState state = new ViewState(module, currentModel, null);
         String text = buildCrossRefText(ref, content, module, state);
@@ -6547,7 +6541,7 @@ public class ReaderSettings extends BaseRenderer {
 
         closeNotes(content);
 
-        renderTextItems(section.getItems(), m, null, null, outputBuffer, content);
+        renderTextItems(section.getItems(), m, null, null, output, content);
 
         closeBody();
 
@@ -6587,7 +6581,7 @@ public class ReaderSettings extends BaseRenderer {
 
         if (resource.hasName())
             write(divWithClass("resource-name", resource.getName()));
-        this.renderTextItems(resource.getItems(), null, null, null, outputBuffer, content);
+        this.renderTextItems(resource.getItems(), null, null, null, output, content);
 
         closeBody();
 
@@ -6819,7 +6813,7 @@ public class ReaderSettings extends BaseRenderer {
         fontDir = path;
     }
 
-    public void setListener(DownloadItem item)
+    public void setListener(ReaderListener item)
     {
         listener = item;
     }
@@ -6830,7 +6824,7 @@ public class ReaderSettings extends BaseRenderer {
      */
     public String renderLinkText(Book m, ChapterRequest req)
     {
-        TextItemList itemList = new TextItemList();
+        RefBuilder itemList = new RefBuilder();
         Index ds = book.getSession().getIndex();
 
         String module = req.getBookId();
@@ -6840,7 +6834,7 @@ public class ReaderSettings extends BaseRenderer {
             page.collectItems(itemList, ds, req.getFromVerse(), req.getToVerse());
 
         StringBuilder buffer = new StringBuilder();
-        for (TextItem item : itemList)
+        for (Ref item : itemList)
         {
             if (buffer.length() > 0) buffer.append(" ");
 
@@ -6988,7 +6982,7 @@ public class ReaderSettings extends BaseRenderer {
         Iterator it = page.getItems().iterator();
         while (it.hasNext())
         {
-            TextItem item = (TextItem)it.next();
+            Ref item = (Ref)it.next();
             String itemType = item.getType();
             // verseText keeps the last "v" item's value, so the items after a verse marker belong
             // to that verse. Items before the first marker use "".
@@ -7051,8 +7045,8 @@ public class ReaderSettings extends BaseRenderer {
 
     public String renderPage(Book module, BookModel c, Page page, String text)
     {
-        boolean isHtml = (format == OutputFormat.HTML);
-        boolean isEpub = (format == OutputFormat.EPUB);
+        boolean isHtml = (outputFormat == OutputFormat.HTML);
+        boolean isEpub = (outputFormat == OutputFormat.EPUB);
 
         text = resolveImageSources(module, c, text);
         text = adjustChapterHtml(text, c);
@@ -7106,3 +7100,4 @@ public class ReaderSettings extends BaseRenderer {
         return text;
     }
 }
+

@@ -1,0 +1,5 @@
+package app.bible.navigation;
+
+public enum TextLevel {
+	NONE, VERSE_LEVEL, PHRASE_LEVEL
+}
