@@ -1,4 +1,9 @@
 package app.model;
 
-public class ItemList {
+import java.util.ArrayList;
+
+/**
+ * The media items (videos) that a chapter shows, in the order they were collected.
+ */
+public class ItemList extends ArrayList {
 }

@@ -54,7 +54,6 @@ import css.CssRule;
 import css.CssStyle;
 import text.TextOptions;
 import app.index.IndexSet;
-import events.RenderListener;
 import study.ExtraBlock;
 import app.fonts.FontSettings;
 import insertions.InsertPosition;
@@ -1540,7 +1539,6 @@ public class ReaderSettings extends BaseRenderer {
     private boolean mathEnabled;
     private boolean imagesEnabled = false;
     private String bookmarkPrefix = "";
-    private final DecimalFormat decimalFormat;
 
     private void renderChapter(RefBuilder mainRefs, Book module, BookModel props, EditSession session, StringBuilder out, BookContent content) {
         ViewState iSet = new ViewState(module, props, session);
@@ -3476,7 +3474,7 @@ public class ReaderSettings extends BaseRenderer {
             return chapter;
         }
         Pattern versePattern = versePattern(book);
-        RenderListener dispatcher = new RenderListener();
+        ReferenceList dispatcher = new ReferenceList();
         dispatcher.setUseCurrentBook(true);
         String chapter2 = replaceMatches(versePattern, chapter, notes, dispatcher, book, bookModel, str);
         // Keyword highlighting runs only when some book names were left unresolved.
@@ -3515,7 +3513,7 @@ public class ReaderSettings extends BaseRenderer {
 
     // Turns each scripture reference found by the pattern into a link; a bare number
     // counts as a chapter of the book named last.
-    private String replaceMatches(Pattern pattern, String text, BookContent notes, RenderListener listener, Book book, BookModel bookModel, String label) {
+    private String replaceMatches(Pattern pattern, String text, BookContent notes, ReferenceList listener, Book book, BookModel bookModel, String label) {
         Matcher matcher = pattern.matcher(text);
         StringBuffer sb = new StringBuffer(text.length());
         // Starts from the current book, so a reference without a book name resolves against it
@@ -4286,7 +4284,7 @@ public class ReaderSettings extends BaseRenderer {
    private String applyKeywordHighlights(BookContent content, Book book,
                                          BookModel model, String style,
                                          String original,
-                                         RenderListener listener)
+                                         ReferenceList listener)
    {
       String result = original;
       // Sorts the category list in place, so categories are processed in a fixed order.
@@ -5351,12 +5349,8 @@ public class ReaderSettings extends BaseRenderer {
 
     // Book-related members.
     private BookContent footnoteIndex;
-    private ChapterSection[] footers; // For verse-by-verse display in multiple versions.
 
     private Pattern formatPattern = null; // Regex pattern for references in text.
-    private Pattern chapterRangePattern = null; // Regex pattern for chapter ranges in text.
-    private Pattern emphasisPattern = null; // Regex pattern for verse ranges in text.
-    private Pattern crossRefPattern = null; // Regex pattern for cross-references.
 
     // Marks.
     private String currentPage;
@@ -5365,15 +5359,9 @@ public class ReaderSettings extends BaseRenderer {
 
 
     // Other flags.
-    private boolean chapterNumbersEnabled = true; // Show chapter numbers.
 
-    private int counter = 0; // Advancing sequence count for note labels.
 
-    private String chapterVerseSeparator; // Separates chapter and verse.
-    private String chapterRangeSeparator; // Separates two chapter numbers.
-    private String verseRangeSeparator; // Separates two verse numbers.
     private String linkBase; // Separates references in a list.
-    private String bookNamesPattern; // The prefixes and suffixes for chapter references.
 
 
 
@@ -6883,7 +6871,7 @@ public class ReaderSettings extends BaseRenderer {
         BookContent data = new BookContent();
         Pattern pattern = versePattern(m);
         // This local listener shadows the field of the same name.
-        RenderListener listener = new RenderListener();
+        ReferenceList listener = new ReferenceList();
         listener.setEnabled(true);
         String linkText = replaceMatches(pattern, text, data, listener, m, null, null);
         List linkList = listener.getLinks();

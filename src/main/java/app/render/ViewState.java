@@ -1,6 +1,6 @@
 package app.render;
 
-import common.ImageEntries;
+import core.ImageEntries;
 
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
@@ -15,7 +15,7 @@ import app.settings.Locator;
 
 import util.StringUtils;
 
-import lists.ItemList;
+import app.model.ItemList;
 
 /**
  * Holds the state of a view.

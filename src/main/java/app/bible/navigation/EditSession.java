@@ -117,6 +117,10 @@ public class EditSession {
         return hidden;
     }
 
+    public boolean isEnabled() {
+        return !hidden;
+    }
+
     public boolean isFlagged() {
         return flagged;
     }

@@ -1,4 +1,0 @@
-package app.bookmark;
-
-public class BookmarkList {
-}

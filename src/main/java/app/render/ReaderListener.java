@@ -1,4 +1,0 @@
-package app.render;
-
-public interface ReaderListener {
-}

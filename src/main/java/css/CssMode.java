@@ -1,5 +1,0 @@
-package css;
-
-public enum CssMode {
-	CSS_VARS, MULTI_LINE, SINGLE_LINE
-}

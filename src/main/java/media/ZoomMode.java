@@ -1,5 +1,0 @@
-package media;
-
-public enum ZoomMode {
-	DEFAULT, ALLOW_ZOOM
-}

@@ -1,4 +1,0 @@
-package reference;
-
-public class SelectedElement {
-}

@@ -1,4 +1,0 @@
-package study;
-
-public class ExtraBlockEntry {
-}
