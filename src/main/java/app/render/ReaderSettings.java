@@ -195,7 +195,7 @@ public class ReaderSettings extends BaseRenderer {
 		boolean strText = StringUtils.isNotEmpty(strNew);
 		while (!strText && ++i < scan.size()) {
 			Ref r = (Ref) scan.get(i);
-			String strCode = r.getCode();
+			String strCode = r.getMarker();
 			if (strCode.equals("v")) {
 				break;
 			} else if (!getCatalog().getKinds(strCode).contains(ItemKind.SECTION_HEADING)) {
@@ -307,7 +307,7 @@ public class ReaderSettings extends BaseRenderer {
 	private void appendAttributeSpans(Book bi, BookModel v, StringBuilder builder, BookContent xrefs, ViewState state) {
 		// Attributes
 		for (Ref b : (Iterable<Ref>) v.getMajorTitles()) {
-			String strNew = b.getCode();
+			String strNew = b.getMarker();
 			strNew = normalizeTagName(strNew);
 
 			String strText = b.getText();
@@ -410,7 +410,7 @@ public class ReaderSettings extends BaseRenderer {
 			ait = v.getAudioInfo(noteInfo);
 		}
 		if (ait != null) {
-			timing = ait.getTiming();
+			timing = ait.getTimings();
 		}
 		return timing;
 	}
@@ -450,7 +450,7 @@ public class ReaderSettings extends BaseRenderer {
 	}
 
 	private void appendProperties(Book bi, BookModel v, EditSession noteInfo, StringBuilder builder) {
-		RefBuilder notes = noteInfo.getRefs();
+		RefBuilder notes = noteInfo.getItems();
 		BookContent xrefs = noteInfo.getContent();
 		renderChapter(notes, bi, v, noteInfo, builder, xrefs);
 	}
@@ -837,7 +837,7 @@ public class ReaderSettings extends BaseRenderer {
 				// A "-" caller becomes "+" when the module enables the auto-caller setting.
 				if (strCaller.equals("-") && currentModule != null) {
 					String strStartCaller = "crossref-caller-no-caller-to-auto";
-					if (currentModule.getSettings().isEnabled(strStartCaller)) {
+					if (currentModule.getConfig().isEnabled(strStartCaller)) {
 						strCaller = "+";
 					}
 				}
@@ -978,7 +978,7 @@ public class ReaderSettings extends BaseRenderer {
         IndexSet iset = null;
 
         if (javaCheckStyles) {
-            iset = bookStore.getIndexSet();
+            iset = bookStore.getBooksSettings();
         }
 
         String imageDir = bookStore.getImageDirectory();
@@ -1159,7 +1159,7 @@ public class ReaderSettings extends BaseRenderer {
             appendLine(builder, ".active:after { content: '\\2212'; }");
             appendLine(builder, ".collapsible-element { padding: 0; max-height: 0; overflow: hidden; transition: max-height 0.2s ease-out; }");
 
-            if (bookStore.getLayoutMode() == LayoutMode.VERSE_BY_VERSE) {
+            if (bookStore.getLayout() == LayoutMode.VERSE_BY_VERSE) {
                 // one style per extra book shown side by side, sized relative to the main book
                 List<Book> bs = book.getSelectedBooks();
                 // Index 0 is the main book, so each further book gets its own numbered rule.
@@ -1548,7 +1548,7 @@ public class ReaderSettings extends BaseRenderer {
 
         boolean showBlank = hasSetting("hide-empty-verses");
         boolean showVerse1 = hasSetting("hide-verse-number-1");
-        iSet.setVerseByVerse(bookStore.getLayoutMode() == LayoutMode.VERSE_BY_VERSE);
+        iSet.setVerseByVerse(bookStore.getLayout() == LayoutMode.VERSE_BY_VERSE);
         String verseLayout = bookStore.getOptions().get("verse-layout");
         iSet.setOneVersePerLine(verseLayout.contains("one"));
 
@@ -1572,7 +1572,7 @@ public class ReaderSettings extends BaseRenderer {
         appendInsertions(InsertPosition.TOP, out, content, iSet);
         for (int i = 0; i < mainRefs.size(); i++) {
             Ref ref = (Ref) mainRefs.get(i);
-            String style = ref.getStyle();
+            String style = ref.getMarker();
             iSet.setTitle(ref.getText());
             EnumSet itemKinds = parseStyleElements(style);
 
@@ -1991,7 +1991,7 @@ public class ReaderSettings extends BaseRenderer {
             // if last entry is a heading then delete it
             newRef = section.getRefs().getLast();
             // Only one trailing heading is removed, and only when the section ends with one.
-            if (newRef != null && Rules.toItemKinds(getCatalog().findStyle(newRef.getStyle())).contains(ItemKind.SECTION_HEADING)) {
+            if (newRef != null && Rules.toItemKinds(getCatalog().findStyle(newRef.getMarker())).contains(ItemKind.SECTION_HEADING)) {
                 section.getRefs().remove(newRef);
             }
         }
@@ -2012,7 +2012,7 @@ public class ReaderSettings extends BaseRenderer {
                     boolean canDisplay = false;
                     // A request that ends after the current verse shows only at BOTTOM, as a
                     // continue-reading prompt.
-                    if (chapterRequest.hasEnd() && verseNo < chapterRequest.getEnd()) {
+                    if (chapterRequest.hasEndChapter() && verseNo < chapterRequest.getEnd()) {
                         if (pos == InsertPosition.BOTTOM) {
                             isContinueReading = true;
                             canDisplay = true;
@@ -2283,7 +2283,7 @@ public class ReaderSettings extends BaseRenderer {
 
                 String sidebarTitle = Constants.getString("Annotation_Notes");
 
-                boolean isCollapsible = state.getEntry().getSettings().getBoolean("study-bible-sidebars-collapsible");
+                boolean isCollapsible = state.getEntry().getConfig().getBoolean("study-bible-sidebars-collapsible");
 
                 appendStudyBibleHeader(sb, state, sidebarTitle, isCollapsible);
 
@@ -2813,7 +2813,7 @@ public class ReaderSettings extends BaseRenderer {
 
     private void renderChapterContent(Book book, BookModel chapter, StringBuilder sb) {
         Page content = chapter.getContent();
-        renderChapter(content.getModel(), book, chapter, content, sb, content.getIndex());
+        renderChapter(content.getItems(), book, chapter, content, sb, content.getIndex());
     }
 
     // Adds or removes one quote mark when opening and closing marks are unbalanced
@@ -2970,7 +2970,7 @@ public class ReaderSettings extends BaseRenderer {
                     appendReadyScript(sb, chapter);
                     appendBookScript(sb, book, content.getIndex());
                     appendLine(sb, "});");
-                    appendChapterScript(sb, book, chapter, getChapterIndex(book, chapter.getId()), book.getLanguage().getCode());
+                    appendChapterScript(sb, book, chapter, getChapterIndex(book, chapter.getLabel()), book.getLanguage().getCode());
                 }
                 break;
 
@@ -3224,8 +3224,8 @@ public class ReaderSettings extends BaseRenderer {
                 + "-" + cr.getBookId()
                 + "-" + StringUtils.padZeros(cr.getChapter(), 3)
                 + ".html";
-        if (cr.hasVerse()) {
-            name = name + "#v" + cr.getVerse();
+        if (cr.hasVerses()) {
+            name = name + "#v" + cr.getVerses();
         }
         return name;
     }
@@ -3358,9 +3358,9 @@ public class ReaderSettings extends BaseRenderer {
             // With one audio file for the whole book, only phrases of this page belong to it.
             // Otherwise every phrase in the layout is written.
             if (!singleFile || p.getPageNumber() == page.getNumber()) {
-                int start = p.getStart();
-                int stop = p.getEnd() > p.getStart() ?
-                          Math.max(p.getEnd() - 250, p.getStart()) : (p.getStart() + 10000);
+                int start = p.getStartTime();
+                int stop = p.getEndTime() > p.getStartTime() ?
+                          Math.max(p.getEndTime() - 250, p.getStartTime()) : (p.getStartTime() + 10000);
                 if (singleFile) {
                     if (this.audioStartTime < 0) {
                         this.audioStartTime = start;
@@ -3464,7 +3464,7 @@ public class ReaderSettings extends BaseRenderer {
     }
 
     private boolean isCrossRefTarget(BookModel bm) {
-        return bm != null && bm.isGlossary();
+        return bm != null && bm.isGlossaryBook();
     }
 
     private String resolveLinks(String chapter, BookContent notes, Book book, BookModel bookModel, String str) {
@@ -3520,7 +3520,7 @@ public class ReaderSettings extends BaseRenderer {
         // when the listener allows.
         String previousBook;
         if (bookModel != null) {
-            previousBook = bookModel.getBookId();
+            previousBook = bookModel.getLabel();
         } else {
             previousBook = "";
         }
@@ -3535,7 +3535,7 @@ public class ReaderSettings extends BaseRenderer {
                     bookId = book.findBookId(bookName);
                     // With a label given, a raw name the book knows is accepted as its own id when
                     // no lookup matched.
-                    if (bookId == null && StringUtils.isNotEmpty(label) && book.hasBook(bookName)) {
+                    if (bookId == null && StringUtils.isNotEmpty(label) && book.hasBookModel(bookName)) {
                         bookId = bookName;
                     }
                     if (!listener.ignoreUnresolved()) {
@@ -3824,7 +3824,7 @@ public class ReaderSettings extends BaseRenderer {
          final SidebarItem sidebarItem = (SidebarItem)abstractItem;
          // An untitled sidebar gets "..." as its header text.
          String title = sidebarItem.isTitled() ? sidebarItem.getTitle() : "...";
-         boolean canCollapse = state.getEntry().getSettings().getBoolean("study-bible-sidebars-collapsible");
+         boolean canCollapse = state.getEntry().getConfig().getBoolean("study-bible-sidebars-collapsible");
          appendStudyBibleHeader(output, state, title, canCollapse);
          // Render the sidebar's own content
          renderChapter(sidebarItem.getContent(), state.getEntry(), state.getParent(), null, output, content);
@@ -4055,7 +4055,7 @@ public class ReaderSettings extends BaseRenderer {
    {
       // Returns "" for a null list or an index at or past the end, so look-ahead callers need no
       // bounds check.
-      return (list != null && index < list.size() ? ((Ref)list.get(index)).getStyleName() : "");
+      return (list != null && index < list.size() ? ((Ref)list.get(index)).getMarker() : "");
    }
 
    /**
@@ -4140,7 +4140,7 @@ public class ReaderSettings extends BaseRenderer {
       // A table stays open across consecutive "tr" items. The hasIntro flag doubles as the
       // table-open flag, so it must be reset whenever the table closes, or the next table would
       // get no opening tag.
-      if (textItem == null || !textItem.getStyleName().equals("tr"))
+      if (textItem == null || !textItem.getMarker().equals("tr"))
       {
          // Close off the table
          output.append("</table>").append(Constants.LINE_BREAK);
@@ -4358,10 +4358,10 @@ public class ReaderSettings extends BaseRenderer {
       // of the page.
       boolean seeking = section.getStartIndex() <= 0;
       int count = 0;
-      for (int offset = section.getStartIndex(); offset < page.getTextItems().size(); offset++)
+      for (int offset = section.getStartIndex(); offset < page.getItems().size(); offset++)
       {
-         final Ref textItem = (Ref)page.getTextItems().get(offset);
-         final String styleName = textItem.getStyleName();
+         final Ref textItem = (Ref)page.getItems().get(offset);
+         final String styleName = textItem.getMarker();
          AbstractCollection elements = Rules.forRule(getCatalog().lookup(styleName));
          // Once the verse is found, keep taking items until a new paragraph starts
          boolean add = count != 0 && !textItem.isParagraphStart();
@@ -4830,7 +4830,7 @@ public class ReaderSettings extends BaseRenderer {
    public static String formatVerseNumber(Book book, BookModel prop, int number) {
       // Locale.US keeps the digits ASCII whatever the default locale is. The book then applies its
       // own verse formatting.
-      return book.formatVerse(prop, String.format(Locale.US, "%d", Integer.valueOf(number)));
+      return book.formatNumber(prop, String.format(Locale.US, "%d", Integer.valueOf(number)));
    }
 
    private int getHeadingLevel() {
@@ -4906,7 +4906,7 @@ public class ReaderSettings extends BaseRenderer {
             return true;
          }
 
-         if (ref.hasText()) {
+         if (ref.isText()) {
             return false;
          }
 
@@ -4970,7 +4970,7 @@ public class ReaderSettings extends BaseRenderer {
             AbstractCollection kinds = this.getCatalog().getKinds(ref.getMarker());
             // Headings are removed even when they have text. The loop stops at the first
             // non-heading item that has text.
-            if (!kinds.contains(ItemKind.SECTION_HEADING) && ref.hasText()) {
+            if (!kinds.contains(ItemKind.SECTION_HEADING) && ref.isText()) {
                return;
             }
 
@@ -5104,9 +5104,9 @@ public class ReaderSettings extends BaseRenderer {
       AudioInfo audio = model.getCurrentChapter(prop);
       if (audio != null && audio.hasAudio()) {
          // Only the first file of a list is used.
-         MediaFile mediaFile = audio.hasFileList() ? (MediaFile)audio.getFiles().get(0) : audio.getFile();
+         MediaFile mediaFile = audio.hasFileList() ? (MediaFile)audio.getAudioFiles().get(0) : audio.getAudioFile();
          string = mediaFile.getFileName();
-         AppConfig settings = this.book.getSettings().getConfig();
+         AppConfig settings = this.book.getContext().getConfig();
          if (settings.getValue("export-html-audio-path-type").equals("path")) {
             // In "path" mode, only the file name is kept and the configured folder replaces its
             // directory.
@@ -5137,7 +5137,7 @@ public class ReaderSettings extends BaseRenderer {
          }
 
          // A reference naming no module counts as the current module. The verse is not compared.
-         boolean sameModule = !bookmark.hasModule() || bookmark.getModule().equals(module.getId());
+         boolean sameModule = !bookmark.hasCollectionId() || bookmark.getCollectionId().equals(module.getId());
          if (sameModule && bookmark.getBookId().equals(book.getLabel()) && bookmark.getChapter() == chapterCursor.getNumber()) {
             matches = true;
          }
@@ -5177,7 +5177,7 @@ public class ReaderSettings extends BaseRenderer {
          boolean isAyah = false;
          Book entry = pageContext.getEntry();
          BookModel parent = pageContext.getParent();
-         String verseNo = entry.formatVerse(parent, label);
+         String verseNo = entry.formatNumber(parent, label);
          String tag = "v";
          TextConfig textstyle = entry.getTextConfig(parent);
          boolean extendedref = verseNo.contains("-");
@@ -5398,7 +5398,7 @@ public class ReaderSettings extends BaseRenderer {
         content.setLength(0);
         closeNotes(whichbook);
 
-        BookModel mod = module.getModel(ref.getModelId());
+        BookModel mod = module.getModel(ref.getBookId());
         Page page = (mod != null) ? mod.findPage(ref.getChapter()) : null;
 
         final RefBuilder verses = new RefBuilder(); // To hold highlighted verse elements.
@@ -5417,8 +5417,8 @@ public class ReaderSettings extends BaseRenderer {
                 while (!done && temp < getHeadingLevel()) {
                     Page txt3 = mod.getNextPage(txt2);
                     if (txt3 != null) {
-                        if (txt3.getChapterNumber() == ref.getToChapter()) {
-                            highlightRange(txt3, verses, 0, ref.getToVerse());
+                        if (txt3.getNumber() == ref.getEndChapter()) {
+                            highlightRange(txt3, verses, 0, ref.getEndVerse());
                             done = true;
                         } else {
                             // Pages in the middle of the range get 0, 0. The page for toChapter
@@ -5432,7 +5432,7 @@ public class ReaderSettings extends BaseRenderer {
                     }
                 }
             } else {
-                int paraFromVerseId = ref.getToVerse();
+                int paraFromVerseId = ref.getEndVerse();
                 // A toVerse of zero or less means a single verse, so the range is fromVerse to
                 // fromVerse.
                 if (paraFromVerseId <= 0) // Highlight only one verse?
@@ -5613,9 +5613,9 @@ public class ReaderSettings extends BaseRenderer {
         // A reference without a book id passes the book check. A model id is checked against the
         // named book, or the current module, and fails when that book is not found.
         boolean ok = ref.hasBookId() ? book.hasBookCode(ref.getBookId()) : true;
-        if (ok && ref.hasModelId()) {
+        if (ok && ref.hasBookId()) {
             Book tempModule = (ref.hasBookId()) ? book.findBook(ref.getBookId()) : this.currentModule;
-            ok = (tempModule != null) ? tempModule.hasModel(ref.getModelId()) : false;
+            ok = (tempModule != null) ? tempModule.hasModel(ref.getBookId()) : false;
         }
         return ok;
     }
@@ -6064,16 +6064,16 @@ public class ReaderSettings extends BaseRenderer {
         // Index 0 is the main book, so other book i goes into slot i - 1. A slot stays null when
         // that book lacks the model, has the same display text, or lacks the page. The chapter is
         // 0 when boconto is null.
-        if (tempchap != null && bookStore.getLayoutMode() == LayoutMode.VERSE_BY_VERSE) {
+        if (tempchap != null && bookStore.getLayout() == LayoutMode.VERSE_BY_VERSE) {
             List<Book> books = book.getSelectedBooks();
             int cou = books.size();
             if (cou > 1) {
                 ChapterSection[] head = new ChapterSection[books.size() - 1];
-                int livechapterId = (boconto != null) ? boconto.getChapterNumber() : 0;
+                int livechapterId = (boconto != null) ? boconto.getNumber() : 0;
 
                 for (int i = 1; i < books.size(); i++) {
                     Book mod2 = books.get(i);
-                    BookModel str1chap = mod2.getModel(tempchap.getLabel());
+                    BookModel str1chap = mod2.findBookModel(tempchap.getLabel());
                     head[i - 1] = null;
 
                     if (str1chap != null && !str1chap.getDisplayText().equals(tempchap.getDisplayText())) {
@@ -6097,7 +6097,7 @@ public class ReaderSettings extends BaseRenderer {
         // HTML takes precedence over the layout mode, and verse-by-verse takes precedence over
         // story.
         return outputFormat == OutputFormat.HTML ? "browser"
-                : bookStore.getLayoutMode() == LayoutMode.VERSE_BY_VERSE ? "verse-by-verse"
+                : bookStore.getLayout() == LayoutMode.VERSE_BY_VERSE ? "verse-by-verse"
                 : BookModel.isPictureStoryModel(tempchap) ? "story" : "single";
     }
 
@@ -6131,7 +6131,7 @@ public class ReaderSettings extends BaseRenderer {
                 break;
 
             case HTML:
-                Object recent = state.hasPageLayout() ? state.getPageLayout().find(id) : null;
+                Object recent = state.hasPageLayout() ? state.getPageLayout().findPhrase(id) : null;
                 if (recent != null)
                     id = "T" + toHyphenated(id);
                 else {
@@ -6816,17 +6816,17 @@ public class ReaderSettings extends BaseRenderer {
         Index ds = book.getSession().getIndex();
 
         String module = req.getBookId();
-        BookModel chapter = m.getBookModel(module);
+        BookModel chapter = m.findBookModel(module);
         Page page = chapter != null ? chapter.findPage(req.getChapter()) : null;
         if (page != null)
-            page.collectItems(itemList, ds, req.getFromVerse(), req.getToVerse());
+            page.collectItems(itemList, ds, req.getFromVerse(), req.getEndVerse());
 
         StringBuilder buffer = new StringBuilder();
         for (Ref item : itemList)
         {
             if (buffer.length() > 0) buffer.append(" ");
 
-            String itemType = item.getType();
+            String itemType = item.getMarker();
             EnumSet itemKinds = Rules.getKinds(ds.lookup(itemType));
             if (isTextKind(itemKinds))
             {
@@ -6939,12 +6939,12 @@ public class ReaderSettings extends BaseRenderer {
      */
     public int computeImageWidth(Book currentBook, BookModel c)
     {
-        int menuWidth = book.getFirstBook().getPageSettings().getWidth();
+        int menuWidth = book.getFirstBook().getTextConfig().getWidth();
         int chapImageWidth = menuWidth;
         boolean resizeChapterImage = c != null && (!c.getPageSettings().isDefault());
         if (resizeChapterImage)
             chapImageWidth = c.getPageSettings().getWidth();
-        int maxWidth = currentBook.getPageSettings().getWidth();
+        int maxWidth = currentBook.getTextConfig().getWidth();
 
         // A first-book width of 0 makes the factor infinite or NaN. The int cast then yields
         // Integer.MAX_VALUE or 0.
@@ -6971,11 +6971,11 @@ public class ReaderSettings extends BaseRenderer {
         while (it.hasNext())
         {
             Ref item = (Ref)it.next();
-            String itemType = item.getType();
+            String itemType = item.getMarker();
             // verseText keeps the last "v" item's value, so the items after a verse marker belong
             // to that verse. Items before the first marker use "".
             if (itemType.equals("v"))
-                verseText = item.getValue();
+                verseText = item.getNumber();
 
             if (selectionList.isSelected(verseText))
             {

@@ -1,0 +1,4 @@
+package app.bible.navigation;
+
+public class VerseReference {
+}

@@ -1,0 +1,4 @@
+package app.bookmark;
+
+public class Bookmark {
+}

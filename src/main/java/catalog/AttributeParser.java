@@ -1,0 +1,4 @@
+package catalog;
+
+public class AttributeParser {
+}

@@ -1,0 +1,4 @@
+package css;
+
+public class CssStyle {
+}

@@ -1,0 +1,4 @@
+package markup;
+
+public class Attributes {
+}

@@ -1,0 +1,4 @@
+package reference;
+
+public class SelectedElement {
+}
