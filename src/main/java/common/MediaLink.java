@@ -31,6 +31,10 @@ public class MediaLink {
 		return content;
 	}
 
+	public boolean hasContent() {
+		return content != null && !content.isEmpty();
+	}
+
 	public void setContent(String content) {
 		this.content = content;
 	}

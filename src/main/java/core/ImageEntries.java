@@ -7,7 +7,7 @@ import media.BorderImageSpec;
 /**
  * A list of images of one type, such as "tab".
  */
-public class ImageEntries extends ArrayList {
+public class ImageEntries extends ArrayList<BorderImageSpec> {
 
 	private final String type;
 
@@ -46,5 +46,18 @@ public class ImageEntries extends ArrayList {
 		BorderImageSpec image = new BorderImageSpec();
 		add(image);
 		return image;
+	}
+
+	/**
+	 * The image with the file name, null when there is none.
+	 */
+	public BorderImageSpec find(String fileName) {
+		for (BorderImageSpec image : this) {
+			String path = image.getPath();
+			if (path != null && (path.equals(fileName) || path.endsWith("/" + fileName))) {
+				return image;
+			}
+		}
+		return null;
 	}
 }

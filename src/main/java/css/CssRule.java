@@ -1,5 +1,7 @@
 package css;
 
+import app.index.IndexSet;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,5 +106,30 @@ public class CssRule {
 	 */
 	public FontStyle getStyleKind() {
 		return fontStyle != null ? fontStyle : FontStyle.NONE;
+	}
+
+	public boolean isEmpty() {
+		return properties.isEmpty();
+	}
+
+	public boolean isModified() {
+		return modified;
+	}
+
+	/**
+	 * The rule as stylesheet text: on one line, or one property a line (MULTI_LINE). Image paths
+	 * (url(...)) are put in the image folder; colours, digits and options are not changed.
+	 */
+	public String format(IndexSet colors, String imageDir, CssMode mode, String options) {
+		String separator = mode == CssMode.MULTI_LINE ? "\n" : " ";
+		StringBuilder sb = new StringBuilder(selector).append(" {");
+		for (CssProperty property : properties) {
+			String value = property.getValue();
+			if (imageDir != null && !imageDir.isEmpty() && value.startsWith("url(") && !value.contains("/")) {
+				value = "url(" + imageDir + "/" + value.substring(4);
+			}
+			sb.append(separator).append(property.getName()).append(": ").append(value).append(";");
+		}
+		return sb.append(separator).append("}").toString();
 	}
 }

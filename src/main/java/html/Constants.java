@@ -18,4 +18,11 @@ public class Constants {
 	public static String translate(String key) {
 		return Translator.INSTANCE.translate(key);
 	}
+
+	/**
+	 * Appends the content in a span of the class.
+	 */
+	public static void appendWrapped(StringBuilder sb, String cssClass, String content) {
+		sb.append("<span class=\"").append(cssClass).append("\">").append(content).append("</span>");
+	}
 }

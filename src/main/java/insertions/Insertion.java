@@ -1,5 +1,7 @@
 package insertions;
 
+import app.bible.navigation.ChapterRequest;
+
 /**
  * An item placed relative to a reference (placement pos ref caption).
  */
@@ -24,5 +26,37 @@ public class Insertion {
 
 	public void setCaption(String caption) {
 		this.caption = caption;
+	}
+
+	private ChapterRequest parsed;
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public boolean hasCaption() {
+		return caption != null && !caption.isEmpty();
+	}
+
+	/**
+	 * True when the target is a reference (such as "JHN.3.16"), not a page of its own.
+	 */
+	public boolean isReference() {
+		return target != null && !target.isEmpty();
+	}
+
+	/**
+	 * The target read as a reference, once it has been read.
+	 */
+	public ChapterRequest getParsed() {
+		return parsed;
+	}
+
+	public boolean hasParsed() {
+		return parsed != null;
+	}
+
+	public void setParsed(ChapterRequest parsed) {
+		this.parsed = parsed;
 	}
 }

@@ -70,4 +70,18 @@ public class BorderImageSpec {
 	public InsertionList getPlacements() {
 		return placements;
 	}
+
+	/**
+	 * An image with a zoom of its own may be zoomed; others follow the app setting.
+	 */
+	public ZoomMode getZoomMode() {
+		return zoom != null ? ZoomMode.ALLOW_ZOOM : ZoomMode.DEFAULT;
+	}
+
+	/**
+	 * An image placed in the text has placements.
+	 */
+	public boolean isInText() {
+		return !placements.isEmpty();
+	}
 }

@@ -1,5 +1,7 @@
 package speech;
 
+import app.bible.navigation.ChapterRequest;
+
 import java.util.LinkedHashMap;
 
 /**
@@ -27,5 +29,31 @@ public class PronunciationSet extends LinkedHashMap<String, String> {
 			result = result.replace(entry.getKey(), entry.getValue());
 		}
 		return result;
+	}
+
+	/**
+	 * The reference in the default scheme.
+	 */
+	public ChapterRequest toDefault(ChapterRequest reference) {
+		return withVerses(reference, toDefault(reference.getChapter() + ":" + reference.getVerses()));
+	}
+
+	/**
+	 * The reference of the default scheme in the book's own scheme: every mapping applied backwards.
+	 */
+	public ChapterRequest fromDefault(ChapterRequest reference) {
+		String result = reference.getChapter() + ":" + reference.getVerses();
+		for (java.util.Map.Entry<String, String> entry : entrySet()) {
+			result = result.replace(entry.getValue(), entry.getKey());
+		}
+		return withVerses(reference, result);
+	}
+
+	// The request for the "chapter:verses" text in the book of the reference.
+	private ChapterRequest withVerses(ChapterRequest reference, String text) {
+		int colon = text.indexOf(':');
+		String chapter = colon > 0 ? text.substring(0, colon) : text;
+		String verses = colon > 0 ? text.substring(colon + 1) : "";
+		return new ChapterRequest(reference.getBookId(), chapter.matches("\\d+") ? Integer.parseInt(chapter) : 0, verses);
 	}
 }

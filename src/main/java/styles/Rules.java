@@ -24,7 +24,7 @@ public class Rules {
 	/**
 	 * The item kinds of the rules; an empty set for null rules.
 	 */
-	public static AbstractCollection getKinds(Rules rules) {
+	public static EnumSet getKinds(Rules rules) {
 		return rules != null ? rules.itemKinds : EnumSet.noneOf(ItemKind.class);
 	}
 }

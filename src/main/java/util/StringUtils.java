@@ -306,4 +306,102 @@ public class StringUtils {
 	public static String sanitize(String s) {
 		return s != null ? s : "";
 	}
+
+
+	public static String trimToEmpty(String s) {
+		return s == null ? "" : s.trim();
+	}
+
+	public static String nullToEmpty(String s) {
+		return s == null ? "" : s;
+	}
+
+	/**
+	 * The first whole number in the text, such as 2 in "q2"; 0 when it has none.
+	 */
+	public static int extractNumber(String s) {
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\d+").matcher(nullToEmpty(s));
+		return matcher.find() ? Integer.parseInt(matcher.group()) : 0;
+	}
+
+	public static int countChar(String s, char ch) {
+		int count = 0;
+		for (int i = 0; s != null && i < s.length(); i++) {
+			if (s.charAt(i) == ch) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The number with leading zeros up to the width, such as "007" for 7 and 3.
+	 */
+	public static String padZeros(int number, int width) {
+		return String.format(java.util.Locale.US, "%0" + width + "d", number);
+	}
+
+	/**
+	 * True when the text is not empty and all of its characters are the character.
+	 */
+	public static boolean consistsOf(String s, char ch) {
+		return isNotEmpty(s) && countChar(s, ch) == s.length();
+	}
+
+	public static boolean isInteger(String s) {
+		return s != null && s.matches("-?\\d+");
+	}
+
+	/**
+	 * True for the characters that belong to a word besides letters and digits: joiners and
+	 * combining marks.
+	 */
+	public static boolean isWordChar(char ch) {
+		int type = Character.getType(ch);
+		return ch == '\u200c' || ch == '\u200d' || type == Character.NON_SPACING_MARK
+				|| type == Character.COMBINING_SPACING_MARK || type == Character.ENCLOSING_MARK;
+	}
+
+	/**
+	 * True when the character at idx is inside a word: a letter, digit or word char, a delims mark
+	 * between two letters, or a numbers mark between two digits. idx must be a valid index.
+	 */
+	public static boolean isInnerPunctuation(String input, int idx, String delims, String numbers) {
+		char ch = input.charAt(idx);
+		if (Character.isLetterOrDigit(ch) || StringUtils.isWordChar(ch)) {
+			return true;
+		}
+		if (delims.indexOf(ch) >= 0) {
+			// See if we have a letter on each side
+			if ((idx > 0) && (idx < input.length() - 1)) {
+				char prev = input.charAt(idx - 1);
+				char next = input.charAt(idx + 1);
+				if (Character.isLetter(prev) && Character.isLetter(next)) {
+					return true;
+				}
+			}
+		}
+		// This handles numbers separated by punctuation, as in a number or a reference
+		else if (numbers.indexOf(ch) >= 0 && (idx > 0) && (idx < input.length() - 1)) {
+			char prev = input.charAt(idx - 1);
+			char next = input.charAt(idx + 1);
+			if (Character.isDigit(prev) && Character.isDigit(next)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * This can be used to normalize a string of punctuation chars into an inclusive string.
+	 *
+	 * @param punctuation The string of punctuation
+	 * @return A normalized string of punctuation characters
+	 */
+	public static String normalizeText(String punctuation) {
+		// Add the space string
+		String phraseSeparators = punctuation.replace(" ", "");
+		phraseSeparators = phraseSeparators.replace("\\s", " ");
+		return normalize(phraseSeparators);
+	}
 }

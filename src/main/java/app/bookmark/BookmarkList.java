@@ -1,4 +1,34 @@
 package app.bookmark;
 
-public class BookmarkList {
+import java.util.ArrayList;
+
+/**
+ * The marks of a page, in the order they were made.
+ */
+public class BookmarkList extends ArrayList<Bookmark> {
+
+	/**
+	 * The mark of the verse, null when it has none.
+	 */
+	public Bookmark find(String verse) {
+		for (Bookmark bookmark : this) {
+			if (bookmark.getVerse().equals(verse)) {
+				return bookmark;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The marks of the verse.
+	 */
+	public BookmarkList getNotes(String verse) {
+		BookmarkList notes = new BookmarkList();
+		for (Bookmark bookmark : this) {
+			if (bookmark.getVerse().equals(verse)) {
+				notes.add(bookmark);
+			}
+		}
+		return notes;
+	}
 }

@@ -28,4 +28,16 @@ public class FontList extends ArrayList<FontSettings> {
 	public FontSettings getDefault() {
 		return isEmpty() ? null : get(0);
 	}
+
+	/**
+	 * The font of the family, null when there is none.
+	 */
+	public FontSettings findFont(String family) {
+		for (FontSettings font : this) {
+			if (font.getFamily().equals(family)) {
+				return font;
+			}
+		}
+		return null;
+	}
 }

@@ -57,4 +57,20 @@ public class FontSettings {
 	public void addProperty(String name, String value) {
 		properties.setValue(name, value);
 	}
+
+	public String getLanguageOverride() {
+		return properties.getString("font-language-override");
+	}
+
+	public boolean hasLanguageOverride() {
+		return !getLanguageOverride().isEmpty();
+	}
+
+	public String getFeatureSettings() {
+		return properties.getString("font-feature-settings");
+	}
+
+	public boolean hasFeatureSettings() {
+		return !getFeatureSettings().isEmpty();
+	}
 }

@@ -238,7 +238,7 @@ public class VerseTextFormatter extends BaseFormatter {
             buf.append(ch);
             if (nextPhrase != null) {
                 // Check for word boundaries
-                if (VerseTextFormatter.isInnerPunctuation(text, i + 1, this.innerPunctuation, this.punctuation)) {
+                if (StringUtils.isInnerPunctuation(text, i + 1, this.innerPunctuation, this.punctuation)) {
                     if (!newWord) {
                         wordCount += 1;
                         newWord = true;
@@ -272,43 +272,13 @@ public class VerseTextFormatter extends BaseFormatter {
     private void initPunctuation() {
         // Separators come from the settings title, so the title string controls where phrases
         // split.
-        this.separatorChars = normalizeText(settings.getTitle());
+        this.separatorChars = StringUtils.normalizeText(settings.getTitle());
         // Double quote closers include the straight double quote on top of the single quote set.
         this.doubleQuoteClosers = "\u2019\u201d\u00bb\u203a\"";
         this.singleQuoteClosers = "\u2019\u201d\u00bb\u203a";
         this.bracketClosers = ")]";
         this.innerPunctuation = ".-'\u2019";
         this.punctuation = ".,:-;";
-    }
-
-    /**
-     * True when the character at idx is inside a word: a letter, digit or word char, a delims mark
-     * between two letters, or a numbers mark between two digits. idx must be a valid index.
-     */
-    public static boolean isInnerPunctuation(String input, int idx, String delims, String numbers) {
-        char ch = input.charAt(idx);
-        if (Character.isLetterOrDigit(ch) || StringUtils.isWordChar(ch)) {
-            return true;
-        }
-        if (delims.indexOf(ch) >= 0) {
-            // See if we have a letter on each side
-            if ((idx > 0) && (idx < input.length() - 1)) {
-                char prev = input.charAt(idx - 1);
-                char next = input.charAt(idx + 1);
-                if (Character.isLetter(prev) && Character.isLetter(next)) {
-                    return true;
-                }
-            }
-        }
-        // This handles numbers separated by punctuation, as in a number or a reference
-        else if (numbers.indexOf(ch) >= 0 && (idx > 0) && (idx < input.length() - 1)) {
-            char prev = input.charAt(idx - 1);
-            char next = input.charAt(idx + 1);
-            if (Character.isDigit(prev) && Character.isDigit(next)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private boolean isBracketCloser(char ch) {
@@ -325,19 +295,6 @@ public class VerseTextFormatter extends BaseFormatter {
 
     private boolean isSeparator(char ch) {
         return (this.separatorChars.indexOf(ch) >= 0);
-    }
-
-    /**
-     * This can be used to normalize a string of punctuation chars into an inclusive string.
-     *
-     * @param punctuation The string of punctuation
-     * @return A normalized string of punctuation characters
-     */
-    public static String normalizeText(String punctuation) {
-        // Add the space string
-        String phraseSeparators = punctuation.replace(" ", "");
-        phraseSeparators = phraseSeparators.replace("\\s", " ");
-        return StringUtils.normalize(phraseSeparators);
     }
 
     /**

@@ -3,6 +3,8 @@ package app.markers;
 import java.util.EnumSet;
 import java.util.HashMap;
 
+import app.bible.navigation.SfmReader;
+
 import j8.FontStyle;
 import styles.Rules;
 
@@ -33,6 +35,22 @@ public class Index extends HashMap<String, Rules> {
 		if (rules == null) {
 			rules = new Rules(kind);
 			put(name, rules);
+		}
+		return rules;
+	}
+
+	/**
+	 * The rules of the marker: its own, else those of the standard marker of that name; null for a
+	 * marker that neither knows.
+	 */
+	public Rules lookup(String name) {
+		Rules rules = get(name);
+		if (rules == null && name != null) {
+			EnumSet kinds = SfmReader.kindsOf(name);
+			if (!kinds.isEmpty()) {
+				rules = new Rules(FontStyle.PARAGRAPH_STYLE);
+				rules.setItemKinds(kinds);
+			}
 		}
 		return rules;
 	}

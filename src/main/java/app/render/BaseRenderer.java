@@ -109,7 +109,11 @@ public class BaseRenderer {
 		return divStartWithId(cssClass, id) + content + closeDiv();
 	}
 
-	protected String wrapDiv(String content, String cssClass) {
+	protected String wrapDiv(String cssClass, String content) {
+		return divWithClass(cssClass, content);
+	}
+
+	protected String wrapBlock(String cssClass, String content) {
 		return divWithClass(cssClass, content);
 	}
 
@@ -119,6 +123,22 @@ public class BaseRenderer {
 
 	protected String wrapParagraph(String cssClass, String content) {
 		return "<p class=\"" + cssClass + "\">" + content + "</p>";
+	}
+
+	protected void openElement(StringBuilder sb, String cssClass) {
+		sb.append(openDiv(cssClass));
+	}
+
+	protected void closeElement(StringBuilder sb) {
+		sb.append(closeDiv());
+	}
+
+	protected void openScript(StringBuilder sb) {
+		sb.append("<script>").append(Constants.NEWLINE);
+	}
+
+	protected void closeScript(StringBuilder sb) {
+		sb.append("</script>").append(Constants.NEWLINE);
 	}
 
 	protected String lineBreak() {

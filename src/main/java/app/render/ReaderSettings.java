@@ -1,5 +1,8 @@
 package app.render;
 
+import app.fonts.FontList;
+
+
 import app.bookmark.Bookmark;
 import app.bookmark.BookmarkList;
 import app.bible.navigation.Annotation;
@@ -16,7 +19,7 @@ import app.bible.navigation.EditSession;
 import app.bible.navigation.Footnote;
 import app.bible.navigation.GlossaryIndex;
 import app.bible.navigation.Page;
-import app.bible.navigation.PageFooter;
+import core.LabelSource;
 import app.bible.navigation.PageTimer;
 import app.bible.navigation.Phrase;
 import app.bible.navigation.Ref;
@@ -24,10 +27,8 @@ import app.bible.navigation.RefBuilder;
 import app.bible.navigation.Section;
 import app.bible.navigation.TextLevel;
 import app.bible.navigation.VerseRange;
-import app.bible.navigation.VerseReference;
 import html.Constants;
 import html.OutputFormat;
-import app.format.VerseTextFormatter;
 import styles.ItemKind;
 import app.model.ItemList;
 import app.video.VideoItem;
@@ -44,14 +45,12 @@ import app.settings.TextConfig;
 import util.StringUtils;
 import app.util.TagUtils;
 import app.bible.navigation.CrossReference;
-import catalog.AttributeParser;
 import core.AppConfig;
+import core.TextDirection;
 import app.common.MediaFile;
-import core.DirectionUtils;
-import core.TextEntry;
+import common.MediaLink;
 import css.CssMode;
 import css.CssRule;
-import css.CssStyle;
 import text.TextOptions;
 import app.index.IndexSet;
 import study.ExtraBlock;
@@ -60,7 +59,6 @@ import insertions.InsertPosition;
 import app.markers.Index;
 import styles.Rules;
 import markup.Attributes;
-import markup.LinkAttributes;
 import media.BorderImageSpec;
 import core.ImageEntries;
 import model.MediaType;
@@ -70,7 +68,6 @@ import reference.SelectedElement;
 import resources.Resource;
 import app.settings.TextStyle;
 import study.ExtraBlockEntry;
-import styles.Attributes2;
 import util.Alignment;
 import util.TextFormatter;
 import java.text.DecimalFormat;
@@ -79,9 +76,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -198,7 +197,7 @@ public class ReaderSettings extends BaseRenderer {
 			String strCode = r.getMarker();
 			if (strCode.equals("v")) {
 				break;
-			} else if (!getCatalog().getKinds(strCode).contains(ItemKind.SECTION_HEADING)) {
+			} else if (!Rules.getKinds(getCatalog().lookup(strCode)).contains(ItemKind.SECTION_HEADING)) {
 				strText = StringUtils.isNotEmpty(r.getText());
 			}
 		}
@@ -313,7 +312,7 @@ public class ReaderSettings extends BaseRenderer {
 			String strText = b.getText();
 			strText = expandMacros(bi, v, strText, xrefs, state);
 
-			String strSpan = wrapSpan(strNew, strText);
+			String strSpan = span(strNew, strText);
 			builder.append(wrapParagraph(strNew, strSpan));
 		}
 
@@ -322,12 +321,12 @@ public class ReaderSettings extends BaseRenderer {
 		builder.append(wrapParagraph("b", ""));
 	}
 
-	private String chapterFileName(Book bi, VerseReference ref) {
+	private String buildTargetHref(Book bi, ChapterRequest ref) {
 		// The book number is 1-based and zero-padded. For example, index 0, book "GEN", chapter 1,
 		// verse 3 gives "01-GEN-001.xhtml#v3".
-		String strFile = StringUtils.zeroPad(bi.getBookIndex(ref.getBookId()) + 1, 2) + "-" + ref.getBookId() + "-"
-				+ StringUtils.zeroPad(ref.getChapter(), 3) + ".xhtml";
-		return ref.hasVerse() ? strFile + "#v" + ref.getVerse() : strFile;
+		String strFile = StringUtils.padZeros(bi.getBookIndex(ref.getBookId()) + 1, 2) + "-" + ref.getBookId() + "-"
+				+ StringUtils.padZeros(ref.getChapter(), 3) + ".xhtml";
+		return ref.hasVerses() ? strFile + "#v" + ref.getVerses() : strFile;
 	}
 
 	private String normalizeTagName(String strRef) {
@@ -400,14 +399,14 @@ public class ReaderSettings extends BaseRenderer {
 	}
 
 	private String resolveMessage(String strKey, String strDefault) {
-		return bookStore.getSettings().getValue(strKey, strDefault);
+		return bookStore.getAppConfig().getString(strKey, strDefault);
 	}
 
 	private PageTimer findPageLayout(BookModel v, EditSession noteInfo) {
 		PageTimer timing = null;
 		AudioInfo ait = null;
 		if (v != null) {
-			ait = v.getAudioInfo(noteInfo);
+			ait = v.getCurrentChapter(noteInfo);
 		}
 		if (ait != null) {
 			timing = ait.getTimings();
@@ -418,7 +417,7 @@ public class ReaderSettings extends BaseRenderer {
 	private void appendNodeText(Book bi, BookModel v, EditSession noteInfo, StringBuilder builder, ViewState state, Ref b) {
 		String chapter = noteInfo.getChapterTitle();
 		if (StringUtils.isEmpty(chapter)) {
-			chapter = bi.getChapterTitle(v, b.getChapterId());
+			chapter = bi.getChapterTitle(v, b.getNumber());
 		}
 
 		String strClass;
@@ -451,13 +450,13 @@ public class ReaderSettings extends BaseRenderer {
 
 	private void appendProperties(Book bi, BookModel v, EditSession noteInfo, StringBuilder builder) {
 		RefBuilder notes = noteInfo.getItems();
-		BookContent xrefs = noteInfo.getContent();
+		BookContent xrefs = noteInfo.getNotes();
 		renderChapter(notes, bi, v, noteInfo, builder, xrefs);
 	}
 
 	private String buildFooter(Book bi, BookModel v) {
 		if (bi != null) {
-			PageFooter ait;
+			LabelSource ait;
 			// A chapter footer takes precedence over the book footer. The result is "" when
 			// neither exists or the footer is empty.
 			if (v != null && v.hasFooter()) {
@@ -467,9 +466,9 @@ public class ReaderSettings extends BaseRenderer {
 			}
 			if (ait != null && !ait.isEmpty()) {
 				StringBuilder footer = new StringBuilder();
-				String strFile = book.readFile(ait.getFileName());
+				String strFile = book.readFile(ait.getText());
 				strFile = linkImageFiles(strFile);
-				String strFooter = wrapDiv(strFile, "footer");
+				String strFooter = wrapDiv("footer", strFile);
 				footer.append(strFooter);
 				return footer.toString();
 			}
@@ -480,7 +479,7 @@ public class ReaderSettings extends BaseRenderer {
 	private ItemList collectMatchingRules(Book bi, BookModel v, EditSession noteInfo) {
 		ItemList matchingNotes = new ItemList();
 		if (v != null && noteInfo != null) {
-			for (VideoItem n : (Iterable<VideoItem>) book.getVideoItems()) {
+			for (VideoItem n : (Iterable<VideoItem>) book.getItems()) {
 				if (n.hasInsertions()) {
 					List verses = n.getInsertions();
 					for (Object o : verses) {
@@ -533,7 +532,7 @@ public class ReaderSettings extends BaseRenderer {
 	}
 
 	private boolean hasSetting(String key) {
-		return bookStore.getSettings().isEnabled(key);
+		return bookStore.getAppConfig().getBoolean(key);
 	}
 
 	// Splits the text into audio phrase blocks, closing and reopening a block at each phrase boundary
@@ -562,7 +561,7 @@ public class ReaderSettings extends BaseRenderer {
 
 			// Splitting applies only while the phrase on the current page belongs to this tag.
 			// Once the timing moves to another tag, the rest of the text is copied unchanged.
-			boolean isCurrentPhrase = phrase != null && phrase.getTag().equals(strTag);
+			boolean isCurrentPhrase = phrase != null && phrase.getId().equals(strTag);
 
 			if (ch == '<' && !insideTag) {
 				if (n < nLen - 1) {
@@ -585,7 +584,7 @@ public class ReaderSettings extends BaseRenderer {
 				insideTag = false;
 			} else if (!insideTag && n == 0) {
 				// Look for start punctuation
-				sawStartPunctuation = VerseTextFormatter.isInnerPunctuation(strContent, 0, wordStartChars, pattern);
+				sawStartPunctuation = StringUtils.isInnerPunctuation(strContent, 0, wordStartChars, pattern);
 				if (sawStartPunctuation) {
 					++nPhrase;
 					sawStartPunctuation = true;
@@ -637,7 +636,7 @@ public class ReaderSettings extends BaseRenderer {
 				// phrase that brings nPhrase to the phrase's count minus one.
 				if (!pageBreak && phrase.countsPhrases()) {
 					boolean sawPhraseEnd = false;
-					if (VerseTextFormatter.isInnerPunctuation(strContent, n + 1, wordStartChars, pattern)) {
+					if (StringUtils.isInnerPunctuation(strContent, n + 1, wordStartChars, pattern)) {
 						if (!sawStartPunctuation) {
 							++nPhrase;
 							sawPhraseEnd = false;
@@ -816,7 +815,7 @@ public class ReaderSettings extends BaseRenderer {
 
 	private void loadAudioPhraseEnds(Book bi, BookModel v) {
 		audioPhraseEndChars = book.getSetting(bi, v, "audio-phrase-end-chars");
-		audioPhraseEndChars = VerseTextFormatter.normalizeText(audioPhraseEndChars);
+		audioPhraseEndChars = StringUtils.normalizeText(audioPhraseEndChars);
 	}
 
 	private String replaceFootnotes(String strNew, BookModel v, BookContent xrefs) {
@@ -825,7 +824,7 @@ public class ReaderSettings extends BaseRenderer {
 		String strCalled;
 		String strResult = strNew;
 		if (crossRefsEnabled) {
-			Matcher m = getFootnotePattern().matcher(strNew);
+			Matcher m = getCrossRefNotePattern().matcher(strNew);
 			StringBuffer sb = new StringBuffer(strNew.length());
 
 			while (m.find()) {
@@ -837,7 +836,7 @@ public class ReaderSettings extends BaseRenderer {
 				// A "-" caller becomes "+" when the module enables the auto-caller setting.
 				if (strCaller.equals("-") && currentModule != null) {
 					String strStartCaller = "crossref-caller-no-caller-to-auto";
-					if (currentModule.getConfig().isEnabled(strStartCaller)) {
+					if (currentModule.getConfig().getBoolean(strStartCaller)) {
 						strCaller = "+";
 					}
 				}
@@ -847,7 +846,7 @@ public class ReaderSettings extends BaseRenderer {
 					strID = "";
 				} else {
 					String strX = m.group(4);
-					int nID = xrefs.addFootnote(strX, v);
+					int nID = xrefs.addCrossReference(strX, v);
 					String strEnd;
 
 					strCaller = symbolFor(strCaller);
@@ -863,7 +862,7 @@ public class ReaderSettings extends BaseRenderer {
 							strEnd = "<a href=\"" + strCalled + "\">";
 							strEnd += "<sup>" + strCaller + "</sup>";
 							strEnd += "</a>";
-							strID = wrapSpan(strId, strEnd);
+							strID = span(strId, strEnd);
 							break;
 						// Output formats other than HTML and APP drop the note markup.
 						default:
@@ -904,7 +903,7 @@ public class ReaderSettings extends BaseRenderer {
      * stylesheet rule and the fixed rules below. javaCheckStyles passes the index set to
      * formatting and selects a line-based CSS mode instead of CSS_VARS.
      */
-    private void appendPageStyles(StringBuilder builder, Book module, BookModel bookModel, boolean includeBootstrap, boolean javaCheckStyles) {
+    private void writeNodeContents(StringBuilder builder, Book module, BookModel bookModel, boolean includeBootstrap, boolean javaCheckStyles) {
         String htmlOutputMode = null;
 
         if (includeBootstrap) {
@@ -917,34 +916,34 @@ public class ReaderSettings extends BaseRenderer {
         }
 
         TextConfig modelTc = null;
-        if ((bookModel != null) && !bookModel.getPageSettings().isEmpty()) {
+        if ((bookModel != null) && !bookModel.getPageSettings().isEnabled()) {
             modelTc = bookModel.getPageSettings();
         }
 
         // Model page settings take precedence over the book's, and only when they are not empty.
         TextConfig tc = modelTc != null ? modelTc : bookTc;
 
-        TextOptions options = bookStore.getStylesheet();
-        CssStyle rule = options.findStyle("body");
+        TextOptions options = bookStore.getTextOptions();
+        CssRule rule = options.findRule("body");
         // When the body direction differs from the book's, the stylesheet is copied and normalized
         // before the edits below. Otherwise those edits go to the shared stylesheet itself.
         if ((rule != null) && (tc != null)) {
-            if (DirectionUtils.fromCss(rule.getProperty("direction")) != tc.getDirection()) {
+            if (TextDirection.fromValue(rule.getProperty("direction")) != tc.getDirection()) {
                 // work on a copy so the shared stylesheet keeps its direction
-                options = new TextOptions(bookStore.getStylesheet());
+                options = new TextOptions(bookStore.getTextOptions());
                 options.normalize();
             }
         }
 
-        rule = options.findStyle("body");
+        rule = options.findRule("body");
         if (rule != null) {
             if (tc != null) {
-                rule.setProperty("direction", tc.getDirection().toCss());
+                rule.addProperty("direction", tc.getDirection().getValue());
 
                 String fontFile = module.getFontFamily(bookModel);
 
                 if (StringUtils.isNotEmpty(fontFile)) {
-                    rule.setProperty("font-family", fontFile);
+                    rule.addProperty("font-family", fontFile);
                 }
             }
 
@@ -952,7 +951,7 @@ public class ReaderSettings extends BaseRenderer {
             // the end of this method.
             if (bodyClass != null) {
                 htmlOutputMode = rule.getProperty("background-color");
-                rule.setProperty("background-color", bodyClass);
+                rule.addProperty("background-color", bodyClass);
             }
 
             // At full-screen width the font-size is dropped. Otherwise it is set in pixels from
@@ -963,14 +962,14 @@ public class ReaderSettings extends BaseRenderer {
                 int fontSize = computeImageWidth(module, bookModel);
 
                 String s = fontSize + "px";
-                rule.setProperty("font-size", s);
+                rule.addProperty("font-size", s);
 
                 int lineHeightPercent = computeScaledWidth(module, bookModel);
 
                 // line-height is written only when computeScaledWidth's value differs from
                 // computeIndent's.
                 if (lineHeightPercent != computeIndent(module, bookModel)) {
-                    rule.setProperty("line-height", lineHeightPercent + "%");
+                    rule.addProperty("line-height", lineHeightPercent + "%");
                 }
             }
         }
@@ -999,11 +998,11 @@ public class ReaderSettings extends BaseRenderer {
         TextOptions dest = new TextOptions();
 
         if (bookTc != null) {
-            moduleDefaults = bookTc.getStylesheet();
+            moduleDefaults = bookTc.getOptions();
         }
 
         if (modelTc != null) {
-            modelDefaults = modelTc.getStylesheet();
+            modelDefaults = modelTc.getOptions();
         }
 
         for (CssRule originalRule : options) {
@@ -1015,10 +1014,10 @@ public class ReaderSettings extends BaseRenderer {
             CssRule mdRule = null;
             CssRule bookRule = null;
             if (moduleDefaults != null) {
-                bookRule = moduleDefaults.findStyle(ruleName);
+                bookRule = moduleDefaults.findRule(ruleName);
             }
             if (modelDefaults != null) {
-                mdRule = modelDefaults.findStyle(ruleName);
+                mdRule = modelDefaults.findRule(ruleName);
             }
 
             // With bootstrap, the stylesheet rule is merged with the book and model overrides.
@@ -1052,20 +1051,20 @@ public class ReaderSettings extends BaseRenderer {
         // Gives the video block negative copies of the body margins so it reaches the page edges.
         // For example, margin-left "12px" on the body becomes "-12px" on div.video-block.
         if (hasSetting("video-full-screen-width")) {
-            CssStyle body_div = dest.findStyle("body." + cssClassFor(bookModel));
+            CssRule body_div = dest.findRule("body." + cssClassFor(bookModel));
 
             if (body_div != null) {
                 String leftMargin = body_div.getProperty("margin-left");
                 String rightMargin = body_div.getProperty("margin-right");
-                CssStyle c_div = dest.findStyle("div.video-block");
+                CssRule c_div = dest.findRule("div.video-block");
 
                 if (c_div != null) {
                     if (StringUtils.isNotEmpty(leftMargin)) {
-                        c_div.setProperty("margin-left", "-" + leftMargin);
+                        c_div.addProperty("margin-left", "-" + leftMargin);
                     }
 
                     if (StringUtils.isNotEmpty(rightMargin)) {
-                        c_div.setProperty("margin-right", "-" + rightMargin);
+                        c_div.addProperty("margin-right", "-" + rightMargin);
                     }
                 }
             }
@@ -1081,11 +1080,11 @@ public class ReaderSettings extends BaseRenderer {
 
                 if (settings != null) {
                     if (settings.hasLanguageOverride()) {
-                        crule.setProperty("font-language-override", settings.getLanguageOverride());
+                        crule.addProperty("font-language-override", settings.getLanguageOverride());
                     }
 
                     if (settings.hasFeatureSettings()) {
-                        crule.setProperty("font-feature-settings", settings.getFeatureSettings());
+                        crule.addProperty("font-feature-settings", settings.getFeatureSettings());
                     }
                 }
             }
@@ -1121,12 +1120,12 @@ public class ReaderSettings extends BaseRenderer {
                     break;
             }
 
-            addStyle(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
-            addStyle(".float-left { float: left; overflow:hidden; }");
-            addStyle(".float-right { float: right; overflow:hidden; }");
-            addStyle(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
-            addStyle(".icon-left { position: absolute; left:6px; }");
-            addStyle(".icon-right { position: absolute; right:6px; }");
+            appendLine(builder, ".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
+            appendLine(builder, ".float-left { float: left; overflow:hidden; }");
+            appendLine(builder, ".float-right { float: right; overflow:hidden; }");
+            appendLine(builder, ".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
+            appendLine(builder, ".icon-left { position: absolute; left:6px; }");
+            appendLine(builder, ".icon-right { position: absolute; right:6px; }");
 
             appendLine(builder, "");
             appendLine(builder, ".video-container { position:relative; height:0; overflow:hidden; background-size:contain; background-repeat:no-repeat; background-position:center; }");
@@ -1167,19 +1166,19 @@ public class ReaderSettings extends BaseRenderer {
                     Book b = bs.get(i);
                     String cssName = "div.verse-by-verse-" + i;
 
-                    CssRule verseRule = bookStore.getStylesheet().getOrCreateRule(cssName);
+                    CssRule verseRule = bookStore.getTextOptions().getStyle(cssName);
 
                     // Looks up the model with the same label in this book. With no current model
                     // the label is null.
                     String bookFont = b.getFontFamily(b.findBookModel(bookModel != null ? bookModel.getLabel() : null));
                     if (StringUtils.isEmpty(bookFont)) {
                         if (bookStore.useDefaultFontFallback()) {
-                            bookFont = bookStore.getFonts().getDefaultFont().getFamily();
+                            bookFont = bookStore.getFonts().getDefault().getFamily();
                         }
                     }
 
                     if (StringUtils.isNotEmpty(bookFont)) {
-                        verseRule.setProperty("font-family", bookFont);
+                        verseRule.addProperty("font-family", bookFont);
                     }
 
                     int baseSize = module.getTextConfig().getFontSize();
@@ -1187,8 +1186,8 @@ public class ReaderSettings extends BaseRenderer {
                     // at 20 gives 80%, truncated toward zero.
                     int thisBookSize = (int) (b.getTextConfig().getFontSize() * 100.0 / baseSize);
 
-                    verseRule.setProperty("font-size", thisBookSize + "%");
-                    verseRule.setProperty("direction", b.getTextConfig().getDirection().toCss());
+                    verseRule.addProperty("font-size", thisBookSize + "%");
+                    verseRule.addProperty("direction", b.getTextConfig().getDirection().getValue());
 
                     appendLine(builder, verseRule.format(iset, imageDir, mode, getCssOptions()));
                 }
@@ -1203,7 +1202,7 @@ public class ReaderSettings extends BaseRenderer {
         // Puts back the background-color saved above, so the override applies only to this output.
         if (htmlOutputMode != null) {
             if (rule != null) {
-                rule.setProperty("background-color", htmlOutputMode);
+                rule.addProperty("background-color", htmlOutputMode);
             }
         }
     }
@@ -1218,7 +1217,7 @@ public class ReaderSettings extends BaseRenderer {
                 int footnote = result.addAnnotation(annotation);
                 String incipit = "<img src=\"" + noteIconName() + "\" class=\"annotation-note\"/>";
 
-                builder.append(wrapInSpan("note", "<a href=\"N-" + footnote + "\">" + incipit + "</a>"));
+                builder.append(span("note", "<a href=\"N-" + footnote + "\">" + incipit + "</a>"));
             }
             annotationList = null;
         }
@@ -1236,7 +1235,7 @@ public class ReaderSettings extends BaseRenderer {
             match = true;
         }
 
-        if (appendMatchingNotes(position, builder, result, state)) {
+        if (appendInsertions(position, builder, result, state)) {
             match = true;
         }
 
@@ -1285,7 +1284,7 @@ public class ReaderSettings extends BaseRenderer {
             // With the module flag set, a "-" caller is treated as "+".
             if (link.equals("-")) {
                 if (currentModule != null) {
-                    if (currentModule.getConfig().hasFlag("footnote-caller-no-caller-to-auto")) {
+                    if (currentModule.getConfig().getBoolean("footnote-caller-no-caller-to-auto")) {
                         link = "+";
                     }
                 }
@@ -1348,9 +1347,9 @@ public class ReaderSettings extends BaseRenderer {
                         }
 
                         if (identifiedByChapterVerse && internalLinks) {
-                            replacement = wrapInSpan("k footnote", "<a href=\"" + prefix + counter + "\">" + marker + "</a>");
+                            replacement = span("k footnote", "<a href=\"" + prefix + counter + "\">" + marker + "</a>");
                         } else {
-                            replacement = wrapInSpan("footnote", "<a href=\"" + prefix + counter + "\"><sup>" + link + "</sup></a>");
+                            replacement = span("footnote", "<a href=\"" + prefix + counter + "\"><sup>" + link + "</sup></a>");
                         }
                         break;
                     }
@@ -1363,9 +1362,9 @@ public class ReaderSettings extends BaseRenderer {
                         break;
                     case EPUB:
                         if (identifiedByChapterVerse) {
-                            replacement = wrapInSpan("k footnote", "<a epub:type=\"noteref\" href=\"" + refPrefix + counter + "\">" + marker + "</a>");
+                            replacement = span("k footnote", "<a epub:type=\"noteref\" href=\"" + refPrefix + counter + "\">" + marker + "</a>");
                         } else {
-                            replacement = wrapInSpan("footnote", "<sup><a epub:type=\"noteref\" href=\"" + refPrefix + counter + "\">" + link + "</a></sup>");
+                            replacement = span("footnote", "<sup><a epub:type=\"noteref\" href=\"" + refPrefix + counter + "\">" + link + "</a></sup>");
                         }
                         break;
                 }
@@ -1381,7 +1380,7 @@ public class ReaderSettings extends BaseRenderer {
 
     private void appendDropCap(StringBuilder builder, ViewState state) {
         if (isShowChapterNumbers(state.getParent())) {
-            builder.append(wrapInClass("c-drop", state.getLanguageCode()));
+            builder.append(divWithClass("c-drop", state.getLanguageCode()));
             builder.append(" ");
         }
     }
@@ -1406,7 +1405,7 @@ public class ReaderSettings extends BaseRenderer {
      * Rewrites each linked .css file that the model holds and acceptAll admits, either inline as a
      * style element or as a link under css/. Every other link tag is left as it was.
      */
-    private String inlineStylesheets(String result, BookModel currentModel) {
+    private String adjustChapterHtml(String result, BookModel currentModel) {
         Pattern pattern = compilePattern("<link.*?(?:href|HREF)=[\"'](.*?)[\"'].*?>(</link>)?");
         Matcher matcher = pattern.matcher(result);
 
@@ -1422,7 +1421,7 @@ public class ReaderSettings extends BaseRenderer {
                 filename = StringUtils.getFileName(filename);
 
                 // The file is looked up by the name getFileName returns.
-                TextEntry ce = currentModel.getFiles().findFile(filename);
+                MediaLink ce = currentModel.getMediaLinks().find(filename);
                 if (ce != null) {
                     if (acceptAll(filename)) {
                         if (isInlineStyles()) {
@@ -1430,8 +1429,8 @@ public class ReaderSettings extends BaseRenderer {
                             ar.append(Constants.LINE_BREAK);
 
                             // A file with no text still gives an empty style element.
-                            if (ce.hasText()) {
-                                ar.append(ce.getText());
+                            if (ce.hasContent()) {
+                                ar.append(ce.getContent());
                             }
 
                             ar.append("</style>");
@@ -1508,7 +1507,7 @@ public class ReaderSettings extends BaseRenderer {
                         // entry by its glossary index, for example G-2-15.
                         int index = this.book.getBooks().indexOf(book);
                         String reference = "G-" + index + "-" + xref;
-                        filename = wrapInSpan("glossary", "<a href=\"" + reference + "\">" + filename + "</a>");
+                        filename = span("glossary", "<a href=\"" + reference + "\">" + filename + "</a>");
                         break;
                     }
                     case HTML: {
@@ -1549,13 +1548,13 @@ public class ReaderSettings extends BaseRenderer {
         boolean showBlank = hasSetting("hide-empty-verses");
         boolean showVerse1 = hasSetting("hide-verse-number-1");
         iSet.setVerseByVerse(bookStore.getLayout() == LayoutMode.VERSE_BY_VERSE);
-        String verseLayout = bookStore.getOptions().get("verse-layout");
+        String verseLayout = bookStore.getAppConfig().getString("verse-layout");
         iSet.setOneVersePerLine(verseLayout.contains("one"));
 
         // Sidebar content keeps the illustrations and the matchingRules field left by an earlier
         // call, since both are only collected for non-sidebar refs.
         if (!mainRefs.hasTag("Sidebar")) {
-            iSet.setIllustrations(collectIllustrations(module, props, session));
+            iSet.setSearchResults(collectIllustrations(module, props, session));
             matchingRules = collectMatchingRules(module, props, session);
             iSet.setReferenceList(matchingRules);
         }
@@ -1602,7 +1601,7 @@ public class ReaderSettings extends BaseRenderer {
             } else if (itemKinds.contains(ItemKind.TABLE)) {
                 renderTableRow(mainRefs, out, content, i, iSet);
             } else if (itemKinds.contains(ItemKind.VIDEO)) {
-                appendContent(out, content, iSet);
+                appendVideo(out, content, iSet);
             } else if (itemKinds.contains(ItemKind.BLANK_LINE)) {
                 appendTextSegment(out, iSet, style);
             } else if (itemKinds.contains(ItemKind.LIST_ITEM_SETTINGS) && iSet.hasTitle()) {
@@ -1685,19 +1684,19 @@ public class ReaderSettings extends BaseRenderer {
         if (iSet.hasSearchResults() && shouldShowImages(iSet.getParent())) {
             VerseRange verseRange = new VerseRange(iSet.getSubtitle());
             for (BorderImageSpec bmItem : iSet.getSearchResults()) {
-                List<Insertion> iList = bmItem.getInsertions();
+                List<Insertion> iList = bmItem.getPlacements();
                 for (int j = 0; j < iList.size(); j++) {
                     Insertion offset = iList.get(j);
                     if (offset.getPosition() != pos) continue;
-                    ChapterRequest req = (ChapterRequest) offset.getTarget();
+                    ChapterRequest req = new ChapterRequest(offset.getTarget());
                     if (!isCurrentBookmark(iSet.getEntry(), iSet.getParent(), iSet.getConfig(), offset) || !checkPosition(pos, verseRange, req))
                         continue;
                     this.flushPendingParagraph(out, iSet);
                     String alternative = "";
                     // Alt text defaults to empty rather than null when the insertion has none.
-                    if (offset.hasAltText())
-                        alternative = offset.getAltText();
-                    out.append(renderImage(content, "", bmItem.getImagePath(), alternative, "", iSet));
+                    if (offset.hasCaption())
+                        alternative = offset.getCaption();
+                    out.append(renderImage(content, "", bmItem.getPath(), alternative, "", iSet));
                     found = true;
                 }
             }
@@ -1731,7 +1730,7 @@ public class ReaderSettings extends BaseRenderer {
         if (tag.equals("s") && !previousStyle.equals("s"))
             out.append(Constants.EOL);
 
-        openStyle(out, tag);
+        openElement(out, tag);
 
         boolean wrapHeadingId = headingHasBookInfo
                 && !itemKinds.contains(ItemKind.REFERENCE);
@@ -1759,7 +1758,7 @@ public class ReaderSettings extends BaseRenderer {
             out.append(closeDiv());
         }
 
-        closePreviousStyle(out);
+        closeElement(out);
 
         // The next heading's blank-line decision and the span wrapping of emitted text both read
         // previousStyle, so it must be set after output.
@@ -1810,7 +1809,7 @@ public class ReaderSettings extends BaseRenderer {
             String match = styleMatcher.group(1);
             String localSrc = StringUtils.getExtension(match);
             StringBuilder repl = new StringBuilder();
-            TextEntry ci = null;
+            MediaLink ci = null;
 
             // Only a src with a js extension whose file name is found among the media links is
             // inlined; every other script tag, including src values in other letter cases than src
@@ -1818,8 +1817,8 @@ public class ReaderSettings extends BaseRenderer {
             if (localSrc.equalsIgnoreCase("js") && (ci = props.getMediaLinks().find(StringUtils.getFileName(match))) != null) {
                 // Map local script source to in-line script
                 repl.append("<script>").append(Constants.EOL);
-                if (ci.hasText())
-                    repl.append(ci.getText());
+                if (ci.hasContent())
+                    repl.append(ci.getContent());
                 repl.append("</script>").append(Constants.EOL);
             } else {
                 // Leave source line untouched
@@ -1855,7 +1854,7 @@ public class ReaderSettings extends BaseRenderer {
             for (ChapterSection fp : footers) {
                 if (fp == null)
                     continue;
-                footerText = buildFooter(fp.getBook(), fp.getModel());
+                footerText = buildFooter(fp.getBook(), fp.getBookModel());
                 // Identical footer text is written once; an hr separates each further distinct
                 // footer.
                 if (StringUtils.isNotEmpty(footerText) && !outputted.contains(footerText)) {
@@ -1889,7 +1888,7 @@ public class ReaderSettings extends BaseRenderer {
         return replaced.toString().replace("</body>", "</div>" + "\n" + "</body>");
     }
 
-    private String expandCrossReferenceTags(String html, BookContent xhtml, ViewState iSet) {
+    private String expandFigures(String html, BookContent xhtml, ViewState iSet) {
         if (showIllustrations && shouldShowImages(currentModel)) {
             Pattern p = figurePattern();
             Matcher m = p.matcher(html);
@@ -1909,7 +1908,7 @@ public class ReaderSettings extends BaseRenderer {
                     // where the image is token 1, alt text token 5 and ref token 6.
                     if (tokens.size() == 2 && tokens.get(1).contains("=")) {
                         altText = tokens.get(0);
-                        Attributes2 attr = new Attributes2(tokens.get(1), null);
+                        Attributes attr = new Attributes(tokens.get(1), null);
                         imgPath = attr.has("src") ? attr.get("src") : "";
                         refPath = attr.has("ref") ? attr.get("ref") : "";
                     } else {
@@ -1918,14 +1917,14 @@ public class ReaderSettings extends BaseRenderer {
                         // empty.
                         if (tokens.size() > 1) {
                             imgPath = tokens.get(1).trim();
-                            if (!MediaType.isImage(imgPath))
+                            if (!MediaType.isImage(MediaType.fromPath(imgPath)))
                                 imgPath = "";
                         }
                         // Fall back to the first token that names an image
                         if (StringUtils.isEmpty(imgPath)) {
                             for (String part : tokens) {
                                 part = part.trim();
-                                if (!MediaType.isImage(part)) continue;
+                                if (!MediaType.isImage(MediaType.fromPath(part))) continue;
                                 imgPath = part;
                                 break;
                             }
@@ -1991,7 +1990,7 @@ public class ReaderSettings extends BaseRenderer {
             // if last entry is a heading then delete it
             newRef = section.getRefs().getLast();
             // Only one trailing heading is removed, and only when the section ends with one.
-            if (newRef != null && Rules.toItemKinds(getCatalog().findStyle(newRef.getMarker())).contains(ItemKind.SECTION_HEADING)) {
+            if (newRef != null && Rules.getKinds(getCatalog().lookup(newRef.getMarker())).contains(ItemKind.SECTION_HEADING)) {
                 section.getRefs().remove(newRef);
             }
         }
@@ -2003,7 +2002,7 @@ public class ReaderSettings extends BaseRenderer {
         // setting it is the last step after output.
         if ((pos == InsertPosition.AFTER || pos == InsertPosition.BOTTOM) && book.hasSearchResults() && !iSet.isReversed()) {
             PlanState planState = book.getSearchState();
-            PlanEntry planEntry = planState.getCurrentEntry();
+            PlanEntry planEntry = planState.getResult();
             if (!planEntry.isFinished() && planEntry.isStarted()) {
                 ChapterRequest chapterRequest = planEntry.getReference();
                 int verseNo = iSet.getConfig().getNumber();
@@ -2012,7 +2011,7 @@ public class ReaderSettings extends BaseRenderer {
                     boolean canDisplay = false;
                     // A request that ends after the current verse shows only at BOTTOM, as a
                     // continue-reading prompt.
-                    if (chapterRequest.hasEndChapter() && verseNo < chapterRequest.getEnd()) {
+                    if (chapterRequest.hasEndChapter() && verseNo < chapterRequest.getEndChapter()) {
                         if (pos == InsertPosition.BOTTOM) {
                             isContinueReading = true;
                             canDisplay = true;
@@ -2031,10 +2030,10 @@ public class ReaderSettings extends BaseRenderer {
                     if (canDisplay) {
                         flushPendingParagraph(strbuf, iSet);
 
-                        strbuf.append(openBlock("plan-progress-block", "plan-progress"));
+                        strbuf.append(divStartWithId("plan-progress-block", "plan-progress"));
 
                         String closeIconClass = "plan-close-icon " + iconDirection();
-                        strbuf.append(openClassDiv(closeIconClass));
+                        strbuf.append(openDiv(closeIconClass));
 
                         String closeImg = "<img src=\"" + closeIconName() + "\" />";
                         strbuf.append("<a href=\"PLAN-close\">");
@@ -2043,29 +2042,29 @@ public class ReaderSettings extends BaseRenderer {
                         strbuf.append(closeDiv());
 
                         String planRef = book.formatReference(book.getCurrentBook(), planEntry.getReference());
-                        boolean isLastInDay = planState.getPlan().isLastEntry(planEntry);
+                        boolean isLastInDay = planState.getDay().isLastEntry(planEntry);
                         // The last entry of the day shows the plan-completed text and a view-plans
                         // link; other entries link to the next reading, or to the plan when none
                         // follows.
                         if (!isContinueReading) {
                             if (isLastInDay) {
-                                strbuf.append(classedDiv("plan-progress-title", Constants.translate("Plans_Progress_Congratulations")));
-                                strbuf.append(classedDiv("plan-progress-info", Constants.translate("Plans_Progress_Plan_Completed")));
-                                String planId = book.getSession().getLanguage().getCode();
-                                String planDesc = planState.getPlan().getTitles().forLanguage(planId);
-                                strbuf.append(classedDiv("plan-progress-info", planDesc));
+                                strbuf.append(divWithClass("plan-progress-title", Constants.translate("Plans_Progress_Congratulations")));
+                                strbuf.append(divWithClass("plan-progress-info", Constants.translate("Plans_Progress_Plan_Completed")));
+                                String planId = book.getSession().getCurrentLanguage().getCode();
+                                String planDesc = planState.getPlan().getName().textFor(planId);
+                                strbuf.append(divWithClass("plan-progress-info", planDesc));
                                 String thisLabel = Constants.translate("Plans_Button_View_Plans");
                                 String thisLink = buttonLink(planProgressButtonClass(), "PLAN-view", thisLabel);
                                 strbuf.append(thisLink);
                             } else {
-                                strbuf.append(classedDiv("plan-progress-info", Constants.translate("Plans_Progress_Item_Completed")));
-                                strbuf.append(classedDiv("plan-progress-reference", planRef));
+                                strbuf.append(divWithClass("plan-progress-info", Constants.translate("Plans_Progress_Item_Completed")));
+                                strbuf.append(divWithClass("plan-progress-reference", planRef));
                                 PlanEntry nextEntry = planState.getDay().getNext(planEntry);
                                 if (nextEntry != null) {
                                     String nextRef = book.formatReference(book.getCurrentBook(), nextEntry.getReference());
                                     strbuf.append("<hr/>");
-                                    strbuf.append(classedDiv("plan-progress-info", Constants.translate("Plans_Progress_Next_Reading")));
-                                    strbuf.append(classedDiv("plan-progress-reference", nextRef));
+                                    strbuf.append(divWithClass("plan-progress-info", Constants.translate("Plans_Progress_Next_Reading")));
+                                    strbuf.append(divWithClass("plan-progress-reference", nextRef));
 
                                     String thisLabel = Constants.translate("Plans_Button_Next_Reading");
                                     String thisLink = buttonLink(planProgressButtonClass(), "PLAN-next", thisLabel);
@@ -2077,8 +2076,8 @@ public class ReaderSettings extends BaseRenderer {
                                 }
                             }
                         } else {
-                            strbuf.append(classedDiv("plan-progress-info", Constants.translate("Plans_Progress_Item_Reading")));
-                            strbuf.append(classedDiv("plan-progress-reference", planRef));
+                            strbuf.append(divWithClass("plan-progress-info", Constants.translate("Plans_Progress_Item_Reading")));
+                            strbuf.append(divWithClass("plan-progress-reference", planRef));
                             String thisLabel = Constants.translate("Plans_Button_Continue_Reading");
                             String thisLink = buttonLink(planProgressButtonClass(), "PLAN-continue", thisLabel);
                             strbuf.append(thisLink);
@@ -2128,7 +2127,7 @@ public class ReaderSettings extends BaseRenderer {
             appendFootnotes(session.getNotes().getEndnotes(), "e", module, session, out);
     }
 
-    private void appendTitle(BookModel props, EditSession session) {
+    private void appendMetaTags(BookModel props, EditSession session) {
         String t = "";
         String prefix = props != null ? props.getPrefix() : "";
         if (session != null)
@@ -2137,7 +2136,7 @@ public class ReaderSettings extends BaseRenderer {
         if (session != null) {
             title = title + " " + t;
         }
-        addHeadLine("<title>" + title + "</title>");
+        addLine("<title>" + title + "</title>");
     }
 
     private boolean appendExtras(InsertPosition pos, StringBuilder strbuf, BookContent xhtml, ViewState iSet) {
@@ -2153,7 +2152,7 @@ public class ReaderSettings extends BaseRenderer {
         return found;
     }
 
-    private String wrapRqSpans(Book module, BookModel props, String spanned, BookContent xhtml) {
+    private String replaceQuoteRefs(Book module, BookModel props, String spanned, BookContent xhtml) {
         // Text without \rq or \+rq is returned unchanged, avoiding the regex pass.
         if (!spanned.contains("\\rq") && !spanned.contains("\\+rq"))
             return spanned;
@@ -2171,7 +2170,7 @@ public class ReaderSettings extends BaseRenderer {
         return replaced.toString();
     }
 
-    private void renderChapterEnd() {
+    private void appendDefaultHeader() {
         appendHeader(book.getFirstBook());
     }
 
@@ -2225,7 +2224,7 @@ public class ReaderSettings extends BaseRenderer {
                     chapterNumber = (Integer) item;
     
                     Section section = book.getSections().getSection(chapterNumber);
-                    BookModel chapter = section.getContent();
+                    RefBuilder chapter = section.getContent();
     
                     StringBuilder sb2 = new StringBuilder();
                     renderChapter(chapter, book, null, null, sb2, index);
@@ -2273,7 +2272,7 @@ public class ReaderSettings extends BaseRenderer {
             // Only the first entry whose anchor number equals blockIndex is rendered. The method
             // returns at once, and returns false when none matches.
             if (blockIndex == item.getAnchor().getNumber()) {
-                BookModel model = item.getContent();
+                RefBuilder model = item.getContent();
 
                 // Pending break and paragraph are written first, so the sidebar begins after
                 // closed text.
@@ -2281,7 +2280,7 @@ public class ReaderSettings extends BaseRenderer {
 
                 flushPendingParagraph(sb, state);
 
-                String sidebarTitle = Constants.getString("Annotation_Notes");
+                String sidebarTitle = Constants.translate("Annotation_Notes");
 
                 boolean isCollapsible = state.getEntry().getConfig().getBoolean("study-bible-sidebars-collapsible");
 
@@ -2321,7 +2320,7 @@ public class ReaderSettings extends BaseRenderer {
 
             String attributeText = matcher.group(5);
 
-            LinkAttributes attrs = new LinkAttributes(attributeText, "link-href");
+            Attributes attrs = new Attributes(attributeText, "link-href");
 
             if (!attrs.isEmpty()) {
                 String linkHref = attrs.get("link-href");
@@ -2391,10 +2390,10 @@ public class ReaderSettings extends BaseRenderer {
         // With a preview image, the bar and page colours come from the book styles. This body rule
         // is written before the shared body rule, and both apply.
         if (isHasPreviewImage) {
-            actionBarColor = this.book.getStyles().getPropertyValue("ui.bar.action", "background-color");
-            audioBarColor = this.book.getStyles().getPropertyValue("ui.bar.audio", "background-color");
+            actionBarColor = this.book.getContext().getStyleValue("ui.bar.action", "background-color");
+            audioBarColor = this.book.getContext().getStyleValue("ui.bar.audio", "background-color");
 
-            String backgroundColor = this.book.getStyles().getPropertyValue("ui.background", "background-color");
+            String backgroundColor = this.book.getContext().getStyleValue("ui.background", "background-color");
 
             selectorMargin = "4px";
             buttonPadding = "0px";
@@ -2668,7 +2667,7 @@ public class ReaderSettings extends BaseRenderer {
                 addLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
 
                 if (isHasPreviewImage()) {
-                    addLine("<meta name=\"theme-color\" content=\"" + this.book.getStyles().getPropertyValue("ui.pwa", "theme-color") + "\">");
+                    addLine("<meta name=\"theme-color\" content=\"" + this.book.getContext().getStyleValue("ui.pwa", "theme-color") + "\">");
                 }
 
                 appendMetaTags(chapter, content);
@@ -2686,7 +2685,7 @@ public class ReaderSettings extends BaseRenderer {
 
         // Styles are either inlined or linked through stylesheetName, never both. Scripts are
         // written inside the head.
-        if (isInlineCss()) {
+        if (isInlineStyles()) {
             appendInlineStyles(book, chapter);
         } else {
             addLine("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + stylesheetName + "\" />");
@@ -2727,7 +2726,7 @@ public class ReaderSettings extends BaseRenderer {
                 // target type throws here.
                 for (Insertion insertion : group.getInsertions()) {
                     if (insertion.getPosition() == position) {
-                        ChapterRequest target = (ChapterRequest) insertion.getTarget();
+                        ChapterRequest target = new ChapterRequest(insertion.getTarget());
 
                         if (isInsertionVisible(state.getEntry(), state.getParent(), state.getConfig(), insertion)
                                 && matchesInsertion(position, range, target)) {
@@ -2811,9 +2810,9 @@ public class ReaderSettings extends BaseRenderer {
         state.setParagraphPending(false);
     }
 
-    private void renderChapterContent(Book book, BookModel chapter, StringBuilder sb) {
-        Page content = chapter.getContent();
-        renderChapter(content.getItems(), book, chapter, content, sb, content.getIndex());
+    private void appendContent(Book book, BookModel chapter, StringBuilder sb) {
+        Page content = chapter.getIntroPage();
+        renderChapter(content.getItems(), book, chapter, content, sb, content.getNotes());
     }
 
     // Adds or removes one quote mark when opening and closing marks are unbalanced
@@ -2941,8 +2940,8 @@ public class ReaderSettings extends BaseRenderer {
     private void appendScripts(StringBuilder sb, Book book, BookModel chapter, Page content) {
         appendLine(sb, "");
 
-        boolean streaming = content != null && content.getIndex() != null && content.getIndex().getVideo() != null
-                ? content.getIndex().getVideo().isStreaming()
+        boolean streaming = content != null && content.getNotes() != null && content.getNotes().getVideo() != null
+                ? content.getNotes().getVideo().isStreaming()
                 : false;
 
         VideoItem currentVideo = video;
@@ -2968,9 +2967,9 @@ public class ReaderSettings extends BaseRenderer {
                     appendPageVariables(sb, chapter, content);
                     appendLine(sb, "$(document).ready(function() {");
                     appendReadyScript(sb, chapter);
-                    appendBookScript(sb, book, content.getIndex());
+                    appendBookScript(sb, book, content.getNotes());
                     appendLine(sb, "});");
-                    appendChapterScript(sb, book, chapter, getChapterIndex(book, chapter.getLabel()), book.getLanguage().getCode());
+                    appendChapterScript(sb, book, chapter, book.getBookIndex(chapter.getLabel()), book.getLanguage().getCode());
                 }
                 break;
 
@@ -2988,7 +2987,7 @@ public class ReaderSettings extends BaseRenderer {
             // For right-to-left text the roles are swapped, so the right-hand marks count as
             // opening. The order is curly double quotes, single guillemets, then double
             // guillemets.
-            if (book.hasRightToLeftText(chapter)) {
+            if (book.isRightToLeft()) {
                 text = balanceQuotes(balanceQuotes(balanceQuotes(text, '\u201d', '\u201c'), '\u203a', '\u2039'), '\u00bb', '\u00ab');
             } else {
                 text = balanceQuotes(balanceQuotes(balanceQuotes(text, '\u201c', '\u201d'), '\u2039', '\u203a'), '\u00ab', '\u00bb');
@@ -2998,7 +2997,7 @@ public class ReaderSettings extends BaseRenderer {
         return text;
     }
 
-    private boolean isBreakChar(char ch) {
+    private boolean isPunctuation(char ch) {
         // breakChars must be set before use.
         return breakChars.indexOf(ch) >= 0;
     }
@@ -3076,7 +3075,7 @@ public class ReaderSettings extends BaseRenderer {
         String style = styleAt(rb, size + 1);
         // When the next item is not a list item, every open list tag is closed, innermost first,
         // and removed from the state.
-        if (StringUtils.isNotEmpty(style) && !Rules.getKinds(getCatalog().getStyle(style)).contains(ItemKind.LIST_ITEM)) {
+        if (StringUtils.isNotEmpty(style) && !Rules.getKinds(getCatalog().lookup(style)).contains(ItemKind.LIST_ITEM)) {
             List<String> m = state.getItems();
             while (!m.isEmpty()) {
                 out.append(Constants.NEWLINE);
@@ -3137,7 +3136,7 @@ public class ReaderSettings extends BaseRenderer {
             boolean showAnnotation = inlineImages && !lastLink && (style.equals("im") || style.equals("ip"));
             if (showAnnotation && !state.isLinked()) {
                 flushPendingBreak(out, state);
-                appendStudyBibleHeader(out, state, Constants.getString("Annotation_Notes"), mathEnabled);
+                appendStudyBibleHeader(out, state, Constants.translate("Annotation_Notes"), mathEnabled);
             }
             out.append(txt);
             state.clearContent();
@@ -3216,7 +3215,7 @@ public class ReaderSettings extends BaseRenderer {
         if (book == null) {
             book = this.book.getFirstBook();
         }
-        String code = book.getCollection().getCode();
+        String code = book.getId();
         // The collection code is followed by a 2-digit index, the book id and a 3-digit chapter.
         // Code "NT", index 1, book "ABC", chapter 5, verse 3 give "NT-01-ABC-005.html#v3".
         String name = (StringUtils.isNotEmpty(code) ? (code + "-") : "")
@@ -3234,18 +3233,18 @@ public class ReaderSettings extends BaseRenderer {
         return true;
     }
 
-    private String resolveReferences(String text, BookContent notes, Book book, BookModel bookModel) {
+    private String replaceTargetRefs(String text, BookContent notes, Book book, BookModel bookModel) {
         if (!linksEnabled) {
             return stripLinks(text);
         }
-        Pattern pattern = linkPattern();
+        Pattern pattern = getLinkPattern();
         Matcher matcher = pattern.matcher(text);
         // Matcher.appendReplacement and appendTail take a StringBuffer here.
         StringBuffer sb = new StringBuffer(text.length());
         while (matcher.find()) {
             String display = matcher.group(2);
             String target = matcher.group(3);
-            String linkHref = new Attributes2(target, "link-href").getValue("link-href");
+            String linkHref = new Attributes(target, "link-href").getValue("link-href");
             String content = StringUtils.isNotEmpty(linkHref) ? linkHref : display;
             String label = StringUtils.isNotEmpty(linkHref) ? display : null;
             // For link-href targets the separators are forced to ":" and "-" while resolving, then
@@ -3297,7 +3296,7 @@ public class ReaderSettings extends BaseRenderer {
         while (matcher.find()) {
             // Group 3 can be absent; an empty base text still gets its gloss.
             String content = matcher.group(3) != null ? matcher.group(3) : "";
-            Attributes2 attrs = new Attributes2(matcher.group(5), "gloss");
+            Attributes attrs = new Attributes(matcher.group(5), "gloss");
             String replacement = content;
             if (attrs.has("gloss")) {
                 String gloss = attrs.getValue("gloss");
@@ -3335,7 +3334,7 @@ public class ReaderSettings extends BaseRenderer {
         return sb.toString();
     }
 
-    private void appendAudioTimings(StringBuilder sb, BookModel bookModel, Page page) {
+    private void appendPageVariables(StringBuilder sb, BookModel bookModel, Page page) {
         AbstractCollection<Phrase> phrases = findPageLayout(bookModel, page);
         if (phrases == null || phrases.isEmpty()) {
             return;
@@ -3393,7 +3392,7 @@ public class ReaderSettings extends BaseRenderer {
         return new BookContent();
     }
 
-    private boolean isNotSpecial(EnumSet set) {
+    private boolean isTextKind(EnumSet set) {
         return !set.contains(ItemKind.REFERENCE) && !set.contains(ItemKind.SECTION_HEADING)
                 && !set.contains(ItemKind.ILLUSTRATION) && !set.contains(ItemKind.VIDEO);
     }
@@ -3402,7 +3401,7 @@ public class ReaderSettings extends BaseRenderer {
         return resolveLinks(content, notes, book, bookModel, null);
     }
 
-    private void appendAudioControls(StringBuilder sb, BookModel bookModel) {
+    private void appendReadyScript(StringBuilder sb, BookModel bookModel) {
         // Skipped when no positive start time was captured, unless the model is a single-file
         // story.
         if (this.audioStartTime <= 0 && !BookModel.isSingleFileStoryModel(bookModel)) {
@@ -3444,14 +3443,14 @@ public class ReaderSettings extends BaseRenderer {
         }
     }
 
-    private ImageEntries collectIllustrations(Book book, BookModel bm, Page page) {
+    private ImageEntries collectIllustrations(Book book, BookModel bm, EditSession page) {
         ImageEntries images = new ImageEntries("illustration");
         // Without a model or page the result is empty. An image with several matching placements
         // is added once for each.
         if (bm == null || page == null) {
             return images;
         }
-        for (BorderImageSpec img : this.book.getMedia().getImages()) {
+        for (BorderImageSpec img : this.book.getSession().getImages()) {
             if (img.isInText()) {
                 for (Insertion insertion : img.getPlacements()) {
                     if (isCurrentBookmark(book, bm, page, insertion)) {
@@ -3587,7 +3586,7 @@ public class ReaderSettings extends BaseRenderer {
                     replacement = buildAnchor(buildReferenceLink(book, ref, notes), linkText, label);
                 } else if (matcher.group(9) != null) {
                     String chapter = matcher.group(10);
-                    int chapterNumber = TextFormatter.parseNumber(chapter);
+                    int chapterNumber = StringUtils.toInt(chapter);
                     String separator = StringUtils.nullToEmpty(matcher.group(11));
                     // A non-breaking hyphen is read as the plain range hyphen when that is the
                     // configured verse range separator.
@@ -3635,7 +3634,7 @@ public class ReaderSettings extends BaseRenderer {
             } else {
                 String escaped;
                 if (numberOnly && StringUtils.isNotEmpty(previousBook)) {
-                    int chapterNumber = StringUtils.toInteger(matcher.group(0));
+                    int chapterNumber = StringUtils.toInt(matcher.group(0));
                     String fallback;
                     // A bare number is linked only if it fits within the previous book's chapter
                     // count. Otherwise the label, or the raw text, is kept.
@@ -3659,7 +3658,7 @@ public class ReaderSettings extends BaseRenderer {
         return sb.toString();
     }
 
-    private void appendNoteSections(StringBuilder sb, Book book, BookContent bookContent) {
+    private void appendBookScript(StringBuilder sb, Book book, BookContent bookContent) {
         if (bookContent.hasFootnotes() || bookContent.hasCrossReferences() || bookContent.hasEndnotes()) {
             appendLine(sb, "");
             appendLine(sb, "// Footnotes and Cross-references");
@@ -3691,11 +3690,11 @@ public class ReaderSettings extends BaseRenderer {
     }
 
     private String getLaunchIconName() {
-        return book.getTheme().isDark() ? "ic_launch_24_white.png" : "ic_launch_24_black.png";
+        return book.getSession().isDarkTheme() ? "ic_launch_24_white.png" : "ic_launch_24_black.png";
     }
 
     private boolean shouldShowImages(BookModel bm) {
-        ImageMode imageMode = ImageMode.fromCode(resolveMessage("display-images-in-bible-text", ImageMode.NORMAL.getCode()));
+        ImageMode imageMode = ImageMode.fromValue(resolveMessage("display-images-in-bible-text", ImageMode.NORMAL.getValue()));
         // Non-special models always show images; special script models show them unless the mode
         // is HIDDEN.
         return (!BookModel.isSpecialScriptModel(bm)) || imageMode != ImageMode.HIDDEN;
@@ -3747,7 +3746,7 @@ public class ReaderSettings extends BaseRenderer {
     */
    private Index getCatalog()
    {
-      return book.getSession().getDefaultLayout();
+      return book.getSession().getIndex();
    }
 
    /**
@@ -3897,7 +3896,7 @@ public class ReaderSettings extends BaseRenderer {
          // paragraph is reopened only if AFTER content was written and a paragraph was open
          // beforehand.
          boolean enabled = state.isEnabled();
-         if (renderAtPosition(InsertPosition.AFTER, output, content, state) && enabled)
+         if (appendSections(InsertPosition.AFTER, output, content, state) && enabled)
          {
             openElement(output, "p");
             state.setEnabled(true);
@@ -4234,7 +4233,7 @@ public class ReaderSettings extends BaseRenderer {
       }
       else
       {
-         result = Rules.forRule(entry);
+         result = Rules.getKinds(entry);
       }
       return (result);
    }
@@ -4256,7 +4255,7 @@ public class ReaderSettings extends BaseRenderer {
       {
          case BEFORE:
          case AFTER:
-            okay = subref.isRange(range.getOffset());
+            okay = subref.isRange(range.getVerses());
             break;
 
          case TOP:
@@ -4288,12 +4287,12 @@ public class ReaderSettings extends BaseRenderer {
    {
       String result = original;
       // Sorts the category list in place, so categories are processed in a fixed order.
-      StringUtils.sortStrings(listener.getCategories());
+      Collections.sort(listener.getUnresolved());
       listener.setActive(true);
       LengthComparator comparator = new LengthComparator();
-      for (Iterator<String> iter = listener.getCategories().iterator(); iter.hasNext(); )
+      for (Iterator<String> iter = listener.getUnresolved().iterator(); iter.hasNext(); )
       {
-         List list = book.getKeywords(iter.next());
+         List list = book.lookupKeys(iter.next());
          // Longest keywords first
          Collections.sort(list, comparator);
          final Iterator iterator = list.iterator();
@@ -4328,26 +4327,26 @@ public class ReaderSettings extends BaseRenderer {
    {
       final String classList = "verse-by-verse-verse verse-by-verse-" + index;
       final String label = state.getSubtitle();
-      final ChapterRequest start = findBookmark(state.getParent(), state.getPage(), section, label);
+      final ChapterRequest start = findBookmark(state.getParent(), state.getConfig(), section, label);
       // Render nothing for verse 1 when verse 2 starts at the same offset
       if (start != null && label != null && label.equals("1") && start.getOffset() == 0)
       {
-         ChapterRequest other = findBookmark(state.getParent(), state.getPage(), section, "2");
+         ChapterRequest other = findBookmark(state.getParent(), state.getConfig(), section, "2");
          if (other != null && other.getOffset() == 0)
          {
             return;
          }
       }
-      Page page = section.getPage();
+      EditSession page = section.getPage();
       // The bookmark may point to another page. That page is loaded and listeners are notified
       // before reading items from it.
-      if (start != null && start.getPageNumber() != page.getNumber())
+      if (start != null && start.getChapter() != page.getNumber())
       {
-         page = section.getModel().findPage(start.getPageNumber());
-         notifyListener(section.getBook(), section.getModel(), page);
+         page = section.getBookModel().findPage(start.getChapter());
+         notifyListener(section.getBook(), section.getBookModel(), page);
       }
       // The bookmark's label takes precedence over the subtitle as the verse to look for.
-      final String limit = start != null ? start.getVerseLabel() : label;
+      final String limit = start != null ? start.getVerses() : label;
       VerseRange subref = null;
       if (VerseRange.isRangeText(limit))
       {
@@ -4362,7 +4361,7 @@ public class ReaderSettings extends BaseRenderer {
       {
          final Ref textItem = (Ref)page.getItems().get(offset);
          final String styleName = textItem.getMarker();
-         AbstractCollection elements = Rules.forRule(getCatalog().lookup(styleName));
+         AbstractCollection elements = Rules.getKinds(getCatalog().lookup(styleName));
          // Once the verse is found, keep taking items until a new paragraph starts
          boolean add = count != 0 && !textItem.isParagraphStart();
          if (!add && elements.contains(ItemKind.VERSE_NUMBER))
@@ -4422,7 +4421,7 @@ public class ReaderSettings extends BaseRenderer {
                String text = textItem.getSuffix();
                if ((StringUtils.isNotEmpty(text)))
                {
-                  output.append(expandMacros(section.getBook(), section.getModel(), text, content, state));
+                  output.append(expandMacros(section.getBook(), section.getBookModel(), text, content, state));
                }
             }
             count++;
@@ -4449,7 +4448,7 @@ public class ReaderSettings extends BaseRenderer {
    private String renderFootnoteText(Footnote note, BookContent content, Book book,
                                      ViewState state)
    {
-      return (renderLink(note, content, book, footnotePattern(), "ft", state));
+      return (renderLink(note, content, book, getFootnotePattern(), "ft", state));
    }
 
    /**
@@ -4480,7 +4479,7 @@ public class ReaderSettings extends BaseRenderer {
       if (showNumber)
       {
          state.setSubtitle(abstractItem.getText());
-         if (state.hasConfig() && state.getPage().isUsingHighlights())
+         if (state.hasConfig() && state.getConfig().isUsingHighlights())
          {
             Phrase item = null;
             if (state.isLinked())
@@ -4545,7 +4544,7 @@ public class ReaderSettings extends BaseRenderer {
          state.clearContent();
          state.setEnabled(true);
       }
-      renderAtPosition(InsertPosition.BEFORE, output, content, state);
+      appendSections(InsertPosition.BEFORE, output, content, state);
       // The language code is consumed by the first drop cap, so only one drop cap is written per
       // language setting.
       if (state.getLocator() == Locator.DROP_CAP)
@@ -4561,8 +4560,8 @@ public class ReaderSettings extends BaseRenderer {
       if (showNumber)
       {
          String reference = state.getSubtitle();
-         Bookmark anchor = notes.getAnnotation(reference);
-         bookmarkList = notes.getHighlights(reference);
+         Bookmark anchor = notes.find(reference);
+         bookmarkList = notes.getNotes(reference);
          annotationList= notes.getNotes(reference);
          if (state.getTextDirection() == TextLevel.PHRASE_LEVEL)
          {
@@ -4626,7 +4625,7 @@ public class ReaderSettings extends BaseRenderer {
     * the marker and group 2 its text. currentModule is swapped to book for the duration and
     * restored before returning.
     */
-   private String processFootnotes(Annotation annotation, BookContent content, Book book, Pattern pattern, String fallbackTag, ViewState state) {
+   private String renderLink(Annotation annotation, BookContent content, Book book, Pattern pattern, String fallbackTag, ViewState state) {
       String text = annotation.getText();
       Matcher matcher = pattern.matcher(text);
       StringBuffer sb = new StringBuffer(text.length());
@@ -4661,7 +4660,7 @@ public class ReaderSettings extends BaseRenderer {
                while (linkMatcher.find()) {
                   String refText = linkMatcher.group(2);
                   String container = linkMatcher.group(3);
-                  String href = new AttributeParser(container, "link-href").get("link-href");
+                  String href = new Attributes(container, "link-href").get("link-href");
                   // With a link-href attribute, the href is resolved and the visible text is
                   // passed along as originalhref. Without one, the text itself is the reference
                   // and originalhref is null.
@@ -4720,7 +4719,7 @@ public class ReaderSettings extends BaseRenderer {
       // the source.
       ChapterRequest mapped = model.hasPronunciation() ? model.getPronunciation().toDefault(candidate) : null;
       ChapterRequest source = mapped != null ? mapped : candidate;
-      return section.getBook().hasPronunciation() ? section.getBook().getPronunciation().fromDefault(source) : mapped;
+      return section.getBookModel().hasPronunciation() ? section.getBookModel().getPronunciation().fromDefault(source) : mapped;
    }
 
    /**
@@ -4762,7 +4761,7 @@ public class ReaderSettings extends BaseRenderer {
             Constants.appendWrapped(
                 builder,
                 "button",
-                "<a href='" + prevBookHref + "' title='" + Constants.getText("Navigation_Previous_Book") + "'>&nbsp;&lt;&lt;&nbsp;</a>"
+                "<a href='" + prevBookHref + "' title='" + Constants.translate("Navigation_Previous_Book") + "'>&nbsp;&lt;&lt;&nbsp;</a>"
             );
             builder.append(Constants.NEWLINE);
         }
@@ -4771,7 +4770,7 @@ public class ReaderSettings extends BaseRenderer {
             Constants.appendWrapped(
                 builder,
                 "button",
-                "<a href='" + prevChapterHref + "' title='" + Constants.getText("Navigation_Previous_Chapter") + "'>&nbsp;&nbsp;&lt;&nbsp;&nbsp;</a>"
+                "<a href='" + prevChapterHref + "' title='" + Constants.translate("Navigation_Previous_Chapter") + "'>&nbsp;&nbsp;&lt;&nbsp;&nbsp;</a>"
             );
             builder.append(Constants.NEWLINE);
         }
@@ -4810,7 +4809,7 @@ public class ReaderSettings extends BaseRenderer {
             Constants.appendWrapped(
                 builder,
                 "button",
-                "<a href='" + nextChapterHref + "' title='" + Constants.getText("Navigation_Next_Chapter") + "'>&nbsp;&nbsp;&gt;&nbsp;&nbsp;</a>"
+                "<a href='" + nextChapterHref + "' title='" + Constants.translate("Navigation_Next_Chapter") + "'>&nbsp;&nbsp;&gt;&nbsp;&nbsp;</a>"
             );
             builder.append(Constants.NEWLINE);
         }
@@ -4819,7 +4818,7 @@ public class ReaderSettings extends BaseRenderer {
             Constants.appendWrapped(
                 builder,
                 "button",
-                "<a href='" + nextBookHref + "' title='" + Constants.getText("Navigation_Next_Book") + "'>&nbsp;&gt;&gt;&nbsp;</a>"
+                "<a href='" + nextBookHref + "' title='" + Constants.translate("Navigation_Next_Book") + "'>&nbsp;&gt;&gt;&nbsp;</a>"
             );
             builder.append(Constants.NEWLINE);
         }
@@ -4880,7 +4879,7 @@ public class ReaderSettings extends BaseRenderer {
       setQuoteMarks(module);
    }
 
-   private void appendManifestLinks(StringBuilder builder) {
+   private void appendWebAppHeader(StringBuilder builder) {
       this.appendLine(builder, "");
       this.appendLine(builder, "<link rel=\"manifest\" href=\"./manifest.webmanifest\" />");
       this.appendLine(builder, "<link rel=\"apple-touch-icon\" href=\"./icons/apple-touch-icon.png\" />");
@@ -4967,7 +4966,7 @@ public class ReaderSettings extends BaseRenderer {
          while (true) {
             index--;
             Ref ref = (Ref)list.get(index);
-            AbstractCollection kinds = this.getCatalog().getKinds(ref.getMarker());
+            AbstractCollection kinds = Rules.getKinds(this.getCatalog().lookup(ref.getMarker()));
             // Headings are removed even when they have text. The loop stops at the first
             // non-heading item that has text.
             if (!kinds.contains(ItemKind.SECTION_HEADING) && ref.isText()) {
@@ -5080,13 +5079,13 @@ public class ReaderSettings extends BaseRenderer {
 
    private void appendVerseByVerse(StringBuilder builder, BookContent content, ViewState pageContext) {
       if (this.footers != null && this.footers.length > 0) {
-         this.openBlock(builder, "verse-by-verse-block");
+         this.openElement(builder, "verse-by-verse-block");
          // The number counts every slot, including null or disabled ones, so each block's 1-based
          // number matches its position in footers.
          int index = 1;
 
          for (ChapterSection section : this.footers) {
-            if (section != null && section.isEnabled()) {
+            if (section != null && section.hasPage()) {
                this.renderVerseBlock(index, section, builder, content, pageContext);
             }
 
@@ -5095,7 +5094,7 @@ public class ReaderSettings extends BaseRenderer {
 
          // The block is emitted whenever footers is non-empty, even if no section in it is
          // enabled.
-         this.closeBlock(builder);
+         this.closeElement(builder);
       }
    }
 
@@ -5106,11 +5105,11 @@ public class ReaderSettings extends BaseRenderer {
          // Only the first file of a list is used.
          MediaFile mediaFile = audio.hasFileList() ? (MediaFile)audio.getAudioFiles().get(0) : audio.getAudioFile();
          string = mediaFile.getFileName();
-         AppConfig settings = this.book.getContext().getConfig();
-         if (settings.getValue("export-html-audio-path-type").equals("path")) {
+         AppConfig settings = this.book.getContext().getAppConfig();
+         if (settings.getString("export-html-audio-path-type").equals("path")) {
             // In "path" mode, only the file name is kept and the configured folder replaces its
             // directory.
-            string = settings.getValue("export-html-audio-path") + "/" + StringUtils.getFileName(string);
+            string = settings.getString("export-html-audio-path") + "/" + StringUtils.getFileName(string);
          } else {
             boolean hasSeparator = string.contains("\\") || string.contains("/");
             if (!hasSeparator && StringUtils.isNotEmpty(this.getAudioFolder())) {
@@ -5179,7 +5178,7 @@ public class ReaderSettings extends BaseRenderer {
          BookModel parent = pageContext.getParent();
          String verseNo = entry.formatNumber(parent, label);
          String tag = "v";
-         TextConfig textstyle = entry.getTextConfig(parent);
+         TextConfig textstyle = entry.getTextConfig();
          boolean extendedref = verseNo.contains("-");
          if (textstyle.getStyle() == TextStyle.END_OF_AYAH) {
             isAyah = true;
@@ -5232,13 +5231,13 @@ public class ReaderSettings extends BaseRenderer {
    private void appendMedia(StringBuilder builder, BookContent content, ViewState state) {
       String mediaName = state.getTitle().trim();
 
-      VideoItem videoItem = this.book.getVideos().find(mediaName);
+      VideoItem videoItem = this.book.getItems().find(mediaName);
       if (videoItem != null) {
          // A title found in the video list is rendered by appendVideoBlock. Any other title is
          // turned into a URL and embedded in a 16:9 iframe container.
          this.appendVideoBlock(builder, videoItem, content, state);
       } else {
-         mediaName = VideoItem.buildUrl(mediaName, false, this.book.getSession().getConfig());
+         mediaName = VideoItem.buildUrl(mediaName, false, this.book.getSession().getAppConfig());
          builder.append(Constants.NEWLINE);
          builder.append(Constants.NEWLINE);
          builder.append(openDiv("video-block"));
@@ -5264,11 +5263,11 @@ public class ReaderSettings extends BaseRenderer {
       sb.setLength(0);
       // Phrase ends are loaded and the content prepared before anything reads the page text.
       loadAudioPhraseEnds(book, model);
-      BookContent bookContent = page.getContent();
-      bookContent.prepare();
+      BookContent bookContent = page.getNotes();
+      bookContent.reset();
       String cssClass = cssClassFor(model);
       // The body's dir comes from the stylesheet's body direction rule.
-      String dir = bookStore.getStyleSheet().getRule("body").getProperty("direction");
+      String dir = bookStore.getTextOptions().findRule("body").getProperty("direction");
       String textDir = " dir=\"" + dir + "\"";
       String langAttr = langAttribute(book, model);
       sb.append("<body class=\"").append(cssClass).append("\"")
@@ -5281,17 +5280,17 @@ public class ReaderSettings extends BaseRenderer {
          sb.append("<div id=\"content\">");
          sb.append(Constants.NEWLINE);
       }
-      if ((isHtml || isEpub) && model.hasChapterImages() && page.hasImage()) {
+      if ((isHtml || isEpub) && model.isPictureStory() && page.hasImage()) {
          String coverHref = page.getImage();
          coverHref = resolveImagePath(coverHref, book, model);
          sb.append("<img src=\"").append(coverHref).append("\" />");
          sb.append(Constants.NEWLINE);
       }
-      closeNotes(page.getContent());
+      closeNotes(page.getNotes());
       // Attribute spans are written only for pages numbered 1 or lower.
       if (page.getNumber() <= 1) {
          ViewState state = new ViewState();
-         appendAttributeSpans(book, model, sb, page.getContent(), state);
+         appendAttributeSpans(book, model, sb, page.getNotes(), state);
       }
       // Introduction pages render the book content; chapters render their properties.
       if (page.isIntroduction()) {
@@ -5299,7 +5298,7 @@ public class ReaderSettings extends BaseRenderer {
       } else {
          appendProperties(book, model, page, sb);
       }
-      if (hasFootnotes()) {
+      if (isFootnotesEnabled()) {
          appendNotes(book, page, sb);
       }
       appendFooters(book, model, sb);
@@ -5398,7 +5397,7 @@ public class ReaderSettings extends BaseRenderer {
         content.setLength(0);
         closeNotes(whichbook);
 
-        BookModel mod = module.getModel(ref.getBookId());
+        BookModel mod = module.findBookModel(ref.getBookId());
         Page page = (mod != null) ? mod.findPage(ref.getChapter()) : null;
 
         final RefBuilder verses = new RefBuilder(); // To hold highlighted verse elements.
@@ -5454,7 +5453,7 @@ public class ReaderSettings extends BaseRenderer {
             write(divStartWithId("icon-launch " + floatClass(), null));
             String iml = "<img src=\"" + getLaunchIconName() + "\" />";
             write("<a href=\"L-" + at + "\">" + iml + "</a>");
-            write(divEnd());
+            write(closeDiv());
         }
 
         // Write the reference.
@@ -5504,7 +5503,7 @@ public class ReaderSettings extends BaseRenderer {
 
             sb.append(Constants.NEW_LINE);
             sb.append(Constants.NEW_LINE);
-            sb.append(divStart("video-block"));
+            sb.append(openDiv("video-block"));
             sb.append(Constants.NEW_LINE);
             // JESUS items get no 16-9 class. They get a variant class that depends on calc support
             // instead.
@@ -5544,7 +5543,7 @@ public class ReaderSettings extends BaseRenderer {
                     href = jsStringContent(item.getUrl());
                     href = "href=\"#\" onClick=\"playVideoFile('" + videoTag + "', '" + href + "'); " + "return false;\"";
                 } else {
-                    href = VideoItem.buildOnlineUrl(item.getUrl(), true, book.getSession().getVideoOptions());
+                    href = VideoItem.buildOnlineUrl(item.getUrl(), true, book.getSession().getAppConfig());
                     href = jsStringContent(href);
                     href = "href=\"#\" onClick=\"playOnlineVideo('" + videoTag + "', '" + href + "'); " + "return false;\"";
                 }
@@ -5558,17 +5557,17 @@ public class ReaderSettings extends BaseRenderer {
                 sb.append("<a " + href + "><img src=\"" + btnPlay + "\"/></a>");
                 sb.append(Constants.NEW_LINE);
             }
-            sb.append(divEnd());
+            sb.append(closeDiv());
             sb.append(Constants.NEW_LINE);
 
             if (item.hasTitle() && hasSetting("video-show-titles")) {
-                sb.append(divStart("video-title"));
+                sb.append(openDiv("video-title"));
                 sb.append(span("video-title", item.getTitle()));
-                sb.append(divEnd());
+                sb.append(closeDiv());
                 sb.append(Constants.NEW_LINE);
             }
 
-            sb.append(divEnd());
+            sb.append(closeDiv());
             sb.append(Constants.NEW_LINE);
         }
     }
@@ -5602,8 +5601,8 @@ public class ReaderSettings extends BaseRenderer {
         return out.toString();
     }
 
-    private boolean isVideoVisible(final BookModel chapterInfo) {
-        ImageMode pvm = ImageMode.fromString(resolveMessage("display-videos-in-bible-text", ImageMode.NORMAL.getId()));
+    private boolean hasInsertions(final BookModel chapterInfo) {
+        ImageMode pvm = ImageMode.fromValue(resolveMessage("display-videos-in-bible-text", ImageMode.NORMAL.getValue()));
 
         // Videos are hidden only for special script models when the setting is HIDDEN.
         return !BookModel.isSpecialScriptModel(chapterInfo) || pvm != ImageMode.HIDDEN;
@@ -5615,7 +5614,7 @@ public class ReaderSettings extends BaseRenderer {
         boolean ok = ref.hasBookId() ? book.hasBookCode(ref.getBookId()) : true;
         if (ok && ref.hasBookId()) {
             Book tempModule = (ref.hasBookId()) ? book.findBook(ref.getBookId()) : this.currentModule;
-            ok = (tempModule != null) ? tempModule.hasModel(ref.getBookId()) : false;
+            ok = (tempModule != null) ? tempModule.hasBookModel(ref.getBookId()) : false;
         }
         return ok;
     }
@@ -5625,7 +5624,7 @@ public class ReaderSettings extends BaseRenderer {
         boolean sv = hasSetting("show-verse-numbers");
         // The chapter's property takes precedence, with the global setting passed as the default.
         if (chapterInfo != null)
-            sv = StringUtils.toBoolean(chapterInfo.getProperties().get("show-verse-numbers"), sv);
+            sv = StringUtils.toBoolean(chapterInfo.getPreferences().getString("show-verse-numbers"), sv);
 
         return sv;
     }
@@ -5634,7 +5633,7 @@ public class ReaderSettings extends BaseRenderer {
         // Flag to enable or disable chapter numbers in the layout.
         boolean sc = chapterNumbersEnabled;
         if (chapterInfo != null)
-            sc = StringUtils.toBoolean(chapterInfo.getProperties().get("show-chapter-numbers"), sc);
+            sc = StringUtils.toBoolean(chapterInfo.getPreferences().getString("show-chapter-numbers"), sc);
 
         return sc;
     }
@@ -5643,7 +5642,7 @@ public class ReaderSettings extends BaseRenderer {
         // The style of chapter number to use.
         Locator result = bookStore.getChapterNumberFormat();
         if (chapterInfo != null) {
-            String numFormat = chapterInfo.getProperties().get("chapter-number-format");
+            String numFormat = chapterInfo.getPreferences().getString("chapter-number-format");
             if (StringUtils.isNotEmpty(numFormat))
                 result = Locator.fromString(numFormat);
         }
@@ -5656,11 +5655,11 @@ public class ReaderSettings extends BaseRenderer {
      */
     private int computeScaledWidth(final Book currentModule, final BookModel chapterInfo) {
         // Determine scaled width.
-        int baseWidth = book.getFirstBook().getTextScale().getValue();
+        int baseWidth = book.getFirstBook().getTextConfig().getFontSize();
 
-        int curWidth = currentModule.getTextScale().getValue();
-        if (chapterInfo != null && !chapterInfo.getTextScale().isEmpty())
-            curWidth = chapterInfo.getTextScale().getValue();
+        int curWidth = currentModule.getTextConfig().getFontSize();
+        if (chapterInfo != null && !chapterInfo.getPageSettings().isEnabled())
+            curWidth = chapterInfo.getPageSettings().getFontSize();
 
         double scale = (double) curWidth / baseWidth;
         int result = (int) (bookStore.getBaseSize() * scale);
@@ -5735,7 +5734,7 @@ public class ReaderSettings extends BaseRenderer {
                 }
             }
 
-            ChapterRequest ref = new ChapterRequest(book, schemaIn, "");
+            ChapterRequest ref = new ChapterRequest(book, StringUtils.toInt(schemaIn), "");
             ref.setToChapter(toChapter);
 
             String lnk = linkFor(module, ref, whichbook);
@@ -5903,7 +5902,7 @@ public class ReaderSettings extends BaseRenderer {
         final String HTML_TAGS = "(?![^<]*>|[^<>]*</)";
 
         MAIN_PATTERN = MAIN_PATTERN + HTML_TAGS;
-        return compile(MAIN_PATTERN);
+        return compilePattern(MAIN_PATTERN);
     }
 
     private Pattern verseRangePatternFor() {
@@ -5915,7 +5914,7 @@ public class ReaderSettings extends BaseRenderer {
                     : verseRangeSeparator;
 
             String mainRef = "(\\d{1,3})(?:[\\u200f]?[" + mainVerseRange + "](\\d{1,3}))?";
-            emphasisPattern = compile(mainRef);
+            emphasisPattern = compilePattern(mainRef);
         }
         return emphasisPattern;
     }
@@ -5941,7 +5940,7 @@ public class ReaderSettings extends BaseRenderer {
                     : chapterRangeSeparator;
 
             String bookReference = "(\\d{1,3})(?:[\\u200f]?[" + chapterRange + "](\\d{1,3}))?";
-            chapterRangePattern = compile(bookReference);
+            chapterRangePattern = compilePattern(bookReference);
         }
         return chapterRangePattern;
     }
@@ -5951,7 +5950,7 @@ public class ReaderSettings extends BaseRenderer {
             // Group 1 is a backslash marker starting with x, with an optional *. Group 2 is the
             // text up to the next \x or the end. For \xo 3:16 \xt John 3:16 the result is (xo,
             // "3:16 ") and then (xt, "John 3:16").
-            crossRefPattern = compile("\\\\(x[a-z]+\\*?)(.*?)(?=\\\\x|$)");
+            crossRefPattern = compilePattern("\\\\(x[a-z]+\\*?)(.*?)(?=\\\\x|$)");
         }
         return crossRefPattern;
     }
@@ -6052,13 +6051,13 @@ public class ReaderSettings extends BaseRenderer {
         bodyClass2 = ")]";
     }
 
-    private void notifyListener(final Book func, final BookModel error, final Page boconto) {
+    private void notifyListener(final Book func, final BookModel error, final EditSession boconto) {
         if (listener != null) {
             listener.onPageChanged(func, error, boconto);
         }
     }
 
-    private void prepareFragments(BookModel tempchap, Page boconto) {
+    private void prepareFragments(BookModel tempchap, EditSession boconto) {
         // Finds the same page in each other selected book for verse-by-verse display.
         footers = null;
         // Index 0 is the main book, so other book i goes into slot i - 1. A slot stays null when
@@ -6102,7 +6101,7 @@ public class ReaderSettings extends BaseRenderer {
     }
 
     private String titleFor(final Book currentModule, final BookModel tempchap) {
-        return renderChapterPage(currentModule, tempchap, tempchap.getIntroPage());
+        return renderSection(currentModule, tempchap, tempchap.getIntroPage());
     }
 
     private void openDiv(final StringBuilder result, final String id, final ViewState state) {
@@ -6202,7 +6201,6 @@ public class ReaderSettings extends BaseRenderer {
     private String copyrightMessage = "";
     private String pagesBackLabel = "";
     private BookModel currentModel = null;
-    private final String textDirection;
     private List anchorList = null;
     private ReaderListener listener;
     private boolean pageMarked = false;
@@ -6274,13 +6272,13 @@ public class ReaderSettings extends BaseRenderer {
         if (text.contains("\\"))
         {
             if (text.contains("\\f ") || text.contains("\\ef "))
-                text = replaceFootnotes(text, model, content);
+                text = expandFootnotes(text, model, content);
             if (text.contains("\\x ") || text.contains("\\ex "))
-                text = replaceCrossRefs(text, model, content);
+                text = replaceFootnotes(text, model, content);
             if (text.contains("\\xt") || text.contains("\\+xt"))
                 text = replaceTargetRefs(text, content, module, model);
             if (text.contains("\\w") || text.contains("\\+w"))
-                text = replaceWordTags(module, text, content);
+                text = annotateGlossary(module, text, content);
             if (text.contains("\\jmp") || text.contains("\\+jmp"))
                 text = replaceJumpLinks(module, text, content);
             if (text.contains("\\rb") || text.contains("\\+rb"))
@@ -6288,7 +6286,7 @@ public class ReaderSettings extends BaseRenderer {
             if (text.contains("\\rq") || text.contains("\\+rq"))
                 text = replaceQuoteRefs(module, model, text, content);
         }
-        return finishText(text, content, state);
+        return fixTypography(text, content, state);
     }
 
     public String renderFootnoteText(Book module, Footnote note, BookContent content, ViewState state)
@@ -6499,7 +6497,7 @@ public class ReaderSettings extends BaseRenderer {
     public String renderCrossRef(Book module, CrossReference ref, BookContent content)
     {
         ViewState state = new ViewState(module, currentModel, null);
-        String text = buildCrossRefText(ref, content, module, state);
+        String text = renderCrossReference(ref, content, module, state);
         String rval = renderNotePage(module, ref, text, "crossref", content, state);
 
         return rval;
@@ -6529,7 +6527,7 @@ public class ReaderSettings extends BaseRenderer {
 
         closeNotes(content);
 
-        renderTextItems(section.getItems(), m, null, null, output, content);
+        renderChapter(section.getItems(), m, null, null, output, content);
 
         closeBody();
 
@@ -6569,7 +6567,7 @@ public class ReaderSettings extends BaseRenderer {
 
         if (resource.hasName())
             write(divWithClass("resource-name", resource.getName()));
-        this.renderTextItems(resource.getItems(), null, null, null, output, content);
+        this.renderChapter(resource.getItems(), null, null, null, output, content);
 
         closeBody();
 
@@ -6605,7 +6603,7 @@ public class ReaderSettings extends BaseRenderer {
     {
         appendFadeScript(buffer);
 
-        if (!book.getVideos().isEmpty())
+        if (!book.getItems().isEmpty())
         {
             appendLine(buffer, "");
             writeVideoScript(buffer);
@@ -6707,7 +6705,7 @@ public class ReaderSettings extends BaseRenderer {
 
         // The prefix is the optional baseRef and a dash, the book number padded by zeroPad to
         // width 2, the chapter label, and a trailing dash.
-        String refBase = (StringUtils.isNotEmpty(baseRef) ? baseRef + "-" : "") + StringUtils.zeroPad(bnum, 2) + "-" + chapter.getLabel() + "-";
+        String refBase = (StringUtils.isNotEmpty(baseRef) ? baseRef + "-" : "") + StringUtils.padZeros(bnum, 2) + "-" + chapter.getLabel() + "-";
 
         appendLine(buffer, "");
         appendLine(buffer, "// Chapters");
@@ -6755,15 +6753,15 @@ public class ReaderSettings extends BaseRenderer {
                 String tag = m.group(2);
                 String rep = null;
                 if (tag.equals("vp"))
-                    rep = spanWithClass("v", m.group(3));
+                    rep = span("v", m.group(3));
                 else if (tag.equals("fv"))
-                    rep = spanWithClass("fv", m.group(3));
+                    rep = span("fv", m.group(3));
                 else if (tag.equals("va"))
-                    rep = spanWithClass("va", "(" + m.group(3) + ")");
+                    rep = span("va", "(" + m.group(3) + ")");
                 else if (tag.equals("sup"))
                     rep = "<sup>" + m.group(3) + "</sup>";
                 else
-                    rep = spanWithClass(tag, m.group(3));
+                    rep = span(tag, m.group(3));
 
                 // quoteReplacement keeps "$" and "\" in the content literal in appendReplacement.
                 m.appendReplacement(sb, Matcher.quoteReplacement(rep));
@@ -6884,7 +6882,7 @@ public class ReaderSettings extends BaseRenderer {
             if (includeAll)
             {
                 // Produce full list by replacing tokens by all possible keys.
-                StringUtils.sort(listener.getTokens());
+                Collections.sort(listener.getTokens());
                 for (String token : (List<String>)listener.getTokens())
                 {
                     for (String key : (List<String>)m.lookupKeys(token))
@@ -6941,7 +6939,7 @@ public class ReaderSettings extends BaseRenderer {
     {
         int menuWidth = book.getFirstBook().getTextConfig().getWidth();
         int chapImageWidth = menuWidth;
-        boolean resizeChapterImage = c != null && (!c.getPageSettings().isDefault());
+        boolean resizeChapterImage = c != null && (!c.getPageSettings().isEnabled());
         if (resizeChapterImage)
             chapImageWidth = c.getPageSettings().getWidth();
         int maxWidth = currentBook.getTextConfig().getWidth();
@@ -7042,7 +7040,7 @@ public class ReaderSettings extends BaseRenderer {
         StringBuilder headScripts = new StringBuilder();
         // The styles are either inlined in a style element or linked through the stylesheet name
         // in sn.
-        if (useInlineStyles())
+        if (isInlineStyles())
         {
             headScripts.append("<style>");
             headScripts.append(Constants.NEW_LINE);
@@ -7086,6 +7084,394 @@ public class ReaderSettings extends BaseRenderer {
             text = wrapBodyContent(text, c, page);
 
         return text;
+    }
+
+    //------------------
+    // markers, patterns and page parts
+    //------------------
+
+    // The class of the paragraph that a text segment is written in (none), and the styles last
+    // written.
+    private final String contentSuffix = "";
+    private String previousStyle = "";
+    private String currentListStyle = "";
+    private String currentStyle = "";
+    private Pattern noteCallerPattern = null;
+    private Pattern crossRefNotePattern = null;
+    private final Map<String, Pattern> markerPatterns = new HashMap<>();
+    private boolean inlineStyles = false;
+    private boolean cachePages = false;
+    private boolean imageBlocks = false;
+    private boolean fullScreenWidth = false;
+
+    /**
+     * A footnote or endnote, "\f + \fr 1:1 \ft text\f*": group 3 is its kind (f, fe or ef),
+     * group 5 its caller and group 6 its content. Groups 1 and 2 stay empty.
+     */
+    private Pattern getFootnotePattern() {
+        if (noteCallerPattern == null) {
+            noteCallerPattern = compilePattern("(\\s?)()\\\\(ef|fe|f)(\\s+)(\\S+)\\s+(.*?)\\\\\\3\\*");
+        }
+        return noteCallerPattern;
+    }
+
+    /**
+     * A cross reference note, "\x - \xo 1:1 \xt Gen 1:1\x*": group 3 is its caller and group 4
+     * its content.
+     */
+    private Pattern getCrossRefNotePattern() {
+        if (crossRefNotePattern == null) {
+            crossRefNotePattern = compilePattern("(\\\\(ex|x))\\s+(\\S+)\\s+(.*?)\\\\\\2\\*");
+        }
+        return crossRefNotePattern;
+    }
+
+    /**
+     * A character marker with its content and attributes, "\w grace|lemma="grace"\w*": group 1
+     * is the nesting "+", group 2 the marker, group 3 the content and group 5 the attributes.
+     */
+    private Pattern markerPattern(String marker) {
+        Pattern pattern = markerPatterns.get(marker);
+        if (pattern == null) {
+            pattern = compilePattern("\\\\(\\+?)(" + marker + ")\\s+(.*?)(\\|(.*?))?\\\\\\1" + marker + "\\*");
+            markerPatterns.put(marker, pattern);
+        }
+        return pattern;
+    }
+
+    private Pattern getWordPattern() {
+        return markerPattern("w");
+    }
+
+    private Pattern rqPattern() {
+        return markerPattern("rq");
+    }
+
+    private Pattern rubyPattern() {
+        return markerPattern("rb");
+    }
+
+    private Pattern getJumpLinkPattern() {
+        return markerPattern("jmp");
+    }
+
+    /**
+     * A reference link, "\xt John 3:16|link-href="JHN.3.16"\xt*": group 2 is the text shown and
+     * group 3 its attributes.
+     */
+    private Pattern getLinkPattern() {
+        return compilePattern("\\\\(\\+?xt)\\s+(.*?)(?:\\|(.*?))?\\\\\\1\\*");
+    }
+
+    /**
+     * A figure, "\fig caption|src="a.jpg"\fig*": group 1 is its body.
+     */
+    private Pattern figurePattern() {
+        return compilePattern("\fig\\s(.*?)\fig\\*");
+    }
+
+    /**
+     * Character formats: group 2 is the marker and group 3 its content.
+     */
+    private Matcher getInlineFormatMatcher() {
+        return compilePattern("\\\\(\\+?)(bdit|bd|it|em|sc|no|sup|nd|add|qt|tl|k|vp|fv|va|wj|pn|bk)\\s(.*?)\\\\\\1\\2\\*").matcher("");
+    }
+
+    private String stripFootnotes(String text) {
+        return getFootnotePattern().matcher(text).replaceAll("");
+    }
+
+    private String removeFootnotes(String text) {
+        return getCrossRefNotePattern().matcher(text).replaceAll("");
+    }
+
+    /**
+     * The text with each reference link replaced by the text it shows.
+     */
+    private String stripLinks(String text) {
+        Matcher matcher = getLinkPattern().matcher(text);
+        StringBuffer sb = new StringBuffer(text.length());
+        while (matcher.find()) {
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(2)));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
+    }
+
+    /**
+     * The text without markers, as titles show it.
+     */
+    private String cleanText(String text) {
+        return text == null ? null : text.replaceAll("\\\\\\+?[a-z0-9]+\\*?\\s?", "").trim();
+    }
+
+    /**
+     * The plain text of an item: no notes, no markers.
+     */
+    private String prepareText(String text) {
+        return cleanText(removeFootnotes(stripFootnotes(text)));
+    }
+
+    private boolean isFootnotesEnabled() {
+        return footnotesEnabled;
+    }
+
+    private boolean hasIntro() {
+        return hasIntro;
+    }
+
+    private boolean isInlineStyles() {
+        return inlineStyles;
+    }
+
+    private boolean shouldCachePages() {
+        return cachePages;
+    }
+
+    private boolean useImageBlocks() {
+        return imageBlocks;
+    }
+
+    private boolean isFullScreenWidth() {
+        return fullScreenWidth;
+    }
+
+    /**
+     * Pages of the app and of the web get scripts; EPUB pages do not.
+     */
+    private boolean hasScripts() {
+        return outputFormat == OutputFormat.APP || outputFormat == OutputFormat.HTML;
+    }
+
+    private boolean isCalcSupported() {
+        return outputFormat != OutputFormat.EPUB;
+    }
+
+    private boolean useVideoLinks() {
+        return outputFormat == OutputFormat.HTML;
+    }
+
+    //------------------
+    // document head, scripts and links
+    //------------------
+
+    // Links of the navigation bar of exported pages and the folder of their audio; exported pages
+    // are not made here, so they stay empty.
+    private String previousBookLink = "";
+    private String previousChapterLink = "";
+    private String nextBookLink = "";
+    private String nextChapterLink = "";
+    private String audioFolder = "";
+
+    private void appendMetaCharset() {
+        addLine("<meta charset=\"utf-8\" />");
+    }
+
+    private void appendAppHead() {
+        addLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, user-scalable=no\" />");
+    }
+
+    private void appendPwaScript(StringBuilder sb) {
+        appendLine(sb, "<script type=\"text/javascript\" src=\"./pwa-main.js\"></script>");
+    }
+
+    /**
+     * Opens the script element of the page's own scripts.
+     */
+    private void appendScriptIncludes(StringBuilder sb) {
+        appendLine(sb, "<script type=\"text/javascript\">");
+    }
+
+    private void closeScripts(StringBuilder sb) {
+        appendLine(sb, "</script>");
+    }
+
+    /**
+     * The app page's own script: the page has none besides the shared ones.
+     */
+    private void appendAppScript(StringBuilder sb) {
+        appendLine(sb, "");
+    }
+
+    private void appendEndScripts(StringBuilder out) {
+        appendLine(out, "");
+    }
+
+    private void finishDocument(StringBuilder out) {
+        appendLine(out, "");
+    }
+
+    /**
+     * The scripts of a page with stored HTML: its page variables.
+     */
+    private void appendScriptSection(StringBuilder sb, Book book, BookModel model, Page page) {
+        if (model != null && page != null) {
+            openScript(sb);
+            appendPageVariables(sb, model, page);
+            closeScript(sb);
+        }
+    }
+
+    /**
+     * Inlines the stylesheet rules of the app into the head.
+     */
+    private void appendInlineStyles(Book book, BookModel model) {
+        StringBuilder styles = new StringBuilder();
+        appendNodeContents(styles, book, model);
+        addLine("<style type=\"text/css\">");
+        addLine(styles.toString());
+        addLine("</style>");
+    }
+
+    /**
+     * The rules that the user set, after the generated ones.
+     */
+    private void appendUserStyles(ReaderConfig config, StringBuilder builder) {
+        for (Object item : config.getTextOptions()) {
+            CssRule rule = (CssRule) item;
+            if (rule.isModified()) {
+                appendLine(builder, rule.format(config.getBooksSettings(), config.getImageDirectory(), CssMode.SINGLE_LINE, getCssOptions()));
+            }
+        }
+    }
+
+    private String getCssOptions() {
+        return "";
+    }
+
+    private String getFontDirectory() {
+        return "fonts";
+    }
+
+    private String imagePath(String fileName) {
+        return "images/" + fileName;
+    }
+
+    private String getImageSource(String fileName) {
+        return StringUtils.isEmpty(fileName) ? "" : imagePath(StringUtils.getFileName(fileName));
+    }
+
+    private String resolveImagePath(String fileName, Book book, BookModel model) {
+        return getImageSource(fileName);
+    }
+
+    private String buttonLink(String cssClass, String href, String label) {
+        return "<a class=\"" + cssClass + "\" href=\"" + href + "\">" + label + "</a>";
+    }
+
+    private String getLinkTarget(String id) {
+        return "#" + encodeLink(id);
+    }
+
+    /**
+     * The link of a reference: as linkFor makes it.
+     */
+    private String buildReferenceLink(Book book, ChapterRequest ref, BookContent notes) {
+        return linkFor(book, ref, notes);
+    }
+
+    /**
+     * Text in which references are not looked for: empty text.
+     */
+    private boolean isExcluded(String text) {
+        return StringUtils.isEmpty(text);
+    }
+
+    private String formatText(String text, String style) {
+        return span(style, applyInlineFormats(text));
+    }
+
+    private String formatAboutText(String text) {
+        return applyInlineFormats(text);
+    }
+
+    /**
+     * Gives the ids in the text the prefix, so that they stay distinct in the page they join.
+     */
+    private String applyIdPrefix(String text, String prefix, BookContent content) {
+        return text.replaceAll("id=\"([^\"]*)\"", "id=\"" + prefix + "$1\"");
+    }
+
+    private String formatNoteText(Book book, Footnote note, BookContent content, String text, ViewState state) {
+        return fixTypography(text, content, state);
+    }
+
+    private void closeSectionBookmarks(StringBuilder builder, BookContent content) {
+        if (bookmarksOpen) {
+            builder.append("</span>");
+        }
+    }
+
+    private boolean isInsertionVisible(Book book, BookModel model, EditSession page, Insertion insertion) {
+        return model != null && page != null && insertion != null;
+    }
+
+    private boolean matchesInsertion(InsertPosition position, VerseRange range, ChapterRequest target) {
+        return checkPosition(position, range, target);
+    }
+
+    private void appendInsertionBlock(StringBuilder sb, ItemList group, BookContent content, ViewState state) {
+        for (Object item : group) {
+            VideoItem video = (VideoItem) item;
+            state.setTitle(video.getTitle());
+            appendVideo(sb, content, state);
+        }
+    }
+
+    private boolean canAdjustHeading(String title) {
+        return false;
+    }
+
+    private String adjustHeading(String title) {
+        return title;
+    }
+
+    private String postProcess(String html) {
+        return html;
+    }
+
+    private String getPreviousBookLink() {
+        return previousBookLink;
+    }
+
+    private String getPreviousChapterLink() {
+        return previousChapterLink;
+    }
+
+    private String getNextBookLink() {
+        return nextBookLink;
+    }
+
+    private String getNextChapterLink() {
+        return nextChapterLink;
+    }
+
+    private String getAudioFolder() {
+        return audioFolder;
+    }
+
+    /**
+     * The @font-face rules of the fonts that have a file, in the font folder.
+     */
+    private void appendFontFaces(FontList fonts, String fontDirectory, StringBuilder builder) {
+        for (FontSettings font : fonts) {
+            if (StringUtils.isNotEmpty(font.getFilename())) {
+                appendLine(builder, "@font-face { font-family: \"" + font.getFamily() + "\"; src: url(\""
+                        + fontDirectory + "/" + font.getFilename() + "\"); }");
+            }
+        }
+    }
+
+    /**
+     * A link to the target with the text; with a label, the label is shown and the text becomes
+     * its title.
+     */
+    private String buildAnchor(String href, String text, String label) {
+        if (StringUtils.isEmpty(href)) {
+            return label != null ? label : text;
+        }
+        return label != null ? "<a href=\"" + href + "\" title=\"" + text + "\">" + label + "</a>"
+                : "<a href=\"" + href + "\">" + text + "</a>";
     }
 }
 

@@ -1,10 +1,12 @@
 package app.render;
 
+import app.bible.navigation.Phrase;
+
 import core.ImageEntries;
 
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
-import app.bible.navigation.Page;
+import app.bible.navigation.EditSession;
 import app.bible.navigation.PageTimer;
 import app.bible.navigation.TextLevel;
 
@@ -25,7 +27,7 @@ public class ViewState
     /**
      * Mutable holder with no synchronisation. Setters store what they are given with no checks.
      */
-    private Page config;
+    private EditSession config;
     private Locator locator;
     /**
      * Unlike the other strings, title starts as null and clearTitle sets it back to null. hasTitle
@@ -203,7 +205,7 @@ public class ViewState
 
     public void setSearchResults(ImageEntries searchResults) { this.searchResults = searchResults; }
 
-    public Page getConfig() { return config; }
+    public EditSession getConfig() { return config; }
 
     public void setLinked(boolean linked) { this.linked = linked; }
 
@@ -277,11 +279,167 @@ public class ViewState
      * The arguments are stored as given, and null is allowed. hasEntry and hasConfig report
      * whether they were supplied.
      */
-    public ViewState(Book entry, BookModel parent, Page config)
+    public ViewState(Book entry, BookModel parent, EditSession config)
     {
         this.entry = entry;
         this.parent = parent;
         this.config = config;
         initLists();
+    }
+
+    private boolean phraseStarted;
+
+    public void setPhraseStarted(boolean a0) {
+        this.phraseStarted = a0;
+    }
+    private boolean audio;
+
+    public boolean hasAudio() {
+        return audio;
+    }
+    private String linkKind;
+
+    public void setLinkKind(String a0) {
+        this.linkKind = a0;
+    }
+    private String audioTag;
+
+    public String getAudioTag() {
+        return audioTag;
+    }
+    private String phraseId;
+
+    public void setPhraseId(String a0) {
+        this.phraseId = a0;
+    }
+    private boolean textPending;
+
+    public void setTextPending(boolean a0) {
+        this.textPending = a0;
+    }
+    private String closingText;
+
+    public String getClosingText() {
+        return closingText;
+    }
+    private boolean chapterPending;
+
+    public void setChapterPending(boolean a0) {
+        this.chapterPending = a0;
+    }
+
+    public void clear() {
+    }
+    private String chapterLabel;
+
+    public void setChapterLabel(String a0) {
+        this.chapterLabel = a0;
+    }
+    private String plainText = "";
+
+    public String getPlainText() {
+        return plainText;
+    }
+    private int pageNumber;
+
+    public int getPage() {
+        return pageNumber;
+    }
+
+    public void setPage(int a0) {
+        this.pageNumber = a0;
+    }
+    private String sectionId = "";
+
+    public String getSectionId() {
+        return sectionId;
+    }
+    private String currentSectionId = "";
+
+    public String getCurrentSectionId() {
+        return currentSectionId;
+    }
+
+    public void setCurrentSectionId(String a0) {
+        this.currentSectionId = a0;
+    }
+    private boolean verseByVerse;
+
+    public void setVerseByVerse(boolean a0) {
+        this.verseByVerse = a0;
+    }
+    private boolean oneVersePerLine;
+
+    public void setOneVersePerLine(boolean a0) {
+        this.oneVersePerLine = a0;
+    }
+    private Locator chapterNumberFormat;
+
+    public void setChapterNumberFormat(Locator a0) {
+        this.chapterNumberFormat = a0;
+    }
+    private boolean insertionsEnabled;
+
+    public boolean isInsertionsEnabled() {
+        return insertionsEnabled;
+    }
+    private String verse = "";
+
+    public String getVerse() {
+        return verse;
+    }
+    private final List<ItemList> insertionGroups = new ArrayList<>();
+
+    /**
+     * The groups of media to place among the verses.
+     */
+    public List<ItemList> getInsertionGroups() {
+        return insertionGroups;
+    }
+    private List<String> openLists;
+
+    public List<String> getOpenLists() {
+        return openLists;
+    }
+    private List<Integer> listCounters;
+
+    public List<Integer> getListCounters() {
+        return listCounters;
+    }
+    private boolean paragraphPending;
+
+    public void setParagraphPending(boolean a0) {
+        this.paragraphPending = a0;
+    }
+    private boolean blockOpen;
+
+    public boolean isBlockOpen() {
+        return blockOpen;
+    }
+
+    public void setBlockOpen(boolean a0) {
+        this.blockOpen = a0;
+    }
+    private String listStyle = "";
+
+    public String getListStyle() {
+        return listStyle;
+    }
+
+    public void clearListStyle() {
+    }
+    private boolean pendingBreak;
+
+    public boolean hasPendingBreak() {
+        return pendingBreak;
+    }
+
+    public void setPendingBreak(boolean a0) {
+        this.pendingBreak = a0;
+    }
+    private boolean introduction;
+
+    public boolean isIntroduction() {
+        return introduction;
     }
 }

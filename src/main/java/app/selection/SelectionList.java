@@ -1,4 +1,20 @@
 package app.selection;
 
-public class SelectionList {
+import java.util.ArrayList;
+
+import reference.SelectedElement;
+
+/**
+ * The verses that the reader selected, in the order of the text.
+ */
+public class SelectionList extends ArrayList<SelectedElement> {
+
+   public boolean isSelected(String verse) {
+      for (SelectedElement element : this) {
+         if (element.getRef().equals(verse)) {
+            return true;
+         }
+      }
+      return false;
+   }
 }

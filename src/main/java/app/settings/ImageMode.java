@@ -17,4 +17,16 @@ public enum ImageMode {
 	public String getValue() {
 		return value;
 	}
+
+	/**
+	 * The mode of the setting value; NORMAL for a missing or unknown value.
+	 */
+	public static ImageMode fromValue(String value) {
+		for (ImageMode mode : values()) {
+			if (mode.value.equalsIgnoreCase(value)) {
+				return mode;
+			}
+		}
+		return NORMAL;
+	}
 }

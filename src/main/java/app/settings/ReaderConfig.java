@@ -145,4 +145,69 @@ public class ReaderConfig extends AppSettings {
 	public IndexSet getBooksSettings() {
 		return booksSettings;
 	}
+
+	private int baseSize = -1;
+	private final ExportConfig export = new ExportConfig();
+
+	/**
+	 * The indent of indented paragraphs, in characters; none.
+	 */
+	public int getIndent() {
+		return 0;
+	}
+
+	/**
+	 * The folder of the pictures, relative to the page.
+	 */
+	public String getImageDirectory() {
+		return "images";
+	}
+
+	/**
+	 * Books without a font of their own are not given the app's default font.
+	 */
+	public boolean useDefaultFontFallback() {
+		return false;
+	}
+
+	/**
+	 * The illustrations (image set of type "illustration").
+	 */
+	public ImageEntries getImages() {
+		for (ImageEntries images : getImageSets()) {
+			if (images.getType().equals("illustration")) {
+				return images;
+			}
+		}
+		return new ImageEntries("illustration");
+	}
+
+	public boolean isDarkTheme() {
+		return "Dark".equalsIgnoreCase(getTheme());
+	}
+
+	public ExportConfig getExport() {
+		return export;
+	}
+
+	/**
+	 * Where chapter numbers go (chapter-number-format).
+	 */
+	public Locator getChapterNumberFormat() {
+		return Locator.fromString(getAppConfig().getString("chapter-number-format"));
+	}
+
+	/**
+	 * The width that pictures are sized to: resize-illustrations-width until set.
+	 */
+	public int getBaseSize() {
+		if (baseSize < 0) {
+			baseSize = getAppConfig().getInt("resize-illustrations-width", 0);
+		}
+		return baseSize;
+	}
+
+	public void setBaseSize(int size) {
+		baseSize = size;
+	}
 }

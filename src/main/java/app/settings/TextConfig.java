@@ -1,6 +1,7 @@
 package app.settings;
 
 import core.TextDirection;
+import css.CssRule;
 import text.TextOptions;
 import util.Alignment;
 import util.StringUtils;
@@ -136,5 +137,26 @@ public class TextConfig {
 
 	public void setStyle(TextStyle style) {
 		this.style = style;
+	}
+
+	/**
+	 * The font size of the text's body rule, as a number (100 for "100%"); 100 when none is set.
+	 */
+	public int getFontSize() {
+		return bodySize("font-size", 100);
+	}
+
+	/**
+	 * The width of the text's body rule, as a number; 0 when none is set.
+	 */
+	public int getWidth() {
+		return bodySize("width", 0);
+	}
+
+	private int bodySize(String property, int defaultValue) {
+		CssRule body = options != null ? options.findRule("body") : null;
+		String value = body != null ? body.getProperty(property) : null;
+		String digits = value != null ? value.replaceAll("^\\s*(\\d+).*$", "$1") : "";
+		return digits.matches("\\d+") ? Integer.parseInt(digits) : defaultValue;
 	}
 }

@@ -15,4 +15,17 @@ public class VideoList extends ArrayList {
 		add(video);
 		return video;
 	}
+
+	/**
+	 * The video with the id, or null.
+	 */
+	public VideoItem find(String id) {
+		for (Object item : this) {
+			VideoItem video = (VideoItem) item;
+			if (id != null && id.equals(video.getId())) {
+				return video;
+			}
+		}
+		return null;
+	}
 }

@@ -123,4 +123,8 @@ public class AudioInfo {
     public void setText(String text) {
         this.text = text;
     }
+
+    public boolean hasFileList() {
+        return hasMultipleFiles();
+    }
 }

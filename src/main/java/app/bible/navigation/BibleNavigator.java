@@ -1817,4 +1817,11 @@ public class BibleNavigator extends AppHost {
     public void setPlayback(PlaybackState playbackState) {
         playback = playbackState;
     }
+
+    /**
+     * The text of a file of the app (such as a footer); the navigator holds no files, so "".
+     */
+    public String readFile(String name) {
+        return "";
+    }
 }

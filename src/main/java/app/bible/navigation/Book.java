@@ -4,6 +4,7 @@ import annotation.AnnotationSource;
 import app.common.MetadataMap;
 import app.language.Language;
 import app.render.LayoutMode;
+import app.settings.NoteStyle;
 import app.settings.TextConfig;
 import config.EventArgs;
 import config.EventResult;
@@ -363,5 +364,128 @@ public class Book {
      */
     public List<String> getIndexKeys() {
         return indexKeys;
+    }
+
+    /**
+     * The position of the book among the collection's books, -1 when it has no such book.
+     */
+    public int getBookIndex(String bookId) {
+        List<BookModel> models = getBookModels();
+        for (int i = 0; i < models.size(); i++) {
+            if (models.get(i).getLabel().equalsIgnoreCase(bookId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public String getFontFamily(BookModel model) {
+        return model != null ? model.getFontFamily() : null;
+    }
+
+    /**
+     * The id of the book whose code or title is the name; null when none is.
+     */
+    public String findBookId(String name) {
+        for (BookModel model : getBookModels()) {
+            if (model.getLabel().equalsIgnoreCase(name) || name.equalsIgnoreCase(model.getTitle())) {
+                return model.getLabel();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * How many books have a title that starts with the name.
+     */
+    public int countMatches(String name) {
+        int count = 0;
+        for (BookModel model : getBookModels()) {
+            String title = model.getTitle();
+            if (title != null && title.toLowerCase().startsWith(name.toLowerCase())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * How footnote callers are labelled (footnote-caller-type).
+     */
+    public NoteStyle getFootnoteStyle() {
+        return NoteStyle.fromValue(config.getString("footnote-caller-type"));
+    }
+
+    /**
+     * How cross reference callers are labelled (crossref-caller-type).
+     */
+    public NoteStyle getCrossRefStyle() {
+        return NoteStyle.fromValue(config.getString("crossref-caller-type"));
+    }
+
+    private final GlossaryIndex glossary = new GlossaryIndex();
+    private final SectionList sections = new SectionList();
+    private final SectionList keywordSections = new SectionList();
+    private final List<String> verseMap = new ArrayList<>();
+    private final GlossaryState glossaryState = new GlossaryState();
+
+    public GlossaryIndex getGlossary() {
+        return glossary;
+    }
+
+    public SectionList getSections() {
+        return sections;
+    }
+
+    public SectionList getKeywordSections() {
+        return keywordSections;
+    }
+
+    /**
+     * The glossary keys that the word is, ignoring case.
+     */
+    public List<String> lookupKeys(String word) {
+        List<String> keys = new ArrayList<>();
+        int index = glossary.findIndex(word);
+        if (index >= 0) {
+            keys.add(glossary.get(index));
+        }
+        return keys;
+    }
+
+    /**
+     * The verses of the book in their order, when they are not in number order.
+     */
+    public List<String> getVerseMap() {
+        return verseMap;
+    }
+
+    public boolean hasVerseMap() {
+        return !verseMap.isEmpty();
+    }
+
+    /**
+     * The place of the verse counted from 0 when the verses are in number order.
+     */
+    public int indexOfVerse(String verse) {
+        return StringUtils.toInt(verse) - 1;
+    }
+
+    /**
+     * Quotation marks open on the right and close on the left in right-to-left text.
+     */
+    public boolean hasReversedQuotes() {
+        return isRightToLeft();
+    }
+
+    public GlossaryState getGlossaryState() {
+        return glossaryState;
+    }
+
+    /**
+     * The title of the chapter of the book: its number in the book's numerals.
+     */
+    public String getChapterTitle(BookModel model, String chapter) {
+        return formatNumber(model, chapter);
     }
 }

@@ -1228,7 +1228,7 @@ public class BookModel {
         language = value;
     }
 
-    public Chapter getPageChapter(Page page) {
+    public Chapter getPageChapter(EditSession page) {
         Chapter chapter;
         if (page != null && page.hasAudio()) {
             chapter = page.getChapter();
@@ -1248,7 +1248,7 @@ public class BookModel {
         this.rendered = rendered;
     }
 
-    public Chapter getCurrentChapter(Page page) {
+    public Chapter getCurrentChapter(EditSession page) {
         return isSingleFilePictureStory() ? getFirstChapter() : getPageChapter(page);
     }
 
@@ -1458,5 +1458,32 @@ public class BookModel {
             }
             return result;
         }
+    }
+
+    /**
+     * The chapter label of the book (\cl before the first chapter), "" when it has none.
+     */
+    public String getChapterLabel() {
+        for (Ref item : (Iterable<Ref>) getBookHeaders()) {
+            if (item.getMarker().equals("cl")) {
+                return item.getText();
+            }
+        }
+        return "";
+    }
+
+    public boolean hasChapterLabel() {
+        return !getChapterLabel().isEmpty();
+    }
+
+    public boolean hasFooter() {
+        return getFooter() != null && !getFooter().isEmpty();
+    }
+
+    /**
+     * True when the book's audio is one file for all its chapters.
+     */
+    public boolean isSingleAudioFile() {
+        return getAudioFiles().size() == 1;
     }
 }

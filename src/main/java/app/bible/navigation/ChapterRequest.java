@@ -8,11 +8,12 @@ import java.util.Objects;
 public class ChapterRequest {
 
     private final String collectionId;
-    private final String bookId;
+    private String bookId;
     private final int chapter;
     private String verses = "";
     private int endChapter = 0;
     private int endVerse = 0;
+    private int offset = 0;
 
     public ChapterRequest(String collectionId, String bookId, int chapter) {
         this.collectionId = collectionId;
@@ -26,6 +27,28 @@ public class ChapterRequest {
     public ChapterRequest(String bookId, int chapter, String verses) {
         this(null, bookId, chapter);
         this.verses = verses;
+    }
+
+    /**
+     * A reference as links write it: book, chapter and verses joined by "." (or ":"), with an
+     * optional collection in front, joined by "|" or ".": "JHN.3.16-18", "C01|JHN.3", "C01.JHN.3.16".
+     */
+    public ChapterRequest(String reference) {
+        this(part(reference, 0), part(reference, 1), number(part(reference, 2)));
+        String verseText = part(reference, 3);
+        this.verses = verseText != null ? verseText : "";
+    }
+
+    // The collection, book, chapter and verses of a reference; null for a part it does not give.
+    private static String part(String reference, int index) {
+        String[] tokens = reference != null ? reference.trim().split("[|.:\\s]+") : new String[0];
+        int offset = tokens.length >= 2 && !tokens[1].matches("\\d+") ? 0 : -1;
+        int at = index + offset;
+        return at >= 0 && at < tokens.length && !tokens[at].isEmpty() ? tokens[at] : null;
+    }
+
+    private static int number(String text) {
+        return text != null && text.matches("\\d+") ? Integer.parseInt(text) : 0;
     }
 
     public String getCollectionId() {
@@ -103,5 +126,68 @@ public class ChapterRequest {
     @Override
     public int hashCode() {
         return Objects.hash(collectionId, bookId, chapter);
+    }
+
+    /**
+     * A request names a book and a chapter.
+     */
+    public boolean isValid() {
+        return hasBookId() && chapter > 0;
+    }
+
+    public boolean hasBookId() {
+        return bookId != null && !bookId.trim().isEmpty();
+    }
+
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
+    }
+
+    /**
+     * True when the chapter is one of the chapters the request runs over.
+     */
+    public boolean contains(int number) {
+        return number >= chapter && number <= (hasEndChapter() ? endChapter : chapter);
+    }
+
+    /**
+     * A request for some verses of a chapter, not the whole chapter.
+     */
+    public boolean isPartial() {
+        return hasVerses();
+    }
+
+    public boolean spansChapters() {
+        return hasEndChapter() && endChapter != chapter;
+    }
+
+    /**
+     * The first verse of the verses, 0 when the request names none.
+     */
+    public int getFromVerse() {
+        return number(verses != null ? verses.replaceAll("^\\s*(\\d+).*$", "$1") : null);
+    }
+
+    public void setVerses(String verses) {
+        this.verses = verses;
+    }
+
+    public void setEndChapter(int endChapter) {
+        this.endChapter = endChapter;
+    }
+
+    public void setToChapter(String endChapter) {
+        this.endChapter = number(endChapter);
+    }
+
+    public void setEndVerse(String endVerse) {
+        this.endVerse = number(endVerse);
+    }
+
+    /**
+     * The index of the request's verse among the items of its page; 0 for the start of the page.
+     */
+    public int getOffset() {
+        return offset;
     }
 }

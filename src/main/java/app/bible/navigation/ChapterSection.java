@@ -41,4 +41,21 @@ public class ChapterSection {
     public boolean hasPage() {
         return page != null;
     }
+
+    private int startIndex = 0;
+    private int endIndex = -1;
+
+    /**
+     * The index of the page item the section starts at.
+     */
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    /**
+     * Notes the index of the page item the section ends at.
+     */
+    public void markEnd(int index) {
+        endIndex = index;
+    }
 }

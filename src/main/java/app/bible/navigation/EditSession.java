@@ -1,6 +1,14 @@
 package app.bible.navigation;
 
+import app.bookmark.BookmarkList;
+import app.markers.Index;
+
 import core.AppConfig;
+
+import study.ExtraBlock;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One page of a book: a chapter (number 1 and up) or the introduction (number 0), holding the
@@ -18,6 +26,12 @@ public class EditSession {
     private Chapter chapter;
     private boolean hidden = false;
     private boolean flagged = false;
+    private final BookContent notes = new BookContent();
+    private final BookmarkList bookmarks = new BookmarkList();
+    private final List<ExtraBlock> extras = new ArrayList<>();
+    private String cachedHtml;
+    private String image;
+    private String linkKind = "";
 
     public EditSession(int index, int number) {
         this.index = index;
@@ -160,5 +174,129 @@ public class EditSession {
     public void clear() {
         items.clear();
         content = null;
+    }
+
+    /**
+     * The notes (footnotes, cross references, endnotes, links) that rendering the page collects.
+     */
+    public BookContent getNotes() {
+        return notes;
+    }
+
+    public BookmarkList getBookmarks() {
+        return bookmarks;
+    }
+
+    /**
+     * The study extras shown with the page.
+     */
+    public List<ExtraBlock> getExtras() {
+        return extras;
+    }
+
+    public boolean hasExtras() {
+        return !extras.isEmpty();
+    }
+
+    /**
+     * The page's own HTML, for pages of HTML books.
+     */
+    public String getHtml() {
+        return content;
+    }
+
+    public boolean hasHtml() {
+        return content != null && !content.isEmpty();
+    }
+
+    public String getCachedHtml() {
+        return cachedHtml;
+    }
+
+    public void setCachedHtml(String html) {
+        cachedHtml = html;
+    }
+
+    /**
+     * The picture shown above the page (picture stories).
+     */
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public boolean hasImage() {
+        return image != null && !image.isEmpty();
+    }
+
+    public String getChapterTitle() {
+        return title;
+    }
+
+    /**
+     * The chapter label (\cl) or else the page number.
+     */
+    public String getLabel() {
+        String label = getChapterLabel();
+        return label.isEmpty() ? getId() : label;
+    }
+
+    /**
+     * How references in the page are linked; "" for the default.
+     */
+    public String getLinkKind() {
+        return linkKind;
+    }
+
+    /**
+     * The verses of the page, such as "1-31"; "" when it has none.
+     */
+    public String getVerseRange() {
+        String first = null;
+        String last = null;
+        for (Ref item : (Iterable<Ref>) items) {
+            if (item.getMarker().equals("v")) {
+                if (first == null) {
+                    first = item.getNumber();
+                }
+                last = item.getNumber();
+            }
+        }
+        return first == null ? "" : first.equals(last) ? first : first + "-" + last;
+    }
+
+    public boolean isUsingHighlights() {
+        return !bookmarks.isEmpty();
+    }
+
+    /**
+     * Adds the items of the verses from..to (to 0: only from; from 0: all) to the list, together
+     * with the items that come between those verses.
+     */
+    public void collectItems(RefBuilder list, Index index, int from, int to) {
+        int last = to > 0 ? to : from;
+        int verse = 0;
+        for (Ref item : (Iterable<Ref>) items) {
+            if (item.getMarker().equals("v")) {
+                verse = new VerseRange(item.getNumber()).getStart();
+            }
+            if (from <= 0 || (verse >= from && verse <= last)) {
+                list.add(item);
+            }
+        }
+    }
+
+    public void highlight(RefBuilder list, Index index, int from, int to) {
+        collectItems(list, index, from, to);
+    }
+
+    /**
+     * The prefix that keeps the ids of the page distinct among the pages of one file.
+     */
+    public String getIdPrefix() {
+        return "p" + number + "-";
     }
 }

@@ -30,4 +30,56 @@ public class PageTimer extends ArrayList {
     public Phrase getLast() {
         return isEmpty() ? null : (Phrase) get(size() - 1);
     }
+
+    /**
+     * The label of the n-th phrase of a verse, counted from 0: "a", "b"...; "" below 0.
+     */
+    public static String labelFor(int n) {
+        return n < 0 ? "" : Character.toString((char) ('a' + n % 26));
+    }
+
+    public static String format(int n) {
+        return labelFor(n);
+    }
+
+    /**
+     * The number (from 1) of the phrase of the tag, looked for from the start number on; the start
+     * number when it is not found.
+     */
+    public int findPage(String tag, String label, int start) {
+        for (int number = Math.max(start, 1); number <= size(); number++) {
+            if (getPhrase(number).getId().equals(tag)) {
+                return number;
+            }
+        }
+        return start;
+    }
+
+    /**
+     * True when the timings are by phrase, not by whole verse.
+     */
+    public boolean isPhraseLevel() {
+        for (Phrase phrase : (Iterable<Phrase>) this) {
+            if (phrase.getLevel() == TextLevel.PHRASE_LEVEL) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the timings give headings and titles as well as verses.
+     */
+    public boolean hasBookInfo() {
+        for (Phrase phrase : (Iterable<Phrase>) this) {
+            if (!phrase.getId().matches("\\d+[a-z]*")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isVerseLinked(String verse, String label) {
+        return findPhrase(Phrase.buildId(verse, label)) != null;
+    }
 }

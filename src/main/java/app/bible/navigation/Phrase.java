@@ -42,4 +42,70 @@ public class Phrase {
     public void setText(String text) {
         this.text = text;
     }
+
+    private int pageNumber = 0;
+
+    /**
+     * The id of a phrase of a verse: the verse and the phrase's label, "3" and "b" give "3b".
+     */
+    public static String buildId(String verse, String label) {
+        return verse + label;
+    }
+
+    public static String phraseFor(String verse, String label) {
+        return buildId(verse, label);
+    }
+
+    /**
+     * The tag of the phrase with the label in the verse of the tag: "3a" and "c" give "3c".
+     */
+    public static String makeTag(String tag, String label) {
+        return buildId(verseOf(tag), label);
+    }
+
+    private static String verseOf(String tag) {
+        return tag.replaceAll("[a-z]+$", "");
+    }
+
+    /**
+     * The label of the phrase in its verse, "b" for "3b"; "" for a whole verse.
+     */
+    public String getLabel() {
+        return id.substring(verseOf(id).length());
+    }
+
+    /**
+     * The tag of the next phrase of the verse: "3c" after "3b", "3a" after "3".
+     */
+    public String getNextTag() {
+        String label = getLabel();
+        char next = label.isEmpty() ? 'a' : (char) (label.charAt(label.length() - 1) + 1);
+        return makeTag(id, Character.toString(next));
+    }
+
+    /**
+     * A phrase of a verse, or a whole verse.
+     */
+    public TextLevel getLevel() {
+        return getLabel().isEmpty() ? TextLevel.VERSE_LEVEL : TextLevel.PHRASE_LEVEL;
+    }
+
+    public Integer getPhraseCount() {
+        return 1;
+    }
+
+    public boolean breaksAtPunctuation() {
+        return getLevel() == TextLevel.PHRASE_LEVEL;
+    }
+
+    public boolean countsPhrases() {
+        return getLevel() == TextLevel.PHRASE_LEVEL;
+    }
+
+    /**
+     * The page the phrase is on, for books in one audio file.
+     */
+    public int getPageNumber() {
+        return pageNumber;
+    }
 }

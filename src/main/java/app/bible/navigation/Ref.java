@@ -51,4 +51,13 @@ public class Ref {
         int pos = value.indexOf(' ');
         return pos > 0 ? value.substring(0, pos) : value;
     }
+
+    /**
+     * True for an item that starts a paragraph, a poetry line or a list item.
+     */
+    public boolean isParagraphStart() {
+        java.util.EnumSet kinds = SfmReader.kindsOf(marker);
+        return kinds.contains(styles.ItemKind.PARAGRAPH) || kinds.contains(styles.ItemKind.POETRY)
+                || kinds.contains(styles.ItemKind.LIST);
+    }
 }

@@ -88,4 +88,18 @@ public class PlanEntry {
   public void addNoteText(String text) {
     getNotes().add(LabelSource.DEFAULT_LABEL, text);
   }
+
+  /**
+   * An entry is finished once it is flagged as read.
+   */
+  public boolean isFinished() {
+    return flagged;
+  }
+
+  /**
+   * An entry is started when it names a reading.
+   */
+  public boolean isStarted() {
+    return hasReference();
+  }
 }

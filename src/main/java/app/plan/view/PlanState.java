@@ -20,4 +20,12 @@ public class PlanState {
     day = null;
     entry = null;
   }
+
+  public Plan getPlan() {
+    return plan;
+  }
+
+  public Day getDay() {
+    return day;
+  }
 }

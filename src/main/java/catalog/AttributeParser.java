@@ -1,4 +1,0 @@
-package catalog;
-
-public class AttributeParser {
-}

@@ -1,4 +1,0 @@
-package css;
-
-public class CssStyle {
-}

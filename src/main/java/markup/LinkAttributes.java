@@ -1,4 +1,0 @@
-package markup;
-
-public class LinkAttributes {
-}

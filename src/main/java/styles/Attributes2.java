@@ -1,4 +1,0 @@
-package styles;
-
-public class Attributes2 {
-}
