@@ -1834,4 +1834,11 @@ public class BibleNavigator extends AppHost {
     public boolean requiresAuth(ContentSource source) {
         return StringUtils.hasText(source.getKey());
     }
+
+    /**
+     * The text of a file of the app (such as a footer); the navigator holds no files, so "".
+     */
+    public String readFile(String name) {
+        return "";
+    }
 }

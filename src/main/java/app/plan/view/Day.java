@@ -57,4 +57,16 @@ public class Day {
     entries.add(entry);
     return entry;
   }
+
+  /**
+   * The entry after the given one in the day, null after the last.
+   */
+  public PlanEntry getNext(PlanEntry entry) {
+    int index = entries.indexOf(entry);
+    return index >= 0 && index + 1 < entries.size() ? entries.get(index + 1) : null;
+  }
+
+  public boolean isLastEntry(PlanEntry entry) {
+    return !entries.isEmpty() && entries.get(entries.size() - 1) == entry;
+  }
 }

@@ -28,4 +28,5 @@ public class PlanState {
     day = null;
     entry = null;
   }
+
 }
