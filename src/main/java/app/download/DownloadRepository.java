@@ -1,15 +1,14 @@
 package app.download;
 
 import media.AccessMethod;
-import media.ChapterFilter;
 import media.ContentSource;
-import media.MediaFile;
 
 import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.BibleNavigator;
-import app.bible.navigation.ChapterList2;
+import app.common.ChapterFilter;
+import app.common.MediaFile;
 
 import app.render.BaseRenderer;
 
@@ -21,13 +20,13 @@ import index.IndexSet;
 import css.CssMode;
 import css.CssRule;
 
-import core.DownloadJob;
-import core.StringUtils;
+import util.DownloadJob;
+import util.StringUtils;
 
 import common.Constants;
 import common.OutputFormat;
 
-import audio.AudioRecording;
+import recording.AudioRecording;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -195,7 +194,7 @@ public class DownloadRepository extends BaseRenderer {
             if (!book.hasDownloads()) continue;
 
             // Keyed by book code, which findItem matches against.
-            DownloadItem item = items.getOrCreate(book.getCode());
+            DownloadItem item = items.getOrCreate(book.getId());
 
             item.setBook(book);
             item.setName(book.getTitle().getValue());
@@ -275,7 +274,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private ContentSource getContentSource(MediaFile mediaFile) {
-        return library.getContentSource(mediaFile);
+        return library.getContext().getMedia().getMediaSource(mediaFile.getSource());
     }
 
     private BookModel findChapter(String code) {
@@ -287,16 +286,16 @@ public class DownloadRepository extends BaseRenderer {
 
         if (compound) {
             // Compound keys have the form "book|chapter"
-            List<String> parts = StringUtils.splitParts(code, '|', true);
+            List<String> parts = StringUtils.splitList(code, '|', true);
 
             // The second part is the model's label; a key with no second part gives null.
             if ((book != null) && (!parts.isEmpty()) && (parts.size() > 1)) {
                 String label = parts.get(1);
-                chapter = book.getBookModel(label);
+                chapter = book.findBookModel(label);
             }
         } else {
             if (book != null) {
-                ChapterList2 chapters = book.getChapterList();
+                List<BookModel> chapters = book.getBookModels();
 
                 // A plain code resolves to a model only when the book has exactly one; otherwise
                 // the result is null.
@@ -313,7 +312,7 @@ public class DownloadRepository extends BaseRenderer {
         Book book = null;
 
         if (StringUtils.isCompoundKey(code)) {
-            List<String> parts = StringUtils.splitParts(code, '|', true);
+            List<String> parts = StringUtils.splitList(code, '|', true);
             // Falls back to the whole code when splitting yields no parts.
             String bookCode = !parts.isEmpty() ? parts.get(0) : code;
 
@@ -371,7 +370,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private AppSettings getSettings() {
-        return library.getSession();
+        return library.getContext();
     }
 
     private String doneIcon() {
@@ -526,8 +525,8 @@ public class DownloadRepository extends BaseRenderer {
 
     private boolean chapterHasNonAssets(BookModel model) {
         for (AudioInfo chapter : model.getChapters()) {
-            if (chapter.isDownloadable() &&
-                    getContentSource(chapter.getMediaFile()).getFilter() != ChapterFilter.ASSETS) {
+            if (chapter.hasAudioFile() &&
+                    getContentSource(chapter.getAudioFile()).getSourceType() != ChapterFilter.ASSETS) {
                 return true;
             }
         }
@@ -545,10 +544,10 @@ public class DownloadRepository extends BaseRenderer {
 
     private boolean allAssets(BookModel model) {
         for (AudioInfo chapter : model.getChapters()) {
-            ContentSource cs = getContentSource(chapter.getMediaFile());
+            ContentSource cs = getContentSource(chapter.getAudioFile());
             // A chapter without a content source counts as not bundled, so the model is not all
             // bundled.
-            if ((cs == null) || cs.getFilter() != ChapterFilter.ASSETS) {
+            if ((cs == null) || cs.getSourceType() != ChapterFilter.ASSETS) {
                 return false;
             }
         }
@@ -566,7 +565,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private void writeStyles() {
-        AppSettings settings = getLibrary().getSession();
+        AppSettings settings = getLibrary().getContext();
 
         writeFontFaces(settings.getFontSettings(), getDefaultFontFamily(), getDefaultFontSize());
 
@@ -794,11 +793,11 @@ public class DownloadRepository extends BaseRenderer {
         ItemList items = new ItemList(ItemKind.CHAPTER);
 
         for (AudioInfo chapter : model.getChapters()) {
-            if (!chapter.isDownloadable()) continue;
+            if (!chapter.hasAudioFile()) continue;
 
-            MediaFile mediaFile = chapter.getMediaFile();
+            MediaFile mediaFile = chapter.getAudioFile();
             ContentSource cs = getContentSource(mediaFile);
-            ChapterFilter filter = cs.getFilter();
+            ChapterFilter filter = cs.getSourceType();
             // Chapters from DOWNLOAD or FCBH sources are left out when their source offers no
             // DOWNLOAD access method.
             boolean ignoreChapter = ((filter == ChapterFilter.DOWNLOAD) ||
@@ -806,7 +805,7 @@ public class DownloadRepository extends BaseRenderer {
                                      !cs.getAccessMethods().contains(AccessMethod.DOWNLOAD);
             if (ignoreChapter) continue;
 
-            int number = chapter.getIndex();
+            int number = chapter.getNumber();
 
             boolean selectable = (filter != ChapterFilter.ASSETS);
 
@@ -856,7 +855,7 @@ public class DownloadRepository extends BaseRenderer {
                     for (DownloadItem item : getItems()) {
                         // At the all-books level items are keyed by book code, so the recording's
                         // book code is matched to the key.
-                        if (recording.getBook().getCode().equals(item.getKey())) {
+                        if (recording.getBook().getId().equals(item.getKey())) {
                             return item;
                         }
                     }
@@ -876,7 +875,7 @@ public class DownloadRepository extends BaseRenderer {
                     // Only recordings for the listed model are matched, then by chapter number.
                     if (recording.getBookModel() == getItems().getBookModel()) {
                         for (DownloadItem item : getItems()) {
-                            if (recording.getChapterNumber() == item.getNumber()) {
+                            if (recording.getChapter() == item.getNumber()) {
                                 return item;
                             }
                         }
@@ -928,8 +927,8 @@ public class DownloadRepository extends BaseRenderer {
      * Updates one row's checkbox and the select-all box in a single script.
      */
     public String changeCheckboxScript(int index, boolean value, boolean allSelected) {
-        return "changeCheckbox(" + index + ", " + StringUtils.toBooleanString(value) +
-               "); changeSelectAllCheckbox(" + StringUtils.toBooleanString(allSelected) + ");";
+        return "changeCheckbox(" + index + ", " + StringUtils.toText(value) +
+               "); changeSelectAllCheckbox(" + StringUtils.toText(allSelected) + ");";
     }
 
     public String deselectAllScript() {
