@@ -338,4 +338,24 @@ public class StringUtils {
 	public static String sanitize(String s) {
 		return s != null ? s : "";
 	}
+
+	/**
+	 * True when the first character with a strong direction is right to left (Hebrew, Arabic ...);
+	 * false for null or text without one.
+	 */
+	public static boolean isRightToLeft(String s) {
+		if (s != null) {
+			for (int i = 0; i < s.length(); i++) {
+				byte direction = Character.getDirectionality(s.charAt(i));
+				if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+						|| direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
+					return true;
+				}
+				if (direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
+					return false;
+				}
+			}
+		}
+		return false;
+	}
 }

@@ -47,4 +47,20 @@ public class IndexSet extends ArrayList<IndexEntry> {
 		add(entry);
 		return entry;
 	}
+
+	/**
+	 * The colour text (such as "#e0e0e0") of the given name in the given theme; null when the set
+	 * has no such colour or value.
+	 */
+	public String lookup(String name, String theme) {
+		IndexEntry entry = find(name);
+		if (entry != null) {
+			for (IndexValue value : entry.getValues()) {
+				if (value.getTheme().equals(theme)) {
+					return value.getValue();
+				}
+			}
+		}
+		return null;
+	}
 }

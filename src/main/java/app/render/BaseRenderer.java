@@ -1,7 +1,10 @@
 package app.render;
 
 import html.Constants;
+import css.CssMode;
+import css.CssRule;
 import html.OutputFormat;
+import util.Translator;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -145,5 +148,64 @@ public class BaseRenderer {
 	 */
 	protected String resolveLink(String content, String target) {
 		return target;
+	}
+
+	//------------------
+	// page writer helpers (PlanPageWriter)
+	//------------------
+
+	protected void beginDocument() {
+		output.setLength(0);
+	}
+
+	protected void openHead() {
+		writeLine("<head>");
+	}
+
+	protected void writeMeta() {
+		writeLine("<meta charset=\"utf-8\">");
+		writeLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
+	}
+
+	protected void closeHead() {
+		writeLine("</head>");
+	}
+
+	protected void beginBody(String cssClass) {
+		writeLine("<body class=\"" + cssClass + "\">");
+	}
+
+	protected String finish() {
+		return getOutput();
+	}
+
+	protected String div(String cssClass, String content) {
+		return divWithClass(cssClass, content);
+	}
+
+	/**
+	 * A block that the page's script turns into a link to its id.
+	 */
+	protected String button(String cssClass, String id, String label) {
+		return div(cssClass, id, label);
+	}
+
+	protected String getString(String key) {
+		return Constants.translate(key);
+	}
+
+	protected String getFormattedString(String key, Object... args) {
+		return Translator.INSTANCE.format(key, args);
+	}
+
+	/**
+	 * Style rules are written over several lines for the web and on one line otherwise.
+	 */
+	protected CssMode getStyleContext() {
+		return outputFormat == OutputFormat.HTML ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE;
+	}
+
+	protected void applyStyles(CssRule style, CssMode mode, StringBuilder sb) {
+		appendLine(sb, style.render(null, null, mode, false));
 	}
 }

@@ -2,6 +2,7 @@ package app.settings;
 
 import annotation.AnnotationSource;
 import app.index.IndexSet;
+import app.fonts.FontSettings;
 import app.markers.Index;
 import app.playback.RepeatMode;
 import app.render.LayoutMode;
@@ -144,5 +145,36 @@ public class ReaderConfig extends AppSettings {
 	 */
 	public IndexSet getBooksSettings() {
 		return booksSettings;
+	}
+
+	/**
+	 * The family of the app's default font; null when the definition names no fonts.
+	 */
+	public String getFontFamily() {
+		FontSettings font = getFonts().getDefault();
+		return font != null ? font.getFamily() : null;
+	}
+
+	/**
+	 * The text size the user chose, in pixels (preference text-size); 0 when none is chosen.
+	 */
+	public int getFontSize() {
+		return getPreferences().getInt("text-size", 0);
+	}
+
+	/**
+	 * The defaults of a page, written before the style sheet's rules: the body in the app's font.
+	 */
+	public CssRule getDefaultStyle() {
+		CssRule rule = new CssRule("body");
+		String family = getFontFamily();
+		if (family != null) {
+			rule.addProperty("font-family", family);
+		}
+		return rule;
+	}
+
+	public boolean isNightMode() {
+		return "Dark".equals(getTheme());
 	}
 }

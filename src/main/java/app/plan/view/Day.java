@@ -4,6 +4,7 @@ import app.bible.navigation.ChapterRequest;
 import util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -12,6 +13,7 @@ import java.util.List;
 public class Day {
   private final int dayNumber;
   private final List<PlanEntry> entries = new ArrayList<>();
+  private Date date;
 
   public Day(int dayNumber) {
     this.dayNumber = dayNumber;
@@ -56,5 +58,39 @@ public class Day {
     entry.setType(type);
     entries.add(entry);
     return entry;
+  }
+
+  /**
+   * A day without entries is a rest day: it has nothing to read.
+   */
+  public boolean isActive() {
+    return !entries.isEmpty();
+  }
+
+  /**
+   * True when every entry of the day is read (headings count as read).
+   */
+  public boolean isCompleted() {
+    for (PlanEntry entry : entries) {
+      if (!entry.isCollapsed()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The date the day is read on when the plan's setup assigns dates; null otherwise.
+   */
+  public Date getDate() {
+    return date;
+  }
+
+  public boolean isDated() {
+    return date != null;
+  }
+
+  public void setDate(Date date) {
+    this.date = date;
   }
 }

@@ -8,6 +8,7 @@ import media.BorderImageSpec;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -219,5 +220,34 @@ public class Plan {
    */
   public Object[] getFormatArgs() {
     return new Object[] { days };
+  }
+
+  /**
+   * The number of days given in the app definition.
+   */
+  public int getDayCount() {
+    return days;
+  }
+
+  /**
+   * Gives each day its date when the setup assigns dates: from the start date on, one day per
+   * chosen weekday (every day when none is chosen); otherwise the days have no dates.
+   */
+  public void assignDates() {
+    Date start = PlanPageWriter.parseDate(getStartDate());
+    boolean assign = config.getBoolean("assign-dates") && start != null;
+    Calendar calendar = Calendar.getInstance();
+    if (assign) {
+      calendar.setTime(start);
+    }
+    String weekdays = getDaysOfWeek();
+    for (Day day : schedule != null ? schedule : new ArrayList<Day>()) {
+      while (assign && !weekdays.isEmpty()
+          && !weekdays.contains(Integer.toString(PlanList.getDayOfWeek(calendar)))) {
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+      }
+      day.setDate(assign ? calendar.getTime() : null);
+      calendar.add(Calendar.DAY_OF_MONTH, 1);
+    }
   }
 }

@@ -2,15 +2,14 @@ package app.plan.view;
 
 import app.bible.navigation.BibleNavigator;
 import app.settings.ReaderConfig;
-import css.CssFilter;
-import theme.IndexSet;
-import stylesheet.CssRule;
-import stylesheet.CssStyle;
-import stylesheet.LineMode;
-import text.StringUtils;
-import html.HtmlPageWriter;
+import common.CssFilter;
+import app.index.IndexSet;
+import css.CssMode;
+import css.CssRule;
+import util.StringUtils;
+import app.render.BaseRenderer;
 import html.OutputFormat;
-import translation.Translation;
+import app.language.Language;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -23,12 +22,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class PlanPageWriter extends HtmlPageWriter {
+import static html.Constants.LINE_BREAK;
+
+public class PlanPageWriter extends BaseRenderer {
 
     private final BibleNavigator host;
     private String baseUrl;
 
     public PlanPageWriter(BibleNavigator host) {
+        super(OutputFormat.APP);
         this.host = host;
     }
 
@@ -37,8 +39,8 @@ public class PlanPageWriter extends HtmlPageWriter {
     }
 
     private String planTitle(Plan plan) {
-        String language = getSession().getTranslation().getAbbreviation();
-        return plan.getName().getText(language);
+        String language = getSession().getTextSettings().getLanguage().getCode();
+        return plan.getName().textFor(language);
     }
 
     /**
@@ -65,7 +67,7 @@ public class PlanPageWriter extends HtmlPageWriter {
 
     private String radioIconName(boolean isSelected) {
 
-        if (getHost().getSettings().isNightMode()) {
+        if (getSession().isNightMode()) {
             return isSelected ? "ic_radio_button_checked_24_white.png" : "ic_radio_button_unchecked_24_white.png";
         }
         else {
@@ -74,25 +76,24 @@ public class PlanPageWriter extends HtmlPageWriter {
     }
 
     /**
-     * Counts the entries whose note text in the given language StringUtils.isTrue accepts against
-     * those it does not, and returns true only on a strict majority; a tie, including a day with
+     * Counts the entries whose note text in the given language is right to left against those
+     * whose text is not, and returns true only on a strict majority; a tie, including a day with
      * no entries, returns false.
      */
     private boolean isMajorityCompleted(Day day, String language) {
         int rtlCount = 0;
         int ltrCount = 0;
         for (PlanEntry entry : day.getEntries()) {
-            // Entries with a reference have the formatted reference appended to their notes before
-            // the text is read, so the count sees that text as well; each call appends again to
-            // the same entries.
-            if (entry.hasReference()) {
+            // Entries with a reference get the formatted reference as their notes before the text
+            // is read, so the count sees that text as well; it is added once per entry.
+            if (entry.hasReference() && entry.getNotes().isEmpty()) {
                 String text = getHost().formatReference(
                         getHost().getCurrentBook(),
                         entry.getReference());
                 entry.addNoteText(text);
             }
-            String text = entry.getNotes().getText(language);
-            if (StringUtils.isTrue(text)) {
+            String text = entry.getNotes().textFor(language);
+            if (StringUtils.isRightToLeft(text)) {
                 rtlCount += 1;
             }
             else {
@@ -104,9 +105,9 @@ public class PlanPageWriter extends HtmlPageWriter {
 
     private boolean isRtl() {
         boolean result = false;
-        Translation translation = getSession().getTranslation();
+        Language translation = getSession().getTextSettings().getLanguage();
         if (translation != null) {
-            result = translation.getDirection().isRtl();
+            result = translation.isRightToLeft();
         }
         return result;
     }
@@ -123,26 +124,26 @@ public class PlanPageWriter extends HtmlPageWriter {
         // A positive font size overrides the size on the chooser body rule before the sheet is
         // rendered; zero or a negative size leaves the sheet as it is.
         if (session.getFontSize() > 0) {
-            CssStyle style = session.getStyleSheet().findRule("body.plan-chooser");
+            CssRule style = session.getTextOptions().findRule("body.plan-chooser");
             if (style != null) {
                 String text = session.getFontSize() + "px";
-                style.setProperty("font-size", text);
+                style.addProperty("font-size", text);
             }
         }
 
-        IndexSet colors = session.getColors();
-        String language = session.getLanguage();
+        IndexSet colors = session.getColorSet();
+        String language = session.getTheme();
         // Full HTML output gets multi-line rules; other formats get each rule on one line.
-        LineMode lineMode = format == OutputFormat.HTML ? LineMode.MULTI_LINE : LineMode.SINGLE_LINE;
+        CssMode lineMode = outputFormat == OutputFormat.HTML ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE;
 
-        Iterator iterator = session.getStyleSheet().iterator();
+        Iterator iterator = session.getTextOptions().iterator();
         while (iterator.hasNext()) {
             CssRule rule = (CssRule) iterator.next();
             if (!CssFilter.isExcluded(rule.getSelector())) {
                 // Rules with an empty selector are skipped, since rendering them would give a
                 // block with no target.
                 if (StringUtils.hasText(rule.getSelector())) {
-                    String text = rule.render(colors, language, lineMode, isPrintView());
+                    String text = rule.render(colors, language, lineMode, isRtl());
                     writeLine(text);
                 }
             }
@@ -167,7 +168,7 @@ public class PlanPageWriter extends HtmlPageWriter {
     }
 
     private void writeHead() {
-        openDocument();
+        startDocument();
         openHead();
         writeMeta();
         String title = getString("Menu_Plans");
@@ -191,7 +192,7 @@ public class PlanPageWriter extends HtmlPageWriter {
         writeLine("    els = document.getElementsByTagName('img');");
         writeLine("");
 
-        switch (question.getAnswers().getKind()) {
+        switch (question.getAnswers().getWidget()) {
             case RADIO_BUTTONS:
                 writeLine("    for (var i = 0; i < els.length; i++) {");
                 // The loose comparison lets the loop counter match the string index taken from the
@@ -290,18 +291,18 @@ public class PlanPageWriter extends HtmlPageWriter {
     private void writeDayBoxes(Plan plan, int selected) {
         final int minBoxes = 8;
 
-        writeLine(openDivWithId("plan-days-scroller", "scroller"));
+        writeLine(divStartWithId("plan-days-scroller", "scroller"));
 
-        DayList days = plan.getDays();
+        List days = plan.getSchedule();
         Calendar calendar = Calendar.getInstance();
         PlanList planList = getHost().getHighlights();
         Locale locale = getLocale();
 
-        StringBuilder html = getBuffer();
+        StringBuilder html = getBuilder();
 
-        Iterator iterator = days.getDays().iterator();
+        Iterator iterator = days.iterator();
         while (iterator.hasNext()) {
-            PlanDay record = (PlanDay) iterator.next();
+            Day record = (Day) iterator.next();
             // Inactive days get the empty class but never the unselected one; the selected day
             // gets both "selected" and "plan-day-box-selected", which the APP click script swaps
             // on other boxes.
@@ -310,14 +311,14 @@ public class PlanPageWriter extends HtmlPageWriter {
             if (notActive) {
                 c += " plan-day-box-empty";
             }
-            if (record.getNumber() == selected) {
+            if (record.getDayNumber() == selected) {
                 c += " selected plan-day-box-selected";
             }
             else if (record.isActive()) {
                 c += " plan-day-box-unselected";
             }
             // A day counts as completed only when it is active as well.
-            if (record.isActive() && record.getDay().isCompleted()) {
+            if (record.isActive() && record.isCompleted()) {
                 c += " plan-day-box-completed";
             }
             else {
@@ -342,7 +343,7 @@ public class PlanPageWriter extends HtmlPageWriter {
             }
             // day of plan
             else {
-                String number = Integer.toString(record.getNumber());
+                String number = Integer.toString(record.getDayNumber());
                 String text = getString("Plans_Day");
                 dayLine1 = div("plan-day-box-weekday", text);
                 dayLine2 = div("plan-day-box-number", number);
@@ -353,7 +354,7 @@ public class PlanPageWriter extends HtmlPageWriter {
 
             // The box id "D-" plus the day number is what onClickDay strips and what the scroll
             // code in renderDay looks up for the selected day.
-            html.append("<div class=\"" + c + "\" id=\"D-" + record.getNumber() + "\">");
+            html.append("<div class=\"" + c + "\" id=\"D-" + record.getDayNumber() + "\">");
             html.append(dayAllLines);
             html.append("</div>");
         }
@@ -367,8 +368,8 @@ public class PlanPageWriter extends HtmlPageWriter {
 
     private void writeHeaderImage(Plan plan) {
         if (getFormat() == OutputFormat.HTML) {
-            if (plan.hasImage()) {
-                String url = plan.getImage().getPath();
+            if (!plan.getImages().isEmpty()) {
+                String url = plan.getImages().getDefault().getPath();
                 url = resolveImageUrl(url);
                 writeLine(openDiv("plan-image"));
                 writeLine("<img width=\"100%\" src=\"" + url + "\">");
@@ -388,7 +389,7 @@ public class PlanPageWriter extends HtmlPageWriter {
      * not read here.
      */
     private void writeBlankDays(Plan plan, int blanksNeeded) {
-        StringBuilder html = getBuffer();
+        StringBuilder html = getBuilder();
 
         for (int i = 0; i < blanksNeeded; i++) {
             html.append("<div class=\"plan-day-box blank\">");
@@ -400,11 +401,11 @@ public class PlanPageWriter extends HtmlPageWriter {
         }
     }
 
-    private void writeDayItems(PlanDay planDay) {
+    private void writeDayItems(Day planDay) {
         // A null day or an inactive day gets the localised "no items" message instead of a table.
         if ((planDay != null) && planDay.isActive()) {
-            Day day = planDay.getDay();
-            String language = getSession().getTranslation().getAbbreviation();
+            Day day = planDay;
+            String language = getSession().getTextSettings().getLanguage().getCode();
             // The result picks the row layout: when true the title cell is written before the
             // checkbox cell and extra -rtl classes are added.
             boolean rtl = isMajorityCompleted(day, language);
@@ -415,10 +416,10 @@ public class PlanPageWriter extends HtmlPageWriter {
             while (iterator.hasNext()) {
                 PlanEntry entry = (PlanEntry) iterator.next();
                 boolean completed = entry.isCollapsed();
-                String label = entry.getNotes().getText(language);
+                String label = entry.getNotes().textFor(language);
                 // A heading closes any open table and is written as a plain div, so entries
                 // between headings are grouped into separate tables.
-                if (entry.getType() == PlanEntryType.HEADING) {
+                if (entry.getType() == SectionType.HEADING) {
                     if (writingRows) {
                         writeLine("</table>");
                         writingRows = false;
@@ -519,18 +520,18 @@ public class PlanPageWriter extends HtmlPageWriter {
         Iterator iterator = answers.iterator();
         while (iterator.hasNext()) {
             Answer answer = (Answer) iterator.next();
-            label = getString(answer.getLabel());
+            label = getString(answer.getText());
 
             String id = "plan-setup-answer";
             String anchor = "C-" + index;
-            String text = openDivWithId(id, anchor);
+            String text = divStartWithId(id, anchor);
             writeLine(text);
 
             id = rtl ? "plan-setup-answer-radio-right" : "plan-setup-answer-radio-left";
             text = openDiv(id);
             writeLine(text);
 
-            resource = checkboxIconName(answer.isSelected());
+            resource = checkboxIconName(answer.isFlagged());
             id = "I-" + index;
             text = "<img id=\"" + id + "\"" + " src=\"" + resource + "\">";
             text = "<span>" + text + "</span>";
@@ -549,7 +550,7 @@ public class PlanPageWriter extends HtmlPageWriter {
     }
 
     private void writeDateAnswer(Question question) {
-        String isoDate = question.getAnswers().getValue();
+        String isoDate = question.getAnswers().getTitle();
         Date date = parseDate(isoDate);
         String dateText = formatDate(date);
 
@@ -570,18 +571,18 @@ public class PlanPageWriter extends HtmlPageWriter {
         Iterator iterator = answers.iterator();
         while (iterator.hasNext()) {
             Answer answer = (Answer) iterator.next();
-            label = getString(answer.getLabel());
+            label = getString(answer.getText());
 
             String id = "plan-setup-answer";
             String anchor = "R-" + index;
-            String text = openDivWithId(id, anchor);
+            String text = divStartWithId(id, anchor);
             writeLine(text);
 
             id = rtl ? "plan-setup-answer-radio-right" : "plan-setup-answer-radio-left";
             text = openDiv(id);
             writeLine(text);
 
-            resource = radioIconName(answer.isSelected());
+            resource = radioIconName(answer.isFlagged());
             id = "I-" + index;
             text = "<img id=\"" + id + "\"" + " src=\"" + resource + "\">";
             text = "<span>" + text + "</span>";
@@ -600,7 +601,7 @@ public class PlanPageWriter extends HtmlPageWriter {
     }
 
     private void writeTimeAnswer(Question question) {
-        String time = question.getAnswers().getValue();
+        String time = question.getAnswers().getTitle();
 
         writeLine(openDiv("plan-setup-answer-center"));
         writeLine(button("plan-setup-answer-time", "PLAN-time", time));
@@ -671,13 +672,13 @@ public class PlanPageWriter extends HtmlPageWriter {
         writeHead();
         beginBody("plan-setup");
 
-        String text = getString(question.getTitle());
+        String text = getString(question.getName());
         // A tilde in the translated question title marks a space that must not break.
         text = text.replace("~", "&nbsp;");
         writeLine(div("plan-setup-question", text));
         writeLine(openDiv("plan-setup-answers"));
 
-        switch (question.getAnswers().getKind()) {
+        switch (question.getAnswers().getWidget()) {
             case RADIO_BUTTONS:
                 writeRadioAnswers(question);
                 break;
@@ -718,7 +719,7 @@ public class PlanPageWriter extends HtmlPageWriter {
     public Locale getLocale() {
         Locale result = null;
 
-        String name = getSession().getTranslation().getEnglishCode();
+        String name = getSession().getTextSettings().getLanguage().getCode();
         switch (name) {
             case "en":
                 result = Locale.US;
@@ -751,8 +752,8 @@ public class PlanPageWriter extends HtmlPageWriter {
 
         writeLine("<div id=\"plan-page\">");
 
-        String language = getSession().getLanguage();
-        String c = getSession().getColors().lookup("ContentsItemTouchColor", language);
+        String language = getSession().getTheme();
+        String c = getSession().getColorSet().lookup("ContentsItemTouchColor", language);
         // Each chooser link paints its own background with the touch colour when clicked, as
         // feedback before navigation; the link target "P-" plus the plan id is read by the host.
         c = "onclick=\"javascript:this.style.background='" + c + "';\"";
@@ -769,8 +770,8 @@ public class PlanPageWriter extends HtmlPageWriter {
             classes = "plan-chooser-plan";
             writeLine(openDiv(classes));
 
-            if (record.hasImage()) {
-                String image = record.getImage().getPath();
+            if (!record.getImages().isEmpty()) {
+                String image = record.getImages().getDefault().getPath();
                 image = resolveImageUrl(image);
                 // The image block width is fixed at half the link, so the text block takes the
                 // rest.
@@ -844,7 +845,7 @@ public class PlanPageWriter extends HtmlPageWriter {
      * expects a box with id "D-" plus this number.
      */
     public String renderDay(Plan plan, int day) {
-        PlanDay record = plan.getDays().getDay(day);
+        Day record = plan.getDay(day);
 
         boolean started = plan.isStarted();
 
@@ -857,7 +858,7 @@ public class PlanPageWriter extends HtmlPageWriter {
         writeHeaderImage(plan);
         writeDayBoxes(plan, day);
         writeLine(LINE_BREAK);
-        writeLine(openDivWithId("plan-items", "container"));
+        writeLine(divStartWithId("plan-items", "container"));
         writeDayItems(record);
         closeDiv();
 
@@ -890,8 +891,8 @@ public class PlanPageWriter extends HtmlPageWriter {
         writeLine("");
 
         writeLine("function onClickItem(e) {");
-        String language = getSession().getLanguage();
-        String c = getSession().getColors().lookup("PlanItemTouchColor", language);
+        String language = getSession().getTheme();
+        String c = getSession().getColorSet().lookup("PlanItemTouchColor", language);
         writeLine("    var target = e.target;");
         writeLine("    while (target.id == '') { target = target.parentNode; }");
         writeLine("    target.style.backgroundColor = '" + c + "';");
@@ -969,13 +970,13 @@ public class PlanPageWriter extends HtmlPageWriter {
         String text = getFormattedString("Plans_Number_Days", plan.getDayCount());
         writeLine(div("plan-days", text));
 
-        if (plan.hasDescription()) {
-            String language = getSession().getTranslation().getAbbreviation();
-            writeLine(div("plan-description", plan.getDescription().getText(language)));
+        if (!plan.getDescription().isEmpty()) {
+            String language = getSession().getTextSettings().getLanguage().getCode();
+            writeLine(div("plan-description", plan.getDescription().textFor(language)));
         }
 
         // Spaces in the start date become non-breaking so the date stays on one line.
-        String startDate = formatDate(plan.getStartDate()).replace(" ", "&nbsp;");
+        String startDate = formatDate(parseDate(plan.getStartDate())).replace(" ", "&nbsp;");
         switch (plan.getState()) {
             case STARTED: {
                 text = getFormattedString("Plans_Date_Started", startDate);
@@ -1031,7 +1032,7 @@ public class PlanPageWriter extends HtmlPageWriter {
      * Clears the buffer and writes only the items, without head or body, for insertion into an
      * existing page.
      */
-    public String renderDayItems(PlanDay planDay) {
+    public String renderDayItems(Day planDay) {
         output.setLength(0);
         writeDayItems(planDay);
         return finish();
