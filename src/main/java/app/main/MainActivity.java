@@ -13,7 +13,9 @@ import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
 import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.ChapterRequest;
 import app.media.SettingsFragment;
+import app.plans.PlanFragment;
 
 /**
  * The app's activity: it hands the loaded app definition to BaseAccessActivity, applies what the
@@ -52,6 +54,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
+		menu.findItem(R.id.menu_plans).setVisible(getBibleNavigator().hasHighlights());
 		return true;
 	}
 
@@ -63,6 +66,10 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		if (item.getItemId() == R.id.menu_settings) {
 			showFragment(new SettingsFragment(), "Fragment-Settings");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_plans) {
+			showFragment(new PlanFragment(), "Fragment-Plans");
 			return true;
 		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -93,6 +100,13 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		populateMenu(getNavigationView().getMenu(), 0);
 		applyMenuFonts();
 		setTitle(getBibleNavigator().getAppName());
+	}
+
+	/**
+	 * Opens the chapter of the request (a reading of a plan) in the reader.
+	 */
+	public void openReference(ChapterRequest request) {
+		// the reader implements this once it is part of the app
 	}
 
 	private boolean onDrawerItemSelected(@NonNull MenuItem item) {

@@ -28,4 +28,8 @@ public class Question {
   public void setCondition(Condition condition) {
     this.condition = condition;
   }
+
+  public boolean matches(Plan plan) {
+    return condition == null || condition.matches(plan);
+  }
 }
