@@ -802,7 +802,7 @@ public class PlanPageWriter extends BaseRenderer {
             writeLine("</a>");
         }
 
-        closeDiv();
+        writeLine(closeDiv());
         closeBody();
         closeDocument();
         return finish();
@@ -860,9 +860,9 @@ public class PlanPageWriter extends BaseRenderer {
         writeLine(LINE_BREAK);
         writeLine(divStartWithId("plan-items", "container"));
         writeDayItems(record);
-        closeDiv();
+        writeLine(closeDiv());
 
-        closeDiv();
+        writeLine(closeDiv());
         writeLine(LINE_BREAK);
         writeLine("<script>");
 
@@ -936,7 +936,7 @@ public class PlanPageWriter extends BaseRenderer {
         // Items react to clicks only once the plan is started, so an unstarted plan shows its
         // readings without letting them be ticked.
         if (started) {
-            writeLine("    els = document.getElementsByTagName('div');");
+            writeLine("    els = document.getElementsByTagName('tr');");
             writeLine("");
             writeLine("    for (var i = 0; i < els.length; i++) {");
             writeLine("        if (els[i].className.indexOf('plan-item') >= 0) {");
@@ -1017,7 +1017,7 @@ public class PlanPageWriter extends BaseRenderer {
         c = "plan-button";
         writeLine(button(c, id, label));
         writeLine(closeDiv());
-        closeDiv();
+        writeLine(closeDiv());
 
         writeLine("<script>");
         writeButtonScript();
