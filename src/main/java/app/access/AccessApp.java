@@ -5,17 +5,26 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import app.auth.DatabaseAuthRepository;
 import app.bible.navigation.BibleNavigator;
 import app.common.Database;
+import app.fragments.BaseFragment;
 import app.pages.WebViewHost;
 import app.player.Player;
 import app.main.AppServices;
-import app.sync.SignedOutDatabase;
 import app.sync.SyncDatabase;
 
 import language.InterfaceLanguageList;
 
+import main.DataStore;
+
 import m7.AdsManager;
+
+import storage.AudioSaver;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The application: it loads the app definition and the books at start and holds the app-wide
@@ -25,11 +34,13 @@ public class AccessApp extends Application {
 
 	private AppServices services;
 
-	private final SyncDatabase syncDatabase = new SignedOutDatabase();
+	private final SyncDatabase syncDatabase = new DatabaseAuthRepository();
 
 	private final Player player = new Player();
 
 	private Database database;
+
+	private DataStore store;
 
 	private static final int NO_RESULT = -1;
 
@@ -42,6 +53,12 @@ public class AccessApp extends Application {
 	private final AdsManager adsManager = new AdsManager();
 
 	private final UserStore userStore = new UserStore();
+
+	private final Set<String> downloadsInProgress = Collections.synchronizedSet(new HashSet<>());
+
+	private final AudioSaver audioSaver = new AudioSaver();
+
+	private BaseFragment currentFragment;
 
 	@Override
 	public void onCreate() {
@@ -78,6 +95,16 @@ public class AccessApp extends Application {
 			database = new Database(this, getAppHost().getDatabaseFilename());
 		}
 		return database;
+	}
+
+	/**
+	 * The stored data of the reading plans: the database and the plan files.
+	 */
+	public DataStore getStore() {
+		if (store == null) {
+			store = new DataStore(this);
+		}
+		return store;
 	}
 
 	/**
@@ -177,10 +204,42 @@ public class AccessApp extends Application {
 	}
 
 	/**
-	 * The user's sign-in and sync store (the account screens); the sign-in service is a
-	 * stand-in that keeps everyone signed out.
+	 * The user's sign-in and sync store (the account screens and the signed-in user's data).
 	 */
 	public SyncDatabase getSyncDatabase() {
 		return syncDatabase;
+	}
+
+	/**
+	 * The addresses handed to the download manager and not yet finished.
+	 */
+	public void markInProgress(String url) {
+		downloadsInProgress.add(url);
+	}
+
+	public boolean isInProgress(String url) {
+		return downloadsInProgress.contains(url);
+	}
+
+	public void markFinished(String url) {
+		downloadsInProgress.remove(url);
+	}
+
+	/**
+	 * Saves cut audio to files (ffmpeg).
+	 */
+	public AudioSaver getAudioSaver() {
+		return audioSaver;
+	}
+
+	/**
+	 * The page shown now, which hears of changed chapter files; set by the page when it resumes.
+	 */
+	public BaseFragment getCurrentFragment() {
+		return currentFragment;
+	}
+
+	public void setCurrentFragment(BaseFragment fragment) {
+		currentFragment = fragment;
 	}
 }
