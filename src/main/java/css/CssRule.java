@@ -3,6 +3,9 @@ package css;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.index.IndexEntry;
+import app.index.IndexSet;
+import d8.IndexValue;
 import j8.CssProperty;
 import j8.FontStyle;
 
@@ -104,5 +107,32 @@ public class CssRule {
 	 */
 	public FontStyle getStyleKind() {
 		return fontStyle != null ? fontStyle : FontStyle.NONE;
+	}
+
+	/**
+	 * The rule as CSS text: over several lines (MULTI_LINE) or on one line. A value that names a
+	 * colour of the set is given as that colour in the theme; right to left swaps the sides of
+	 * text-align and float values.
+	 */
+	public String render(IndexSet colors, String theme, CssMode mode, boolean rightToLeft) {
+		boolean multiLine = mode == CssMode.MULTI_LINE;
+		StringBuilder sb = new StringBuilder(selector).append(" {");
+		for (CssProperty property : properties) {
+			String value = property.getValue();
+			IndexEntry color = colors != null && value != null ? colors.find(value) : null;
+			if (color != null) {
+				for (IndexValue themed : color.getValues()) {
+					if (themed.getTheme().equals(theme)) {
+						value = themed.getValue();
+					}
+				}
+			}
+			String name = property.getName();
+			if (rightToLeft && (name.equals("text-align") || name.equals("float"))) {
+				value = value.equals("left") ? "right" : value.equals("right") ? "left" : value;
+			}
+			sb.append(multiLine ? "\n    " : " ").append(name).append(": ").append(value).append(";");
+		}
+		return sb.append(multiLine ? "\n}" : " }").toString();
 	}
 }

@@ -2,29 +2,29 @@ package app.assistant;
 
 import common.CssFilter;
 
-import index.IndexSet;
+import app.index.IndexSet;
 
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
 
 import css.CssRule;
-import css.CssSelection;
-import css.LineMode;
+import css.CssMode;
 
 import util.StringUtils;
 
-import html.HtmlBuilder;
-import html.ScriptUtil;
+import app.render.BaseRenderer;
+import html.OutputFormat;
 
 import app.settings.ReaderConfig;
 
-public class AssistantHtmlBuilder extends HtmlBuilder {
+public class AssistantHtmlBuilder extends BaseRenderer {
 
     private final AssistantSettings settings;
     private final BibleNavigator appModel;
     private String language="en";
 
     public AssistantHtmlBuilder(BibleNavigator appModel, AssistantSettings settings) {
+        super(OutputFormat.APP);
         this.appModel=appModel;
         this.settings=settings;
     }
@@ -39,7 +39,7 @@ public class AssistantHtmlBuilder extends HtmlBuilder {
      * Text is escaped before the patterns are applied, so the only tags in the result are the ones
      * added here.
      */
-    private static String markdownToHtml(String text) {
+    static String markdownToHtml(String text) {
         String html = escapeHtml(text);
         // Bold is replaced before italics; otherwise the single-asterisk pattern would consume
         // each half of a double asterisk.
@@ -79,6 +79,11 @@ public class AssistantHtmlBuilder extends HtmlBuilder {
         return appModel;
     }
 
+    // Only the value 1 means right to left, as in the other pages
+    private boolean isRightToLeft() {
+        return getAppModel().getSession().getPreferences().getInt("layout-direction", 0) == 1;
+    }
+
     private void appendStyles() {
         ReaderConfig config=getAppModel().getSession();
 
@@ -86,20 +91,20 @@ public class AssistantHtmlBuilder extends HtmlBuilder {
         // Font size is applied only when positive, and only to selectors that exist in the style
         // sheet.
         if (config.getFontSize()>0) {
-            CssSelection body=config.getStyleSheet().select("body.assistant-tasks");
+            CssRule body=config.getTextOptions().findRule("body.assistant-tasks");
             if (body!=null) {
-                body.setProperty("font-size", config.getFontSize() + "px");
+                body.addProperty("font-size", config.getFontSize() + "px");
             }
-            body=config.getStyleSheet().select("body.assistant-response");
+            body=config.getTextOptions().findRule("body.assistant-response");
             if (body!=null) {
-                body.setProperty("font-size", config.getFontSize() + "px");
+                body.addProperty("font-size", config.getFontSize() + "px");
             }
         }
-        IndexSet idx=config.getIndexSet();
-        String scriptCode= config.getScriptName();
+        IndexSet idx=config.getColorSet();
+        String scriptCode= config.getTheme();
         // Rules are rendered over several lines for HTML output and on one line otherwise.
-        LineMode lineMode=(format==ScriptUtil.HTML? LineMode.MULTI_LINE:LineMode.SINGLE_LINE);
-        for(CssRule rule:config.getStyleSheet()) {
+        CssMode lineMode=(outputFormat==OutputFormat.HTML? CssMode.MULTI_LINE:CssMode.SINGLE_LINE);
+        for(CssRule rule:(Iterable<CssRule>) config.getTextOptions()) {
             if (!CssFilter.isExcluded(rule.getSelector()) && StringUtils.hasText(rule.getSelector())) {
                 addLine(rule.render(idx, scriptCode, lineMode, isRightToLeft()));
             }
@@ -203,57 +208,57 @@ public class AssistantHtmlBuilder extends HtmlBuilder {
 
     public String buildResponsePage(AssistantTask task, ChapterRequest chapterRequest, String response) {
         String language=getLanguage();
-        startPage();
+        startDocument();
         appendHead();
-        openDiv("assistant-response");
-        addLine(divWithClass("assistant-reference", formatReference(getAppModel().getCurrentBook(), chapterRequest)));
+        addLine(openDiv("assistant-response"));
+        addLine(divWithClass("assistant-reference", getAppModel().formatReference(getAppModel().getCurrentBook(), chapterRequest)));
         // Task colours cycle through four styles
         int index = ((getAppModel().getAssistant().getEnabledTasks().indexOf(task)) % 4)+1;
-        String taskText=task.getDescription().resolve(language);
+        String taskText=task.getDescription().textFor(language);
         addLine(divWithClass("assistant-task assistant-task-color-" + index, taskText));
-        addLine(divWithId("assistant-response", "response", markdownToHtml(response)+cursorHtml()));
+        addLine(div("assistant-response", "response", markdownToHtml(response)+cursorHtml()));
         addLine(emptyDiv("assistant-buttons hidden", "buttons"));
-        addLine(divWithId("assistant-button", "ASSISTANT-button-back", "< Back"));
+        addLine(div("assistant-button", "ASSISTANT-button-back", "< Back"));
         addLine(footerSpacer());
-        String disclaimer= getSettings().getDisclaimers().resolve(language);
+        String disclaimer= getSettings().getDisclaimers().textFor(language);
         String footerClass="assistant-footer";
         // The disclaimer footer starts hidden when there is no response yet and is revealed later
         // by showFooter.
         if (StringUtils.isEmpty(response)) {
             footerClass+=" hidden";
         }
-        addLine(divWithId(footerClass, "footer", disclaimer));
+        addLine(div(footerClass, "footer", disclaimer));
         addLine("<script>");
         appendButtonScript();
         appendResponseScript();
         addLine("</script>");
         closeBody();
-        closePage();
-        return toHtml();
+        endDocument();
+        return getOutput();
     }
 
     public String buildTasksPage(ChapterRequest chapterRequest) {
         String language=getLanguage();
         Scope scope=getScope(chapterRequest);
-        startPage();
+        startDocument();
         appendHead();
-        openDiv("assistant-tasks");
+        addLine(openDiv("assistant-tasks"));
         // Chapter 0 means an introduction, so a message replaces the task list.
         if (chapterRequest.getChapter()==0) {
             addLine(divWithClass("assistant-message", translate("Assistant_Introduction_Chapter_Message")));
         }
         else {
-            addLine(divWithClass("assistant-reference", formatReference(getAppModel().getCurrentBook(), chapterRequest)));
-            addLine(divWithClass("assistant-heading", getSettings().getHeadings().resolve(language)));
+            addLine(divWithClass("assistant-reference", getAppModel().formatReference(getAppModel().getCurrentBook(), chapterRequest)));
+            addLine(divWithClass("assistant-heading", getSettings().getHeadings().textFor(language)));
             int index = 0;
             int subIndex=1;
             for(AssistantTask task:getSettings().getTasks()) {
                 if (task.matchesScope(chapterRequest, scope)) {
-                    String taskText = task.getDescription().resolve(language);
+                    String taskText = task.getDescription().textFor(language);
                     // The id uses the task's index in the full task list, including tasks skipped
                     // here, so the link maps back to the same task; colours advance only for shown
                     // tasks, cycling 1 to 4.
-                    addLine(divWithId("assistant-task assistant-task-color-" + subIndex, "AT-" + index, taskText));
+                    addLine(div("assistant-task assistant-task-color-" + subIndex, "AT-" + index, taskText));
                     subIndex=(subIndex%4)+1;
                 }
                 index++;
@@ -263,8 +268,8 @@ public class AssistantHtmlBuilder extends HtmlBuilder {
             addLine("</script>");
         }
         closeBody();
-        closePage();
-        return toHtml();
+        endDocument();
+        return getOutput();
     }
 
     public void setLanguage(String language) {

@@ -8,11 +8,17 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import org.sil.app.lib.common.ai.AIManager;
+
 import app.R;
 import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
+import app.assistant.AssistantFragment;
 import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.Book;
+import app.bible.navigation.BookModel;
+import app.bible.navigation.ChapterRequest;
 import app.media.SettingsFragment;
 
 /**
@@ -24,6 +30,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 
 	private View contentView;
 	private boolean gateChecked = false;
+	private final AIManager aiManager = new AIManager();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -142,6 +149,26 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	@Override
 	public boolean isSyncEnabled() {
 		return getAppSettings().getAppConfig().getBoolean("user-accounts");
+	}
+
+	@Override
+	public AIManager getAIManager() {
+		return aiManager;
+	}
+
+	/**
+	 * Opens the assistant for a verse, verses or chapter of the current collection, where the
+	 * navigator shows it for that book; false where it does not.
+	 */
+	public boolean showAssistant(ChapterRequest request) {
+		BibleNavigator navigator = getBibleNavigator();
+		Book book = navigator.getCurrentBook();
+		BookModel bookModel = book != null ? book.findBookModel(request.getBookId()) : null;
+		if (bookModel == null || !navigator.shouldShowAssistant(book, bookModel)) {
+			return false;
+		}
+		showFragment(AssistantFragment.newInstance(request), "Fragment-Assistant");
+		return true;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package app.main;
 
+import org.sil.app.lib.common.ai.AIManager;
+
 import app.bible.navigation.BibleNavigator;
 
 /**
@@ -16,4 +18,7 @@ public interface MainHost {
 
 	/** Whether the app definition turns user accounts, and with them the sync of user data, on. */
 	boolean isSyncEnabled();
+
+	/** Sends the assistant's prompts to the AI provider. */
+	AIManager getAIManager();
 }

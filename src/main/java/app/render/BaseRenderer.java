@@ -146,4 +146,69 @@ public class BaseRenderer {
 	protected String resolveLink(String content, String target) {
 		return target;
 	}
+
+	//------------------
+	// page helpers of the app's own HTML pages (the assistant)
+	//------------------
+
+	/**
+	 * Descriptors added to each font face rule, such as "font-display: swap;"; none by default.
+	 */
+	protected String fontFaceOptions = "";
+
+	/**
+	 * The folder the web view loads the app's font files from: "fonts" in the assets.
+	 */
+	protected String getFontPath() {
+		return "file:///android_asset/fonts/";
+	}
+
+	/**
+	 * A font face rule for the family, whose file is "family.ttf" in the folder; nothing for no
+	 * family.
+	 */
+	protected void addFontFace(String family, String folder, String options) {
+		if (family != null && !family.isEmpty()) {
+			writeLine("@font-face { font-family: '" + family + "'; src: url('" + folder + family
+					+ ".ttf'); " + options + "}");
+		}
+	}
+
+	/**
+	 * Opens the head of the document that startDocument began.
+	 */
+	protected void addDocumentStart() {
+		writeLine("<head>");
+	}
+
+	protected void addMeta() {
+		writeLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
+	}
+
+	protected void addCharset() {
+		writeLine("<meta charset=\"utf-8\">");
+	}
+
+	/**
+	 * Closes the head and opens the body.
+	 */
+	protected void addBodyStart() {
+		writeLine("</head>");
+		openBody();
+	}
+
+	protected String emptyDiv(String cssClass, String id) {
+		return div(cssClass, id, "");
+	}
+
+	/**
+	 * An empty block as high as a footer, so that the last lines are not hidden under it.
+	 */
+	protected String footerSpacer() {
+		return "<div class=\"footer-spacer\" style=\"height: 4em;\"></div>";
+	}
+
+	protected String translate(String key) {
+		return Constants.translate(key);
+	}
 }

@@ -2,6 +2,7 @@ package app.settings;
 
 import annotation.AnnotationSource;
 import app.index.IndexSet;
+import app.fonts.FontSettings;
 import app.markers.Index;
 import app.playback.RepeatMode;
 import app.render.LayoutMode;
@@ -144,5 +145,20 @@ public class ReaderConfig extends AppSettings {
 	 */
 	public IndexSet getBooksSettings() {
 		return booksSettings;
+	}
+
+	/**
+	 * The family of the app's default font; null when the definition names no fonts.
+	 */
+	public String getFontFamily() {
+		FontSettings font = getFonts().getDefault();
+		return font != null ? font.getFamily() : null;
+	}
+
+	/**
+	 * The text size the user chose, in pixels (preference text-size); 0 when none is chosen.
+	 */
+	public int getFontSize() {
+		return getPreferences().getInt("text-size", 0);
 	}
 }

@@ -104,4 +104,18 @@ public class ChapterRequest {
     public int hashCode() {
         return Objects.hash(collectionId, bookId, chapter);
     }
+
+    /**
+     * The verses run from one to another, such as "16-18".
+     */
+    public boolean isRange() {
+        return hasVerses() && verses.contains("-");
+    }
+
+    /**
+     * The verses are a list, such as "16,18".
+     */
+    public boolean isList() {
+        return hasVerses() && verses.contains(",");
+    }
 }

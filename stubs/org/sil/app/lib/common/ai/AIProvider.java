@@ -23,6 +23,22 @@ public class AIProvider {
 		return features;
 	}
 
+	public AIProviderService getService() {
+		return service;
+	}
+
+	public String getApiKey() {
+		return apiKey;
+	}
+
+	public String getModel() {
+		return model;
+	}
+
+	public String getCustomBaseUrl() {
+		return customBaseUrl;
+	}
+
 	public void setApiKey(String apiKey) {
 		this.apiKey = apiKey;
 	}

@@ -2,10 +2,11 @@
 package org.sil.app.lib.common.ai;
 
 /**
- * The AI services; the library's list is not available, so no value is known.
+ * The AI services this stand-in can talk to (provider service="openai" in the definition).
  */
 public enum AIProviderService {
-	;
+	/** A service that answers the chat-completions API, at the definition's base-url. */
+	OPENAI;
 
 	/**
 	 * The service with this name, ignoring case; null for an unknown name.

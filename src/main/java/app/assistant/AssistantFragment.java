@@ -1,0 +1,149 @@
+package app.assistant;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import org.sil.app.lib.common.ai.AIManager;
+import org.sil.app.lib.common.ai.Messages;
+
+import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.ChapterRequest;
+import app.main.MainHost;
+import app.media.FragmentIds;
+import app.pages.WebViewHost;
+
+/**
+ * The assistant screen, an HTML page in a web view: the tasks for a verse, verses or chapter as
+ * cards ("AT-n"); a chosen task's prompt goes to the AI provider and its answer is added to the
+ * response page as it streams in (addTextToResponse), then the footer is shown (showFooter). The
+ * back button ("ASSISTANT-button-back") returns to the tasks.
+ */
+public class AssistantFragment extends FragmentIds {
+
+    private static final String ARG_BOOK = "book";
+    private static final String ARG_CHAPTER = "chapter";
+    private static final String ARG_VERSES = "verses";
+
+    private LinearLayout contentLayout;
+    private WebViewHost webView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public static AssistantFragment newInstance(ChapterRequest request) {
+        AssistantFragment fragment = new AssistantFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_BOOK, request.getBookId());
+        args.putInt(ARG_CHAPTER, request.getChapter());
+        args.putString(ARG_VERSES, request.getVerses());
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public int getTabId() {
+        return 40;
+    }
+
+    @Override
+    protected LinearLayout getContainer() {
+        return contentLayout;
+    }
+
+    private ChapterRequest getRequest() {
+        Bundle args = requireArguments();
+        return new ChapterRequest(args.getString(ARG_BOOK), args.getInt(ARG_CHAPTER),
+                args.getString(ARG_VERSES));
+    }
+
+    private BibleNavigator getNavigator() {
+        return ((MainHost) requireActivity()).getBibleNavigator();
+    }
+
+    private AssistantHtmlBuilder newBuilder() {
+        AssistantHtmlBuilder builder = new AssistantHtmlBuilder(getNavigator(),
+                getNavigator().getAssistant());
+        builder.setLanguage(getNavigator().getSession().getCurrentLanguage().getCode());
+        return builder;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        contentLayout = new LinearLayout(getActivity());
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        webView = getPageSpec(getTabId());
+        WebView view = webView.getWebView();
+        view.getSettings().setJavaScriptEnabled(true);
+        view.setBackgroundColor(getStyleIntOrDefault("body.assistant-tasks", "background-color",
+                Color.WHITE));
+        view.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                // Links are relative to the page's base, so only the last part is the key
+                onLinkClicked(decodeUrl(url.substring(url.lastIndexOf('/') + 1)));
+                return true;
+            }
+        });
+        contentLayout.addView(view, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        showTasks();
+        return contentLayout;
+    }
+
+    private void showTasks() {
+        webView.loadContent(newBuilder().buildTasksPage(getRequest()));
+    }
+
+    private void onLinkClicked(String key) {
+        if (key.equals("ASSISTANT-button-back")) {
+            showTasks();
+        } else if (key.startsWith("AT-")) {
+            AssistantTask task = getNavigator().getAssistant().getTasks()
+                    .get(Integer.parseInt(key.substring(3)));
+            showResponse(task);
+        }
+    }
+
+    /**
+     * Shows the response page for the task and sends its prompt; the answer's pieces are added to
+     * the page on the main thread as they arrive.
+     */
+    private void showResponse(AssistantTask task) {
+        ChapterRequest request = getRequest();
+        webView.loadContent(newBuilder().buildResponsePage(task, request, ""));
+        Messages messages = getNavigator().buildPrompt(task, request);
+        AIManager manager = ((MainHost) requireActivity()).getAIManager();
+        manager.send(getNavigator().getAssistant().getActiveProvider(), messages,
+                new AIManager.ResponseListener() {
+                    @Override
+                    public void onText(String text) {
+                        handler.post(() -> addText(text));
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        handler.post(() -> webView.runScript("showFooter()"));
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        onText(message);
+                        onComplete();
+                    }
+                });
+    }
+
+    private void addText(String text) {
+        String html = AssistantHtmlBuilder.markdownToHtml(text);
+        // Escaped for the single-quoted script argument, backslashes first
+        html = html.replace("\\", "\\\\").replace("'", "\\'");
+        webView.runScript("addTextToResponse('" + html + "', 0)");
+    }
+}
