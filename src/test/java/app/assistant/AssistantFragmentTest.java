@@ -99,6 +99,7 @@ public class AssistantFragmentTest {
 				.findFragmentByTag("Fragment-Assistant").getView()).getChildAt(0);
 		ShadowWebView page = shadowOf(webView);
 		String tasks = page.getLastLoadDataWithBaseURL().data;
+		assertTrue(tasks.contains("div.assistant-task-color-1 { background-color: #E3F2FD; }"));
 		assertTrue(tasks.contains("id=\"AT-0\" class=\"assistant-task assistant-task-color-1\">Explain this passage"));
 		assertTrue(tasks.contains("id=\"AT-1\" class=\"assistant-task assistant-task-color-2\">Who are the people here?"));
 
