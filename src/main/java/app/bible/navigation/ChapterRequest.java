@@ -190,4 +190,18 @@ public class ChapterRequest {
     public int getOffset() {
         return offset;
     }
+
+    /**
+     * The verses run from one to another, such as "16-18".
+     */
+    public boolean isRange() {
+        return hasVerses() && verses.contains("-");
+    }
+
+    /**
+     * The verses are a list, such as "16,18".
+     */
+    public boolean isList() {
+        return hasVerses() && verses.contains(",");
+    }
 }
