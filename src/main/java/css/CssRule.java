@@ -3,6 +3,11 @@ package css;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.index.IndexEntry;
+import app.index.IndexSet;
+
+import d8.IndexValue;
+
 import j8.CssProperty;
 import j8.FontStyle;
 
@@ -104,5 +109,41 @@ public class CssRule {
 	 */
 	public FontStyle getStyleKind() {
 		return fontStyle != null ? fontStyle : FontStyle.NONE;
+	}
+
+	/**
+	 * A rule with no properties writes nothing.
+	 */
+	public boolean isDisabled() {
+		return properties.isEmpty();
+	}
+
+	/**
+	 * The "ui." rules style the app's own views, not its pages.
+	 */
+	public boolean isInternal() {
+		return name.startsWith("ui.");
+	}
+
+	/**
+	 * The rule as CSS text, one property a line (MULTI_LINE) or all on one line. A value that names
+	 * a colour of the colour set is written as that colour in the given theme.
+	 */
+	public String render(IndexSet colors, String language, CssMode mode, String theme) {
+		String separator = (mode == CssMode.MULTI_LINE ? "\n    " : " ");
+		StringBuilder css = new StringBuilder(selector).append(" {");
+		for (CssProperty property : properties) {
+			String value = property.getValue();
+			IndexEntry color = (colors != null ? colors.find(value) : null);
+			if (color != null) {
+				for (IndexValue themed : color.getValues()) {
+					if (themed.getTheme().equals(theme)) {
+						value = themed.getValue();
+					}
+				}
+			}
+			css.append(separator).append(property.getName()).append(": ").append(value).append(";");
+		}
+		return css.append(mode == CssMode.MULTI_LINE ? "\n}" : " }").toString();
 	}
 }

@@ -7,7 +7,7 @@ import css.CssRule;
 /**
  * The style rules that apply to a text.
  */
-public class TextOptions extends ArrayList {
+public class TextOptions extends ArrayList<CssRule> {
 
 	/**
 	 * The rule with the given name, added when there is none yet.

@@ -20,6 +20,17 @@ public class BaseFragment {
 		this.date = date;
 	}
 
+	public boolean hasDate() {
+		return date != null;
+	}
+
+	/**
+	 * An entry shows when it was viewed once that is known.
+	 */
+	public boolean showsDate() {
+		return hasDate();
+	}
+
 	public ChapterRequest getRequest() {
 		return request;
 	}

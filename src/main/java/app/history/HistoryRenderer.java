@@ -4,15 +4,15 @@ import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
-import app.constants.Constants;
-import app.constants.OutputFormat;
-import app.css.CssMode;
-import app.css.CssRule;
+import html.Constants;
+import html.OutputFormat;
+import css.CssMode;
+import css.CssRule;
 import app.index.IndexSet;
 import app.render.BaseRenderer;
 import app.settings.TextConfig;
 import app.settings2.AppSettings;
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class HistoryRenderer extends BaseRenderer {
 
@@ -24,7 +24,7 @@ public class HistoryRenderer extends BaseRenderer {
 	// -- Constructors --
 
 	public HistoryRenderer(BibleNavigator navigator) {
-		super();
+		super(OutputFormat.APP);
 		this.navigator = navigator;
 		// Read once here, so later preference changes are not seen by this renderer. Only the
 		// value 1 gives left alignment.
@@ -37,10 +37,10 @@ public class HistoryRenderer extends BaseRenderer {
 		// Items without a date, or whose formatted reference is empty, write nothing at all.
 		if (item.hasDate()) {
 			ChapterRequest request = item.getRequest();
-			Book book = navigator.findBook(request.getBookCode());
+			Book book = navigator.findBook(request.getCollectionId());
 			String title;
-			String shortTitle = (book != null ? book.getAbbreviation() : "");
-			String text = request.getChapterLabel();
+			String shortTitle = (book != null ? book.getId() : "");
+			String text = request.getBookId();
 			String collection = "";
 			String reference = navigator.formatReference(book, request);
 
@@ -49,25 +49,25 @@ public class HistoryRenderer extends BaseRenderer {
 
 				// The collection name is only worth showing when more than one book is loaded.
 				if (navigator.getBooks().size() > 1) {
-					collection = (book != null ? book.getCollection().getName() : "");
+					collection = (book != null ? book.getTitles().getText() : "");
 
 					if (StringUtils.hasText(collection)) {
-						writeLine(wrapBlock("history-item-book-collection", collection));
+						writeLine(divWithClass("history-item-book-collection", collection));
 					}
 				}
 
 				title = buildReference("history-item-reference", shortTitle, text);
-				writeLine(wrapDiv(title));
+				writeLine(openDiv(title));
 				writeLine(reference);
-				writeLine(endDiv());
+				writeLine(closeDiv());
 
 				if (item.showsDate()) {
-					writeLine(wrapDiv("history-item-date " + getAlignClass()));
+					writeLine(openDiv("history-item-date " + getAlignClass()));
 					writeLine(formatDate(item.getDate()));
-					writeLine(endDiv());
+					writeLine(closeDiv());
 				}
 
-				writeLine(endDiv());
+				writeLine(closeDiv());
 			}
 		}
 	}
@@ -84,14 +84,14 @@ public class HistoryRenderer extends BaseRenderer {
 		AppSettings settings = navigator.getSession();
 
 		// Write the style rules
-		writeStyles(settings.getStyleSheet(), getDefaultFont(), getDefaultSize());
+		writeStyles(settings.getTextOptions(), getDefaultFont(), getDefaultSize());
 
-		IndexSet indexSet = settings.getIndexSet();
-		String languageCode = settings.getLocaleCode();
+		IndexSet indexSet = settings.getColorSet();
+		String languageCode = settings.getCurrentLanguage().getCode();
 		// HTML output gets multi-line CSS; every other format gets single-line rules.
 		CssMode mode = (outputFormat == OutputFormat.HTML ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE);
 
-		for (CssRule rule : settings.getCssRules()) {
+		for (CssRule rule : settings.getTextOptions()) {
 
 			if (!rule.isDisabled() && !rule.isInternal()) {
 				writeLine(rule.render(indexSet, languageCode, mode, getCssContext()));
@@ -100,10 +100,10 @@ public class HistoryRenderer extends BaseRenderer {
 
 		// Write book settings
 		for (Book book : navigator.getBooks()) {
-			writeStyleRule("div.history-item-reference", indexSet, languageCode, book, null, book.getTextStyle());
+			writeStyleRule("div.history-item-reference", indexSet, languageCode, book, null, book.getTextConfig());
 
 			// Write page settings
-			for (BookModel pageModel : book.getPageModels()) {
+			for (BookModel pageModel : book.getBookModels()) {
 				TextConfig pageSettings = pageModel.getPageSettings();
 
 				if (!pageSettings.isEnabled()) {
@@ -133,7 +133,7 @@ public class HistoryRenderer extends BaseRenderer {
 	}
 
 	public String renderHistory(AudioQueueStore history) {
-		beginDocument();
+		startDocument();
 		writeHead();
 		writeStyleSheet();
 		writeFonts();
@@ -153,8 +153,8 @@ public class HistoryRenderer extends BaseRenderer {
 				writeHistoryItem(entry, Integer.toString(i));
 			}
 		} else {
-			writeLine(wrapBlock("history-message-none", Constants.getString("History_None")));
-			writeLine(wrapBlock("history-message-none-info", Constants.getString("History_None_Info")));
+			writeLine(divWithClass("history-message-none", Constants.translate("History_None")));
+			writeLine(divWithClass("history-message-none-info", Constants.translate("History_None_Info")));
 		}
 
 		// The script runs after the item divs are written, so the tag lookup finds them.
@@ -162,7 +162,7 @@ public class HistoryRenderer extends BaseRenderer {
 		writeClickScript();
 		writeLine("</script>");
 
-		endBody();
+		closeBody();
 		endDocument();
 
 		return getOutput();

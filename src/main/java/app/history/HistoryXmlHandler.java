@@ -1,12 +1,13 @@
 package app.history;
 
 import app.bible.navigation.ChapterRequest;
-import app.util.StringUtils;
 import app.xml.XmlHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import util.StringUtils;
 
 import org.xml.sax.Attributes;
 

@@ -2,6 +2,7 @@ package app.main;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.Xml;
 
 import app.access.MediaFileManager;
 import app.audio.download.AudioDownloader;
@@ -11,12 +12,20 @@ import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.SfmReader;
 import app.book.xml.BookXmlHandler;
+import app.history.AudioQueueStore;
+import app.history.BaseFragment;
+import app.history.HistoryHandlerFactory;
 import app.settings2.AppContext;
 import app.settings2.AssetReader;
 
 import common.MediaLink;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.Arrays;
 
@@ -25,6 +34,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xmlpull.v1.XmlSerializer;
 
 import storage.PathUtils;
 
@@ -46,6 +56,7 @@ public class AppServices {
 	public static final String APP_DEFINITION = "app-definition";
 	public static final String BOOK_DETAILS = "book-details";
 	private static final String XML_EXTENSION = ".xml";
+	private static final String HISTORY_FILE = "history.xml";
 
 	private final Context context;
 	private final BibleNavigator navigator;
@@ -73,6 +84,8 @@ public class AppServices {
 		if (appDefinition != null && parse(appDefinition)) {
 			mediaFileManager.decodeSettings(navigator);
 			Translator.INSTANCE.setTranslations(navigator.getContext().getTranslations());
+			navigator.getHistory().setEnabled(navigator.getContext().getAppConfig().getBoolean("history"));
+			loadHistory();
 			String bookDetails = readXmlAsset(BOOK_DETAILS);
 			result = bookDetails == null || parse(bookDetails);
 		}
@@ -100,6 +113,54 @@ public class AppServices {
 					new DownloadStorage(context, mediaFileManager));
 		}
 		return audioDownloader;
+	}
+
+	//------------------
+	// history
+	//------------------
+
+	/**
+	 * Reads the saved history ("history.xml" in the app's files) into the navigator's history; a
+	 * missing file leaves it empty.
+	 */
+	public void loadHistory () {
+		File file = new File(context.getFilesDir(), HISTORY_FILE);
+		if (file.exists()) {
+			HistoryHandlerFactory factory = new HistoryHandlerFactory();
+			factory.setHistory(navigator.getAudioQueue());
+			try (InputStream in = new FileInputStream(file)) {
+				factory.parse(new InputSource(in));
+			} catch (ParserConfigurationException | SAXException | IOException e) {
+				Log.e("AB-AppServices", "Could not read the history: " + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Writes the navigator's history, oldest first, as history-item elements with the date and
+	 * the reference.
+	 */
+	public void saveHistory () {
+		File file = new File(context.getFilesDir(), HISTORY_FILE);
+		try (OutputStream out = new FileOutputStream(file)) {
+			XmlSerializer xml = Xml.newSerializer();
+			xml.setOutput(out, "UTF-8");
+			xml.startDocument("UTF-8", null);
+			xml.startTag(null, "history");
+			for (Object entry : navigator.getAudioQueue()) {
+				BaseFragment item = (BaseFragment) entry;
+				xml.startTag(null, "history-item");
+				if (item.hasDate()) {
+					xml.attribute(null, "date", AudioQueueStore.createDateFormat().format(item.getDate()));
+				}
+				xml.attribute(null, "ref", item.getRequest().getShareRef());
+				xml.endTag(null, "history-item");
+			}
+			xml.endTag(null, "history");
+			xml.endDocument();
+		} catch (IOException e) {
+			Log.e("AB-AppServices", "Could not save the history: " + e.getMessage());
+		}
 	}
 
 	//------------------

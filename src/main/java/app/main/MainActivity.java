@@ -13,6 +13,8 @@ import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
 import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.ChapterRequest;
+import app.history.HistoryFragment;
 import app.media.SettingsFragment;
 
 /**
@@ -52,6 +54,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
+		menu.findItem(R.id.menu_history).setVisible(getBibleNavigator().isHistoryEnabled());
 		return true;
 	}
 
@@ -63,6 +66,10 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		if (item.getItemId() == R.id.menu_settings) {
 			showFragment(new SettingsFragment(), "Fragment-Settings");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_history) {
+			showFragment(new HistoryFragment(), "Fragment-History");
 			return true;
 		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -142,6 +149,18 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	@Override
 	public boolean isSyncEnabled() {
 		return getAppSettings().getAppConfig().getBoolean("user-accounts");
+	}
+
+	/**
+	 * Records the visit in the history. Showing the reference is the reader's part (AudioFragment),
+	 * which is not in this build yet.
+	 */
+	@Override
+	public void openReference(ChapterRequest request) {
+		if (getBibleNavigator().isHistoryEnabled()) {
+			getBibleNavigator().getAudioQueue().addIfNew(request);
+			getAppServices().saveHistory();
+		}
 	}
 
 	@Override

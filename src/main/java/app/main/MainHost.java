@@ -1,6 +1,7 @@
 package app.main;
 
 import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.ChapterRequest;
 
 /**
  * What the reader fragments reach in their host activity.
@@ -16,4 +17,7 @@ public interface MainHost {
 
 	/** Whether the app definition turns user accounts, and with them the sync of user data, on. */
 	boolean isSyncEnabled();
+
+	/** Opens the reference in the reader and records the visit in the history. */
+	void openReference(ChapterRequest request);
 }

@@ -3,8 +3,21 @@ package app.render;
 import html.Constants;
 import html.OutputFormat;
 
+import app.bible.navigation.Book;
+import app.bible.navigation.BookModel;
+import app.index.IndexSet;
+import app.settings.TextConfig;
+
+import css.CssRule;
+
+import j8.CssProperty;
+
+import text.TextOptions;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.regex.Pattern;
 
 /**
@@ -145,5 +158,106 @@ public class BaseRenderer {
 	 */
 	protected String resolveLink(String content, String target) {
 		return target;
+	}
+
+	//------------------
+	// page head and book styles (the history page)
+	//------------------
+
+	protected void writeHead() {
+		writeLine("<head>");
+		writeLine("<meta charset=\"utf-8\" />");
+		writeLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\" />");
+	}
+
+	/**
+	 * Hooks for a linked style sheet, font faces and script files; the base page has none.
+	 */
+	protected void writeStyleSheet() {
+	}
+
+	protected void writeFonts() {
+	}
+
+	protected void writeScripts() {
+	}
+
+	/**
+	 * Opens the page's style element with the body rule: the default font and size, then the
+	 * properties of the style sheet's "body" rule.
+	 */
+	protected void writeStyles(TextOptions styleSheet, String font, int size) {
+		writeLine("<style type=\"text/css\">");
+		StringBuilder rule = new StringBuilder("body { font-family: " + font + "; font-size: " + size + "px;");
+		CssRule body = styleSheet.findRule("body");
+		if (body != null) {
+			for (CssProperty property : body.getProperties()) {
+				rule.append(" ").append(property.getName()).append(": ").append(property.getValue()).append(";");
+			}
+		}
+		writeLine(rule.append(" }").toString());
+	}
+
+	protected String getDefaultFont() {
+		return "sans-serif";
+	}
+
+	protected int getDefaultSize() {
+		return 16;
+	}
+
+	/**
+	 * The colour theme that colour names in style rules are read in.
+	 */
+	protected String getCssContext() {
+		return "Normal";
+	}
+
+	/**
+	 * A rule for the selector within one book collection (and one of its books): its text
+	 * direction.
+	 */
+	protected void writeStyleRule(String selector, IndexSet colors, String language, Book book, BookModel model,
+			TextConfig config) {
+		String scoped = selector + "." + book.getId() + (model != null ? "." + model.getLabel() : "");
+		StringBuilder rule = new StringBuilder(scoped + " {");
+		rule.append(" direction: ").append(config.isRightToLeft() ? "rtl" : "ltr").append(";");
+		writeLine(rule.append(" }").toString());
+	}
+
+	/**
+	 * Closes the style element.
+	 */
+	protected void writeLayout() {
+		writeLine("</style>");
+	}
+
+	/**
+	 * Closes the head; the body follows.
+	 */
+	protected void writeContainer() {
+		writeLine("</head>");
+	}
+
+	protected void beginBody(String cssClass) {
+		writeLine("<body class=\"" + cssClass + "\">");
+	}
+
+	/**
+	 * The class list of a reference block: the block's class, then the collection's and the book's
+	 * ids, which writeStyleRule's rules select.
+	 */
+	protected String buildReference(String cssClass, String collectionId, String bookId) {
+		StringBuilder classes = new StringBuilder(cssClass);
+		for (String part : new String[] { collectionId, bookId }) {
+			if (part != null && !part.isEmpty()) {
+				classes.append(" ").append(part);
+			}
+		}
+		return classes.toString();
+	}
+
+	protected String formatDate(Date date) {
+		return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
 	}
 }

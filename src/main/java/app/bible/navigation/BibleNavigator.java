@@ -953,7 +953,7 @@ public class BibleNavigator extends AppHost {
         return selectedPage != null;
     }
 
-    public List getBooks() {
+    public List<Book> getBooks() {
         return books;
     }
 

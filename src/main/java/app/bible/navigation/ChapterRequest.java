@@ -28,6 +28,28 @@ public class ChapterRequest {
         this.verses = verses;
     }
 
+    /**
+     * A reference as links write it: book, chapter and verses joined by "." (or ":"), with an
+     * optional collection in front, joined by "|" or ".": "JHN.3.16-18", "C01|JHN.3", "C01.JHN.3.16".
+     */
+    public ChapterRequest(String reference) {
+        this(part(reference, 0), part(reference, 1), number(part(reference, 2)));
+        String verseText = part(reference, 3);
+        this.verses = verseText != null ? verseText : "";
+    }
+
+    // The collection, book, chapter and verses of a reference; null for a part it does not give.
+    private static String part(String reference, int index) {
+        String[] tokens = reference != null ? reference.trim().split("[|.:\\s]+") : new String[0];
+        int offset = tokens.length >= 2 && !tokens[1].matches("\\d+") ? 0 : -1;
+        int at = index + offset;
+        return at >= 0 && at < tokens.length && !tokens[at].isEmpty() ? tokens[at] : null;
+    }
+
+    private static int number(String text) {
+        return text != null && text.matches("\\d+") ? Integer.parseInt(text) : 0;
+    }
+
     public String getCollectionId() {
         return collectionId;
     }
