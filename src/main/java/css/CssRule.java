@@ -162,4 +162,25 @@ public class CssRule {
 		}
 		return sb.append(multiLine ? "\n}" : " }").toString();
 	}
+
+	/**
+	 * A rule with no properties writes nothing.
+	 */
+	public boolean isDisabled() {
+		return properties.isEmpty();
+	}
+
+	/**
+	 * The "ui." rules style the app's own views, not its pages.
+	 */
+	public boolean isInternal() {
+		return name.startsWith("ui.");
+	}
+
+	/**
+	 * The rule as CSS text in the given theme, left to right.
+	 */
+	public String render(IndexSet colors, String language, CssMode mode, String theme) {
+		return render(colors, theme, mode, false);
+	}
 }

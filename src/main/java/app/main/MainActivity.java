@@ -19,6 +19,8 @@ import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.ChapterRequest;
+import app.history.HistoryFragment;
 import app.media.SettingsFragment;
 import app.plans.PlanFragment;
 
@@ -61,6 +63,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		getMenuInflater().inflate(R.menu.main, menu);
 		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
 		menu.findItem(R.id.menu_plans).setVisible(getBibleNavigator().hasHighlights());
+		menu.findItem(R.id.menu_history).setVisible(getBibleNavigator().isHistoryEnabled());
 		return true;
 	}
 
@@ -76,6 +79,10 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		if (item.getItemId() == R.id.menu_plans) {
 			showFragment(new PlanFragment(), "Fragment-Plans");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_history) {
+			showFragment(new HistoryFragment(), "Fragment-History");
 			return true;
 		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -106,13 +113,6 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		populateMenu(getNavigationView().getMenu(), 0);
 		applyMenuFonts();
 		setTitle(getBibleNavigator().getAppName());
-	}
-
-	/**
-	 * Opens the chapter of the request (a reading of a plan) in the reader.
-	 */
-	public void openReference(ChapterRequest request) {
-		// the reader implements this once it is part of the app
 	}
 
 	private boolean onDrawerItemSelected(@NonNull MenuItem item) {
@@ -162,6 +162,18 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	@Override
 	public boolean isSyncEnabled() {
 		return getAppSettings().getAppConfig().getBoolean("user-accounts");
+	}
+
+	/**
+	 * Records the visit in the history. Showing the reference is the reader's part (AudioFragment),
+	 * which is not in this build yet.
+	 */
+	@Override
+	public void openReference(ChapterRequest request) {
+		if (getBibleNavigator().isHistoryEnabled()) {
+			getBibleNavigator().getAudioQueue().addIfNew(request);
+			getAppServices().saveHistory();
+		}
 	}
 
 	@Override

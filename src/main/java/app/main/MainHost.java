@@ -3,6 +3,7 @@ package app.main;
 import org.sil.app.lib.common.ai.AIManager;
 
 import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.ChapterRequest;
 
 /**
  * What the reader fragments reach in their host activity.
@@ -21,4 +22,6 @@ public interface MainHost {
 
 	/** Sends the assistant's prompts to the AI provider. */
 	AIManager getAIManager();
+	/** Opens the reference in the reader and records the visit in the history. */
+	void openReference(ChapterRequest request);
 }

@@ -167,7 +167,7 @@ public class PlanPageWriter extends BaseRenderer {
         }
     }
 
-    private void writeHead() {
+    protected void writeHead() {
         startDocument();
         openHead();
         writeMeta();
@@ -627,7 +627,7 @@ public class PlanPageWriter extends BaseRenderer {
      * Falls back to a US locale when none is found; "2024-03-05" parsed above prints as "05 March
      * 2024" in English.
      */
-    private String formatDate(Date date) {
+    protected String formatDate(Date date) {
         String result = "";
         Locale locale = getLocale();
         if (locale == null) {
