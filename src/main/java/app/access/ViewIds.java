@@ -3,7 +3,7 @@ package app.access;
 import app.R;
 
 /**
- * View ids of the screens in app.access and app.account.
+ * View ids of the screens in app.access and app.account, and of the reader screen.
  */
 public class ViewIds {
 	// Account screens
@@ -42,4 +42,9 @@ public class ViewIds {
 	public static final int deleteAccountButton = R.id.account_delete_account_button;
 	public static final int deleteAccountInfo = R.id.account_delete_info;
 	public static final int confirmDeleteButton = R.id.account_confirm_delete_button;
+	// Reader screen
+	public static final int tab_layout = R.id.tab_layout;
+	public static final int content_frame = R.id.content_frame;
+	public static final int pane_container = R.id.pane_container;
+	public static final int barsContainer = R.id.bars_container;
 }

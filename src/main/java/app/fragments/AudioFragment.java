@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
-import app.access.DrawableIds;
 import app.adapters.ChapterPagerAdapter;
 import app.audio.AudioPlayer;
 import app.audio.AudioPlayerManager;
@@ -43,13 +42,12 @@ import app.config.FeatureConfig;
 import app.config.PageTransition;
 import app.controls.RepeatButton;
 import app.controls.ToolbarView;
-import app.main.IconIds;
 import app.main.LayoutIds;
 import app.menu.MenuItemList;
 import app.popup.ActionMenuPopup;
 import app.render.LayoutMode;
-import app.text.TextSettings;
-import app.util.StringUtils;
+import t8.TextSettings;
+import util.StringUtils;
 import app.views.LayoutView;
 import app.views.PlayButton;
 import app.views.TransitionView;
@@ -77,12 +75,12 @@ import app.bible.navigation.Library;
 import app.bible.navigation.VerseRange;
 import app.config.LayoutType;
 import app.layout.Layout;
-import app.media.ActionListener;
-import app.media.PlaybackState;
+import media.ActionListener;
+import app.common.PlaybackState;
 import app.plans.PlanReading;
 import app.selection.TextSelection;
 import app.settings2.AppSettings;
-import app.styles.CssRule;
+import css.CssRule;
 import app.text.RefUtils;
 import app.toolbars.AudioOptions;
 import app.toolbars.BarPanel;
@@ -112,20 +110,20 @@ import dialogs.DialogSpec;
 import dialogs.MessageDialog;
 import app.audio.download.Bookmark;
 import app.audio.download.VideoDownloadTask;
-import model.AppConfig;
+import core.AppConfig;
 import model.AudioFileInfo;
-import model.BorderImageSpec;
-import model.DialogAction;
+import media.BorderImageSpec;
+import app.model.DialogAction;
 import model.DownloadMode;
-import model.PlayButtonSize;
-import model.PlayButtonStyle;
+import core.PlayButtonSize;
+import core.PlayButtonStyle;
 import navigation.ScrollTarget;
 import player.ActivityState;
 import player.Base;
 import player.FileRequest;
 import player.PlayError;
-import app.main.ViewIds;
-import tabs.Tab;
+import app.access.ViewIds;
+import app.settings.Tab;
 import app.settings.TabKind;
 import app.settings.TabList;
 import toolbar.TextSelectBar;
@@ -162,7 +160,7 @@ import controls.PagePlayer;
 import controls.RepeatControl;
 import app.media.AlertDialog;
 import app.media.DialogHost;
-import files.PathUtils;
+import storage.PathUtils;
 import model.PhraseList;
 import pager.PaneUtils;
 import app.audio.download.PlaybackListener;
@@ -171,9 +169,9 @@ import app.player.MediaEvent;
 import selection.SelectionList;
 import settings.PlayerSettings;
 import settings.PlayerSettingsProvider;
-import styles.TextOptions;
-import types.MediaFile;
-import types.ProgressMode;
+import text.TextOptions;
+import app.common.MediaFile;
+import app.model.ProgressMode;
 import types.TransitionType;
 import widgets.BarTextView;
 import app.bible.navigation.PageTimer;
@@ -182,10 +180,10 @@ import android.content.res.ColorStateList;
 import android.net.Uri;
 import app.access.MediaFileManager;
 import app.audio.options.AudioRecordingListener;
-import app.callbacks.VideoCallback;
+import app.pages.VideoCallback;
 import app.main.StepSizes;
-import app.sources.ChapterFilter;
-import app.sources.ContentSource;
+import app.common.ChapterFilter;
+import media.ContentSource;
 import app.util.AudioSaver;
 import app.video.VideoItemEvent;
 import java.util.Timer;
@@ -218,7 +216,7 @@ import app.audio.download.DownloadJobListener;
 import app.files.DownloadHandler;
 import app.files.DownloadState;
 import app.files.MediaFileListener;
-import app.history.BookType;
+import app.bible.navigation.BookType;
 import app.media.TimingMode;
 import app.pages.PanelHandler;
 import app.playback.MediaFileInfo;
@@ -424,7 +422,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private int getVolumeIconId() {
-		return IconIds.volume;
+		return StringIds.volume;
 	}
 
 	/**
@@ -577,7 +575,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private int getRewindIconId() {
-		return IconIds.rewind;
+		return StringIds.rewind;
 	}
 
 	/**
@@ -593,13 +591,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			if (features.isEnabled("bc-allow-share-text")) {
 				TextSettings textSettings = getLibrary().getConfig().getTextSettings();
 				items.add(100, textSettings != null && textSettings.getOptions().isFormatted()
-						? IconIds.shareTextFormatted : IconIds.shareText, getLocalizedString("Share_Text"));
+						? StringIds.shareTextFormatted : StringIds.shareText, getLocalizedString("Share_Text"));
 			}
 			if (features.isEnabled("bc-allow-share-audio")) {
-				items.add(101, DrawableIds.shareAudio, getLocalizedString("Share_Audio"));
+				items.add(101, StringIds.shareAudio, getLocalizedString("Share_Audio"));
 			}
 			if (features.isEnabled("bc-allow-share-video")) {
-				items.add(102, DrawableIds.shareVideo, getLocalizedString("Share_Video"));
+				items.add(102, StringIds.shareVideo, getLocalizedString("Share_Video"));
 			}
 			ActionMenuPopup popup = new ActionMenuPopup((BaseAccessActivity) getActivity(), getLibrary());
 			popup.setStyleProvider(getStyleProvider());
@@ -655,7 +653,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private int getSkipIconId() {
-		return IconIds.skip;
+		return StringIds.skip;
 	}
 
 	private void lockPane1Swipe() {
@@ -672,7 +670,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private ImageButton createPreviousButton() {
-		previousButton = createIconButton(DrawableIds.previous, 0, 10);
+		previousButton = createIconButton(StringIds.previous, 0, 10);
 		previousButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -727,7 +725,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private ImageButton createNextButton() {
-		nextButton = createIconButton(IconIds.next, 0, 10);
+		nextButton = createIconButton(StringIds.next, 0, 10);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1270,7 +1268,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void setTextSelection(TextSelection selection) {
-        TextPageFragment fragment = getCurrentTextFragment();
+        ChapterFragment fragment = getCurrentTextFragment();
         if (fragment != null) {
             // A null selection starts a fresh empty selection over the page's source. In both
             // cases the page reloads, even when no text fragment exists.
@@ -1472,7 +1470,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return fragment.audioBook;
     }
 
-    static TextPageFragment primaryFragmentOf(AudioFragment fragment) {
+    static ChapterFragment primaryFragmentOf(AudioFragment fragment) {
         return fragment.getMainTextFragment();
     }
 
@@ -1566,7 +1564,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void reloadCurrentPage() {
-        TextPageFragment fragment = getCurrentTextFragment();
+        ChapterFragment fragment = getCurrentTextFragment();
         if (fragment != null) {
             // The first visible verse is remembered before reload and scrolled back to afterward,
             // so reloading does not lose the reading position.
@@ -1608,7 +1606,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return fragment.hintLabel;
     }
 
-    static TextPageFragment secondaryFragmentOf(AudioFragment fragment) {
+    static ChapterFragment secondaryFragmentOf(AudioFragment fragment) {
         return fragment.getPartnerTextFragment();
     }
 
@@ -2172,10 +2170,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			tintPanel(textSelectBar, background);
 			int iconColor = ColorUtils.parseColor(getAppSettings().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
 			tintButton(audioButton, CommonIcons.ic_audio, iconColor);
-			tintButton(repeatSelectionButton, IconIds.ic_bar_close, iconColor);
-			tintButton(textOnImageButton, IconIds.ic_text_on_image, iconColor);
-			tintButton(closeButton, IconIds.ic_close, iconColor);
-			tintButton(notesButton, IconIds.ic_notes, iconColor);
+			tintButton(repeatSelectionButton, StringIds.ic_bar_close, iconColor);
+			tintButton(textOnImageButton, StringIds.ic_text_on_image, iconColor);
+			tintButton(closeButton, StringIds.ic_close, iconColor);
+			tintButton(notesButton, StringIds.ic_notes, iconColor);
 			tintButton(highlightButton, CommonIcons.ic_copy, iconColor);
 			tintButton(bookmarkButton2, CommonIcons.ic_share, iconColor);
 		}
@@ -2601,7 +2599,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             });
             // The repeat-selection button exists only alongside the play-audio button.
             if (isFeatureEnabled("audio-repeat-selection-button")) {
-                buttons.add(repeatSelectionButton = createButton(IconIds.repeatSelection, 1, 1, 0, -2, 1, iconColor));
+                buttons.add(repeatSelectionButton = createButton(StringIds.repeatSelection, 1, 1, 0, -2, 1, iconColor));
                 repeatSelectionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2614,7 +2612,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
         }
         if (isFeatureEnabled("text-on-image")) {
-            buttons.add(textOnImageButton = createButton(IconIds.textOnImage, 1, 1, 0, -2, 1, iconColor));
+            buttons.add(textOnImageButton = createButton(StringIds.textOnImage, 1, 1, 0, -2, 1, iconColor));
             textOnImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2623,7 +2621,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             });
         }
         if (isFeatureEnabled("annotation-highlights")) {
-            buttons.add(closeButton = createButton(IconIds.highlight, 1, 1, 0, -2, 1, iconColor));
+            buttons.add(closeButton = createButton(StringIds.highlight, 1, 1, 0, -2, 1, iconColor));
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2632,7 +2630,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             });
         }
         if (isFeatureEnabled("annotation-notes")) {
-            buttons.add(notesButton = createButton(IconIds.notes, 1, 1, 0, -2, 1, iconColor));
+            buttons.add(notesButton = createButton(StringIds.notes, 1, 1, 0, -2, 1, iconColor));
             notesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2641,7 +2639,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             });
         }
         if (isFeatureEnabled("annotation-bookmarks")) {
-            buttons.add(bookmarkButton = createButton(IconIds.bookmark, 1, 1, 0, -2, 1, iconColor));
+            buttons.add(bookmarkButton = createButton(StringIds.bookmark, 1, 1, 0, -2, 1, iconColor));
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -3669,7 +3667,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         normalIconId);
         this.setButtonIcon(this.barButton4, this.getPlayIconId(), normalIconId);
         this.setButtonIcon(this.previousButton, StringIds.PREVIOUS, normalIconId);
-        this.setButtonIcon(this.nextButton, IconIds.NEXT, normalIconId);
+        this.setButtonIcon(this.nextButton, StringIds.NEXT, normalIconId);
         if (this.speedButton != null) {
             this.setButtonIcon(this.speedButton, this.getRepeatIconResource(),
                     normalIconId
@@ -3850,7 +3848,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int getRepeatIconResource() {
         return PaneUtils.getPaneCount(
                 this.getSession()) == 1 ?
-                IconIds.SINGLE_PANE :
+                StringIds.SINGLE_PANE :
                 StringIds.MULTI_PANE;
     }
 
@@ -4855,7 +4853,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * Repeat shows dark red when on and grey when off.
      */
     private void updateRepeatButton(boolean repeating) {
-        int icon = repeating ? IconIds.repeatOn : IconIds.repeatOff;
+        int icon = repeating ? StringIds.repeatOn : StringIds.repeatOff;
         int color = repeating ? Color.parseColor("#B20000") : Color.GRAY;
 
         setButtonColors(repeatButton, icon, color);
@@ -7124,5 +7122,127 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             }
         }
+    }
+
+    // The pieces called these members under other names; each one leads to the merged member.
+
+    private AppCompatImageButton createIconButton(int iconId, int buttonId, int textId) {
+        return createBarButton(iconId, buttonId, textId);
+    }
+
+    private ChapterFragment getCurrentChapterFragment() {
+        return getCurrentFragment();
+    }
+
+    private ChapterFragment getCurrentPageFragment() {
+        return getCurrentFragment();
+    }
+
+    private ChapterFragment getCurrentTextFragment() {
+        return getCurrentFragment();
+    }
+
+    private LinearLayout createContentLayout() {
+        return getControlsLayout();
+    }
+
+    private BookModel getSecondaryBook() {
+        return getPartnerBook();
+    }
+
+    private BookModel getSecondBook() {
+        return getPartnerBook();
+    }
+
+    private BookModel getPane2Book() {
+        return getPartnerBook();
+    }
+
+    private BookCollection getPrimaryCollection() {
+        return getFirstCollection();
+    }
+
+    private BookCollection getSecondaryCollection() {
+        return getSecondCollection();
+    }
+
+    private ChapterSection getPlaybackSection() {
+        return getChapterSection();
+    }
+
+    private ChapterSection getCurrentSection() {
+        return getChapterSection();
+    }
+
+    private int dp(int value) {
+        return dpToPx(value);
+    }
+
+    private int toPx(int value) {
+        return dpToPx(value);
+    }
+
+    private void hideProgress() {
+        dismissProgress();
+    }
+
+    private boolean isPortrait() {
+        return !isLandscape();
+    }
+
+    private boolean isVerticalLayout() {
+        return isPortrait();
+    }
+
+    private boolean isVertical() {
+        return isPortrait();
+    }
+
+    static ChapterFragment accessChapterFragment(AudioFragment fragment) {
+        return fragment.getCurrentFragment();
+    }
+
+    static ChapterFragment chapterFragmentOf(AudioFragment fragment) {
+        return fragment.getCurrentFragment();
+    }
+
+    static ChapterSection playbackSectionOf(AudioFragment fragment) {
+        return fragment.getChapterSection();
+    }
+
+    static ChapterSection chapterSectionOf(AudioFragment fragment) {
+        return fragment.getChapterSection();
+    }
+
+    static ChapterSection getSectionOf(AudioFragment fragment) {
+        return fragment.getChapterSection();
+    }
+
+    static void accessTogglePlayback(AudioFragment fragment) {
+        fragment.togglePlayPause();
+    }
+
+    static void accessSeekToProgress(AudioFragment fragment, int progress) {
+        fragment.seekToProgress(progress);
+    }
+
+    static void setDragStartX(AudioFragment fragment, float x) {
+        fragment.dragStartX = x;
+    }
+
+    static float getDragOffset(AudioFragment fragment) {
+        return fragment.dragOffset;
+    }
+
+    static View getOverlayView(AudioFragment fragment) {
+        return fragment.dividerHandle;
+    }
+
+    static BookCollection activeCollectionOf(AudioFragment fragment) {
+        return fragment.getActiveCollection();
+    }
+
+    static RepeatMode repeatModeOf(AudioFragment fragment) {
+        return fragment.getRepeatModeValue();
     }
 }

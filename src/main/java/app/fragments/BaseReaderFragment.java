@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import model.ContentSource;
+import media.ContentSource;
 import model.DownloadMode;
-import model.MediaFile;
+import app.common.MediaFile;
 import model.SearchGroup;
 import model.SearchTerm;
 
@@ -51,21 +51,21 @@ import app.bible.navigation.EditSession;
 import app.main.AppServices;
 import app.main.MainHost;
 import app.settings.ReaderConfig;
-import base.FragmentIds;
-import helpers.PathUtils;
-import host.AppHost;
+import app.media.FragmentIds;
+import storage.PathUtils;
+import app.settings2.AppHost;
 import media.ActionListener;
 import media.ActivityState;
 import media.ContentLoader;
-import media.MediaEvent;
+import app.player.MediaEvent;
 import profiles.ProfileStore;
-import sections.SectionType;
+import app.settings.SectionType;
 import signin.SignInProvider;
-import utils.FileUtils;
-import utils.StringUtils;
-import views.LoadingDialogs;
+import util.FileUtils;
+import util.StringUtils;
+import g7.LoadingDialogs;
 import views.SearchButton;
-import views.VideoCallback;
+import app.pages.VideoCallback;
 
 /**
  * Base for reader screens. The host activity must implement OnFragmentDestroyedListener,

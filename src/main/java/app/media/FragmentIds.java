@@ -665,7 +665,7 @@ public abstract class FragmentIds extends Fragment implements
                          if (item.hasIcon()) {
                             // Icon size in pixels for 24dp; when no icon of that size exists, the
                             // default icon is used.
-                            int iconSize = toDp(Constant.DP_ICON_SIZE);
+                            int iconSize = dpToPx(Constant.DP_ICON_SIZE);
                             BorderImageSpec icon = item.getImages().getSized(iconSize, iconSize);
                             if (icon == null) {
                                 icon = item.getImages().getDefault();
@@ -763,7 +763,7 @@ public abstract class FragmentIds extends Fragment implements
         if (spacerView == null) {
             View view = new View(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, toDp(Constant.DP_MARGIN));
+                    LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(Constant.DP_MARGIN));
             params.setMargins(0, 0, 0, 0);
             view.setLayoutParams(params);
             view.setPadding(0, 0, 0, 0);
@@ -835,7 +835,7 @@ public abstract class FragmentIds extends Fragment implements
     }
 
 
-    protected int toDp(int dpSize) {
+    protected int dpToPx(int dpSize) {
         return ColorUtils.toPixels(getActivity(), dpSize);
     }
 
