@@ -31,7 +31,6 @@ import app.audio.playback.AudioPlaylist;
 import app.audio.playback.AudioTrack;
 import app.bible.content.ContentElement;
 import app.bible.content.ContentItem;
-import app.bible.navigation.BookCollection;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.Chapter;
 import app.bible.navigation.ChapterSection;
@@ -76,7 +75,6 @@ import app.bible.navigation.VerseRange;
 import app.config.LayoutType;
 import app.layout.Layout;
 import media.ActionListener;
-import app.common.PlaybackState;
 import app.plans.PlanReading;
 import app.selection.TextSelection;
 import app.settings2.AppSettings;
@@ -118,7 +116,7 @@ import model.DownloadMode;
 import core.PlayButtonSize;
 import core.PlayButtonStyle;
 import navigation.ScrollTarget;
-import player.ActivityState;
+import app.playback.ActivityState;
 import player.Base;
 import player.FileRequest;
 import player.PlayError;
@@ -879,7 +877,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		});
 	}
 
-	private ChapterSection getChapterSection(BookCollection collection) {
+	private ChapterSection getChapterSection(Book collection) {
 		BookModel book = getCurrentBook();
 		Chapter chapter = getSelectedChapter();
 		int span = resolveChapterSpan(getChapterSpan(collection));
@@ -1177,7 +1175,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return fragment.audioModel;
     }
 
-    static BookCollection primaryCollectionOf(AudioFragment fragment) {
+    static Book primaryCollectionOf(AudioFragment fragment) {
         return fragment.getFirstCollection();
     }
 
@@ -1200,7 +1198,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
                     ChapterSection section = AudioFragment.playbackSectionOf(AudioFragment.this);
-                    BookModel book = section.getBook();
+                    BookModel book = section.getBookModel();
                     EditSession chapter = section.getChapter();
                     // The 0–2000 progress is mapped onto the whole book's duration. With a 600000
                     // ms book, progress 500 picks the chapter at 150000 ms. Only a move into a
@@ -1211,7 +1209,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         AudioFragment.this.stopAudio();
                         AudioFragment.goToChapter(AudioFragment.this, target);
                         AudioFragment.updatePlayingOf(AudioFragment.this, false);
-                        AudioFragment.this.updatePlaybackState(PlaybackState.PAUSED);
+                        AudioFragment.this.updatePlaybackState(ActivityState.PAUSED);
                     }
                 }
             }
@@ -1251,10 +1249,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    private BookCollection getFirstCollection() {
+    private Book getFirstCollection() {
         Library library = getLibrary();
         // This returns null when there is no library or it has no collections.
-        return library != null && !library.getCollections().isEmpty() ? (BookCollection) library.getCollections().get(0) : null;
+        return library != null && !library.getCollections().isEmpty() ? (Book) library.getCollections().get(0) : null;
     }
 
     private void showTextSelectBar() {
@@ -1325,7 +1323,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         ActionListener player = getAudioPlayer();
         if (PlayerHolder.isActive(player)) {
             ChapterSection section = getPlaybackSection();
-            BookModel book = section.getBook();
+            BookModel book = section.getBookModel();
             EditSession chapter = section.getChapter();
             AudioInfo audioInfo = getAudioInfo(section);
             if (audioInfo != null) {
@@ -1419,7 +1417,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return fragment.pagerAdapter;
     }
 
-    static BookCollection secondCollectionOf(AudioFragment fragment) {
+    static Book secondCollectionOf(AudioFragment fragment) {
         return fragment.getSecondCollection();
     }
 
@@ -1442,8 +1440,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         barsHidden = false;
     }
 
-    private BookCollection getSecondCollection() {
-        return getLibrary().getCollections().size() > 1 ? (BookCollection) getLibrary().getCollections().get(1) : null;
+    private Book getSecondCollection() {
+        return getLibrary().getCollections().size() > 1 ? (Book) getLibrary().getCollections().get(1) : null;
     }
 
     private void requestAudioFocus() {
@@ -1459,7 +1457,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    private void updatePlayButton(PlaybackState state) {
+    private void updatePlayButton(ActivityState state) {
         PlayButton button = playButton;
         if (button != null) {
             button.setState(state, getIconName("ui.bar.audio.play.icon"));
@@ -1559,7 +1557,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         bottomBar2.setVisibility(8);
     }
 
-    private PageAdapter createPageAdapter(BookCollection collection, int pageIndex, int paneIndex) {
+    private PageAdapter createPageAdapter(Book collection, int pageIndex, int paneIndex) {
         return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), collection, pageIndex, paneIndex);
     }
 
@@ -1587,7 +1585,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (player != null) {
             BookModel book = getCurrentBook();
             EditSession chapter = getCurrentChapter();
-            BookCollection collection = getLibrary().getPrimaryCollection();
+            Book collection = getLibrary().getPrimaryCollection();
             String empty = "";
             String bookName;
             if (book != null) {
@@ -1715,7 +1713,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         BookModel book = getMainBook();
         BookModel partnerBook = null;
         if (book != null) {
-            BookCollection collection = getSecondCollection();
+            Book collection = getSecondCollection();
             if (collection != null) {
                 partnerBook = collection.getBook(book.getId());
             }
@@ -1790,7 +1788,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void updateTimeText(ChapterSection section) {
-        BookModel book = section.getBook();
+        BookModel book = section.getBookModel();
         EditSession chapter = section.getChapter();
         int chapterNumber;
         if (chapter != null) {
@@ -4597,7 +4595,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             Phrase target = null;
             if (navigator.hasLastReference()) {
                 target = info.getPhrases().findPhrase(navigator.getLastReference());
-            } else if (BookModel.isSingleFileStoryModel(section.getBook())) {
+            } else if (BookModel.isSingleFileStoryModel(section.getBookModel())) {
                 int number = section.getPosition().getNumber();
                 target = info.getPhrases().findPhraseByIndex(number);
             }
@@ -6161,7 +6159,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             // Nothing past this point runs unless the access check allows the source.
             if (getAccessChecker().canStart(source, 201, 500)) {
                 if (sourceType == AudioSourceType.FCBH) {
-                    BookCollection collection = getBookCollection();
+                    Book collection = getBookCollection();
                     String url = getFcbhService().getAudioUrl(collection, reference);
                     // A null URL keeps whatever URL the audio file already had.
                     if (url != null) {
@@ -6181,7 +6179,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     if (start) {
                         // The state is marked PREPARING only when playback should start right
                         // away.
-                        setPlaybackState(PlaybackState.PREPARING);
+                        setPlaybackState(ActivityState.PREPARING);
                     }
                     loadAudioFile(audio);
                     Callback onReady = new Callback() {
@@ -6211,7 +6209,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (event.getNewPosition() > event.getOldPosition()) {
                 hideBars();
             } else if (event.getNewPosition() < event.getOldPosition()) {
-                int playing = getPlayerHolder().getPlaybackState() == PlaybackState.PLAYING ? 1 : 0;
+                int playing = getPlayerHolder().getPlaybackState() == ActivityState.PLAYING ? 1 : 0;
                 if (!isSelectingText() && !isMenuOpen() && playing == 0) {
                     showBars();
                 }
@@ -6225,7 +6223,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    public boolean showBookPanel(BookCollection collection, boolean update) {
+    public boolean showBookPanel(Book collection, boolean update) {
         // The panel is created on first use. When it has no content, the player and bars are left
         // as they are and false is returned.
         if (contentsPanel == null) {
@@ -6254,13 +6252,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             player.pause();
         }
         AudioPlayer secondaryPlayer = getSecondaryPlayer();
-        if (secondaryPlayer != null && getSecondaryPlayerState() == PlaybackState.PLAYING) {
+        if (secondaryPlayer != null && getSecondaryPlayerState() == ActivityState.PLAYING) {
             secondaryPlayer.pause();
         }
         // Any waiting repeat is cancelled. The state becomes PAUSED even if nothing was playing.
         getSessionState().setFlag("repeat-selection-waiting", false);
         cancelRepeat();
-        PlaybackState state = PlaybackState.PAUSED;
+        ActivityState state = ActivityState.PAUSED;
         setPlaybackState(state);
         updateNotification(state);
     }
@@ -6335,7 +6333,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // An empty or null id finds no file, and the call then does nothing. Current audio is
         // stopped only once a matching file is found.
         if (StringUtils.isNotEmpty(fileId)) {
-            mediaFile = getSession().findMediaFile(fileId, section.getBook());
+            mediaFile = getSession().findMediaFile(fileId, section.getBookModel());
         } else {
             mediaFile = null;
         }
@@ -6344,7 +6342,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             MediaFileListener listener = new MediaFileListener() {
                 @Override
                 public void onDownloadRequired(MediaFileInfo info) {
-                    BookCollection collection = AudioFragment.activeCollectionOf(AudioFragment.this);
+                    Book collection = AudioFragment.activeCollectionOf(AudioFragment.this);
                     ChapterSection currentSection = AudioFragment.chapterSectionOf(AudioFragment.this);
                     // The download job's own listener reports the result. The 0 argument is passed
                     // as it stands.
@@ -6385,7 +6383,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    public BookCollection getActiveCollection() {
+    public Book getActiveCollection() {
         // Any page index above 0 selects the secondary collection.
         return currentPage > 0 ? getSecondaryCollection() : getPrimaryCollection();
     }
@@ -6402,7 +6400,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         t0.start();
     }
 
-    public BookCollection getSelectedCollection() {
+    public Book getSelectedCollection() {
         return audioModel.getCollection();
     }
 
@@ -6592,8 +6590,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                BookCollection collection = AudioFragment.this.getSession().findCollection(collectionId);
-                BookCollection primaryCollection = AudioFragment.primaryCollectionOf(AudioFragment.this);
+                Book collection = AudioFragment.this.getSession().findCollection(collectionId);
+                Book primaryCollection = AudioFragment.primaryCollectionOf(AudioFragment.this);
                 boolean changed = false;
                 ChapterFragment fragment = null;
                 // Collections are compared by identity. Any collection other than the primary one
@@ -6913,7 +6911,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         this.configChanging = true;
         // Picture-story books rebuild their overlay views and audio bar completely. Two-pane
         // layouts only redo the layout.
-        if (BookModel.isPictureStoryModel(getChapterSection().getBook())) {
+        if (BookModel.isPictureStoryModel(getChapterSection().getBookModel())) {
             removeOverlayViews();
             initLayout();
             prepareAudioView();
@@ -7158,11 +7156,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return getPartnerBook();
     }
 
-    private BookCollection getPrimaryCollection() {
+    private Book getPrimaryCollection() {
         return getFirstCollection();
     }
 
-    private BookCollection getSecondaryCollection() {
+    private Book getSecondaryCollection() {
         return getSecondCollection();
     }
 
@@ -7238,7 +7236,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return fragment.dividerHandle;
     }
 
-    static BookCollection activeCollectionOf(AudioFragment fragment) {
+    static Book activeCollectionOf(AudioFragment fragment) {
         return fragment.getActiveCollection();
     }
 

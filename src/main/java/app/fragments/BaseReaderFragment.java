@@ -44,7 +44,7 @@ import app.audio.download.AudioService;
 import app.audio.download.VideoDownloadTask;
 import app.bible.navigation.AudioInfo;
 import app.bible.navigation.BibleNavigator;
-import app.bible.navigation.BookCollection;
+import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.EditSession;
@@ -55,11 +55,11 @@ import app.media.FragmentIds;
 import storage.PathUtils;
 import app.settings2.AppHost;
 import media.ActionListener;
-import media.ActivityState;
-import media.ContentLoader;
+import app.playback.ActivityState;
+import app.player.FileSearcher;
 import app.player.MediaEvent;
 import profiles.ProfileStore;
-import app.settings.SectionType;
+import sections.SectionType;
 import signin.SignInProvider;
 import util.FileUtils;
 import util.StringUtils;
@@ -100,7 +100,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
                 // Button ids start at 1 and follow the order in which terms were added to
                 // searchResults, so id minus one is the term's index in that list.
                 SearchTerm term = (SearchTerm)getSearchResults(BaseReaderFragment.this).get(theId - 1);
-                selText = StringUtils.clean(term.getInputText());
+                selText = StringUtils.sanitize(term.getInputText());
                 BaseReaderFragment.this.onSearchTextSelected(selText);
             }
         });
@@ -129,10 +129,10 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     private void showFileNotFound(String filePath, String i18Id) {
-        String fileName = StringUtils.baseName(filePath);
-        String msg = getLocalizedString(i18Id);
+        String fileName = StringUtils.getFileName(filePath);
+        String msg = translate(i18Id);
         if (StringUtils.hasText(msg)) {
-            showMessage(msg.replaceAll("%filename%", fileName));
+            showMessage(null, msg.replaceAll("%filename%", fileName));
         }
     }
 
@@ -155,16 +155,16 @@ public abstract class BaseReaderFragment extends FragmentIds {
         this.showFileNotFound(NameOnly, "Audio_File_Not_Found");
     }
 
-    protected class ContentLoadTask extends LoadTask {
+    protected class ContentLoadTask extends FileSearchTask {
 
         public ContentLoadTask(MediaEvent ev, VideoCallback callback) {
             super(ev, callback);
         }
 
         @Override
-        protected ContentLoader getContentLoader() {
+        protected FileSearcher getSearcher() {
 
-            ContentLoader loader;
+            FileSearcher loader;
             AppServices services = BaseReaderFragment.this.getAppServices();
             if (services != null) {
                 loader = services.getContentLoader();
@@ -183,10 +183,10 @@ public abstract class BaseReaderFragment extends FragmentIds {
      */
     protected void populateSearchButtons(LinearLayout dataView) {
         boolean relativeView;
-        AbstractCollection<SearchGroup> searchButtonSet = getSession().getConfig().getSearchButtonGroups();
+        AbstractCollection<SearchGroup> searchButtonSet = getSession().getSession().getSearchButtonGroups();
         relativeView = this.useRelativeLayout();
 
-        buttonTypeface = getFontManager().getTypeface(this.getMainHost(), this.getSession(),"ui.search.buttons");
+        buttonTypeface = getTypeface(this.getSession(), "ui.search.buttons");
 
         if ((searchButtonSet != null) && (dataView != null)) {
             // These lists are replaced before the empty-view check, so a repeat call on a filled
@@ -235,7 +235,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
 
                     for (SearchTerm searchTerm : searchGrp.getSearchTerms()) {
                         btn = createSearchButton(w, h, margin, padding, relativeView);
-                        btn.setText(StringUtils.clean(searchTerm.getLabel()));
+                        btn.setText(StringUtils.sanitize(searchTerm.getLabel()));
                         btn.setId(btnIndex);
                         btnIndex++;
                         if (relativeView) {
@@ -289,7 +289,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
      */
     protected void showProgress() {
         this.dismissProgress();
-        progressDialog = LoadingDialogs.show(this.getActivity());
+        progressDialog = LoadingDialogs.create(this.getActivity());
     }
 
     /**
@@ -298,37 +298,37 @@ public abstract class BaseReaderFragment extends FragmentIds {
      * exists. Other source types never invoke the callback.
      */
     protected void openMediaItem(AudioInfo audioInfo, VideoCallback callback) {
-        MediaFile mediaFile = audioInfo.getMediaFile();
-        ContentSource src = this.getSession().resolveSource(mediaFile);
+        MediaFile mediaFile = audioInfo.getAudioFile();
+        ContentSource src = this.getAudioSource(mediaFile);
         MediaEvent media = new VideoDownloadTask(this.getCurrentBook(), src, mediaFile, null);
         switch (src.getSourceType()) {
             case ASSETS: {
                 // The target name is prefixed with "input." and cleaned, so assets with the same
                 // name always overwrite the same temp copy.
-                String assetPath = PathUtils.combine(getMediaDirectory(),
-                        "input." + StringUtils.cleanName(mediaFile.getFilename()));
+                String assetPath = PathUtils.join(getMediaDirectory(),
+                        "input." + StringUtils.toFileName(mediaFile.getFileName()));
                 String filename;
 
                 if (mediaFile.hasSourceFilename()) {
                     filename = mediaFile.getSourceFilename();
                 }
                 else {
-                    filename = mediaFile.getFilename();
+                    filename = mediaFile.getFileName();
                 }
                 PathUtils.copyFile(this.getMainHost(), filename, assetPath);
-                media.getMediaItem().setFilePath(assetPath);
-                callback.onMediaReady(media);
+                media.getMediaFile().setPath(assetPath);
+                callback.onFileReady(media);
                 break;
             }
             case FCBH:
             case DOWNLOAD:
             case FOLDER: {
-                if (!mediaFile.hasFilePath() || !FileUtils.exists(mediaFile.getFilePath())) {
-                    LoadTask task = new ContentLoadTask(media, callback);
+                if (!mediaFile.isCached() || !FileUtils.fileExists(mediaFile.getPath())) {
+                    FileSearchTask task = new ContentLoadTask(media, callback);
                     task.execute();
                 }
                 else {
-                    callback.onMediaReady(media);
+                    callback.onFileReady(media);
                 }
                 break;
             }
@@ -354,27 +354,27 @@ public abstract class BaseReaderFragment extends FragmentIds {
 
     protected void trackShareContent(String type, ChapterRequest content) {
         // if we are tracking then capture the share action
-        AppHost theApp = getAppHost();
+        AppHost theApp = getSession();
         // Analytics is checked before any event is built, so nothing is logged when it is
         // disabled. A null request is skipped entirely.
-        if ((content != null) && theApp.getAppDefinition().getAnalytics().isEnabled()) {
-            String ref = content.getReferenceText();
+        if ((content != null) && theApp.getContext().getAnalytics().isEnabled()) {
+            String ref = content.getShareRef();
             Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", type, ref));
             AnalyticsEventShareContent shareContentEvent = new AnalyticsEventShareContent();
 
             shareContentEvent.withAttribute("contentType", type);
-            if (content.hasBookCollection()) {
-                shareContentEvent.withAttribute("bookCol", content.getBookCollectionId());
+            if (content.hasCollectionId()) {
+                shareContentEvent.withAttribute("bookCol", content.getCollectionId());
             }
             if (content.hasBook()) {
                 shareContentEvent.withAttribute("bookId", content.getBookId());
-                shareContentEvent.withAttribute("chapter", content.getChapterNumber());
+                shareContentEvent.withAttribute("chapter", content.getChapter());
             }
-            if (content.hasVerse()) {
-                shareContentEvent.withAttribute("verse", content.getVerse());
+            if (content.hasVerses()) {
+                shareContentEvent.withAttribute("verse", content.getVerses());
             }
 
-            getBaseActivity().getAnalyticsTracker().trackEvent(shareContentEvent);
+            getHostActivity().getAnalyticsTracker().trackEvent(shareContentEvent);
         }
     }
 
@@ -442,7 +442,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
      */
     protected int getConfigDimension(String configSection, String dimensionId,
                                      int defaultValue) {
-        String value = this.getConfig().getPropertyValue(configSection, dimensionId);
+        String value = this.getConfig().getStyleValue(configSection, dimensionId);
         int dimension = StringUtils.toInt(value);
         if (dimension <= 0) {
             dimension = defaultValue;
@@ -452,12 +452,12 @@ public abstract class BaseReaderFragment extends FragmentIds {
 
     protected ReaderConfig getConfig()
     {
-        return (this.hasSession()) ? session.getConfig() : null;
+        return (this.hasSession()) ? session.getSession() : null;
     }
 
     protected BookModel getCurrentBook() {
         BibleNavigator session = this.session;
-        return (session != null) ? session.getCurrentBook() : null;
+        return (session != null) ? session.getCurrentChapter() : null;
     }
 
     protected int getVerseCount(int chapter) {
@@ -509,7 +509,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     protected SignInProvider getSignInProvider() {
-        BookCollection collection = getSession().getCurrentCollection();
+        Book collection = getSession().getCurrentBook();
         SignInProvider provider;
         if (collection != null && collection.getSignInConfig().isEnabled()) {
             String providerId = collection.getSignInConfig().getProviderId();
@@ -521,7 +521,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     protected ProfileStore getProfileStore() {
-        return getBaseActivity().getProfileStore();
+        return getHostActivity().getProfileStore();
     }
 
     @Override
@@ -543,7 +543,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
 
     @Override
     protected boolean isCollectionSignInActive() {
-        BookCollection collection = getSession().getCurrentCollection();
+        Book collection = getSession().getCurrentBook();
         boolean active;
         if (collection != null) {
             active = collection.getSignInConfig().isEnabled();
@@ -562,7 +562,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     protected String getBookPath() {
-        return this.getBookStore().getFolderPath(this.getAppHost().getAppId());
+        return this.getBookStore().getFolderPath(this.getSession().getAppId());
     }
 
     /**
@@ -575,7 +575,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
             mediaFolder = getMainHost().getFilesDir();
         }
 
-        return PathUtils.combine(mediaFolder.getAbsolutePath(), "temp", "media");
+        return PathUtils.join(PathUtils.join(mediaFolder.getAbsolutePath(), "temp"), "media");
     }
 
     /**
@@ -584,11 +584,11 @@ public abstract class BaseReaderFragment extends FragmentIds {
      */
     protected String buildUniqueFilePath(ChapterRequest location, String fileExtension) {
         String baseName = buildBaseFileName(location);
-        String filePath = PathUtils.combine(getBookPath(),  baseName + "." + fileExtension);
+        String filePath = PathUtils.join(getBookPath(),  baseName + "." + fileExtension);
         int counter = 0;
-        while (FileUtils.exists(filePath)) {
+        while (FileUtils.fileExists(filePath)) {
             counter++;
-            filePath = PathUtils.combine(getBookPath(), baseName + " (" + counter + ")." + fileExtension);
+            filePath = PathUtils.join(getBookPath(), baseName + " (" + counter + ")." + fileExtension);
         }
         return filePath;
     }
@@ -601,19 +601,19 @@ public abstract class BaseReaderFragment extends FragmentIds {
      * @return - name of the file.
      */
     protected String buildBaseFileName(ChapterRequest location) {
-        BookCollection collection = getSession().getCollection(location.getBookCollectionId());
-        BookModel book = (collection != null) ? collection.getBook(location.getBookId()) : null;
+        Book collection = getSession().findBook(location.getCollectionId());
+        BookModel book = (collection != null) ? collection.findBookModel(location.getBookId()) : null;
         String fileName;
         if (book != null) {
-            fileName = book.getShortName();
+            fileName = book.getLabel();
             if (StringUtils.isEmpty(fileName)) {
-                fileName  = book.getName();
+                fileName  = book.getTitle();
             }
 
             // Spaces become underscores, so a short name "1 John" for chapter 2, verse 5 gives
             // "1_John_2_5".
             fileName = fileName.replace(" ", "_");
-            fileName += "_" + location.getChapterNumber() + "_" + location.getVerse();
+            fileName += "_" + location.getChapter() + "_" + location.getVerses();
         }
         else {
             Calendar dateTaken = Calendar.getInstance();
@@ -634,7 +634,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     protected MainHost getMainHost() {
-        return (MainHost)this.getBaseActivity();
+        return (MainHost)this.getHostActivity();
     }
 
     protected int getTextSize() {
@@ -686,7 +686,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
         ReaderConfig config = this.getConfig();
         // True only when the configured layout-direction equals the RTL constant. A missing value
         // counts as left to right.
-        return (config.getProperties().getIntValue("layout-direction", ViewCompat.LAYOUT_DIRECTION_LTR) == ViewCompat.LAYOUT_DIRECTION_RTL);
+        return (config.getPreferences().getInt("layout-direction", ViewCompat.LAYOUT_DIRECTION_LTR) == ViewCompat.LAYOUT_DIRECTION_RTL);
     }
 
     protected boolean hasAudioSession() {
@@ -710,7 +710,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
                 download = true;
                 break;
             case AUTOMATIC_IF_WIFI: {
-                if (this.isOnline() && MediaFileManager.isWifiConnected(requireContext())) {
+                if (MediaFileManager.isOnline(requireContext()) && MediaFileManager.isWifiConnected(requireContext())) {
                     download = true;
                 }
                 break;
@@ -753,7 +753,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
                         + " must implement OnNeedToReloadLibraryListener");
             }
             try {
-                bottomMenuListener = (BaseReaderFragment.BottomNavigationMenuListener)act;
+                listener = (ItemSelectedListener)act;
             } catch (ClassCastException e) {
                 throw new ClassCastException(act
                         + " must implement OnBottomNavigationMenuListener");

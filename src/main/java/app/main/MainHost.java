@@ -1,5 +1,7 @@
 package app.main;
 
+import java.io.File;
+
 import app.bible.navigation.BibleNavigator;
 
 /**
@@ -10,4 +12,8 @@ public interface MainHost {
 	BibleNavigator getBibleNavigator();
 
 	AppServices getAppServices();
+
+	File getFilesDir();
+
+	File getExternalFilesDir(String type);
 }

@@ -1,5 +1,7 @@
 package app.settings;
 
+import model.DownloadMode;
+
 import annotation.AnnotationSource;
 import app.index.IndexSet;
 import app.markers.Index;
@@ -144,5 +146,19 @@ public class ReaderConfig extends AppSettings {
 	 */
 	public IndexSet getBooksSettings() {
 		return booksSettings;
+	}
+
+	/**
+	 * The user's audio download mode (setting audio-auto-download); ALWAYS_PROMPT until the user
+	 * picks another.
+	 */
+	public DownloadMode getDownloadMode() {
+		String value = getPreferences().getString("audio-auto-download", DownloadMode.ALWAYS_PROMPT.getValue());
+		for (DownloadMode mode : DownloadMode.values()) {
+			if (mode.getValue().equals(value)) {
+				return mode;
+			}
+		}
+		return DownloadMode.ALWAYS_PROMPT;
 	}
 }

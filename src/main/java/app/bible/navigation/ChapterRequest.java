@@ -40,6 +40,10 @@ public class ChapterRequest {
         return bookId;
     }
 
+    public boolean hasBook() {
+        return bookId != null && !bookId.trim().isEmpty();
+    }
+
     public int getChapter() {
         return chapter;
     }
