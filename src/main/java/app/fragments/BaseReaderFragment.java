@@ -500,7 +500,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
                 enabled = getSession().hasContents();
                 break;
             case PLANS:
-                enabled = getSession().hasPlans();
+                enabled = getSession().hasHighlights();
                 break;
             default:
                 break;
