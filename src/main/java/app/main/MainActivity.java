@@ -2,6 +2,7 @@ package app.main;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
 import app.bible.navigation.BibleNavigator;
+import app.media.SettingsFragment;
 
 /**
  * The app's activity: it hands the loaded app definition to BaseAccessActivity, applies what the
@@ -47,7 +49,22 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+		if (item.getItemId() == R.id.menu_account) {
+			showLoginScreen();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_settings) {
+			showFragment(new SettingsFragment(), "Fragment-Settings");
+			return true;
+		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
@@ -115,6 +132,16 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	@Override
 	public AppServices getAppServices() {
 		return getAppComponent().getServices();
+	}
+
+	@Override
+	public boolean isSignedIn() {
+		return getAppComponent().getSyncDatabase().isEnabled();
+	}
+
+	@Override
+	public boolean isSyncEnabled() {
+		return getAppSettings().getAppConfig().getBoolean("user-accounts");
 	}
 
 	@Override

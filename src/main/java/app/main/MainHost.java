@@ -16,4 +16,10 @@ public interface MainHost {
 	File getFilesDir();
 
 	File getExternalFilesDir(String type);
+
+	/** Whether a user is signed in to the app's sign-in service. */
+	boolean isSignedIn();
+
+	/** Whether the app definition turns user accounts, and with them the sync of user data, on. */
+	boolean isSyncEnabled();
 }

@@ -43,6 +43,8 @@ import config.EventSource;
 
 import core.AppConfig;
 
+import media.ContentSource;
+
 import styles.ItemKind;
 import styles.Rules;
 
@@ -900,6 +902,14 @@ public class BibleNavigator extends AppHost {
 
     public boolean isHistoryEnabled() {
         return getHistory().isEnabled();
+    }
+
+    /**
+     * Images are shown unless the display-images-in-bible-text setting hides them.
+     */
+    public boolean isImagesEnabled() {
+        return !ImageMode.HIDDEN.getValue().equals(getSession().getPreferences()
+                .getString("display-images-in-bible-text", ImageMode.NORMAL.getValue()));
     }
 
     public Book findBookForChapter(BookModel bookModel) {
@@ -1816,5 +1826,12 @@ public class BibleNavigator extends AppHost {
 
     public void setPlayback(PlaybackState playbackState) {
         playback = playbackState;
+    }
+
+    /**
+     * True when the media server of the source asks for the source's key.
+     */
+    public boolean requiresAuth(ContentSource source) {
+        return StringUtils.hasText(source.getKey());
     }
 }
