@@ -6,7 +6,9 @@ package h8;
 public enum MenuItemType {
 	LINK("link"),
 	APP_RATING("app-rating"),
-	FACEBOOK("facebook");
+	FACEBOOK("facebook"),
+	CONTENTS("contents"),
+	PLANS("plans");
 
 	private final String value;
 

@@ -48,6 +48,22 @@ public class PathUtils {
 	}
 
 	/**
+	 * Copies the asset into the file at path, making its folder when needed.
+	 */
+	public static void copyFile (Context context, String assetName, String path) {
+		File file = new File(path);
+		File folder = file.getParentFile();
+		if (folder != null) {
+			folder.mkdirs();
+		}
+		try {
+			copyToFile(context.getAssets().open(assetName), file);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * The file system path of a URI: the path of a file URI, or the data column of a content URI
 	 * (null when the provider has none).
 	 */

@@ -117,6 +117,8 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.sil.app.lib.common.analytics.AnalyticsTracker;
+
 /**
  * Base activity providing common functionality for access-controlled apps.
  * Manages drawer, menu, screen lock, PIN entry, registration, and various UI screens.
@@ -141,6 +143,7 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     private int transactionCounter = 0;
     private int currentScreen = 0;
     private boolean contentViewSet = false;
+    private final AnalyticsTracker analyticsTracker = new AnalyticsTracker();
 
     /** Returns the root view for the activity layout. */
     public View getContentView() {
@@ -270,6 +273,10 @@ public abstract class BaseAccessActivity extends AppCompatActivity
     }
 
     /** Returns the application configuration. */
+    public AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker;
+    }
+
     protected AppHost getAppConfig() {
         return appConfig;
     }

@@ -21,6 +21,9 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import app.player.FileSearcher;
+import app.player.MediaEvent;
+import app.pages.IntroPage;
 import app.settings2.AppHost;
 import app.settings2.AssetReader;
 import model.AudioPathSetting;
@@ -47,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class MediaFileManager extends AssetReader {
+public class MediaFileManager extends AssetReader implements FileSearcher {
 
 	private final Context context;
 	private final AppHost host;
@@ -607,6 +610,23 @@ public class MediaFileManager extends AssetReader {
 					PathUtils.join(Environment.getExternalStorageDirectory().getPath(), file);
 		}
 		return filePath;
+	}
+
+	@Override
+	public String findAudio (MediaEvent request, IntroPage listener) {
+		return searchFile(request.getMediaFile().getFileName());
+	}
+
+	@Override
+	public String findVideo (MediaEvent request, IntroPage listener) {
+		return searchFile(request.getMediaFile().getFileName());
+	}
+
+	/**
+	 * The app's folder of this name in its files folder.
+	 */
+	public String getFolderPath (String name) {
+		return PathUtils.join(getExternalFilesPath(), name);
 	}
 
 	public String searchFile (String file) {

@@ -30,6 +30,7 @@ public class MediaFile {
 	private String streamUrl;
 	private String date;
 	private String fileType;
+	private String sourceFilename;
 
 	public String getId() {
 		return id;
@@ -49,6 +50,17 @@ public class MediaFile {
 
 	public boolean hasFile() {
 		return fileName != null && !fileName.isEmpty();
+	}
+
+	/**
+	 * True when the file is kept under another name at its source (the asset's own name).
+	 */
+	public boolean hasSourceFilename() {
+		return sourceFilename != null && !sourceFilename.isEmpty();
+	}
+
+	public String getSourceFilename() {
+		return sourceFilename;
 	}
 
 	public String getSource() {

@@ -58,8 +58,8 @@ import media.ActionListener;
 import app.playback.ActivityState;
 import app.player.FileSearcher;
 import app.player.MediaEvent;
-import profiles.ProfileStore;
-import sections.SectionType;
+import app.sync.SyncDatabase;
+import h8.MenuItemType;
 import signin.SignInProvider;
 import util.FileUtils;
 import util.StringUtils;
@@ -124,7 +124,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
         theButton.setPadding(padding, padding, padding, padding);
         theButton.setSingleLine();
         theButton.setGravity(Gravity.CENTER);
-        this.applyMenuItemFontTo(getSession(), theButton, "search-input-buttons", buttonTypeface);
+        this.styleTextView(getSession(), theButton, "search-input-buttons", buttonTypeface);
         return theButton;
     }
 
@@ -315,15 +315,15 @@ public abstract class BaseReaderFragment extends FragmentIds {
                 else {
                     filename = mediaFile.getFileName();
                 }
-                PathUtils.copyFile(this.getMainHost(), filename, assetPath);
-                media.getMediaFile().setPath(assetPath);
+                PathUtils.copyFile(this.requireContext(), filename, assetPath);
+                media.getMediaFile().setLocation(assetPath);
                 callback.onFileReady(media);
                 break;
             }
             case FCBH:
             case DOWNLOAD:
             case FOLDER: {
-                if (!mediaFile.isCached() || !FileUtils.fileExists(mediaFile.getPath())) {
+                if (!mediaFile.isDownloaded() || !FileUtils.fileExists(mediaFile.getLocation())) {
                     FileSearchTask task = new ContentLoadTask(media, callback);
                     task.execute();
                 }
@@ -347,7 +347,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     protected void styleSearchButtons() {
         if (searchButtons != null) {
             for (TextView btn : (List<TextView>) searchButtons) {
-                this.applyMenuItemFontTo(getSession(), btn, "ui.search.buttons", buttonTypeface);
+                this.styleTextView(getSession(), btn, "ui.search.buttons", buttonTypeface);
             }
         }
     }
@@ -399,7 +399,6 @@ public abstract class BaseReaderFragment extends FragmentIds {
         return (book != null) ? book.getAudioInfo(position) : null;
     }
 
-    @Override
     protected int getPrimaryColor() {
         return this.getAccessState().getPrimaryColor();
     }
@@ -409,7 +408,6 @@ public abstract class BaseReaderFragment extends FragmentIds {
         return (player != null) ? player.getState() : ActivityState.OFF;
     }
 
-    @Override
     protected int getSecondaryColor() {
         // Falls back to colour 0 when there is no access state, unlike getPrimaryColor, which
         // expects the state to exist.
@@ -423,7 +421,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     protected ContentSource getContentInfo(AudioInfo audioInfo) {
-        return (audioInfo != null) ? this.getContentSource(audioInfo.getSourceId()) : null;
+        return (audioInfo != null) ? this.getAudioSource(audioInfo.getAudioFile()) : null;
     }
 
     protected ActionListener getCurrentPlaylist() {
@@ -493,7 +491,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     @Override
-    protected boolean isSectionEnabled(SectionType section) {
+    protected boolean isItemVisible(MenuItemType section) {
         boolean enabled = true;
         switch (section) {
             case CONTENTS:
@@ -520,11 +518,10 @@ public abstract class BaseReaderFragment extends FragmentIds {
         return provider;
     }
 
-    protected ProfileStore getProfileStore() {
-        return getHostActivity().getProfileStore();
+    protected SyncDatabase getProfileStore() {
+        return getApp().getSyncDatabase();
     }
 
-    @Override
     protected boolean isReadOnly() {
         AccessState state = getAccessState();
         return (state != null) && state.isReadOnly();
@@ -534,6 +531,14 @@ public abstract class BaseReaderFragment extends FragmentIds {
      * The session is resolved lazily from the host and cached. It stays null while no host is
      * attached, and a later call will try again.
      */
+    /**
+     * The state of the host activity's screen; null while no host is attached.
+     */
+    protected AccessState getAccessState() {
+        BibleNavigator session = getSession();
+        return (session != null) ? new AccessState(getActivity(), session) : null;
+    }
+
     protected BibleNavigator getSession() {
         if (session == null) {
             session = (getMainHost() != null) ? getMainHost().getBibleNavigator() : null;
@@ -541,14 +546,13 @@ public abstract class BaseReaderFragment extends FragmentIds {
         return session;
     }
 
-    @Override
     protected boolean isCollectionSignInActive() {
         Book collection = getSession().getCurrentBook();
         boolean active;
         if (collection != null) {
             active = collection.getSignInConfig().isEnabled();
             if (active) {
-                active = getProfileStore().hasActiveProfile();
+                active = getProfileStore().isEnabled();
             }
         } else {
             active = false;
@@ -562,7 +566,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
 
     protected String getBookPath() {
-        return this.getBookStore().getFolderPath(this.getSession().getAppId());
+        return this.getBookStore().getFolderPath(this.getSession().getPackageName());
     }
 
     /**

@@ -3,14 +3,19 @@ package app.main;
 import android.content.Context;
 import android.util.Log;
 
+import app.access.AccessManager;
 import app.access.MediaFileManager;
+import app.audio.download.AudioController;
 import app.audio.download.AudioDownloader;
+import app.audio.download.AudioRegistry;
+import app.audio.download.AudioService;
 import app.audio.download.DownloadStorage;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.SfmReader;
 import app.book.xml.BookXmlHandler;
+import app.player.FileSearcher;
 import app.settings2.AppContext;
 import app.settings2.AssetReader;
 
@@ -21,6 +26,8 @@ import java.io.StringReader;
 import java.util.Arrays;
 
 import javax.xml.parsers.ParserConfigurationException;
+
+import org.sil.app.lib.common.ai.AIManager;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -51,6 +58,11 @@ public class AppServices {
 	private final BibleNavigator navigator;
 	private final MediaFileManager mediaFileManager;
 	private AudioDownloader audioDownloader;
+	private final AudioController audioController = new AudioController();
+	private final AudioService audioService = new AudioService();
+	private final AudioRegistry audioRegistry = new AudioRegistry();
+	private final AccessManager accessManager = new AccessManager();
+	private final AIManager aiManager = new AIManager();
 
 	public AppServices (Context context) {
 		this.context = context;
@@ -88,6 +100,33 @@ public class AppServices {
 
 	public MediaFileManager getMediaFileManager () {
 		return mediaFileManager;
+	}
+
+	/**
+	 * Finds the media files of the reader on the device.
+	 */
+	public FileSearcher getContentLoader () {
+		return mediaFileManager;
+	}
+
+	public AudioController getAudioController () {
+		return audioController;
+	}
+
+	public AudioService getAudioService () {
+		return audioService;
+	}
+
+	public AudioRegistry getAudioRegistry () {
+		return audioRegistry;
+	}
+
+	public AccessManager getAccessManager () {
+		return accessManager;
+	}
+
+	public AIManager getAIManager () {
+		return aiManager;
 	}
 
 	/**

@@ -8,10 +8,14 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import org.sil.app.lib.common.ai.AIManager;
+
 import app.R;
 import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
+import app.audio.download.AudioController;
+import app.audio.download.AudioService;
 import app.bible.navigation.BibleNavigator;
 import app.media.SettingsFragment;
 
@@ -132,6 +136,21 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	@Override
 	public AppServices getAppServices() {
 		return getAppComponent().getServices();
+	}
+
+	@Override
+	public AIManager getAIManager() {
+		return getAppServices().getAIManager();
+	}
+
+	@Override
+	public AudioController getAudioController() {
+		return getAppServices().getAudioController();
+	}
+
+	@Override
+	public AudioService getAudioService() {
+		return getAppServices().getAudioService();
 	}
 
 	@Override

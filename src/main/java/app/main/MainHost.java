@@ -2,6 +2,10 @@ package app.main;
 
 import java.io.File;
 
+import org.sil.app.lib.common.ai.AIManager;
+
+import app.audio.download.AudioController;
+import app.audio.download.AudioService;
 import app.bible.navigation.BibleNavigator;
 
 /**
@@ -12,6 +16,12 @@ public interface MainHost {
 	BibleNavigator getBibleNavigator();
 
 	AppServices getAppServices();
+
+	AIManager getAIManager();
+
+	AudioController getAudioController();
+
+	AudioService getAudioService();
 
 	File getFilesDir();
 

@@ -1,6 +1,11 @@
 package app.settings;
 
+import java.util.ArrayList;
+
 import model.DownloadMode;
+import model.SearchGroup;
+import model.SearchTerm;
+import signin.SignInProviderList;
 
 import annotation.AnnotationSource;
 import app.index.IndexSet;
@@ -26,6 +31,7 @@ public class ReaderConfig extends AppSettings {
 	private final AnnotationSource syncSource = new AnnotationSource();
 	private final IndexSet booksSettings = new IndexSet();
 	private String inputButtons;
+	private final SignInProviderList signInProviders = new SignInProviderList();
 
 	public ReaderConfig(AppContext appContext) {
 		setAppContext(appContext);
@@ -92,6 +98,33 @@ public class ReaderConfig extends AppSettings {
 	 */
 	public void setInputButtons(String inputButtons) {
 		this.inputButtons = inputButtons;
+	}
+
+	/**
+	 * The search input buttons: one row per line of the input-buttons value, one button per
+	 * space-separated item, showing and entering the item; null when the app has none.
+	 */
+	public ArrayList<SearchGroup> getSearchButtonGroups() {
+		if (inputButtons == null || inputButtons.trim().isEmpty()) {
+			return null;
+		}
+		ArrayList<SearchGroup> groups = new ArrayList<>();
+		for (String line : inputButtons.split("\\R")) {
+			SearchGroup group = new SearchGroup();
+			for (String item : line.trim().split("\\s+")) {
+				if (!item.isEmpty()) {
+					group.getSearchTerms().add(new SearchTerm(item, item));
+				}
+			}
+			if (!group.getSearchTerms().isEmpty()) {
+				groups.add(group);
+			}
+		}
+		return groups;
+	}
+
+	public SignInProviderList getSignInProviders() {
+		return signInProviders;
 	}
 
 	/**

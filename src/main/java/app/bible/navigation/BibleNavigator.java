@@ -87,6 +87,9 @@ public class BibleNavigator extends AppHost {
     private final Map booksByCode;
     private final HistoryTracker historyTracker;
     private boolean initialized;
+    private final int[] selectedVerseCounts = new int[2];
+    private EditSession selectionStart;
+    private EditSession selectionEnd;
 
     /**
      * The final collections are created here and only cleared later, never replaced. Code holding
@@ -1221,6 +1224,34 @@ public class BibleNavigator extends AppHost {
             }
         }
         return arrayList;
+    }
+
+    /**
+     * The number of verses selected in the pane (0 the main text, 1 the second text).
+     */
+    public int getVerseCount(int pane) {
+        return selectedVerseCounts[pane];
+    }
+
+    /**
+     * The page where the selected text starts; null when nothing is selected.
+     */
+    public EditSession getStartPageCursor() {
+        return selectionStart;
+    }
+
+    /**
+     * The page where the selected text ends; null when nothing is selected.
+     */
+    public EditSession getEndPosition() {
+        return selectionEnd;
+    }
+
+    /**
+     * True when the app has a contents screen (main feature has-contents).
+     */
+    public boolean hasContents() {
+        return getSession().isEnabled("has-contents");
     }
 
     public boolean hasHighlights() {

@@ -12,6 +12,7 @@ import core.AppConfig;
 import core.LabelSource;
 import media.BorderImageSpec;
 import settings.FontConfig;
+import signin.SignInConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +60,13 @@ public class Book {
 
     public AppConfig getConfig() {
         return config;
+    }
+
+    /**
+     * Whether the collection requires sign-in, from its settings.
+     */
+    public SignInConfig getSignInConfig() {
+        return new SignInConfig(config);
     }
 
     public List<BookModel> getBookModels() {

@@ -746,6 +746,13 @@ public class BookModel {
         return audioInfo;
     }
 
+    /**
+     * The audio of the page; the book's own audio when no page is given.
+     */
+    public AudioInfo getAudioInfo(EditSession page) {
+        return (page != null) ? page.getChapter() : getAudioInfo();
+    }
+
     public boolean isAudioOnly() {
         return bookType == BookType.AUDIO_ONLY;
     }
