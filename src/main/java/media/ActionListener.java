@@ -5,24 +5,54 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
 
+import app.playback.ActivityState;
 import app.player.PrepareResult;
 
 /**
  * Plays one audio file with an Android MediaPlayer. The open methods prepare the file from the
  * assets, a device file or a stream URL and report whether it is ready; after a failure,
- * getFailure and getErrorDetail tell why.
+ * getFailure and getErrorDetail tell why. Its listeners hear when the file is prepared, fails or
+ * plays to its end; its state is the one the reader's audio bar shows.
  */
 public class ActionListener {
+
+    /**
+     * Hears that the player's file is prepared, or that the player failed.
+     */
+    public interface PrepareListener {
+        void onPrepared(ActionListener player);
+
+        default void onError(ActionListener player, int code, String message) {
+        }
+    }
+
+    /**
+     * Hears that the player played its file to the end.
+     */
+    public interface CompletionListener {
+        void onComplete(ActionListener player);
+    }
+
+    private static final float LOWER_VOLUME_STEP = 0.1f;
 
     private final Context context;
     private MediaPlayer player;
     private boolean ready = false;
     private PrepareResult failure = PrepareResult.NONE;
     private String errorDetail = "";
+    private PrepareListener prepareListener;
+    private CompletionListener completionListener;
+    private ActivityState state = ActivityState.OFF;
+    private String title;
+    private String subtitle;
+    private boolean firstPlay = true;
+    private float volume = 1f;
 
     public ActionListener(Context context) {
         this.context = context;
@@ -62,6 +92,160 @@ public class ActionListener {
         return ready;
     }
 
+    public void setPrepareListener(PrepareListener listener) {
+        this.prepareListener = listener;
+    }
+
+    public void setCompletionListener(CompletionListener listener) {
+        this.completionListener = listener;
+    }
+
+    /**
+     * Prepares the file that was opened again, as after stop.
+     */
+    public void prepare() throws IOException {
+        if (player != null) {
+            prepare(player);
+        }
+    }
+
+    /**
+     * Starts or resumes playback of a prepared file.
+     */
+    public void play() {
+        if (player != null && ready) {
+            player.start();
+            firstPlay = false;
+            state = ActivityState.PLAYING;
+        }
+    }
+
+    public void pause() {
+        if (player != null && ready && player.isPlaying()) {
+            player.pause();
+        }
+        state = ActivityState.PAUSED;
+    }
+
+    /**
+     * Stops playback; the file must be prepared again before it plays.
+     */
+    public void stop() {
+        if (player != null && ready) {
+            player.stop();
+        }
+        ready = false;
+        state = ActivityState.OFF;
+    }
+
+    public boolean isPlaying() {
+        return player != null && ready && player.isPlaying();
+    }
+
+    /**
+     * True while the player holds a prepared file that is playing or paused.
+     */
+    public boolean isActive() {
+        return ready && (state == ActivityState.PLAYING || state == ActivityState.PAUSED);
+    }
+
+    public static boolean isPlaying(ActionListener player) {
+        return player != null && player.isPlaying();
+    }
+
+    public static boolean isActive(ActionListener player) {
+        return player != null && player.isActive();
+    }
+
+    public static boolean isPlayable(ActionListener player) {
+        return player != null && player.isReady();
+    }
+
+    /**
+     * True until the player first starts playing.
+     */
+    public boolean isFirstPlay() {
+        return firstPlay;
+    }
+
+    /**
+     * The length of the prepared file in ms; 0 before it is prepared.
+     */
+    public long getDuration() {
+        return (player != null && ready) ? player.getDuration() : 0L;
+    }
+
+    /**
+     * The playback position in ms; 0 before the file is prepared.
+     */
+    public long getPosition() {
+        return (player != null && ready) ? player.getCurrentPosition() : 0L;
+    }
+
+    public void seekTo(long position) {
+        if (player != null && ready) {
+            player.seekTo((int) position);
+        }
+    }
+
+    public void rewind(int seconds) {
+        seekTo(Math.max(0L, getPosition() - seconds * 1000L));
+    }
+
+    public void fastForward(int seconds) {
+        seekTo(Math.min(getDuration(), getPosition() + seconds * 1000L));
+    }
+
+    /**
+     * Speed needs playback parameters, which the media player has from Android 6.
+     */
+    public static boolean isSpeedSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public void setSpeed(float speed) {
+        if (player != null && ready && isSpeedSupported()) {
+            PlaybackParams params = player.getPlaybackParams();
+            player.setPlaybackParams(params.setSpeed(speed));
+        }
+    }
+
+    /**
+     * Lowers the volume one step, for a fade out; the volume stops at 0.
+     */
+    public void lowerVolume() {
+        setLevel(Math.max(0f, volume - LOWER_VOLUME_STEP));
+    }
+
+    /**
+     * The volume as a percentage (100 = as recorded).
+     */
+    public int getVolume() {
+        return Math.round(volume * 100f);
+    }
+
+    public ActivityState getState() {
+        return state;
+    }
+
+    public void setState(ActivityState state) {
+        this.state = state;
+    }
+
+    /**
+     * The title the playback notification shows (the book and chapter).
+     */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * The subtitle the playback notification shows (the collection).
+     */
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
     public PrepareResult getFailure() {
         return failure;
     }
@@ -76,6 +260,13 @@ public class ActionListener {
     public void applyOptions(int volume) {
         if (player != null) {
             float level = Math.max(0f, Math.min(1f, volume / 100f));
+            setLevel(level);
+        }
+    }
+
+    private void setLevel(float level) {
+        volume = level;
+        if (player != null) {
             player.setVolume(level, level);
         }
     }
@@ -87,6 +278,27 @@ public class ActionListener {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .build());
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer finished) {
+                state = ActivityState.PAUSED;
+                if (completionListener != null) {
+                    completionListener.onComplete(ActionListener.this);
+                }
+            }
+        });
+        mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer failed, int what, int extra) {
+                ready = false;
+                state = ActivityState.OFF;
+                errorDetail = "Media player error " + what + " (" + extra + ")";
+                if (prepareListener != null) {
+                    prepareListener.onError(ActionListener.this, what, errorDetail);
+                }
+                return true;
+            }
+        });
         player = mp;
         return mp;
     }
@@ -96,6 +308,9 @@ public class ActionListener {
         ready = true;
         failure = PrepareResult.NONE;
         errorDetail = "";
+        if (prepareListener != null) {
+            prepareListener.onPrepared(this);
+        }
         return true;
     }
 
@@ -116,5 +331,6 @@ public class ActionListener {
             player = null;
         }
         ready = false;
+        state = ActivityState.OFF;
     }
 }

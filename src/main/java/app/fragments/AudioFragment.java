@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
 import app.adapters.ChapterPagerAdapter;
-import app.audio.AudioPlayer;
 import app.audio.AudioPlayerManager;
 import app.audio.AudioState;
 import app.audio.NotificationActionListener;
@@ -67,7 +66,6 @@ import android.view.animation.TranslateAnimation;
 import app.adapters.PageAdapter;
 import app.audio.AudioMenuListener;
 import app.audio.download.OnAudioEventListener;
-import app.audio.download.PlayerHolder;
 import app.bible.navigation.AudioInfo;
 import app.bible.navigation.EditSession;
 import app.bible.navigation.Library;
@@ -154,7 +152,6 @@ import android.app.Activity;
 import recording.AudioRecording;
 import util.DownloadJob;
 import util.TaskList;
-import controls.PagePlayer;
 import controls.RepeatControl;
 import app.media.AlertDialog;
 import app.media.DialogHost;
@@ -366,8 +363,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private float dragStartX;
     private float dragOffset;
     private View endEdgeHandle;
-    private PagePlayer audioPanel;
-    private PagePlayer audioPanel2;
+    private ActionListener audioPanel;
+    private ActionListener audioPanel2;
     private TextView seekValue;
     private TextView seekStatus;
     private boolean configChanging = false;
@@ -400,9 +397,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private PanelHandler audioPanelHandler;
     private OnAudioEventListener audioBook = null;
 
-	private AudioPlayer createPlayerController() {
+	private ActionListener createPlayerController() {
 		AudioPlayerManager playerManager = getAudioPlayerManager();
-		AudioPlayer player = playerManager.createPlayer(getContext());
+		ActionListener player = playerManager.createPlayer(getContext());
 		applyPlayerSettings(player);
 		attachPlayerListeners(player);
 		// Play and pause notification actions both just toggle, so the resulting state comes from
@@ -628,10 +625,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * track never holds a released player. Playback restarts only when the track had been
 	 * prepared.
 	 */
-	private AudioPlayer.CompletionListener createTrackCompletionListener() {
-		return new AudioPlayer.CompletionListener() {
+	private ActionListener.CompletionListener createTrackCompletionListener() {
+		return new ActionListener.CompletionListener() {
 			@Override
-			public void onComplete(AudioPlayer player) {
+			public void onComplete(ActionListener player) {
 				AudioPlaylist playlist = AudioFragment.this.getAudioPlaylist();
 				if (playlist != null) {
 					AudioTrack track = playlist.findTrack(player);
@@ -1069,11 +1066,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * failed prepare is only logged, and play() is then never called.
 	 */
 	private void prepareSilentTrack(AudioTrack track) {
-		AudioPlayer player = track.getPlayer();
+		ActionListener player = track.getPlayer();
 		attachPlayerListeners(player);
-		player.setPrepareListener(new AudioPlayer.PrepareListener() {
+		player.setPrepareListener(new ActionListener.PrepareListener() {
 			@Override
-			public void onPrepared(AudioPlayer preparedPlayer) {
+			public void onPrepared(ActionListener preparedPlayer) {
 				AudioPlaylist playlist = AudioFragment.this.getAudioPlaylist();
 				// The playlist's current track is used here, not the track passed in.
 				AudioTrack currentTrack = playlist.getCurrentTrack();
@@ -1321,7 +1318,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void syncTextWithAudio() {
         ActionListener player = getAudioPlayer();
-        if (PlayerHolder.isActive(player)) {
+        if (ActionListener.isActive(player)) {
             ChapterSection section = getPlaybackSection();
             BookModel book = section.getBookModel();
             EditSession chapter = section.getChapter();
@@ -1608,10 +1605,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return fragment.getPartnerTextFragment();
     }
 
-    private ActionListener.OnCompletionListener createCompletionListener() {
-        return new ActionListener.OnCompletionListener() {
+    private ActionListener.CompletionListener createCompletionListener() {
+        return new ActionListener.CompletionListener() {
             @Override
-            public void onCompletion(ActionListener player) {
+            public void onComplete(ActionListener player) {
                 // The finished player is released and removed from the holder before the next
                 // audio starts, so the next item never reuses it.
                 player.release();
@@ -1624,7 +1621,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void ensureAudioPrepared(OnCompleteListener listener) {
-        PlayerHolder holder = getPlayerContext();
+        ActionListener holder = getPlayerContext();
         OnAudioEventListener item = holder.getFirstItem();
         if (item != null) {
             prepareAudio(item, new OnCompleteListener() {
@@ -1645,12 +1642,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void updateProgressBar(ChapterSection section) {
         if (bottomBar2 != null) {
             if (shouldShowAudioSeekbar(section)) {
-                PlayerHolder holder = getPlayerContext();
+                ActionListener holder = getPlayerContext();
                 OnAudioEventListener item = holder.getCurrentItem();
                 long elapsed;
                 if (item != null) {
                     ActionListener player = item.getPlayer();
-                    if (player != null && player.isPrepared()) {
+                    if (player != null && player.isReady()) {
                         if (item.hasEndTime()) {
                             // When the item has an end time, elapsed is counted back from that
                             // end. With end time 90000, duration 120000 and position 100000,
@@ -1701,7 +1698,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ActionListener createAndAttachSession() {
         ActionListener player = new ActionListener(getContext());
         attachSessionListener(player);
-        PlayerHolder holder = getPlayerContext();
+        ActionListener holder = getPlayerContext();
         // Without a holder the new player is still returned, but it is not attached to anything.
         if (holder != null) {
             holder.setPlayer(player);
@@ -1778,7 +1775,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         ActionListener player = item.getPlayer();
         // An item whose player is already prepared completes the callback at once, on the calling
         // thread, instead of loading again.
-        if ((player != null && player.isPrepared() ? 1 : 0) != 0) {
+        if ((player != null && player.isReady() ? 1 : 0) != 0) {
             if (listener != null) {
                 listener.onComplete();
             }
@@ -1796,7 +1793,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else {
             chapterNumber = 0;
         }
-        PlayerHolder holder = getPlayerContext();
+        ActionListener holder = getPlayerContext();
         long elapsed;
         if (holder != null && holder.hasItems()) {
             long offset = (holder.hasCurrentItem() ? holder.getCurrentItem().getStartTime() : 0L) + holder.getOffset();
@@ -1832,7 +1829,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private OnAudioEventListener attachSession(ActionListener player) {
-        PlayerHolder holder = getPlayerContext();
+        ActionListener holder = getPlayerContext();
         OnAudioEventListener item;
         if (holder != null) {
             item = holder.createItem();
@@ -1905,7 +1902,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 					player = createPlayerController();
 					audioFile.setPlayer(player);
 				}
-				player.setOnPreparedListener(new ActionListener.PrepareListener() {
+				player.setPrepareListener(new ActionListener.PrepareListener() {
 					@Override
 					public void onPrepared(ActionListener preparedPlayer)
 					{
@@ -2088,7 +2085,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							public void onFileFound(final FileRequest request)
 							{
 								ActionListener player = createPlayer(AudioFragment.this);
-								player.setOnPreparedListener(new ActionListener.PrepareListener() {
+								player.setPrepareListener(new ActionListener.PrepareListener() {
 									@Override
 									public void onPrepared(ActionListener preparedPlayer)
 									{
@@ -3224,7 +3221,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         fragment.playSelection(selection);
     }
 
-    private void chainNextPlayer(PlayerHolder holder, Bookmark next) {
+    private void chainNextPlayer(ActionListener holder, Bookmark next) {
         Bookmark current = holder.activePlayer();
         if (current != null) {
             try {
@@ -3258,7 +3255,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private boolean isPreviousAudioReady() {
         ActionListener player = getPreviousPlaylist();
-        return player != null && PlayerHolder.isPlayable(player);
+        return player != null && ActionListener.isPlayable(player);
     }
 
     /**
@@ -3304,7 +3301,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * repeats, or stops, depending on what the player holds and on the repeat mode.
      */
     private void onTrackCompleted() {
-        PlayerHolder holder = getPlayer();
+        ActionListener holder = getPlayer();
         Bookmark finished = holder.activePlayer();
         if (finished != null) {
             holder.setElapsed(holder.getElapsed() + finished.getDuration());
@@ -3476,7 +3473,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private boolean isSecondaryTimerActive()
     {
         return this.audioPanel2 != null &&
-                this.audioPanel2.isRunning();
+                this.audioPanel2.isPlaying();
     }
 
     /**
@@ -3802,7 +3799,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void queueSelectionItems(AudioInfo chapterInfo)
     {
-        PlayerHolder player = this.getPlayer();
+        ActionListener player = this.getPlayer();
         if (chapterInfo.hasMultipleFiles()) {
             List<MediaFile> trackNames = chapterInfo.getFiles();
             for (MediaFile trackName : trackNames) {
@@ -4143,7 +4140,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         boolean itWasPlaying = this.getPlaybackState() == ActivityState.PLAYING;
         this.stopPlaybackTimer();
 
-        if (PlayerHolder.isPlaying(presenter)) {
+        if (ActionListener.isPlaying(presenter)) {
             presenter.pause();
         }
         EditSession page = chapterInfo.getPage(newPageNum);
@@ -4350,7 +4347,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void syncPlaybackState() {
         ChapterSection chapterSection = this.getCurrentSection();
         BookModel bookInfo = chapterSection.getBookModel();
-        PlayerHolder player = this.getPlayer();
+        ActionListener player = this.getPlayer();
         ActivityState mediaState = player != null ?
                 player.getState() : ActivityState.OFF;
         if (this.seekBar != null && bookInfo != null &&
@@ -4452,7 +4449,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private boolean isPrimaryTimerActive()
     {
         return this.audioPanel != null &&
-                this.audioPanel.isRunning();
+                this.audioPanel.isPlaying();
     }
 
 
@@ -4696,7 +4693,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void attachPlayerListeners(ActionListener player) {
         if (player != null) {
-            player.setListener(createCompletionListener());
+            player.setCompletionListener(createCompletionListener());
         }
     }
 
@@ -4999,7 +4996,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    static void startPlayerFile(AudioFragment audioFragment, PlayerHolder playerHolder, Bookmark bookmark) {
+    static void startPlayerFile(AudioFragment audioFragment, ActionListener playerHolder, Bookmark bookmark) {
         audioFragment.chainNextPlayer(playerHolder, bookmark);
     }
 
@@ -5024,7 +5021,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                PlayerHolder holder = AudioFragment.this.getPlayerHolder();
+                ActionListener holder = AudioFragment.this.getPlayerHolder();
                 holder.lowerVolume();
                 // The timer cancels itself once the volume reaches zero, so the pause and the
                 // volume restore each happen once per fade.
@@ -5196,7 +5193,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
 
         int startVerse = section.getNumber();
-        boolean shouldRestart = PlayerHolder.isActive(player);
+        boolean shouldRestart = ActionListener.isActive(player);
 
         if (shouldRestart) {
             stopPlayback();
@@ -5402,7 +5399,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * The player seeks only for a non-null phrase, but currentPhrase and the highlight are always
      * updated. Passing null therefore clears the current phrase without moving the player.
      */
-    private void playPhrase(AudioPlayer player, Phrase phrase) {
+    private void playPhrase(ActionListener player, Phrase phrase) {
         if (phrase != null) {
             seekPlayer(player, phrase.getStartTime());
         }
@@ -5644,7 +5641,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             duration = audio.getDuration();
             if (duration == 0L) {
                 if (audio.hasAudioFile()) {
-                    AudioPlayer player = getAudioPlayer();
+                    ActionListener player = getAudioPlayer();
                     if (player != null) {
                         duration = player.getDuration();
                         if (audio.needsDuration()) {
@@ -5752,7 +5749,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (playing) {
                 pausePlayback();
             }
-            AudioPlayer player = getAudioPlayer();
+            ActionListener player = getAudioPlayer();
             Phrase phrase = null;
             int target;
             switch (direction) {
@@ -5833,7 +5830,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean isSpeedEnabled() {
-        return hasFeature("settings-audio-speed") && AudioPlayer.isSpeedSupported();
+        return hasFeature("settings-audio-speed") && ActionListener.isSpeedSupported();
     }
 
     /**
@@ -6020,14 +6017,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else {
             duration = audio.getTimerDuration();
         }
-        AudioPlayer player = createPlayerForDuration(duration);
+        ActionListener player = createPlayerForDuration(duration);
         setTimerPlayer(player);
         if (player != null) {
             try {
                 long timerDuration = duration;
-                player.setListener(new AudioPlayer.Listener() {
+                player.setPrepareListener(new ActionListener.PrepareListener() {
                     @Override
-                    public void onPrepared(AudioPlayer preparedPlayer) {
+                    public void onPrepared(ActionListener preparedPlayer) {
                         long playerDuration = preparedPlayer.getDuration();
                         // Playback starts near the end so that it lasts the timer duration. A
                         // 10000 ms player with a 5000 ms timer seeks to 5000. A timer at least as
@@ -6043,7 +6040,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         beginPlayback(reference.getPage(), false);
                     }
                 });
-                player.start();
+                player.play();
             } catch (Exception e) {
                 player.stop();
             }
@@ -6173,7 +6170,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (library.isPhraseMode() ? !audio.isComplete() : audio.hasTimings()) {
                     clearPhraseSelection();
                 }
-                PlayerHolder holder = getPlayerHolder();
+                ActionListener holder = getPlayerHolder();
                 holder.stopAll();
                 if (audio.hasAudioFile()) {
                     if (start) {
@@ -6247,11 +6244,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Timers are stopped before the players pause. The secondary player is paused only when it
         // is in the PLAYING state.
         stopTimers();
-        AudioPlayer player = getAudioPlayer();
-        if (PlayerHolder.isPlaying(player)) {
+        ActionListener player = getAudioPlayer();
+        if (ActionListener.isPlaying(player)) {
             player.pause();
         }
-        AudioPlayer secondaryPlayer = getSecondaryPlayer();
+        ActionListener secondaryPlayer = getSecondaryPlayer();
         if (secondaryPlayer != null && getSecondaryPlayerState() == ActivityState.PLAYING) {
             secondaryPlayer.pause();
         }
@@ -6327,7 +6324,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    public void playMediaFile(String fileId, AudioPlayer.OnCompletionListener completionListener) {
+    public void playMediaFile(String fileId, ActionListener.CompletionListener completionListener) {
         ChapterSection section = getChapterSection();
         MediaFile mediaFile;
         // An empty or null id finds no file, and the call then does nothing. Current audio is
@@ -6358,18 +6355,18 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
                 @Override
                 public void onFileReady(MediaFileInfo info) {
-                    AudioPlayer player = AudioFragment.playerOf(AudioFragment.this);
+                    ActionListener player = AudioFragment.playerOf(AudioFragment.this);
                     ActionListener track = AudioFragment.trackForPlayer(AudioFragment.this, player);
                     track.setFile(info.getFile());
-                    player.setOnPreparedListener(new AudioPlayer.OnPreparedListener() {
+                    player.setPrepareListener(new ActionListener.PrepareListener() {
                         @Override
-                        public void onPrepared(AudioPlayer preparedPlayer) {
-                            preparedPlayer.start();
+                        public void onPrepared(ActionListener preparedPlayer) {
+                            preparedPlayer.play();
                         }
                     });
                     // The caller's completion listener is installed on each file that becomes
                     // ready.
-                    player.setOnCompletionListener(completionListener);
+                    player.setCompletionListener(completionListener);
                     AudioFragment.this.onAudioFileReady(info.getFile(), track.getPlayer());
                 }
 
@@ -6434,8 +6431,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     public void resumePlaylist(ActionListener track) {
         if (track != null) {
-            AudioPlayer player = track.getPlayer();
-            AudioPlayer secondaryPlayer = getSecondaryPlayer();
+            ActionListener player = track.getPlayer();
+            ActionListener secondaryPlayer = getSecondaryPlayer();
             boolean hasPlayer = player != null || secondaryPlayer != null;
             // Readiness is sampled before loadTrack and preparePlayers. A player that is not ready
             // at this moment is resumed later through the deferred path, not straight away.
@@ -6537,10 +6534,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     protected void restartAudio() {
-        AudioPlayer player = getQueuedPlaylist();
+        ActionListener player = getQueuedPlaylist();
         if (player != null) {
             // The playing state must be read before stopPlayback, which changes it.
-            boolean wasPlaying = PlayerHolder.isPlaying(player);
+            boolean wasPlaying = ActionListener.isPlaying(player);
             stopPlayback();
             seekPlayer(player, 0L);
             // stopAudio resumes the current track through resumePlaylist, so playback restarts
@@ -6648,8 +6645,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // PLAYING wins if either pane is playing. Otherwise the holder's display state is used, or
         // OFF when there is no holder.
         if (primaryState != state && secondaryState != state) {
-            PlayerHolder holder = getCurrentPlayer();
-            state = holder != null ? holder.getDisplayState() : ActivityState.OFF;
+            ActionListener holder = getCurrentPlayer();
+            state = holder != null ? holder.getState() : ActivityState.OFF;
         }
         updateToolbarState(state);
     }
@@ -6708,7 +6705,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     public void updateToolbarState(ActivityState state) {
         if (hasAudioBar()) {
-            PlayerHolder holder = getCurrentPlayer();
+            ActionListener holder = getCurrentPlayer();
             boolean audioEnabled = holder != null && holder.isAudioEnabled();
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
             if (audioEnabled) {
@@ -6960,7 +6957,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     @Override
     public void onResume() {
         super.onResume();
-        PlayerHolder holder = getCurrentPlayer();
+        ActionListener holder = getCurrentPlayer();
         if (holder != null) {
             // Each player is restored after the view comes back. The ticker is restarted only when
             // progress should be tracked.
