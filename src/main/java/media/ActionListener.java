@@ -103,10 +103,21 @@ public class ActionListener {
     /**
      * Prepares the file that was opened again, as after stop.
      */
-    public void prepare() throws IOException {
+    public void prepare() {
         if (player != null) {
-            prepare(player);
+            try {
+                prepare(player);
+            } catch (IOException | RuntimeException ex) {
+                fail(ex);
+            }
         }
+    }
+
+    /**
+     * The Android player, for chaining the next track to this one.
+     */
+    public MediaPlayer getMediaPlayer() {
+        return player;
     }
 
     /**

@@ -67,6 +67,7 @@ import app.adapters.PageAdapter;
 import app.audio.AudioMenuListener;
 import app.audio.download.OnAudioEventListener;
 import app.bible.navigation.AudioInfo;
+import app.player.Player;
 import app.bible.navigation.EditSession;
 import app.bible.navigation.Library;
 import app.bible.navigation.VerseRange;
@@ -1387,7 +1388,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         currentPhrase = null;
                     }
                 } else if (audioInfo.isSpeech()) {
-                    OnAudioEventListener item = getPlayerContext().getCurrentItem();
+                    Bookmark item = getPlayerContext().activePlayer();
                     if (item != null) {
                         String text;
                         if (item.hasSpeechText()) {
@@ -1621,8 +1622,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void ensureAudioPrepared(OnCompleteListener listener) {
-        ActionListener holder = getPlayerContext();
-        OnAudioEventListener item = holder.getFirstItem();
+        Player holder = getPlayerContext();
+        Bookmark item = holder.getFirstItem();
         if (item != null) {
             prepareAudio(item, new OnCompleteListener() {
                 @Override
@@ -1642,8 +1643,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void updateProgressBar(ChapterSection section) {
         if (bottomBar2 != null) {
             if (shouldShowAudioSeekbar(section)) {
-                ActionListener holder = getPlayerContext();
-                OnAudioEventListener item = holder.getCurrentItem();
+                Player holder = getPlayerContext();
+                Bookmark item = holder.activePlayer();
                 long elapsed;
                 if (item != null) {
                     ActionListener player = item.getPlayer();
@@ -1662,7 +1663,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     // The durations of all items before the current one are added, so elapsed is
                     // measured from the start of the page's audio.
                     for (int index = 0; index < holder.getCurrentIndex(); index++) {
-                        elapsed += ((OnAudioEventListener) holder.getItems().get(index)).getDuration();
+                        elapsed += ((Bookmark) holder.getItems().get(index)).getDuration();
                     }
                 } else {
                     elapsed = 0L;
@@ -1698,7 +1699,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ActionListener createAndAttachSession() {
         ActionListener player = new ActionListener(getContext());
         attachSessionListener(player);
-        ActionListener holder = getPlayerContext();
+        Player holder = getPlayerContext();
         // Without a holder the new player is still returned, but it is not attached to anything.
         if (holder != null) {
             holder.setPlayer(player);
@@ -1771,7 +1772,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    private void prepareAudio(OnAudioEventListener item, OnCompleteListener listener) {
+    private void prepareAudio(Bookmark item, OnCompleteListener listener) {
         ActionListener player = item.getPlayer();
         // An item whose player is already prepared completes the callback at once, on the calling
         // thread, instead of loading again.
@@ -1793,10 +1794,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else {
             chapterNumber = 0;
         }
-        ActionListener holder = getPlayerContext();
+        Player holder = getPlayerContext();
         long elapsed;
         if (holder != null && holder.hasItems()) {
-            long offset = (holder.hasCurrentItem() ? holder.getCurrentItem().getStartTime() : 0L) + holder.getOffset();
+            long offset = (holder.hasCurrentItem() ? holder.activePlayer().getStartTime() : 0L) + holder.getOffset();
             if (book.hasBookAudio()) {
                 // For book-level audio each earlier chapter adds a fixed 1000 to the offset.
                 // Chapter 3 with offset 5000 gives 5000 + 2 * 1000 = 7000. A missing chapter
@@ -1828,11 +1829,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return fragment.getScreenHeight();
     }
 
-    private OnAudioEventListener attachSession(ActionListener player) {
-        ActionListener holder = getPlayerContext();
-        OnAudioEventListener item;
+    private Bookmark attachSession(ActionListener player) {
+        Player holder = getPlayerContext();
+        Bookmark item;
         if (holder != null) {
-            item = holder.createItem();
+            item = holder.addBookmark();
             item.setPlayer(player);
         } else {
             item = null;
@@ -2829,7 +2830,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private long getActivePlayerOffset() {
         // 0 when no player is active.
-        return getPlayer().isActive() ? getPlayer().activePlayer().getOffset() : 0L;
+        return getPlayer().isActive() ? getPlayer().activePlayer().getStartTime() : 0L;
     }
 
     private boolean hasPlayableContent() {
@@ -3173,7 +3174,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * play, and only if the book's collection and the track's audio file are known.
      */
     private void logAudioPlay(Bookmark track) {
-        ActionListener player = track.getPlayback();
+        ActionListener player = track.getPlayer();
         if (getAppSettings().getAnalyticsSettings().isEnabled() && player.isFirstPlay()) {
             BibleNavigator session = getSession();
             BookModel book = session.getSelectedChapter();
@@ -3221,14 +3222,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         fragment.playSelection(selection);
     }
 
-    private void chainNextPlayer(ActionListener holder, Bookmark next) {
+    private void chainNextPlayer(Player holder, Bookmark next) {
         Bookmark current = holder.activePlayer();
         if (current != null) {
             try {
                 // The next player is linked only while the current one is playing. The chained
                 // flag then tells onTrackCompleted not to prepare the next track again.
-                if (current.getPlayback().isPlaying()) {
-                    current.getPlayback().getMediaPlayer().setNextMediaPlayer(next.getPlayback().getMediaPlayer());
+                if (current.getPlayer().isPlaying()) {
+                    current.getPlayer().getMediaPlayer().setNextMediaPlayer(next.getPlayer().getMediaPlayer());
                     current.setChained(true);
                 }
             } catch (Exception e) {
@@ -3301,7 +3302,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * repeats, or stops, depending on what the player holds and on the repeat mode.
      */
     private void onTrackCompleted() {
-        ActionListener holder = getPlayer();
+        Player holder = getPlayer();
         Bookmark finished = holder.activePlayer();
         if (finished != null) {
             holder.setElapsed(holder.getElapsed() + finished.getDuration());
@@ -3562,7 +3563,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (bookmark != null) {
             bookmark.prepare();
             presenter.setSpeed(this.getAudioSpeed());
-            if (bookmark == this.getPlayer().getCurrentBookmark()) {
+            if (bookmark == this.getPlayer().activePlayer()) {
                 ChapterSection chapterContext =
                         this.getCurrentSection();
                 AudioInfo chapterInfo =
@@ -3799,7 +3800,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void queueSelectionItems(AudioInfo chapterInfo)
     {
-        ActionListener player = this.getPlayer();
+        Player player = this.getPlayer();
         if (chapterInfo.hasMultipleFiles()) {
             List<MediaFile> trackNames = chapterInfo.getFiles();
             for (MediaFile trackName : trackNames) {
@@ -4347,7 +4348,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void syncPlaybackState() {
         ChapterSection chapterSection = this.getCurrentSection();
         BookModel bookInfo = chapterSection.getBookModel();
-        ActionListener player = this.getPlayer();
+        Player player = this.getPlayer();
         ActivityState mediaState = player != null ?
                 player.getState() : ActivityState.OFF;
         if (this.seekBar != null && bookInfo != null &&
@@ -4996,7 +4997,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    static void startPlayerFile(AudioFragment audioFragment, ActionListener playerHolder, Bookmark bookmark) {
+    static void startPlayerFile(AudioFragment audioFragment, Player playerHolder, Bookmark bookmark) {
         audioFragment.chainNextPlayer(playerHolder, bookmark);
     }
 
@@ -5021,7 +5022,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                ActionListener holder = AudioFragment.this.getPlayerHolder();
+                Player holder = AudioFragment.this.getPlayerHolder();
                 holder.lowerVolume();
                 // The timer cancels itself once the volume reaches zero, so the pause and the
                 // volume restore each happen once per fade.
@@ -6170,7 +6171,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (library.isPhraseMode() ? !audio.isComplete() : audio.hasTimings()) {
                     clearPhraseSelection();
                 }
-                ActionListener holder = getPlayerHolder();
+                Player holder = getPlayerHolder();
                 holder.stopAll();
                 if (audio.hasAudioFile()) {
                     if (start) {
@@ -6645,7 +6646,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // PLAYING wins if either pane is playing. Otherwise the holder's display state is used, or
         // OFF when there is no holder.
         if (primaryState != state && secondaryState != state) {
-            ActionListener holder = getCurrentPlayer();
+            Player holder = getCurrentPlayer();
             state = holder != null ? holder.getState() : ActivityState.OFF;
         }
         updateToolbarState(state);
@@ -6705,7 +6706,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     public void updateToolbarState(ActivityState state) {
         if (hasAudioBar()) {
-            ActionListener holder = getCurrentPlayer();
+            Player holder = getCurrentPlayer();
             boolean audioEnabled = holder != null && holder.isAudioEnabled();
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
             if (audioEnabled) {
@@ -6957,11 +6958,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     @Override
     public void onResume() {
         super.onResume();
-        ActionListener holder = getCurrentPlayer();
+        Player holder = getCurrentPlayer();
         if (holder != null) {
             // Each player is restored after the view comes back. The ticker is restarted only when
             // progress should be tracked.
-            for (ActionListener track : (List<ActionListener>) holder.getTracks()) {
+            for (Bookmark track : (List<Bookmark>) holder.getItems()) {
                 restorePlayer(track.getPlayer());
             }
             restoreSecondaryPlayer(getSecondaryPlayer());
