@@ -614,12 +614,12 @@ public class MediaFileManager extends AssetReader implements FileSearcher {
 
 	@Override
 	public String findAudio (MediaEvent request, IntroPage listener) {
-		return searchFile(request.getMediaFile().getFileName());
+		return searchFile(request.getFile().getFileName());
 	}
 
 	@Override
 	public String findVideo (MediaEvent request, IntroPage listener) {
-		return searchFile(request.getMediaFile().getFileName());
+		return searchFile(request.getFile().getFileName());
 	}
 
 	/**

@@ -82,7 +82,6 @@ import app.text.RefUtils;
 import app.toolbars.AudioOptions;
 import app.toolbars.BarPanel;
 import app.toolbars.RepeatModeListener;
-import app.views.OnCompleteListener;
 import app.views.PagerScroller;
 import app.views.SlidePageTransformer;
 import java.util.AbstractCollection;
@@ -1621,15 +1620,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         };
     }
 
-    private void ensureAudioPrepared(OnCompleteListener listener) {
+    private void ensureAudioPrepared(CompletionCallback listener) {
         Player holder = getPlayerContext();
         Bookmark item = holder.getFirstItem();
         if (item != null) {
-            prepareAudio(item, new OnCompleteListener() {
+            prepareAudio(item, new CompletionCallback() {
                 @Override
                 public void onComplete() {
                     AudioFragment.attachPreparedAudio(AudioFragment.this, holder, item);
-                    OnCompleteListener callback = listener;
+                    CompletionCallback callback = listener;
                     if (callback != null) {
                         callback.onComplete();
                     }
@@ -1772,7 +1771,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    private void prepareAudio(Bookmark item, OnCompleteListener listener) {
+    private void prepareAudio(Bookmark item, CompletionCallback listener) {
         ActionListener player = item.getPlayer();
         // An item whose player is already prepared completes the callback at once, on the calling
         // thread, instead of loading again.
@@ -1892,7 +1891,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			cancelFileSearch();
 			Log.d("AB-Audio", "Find file #" + request.getId() + ": onFileFound");
 			final VideoDownloadTask task = (VideoDownloadTask)request;
-			Bookmark audioFile = task.getAudioFile();
+			Bookmark audioFile = task.getBookmark();
 			if (audioFile != null)
 			{
 				ActionListener player = audioFile.getPlayer();
@@ -2114,7 +2113,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 						};
 						AudioFileInfo fileInfo = findAudioSource(audio.getFilename());
 						VideoDownloadTask task = new VideoDownloadTask(getLibrary(), fileInfo, audio.getFilename(), null);
-						task.setCompletionCallback(callback);
+						task.setCallback(callback);
 						findAudioFile(task, listener);
 						started = true;
 					}
@@ -5102,13 +5101,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void startAudioDownload(Bookmark selection, CompletionCallback callback) {
         VideoCallback localListener = new VideoCallback() {
             @Override
-            public void onFileNeedsToBeDownloaded(MediaEvent completedEvent) {
+            public void onFileReady(MediaEvent completedEvent) {
                 Log.d(LOG_TAG, "Find file #" + completedEvent.getIndex() + ": onFileNeedsToBeDownloaded");
                 AudioFragment.this.requestAudio((VideoDownloadTask) completedEvent);
             }
 
             @Override
-            public void onFileNeedsToBeStreamed(MediaEvent downloadedEvent) {
+            public void onStreamReady(MediaEvent downloadedEvent) {
                 Log.d(LOG_TAG, "Find file #" + downloadedEvent.getIndex() + ": onFileNeedsToBeStreamed");
                 // Remote files from the FCBH source must be fetched as a recording first and count
                 // as available only once that fetch succeeds.
@@ -5124,7 +5123,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
                         @Override
                         public void onSuccess(AudioRecording session) {
-                            onFileAvailable(downloadedEvent);
+                            onFound(downloadedEvent);
                         }
                     };
 
@@ -5134,18 +5133,18 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     recording.setRequest(downloadedEvent);
                     AudioFragment.this.getAudioController().fetchRecording(recording, listener);
                 } else {
-                    onFileAvailable(downloadedEvent);
+                    onFound(downloadedEvent);
                 }
             }
 
             @Override
-            public void onFileAvailable(MediaEvent activatedEvent) {
+            public void onFound(MediaEvent activatedEvent) {
                 AudioFragment.handleFileFound(AudioFragment.this, activatedEvent);
             }
 
             @Override
-            public void onFileNotFound(MediaEvent droppedEvent) {
-                AudioFragment.this.showAudioNotFound(droppedEvent.getFile().getFilename());
+            public void onMissing(MediaEvent droppedEvent) {
+                AudioFragment.this.showAudioNotFound(droppedEvent.getFile().getFileName());
                 AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
 
                 // The completion runs only for recoverable events, so playback can move on past a
@@ -5366,7 +5365,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 {
                     MediaFile file = task.getFile();
                     Book book = getBookForSelection();
-                    ChapterRequest request = new ChapterRequest(book.getId(), task.getBookModel().getId(), task.getChapterNumber());
+                    ChapterRequest request = new ChapterRequest(book.getId(), task.getBook().getId(), task.getChapterNumber());
                     boolean found = getAudioController().findLocalFile(file, request);
                     // The found flag is stored on the task before it branches, so later handling
                     // can read it.
@@ -5386,7 +5385,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 return;
         }
         Log.d(LOG_TAG, builder.append(message).toString());
-        callback.onFileAvailable(task);
+        callback.onFound(task);
     }
 
     /**

@@ -316,8 +316,8 @@ public abstract class BaseReaderFragment extends FragmentIds {
                     filename = mediaFile.getFileName();
                 }
                 PathUtils.copyFile(this.requireContext(), filename, assetPath);
-                media.getMediaFile().setLocation(assetPath);
-                callback.onFileReady(media);
+                media.getFile().setLocation(assetPath);
+                callback.onFound(media);
                 break;
             }
             case FCBH:
@@ -328,7 +328,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
                     task.execute();
                 }
                 else {
-                    callback.onFileReady(media);
+                    callback.onFound(media);
                 }
                 break;
             }

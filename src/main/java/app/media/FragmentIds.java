@@ -202,7 +202,7 @@ public abstract class FragmentIds extends Fragment implements
             String path = null;
             switch (request.getKind()) {
                 case AUDIO:
-                    MediaFile file = request.getMediaFile();
+                    MediaFile file = request.getFile();
                     path = findAudioFile(request, listener);
                     if (StringUtils.hasText(path)) {
                         file.setLocation(path);
@@ -249,7 +249,7 @@ public abstract class FragmentIds extends Fragment implements
             // Returns -1 when no search id has been stored, which never equals a randomId-style
             // request id.
             int id = peekFileToFind(FragmentIds.this);
-            if (request.getRequestId() == id) {
+            if (request.getIndex() == id) {
                 if (StringUtils.hasText(path)) {
                     callback.onFound(request);
                 } else {
@@ -257,7 +257,7 @@ public abstract class FragmentIds extends Fragment implements
                 }
             } else {
                 Log.d("AB-Audio",
-                        "Find file #" + request.getRequestId() +
+                        "Find file #" + request.getIndex() +
                                 ": Result ignored since we have launched a more recent search");
             }
         }
@@ -996,7 +996,7 @@ public abstract class FragmentIds extends Fragment implements
     protected void saveFileToFind(MediaEvent request) {
         if (request != null) {
             PageCache prefs = getPrefStore();
-            prefs.putValue("file-to-find", request.getRequestId());
+            prefs.putValue("file-to-find", request.getIndex());
         }
     }
 

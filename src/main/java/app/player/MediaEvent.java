@@ -24,7 +24,7 @@ public class MediaEvent {
         this.mediaFile = mediaFile;
     }
 
-    public int getRequestId() {
+    public int getIndex() {
         return requestId;
     }
 
@@ -36,7 +36,7 @@ public class MediaEvent {
         return source;
     }
 
-    public MediaFile getMediaFile() {
+    public MediaFile getFile() {
         return mediaFile;
     }
 }

@@ -7,22 +7,50 @@ import app.common.MediaFile;
 import app.player.MediaEvent;
 import config.MediaType;
 import media.ContentSource;
+import views.CompletionCallback;
 
 /**
  * A request to find or fetch the media file of a book, numbered in the order the requests are
- * made, so that only the latest one is answered.
+ * made, so that only the latest one is answered. It keeps the playlist track the file is for,
+ * whether the file was found on the device, and what to run once the file is ready.
  */
 public class VideoDownloadTask extends MediaEvent {
 
   private static final AtomicInteger lastRequestId = new AtomicInteger();
 
   private final BookModel book;
-  private final Object selection;
+  private final Bookmark bookmark;
+  private boolean found;
+  private CompletionCallback callback;
 
   public VideoDownloadTask(BookModel book, ContentSource source, MediaFile mediaFile,
-      Object selection) {
+      Bookmark bookmark) {
     super(lastRequestId.incrementAndGet(), MediaType.VIDEO, source, mediaFile);
     this.book = book;
-    this.selection = selection;
+    this.bookmark = bookmark;
+  }
+
+  public BookModel getBook() {
+    return book;
+  }
+
+  public Bookmark getBookmark() {
+    return bookmark;
+  }
+
+  public void setFound(boolean found) {
+    this.found = found;
+  }
+
+  public boolean hasCallback() {
+    return callback != null;
+  }
+
+  public CompletionCallback getCallback() {
+    return callback;
+  }
+
+  public void setCallback(CompletionCallback callback) {
+    this.callback = callback;
   }
 }
