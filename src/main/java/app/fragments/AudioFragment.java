@@ -33,7 +33,6 @@ import app.bible.content.ContentItem;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.Chapter;
 import app.bible.navigation.ChapterSection;
-import app.bible.navigation.ChapterText;
 import app.bible.navigation.Phrase;
 import app.bible.navigation.ScriptureReference;
 import app.config.FeatureConfig;
@@ -141,7 +140,6 @@ import app.controls.MediaControls;
 import app.controls.PlaybackController;
 import app.format.FormatSettings;
 import app.format.VerseTextFormatter;
-import app.media.AudioFile;
 import app.media.AudioSource;
 import app.ranges.RangeSelection;
 import app.selection.SelectionState;
@@ -156,7 +154,6 @@ import controls.RepeatControl;
 import app.media.AlertDialog;
 import app.media.DialogHost;
 import storage.PathUtils;
-import model.PhraseList;
 import pager.PaneUtils;
 import app.audio.download.PlaybackListener;
 import app.audio.download.TaskListeners;
@@ -1040,21 +1037,21 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
-				ChapterText text = getChapterText(section);
+				AudioInfo text = getChapterText(section);
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
-				target = text.getTimings().getFirstPhrase();
+				target = text.getPhrases().getFirst();
 			} else {
 				ChapterSection section = getPreviousSection(false, false);
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
-				ChapterText text = getChapterText(section);
+				AudioInfo text = getChapterText(section);
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
-				target = text.getTimings().getLastPhrase();
+				target = text.getPhrases().getLast();
 			}
 			playPhrase(getAudioPlayer(), target);
 		}
@@ -1330,7 +1327,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     // Timings are looked up by the player position plus the holder's offset,
                     // narrowed to int for getPhraseAt.
                     long position = player.getPosition() + getPlayerContext().getOffset();
-                    Phrase phrase = audioInfo.getTimings().getPhraseAt((int) position);
+                    Phrase phrase = audioInfo.getPhrases().getPhraseAt((int) position);
                     if (phrase != null) {
                         if (phrase != currentPhrase) {
                             clearHighlight();
@@ -2716,7 +2713,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         // files or exactly one file of at least 3600000 ms (60 × 60 × 1000).
                         AudioInfo audioInfo = getAudioInfo(section);
                         // A single audio file of an hour or more counts as having no usable timing.
-                        if (!audioInfo.hasTimings() && (!audioInfo.hasFiles() || audioInfo.getFiles().size() == 1 && ((AudioFile) audioInfo.getFiles().get(0)).getDuration() >= 3600000L)) {
+                        if (!audioInfo.hasTimings() && (!audioInfo.hasAudioFile() || audioInfo.getAudioFiles().size() == 1 && ((MediaFile) audioInfo.getAudioFiles().get(0)).getDuration() >= 3600000L)) {
                             show = true;
                         }
                     }
@@ -3178,7 +3175,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             BibleNavigator session = getSession();
             BookModel book = session.getSelectedChapter();
             Book collection = session.getBookFor(book);
-            AudioFile audioFile = track.getAudioFile();
+            MediaFile audioFile = track.getFile();
             if (collection != null && audioFile != null) {
                 String bookCol = collection.getId();
                 EditSession page = getCurrentPage();
@@ -3191,7 +3188,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
                 // damId falls back to the file name when there is no source or its id is empty.
                 if (StringUtils.isEmpty(damId)) {
-                    damId = audioFile.getName();
+                    damId = audioFile.getFileName();
                 }
                 String access = getAudioSources().isRemote(source) ? "server" : "local";
                 String bookAbbrev;
@@ -3441,7 +3438,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private String resolveSourceName(EditSession page,
                                      AudioInfo chapterInfo
     ) {
-        PhraseList audioFiles = chapterInfo.getPhrases();
+        PageTimer audioFiles = chapterInfo.getPhrases();
         String sourceName = page.getSourceName();
         boolean isPhraseName = StringUtils.isNotEmpty(sourceName);
         if (this.currentPhrase != null) {
@@ -3575,7 +3572,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (chapterInfo != null && StringUtils.isNotEmpty(
                         this.currentBookName)) {
                     // Start at the phrase named by this.currentBookName.
-                    Phrase selectedPhrase = chapterInfo.getPhrases().findById(
+                    Phrase selectedPhrase = chapterInfo.getPhrases().findPhrase(
                             currentBookName);
                     if (selectedPhrase != null) {
                         this.resetCurrentItems();
@@ -3801,16 +3798,16 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     {
         Player player = this.getPlayer();
         if (chapterInfo.hasMultipleFiles()) {
-            List<MediaFile> trackNames = chapterInfo.getFiles();
+            List<MediaFile> trackNames = chapterInfo.getAudioFiles();
             for (MediaFile trackName : trackNames) {
                 Bookmark session = player.addBookmark();
                 session.setFile(trackName);
                 session.setAudioInfo(chapterInfo);
             }
         }
-        else if (chapterInfo.hasSingleFile()) {
+        else if (chapterInfo.hasAudioFile()) {
             Bookmark session = player.addBookmark();
-            session.setFile(chapterInfo.getFile());
+            session.setFile(chapterInfo.getAudioFile());
             session.setAudioInfo(chapterInfo);
         }
     }
@@ -4497,7 +4494,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 // A download starts only when the file store lacks the source and the controller
                 // gives a non-empty path for the file.
                 if (!getFileStore().contains(source)) {
-                    String name = info.getMediaFile().getFilename();
+                    String name = info.getAudioFile().getFileName();
                     if (StringUtils.isNotEmpty(getAudioController().getFilePath(section.getBook(), source, name))) {
                         startDownloadJob(new AudioRecording(section, info), false);
                     }
@@ -4583,21 +4580,21 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * stays where it is.
      */
     private void applyStartPosition(ChapterSection section, AudioInfo info, ActionListener player) {
-        if (info.hasChapterList()) {
+        if (info.hasTimings()) {
             BibleNavigator navigator = getNavigator();
-            Phrase beginning = info.getPhrases().getFirstPhrase();
+            Phrase beginning = info.getPhrases().getFirst();
             if (!beginning.isUnset()) {
-                beginning.setStartMs((int) player.getPosition());
+                beginning.setStartTime((int) player.getPosition());
             }
             Phrase target = null;
             if (navigator.hasLastReference()) {
                 target = info.getPhrases().findPhrase(navigator.getLastReference());
             } else if (BookModel.isSingleFileStoryModel(section.getBookModel())) {
                 int number = section.getPosition().getNumber();
-                target = info.getPhrases().findPhraseByIndex(number);
+                target = info.getPhrases().getPhrase(number);
             }
             if (target != null) {
-                seekFileTo(player, target.getStartMs());
+                seekFileTo(player, target.getStartTime());
             }
         }
     }
@@ -4921,14 +4918,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void clearAudioState() {
         AudioInfo info = getAudioInfoFor(getPlaybackInfo());
         if (info != null) {
-            if (info.hasChapterList()) {
+            if (info.hasTimings()) {
                 Iterator iterator = info.getPhrases().iterator();
                 while (iterator.hasNext()) {
                     playVersePhrase((Phrase) iterator.next());
                 }
-            } else if (info.hasMediaFiles()) {
-                for (MediaFile file : (List<MediaFile>) info.getMediaFiles()) {
-                    playFileName(file.getName());
+            } else if (info.hasAudioFile()) {
+                for (MediaFile file : (List<MediaFile>) info.getAudioFiles()) {
+                    playFileName(file.getFileName());
                 }
             }
         }
@@ -5090,7 +5087,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void playVersePhrase(Phrase item) {
         if (item != null) {
-            playFileName(item.getCode());
+            playFileName(item.getId());
         }
     }
 
@@ -5204,14 +5201,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         boolean restartRequired = false;
         switch (buttonSize) {
             case 1: {
-                if (offset - 1 >= 0 && info.hasChapterList()) {
+                if (offset - 1 >= 0 && info.hasTimings()) {
                     Phrase phrase = (Phrase) info.getPhrases().get(offset - 1);
-                    int nextVerse = StringUtils.toVerse(phrase.getCode());
+                    int nextVerse = StringUtils.toVerse(phrase.getId());
                     // A phrase in another verse needs that page started before the seek; a phrase
                     // in the same verse is only replayed.
                     if (nextVerse != startVerse) {
                         startPagePlayback(player, model, nextVerse);
-                        seekFileTo(player, phrase.getStartMs());
+                        seekFileTo(player, phrase.getStartTime());
                         currentPhrase = phrase;
                         restartRequired = true;
                     } else {
@@ -5221,13 +5218,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 break;
             }
             case 2: {
-                if (info != null && info.hasChapterList()) {
+                if (info != null && info.hasTimings()) {
                     if (offset + 1 < info.getPhrases().size()) {
                         Phrase phrase = (Phrase) info.getPhrases().get(offset + 1);
-                        int nextVerse = StringUtils.toVerse(phrase.getCode());
+                        int nextVerse = StringUtils.toVerse(phrase.getId());
                         if (nextVerse != startVerse) {
                             startPagePlayback(player, model, nextVerse);
-                            seekFileTo(player, phrase.getStartMs());
+                            seekFileTo(player, phrase.getStartTime());
                             currentPhrase = phrase;
                             restartRequired = true;
                         } else {
@@ -5257,9 +5254,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     } else {
                         AudioInfo nextInfo = getAudioInfoFor(nextArgs);
                         Phrase phrase;
-                        if (nextInfo != null && nextInfo.hasChapterList()
-                                && (phrase = nextInfo.getPhrases().findPhraseByIndex(nextVerse)) != null) {
-                            seekFileTo(player, phrase.getStartMs());
+                        if (nextInfo != null && nextInfo.hasTimings()
+                                && (phrase = nextInfo.getPhrases().getPhrase(nextVerse)) != null) {
+                            seekFileTo(player, phrase.getStartTime());
                             currentPhrase = phrase;
                             restartRequired = true;
                         }
@@ -5285,10 +5282,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         restartRequired = true;
                     } else {
                         AudioInfo nextInfo = getAudioInfoFor(nextArgs);
-                        if (nextInfo != null && nextInfo.hasChapterList()) {
-                            Phrase phrase = nextInfo.getPhrases().findPhraseByIndex(nextVerse);
+                        if (nextInfo != null && nextInfo.hasTimings()) {
+                            Phrase phrase = nextInfo.getPhrases().getPhrase(nextVerse);
                             if (phrase != null) {
-                                seekFileTo(player, phrase.getStartMs());
+                                seekFileTo(player, phrase.getStartTime());
                                 currentPhrase = phrase;
                                 restartRequired = true;
                             }
@@ -5733,7 +5730,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void stepPhrase(int direction) {
         AudioInfo audio = getAudioInfo(getPlaybackReference());
         if (audio != null) {
-            PhraseList phrases = audio.getPhrases();
+            PageTimer phrases = audio.getPhrases();
             Phrase current = currentPhrase;
             int index;
             if (current != null) {
@@ -5843,7 +5840,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
-            PhraseList phrases = audio.getPhrases();
+            PageTimer phrases = audio.getPhrases();
             boolean hasTimings = audio.hasTimings();
             VerseIndex verseIndex = getAppDefinition().getVerseIndex();
             boolean playing = isPlaying();
@@ -5902,7 +5899,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     if (Reference.isValid(previous)) {
                         AudioInfo previousAudio = getAudioInfo(previous);
                         if (previousAudio != null && previousAudio.hasTimings()) {
-                            PhraseList previousPhrases = previousAudio.getPhrases();
+                            PageTimer previousPhrases = previousAudio.getPhrases();
                             Page previousPage = previous.getPage();
                             String lastVerse = previousPage.getLastVerse(verseIndex);
                             // On the previous page, playback starts at its last verse. It falls
@@ -5956,7 +5953,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
-            PhraseList phrases = audio.getPhrases();
+            PageTimer phrases = audio.getPhrases();
             boolean playing = isPlaying();
             if (playing) {
                 pausePlayback();
@@ -6372,7 +6369,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
                 @Override
                 public void onFileUnavailable(MediaFileInfo info) {
-                    AudioFragment.this.showMissingFile(info.getFile().getName());
+                    AudioFragment.this.showMissingFile(info.getFile().getFileName());
                 }
             };
             ContentSource source = getContentSource(mediaFile);
@@ -6827,7 +6824,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else if (getQueuedPlaylist() != null) {
             AudioInfo si = findAudioInfo(getChapterSection());
             if (si != null) {
-                Phrase book = si.getPhrases().findById(trackName);
+                Phrase book = si.getPhrases().findPhrase(trackName);
                 if (book != null) {
                     stopPlayer();
                     startPhrase(getQueuedPlaylist(), book);

@@ -91,7 +91,7 @@ public class AudioInfo {
         this.duration = duration;
     }
 
-    public PageTimer getTimings() {
+    public PageTimer getPhrases() {
         return timings;
     }
 

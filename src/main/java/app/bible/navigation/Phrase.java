@@ -23,6 +23,17 @@ public class Phrase {
         return startTime;
     }
 
+    public void setStartTime(int startTime) {
+        this.startTime = startTime;
+    }
+
+    /**
+     * True when no start time is known (a negative one).
+     */
+    public boolean isUnset() {
+        return startTime < 0;
+    }
+
     public int getEndTime() {
         return endTime;
     }
