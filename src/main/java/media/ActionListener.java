@@ -53,6 +53,7 @@ public class ActionListener {
     private String subtitle;
     private boolean firstPlay = true;
     private float volume = 1f;
+    private final PlaybackAnalytics analytics = new PlaybackAnalytics();
 
     public ActionListener(Context context) {
         this.context = context;
@@ -170,6 +171,13 @@ public class ActionListener {
 
     public static boolean isPlayable(ActionListener player) {
         return player != null && player.isReady();
+    }
+
+    /**
+     * The analytics events to report for this player's playback.
+     */
+    public PlaybackAnalytics getAnalytics() {
+        return analytics;
     }
 
     /**

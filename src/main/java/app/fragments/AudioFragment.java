@@ -1193,12 +1193,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (fromUser) {
                     ChapterSection section = AudioFragment.playbackSectionOf(AudioFragment.this);
                     BookModel book = section.getBookModel();
-                    EditSession chapter = section.getChapter();
+                    EditSession chapter = section.getPage();
                     // The 0–2000 progress is mapped onto the whole book's duration. With a 600000
                     // ms book, progress 500 picks the chapter at 150000 ms. Only a move into a
                     // different chapter stops audio and changes page; a drag within the current
                     // chapter does not seek.
-                    EditSession target = book.getChapter(book.getChapterAtTime(book.getTotalDuration() * progress / bar.getMax()));
+                    EditSession target = book.getChapter(book.getPageAtTime(book.getTotalDuration() * progress / bar.getMax()));
                     if (target != chapter) {
                         AudioFragment.this.stopAudio();
                         AudioFragment.goToChapter(AudioFragment.this, target);
@@ -1318,7 +1318,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (ActionListener.isActive(player)) {
             ChapterSection section = getPlaybackSection();
             BookModel book = section.getBookModel();
-            EditSession chapter = section.getChapter();
+            EditSession chapter = section.getPage();
             AudioInfo audioInfo = getAudioInfo(section);
             if (audioInfo != null) {
                 boolean hasTimings = audioInfo.hasTimings();
@@ -1583,13 +1583,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             String empty = "";
             String bookName;
             if (book != null) {
-                bookName = book.getName();
+                bookName = book.getTitle();
             } else {
                 bookName = "";
             }
             // The title is the book name followed by the chapter label, for example "John 3". A
             // missing book gives an empty name, and a missing collection gives an empty subtitle.
-            player.setTitle(chapter != null ? bookName + " " + chapter.getLabel() : bookName);
+            player.setTitle(chapter != null ? bookName + " " + chapter.getId() : bookName);
             player.setSubtitle(collection != null ? collection.getInfo().getName() : empty);
         }
     }
@@ -1664,7 +1664,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 } else {
                     elapsed = 0L;
                 }
-                long pageDuration = getPageDuration(section.getChapter());
+                long pageDuration = getPageDuration(section.getPage());
                 // A page duration of 0 gives progress 0 instead of dividing by zero. Elapsed 30000
                 // of 120000 gives 2000 * 0.25 = 500.
                 double fraction = pageDuration > 0L ? (double) elapsed / pageDuration : 0.0;
@@ -1709,7 +1709,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (book != null) {
             Book collection = getSecondCollection();
             if (collection != null) {
-                partnerBook = collection.getBook(book.getId());
+                partnerBook = collection.getBook(book.getLabel());
             }
         }
         return partnerBook;
@@ -1783,7 +1783,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void updateTimeText(ChapterSection section) {
         BookModel book = section.getBookModel();
-        EditSession chapter = section.getChapter();
+        EditSession chapter = section.getPage();
         int chapterNumber;
         if (chapter != null) {
             chapterNumber = chapter.getNumber();
@@ -1801,10 +1801,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 chapterNumber--;
                 elapsed = offset + chapterNumber * 1000;
             } else {
-                elapsed = offset + book.getChapterStartTime(chapterNumber);
+                elapsed = offset + book.getPageStartMs(chapterNumber);
             }
         } else {
-            elapsed = book.getChapterStartTime(chapterNumber);
+            elapsed = book.getPageStartMs(chapterNumber);
         }
         long total = book.getTotalDuration();
         // A total duration of 0 leaves the seek bar at 0 instead of dividing by zero.
@@ -2042,13 +2042,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		boolean started = false;
 		if (page != null)
 		{
-			AudioInfo audio = page.getAudio();
+			AudioInfo audio = page.getChapter();
 			boolean continued = false;
 			// Step back to the page where audio that continues across pages begins
 			while (audio != null && audio.getContinuation() == AudioContinuation.CONTINUE_FROM_PREVIOUS)
 			{
 				page = getDisplayedBook().getPreviousPage(page);
-				audio = (page != null) ? page.getAudio() : null;
+				audio = (page != null) ? page.getChapter() : null;
 				continued = true;
 			}
 			if (audio != null)
@@ -3196,15 +3196,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (book.hasAbbreviation()) {
                     bookAbbrev = book.getAbbreviation();
                 } else {
-                    bookAbbrev = book.getName();
+                    bookAbbrev = book.getTitle();
                 }
                 AnalyticsEventAudioPlay play = new AnalyticsEventAudioPlay();
                 play.withAttribute("damId", damId).withAttribute("access", access).withAttribute("bookCol", bookCol)
-                        .withAttribute("bookId", book.getId()).withAttribute("bookAbbrev", bookAbbrev)
-                        .withAttribute("chapter", page.getChapterId());
+                        .withAttribute("bookId", book.getLabel()).withAttribute("bookAbbrev", bookAbbrev)
+                        .withAttribute("chapter", page.getId());
                 AnalyticsEventAudioDuration duration = new AnalyticsEventAudioDuration();
-                duration.withAttribute("damId", damId).withAttribute("bookCol", bookCol).withAttribute("bookId", book.getId())
-                        .withAttribute("bookAbbrev", bookAbbrev).withAttribute("chapter", page.getChapterId());
+                duration.withAttribute("damId", damId).withAttribute("bookCol", bookCol).withAttribute("bookId", book.getLabel())
+                        .withAttribute("bookAbbrev", bookAbbrev).withAttribute("chapter", page.getId());
                 player.getAnalytics().setPlayEvent(play).setDurationEvent(duration);
             }
         }
@@ -4143,7 +4143,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         EditSession page = chapterInfo.getPage(newPageNum);
         if (page != null)
         {
-            AudioInfo chapterInfo2 = page.getAudioInfo();
+            AudioInfo chapterInfo2 = page.getChapter();
             if (chapterInfo2 != null) {
                 switch (chapterInfo2.getPlaybackMode()) {
                     // Audio that continues from the previous page is left loaded.
@@ -4590,7 +4590,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (navigator.hasLastReference()) {
                 target = info.getPhrases().findPhrase(navigator.getLastReference());
             } else if (BookModel.isSingleFileStoryModel(section.getBookModel())) {
-                int number = section.getPosition().getNumber();
+                int number = section.getPage().getNumber();
                 target = info.getPhrases().getPhrase(number);
             }
             if (target != null) {
@@ -5180,7 +5180,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void advanceTrack(int buttonSize, ActionListener player) {
         ChapterSection currentArgs = getPlaybackInfo();
         BookModel model = currentArgs.getBook();
-        EditSession section = currentArgs.getPosition();
+        EditSession section = currentArgs.getPage();
         AudioInfo info = getAudioInfoFor(currentArgs);
         int offset;
         if (currentPhrase != null && info != null) {
@@ -5237,7 +5237,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             case 3: {
                 ChapterSection nextArgs = resolvePlaybackPosition();
                 if (ChapterSection.isValid(nextArgs)) {
-                    int nextVerse = nextArgs.getPosition().getNumber();
+                    int nextVerse = nextArgs.getPage().getNumber();
                     boolean isSwitchingTracks = (model != nextArgs.getBook());
                     if (isSwitchingTracks) {
                         model = nextArgs.getBook();
@@ -5267,7 +5267,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             case 0: {
                 ChapterSection nextArgs = resolveNextSection();
                 if (ChapterSection.isValid(nextArgs)) {
-                    int nextVerse = nextArgs.getPosition().getNumber();
+                    int nextVerse = nextArgs.getPage().getNumber();
                     boolean isSwitchingTracks = (model != nextArgs.getBook());
                     if (isSwitchingTracks) {
                         model = nextArgs.getBook();
@@ -5632,7 +5632,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * duration as timer playback is used. Without audio, the result is 0.
      */
     private long getAudioDuration(Page page) {
-        AudioInfo audio = page.getAudio();
+        AudioInfo audio = page.getChapter();
         long duration = 0L;
         if (audio != null) {
             duration = audio.getDuration();
@@ -6052,7 +6052,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private boolean isRepeatedAudio(Page page) {
         AudioInfo audio;
         if (page != null) {
-            audio = page.getAudio();
+            audio = page.getChapter();
         } else {
             audio = null;
         }
@@ -6062,7 +6062,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             while (audio != null && audio.getContinuation() == AudioContinuation.CONTINUE_FROM_PREVIOUS) {
                 page = getCurrentBook().getPreviousPage(page);
                 if (page != null) {
-                    audio = page.getAudio();
+                    audio = page.getChapter();
                     continue;
                 }
                 audio = null;
