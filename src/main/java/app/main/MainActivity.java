@@ -15,10 +15,11 @@ import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
 import app.assistant.AssistantFragment;
+import app.audio.download.AudioController;
+import app.audio.download.AudioService;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
-import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.ChapterRequest;
 import app.history.HistoryFragment;
 import app.media.SettingsFragment;
@@ -33,7 +34,6 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 
 	private View contentView;
 	private boolean gateChecked = false;
-	private final AIManager aiManager = new AIManager();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +155,21 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 	}
 
 	@Override
+	public AIManager getAIManager() {
+		return getAppServices().getAIManager();
+	}
+
+	@Override
+	public AudioController getAudioController() {
+		return getAppServices().getAudioController();
+	}
+
+	@Override
+	public AudioService getAudioService() {
+		return getAppServices().getAudioService();
+	}
+
+	@Override
 	public boolean isSignedIn() {
 		return getAppComponent().getSyncDatabase().isEnabled();
 	}
@@ -174,11 +189,6 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 			getBibleNavigator().getAudioQueue().addIfNew(request);
 			getAppServices().saveHistory();
 		}
-	}
-
-	@Override
-	public AIManager getAIManager() {
-		return aiManager;
 	}
 
 	/**

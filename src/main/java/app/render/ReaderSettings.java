@@ -409,7 +409,7 @@ public class ReaderSettings extends BaseRenderer {
 			ait = v.getCurrentChapter(noteInfo);
 		}
 		if (ait != null) {
-			timing = ait.getTimings();
+			timing = ait.getPhrases();
 		}
 		return timing;
 	}

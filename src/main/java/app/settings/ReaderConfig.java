@@ -1,5 +1,12 @@
 package app.settings;
 
+import java.util.ArrayList;
+
+import model.DownloadMode;
+import model.SearchGroup;
+import model.SearchTerm;
+import signin.SignInProviderList;
+
 import annotation.AnnotationSource;
 import app.index.IndexSet;
 import app.fonts.FontSettings;
@@ -25,6 +32,7 @@ public class ReaderConfig extends AppSettings {
 	private final AnnotationSource syncSource = new AnnotationSource();
 	private final IndexSet booksSettings = new IndexSet();
 	private String inputButtons;
+	private final SignInProviderList signInProviders = new SignInProviderList();
 
 	public ReaderConfig(AppContext appContext) {
 		setAppContext(appContext);
@@ -91,6 +99,33 @@ public class ReaderConfig extends AppSettings {
 	 */
 	public void setInputButtons(String inputButtons) {
 		this.inputButtons = inputButtons;
+	}
+
+	/**
+	 * The search input buttons: one row per line of the input-buttons value, one button per
+	 * space-separated item, showing and entering the item; null when the app has none.
+	 */
+	public ArrayList<SearchGroup> getSearchButtonGroups() {
+		if (inputButtons == null || inputButtons.trim().isEmpty()) {
+			return null;
+		}
+		ArrayList<SearchGroup> groups = new ArrayList<>();
+		for (String line : inputButtons.split("\\R")) {
+			SearchGroup group = new SearchGroup();
+			for (String item : line.trim().split("\\s+")) {
+				if (!item.isEmpty()) {
+					group.getSearchTerms().add(new SearchTerm(item, item));
+				}
+			}
+			if (!group.getSearchTerms().isEmpty()) {
+				groups.add(group);
+			}
+		}
+		return groups;
+	}
+
+	public SignInProviderList getSignInProviders() {
+		return signInProviders;
 	}
 
 	/**
@@ -241,5 +276,19 @@ public class ReaderConfig extends AppSettings {
 
 	public boolean isNightMode() {
 		return "Dark".equals(getTheme());
+	}
+
+	/**
+	 * The user's audio download mode (setting audio-auto-download); ALWAYS_PROMPT until the user
+	 * picks another.
+	 */
+	public DownloadMode getDownloadMode() {
+		String value = getPreferences().getString("audio-auto-download", DownloadMode.ALWAYS_PROMPT.getValue());
+		for (DownloadMode mode : DownloadMode.values()) {
+			if (mode.getValue().equals(value)) {
+				return mode;
+			}
+		}
+		return DownloadMode.ALWAYS_PROMPT;
 	}
 }
