@@ -7,12 +7,16 @@ import app.access.MediaFileManager;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
+import app.bible.navigation.Page;
 import app.bible.navigation.SfmReader;
 import app.book.xml.BookXmlHandler;
+import app.render.ReaderSettings;
 import app.settings2.AppContext;
 import app.settings2.AssetReader;
 
 import common.MediaLink;
+
+import html.OutputFormat;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -115,6 +119,17 @@ public class AppServices {
 			}
 		}
 		SfmReader.read(model, text != null ? text.toString() : null);
+	}
+
+	/**
+	 * The reader's page of the chapter (0 for the introduction): the book's text is loaded when
+	 * it has none yet, then the chapter is rendered as a whole HTML page; null when the book has
+	 * no such chapter.
+	 */
+	public String renderChapter (Book book, BookModel model, int chapter) {
+		ensureModelLoaded(book, model);
+		Page page = model.findPage(chapter);
+		return page != null ? new ReaderSettings(navigator, OutputFormat.APP).renderSection(book, model, page) : null;
 	}
 
 	/**

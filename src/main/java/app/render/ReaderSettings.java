@@ -212,7 +212,7 @@ public class ReaderSettings extends BaseRenderer {
 		PageTimer timing = findPageLayout(state.getParent(), state.getConfig());
 		state.setPageLayout(timing);
 		state.setPhraseStarted(false);
-		if (state.hasAudio()) {
+		if (state.hasPageLayout()) {
 			TextLevel lvl;
 			// Single-file story models carry a phrase id. When the audio tag has no phrase, the
 			// text level is left unchanged.
@@ -373,14 +373,14 @@ public class ReaderSettings extends BaseRenderer {
 	}
 
 	private void appendClosingText(StringBuilder builder, BookContent xrefs, ViewState state) {
-		String strNew = expandMacros(state.getEntry(), state.getParent(), state.getClosingText(), xrefs, state);
+		String strNew = expandMacros(state.getEntry(), state.getParent(), state.getTitle(), xrefs, state);
 		appendClassSpan(builder, state.getParent(), strNew, "cl", state);
 
 		// After the closing label, the view returns to the top of the page with no chapter pending
 		// and the state cleared.
 		state.setLocator(Locator.TOP_OF_PAGE);
 		state.setChapterPending(false);
-		state.clear();
+		state.clearTitle();
 	}
 
 	private void appendBottomToolbar(StringBuilder builder, BookModel v, EditSession noteInfo) {
@@ -542,11 +542,11 @@ public class ReaderSettings extends BaseRenderer {
 		int nLen = strContent.length();
 		builder = new StringBuilder(nLen);
 		timing = state.getPageLayout();
-		String strContentNoLinks = state.getPlainText();
+		String strContentNoLinks = state.getDisplayText();
 		String strLabel1 = sectionClassName(state);
-		int nStartPage = state.getPage();
+		int nStartPage = state.getIndex();
 		int nPage = timing.findPage(strTag, strLabel1, nStartPage);
-		state.setPage(nPage);
+		state.setIndex(nPage);
 		Phrase phrase = timing.getPhrase(nPage);
 		String strKeepTogether = "";
 
@@ -1559,7 +1559,7 @@ public class ReaderSettings extends BaseRenderer {
             iSet.setReferenceList(matchingRules);
         }
 
-        iSet.setChapterNumberFormat(chapterNumberFormat(props));
+        iSet.setLocator(chapterNumberFormat(props));
         // A null session still gets an empty bookmark list, so the lookups below need no null
         // check.
         BookmarkList bookmarks = (session != null) ? session.getBookmarks() : new BookmarkList();
@@ -2718,7 +2718,7 @@ public class ReaderSettings extends BaseRenderer {
         boolean appended = false;
 
         if (enabled && hasInsertions(state.getParent())) {
-            VerseRange range = new VerseRange(state.getVerse());
+            VerseRange range = new VerseRange(state.getSubtitle());
 
             for (ItemList group : state.getInsertionGroups()) {
                 // Every matching insertion appends its whole group, so one group can be written
@@ -3879,6 +3879,11 @@ public class ReaderSettings extends BaseRenderer {
       if (state.isLocked())
       {
          state.setLocked(false);
+         if (state.isVisible())
+         {
+            output.append(closeDiv());
+            state.setVisible(false);
+         }
          appendSectionChange(output, content, state);
          if (state.isCompact())
          {
@@ -4448,7 +4453,7 @@ public class ReaderSettings extends BaseRenderer {
    private String renderFootnoteText(Footnote note, BookContent content, Book book,
                                      ViewState state)
    {
-      return (renderLink(note, content, book, getFootnotePattern(), "ft", state));
+      return (renderLink(note, content, book, getFormatPattern(), "ft", state));
    }
 
    /**
@@ -4478,7 +4483,7 @@ public class ReaderSettings extends BaseRenderer {
       boolean showNumber = !filterVerses || inText;
       if (showNumber)
       {
-         state.setSubtitle(abstractItem.getText());
+         state.setSubtitle(abstractItem.getNumber());
          if (state.hasConfig() && state.getConfig().isUsingHighlights())
          {
             Phrase item = null;
@@ -4574,7 +4579,7 @@ public class ReaderSettings extends BaseRenderer {
          }
          state.setCounter(0);
          final String verse;
-         String title = state.getTitle();
+         String title = abstractItem.getVerseText();
          int closeTag;
          // A "\vp ... \vp*" prefix gives the verse number to display
          if (title.startsWith("\\vp") &&
@@ -7293,12 +7298,15 @@ public class ReaderSettings extends BaseRenderer {
         appendLine(sb, "");
     }
 
+    /**
+     * Opens the script element of the scripts at the end of the page; finishDocument closes it.
+     */
     private void appendEndScripts(StringBuilder out) {
-        appendLine(out, "");
+        appendLine(out, "<script type=\"text/javascript\">");
     }
 
     private void finishDocument(StringBuilder out) {
-        appendLine(out, "");
+        appendLine(out, "</script>");
     }
 
     /**

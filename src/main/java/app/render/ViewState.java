@@ -1,7 +1,5 @@
 package app.render;
 
-import app.bible.navigation.Phrase;
-
 import core.ImageEntries;
 
 import app.bible.navigation.Book;
@@ -287,159 +285,76 @@ public class ViewState
         initLists();
     }
 
+    // The state of the page being written: the audio phrase, what is pending, the section and
+    // the open lists.
     private boolean phraseStarted;
-
-    public void setPhraseStarted(boolean a0) {
-        this.phraseStarted = a0;
-    }
-    private boolean audio;
-
-    public boolean hasAudio() {
-        return audio;
-    }
-    private String linkKind;
-
-    public void setLinkKind(String a0) {
-        this.linkKind = a0;
-    }
-    private String audioTag;
-
-    public String getAudioTag() {
-        return audioTag;
-    }
-    private String phraseId;
-
-    public void setPhraseId(String a0) {
-        this.phraseId = a0;
-    }
+    private String linkKind = "";
+    private String audioTag = "";
+    private String phraseId = "";
     private boolean textPending;
-
-    public void setTextPending(boolean a0) {
-        this.textPending = a0;
-    }
-    private String closingText;
-
-    public String getClosingText() {
-        return closingText;
-    }
     private boolean chapterPending;
-
-    public void setChapterPending(boolean a0) {
-        this.chapterPending = a0;
-    }
-
-    public void clear() {
-    }
-    private String chapterLabel;
-
-    public void setChapterLabel(String a0) {
-        this.chapterLabel = a0;
-    }
-    private String plainText = "";
-
-    public String getPlainText() {
-        return plainText;
-    }
-    private int pageNumber;
-
-    public int getPage() {
-        return pageNumber;
-    }
-
-    public void setPage(int a0) {
-        this.pageNumber = a0;
-    }
+    private String chapterLabel = "";
     private String sectionId = "";
-
-    public String getSectionId() {
-        return sectionId;
-    }
     private String currentSectionId = "";
-
-    public String getCurrentSectionId() {
-        return currentSectionId;
-    }
-
-    public void setCurrentSectionId(String a0) {
-        this.currentSectionId = a0;
-    }
     private boolean verseByVerse;
-
-    public void setVerseByVerse(boolean a0) {
-        this.verseByVerse = a0;
-    }
     private boolean oneVersePerLine;
-
-    public void setOneVersePerLine(boolean a0) {
-        this.oneVersePerLine = a0;
-    }
-    private Locator chapterNumberFormat;
-
-    public void setChapterNumberFormat(Locator a0) {
-        this.chapterNumberFormat = a0;
-    }
     private boolean insertionsEnabled;
-
-    public boolean isInsertionsEnabled() {
-        return insertionsEnabled;
-    }
-    private String verse = "";
-
-    public String getVerse() {
-        return verse;
-    }
     private final List<ItemList> insertionGroups = new ArrayList<>();
+    private final List<String> openLists = new ArrayList<>();
+    private final List<Integer> listCounters = new ArrayList<>();
+    private boolean paragraphPending;
+    private boolean blockOpen;
+    private String listStyle = "";
+    private boolean pendingBreak;
+
+    public void setPhraseStarted(boolean started) { phraseStarted = started; }
+
+    public void setLinkKind(String kind) { linkKind = kind; }
+
+    public String getAudioTag() { return audioTag; }
+
+    public void setPhraseId(String id) { phraseId = id; }
+
+    public void setTextPending(boolean pending) { textPending = pending; }
+
+    public void setChapterPending(boolean pending) { chapterPending = pending; }
+
+    public void setChapterLabel(String label) { chapterLabel = label; }
+
+    public String getSectionId() { return sectionId; }
+
+    public String getCurrentSectionId() { return currentSectionId; }
+
+    public void setCurrentSectionId(String id) { currentSectionId = id; }
+
+    public void setVerseByVerse(boolean value) { verseByVerse = value; }
+
+    public void setOneVersePerLine(boolean value) { oneVersePerLine = value; }
+
+    public boolean isInsertionsEnabled() { return insertionsEnabled; }
 
     /**
      * The groups of media to place among the verses.
      */
-    public List<ItemList> getInsertionGroups() {
-        return insertionGroups;
-    }
-    private List<String> openLists;
+    public List<ItemList> getInsertionGroups() { return insertionGroups; }
 
-    public List<String> getOpenLists() {
-        return openLists;
-    }
-    private List<Integer> listCounters;
+    public List<String> getOpenLists() { return openLists; }
 
-    public List<Integer> getListCounters() {
-        return listCounters;
-    }
-    private boolean paragraphPending;
+    public List<Integer> getListCounters() { return listCounters; }
 
-    public void setParagraphPending(boolean a0) {
-        this.paragraphPending = a0;
-    }
-    private boolean blockOpen;
+    public void setParagraphPending(boolean pending) { paragraphPending = pending; }
 
-    public boolean isBlockOpen() {
-        return blockOpen;
-    }
+    public boolean isBlockOpen() { return blockOpen; }
 
-    public void setBlockOpen(boolean a0) {
-        this.blockOpen = a0;
-    }
-    private String listStyle = "";
+    public void setBlockOpen(boolean open) { blockOpen = open; }
 
-    public String getListStyle() {
-        return listStyle;
-    }
+    public String getListStyle() { return listStyle; }
 
-    public void clearListStyle() {
-    }
-    private boolean pendingBreak;
+    public void clearListStyle() { listStyle = ""; }
 
-    public boolean hasPendingBreak() {
-        return pendingBreak;
-    }
+    public boolean hasPendingBreak() { return pendingBreak; }
 
-    public void setPendingBreak(boolean a0) {
-        this.pendingBreak = a0;
-    }
-    private boolean introduction;
+    public void setPendingBreak(boolean pending) { pendingBreak = pending; }
 
-    public boolean isIntroduction() {
-        return introduction;
-    }
+    public boolean isIntroduction() { return config != null && config.isIntroduction(); }
 }

@@ -60,4 +60,12 @@ public class Ref {
         return kinds.contains(styles.ItemKind.PARAGRAPH) || kinds.contains(styles.ItemKind.POETRY)
                 || kinds.contains(styles.ItemKind.LIST);
     }
+
+    /**
+     * The text of a verse item after its verse number.
+     */
+    public String getVerseText() {
+        String value = text != null ? text.trim() : "";
+        return value.substring(getNumber().length()).trim();
+    }
 }
