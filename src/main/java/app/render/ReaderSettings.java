@@ -10,7 +10,6 @@ import app.bible.navigation.AudioInfo;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookContent;
-import app.bible.navigation.BookEntry;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.BookNames;
 import app.bible.navigation.ChapterRequest;
@@ -69,7 +68,6 @@ import resources.Resource;
 import app.settings.TextStyle;
 import study.ExtraBlockEntry;
 import util.Alignment;
-import util.TextFormatter;
 import java.text.DecimalFormat;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -89,57 +87,26 @@ import java.util.regex.Pattern;
  */
 public class ReaderSettings extends BaseRenderer {
 	private ReaderConfig config;
-	private BookEntry[] bookEntries;
-	private BookContent currentContent;
-	private ItemList matchedRules;
-	private boolean needsRefresh;
-	private boolean footnoteMatching;
-	private boolean needsFirstWarning;
 	private boolean hasNotes;
 	private boolean compact;
-	private boolean showCrossRefCallers;
 	private boolean showVerseNumbers;
-	private NoteStyle labelStyle;
 	private NoteStyle crossRefSymbolStyle;
-	private String currentBookName;
-	private String indentClass;
 	private String audioPhraseEndChars;
-	private String plainClass;
-	private String headingClass;
-	private String verseClass;
-	private String paragraphClass;
-	private String footnoteClass;
-	private String titleClass;
-	private String chapterClass;
-	private String sectionClass;
-	private boolean audioEnabled;
-	private int pageCount;
 	private BibleNavigator book;
-	private int pageIndex;
 	private BookModel chapter = null;
 	private Book currentModule = null;
 	private Pattern crossRefPattern = null;
 	private Pattern noteMarkerPattern = null;
-	private Pattern fontPattern = null;
-	private Pattern italicPattern = null;
 	private Pattern emphasisPattern = null;
 	private Pattern footnotePattern = null;
 	private Pattern chapterRangePattern = null;
 	private String language = null;
-	private boolean plainMode = false;
 	private boolean footnotesEnabled = true;
 	private boolean indentPoetry = true;
 	private boolean bookmarksOpen = true;
-	private boolean pendingClose = false;
-	private boolean insideHeading = false;
 	private List anchorIds = null;
 	private int counter = 0;
 	private String stylesheetName = "stylesheet.css";
-	private String headerHtml = "";
-	private String copyrightText = "";
-	private String footerHtml = "";
-	private String titleHtml = "";
-	private List pendingItems = null;
 	private boolean hasIntro = false;
 	private final boolean trimWhitespaceFlag;
 	private BookmarkList bookmarkList;
@@ -886,11 +853,9 @@ public class ReaderSettings extends BaseRenderer {
 
 
     private ReaderConfig bookStore;
-    private NoteStyle fontMetrics;
 
     private String chapterVerseSeparator;
     private String verseRangeSeparator;
-    private boolean suppressMetadata;
 
 
 
@@ -1529,15 +1494,11 @@ public class ReaderSettings extends BaseRenderer {
 
 
 
-    private ReaderConfig readerConfig;
     private ChapterSection[] footers;
     private ItemList matchingRules;
     private Pattern keywordPattern = null;
-    private String chapterTitle;
     private String closeQuotes;
     private boolean mathEnabled;
-    private boolean imagesEnabled = false;
-    private String bookmarkPrefix = "";
 
     private void renderChapter(RefBuilder mainRefs, Book module, BookModel props, EditSession session, StringBuilder out, BookContent content) {
         ViewState iSet = new ViewState(module, props, session);
@@ -2177,13 +2138,10 @@ public class ReaderSettings extends BaseRenderer {
 
 
 
-    private boolean chaptersEnabled     = true;
     private boolean zoomImagesByDefault = false;
     private VideoItem video;
-    private BookModel currentChapter      = null;
     private String breakChars;
 
-    private String openQuotes;
     private String bodyClass2;
 
     // Writes a JavaScript map from "prefix-number" keys to the rendered HTML of each item
@@ -3033,7 +2991,6 @@ public class ReaderSettings extends BaseRenderer {
     private ChapterSection[] sections;
     private boolean linksEnabled;
     private boolean inlineImages;
-    private String pendingSuffix = "";
     private String punctuation;
     private int audioStartTime;
     private int audioStopTime;
@@ -4605,20 +4562,15 @@ public class ReaderSettings extends BaseRenderer {
    }
 
    private boolean crossRefsEnabled;
-   private boolean scriptureRefsEnabled;
    private boolean redLettersEnabled;
    private boolean explanatoryTextBox;
-   private boolean explanatoryTextCollapsible;
-   private boolean showIllustrationsUnused;
    private NoteStyle footnoteStyle;
    private String footnoteCallerSymbol;
    private String crossRefCallerSymbol;
-   private String verseListSeparator;
    private String extraMaterial;
    private boolean hasScriptureLinks;
    private boolean showIllustrations = false;
    private boolean zoomIllustrations = false;
-   private String pendingText = "";
 
    private void appendNavigationBlock(StringBuilder builder, BookModel model, EditSession page, String suffix) {
       appendNavigationHtml(builder, model, page, suffix, this.getPreviousBookLink(), this.getPreviousChapterLink(),
@@ -6193,16 +6145,11 @@ public class ReaderSettings extends BaseRenderer {
 
 
     private String sn = "stylesheet.css";
-    private String pageClass;
     private boolean isSharesPage;
     private String fontDir;
-    private NoteStyle noteStyle;
     private Book currentBook = null;
-    private boolean isMobile;
     private String seriesName = "";
-    private boolean showImages = true;
     private String mobileStylesheet = "";
-    private boolean showReferences = false;
     private String copyrightMessage = "";
     private String pagesBackLabel = "";
     private BookModel currentModel = null;

@@ -1,4 +1,0 @@
-package app.bible.navigation;
-
-public class BookEntry {
-}
