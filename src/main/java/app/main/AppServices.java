@@ -14,12 +14,14 @@ import app.audio.download.DownloadStorage;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
+import app.bible.navigation.Page;
 import app.bible.navigation.SfmReader;
 import app.book.xml.BookXmlHandler;
 import app.history.AudioQueueStore;
 import app.history.BaseFragment;
 import app.history.HistoryHandlerFactory;
 import app.player.FileSearcher;
+import app.render.ReaderSettings;
 import app.settings2.AppContext;
 import app.settings2.AssetReader;
 
@@ -28,6 +30,8 @@ import common.MediaLink;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import html.OutputFormat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -230,6 +234,17 @@ public class AppServices {
 			}
 		}
 		SfmReader.read(model, text != null ? text.toString() : null);
+	}
+
+	/**
+	 * The reader's page of the chapter (0 for the introduction): the book's text is loaded when
+	 * it has none yet, then the chapter is rendered as a whole HTML page; null when the book has
+	 * no such chapter.
+	 */
+	public String renderChapter (Book book, BookModel model, int chapter) {
+		ensureModelLoaded(book, model);
+		Page page = model.findPage(chapter);
+		return page != null ? new ReaderSettings(navigator, OutputFormat.APP).renderSection(book, model, page) : null;
 	}
 
 	/**
