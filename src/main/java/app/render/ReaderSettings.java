@@ -498,8 +498,13 @@ public class ReaderSettings extends BaseRenderer {
 		return nextLabel(s, footnoteStyle, footnoteCallerSymbol);
 	}
 
+	/**
+	 * The definition's value of a "show-..." setting, unless the user has chosen otherwise on the
+	 * settings screen, which stores the choice under the key without "show-" ("verse-numbers").
+	 */
 	private boolean hasSetting(String key) {
-		return bookStore.getAppConfig().getBoolean(key);
+		return bookStore.getPreferences().getBoolean(key.replaceFirst("^show-", ""),
+				bookStore.getAppConfig().getBoolean(key));
 	}
 
 	// Splits the text into audio phrase blocks, closing and reopening a block at each phrase boundary

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.R;
 import app.access.AccessApp;
+import app.bible.navigation.Book;
+import app.main.AppServices;
 import app.main.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,9 @@ public class SettingsFragmentTest {
 		SharedPreferences prefs = ((AccessApp) activity.getApplication()).getPreferences();
 		assertFalse(prefs.getBoolean("verse-numbers", true));
 		assertEquals("changeCheckbox(0, false)", page.getLastEvaluatedJavascript());
+		AppServices services = ((AccessApp) activity.getApplication()).getServices();
+		Book book = services.getNavigator().findBook("C01");
+		assertFalse(services.renderChapter(book, book.findBookModel("RUT"), 1).contains("<span class=\"v\">"));
 
 		// item 1 is the verse-layout list: the chosen value is saved and shown as its summary
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/I-1");
