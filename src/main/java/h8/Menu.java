@@ -16,4 +16,16 @@ public class Menu extends ArrayList<MenuItem> {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
+
+	/**
+	 * True when the menu has an item of the type that links to the named target (its link-id).
+	 */
+	public boolean contains(MenuItemType type, String linkId) {
+		for (MenuItem item : this) {
+			if (item.getType() == type && item.hasLinkId() && item.getLinkId().getText().equals(linkId)) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -72,4 +72,24 @@ public class TextStyler {
             view.setTextColor(ColorUtils.parseColorOr(color, Color.BLACK));
         }
     }
+
+    /**
+     * Applies a style rule's font size and text colour; a null rule changes nothing.
+     */
+    public void applyStyle(AppHost session, TextView view, css.CssRule rule, Context context) {
+        if (rule != null) {
+            String size = rule.getProperty("font-size");
+            if (size != null) {
+                try {
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(size.trim().replace("px", "").trim()));
+                } catch (NumberFormatException ex) {
+                    // Other units are not applied
+                }
+            }
+            String color = rule.getProperty("color");
+            if (color != null) {
+                view.setTextColor(ColorUtils.parseColorOr(color, Color.BLACK));
+            }
+        }
+    }
 }

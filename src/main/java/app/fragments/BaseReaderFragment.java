@@ -38,6 +38,7 @@ import app.access.AccessManager;
 import app.access.AccessState;
 import app.access.MediaFileManager;
 import app.access.PermissionHelper;
+import app.access.TextStyler;
 import app.audio.download.AudioController;
 import app.audio.download.AudioRegistry;
 import app.audio.download.AudioService;
@@ -49,7 +50,9 @@ import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.EditSession;
 import app.main.AppServices;
+import app.main.MainActivity;
 import app.main.MainHost;
+import app.main.NavigationHistory;
 import app.settings.ReaderConfig;
 import app.media.FragmentIds;
 import storage.PathUtils;
@@ -65,6 +68,7 @@ import util.FileUtils;
 import util.StringUtils;
 import g7.LoadingDialogs;
 import views.SearchButton;
+import views.WebViewHost;
 import app.pages.VideoCallback;
 
 /**
@@ -808,4 +812,26 @@ public abstract class BaseReaderFragment extends FragmentIds {
         //override and add code to handle flexible search words selected
     }
 
+    protected MainActivity getBaseActivity() {
+        return (MainActivity)getActivity();
+    }
+
+    protected TextStyler getStyler() {
+        return getViewHelper();
+    }
+
+    protected NavigationHistory getNavigationHistory() {
+        return getMainHost().getNavigationHistory();
+    }
+
+    /**
+     * A web view for a screen's page that fills its layout, on the given background colour.
+     */
+    protected WebViewHost createContentsView(int backColor) {
+        WebViewHost view = new WebViewHost(getActivity());
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
+        view.setBackgroundColor(backColor);
+        return view;
+    }
 }

@@ -14,11 +14,11 @@ import app.main.ViewIds;
 import contents.ContentsItem;
 import contents.ContentsModel;
 import contents.ContentsRenderer;
-import helpers.ColorUtils;
+import app.util.ColorUtils;
 import media.ActionListener;
-import sections.ContentSettings;
-import sections.SectionType;
-import utils.StringUtils;
+import h8.Menu;
+import h8.MenuItemType;
+import util.StringUtils;
 import views.WebViewCallbacks;
 import views.WebViewHost;
 
@@ -48,7 +48,7 @@ public class ContentsFragment extends BaseReaderFragment {
     public void refreshBackground() {
         int backColor = getBackgroundColor();
         rootLayout.setBackgroundColor(backColor);
-        refreshColors();
+        applyBottomNavColors();
         refreshContents();
     }
 
@@ -67,7 +67,7 @@ public class ContentsFragment extends BaseReaderFragment {
 
     private int getBackgroundColor() {
         String backColor = this.getConfig().getBackgroundColor();
-        return ColorUtils.parse(backColor, Color.WHITE);
+        return ColorUtils.parseColorOr(backColor, Color.WHITE);
     }
 
     private String loadContentText()
@@ -99,14 +99,14 @@ public class ContentsFragment extends BaseReaderFragment {
     }
 
     private void handleLinkTarget(String url) {
-        String txt = StringUtils.trimmed(url);
+        String txt = StringUtils.trim(url);
         // Link targets are "I-<n>" for an item in this screen and "A-<n>" for an item's audio.
         // Other targets are ignored.
         if (txt.startsWith("I-")) {
-            navigateToItem(StringUtils.parseInt(txt.substring(2)));
+            navigateToItem(StringUtils.toInt(txt.substring(2)));
         }
         else if (txt.startsWith("A-")) {
-            openExternalItem(StringUtils.parseInt(txt.substring(2)));
+            openExternalItem(StringUtils.toInt(txt.substring(2)));
         }
     }
 
@@ -131,10 +131,10 @@ public class ContentsFragment extends BaseReaderFragment {
         contentsView.setCallbacks(callbacks);
 
         String screenId = this.screenId;
-        ContentSettings settings = getSession().getConfig().getContentSettings();
+        Menu settings = getSession().getContext().getBottomMenu();
         // The section is marked selected only when the screen id is listed in the contents
         // settings. Otherwise null is passed.
-        setSelectedSection(SectionType.CONTENTS, (settings.contains(SectionType.CONTENTS, screenId)) ? screenId : null);
+        buildBottomNavigationItems(MenuItemType.CONTENTS, (settings.contains(MenuItemType.CONTENTS, screenId)) ? screenId : null);
 
         refreshContents();
     }
@@ -195,7 +195,7 @@ public class ContentsFragment extends BaseReaderFragment {
         if (listener != null) {
             listener.onContentsOpened();
         }
-        prepareView();
+        requestReload();
         Bundle args = getArguments();
         if (args != null) {
             screenId = args.getString("screen-id");
@@ -221,7 +221,7 @@ public class ContentsFragment extends BaseReaderFragment {
     }
 
     @Override
-    protected LinearLayout getBottomNavigationLayout() {
+    protected LinearLayout getContainer() {
         return rootLayout.findViewById(ViewIds.bottom_navigation_layout);
     }
 
@@ -263,13 +263,13 @@ public class ContentsFragment extends BaseReaderFragment {
         ContentsItem item = (ContentsItem) contents.getItems().get(index);
         if (item != null) {
             // The audio URL is chosen by the interface language code.
-            String url = item.getAudioSource().getUrl(getSession().getConfig().getInterfaceLanguage().getCode());
+            String url = item.getAudioSource().getUrl(getSession().getContext().getCurrentLanguage().getCode());
             ActionListener audio = new ActionListener(getBaseActivity());
-            audio.setDataSource(getHostContext(), url);
+            audio.openStream(url);
 
             // When playback completes, the forwarder releases this same player.
-            audio.setListener(new PlaylistForwarder(audio));
-            audio.start();
+            audio.setCompletionListener(new PlaylistForwarder(audio));
+            audio.play();
         }
     }
 

@@ -6,7 +6,7 @@ import media.ActionListener;
  * Relays completion of one ActionListener to ContentsFragment, carrying the playlist it was built
  * for.
  */
-public final class PlaylistForwarder implements ActionListener.Listener {
+public final class PlaylistForwarder implements ActionListener.CompletionListener {
     public final ActionListener playlist;
 
     public PlaylistForwarder(ActionListener playlist) {
@@ -14,7 +14,7 @@ public final class PlaylistForwarder implements ActionListener.Listener {
     }
 
     @Override
-    public final void onCompleted(ActionListener audioSession) {
+    public final void onComplete(ActionListener audioSession) {
         // The playlist stored here is the one released, not the session passed in.
         ContentsFragment.handlePlaylistChanged(playlist, audioSession);
     }

@@ -16,14 +16,14 @@ import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.EditSession;
-import app.bible.navigation.SongEntry;
-import app.bible.navigation.SongList;
+import app.bible.navigation.SearchHit;
+import app.bible.navigation.SearchHitList;
 import app.bible.navigation.SongOrder;
 import app.main.LayoutIds;
 import app.main.MainActivity;
 import app.main.ViewIds;
 
-import styles.CssRule;
+import css.CssRule;
 
 import adapters.SongListAdapter;
 
@@ -35,12 +35,12 @@ public class SongListFragment extends BaseReaderFragment {
 
 	private ListView songList;
 	private SongOrder sortType;
-	private SongList songOrder;
+	private SearchHitList songOrder;
 	private BookModel selectedBook;
 	private SongSelectListener listener;
 
 	public interface SongSelectListener {
-		public void onSongSelected(SongEntry song);
+		public void onSongSelected(SearchHit song);
 	}
 
 	private void setupListHooks() {
@@ -53,7 +53,7 @@ public class SongListFragment extends BaseReaderFragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 					if (getActivity() != null) {
-						SongEntry entry = (SongEntry)songOrder.get(pos);
+						SearchHit entry = (SearchHit)songOrder.get(pos);
 						listener.onSongSelected(entry);
 					}
 				}
@@ -71,7 +71,7 @@ public class SongListFragment extends BaseReaderFragment {
 		Book book = getSession().getCurrentBook();
 		TextView label = new TextView(getActivity());
 
-		CssRule css = getSession().getSession().getStyle("ui.song.number", book, model);
+		CssRule css = getSession().getSession().getTextOptions().findRule("ui.song.number");
 		getStyler().applyStyle(getSession(), label, css, getActivity());
 
 		// Only the last 10 pages are measured, on the basis that later numbers are the widest. For
@@ -82,7 +82,7 @@ public class SongListFragment extends BaseReaderFragment {
 
 		for (int i = start; i >= end; i--) {
 			EditSession session = (EditSession)model.getPages().get(i);
-			String text = session.getNumber();
+			String text = session.getId();
 
 			label.getPaint().getTextBounds(text, 0, text.length(), bounds);
 			// 4 dp padding is added to each text width. The result is never narrower than 40 dp.
@@ -118,7 +118,7 @@ public class SongListFragment extends BaseReaderFragment {
 		BookModel model = null;
 		Book book = getSession().getCurrentBook();
 		if (book != null) {
-			model = book.getModel(modelId);
+			model = book.findBookModel(modelId);
 			// A model that exists but has no content yet is loaded before use.
 			if (model != null && !model.hasAnyContent()) {
 				getAppServices().ensureModelLoaded(book, model);
@@ -172,7 +172,7 @@ public class SongListFragment extends BaseReaderFragment {
 	private void applyBackground(View view) {
 
 		if (view != null) {
-			String color = getAppSettings().getBackgroundColor();
+			String color = getConfig().getBackgroundColor();
 			// Color.parseColor throws on an unparsable value, unlike the fallback parsing used in
 			// SearchFragment.
 			int col = Color.parseColor(color);

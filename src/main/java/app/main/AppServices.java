@@ -27,6 +27,9 @@ import app.settings2.AssetReader;
 
 import common.MediaLink;
 
+import contents.ContentsRenderer;
+import contents.ContentsXmlHandler;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,6 +81,7 @@ public class AppServices {
 	private final AudioRegistry audioRegistry = new AudioRegistry();
 	private final AccessManager accessManager = new AccessManager();
 	private final AIManager aiManager = new AIManager();
+	private ContentsRenderer contentsRenderer;
 
 	public AppServices (Context context) {
 		this.context = context;
@@ -102,6 +106,7 @@ public class AppServices {
 			Translator.INSTANCE.setTranslations(navigator.getContext().getTranslations());
 			navigator.getHistory().setEnabled(navigator.getContext().getAppConfig().getBoolean("history"));
 			loadHistory();
+			parseContents(appDefinition);
 			String bookDetails = readXmlAsset(BOOK_DETAILS);
 			result = bookDetails == null || parse(bookDetails);
 		}
@@ -144,6 +149,16 @@ public class AppServices {
 
 	public AIManager getAIManager () {
 		return aiManager;
+	}
+
+	/**
+	 * Writes the contents screens as HTML pages; made on first use.
+	 */
+	public ContentsRenderer getContentsRenderer () {
+		if (contentsRenderer == null) {
+			contentsRenderer = new ContentsRenderer(navigator);
+		}
+		return contentsRenderer;
 	}
 
 	/**
@@ -234,6 +249,9 @@ public class AppServices {
 			}
 		}
 		SfmReader.read(model, text != null ? text.toString() : null);
+		if (model.isSongBook()) {
+			model.setGlossaryEntries(model.getIndexEntries().sortedByText());
+		}
 	}
 
 	/**
@@ -278,6 +296,19 @@ public class AppServices {
 			result = text.toString();
 		}
 		return result;
+	}
+
+	/**
+	 * Reads the contents screens of the app definition into the navigator's contents config.
+	 */
+	private void parseContents (String xml) {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.newSAXParser().parse(new InputSource(new StringReader(xml)),
+					new ContentsXmlHandler(navigator.getContentsConfig()));
+		} catch (ParserConfigurationException | SAXException | IOException e) {
+			Log.e("AB-AppServices", "Could not read the contents screens: " + e.getMessage());
+		}
 	}
 
 	private boolean assetExists (String name) {

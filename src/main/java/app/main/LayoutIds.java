@@ -7,4 +7,6 @@ import app.R;
  */
 public class LayoutIds {
 	public static final int seekBar = R.layout.audio_seek_bar;
+	public static final int contents_fragment = R.layout.fragment_contents;
+	public static final int songListFragment = R.layout.fragment_song_list;
 }

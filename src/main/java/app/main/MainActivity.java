@@ -19,21 +19,35 @@ import app.audio.download.AudioController;
 import app.audio.download.AudioService;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
+import app.bible.navigation.BookContent;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.SearchHit;
+import app.bible.navigation.SongOrder;
+import app.fragments.BaseReaderFragment;
+import app.fragments.ContentsFragment;
+import app.fragments.SongListFragment;
 import app.history.HistoryFragment;
+import app.media.FragmentIds;
 import app.media.SettingsFragment;
 import app.plans.PlanFragment;
+
+import contents.ContentsItem;
 
 /**
  * The app's activity: it hands the loaded app definition to BaseAccessActivity, applies what the
  * definition sets, runs the expiry check and the access gate, and once access is granted fills
  * the drawer from the definition's menu items.
  */
-public class MainActivity extends BaseAccessActivity implements MainHost {
+public class MainActivity extends BaseAccessActivity implements MainHost,
+		ContentsFragment.OnContentsMenuListener, SongListFragment.SongSelectListener,
+		BaseReaderFragment.OnFragmentDestroyedListener, BaseReaderFragment.OnNeedToReloadLibraryListener,
+		FragmentIds.ItemSelectedListener {
 
 	private View contentView;
 	private boolean gateChecked = false;
+	private final BookContent pageBuilder = new BookContent();
+	private final NavigationHistory navigationHistory = new NavigationHistory();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +78,9 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
 		menu.findItem(R.id.menu_plans).setVisible(getBibleNavigator().hasHighlights());
 		menu.findItem(R.id.menu_history).setVisible(getBibleNavigator().isHistoryEnabled());
+		menu.findItem(R.id.menu_contents).setVisible(getBibleNavigator().hasContents()
+				&& !getBibleNavigator().getContentsConfig().getScreens().isEmpty());
+		menu.findItem(R.id.menu_songs).setVisible(findSongBook() != null);
 		return true;
 	}
 
@@ -83,6 +100,15 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		if (item.getItemId() == R.id.menu_history) {
 			showFragment(new HistoryFragment(), "Fragment-History");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_contents) {
+			String screenId = getBibleNavigator().getContentsConfig().getScreens().get(0).getId();
+			showFragment(ContentsFragment.newInstance(screenId), "Fragment-Contents");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_songs) {
+			showSongList(SongOrder.BY_SONG_NUMBER);
 			return true;
 		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -189,6 +215,97 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 			getBibleNavigator().getAudioQueue().addIfNew(request);
 			getAppServices().saveHistory();
 		}
+	}
+
+	@Override
+	public BookContent getPageBuilder() {
+		return pageBuilder;
+	}
+
+	@Override
+	public NavigationHistory getNavigationHistory() {
+		return navigationHistory;
+	}
+
+	/**
+	 * True when the link is a reference to a book of the app: of its collection, or of the
+	 * current one when it names none.
+	 */
+	public boolean canOpenLink(String link) {
+		ChapterRequest request = new ChapterRequest(link);
+		BibleNavigator navigator = getBibleNavigator();
+		Book book = request.hasCollectionId() ? navigator.findBook(request.getCollectionId()) : navigator.getCurrentBook();
+		return book != null && book.findBookModel(request.getBookId()) != null;
+	}
+
+	@Override
+	public void onContentsPageLoaded() {
+		// Nothing waits for the page
+	}
+
+	@Override
+	public void onContentsOpened() {
+		closeDrawer();
+	}
+
+	/**
+	 * A reference item opens its reference; an item linking elsewhere opens its address.
+	 */
+	@Override
+	public void onContentsItemSelected(ContentsItem item) {
+		if (item.getLinkType() == ContentsItem.LinkType.LINK_TO_REFERENCE) {
+			openReference(new ChapterRequest(item.getLinkTarget()));
+		} else {
+			openLinkOrUrl(item.getLinkTarget());
+		}
+	}
+
+	/**
+	 * The first song book of the current collection; null when it has none.
+	 */
+	private BookModel findSongBook() {
+		Book book = getBibleNavigator().getCurrentBook();
+		if (book != null) {
+			for (BookModel model : book.getBookModels()) {
+				if (model.isSongBook()) {
+					return model;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Lists the songs of the current collection's song book in the order given.
+	 */
+	public void showSongList(SongOrder order) {
+		showFragment(SongListFragment.newInstance(getBibleNavigator(), findSongBook().getLabel(), order),
+				"Fragment-Songs");
+	}
+
+	@Override
+	public void onSongSelected(SearchHit song) {
+		Book book = getBibleNavigator().getCurrentBook();
+		openReference(new ChapterRequest(book.getId(), findSongBook().getLabel(), song.getPageNumber()));
+	}
+
+	@Override
+	public void onFragmentDestroyed(BaseReaderFragment fragment) {
+		// The screens keep no state here
+	}
+
+	@Override
+	public void onNeedToReloadLibrary() {
+		// The navigator is made with the app's services and is always there
+	}
+
+	/**
+	 * A bottom bar item: its id is its place in the bottom menu plus 5000.
+	 */
+	@Override
+	public boolean onItemSelected(MenuItem item) {
+		handleMenuItem(getAppSettings().getBottomMenu().get(item.getItemId() - 5000));
+		return true;
 	}
 
 	/**

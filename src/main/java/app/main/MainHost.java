@@ -7,6 +7,7 @@ import org.sil.app.lib.common.ai.AIManager;
 import app.audio.download.AudioController;
 import app.audio.download.AudioService;
 import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.BookContent;
 import app.bible.navigation.ChapterRequest;
 
 /**
@@ -37,4 +38,10 @@ public interface MainHost {
 
 	/** Opens the reference in the reader and records the visit in the history. */
 	void openReference(ChapterRequest request);
+
+	/** What the page rendered last collected; reset before a page is rendered. */
+	BookContent getPageBuilder();
+
+	/** The screens visited, for going back to them. */
+	NavigationHistory getNavigationHistory();
 }

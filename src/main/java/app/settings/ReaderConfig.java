@@ -291,4 +291,12 @@ public class ReaderConfig extends AppSettings {
 		}
 		return DownloadMode.ALWAYS_PROMPT;
 	}
+
+	/**
+	 * The page background colour: the "body" rule's background-color, else white.
+	 */
+	public String getBackgroundColor() {
+		String color = getStyleValue("body", "background-color");
+		return color != null ? color : "#FFFFFF";
+	}
 }

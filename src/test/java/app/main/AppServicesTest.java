@@ -30,7 +30,7 @@ public class AppServicesTest {
 
 		Book book = navigator.findBook("c01");
 		assertEquals(1, navigator.getBooks().size());
-		assertEquals(2, book.getBookModels().size());
+		assertEquals(3, book.getBookModels().size());
 		BookModel ruth = book.findBookModel("RUT");
 		services.ensureModelLoaded(book, ruth);
 

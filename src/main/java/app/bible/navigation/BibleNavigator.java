@@ -37,6 +37,8 @@ import app.share.ShareUri;
 import app.util.FeatureList;
 import app.util.FeatureListBuilder;
 
+import contents.ContentsConfig;
+
 import config.EventArgs;
 import config.EventResult;
 import config.EventSource;
@@ -78,6 +80,7 @@ public class BibleNavigator extends AppHost {
     private Page selectedPage;
     private String lastReference;
     private PlanState searchState;
+    private final ContentsConfig contentsConfig = new ContentsConfig();
     private AssistantSettings assistant;
     private List pendingNotifications;
     private List selectedBooks;
@@ -1245,6 +1248,13 @@ public class BibleNavigator extends AppHost {
      */
     public EditSession getEndPosition() {
         return selectionEnd;
+    }
+
+    /**
+     * The contents screens of the app definition.
+     */
+    public ContentsConfig getContentsConfig() {
+        return contentsConfig;
     }
 
     /**
