@@ -12,6 +12,7 @@ public class LabelSource extends LinkedHashMap<String, String> {
 
 	public static final String DEFAULT_KEY = "default";
 	public static final String DEFAULT_LABEL = DEFAULT_KEY;
+	public static final String FALLBACK_KEY = DEFAULT_KEY;
 
 	/**
 	 * A second text for the same key is appended to the first, separated by a space. The item
@@ -55,5 +56,16 @@ public class LabelSource extends LinkedHashMap<String, String> {
 	public String getText() {
 		String text = get(DEFAULT_KEY);
 		return text != null ? text : getFallbackString();
+	}
+
+	/**
+	 * The text in the language lang exactly; null when there is none.
+	 */
+	public String getText(String lang) {
+		return get(lang);
+	}
+
+	public String getFallback() {
+		return getFallbackString();
 	}
 }

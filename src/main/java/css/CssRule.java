@@ -75,6 +75,10 @@ public class CssRule {
 		modified = true;
 	}
 
+	public void setProperty(String name, String value) {
+		addProperty(name, value);
+	}
+
 	/**
 	 * The value of the property; null when the rule does not have it.
 	 */

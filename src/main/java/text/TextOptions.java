@@ -23,6 +23,10 @@ public class TextOptions extends ArrayList<CssRule> {
 		return style;
 	}
 
+	public CssRule selectRule(String name) {
+		return getStyle(name);
+	}
+
 	/**
 	 * The rule with the given name; null when there is none.
 	 */

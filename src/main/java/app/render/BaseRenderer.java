@@ -9,6 +9,7 @@ import util.Translator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.index.IndexSet;
+import app.settings2.AppHost;
 import app.settings.TextConfig;
 
 import j8.CssProperty;
@@ -400,5 +401,94 @@ public class BaseRenderer {
 
 	protected String formatDate(Date date) {
 		return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
+	}
+
+	//------------------
+	// page helpers of the chooser and result pages (layout, search)
+	//------------------
+
+	/**
+	 * What a tilde in a name becomes: a space that does not break.
+	 */
+	protected String tildeReplacement = nbsp;
+
+	/**
+	 * The text colour of a page's body; the style sheet's body rule, written after it, may set
+	 * another.
+	 */
+	protected String defaultFontColor = "#000000";
+
+	/**
+	 * The path of an image file of the app: in the illustrations folder, where the app has one.
+	 */
+	protected String resolvePath(String relativePath) {
+		String root = AppHost.getIllustrationsDir();
+		return root != null && !root.trim().isEmpty() ? root + "/" + relativePath : relativePath;
+	}
+
+	/**
+	 * The body rule of a page's style element: its background colour, font and text colour, each
+	 * where it is given.
+	 */
+	protected void writeStyles(String backgroundColor, String fontFamily, String fontColor) {
+		StringBuilder rule = new StringBuilder("body {");
+		if (backgroundColor != null) {
+			rule.append(" background-color: ").append(backgroundColor).append(";");
+		}
+		if (fontFamily != null) {
+			rule.append(" font-family: ").append(fontFamily).append(";");
+		}
+		if (fontColor != null) {
+			rule.append(" color: ").append(fontColor).append(";");
+		}
+		writeLine(rule.append(" }").toString());
+	}
+
+	/**
+	 * Starts the document up to its head (after beginDocument).
+	 */
+	protected void writeDoctype() {
+		writeLine("<!DOCTYPE html>");
+		writeLine("<html>");
+		openHead();
+	}
+
+	protected void writeMetaTags() {
+		writeMeta();
+	}
+
+	protected void writeScriptHeader() {
+		writeScripts();
+	}
+
+	/**
+	 * Closes the head; beginSection opens the body.
+	 */
+	protected void writeBodyStart() {
+		closeHead();
+	}
+
+	/**
+	 * Opens the body of the page with the class, which the style sheet's "body.<class>" rule
+	 * selects.
+	 */
+	protected void beginSection(String cssClass) {
+		beginBody(cssClass);
+	}
+
+	protected String openBlock(String cssClass) {
+		return openDiv(cssClass);
+	}
+
+	protected String closeBlock() {
+		return closeDiv();
+	}
+
+	protected String element(String cssClass, String content) {
+		return divWithClass(cssClass, content);
+	}
+
+	protected String localize(String key) {
+		return Constants.translate(key);
 	}
 }

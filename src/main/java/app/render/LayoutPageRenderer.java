@@ -1,7 +1,7 @@
 package app.render;
 
 import common.CssFilter;
-import common.LabelSource;
+import core.LabelSource;
 
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
@@ -9,7 +9,7 @@ import app.bible.navigation.Book;
 import css.CssMode;
 import css.CssRule;
 
-import digits.IndexSet;
+import app.index.IndexSet;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import app.settings.ReaderConfig;
  * Writes a complete HTML page listing books for choosing a pane layout. Clicking an item navigates
  * to "I-<index>".
  */
-public class LayoutPageRenderer extends Constants
+public class LayoutPageRenderer extends BaseRenderer
 {
     private final BibleNavigator project;
     private ExistenceCheck imageChecker;
@@ -93,7 +93,7 @@ public class LayoutPageRenderer extends Constants
 
     private String dropdownArrowImage()
     {
-        return getProject().getSettings().isDark() ? "ic_arrow_drop_down_24_white.png" : "ic_arrow_drop_down_24_black.png";
+        return getProject().getSession().isDarkTheme() ? "ic_arrow_drop_down_24_white.png" : "ic_arrow_drop_down_24_black.png";
     }
 
     /**
@@ -150,7 +150,7 @@ public class LayoutPageRenderer extends Constants
     private String textOf(LabelSource source)
     {
         ReaderConfig settings = getProject().getSession();
-        String result = source.getText(settings.getLocale().getCode());
+        String result = source.getText(settings.getCurrentLanguage().getCode());
 
         if (StringUtils.isEmpty(result))
         {
@@ -183,7 +183,7 @@ public class LayoutPageRenderer extends Constants
         IndexSet digitSet = settings.getIndexSet();
         String defaultText = settings.getDefaultText();
         // HTML output gets multi-line rules, and every other format gets single-line rules.
-        CssMode bodyMode = (format == OutputFormat.HTML ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE);
+        CssMode bodyMode = (getFormat() == OutputFormat.HTML ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE);
         Iterable rules = settings.getStyles();
 
         for (Object o : rules)
@@ -192,7 +192,7 @@ public class LayoutPageRenderer extends Constants
             // Skips selectors that are excluded and selectors that are empty.
             if (! CssFilter.isExcluded(rule.getSelector()) && StringUtils.isNotEmpty(rule.getSelector()))
             {
-                writeLine(rule.render(digitSet, defaultText, bodyMode, allowBreaks()));
+                writeLine(rule.render(digitSet, defaultText, bodyMode, isRightToLeft()));
             }
         }
         if (getFormat() == OutputFormat.HTML)
@@ -212,7 +212,7 @@ public class LayoutPageRenderer extends Constants
         }
     }
 
-    private void writeHead()
+    protected void writeHead()
     {
         writeDoctype();
         writeMetaTags();
@@ -500,5 +500,14 @@ public class LayoutPageRenderer extends Constants
     public void setImageChecker(ExistenceCheck checker)
     {
         imageChecker = checker;
+    }
+
+    /**
+     * The family of the app's default font, else the renderers' default.
+     */
+    private String getFontFamily()
+    {
+        String family = getProject().getSession().getFontFamily();
+        return family != null ? family : getDefaultFont();
     }
 }

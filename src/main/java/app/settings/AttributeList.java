@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Attributes in the order they were added.
  */
-public class AttributeList extends ArrayList {
+public class AttributeList extends ArrayList<Attribute> {
 
 	/**
 	 * Adds a book collection id as the value of a new attribute of the main section type.

@@ -18,6 +18,7 @@ import app.settings2.AppSettings;
 import core.AppConfig;
 import core.ImageEntries;
 import css.CssRule;
+import text.TextOptions;
 
 /**
  * The reader app's settings: the app definition's settings, with its configuration values
@@ -290,5 +291,37 @@ public class ReaderConfig extends AppSettings {
 			}
 		}
 		return DownloadMode.ALWAYS_PROMPT;
+	}
+
+	/**
+	 * The page background colour of the app (the "ui.background" rule), a colour name of the
+	 * colour set given in the current theme; null when the style sheet sets none.
+	 */
+	public String getBackgroundColor() {
+		String value = getStyleValue("ui.background", "background-color");
+		String color = value != null ? getColorSet().lookup(value, getTheme()) : null;
+		return color != null ? color : value;
+	}
+
+	public int getBodyFontSize() {
+		return getFontSize();
+	}
+
+	/**
+	 * The app style sheet.
+	 */
+	public TextOptions getStyles() {
+		return getTextOptions();
+	}
+
+	public IndexSet getIndexSet() {
+		return getColorSet();
+	}
+
+	/**
+	 * The colour theme that the style sheet's colour names are read in.
+	 */
+	public String getDefaultText() {
+		return getTheme();
 	}
 }

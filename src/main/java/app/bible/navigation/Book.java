@@ -189,6 +189,30 @@ public class Book {
         return footer;
     }
 
+    public LabelSource getName() {
+        return titles;
+    }
+
+    public LabelSource getDescription() {
+        return descriptions;
+    }
+
+    public boolean hasDescription() {
+        return !descriptions.isEmpty();
+    }
+
+    /**
+     * The picture of the collection (an image element in its books element), shown where the
+     * collections are listed.
+     */
+    public BorderImageSpec getCover() {
+        return borderImage;
+    }
+
+    public boolean hasImage() {
+        return StringUtils.isNotEmpty(borderImage.getPath());
+    }
+
     public void addTitle(BookTitle title) {
         captions.add(title);
     }
