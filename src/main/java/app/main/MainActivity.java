@@ -21,6 +21,7 @@ import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
+import app.fragments.LayoutFragment;
 import app.history.HistoryFragment;
 import app.media.SettingsFragment;
 import app.plans.PlanFragment;
@@ -64,6 +65,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
 		menu.findItem(R.id.menu_plans).setVisible(getBibleNavigator().hasHighlights());
 		menu.findItem(R.id.menu_history).setVisible(getBibleNavigator().isHistoryEnabled());
+		menu.findItem(R.id.menu_layout).setVisible(hasLayoutChoice());
 		return true;
 	}
 
@@ -83,6 +85,10 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		if (item.getItemId() == R.id.menu_history) {
 			showFragment(new HistoryFragment(), "Fragment-History");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_layout) {
+			showFragment(new LayoutFragment(), "Fragment-Layout");
 			return true;
 		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -113,6 +119,15 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		populateMenu(getNavigationView().getMenu(), 0);
 		applyMenuFonts();
 		setTitle(getBibleNavigator().getAppName());
+	}
+
+	/**
+	 * The layout chooser is offered where there are books to choose between and the definition
+	 * turns more than one layout on.
+	 */
+	private boolean hasLayoutChoice() {
+		BibleNavigator navigator = getBibleNavigator();
+		return navigator.getBooks().size() > 1 && navigator.getSession().getPaneConfigs().countActive() > 1;
 	}
 
 	private boolean onDrawerItemSelected(@NonNull MenuItem item) {

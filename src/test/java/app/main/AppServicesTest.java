@@ -29,7 +29,7 @@ public class AppServicesTest {
 		BibleNavigator navigator = services.getNavigator();
 
 		Book book = navigator.findBook("c01");
-		assertEquals(1, navigator.getBooks().size());
+		assertEquals(2, navigator.getBooks().size());
 		assertEquals(2, book.getBookModels().size());
 		BookModel ruth = book.findBookModel("RUT");
 		services.ensureModelLoaded(book, ruth);
