@@ -27,6 +27,7 @@ import app.bible.navigation.SongOrder;
 import app.fragments.BaseReaderFragment;
 import app.fragments.ContentsFragment;
 import app.fragments.SongListFragment;
+import app.fragments.LayoutFragment;
 import app.history.HistoryFragment;
 import app.media.FragmentIds;
 import app.media.SettingsFragment;
@@ -81,6 +82,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost,
 		menu.findItem(R.id.menu_contents).setVisible(getBibleNavigator().hasContents()
 				&& !getBibleNavigator().getContentsConfig().getScreens().isEmpty());
 		menu.findItem(R.id.menu_songs).setVisible(findSongBook() != null);
+		menu.findItem(R.id.menu_layout).setVisible(hasLayoutChoice());
 		return true;
 	}
 
@@ -111,6 +113,10 @@ public class MainActivity extends BaseAccessActivity implements MainHost,
 			showSongList(SongOrder.BY_SONG_NUMBER);
 			return true;
 		}
+		if (item.getItemId() == R.id.menu_layout) {
+			showFragment(new LayoutFragment(), "Fragment-Layout");
+			return true;
+		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
@@ -139,6 +145,15 @@ public class MainActivity extends BaseAccessActivity implements MainHost,
 		populateMenu(getNavigationView().getMenu(), 0);
 		applyMenuFonts();
 		setTitle(getBibleNavigator().getAppName());
+	}
+
+	/**
+	 * The layout chooser is offered where there are books to choose between and the definition
+	 * turns more than one layout on.
+	 */
+	private boolean hasLayoutChoice() {
+		BibleNavigator navigator = getBibleNavigator();
+		return navigator.getBooks().size() > 1 && navigator.getSession().getPaneConfigs().countActive() > 1;
 	}
 
 	private boolean onDrawerItemSelected(@NonNull MenuItem item) {

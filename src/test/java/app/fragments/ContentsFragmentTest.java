@@ -57,6 +57,6 @@ public class ContentsFragmentTest {
 		assertTrue(activity.canOpenLink("C01.RUT.1"));
 		assertTrue(activity.canOpenLink("JON.2"));
 		assertFalse(activity.canOpenLink("C01.GEN.1"));
-		assertFalse(activity.canOpenLink("C02.RUT.1"));
+		assertFalse(activity.canOpenLink("C09.RUT.1"));
 	}
 }
