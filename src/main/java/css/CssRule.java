@@ -183,4 +183,18 @@ public class CssRule {
 	public String render(IndexSet colors, String language, CssMode mode, String theme) {
 		return render(colors, theme, mode, false);
 	}
+
+	/**
+	 * A rule inside a print media query ("@media print ...").
+	 */
+	public boolean isPrintOnly() {
+		return selector != null && selector.startsWith("@media print");
+	}
+
+	/**
+	 * A rule inside a screen media query ("@media screen ...").
+	 */
+	public boolean isScreenOnly() {
+		return selector != null && selector.startsWith("@media screen");
+	}
 }

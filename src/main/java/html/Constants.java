@@ -19,6 +19,17 @@ public class Constants {
 		return Translator.INSTANCE.translate(key);
 	}
 
+	public static String getString(String key) {
+		return translate(key);
+	}
+
+	/**
+	 * The interface text of the key with its placeholders filled from the arguments.
+	 */
+	public static String getFormattedString(String key, Object... args) {
+		return Translator.INSTANCE.format(key, args);
+	}
+
 	/**
 	 * Appends the content in a span of the class.
 	 */

@@ -13,9 +13,9 @@ import app.common.MediaFile;
 import app.render.BaseRenderer;
 
 import app.settings.TextConfig;
-import app.settings2.AppSettings;
+import app.settings.ReaderConfig;
 
-import index.IndexSet;
+import app.index.IndexSet;
 
 import css.CssMode;
 import css.CssRule;
@@ -23,8 +23,8 @@ import css.CssRule;
 import util.DownloadJob;
 import util.StringUtils;
 
-import common.Constants;
-import common.OutputFormat;
+import html.Constants;
+import html.OutputFormat;
 
 import recording.AudioRecording;
 
@@ -48,6 +48,7 @@ public class DownloadRepository extends BaseRenderer {
     private ItemList items;
 
     public DownloadRepository(BibleNavigator library) {
+        super(OutputFormat.APP);
         this.library = library;
         // Locale and layout direction are read once here, so later changes take effect only in a
         // new instance.
@@ -66,11 +67,11 @@ public class DownloadRepository extends BaseRenderer {
         } else {
             // Non-selectable rows keep an invisible checkbox so the columns line up. It has no id,
             // so the select-all scripts skip it and a click falls through to the row's ITEM- id.
-            write(openDivClass("download-item-checkbox download-checkbox-invisible"));
+            write(openDiv("download-item-checkbox download-checkbox-invisible"));
             write("<span>" + "<img src=\"" + icon + "\">" + "</span>");
         }
 
-        write(newline());
+        write(closeDiv());
         write("</td>");
     }
 
@@ -104,7 +105,7 @@ public class DownloadRepository extends BaseRenderer {
         appendProgressCell(item, index);
 
         write("</table>");
-        write(newline());
+        write(closeDiv());
     }
 
     private void appendItems() {
@@ -136,15 +137,15 @@ public class DownloadRepository extends BaseRenderer {
 
         write(openDiv("download-item-icon", "ICON-" + index));
         write("<span>" + "<img id=\"IMG-ICON-" + index + "\" src=\"" + icon + "\"" + clazz + ">" + "</span>");
-        write(newline());
+        write(closeDiv());
         write("</td>");
     }
 
     private void appendNameCell(DownloadItem item, int index) {
         write("<td style=\"text-align:left;\">");
 
-        write(textDiv("download-item-name", item.getName()));
-        write(textDivWithId("download-item-info", "INFO-" + index, describeState(item)));
+        write(divWithClass("download-item-name", item.getName()));
+        write(div("download-item-info", "INFO-" + index, describeState(item)));
 
         write("</td>");
     }
@@ -172,32 +173,32 @@ public class DownloadRepository extends BaseRenderer {
         write("<tr>");
 
         write("<td width=\"36px\">");
-        write(openDivClass("download-checkbox"));
+        write(openDiv("download-checkbox"));
         String icon = checkboxIcon(false);
         write("<span>" + "<img id=\"IMG-SELECT-ALL\" src=\"" + icon + "\">" + "</span>");
-        write(newline());
+        write(closeDiv());
         write("</td>");
 
         write("<td>");
-        write(textDiv("download-select-all", Constants.getString("Download_Select_All")));
+        write(divWithClass("download-select-all", Constants.getString("Download_Select_All")));
         write("</td>");
 
         write("</tr>");
         write("</table>");
-        write(newline());
+        write(closeDiv());
     }
 
     private void loadBookCollectionItems() {
         items = new ItemList(ItemKind.BOOK_COLLECTION);
 
         for (Book book : library.getBooks()) {
-            if (!book.hasDownloads()) continue;
+            if (!book.hasAudio()) continue;
 
             // Keyed by book code, which findItem matches against.
             DownloadItem item = items.getOrCreate(book.getId());
 
             item.setBook(book);
-            item.setName(book.getTitle().getValue());
+            item.setName(book.getTitles().getText());
             // At this level books are opened, not selected.
             item.setSelectable(false);
 
@@ -266,7 +267,7 @@ public class DownloadRepository extends BaseRenderer {
         return downloadedCount * 100 / totalCount;
     }
 
-    private String formatDate(Date date) {
+    protected String formatDate(Date date) {
         // A new formatter per call keeps SimpleDateFormat, which is not thread-safe, from being
         // shared.
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy", locale);
@@ -369,8 +370,8 @@ public class DownloadRepository extends BaseRenderer {
         }
     }
 
-    private AppSettings getSettings() {
-        return library.getContext();
+    private ReaderConfig getSettings() {
+        return library.getSession();
     }
 
     private String doneIcon() {
@@ -379,29 +380,29 @@ public class DownloadRepository extends BaseRenderer {
 
     private String buildPage(String title, boolean showSelectAll) {
         beginDocument();
-        beginHead();
+        openHead();
 
         writeMeta();
-        writeBaseStyles();
-        writeBaseScripts();
+        writeStyleSheet();
+        writeScripts();
         writeStyles();
         writeHeadExtras();
 
-        endHead();
+        closeHead();
 
         beginBody("downloads");
-        write(textDiv("download-title", title));
+        write(divWithClass("download-title", title));
         // The select-all row sits above the items and carries the id SELECT-ALL.
         if (showSelectAll) appendSelectAllRow();
         appendItems();
         write("<script>");
         writeScript();
         write("</script>");
-        endBody();
+        closeBody();
 
         endDocument();
 
-        return getResult();
+        return getOutput();
     }
 
     private String describeState(DownloadItem item) {
@@ -524,7 +525,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private boolean chapterHasNonAssets(BookModel model) {
-        for (AudioInfo chapter : model.getChapters()) {
+        for (AudioInfo chapter : (List<AudioInfo>) model.getChapters()) {
             if (chapter.hasAudioFile() &&
                     getContentSource(chapter.getAudioFile()).getSourceType() != ChapterFilter.ASSETS) {
                 return true;
@@ -543,7 +544,7 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private boolean allAssets(BookModel model) {
-        for (AudioInfo chapter : model.getChapters()) {
+        for (AudioInfo chapter : (List<AudioInfo>) model.getChapters()) {
             ContentSource cs = getContentSource(chapter.getAudioFile());
             // A chapter without a content source counts as not bundled, so the model is not all
             // bundled.
@@ -565,31 +566,32 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     private void writeStyles() {
-        AppSettings settings = getLibrary().getContext();
+        ReaderConfig settings = getLibrary().getSession();
 
-        writeFontFaces(settings.getFontSettings(), getDefaultFontFamily(), getDefaultFontSize());
+        write("<style type=\"text/css\">");
+        writeFontFaces(settings.getFonts(), getDefaultFont(), getDefaultSize());
 
-        IndexSet indexSet = settings.getIndexSet();
-        String langCode = settings.getLanguage();
+        IndexSet indexSet = settings.getColorSet();
+        String langCode = settings.getTextSettings().getLanguage().getCode();
 
         // HTML output gets multi-line CSS; any other format gets single-line.
-        CssMode cssMode = (format == OutputFormat.HTML) ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE;
+        CssMode cssMode = (outputFormat == OutputFormat.HTML) ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE;
 
-        for (CssRule cssRule : settings.getCssRules()) {
+        for (CssRule cssRule : settings.getTextOptions()) {
             // Rules limited to print or to screen are not written.
             if (!(cssRule.isPrintOnly() || cssRule.isScreenOnly())) {
-                write(cssRule.toCss(indexSet, langCode, cssMode, getDefaultStyle()));
+                write(cssRule.render(indexSet, langCode, cssMode, settings.getTheme()));
             }
         }
 
         for (Book book : getLibrary().getBooks()) {
-            writeTextStyle("div.download-bc-title", indexSet, langCode, book, null, book.getTitleStyle());
+            writeStyleRule("div.download-bc-title", indexSet, langCode, book, null, book.getTextConfig());
 
             for (BookModel model : book.getBookModels()) {
                 TextConfig pageSettings = model.getPageSettings();
 
                 if (!pageSettings.isEnabled()) {
-                    writeTextStyle("div.download-book-title", indexSet, langCode, book, model, pageSettings);
+                    writeStyleRule("div.download-book-title", indexSet, langCode, book, model, pageSettings);
                 }
             }
         }
@@ -600,6 +602,7 @@ public class DownloadRepository extends BaseRenderer {
         write(".show { display: block; }");
         // Applied to the done icon while a chapter is not downloaded.
         write(".hidden { display: none; }");
+        write("</style>");
     }
 
     private void writeScript() {
@@ -792,7 +795,7 @@ public class DownloadRepository extends BaseRenderer {
     public ItemList loadChapterItems(Book book, BookModel model) {
         ItemList items = new ItemList(ItemKind.CHAPTER);
 
-        for (AudioInfo chapter : model.getChapters()) {
+        for (AudioInfo chapter : (List<AudioInfo>) model.getChapters()) {
             if (!chapter.hasAudioFile()) continue;
 
             MediaFile mediaFile = chapter.getAudioFile();
@@ -894,6 +897,20 @@ public class DownloadRepository extends BaseRenderer {
     }
 
     /**
+     * The id of the first row whose download is waiting or running, so the page can be scrolled
+     * to it; null when there is none.
+     */
+    public String getFocusId() {
+        for (DownloadItem item : items) {
+            DownloadState state = item.getState();
+            if (state == DownloadState.DOWNLOADING || state == DownloadState.DOWNLOAD_PENDING) {
+                return "ITEM-" + items.indexOf(item);
+            }
+        }
+        return null;
+    }
+
+    /**
      * Builds and returns the whole page, not only the title. Select all is offered only where some
      * downloadable chapter comes from a non-bundled source.
      */
@@ -908,7 +925,7 @@ public class DownloadRepository extends BaseRenderer {
                 break;
             case BOOK:
                 Book book = items.getBook();
-                title = book.getTitle().getValue();
+                title = book.getTitles().getText();
                 showSelectAll = bookHasNonAssets(book);
                 break;
             case CHAPTER:

@@ -40,4 +40,18 @@ public class WebViewHost {
     public void clear() {
         webView.loadUrl("about:blank");
     }
+
+    /**
+     * Runs a script that changes the page shown.
+     */
+    public void applyUpdate(String script) {
+        runScript(script);
+    }
+
+    /**
+     * Scrolls the page to the element with the id.
+     */
+    public void scrollTo(String id) {
+        runScript("var el = document.getElementById('" + id + "'); if (el) { el.scrollIntoView(); }");
+    }
 }

@@ -7,6 +7,8 @@ import html.OutputFormat;
 import util.Translator;
 
 import app.bible.navigation.Book;
+import app.fonts.FontList;
+import app.fonts.FontSettings;
 import app.bible.navigation.BookModel;
 import app.index.IndexSet;
 import app.settings.TextConfig;
@@ -400,5 +402,33 @@ public class BaseRenderer {
 
 	protected String formatDate(Date date) {
 		return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
+	}
+
+	//------------------
+	// download page helpers
+	//------------------
+
+	protected String openDiv(String cssClass, String id) {
+		return divStartWithId(cssClass, id);
+	}
+
+	/**
+	 * Hook for more head elements of a page; the base page has none.
+	 */
+	protected void writeHeadExtras() {
+	}
+
+	/**
+	 * A font face rule for each of the app's fonts that has a file, then the body rule in the
+	 * default family and size.
+	 */
+	protected void writeFontFaces(FontList fonts, String family, int size) {
+		for (FontSettings font : fonts) {
+			if (font.getFilename() != null) {
+				writeLine("@font-face { font-family: '" + font.getFamily() + "'; src: url('" + getFontPath()
+						+ font.getFilename() + "'); " + fontFaceOptions + "}");
+			}
+		}
+		writeLine("body { font-family: " + family + "; font-size: " + size + "px; }");
 	}
 }

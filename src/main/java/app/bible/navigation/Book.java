@@ -345,6 +345,28 @@ public class Book {
     }
 
     /**
+     * The chapters of the books that have audio.
+     */
+    public int getTotalCount() {
+        int count = 0;
+        for (BookModel model : models) {
+            count += model.countChapterFlags();
+        }
+        return count;
+    }
+
+    /**
+     * The chapters of the books whose audio is on the device.
+     */
+    public int getDownloadedCount() {
+        int count = 0;
+        for (BookModel model : models) {
+            count += model.countChaptersWithMedia();
+        }
+        return count;
+    }
+
+    /**
      * True when a book has audio or video files.
      */
     public boolean hasMedia() {

@@ -1203,7 +1203,7 @@ public class BookModel {
     public int countChaptersWithMedia() {
         int count = 0;
         for (Chapter c : (List<Chapter>) chapters) {
-            if (c.getAudioFile().hasFile()) {
+            if (c.getAudioFile().isDownloaded()) {
                 ++count;
             }
         }
