@@ -46,6 +46,7 @@ public class DownloadFragment extends TextFragment {
    */
   private void showDownloadedItem() {
     String focusId = loadPathItems(currentPath);
+    getContentView().loadContent(repository.getTitle());
     String jumpTo = StringUtils.isNotEmpty(focusId) ? focusId : null;
     if (jumpTo != null) {
       getContentView().scrollTo(jumpTo);
@@ -58,7 +59,7 @@ public class DownloadFragment extends TextFragment {
    */
   private AudioRecording createTask(DownloadItem item) {
     BookModel model = item.getBookModel();
-    int chapterNum = StringUtils.extractInt(item.getKey());
+    int chapterNum = StringUtils.extractNumber(item.getKey());
     Book book = item.getBook();
     AudioInfo info = model.getChapter(chapterNum);
     return new AudioRecording(book, model, chapterNum, info.getAudioFile().getFileName());
@@ -110,7 +111,7 @@ public class DownloadFragment extends TextFragment {
   }
 
   private void redownloadChapter(DownloadItem item, boolean sendUpdate) {
-    int chapterNum = StringUtils.extractInt(item.getKey());
+    int chapterNum = StringUtils.extractNumber(item.getKey());
     Book book = items.getBook();
     BookModel model = item.getBookModel();
     AudioInfo info = model.getChapter(chapterNum);
@@ -251,7 +252,7 @@ public class DownloadFragment extends TextFragment {
   }
 
   private void toggleCheckbox(String action) {
-    int index = StringUtils.extractInt(action);
+    int index = StringUtils.extractNumber(action);
     DownloadItem item = (DownloadItem) items.get(index);
     if (item != null && item.isSelectable()) {
       item.toggleSelected();
@@ -262,7 +263,7 @@ public class DownloadFragment extends TextFragment {
   }
 
   private void openItem(String action) {
-    int index = StringUtils.extractInt(action);
+    int index = StringUtils.extractNumber(action);
     DownloadItem item = (DownloadItem) items.get(index);
     String path;
     switch (item.getKind()) {

@@ -5,7 +5,7 @@ import app.main.AppServices;
 import app.main.MainHost;
 import base.BaseContentFragment;
 
-public class TextFragment extends BaseContentFragment {
+public abstract class TextFragment extends BaseContentFragment {
 
     protected BibleNavigator session;
 

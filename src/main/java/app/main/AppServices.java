@@ -158,6 +158,13 @@ public class AppServices {
 		return audioDownloader;
 	}
 
+	/**
+	 * The user reached the download page, so the reminder that audio needs downloading is done.
+	 */
+	public void onDownloadPageOpened () {
+		navigator.getContext().getPageCache().putBool("audio-download-needed", false);
+	}
+
 	//------------------
 	// history
 	//------------------

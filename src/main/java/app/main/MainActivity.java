@@ -21,16 +21,19 @@ import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
+import app.fragments.DownloadFragment;
 import app.history.HistoryFragment;
 import app.media.SettingsFragment;
 import app.plans.PlanFragment;
+import base.PageHost;
 
 /**
  * The app's activity: it hands the loaded app definition to BaseAccessActivity, applies what the
  * definition sets, runs the expiry check and the access gate, and once access is granted fills
  * the drawer from the definition's menu items.
  */
-public class MainActivity extends BaseAccessActivity implements MainHost {
+public class MainActivity extends BaseAccessActivity implements MainHost, PageHost,
+		DownloadFragment.DownloadListener {
 
 	private View contentView;
 	private boolean gateChecked = false;
@@ -64,6 +67,12 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
 		menu.findItem(R.id.menu_plans).setVisible(getBibleNavigator().hasHighlights());
 		menu.findItem(R.id.menu_history).setVisible(getBibleNavigator().isHistoryEnabled());
+		menu.findItem(R.id.menu_downloads).setVisible(hasAudio());
+		DownloadFragment downloads = getDownloadFragment();
+		boolean selected = downloads != null && downloads.getItems() != null
+				&& !downloads.getItems().getSelectedItems().isEmpty();
+		menu.findItem(R.id.menu_download_start).setVisible(selected);
+		menu.findItem(R.id.menu_download_delete).setVisible(selected);
 		return true;
 	}
 
@@ -83,6 +92,18 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		if (item.getItemId() == R.id.menu_history) {
 			showFragment(new HistoryFragment(), "Fragment-History");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_downloads) {
+			showFragment(DownloadFragment.newInstance(), "Fragment-Downloads");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_download_start) {
+			getDownloadFragment().requestDownloadStart();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_download_delete) {
+			getDownloadFragment().refreshDownloads();
 			return true;
 		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -204,6 +225,40 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		showFragment(AssistantFragment.newInstance(request), "Fragment-Assistant");
 		return true;
+	}
+
+	/**
+	 * Whether a book collection has chapter audio, which the download page lists.
+	 */
+	private boolean hasAudio() {
+		for (Book book : getBibleNavigator().getBooks()) {
+			if (book.hasAudio()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private DownloadFragment getDownloadFragment() {
+		return (DownloadFragment) getSupportFragmentManager().findFragmentByTag("Fragment-Downloads");
+	}
+
+	/**
+	 * A page moved to another level (such as the download page to a collection's books), which
+	 * clears its selection, so the menu's actions on selected items are updated.
+	 */
+	@Override
+	public void onPageChanged(int pageId, String path) {
+		invalidateOptionsMenu();
+	}
+
+	/**
+	 * The selection on the download page changed: Download and Delete are shown while items are
+	 * selected.
+	 */
+	@Override
+	public void onItemsChanged() {
+		invalidateOptionsMenu();
 	}
 
 	@Override
