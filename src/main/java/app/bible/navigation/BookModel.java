@@ -736,7 +736,7 @@ public class BookModel {
     }
 
     public Chapter getChapter(int version) {
-        return getOrCreateChapter(version, "");
+        return findChapter(version) != null ? findChapter(version) : getOrCreateChapter(version, "");
     }
 
     public AudioInfo getAudioInfo() {
@@ -782,7 +782,7 @@ public class BookModel {
             chapters.add(match);
         }
         // Number and filename are set even on an existing chapter, so calling this again replaces
-        // its filename; getChapter passes "".
+        // its filename; getChapter passes "" only for a chapter it creates.
         match.setNumber(version);
         match.getAudioFile().setFilename(chapterId);
         Page p = findPage(version);
