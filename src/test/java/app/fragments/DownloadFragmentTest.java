@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
@@ -49,10 +55,13 @@ public class DownloadFragmentTest {
 	public void setUp() throws Exception {
 		server.start();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// The media server's address comes from the definition's audio source.
-		String xml = "<app-definition><audio-sources><audio-source id=\"src\" type=\"download\">"
-				+ "<name>Server</name><address>" + server.url("/api/") + "</address>"
-				+ "</audio-source></audio-sources></app-definition>";
+	}
+
+	/** Gives Ruth 2 a file from an audio source of the type, whose address is the local server. */
+	private void addSource(String type) throws Exception {
+		String xml = "<app-definition><audio-sources><audio-source id=\"src\" type=\"" + type + "\">"
+				+ "<name>Server</name><address>" + server.url("/api/") + "</address><folder>download</folder>"
+				+ "<dam-id>ENGESV</dam-id></audio-source></audio-sources></app-definition>";
 		BookXmlHandler handler = new BookXmlHandler();
 		handler.setBook(activity.getBibleNavigator());
 		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
@@ -62,6 +71,24 @@ public class DownloadFragmentTest {
 		MediaFile file = ruth.getChapter(2).getAudioFile();
 		file.setFilename("RUT_002.ogg");
 		file.setSource("src");
+	}
+
+	/** Opens the download page from the menu, then Ruth's chapters, and selects Ruth 2. */
+	private DownloadFragment selectRuth2() throws Exception {
+		select(R.id.menu_downloads);
+		DownloadFragment fragment = (DownloadFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("Fragment-Downloads");
+		webView = (WebView) fragment.getView();
+		page = shadowOf(webView);
+		// the collection's books with audio, then a book's chapters
+		String html = page.getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("id=\"ITEM-0\"") && !html.contains("ITEM-1"));
+		tap("ITEM-0");
+		html = page.getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("id=\"IMG-CHECKBOX-0\"") && html.contains("Download_Not_Downloaded_Yet"));
+		tap("CHECKBOX-0");
+		assertTrue(fragment.getItems().get(0).isSelected());
+		return fragment;
 	}
 
 	@After
@@ -84,20 +111,8 @@ public class DownloadFragmentTest {
 
 	@Test
 	public void downloadsASelectedChapterAndDeletesIt() throws Exception {
-		select(R.id.menu_downloads);
-		DownloadFragment fragment = (DownloadFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("Fragment-Downloads");
-		webView = (WebView) fragment.getView();
-		page = shadowOf(webView);
-		// the collection's books with audio, then a book's chapters
-		String html = page.getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("id=\"ITEM-0\"") && !html.contains("ITEM-1"));
-		tap("ITEM-0");
-		html = page.getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("id=\"IMG-CHECKBOX-0\"") && html.contains("Download_Not_Downloaded_Yet"));
-
-		tap("CHECKBOX-0");
-		assertTrue(fragment.getItems().get(0).isSelected());
+		addSource("download");
+		selectRuth2();
 		select(R.id.menu_download_start);
 		AudioRecording recording = (AudioRecording) activity.getAppServices().getAudioDownloader().getQueue().get(0);
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -124,5 +139,24 @@ public class DownloadFragmentTest {
 		select(R.id.menu_download_delete);
 		assertEquals("updateItemNotDownloaded(0, \"Download_Not_Downloaded_Yet\");", page.getLastEvaluatedJavascript());
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void showsTheFailureWhenTheMediaServerRefusesTheDownload() throws Exception {
+		addSource("fcbh");
+		server.enqueue(new MockResponse().setResponseCode(403));
+		selectRuth2();
+		select(R.id.menu_download_start);
+		assertEquals("/api/download/ENGESV/RUT/2", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+		long end = System.currentTimeMillis() + 5000;
+		while (activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message") == null
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		DialogFragment message = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+		View root = message.getDialog().getWindow().getDecorView();
+		assertEquals("Download_Failure_Message\n\nDownload_Check_Internet_Connection",
+				((TextView) root.findViewById(android.R.id.message)).getText().toString());
 	}
 }
