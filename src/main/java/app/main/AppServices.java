@@ -173,6 +173,13 @@ public class AppServices {
 		return audioDownloader;
 	}
 
+	/**
+	 * The user reached the download page, so the reminder that audio needs downloading is done.
+	 */
+	public void onDownloadPageOpened () {
+		navigator.getContext().getPageCache().putBool("audio-download-needed", false);
+	}
+
 	//------------------
 	// history
 	//------------------

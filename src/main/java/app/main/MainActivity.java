@@ -28,10 +28,12 @@ import app.fragments.BaseReaderFragment;
 import app.fragments.ContentsFragment;
 import app.fragments.SongListFragment;
 import app.fragments.LayoutFragment;
+import app.fragments.DownloadFragment;
 import app.history.HistoryFragment;
 import app.media.FragmentIds;
 import app.media.SettingsFragment;
 import app.plans.PlanFragment;
+import base.PageHost;
 
 import contents.ContentsItem;
 
@@ -40,10 +42,10 @@ import contents.ContentsItem;
  * definition sets, runs the expiry check and the access gate, and once access is granted fills
  * the drawer from the definition's menu items.
  */
-public class MainActivity extends BaseAccessActivity implements MainHost,
+public class MainActivity extends BaseAccessActivity implements MainHost, PageHost,
 		ContentsFragment.OnContentsMenuListener, SongListFragment.SongSelectListener,
 		BaseReaderFragment.OnFragmentDestroyedListener, BaseReaderFragment.OnNeedToReloadLibraryListener,
-		FragmentIds.ItemSelectedListener {
+		FragmentIds.ItemSelectedListener, DownloadFragment.DownloadListener {
 
 	private View contentView;
 	private boolean gateChecked = false;
@@ -83,6 +85,12 @@ public class MainActivity extends BaseAccessActivity implements MainHost,
 				&& !getBibleNavigator().getContentsConfig().getScreens().isEmpty());
 		menu.findItem(R.id.menu_songs).setVisible(findSongBook() != null);
 		menu.findItem(R.id.menu_layout).setVisible(hasLayoutChoice());
+		menu.findItem(R.id.menu_downloads).setVisible(hasAudio());
+		DownloadFragment downloads = getDownloadFragment();
+		boolean selected = downloads != null && downloads.getItems() != null
+				&& !downloads.getItems().getSelectedItems().isEmpty();
+		menu.findItem(R.id.menu_download_start).setVisible(selected);
+		menu.findItem(R.id.menu_download_delete).setVisible(selected);
 		return true;
 	}
 
@@ -115,6 +123,18 @@ public class MainActivity extends BaseAccessActivity implements MainHost,
 		}
 		if (item.getItemId() == R.id.menu_layout) {
 			showFragment(new LayoutFragment(), "Fragment-Layout");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_downloads) {
+			showFragment(DownloadFragment.newInstance(), "Fragment-Downloads");
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_download_start) {
+			getDownloadFragment().requestDownloadStart();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_download_delete) {
+			getDownloadFragment().refreshDownloads();
 			return true;
 		}
 		return getDrawerToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -336,6 +356,40 @@ public class MainActivity extends BaseAccessActivity implements MainHost,
 		}
 		showFragment(AssistantFragment.newInstance(request), "Fragment-Assistant");
 		return true;
+	}
+
+	/**
+	 * Whether a book collection has chapter audio, which the download page lists.
+	 */
+	private boolean hasAudio() {
+		for (Book book : getBibleNavigator().getBooks()) {
+			if (book.hasAudio()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private DownloadFragment getDownloadFragment() {
+		return (DownloadFragment) getSupportFragmentManager().findFragmentByTag("Fragment-Downloads");
+	}
+
+	/**
+	 * A page moved to another level (such as the download page to a collection's books), which
+	 * clears its selection, so the menu's actions on selected items are updated.
+	 */
+	@Override
+	public void onPageChanged(int pageId, String path) {
+		invalidateOptionsMenu();
+	}
+
+	/**
+	 * The selection on the download page changed: Download and Delete are shown while items are
+	 * selected.
+	 */
+	@Override
+	public void onItemsChanged() {
+		invalidateOptionsMenu();
 	}
 
 	@Override

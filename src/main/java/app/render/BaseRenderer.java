@@ -7,6 +7,8 @@ import html.OutputFormat;
 import util.Translator;
 
 import app.bible.navigation.Book;
+import app.fonts.FontList;
+import app.fonts.FontSettings;
 import app.bible.navigation.BookModel;
 import app.index.IndexSet;
 import app.settings2.AppHost;
@@ -490,5 +492,33 @@ public class BaseRenderer {
 
 	protected String localize(String key) {
 		return Constants.translate(key);
+	}
+
+	//------------------
+	// download page helpers
+	//------------------
+
+	protected String openDiv(String cssClass, String id) {
+		return divStartWithId(cssClass, id);
+	}
+
+	/**
+	 * Hook for more head elements of a page; the base page has none.
+	 */
+	protected void writeHeadExtras() {
+	}
+
+	/**
+	 * A font face rule for each of the app's fonts that has a file, then the body rule in the
+	 * default family and size.
+	 */
+	protected void writeFontFaces(FontList fonts, String family, int size) {
+		for (FontSettings font : fonts) {
+			if (font.getFilename() != null) {
+				writeLine("@font-face { font-family: '" + font.getFamily() + "'; src: url('" + getFontPath()
+						+ font.getFilename() + "'); " + fontFaceOptions + "}");
+			}
+		}
+		writeLine("body { font-family: " + family + "; font-size: " + size + "px; }");
 	}
 }
