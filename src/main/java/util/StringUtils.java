@@ -456,4 +456,24 @@ public class StringUtils {
 		}
 		return false;
 	}
+
+	/**
+	 * The paragraphs of a text: its lines with text, trimmed; blank lines are left out.
+	 */
+	public static List<String> splitParagraphs(String text) {
+		List<String> paragraphs = new ArrayList<>();
+		for (String line : text.split("\r?\n")) {
+			if (!line.trim().isEmpty()) {
+				paragraphs.add(line.trim());
+			}
+		}
+		return paragraphs;
+	}
+
+	/**
+	 * The first count characters of s (all of s when it is shorter).
+	 */
+	public static String left(String s, int count) {
+		return s.substring(0, Math.max(0, Math.min(count, s.length())));
+	}
 }

@@ -47,4 +47,6 @@ public class ViewIds {
 	public static final int content_frame = R.id.content_frame;
 	public static final int pane_container = R.id.pane_container;
 	public static final int barsContainer = R.id.bars_container;
+	// Text on image
+	public static final int crop_image = R.id.crop_image;
 }

@@ -22,9 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.main.LayoutIds;
-import app.main.ViewIds;
-import app.platform.PathUtils;
-import app.util.FileUtils;
+import app.access.ViewIds;
+import storage.PathUtils;
+import util.FileUtils;
 
 public class CropFragment extends BaseReaderFragment {
 
@@ -144,7 +144,7 @@ public class CropFragment extends BaseReaderFragment {
       Bitmap outImage = Bitmap.createScaledBitmap(croppedUnscaled, 1080, 1080, false);
       String dir = getMediaDirectory();
       FileUtils.createDirectory(dir);
-      File out = new File(PathUtils.combine(dir, "cropped.jpg"));
+      File out = new File(PathUtils.join(dir, "cropped.jpg"));
       path = out.getAbsolutePath();
       // Write failures are only logged; the path is still returned.
       try {
@@ -186,7 +186,7 @@ public class CropFragment extends BaseReaderFragment {
   }
 
   @Override
-  public int getPageId() {
+  public int getFragmentId() {
     return 76;
   }
 

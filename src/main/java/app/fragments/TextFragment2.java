@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class TextFragment2 extends BaseTextFragment {
 
@@ -20,7 +20,7 @@ public class TextFragment2 extends BaseTextFragment {
   }
 
   @Override
-  public int getPageId() {
+  public int getFragmentId() {
     return 77;
   }
 

@@ -21,7 +21,10 @@ import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
+import app.fragments.BaseReaderFragment;
+import app.fragments.VerseImageFragment;
 import app.history.HistoryFragment;
+import app.media.FragmentIds;
 import app.media.SettingsFragment;
 import app.plans.PlanFragment;
 
@@ -30,7 +33,9 @@ import app.plans.PlanFragment;
  * definition sets, runs the expiry check and the access gate, and once access is granted fills
  * the drawer from the definition's menu items.
  */
-public class MainActivity extends BaseAccessActivity implements MainHost {
+public class MainActivity extends BaseAccessActivity implements MainHost,
+		BaseReaderFragment.OnFragmentDestroyedListener, BaseReaderFragment.OnNeedToReloadLibraryListener,
+		FragmentIds.ItemSelectedListener {
 
 	private View contentView;
 	private boolean gateChecked = false;
@@ -204,6 +209,29 @@ public class MainActivity extends BaseAccessActivity implements MainHost {
 		}
 		showFragment(AssistantFragment.newInstance(request), "Fragment-Assistant");
 		return true;
+	}
+
+	/**
+	 * Text on image for a verse (the reader's text-select bar): pick and crop a background, edit
+	 * the text, save the composed image.
+	 */
+	public void showTextOnImage(String text, String reference) {
+		showFragment(VerseImageFragment.newInstance(text, reference), "Fragment-Text-On-Image");
+	}
+
+	@Override
+	public void onFragmentDestroyed(BaseReaderFragment fragment) {
+		// The reader pages hold nothing the activity keeps
+	}
+
+	@Override
+	public void onNeedToReloadLibrary() {
+		getAppServices().load();
+	}
+
+	@Override
+	public boolean onItemSelected(@NonNull MenuItem item) {
+		return onOptionsItemSelected(item);
 	}
 
 	@Override
