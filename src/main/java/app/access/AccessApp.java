@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.auth.DatabaseAuthRepository;
+import app.bookmark.AnnotationStore;
 import app.bible.navigation.BibleNavigator;
 import app.common.Database;
 import app.fragments.BaseFragment;
@@ -13,6 +14,7 @@ import app.pages.WebViewHost;
 import app.player.Player;
 import app.main.AppServices;
 import app.sync.SyncDatabase;
+import app.sync.SyncDatabaseHolder;
 
 import language.InterfaceLanguageList;
 
@@ -41,6 +43,8 @@ public class AccessApp extends Application {
 	private Database database;
 
 	private DataStore store;
+
+	private AnnotationStore annotations;
 
 	private static final int NO_RESULT = -1;
 
@@ -201,6 +205,21 @@ public class AccessApp extends Application {
 
 	public UserStore getUserStore() {
 		return userStore;
+	}
+
+	/**
+	 * The user's marks of verses: in the app's database, and for a signed-in user in the sync store.
+	 */
+	public AnnotationStore getAnnotations() {
+		if (annotations == null) {
+			annotations = new AnnotationStore(getDatabase(), new SyncDatabaseHolder() {
+				@Override
+				public SyncDatabase getDatabase() {
+					return syncDatabase;
+				}
+			});
+		}
+		return annotations;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import app.access.AccessManager;
+import app.access.AccessApp;
 import app.access.MediaFileManager;
 import app.audio.download.AudioController;
 import app.audio.download.AudioDownloader;
@@ -244,6 +245,10 @@ public class AppServices {
 	public String renderChapter (Book book, BookModel model, int chapter) {
 		ensureModelLoaded(book, model);
 		Page page = model.findPage(chapter);
+		if (page != null && context instanceof AccessApp) {
+			page.getBookmarks().clear();
+			page.getBookmarks().addAll(((AccessApp) context).getAnnotations().load(book.getId(), model.getLabel(), chapter));
+		}
 		return page != null ? new ReaderSettings(navigator, OutputFormat.APP).renderSection(book, model, page) : null;
 	}
 
