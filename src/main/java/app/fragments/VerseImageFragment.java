@@ -102,6 +102,9 @@ public class VerseImageFragment extends BaseReaderFragment {
   private void onImagePicked(Uri uri) {
     if (uri != null) {
       showStep(CropFragment.newInstance(getBookStore().getPathFromUri(uri)));
+    } else {
+      // No image picked: the text goes on a plain background
+      showStep(TextFragment2.newInstance(text, reference));
     }
   }
 
