@@ -29,6 +29,7 @@ import app.fragments.ContentsFragment;
 import app.fragments.SongListFragment;
 import app.fragments.LayoutFragment;
 import app.fragments.DownloadFragment;
+import app.fragments.VerseImageFragment;
 import app.history.HistoryFragment;
 import app.media.FragmentIds;
 import app.media.SettingsFragment;
@@ -390,6 +391,14 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	@Override
 	public void onItemsChanged() {
 		invalidateOptionsMenu();
+	}
+
+	/**
+	 * Text on image for a verse (the reader's text-select bar): pick and crop a background, edit
+	 * the text, save the composed image.
+	 */
+	public void showTextOnImage(String text, String reference) {
+		showFragment(VerseImageFragment.newInstance(text, reference), "Fragment-Text-On-Image");
 	}
 
 	@Override
