@@ -40,4 +40,24 @@ public class PlaybackState {
 	public int getMatchCount() {
 		return matchCount;
 	}
+
+	public void incrementMatchCount() {
+		matchCount++;
+	}
+
+	public String getPattern() {
+		return pattern;
+	}
+
+	public int getFlags() {
+		return flags;
+	}
+
+	public boolean isWholeWords() {
+		return wholeWords;
+	}
+
+	public boolean isMatchAccents() {
+		return matchAccents;
+	}
 }

@@ -9,14 +9,14 @@ import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.EditSession;
 import app.bible.navigation.SearchResult;
-import app.main.AppController;
-import app.main.AppHost;
+import app.access.AccessApp;
+import app.main.AppServices;
 
 import search.SearchCallbacks;
 
-import reader.ReaderSettings;
+import app.render.ReaderSettings;
 
-import strings.Strings;
+import util.Translator;
 
 import java.util.UnknownFormatConversionException;
 
@@ -40,8 +40,8 @@ public class SearchTask extends AsyncTask implements SearchCallbacks {
 
 		// The label strings are read before the search runs, so they are ready for progress
 		// updates on the main thread.
-		searchingText = Strings.INSTANCE.get("Search_Searching");
-		foundFormat = Strings.INSTANCE.get("Search_Number_Found");
+		searchingText = Translator.INSTANCE.translate("Search_Searching");
+		foundFormat = Translator.INSTANCE.translate("Search_Number_Found");
 		helper.run();
 
 		return null;
@@ -94,8 +94,8 @@ public class SearchTask extends AsyncTask implements SearchCallbacks {
 		onResultsPublished((SearchResult[])values);
 	}
 
-	private AppController getHost() {
-		return ((AppHost)context).getController();
+	private AppServices getHost() {
+		return ((AccessApp)context).getServices();
 	}
 
 	private void updateLabels(String message) {
@@ -152,7 +152,7 @@ public class SearchTask extends AsyncTask implements SearchCallbacks {
 
 	@Override
 	public void loadModel(Book book, BookModel model) {
-		getHost().loadModel(book, model);
+		getHost().ensureModelLoaded(book, model);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class SearchTask extends AsyncTask implements SearchCallbacks {
 
 	@Override
 	public void loadPage(Book book, BookModel model, EditSession editSession) {
-		getHost().loadPage(book, model, editSession, false);
+		getHost().ensureModelLoaded(book, model);
 	}
 
 	public interface SearchListener {

@@ -15,10 +15,13 @@ import app.book.xml.BookXmlHandler;
 import app.history.AudioQueueStore;
 import app.history.BaseFragment;
 import app.history.HistoryHandlerFactory;
+import app.render.ReaderSettings;
 import app.settings2.AppContext;
 import app.settings2.AssetReader;
 
 import common.MediaLink;
+
+import html.OutputFormat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -191,6 +194,13 @@ public class AppServices {
 			}
 		}
 		SfmReader.read(model, text != null ? text.toString() : null);
+	}
+
+	/**
+	 * A renderer of the navigator's pages for the app's screens.
+	 */
+	public ReaderSettings getReaderSettings () {
+		return new ReaderSettings(navigator, OutputFormat.APP);
 	}
 
 	/**
