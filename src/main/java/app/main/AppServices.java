@@ -4,28 +4,34 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
+import app.access.AccessManager;
 import app.access.MediaFileManager;
+import app.audio.download.AudioController;
 import app.audio.download.AudioDownloader;
+import app.audio.download.AudioRegistry;
+import app.audio.download.AudioService;
 import app.audio.download.DownloadStorage;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
+import app.bible.navigation.Page;
 import app.bible.navigation.SfmReader;
 import app.book.xml.BookXmlHandler;
 import app.history.AudioQueueStore;
 import app.history.BaseFragment;
 import app.history.HistoryHandlerFactory;
+import app.player.FileSearcher;
 import app.render.ReaderSettings;
 import app.settings2.AppContext;
 import app.settings2.AssetReader;
 
 import common.MediaLink;
 
-import html.OutputFormat;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import html.OutputFormat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +39,8 @@ import java.io.StringReader;
 import java.util.Arrays;
 
 import javax.xml.parsers.ParserConfigurationException;
+
+import org.sil.app.lib.common.ai.AIManager;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -65,6 +73,11 @@ public class AppServices {
 	private final BibleNavigator navigator;
 	private final MediaFileManager mediaFileManager;
 	private AudioDownloader audioDownloader;
+	private final AudioController audioController = new AudioController();
+	private final AudioService audioService = new AudioService();
+	private final AudioRegistry audioRegistry = new AudioRegistry();
+	private final AccessManager accessManager = new AccessManager();
+	private final AIManager aiManager = new AIManager();
 
 	public AppServices (Context context) {
 		this.context = context;
@@ -104,6 +117,33 @@ public class AppServices {
 
 	public MediaFileManager getMediaFileManager () {
 		return mediaFileManager;
+	}
+
+	/**
+	 * Finds the media files of the reader on the device.
+	 */
+	public FileSearcher getContentLoader () {
+		return mediaFileManager;
+	}
+
+	public AudioController getAudioController () {
+		return audioController;
+	}
+
+	public AudioService getAudioService () {
+		return audioService;
+	}
+
+	public AudioRegistry getAudioRegistry () {
+		return audioRegistry;
+	}
+
+	public AccessManager getAccessManager () {
+		return accessManager;
+	}
+
+	public AIManager getAIManager () {
+		return aiManager;
 	}
 
 	/**
@@ -201,6 +241,17 @@ public class AppServices {
 	 */
 	public ReaderSettings getReaderSettings () {
 		return new ReaderSettings(navigator, OutputFormat.APP);
+	}
+
+	/**
+	 * The reader's page of the chapter (0 for the introduction): the book's text is loaded when
+	 * it has none yet, then the chapter is rendered as a whole HTML page; null when the book has
+	 * no such chapter.
+	 */
+	public String renderChapter (Book book, BookModel model, int chapter) {
+		ensureModelLoaded(book, model);
+		Page page = model.findPage(chapter);
+		return page != null ? new ReaderSettings(navigator, OutputFormat.APP).renderSection(book, model, page) : null;
 	}
 
 	/**

@@ -1,7 +1,11 @@
 package app.main;
 
+import java.io.File;
+
 import org.sil.app.lib.common.ai.AIManager;
 
+import app.audio.download.AudioController;
+import app.audio.download.AudioService;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
 
@@ -14,6 +18,14 @@ public interface MainHost {
 
 	AppServices getAppServices();
 
+	AudioController getAudioController();
+
+	AudioService getAudioService();
+
+	File getFilesDir();
+
+	File getExternalFilesDir(String type);
+
 	/** Whether a user is signed in to the app's sign-in service. */
 	boolean isSignedIn();
 
@@ -22,6 +34,7 @@ public interface MainHost {
 
 	/** Sends the assistant's prompts to the AI provider. */
 	AIManager getAIManager();
+
 	/** Opens the reference in the reader and records the visit in the history. */
 	void openReference(ChapterRequest request);
 }

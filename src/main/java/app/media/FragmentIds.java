@@ -202,7 +202,7 @@ public abstract class FragmentIds extends Fragment implements
             String path = null;
             switch (request.getKind()) {
                 case AUDIO:
-                    MediaFile file = request.getMediaFile();
+                    MediaFile file = request.getFile();
                     path = findAudioFile(request, listener);
                     if (StringUtils.hasText(path)) {
                         file.setLocation(path);
@@ -249,7 +249,7 @@ public abstract class FragmentIds extends Fragment implements
             // Returns -1 when no search id has been stored, which never equals a randomId-style
             // request id.
             int id = peekFileToFind(FragmentIds.this);
-            if (request.getRequestId() == id) {
+            if (request.getIndex() == id) {
                 if (StringUtils.hasText(path)) {
                     callback.onFound(request);
                 } else {
@@ -257,7 +257,7 @@ public abstract class FragmentIds extends Fragment implements
                 }
             } else {
                 Log.d("AB-Audio",
-                        "Find file #" + request.getRequestId() +
+                        "Find file #" + request.getIndex() +
                                 ": Result ignored since we have launched a more recent search");
             }
         }
@@ -665,7 +665,7 @@ public abstract class FragmentIds extends Fragment implements
                          if (item.hasIcon()) {
                             // Icon size in pixels for 24dp; when no icon of that size exists, the
                             // default icon is used.
-                            int iconSize = toDp(Constant.DP_ICON_SIZE);
+                            int iconSize = dpToPx(Constant.DP_ICON_SIZE);
                             BorderImageSpec icon = item.getImages().getSized(iconSize, iconSize);
                             if (icon == null) {
                                 icon = item.getImages().getDefault();
@@ -763,7 +763,7 @@ public abstract class FragmentIds extends Fragment implements
         if (spacerView == null) {
             View view = new View(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, toDp(Constant.DP_MARGIN));
+                    LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(Constant.DP_MARGIN));
             params.setMargins(0, 0, 0, 0);
             view.setLayoutParams(params);
             view.setPadding(0, 0, 0, 0);
@@ -835,7 +835,7 @@ public abstract class FragmentIds extends Fragment implements
     }
 
 
-    protected int toDp(int dpSize) {
+    protected int dpToPx(int dpSize) {
         return ColorUtils.toPixels(getActivity(), dpSize);
     }
 
@@ -996,7 +996,7 @@ public abstract class FragmentIds extends Fragment implements
     protected void saveFileToFind(MediaEvent request) {
         if (request != null) {
             PageCache prefs = getPrefStore();
-            prefs.putValue("file-to-find", request.getRequestId());
+            prefs.putValue("file-to-find", request.getIndex());
         }
     }
 

@@ -10,7 +10,6 @@ import app.bible.navigation.AudioInfo;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookContent;
-import app.bible.navigation.BookEntry;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.BookNames;
 import app.bible.navigation.ChapterRequest;
@@ -69,7 +68,6 @@ import resources.Resource;
 import app.settings.TextStyle;
 import study.ExtraBlockEntry;
 import util.Alignment;
-import util.TextFormatter;
 import java.text.DecimalFormat;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -89,57 +87,26 @@ import java.util.regex.Pattern;
  */
 public class ReaderSettings extends BaseRenderer {
 	private ReaderConfig config;
-	private BookEntry[] bookEntries;
-	private BookContent currentContent;
-	private ItemList matchedRules;
-	private boolean needsRefresh;
-	private boolean footnoteMatching;
-	private boolean needsFirstWarning;
 	private boolean hasNotes;
 	private boolean compact;
-	private boolean showCrossRefCallers;
 	private boolean showVerseNumbers;
-	private NoteStyle labelStyle;
 	private NoteStyle crossRefSymbolStyle;
-	private String currentBookName;
-	private String indentClass;
 	private String audioPhraseEndChars;
-	private String plainClass;
-	private String headingClass;
-	private String verseClass;
-	private String paragraphClass;
-	private String footnoteClass;
-	private String titleClass;
-	private String chapterClass;
-	private String sectionClass;
-	private boolean audioEnabled;
-	private int pageCount;
 	private BibleNavigator book;
-	private int pageIndex;
 	private BookModel chapter = null;
 	private Book currentModule = null;
 	private Pattern crossRefPattern = null;
 	private Pattern noteMarkerPattern = null;
-	private Pattern fontPattern = null;
-	private Pattern italicPattern = null;
 	private Pattern emphasisPattern = null;
 	private Pattern footnotePattern = null;
 	private Pattern chapterRangePattern = null;
 	private String language = null;
-	private boolean plainMode = false;
 	private boolean footnotesEnabled = true;
 	private boolean indentPoetry = true;
 	private boolean bookmarksOpen = true;
-	private boolean pendingClose = false;
-	private boolean insideHeading = false;
 	private List anchorIds = null;
 	private int counter = 0;
 	private String stylesheetName = "stylesheet.css";
-	private String headerHtml = "";
-	private String copyrightText = "";
-	private String footerHtml = "";
-	private String titleHtml = "";
-	private List pendingItems = null;
 	private boolean hasIntro = false;
 	private final boolean trimWhitespaceFlag;
 	private BookmarkList bookmarkList;
@@ -212,7 +179,7 @@ public class ReaderSettings extends BaseRenderer {
 		PageTimer timing = findPageLayout(state.getParent(), state.getConfig());
 		state.setPageLayout(timing);
 		state.setPhraseStarted(false);
-		if (state.hasAudio()) {
+		if (state.hasPageLayout()) {
 			TextLevel lvl;
 			// Single-file story models carry a phrase id. When the audio tag has no phrase, the
 			// text level is left unchanged.
@@ -373,14 +340,14 @@ public class ReaderSettings extends BaseRenderer {
 	}
 
 	private void appendClosingText(StringBuilder builder, BookContent xrefs, ViewState state) {
-		String strNew = expandMacros(state.getEntry(), state.getParent(), state.getClosingText(), xrefs, state);
+		String strNew = expandMacros(state.getEntry(), state.getParent(), state.getTitle(), xrefs, state);
 		appendClassSpan(builder, state.getParent(), strNew, "cl", state);
 
 		// After the closing label, the view returns to the top of the page with no chapter pending
 		// and the state cleared.
 		state.setLocator(Locator.TOP_OF_PAGE);
 		state.setChapterPending(false);
-		state.clear();
+		state.clearTitle();
 	}
 
 	private void appendBottomToolbar(StringBuilder builder, BookModel v, EditSession noteInfo) {
@@ -409,7 +376,7 @@ public class ReaderSettings extends BaseRenderer {
 			ait = v.getCurrentChapter(noteInfo);
 		}
 		if (ait != null) {
-			timing = ait.getTimings();
+			timing = ait.getPhrases();
 		}
 		return timing;
 	}
@@ -542,11 +509,11 @@ public class ReaderSettings extends BaseRenderer {
 		int nLen = strContent.length();
 		builder = new StringBuilder(nLen);
 		timing = state.getPageLayout();
-		String strContentNoLinks = state.getPlainText();
+		String strContentNoLinks = state.getDisplayText();
 		String strLabel1 = sectionClassName(state);
-		int nStartPage = state.getPage();
+		int nStartPage = state.getIndex();
 		int nPage = timing.findPage(strTag, strLabel1, nStartPage);
-		state.setPage(nPage);
+		state.setIndex(nPage);
 		Phrase phrase = timing.getPhrase(nPage);
 		String strKeepTogether = "";
 
@@ -886,11 +853,9 @@ public class ReaderSettings extends BaseRenderer {
 
 
     private ReaderConfig bookStore;
-    private NoteStyle fontMetrics;
 
     private String chapterVerseSeparator;
     private String verseRangeSeparator;
-    private boolean suppressMetadata;
 
 
 
@@ -1529,15 +1494,11 @@ public class ReaderSettings extends BaseRenderer {
 
 
 
-    private ReaderConfig readerConfig;
     private ChapterSection[] footers;
     private ItemList matchingRules;
     private Pattern keywordPattern = null;
-    private String chapterTitle;
     private String closeQuotes;
     private boolean mathEnabled;
-    private boolean imagesEnabled = false;
-    private String bookmarkPrefix = "";
 
     private void renderChapter(RefBuilder mainRefs, Book module, BookModel props, EditSession session, StringBuilder out, BookContent content) {
         ViewState iSet = new ViewState(module, props, session);
@@ -1559,7 +1520,7 @@ public class ReaderSettings extends BaseRenderer {
             iSet.setReferenceList(matchingRules);
         }
 
-        iSet.setChapterNumberFormat(chapterNumberFormat(props));
+        iSet.setLocator(chapterNumberFormat(props));
         // A null session still gets an empty bookmark list, so the lookups below need no null
         // check.
         BookmarkList bookmarks = (session != null) ? session.getBookmarks() : new BookmarkList();
@@ -2177,13 +2138,10 @@ public class ReaderSettings extends BaseRenderer {
 
 
 
-    private boolean chaptersEnabled     = true;
     private boolean zoomImagesByDefault = false;
     private VideoItem video;
-    private BookModel currentChapter      = null;
     private String breakChars;
 
-    private String openQuotes;
     private String bodyClass2;
 
     // Writes a JavaScript map from "prefix-number" keys to the rendered HTML of each item
@@ -2718,7 +2676,7 @@ public class ReaderSettings extends BaseRenderer {
         boolean appended = false;
 
         if (enabled && hasInsertions(state.getParent())) {
-            VerseRange range = new VerseRange(state.getVerse());
+            VerseRange range = new VerseRange(state.getSubtitle());
 
             for (ItemList group : state.getInsertionGroups()) {
                 // Every matching insertion appends its whole group, so one group can be written
@@ -3033,7 +2991,6 @@ public class ReaderSettings extends BaseRenderer {
     private ChapterSection[] sections;
     private boolean linksEnabled;
     private boolean inlineImages;
-    private String pendingSuffix = "";
     private String punctuation;
     private int audioStartTime;
     private int audioStopTime;
@@ -3879,6 +3836,11 @@ public class ReaderSettings extends BaseRenderer {
       if (state.isLocked())
       {
          state.setLocked(false);
+         if (state.isVisible())
+         {
+            output.append(closeDiv());
+            state.setVisible(false);
+         }
          appendSectionChange(output, content, state);
          if (state.isCompact())
          {
@@ -4448,7 +4410,7 @@ public class ReaderSettings extends BaseRenderer {
    private String renderFootnoteText(Footnote note, BookContent content, Book book,
                                      ViewState state)
    {
-      return (renderLink(note, content, book, getFootnotePattern(), "ft", state));
+      return (renderLink(note, content, book, getFormatPattern(), "ft", state));
    }
 
    /**
@@ -4478,7 +4440,7 @@ public class ReaderSettings extends BaseRenderer {
       boolean showNumber = !filterVerses || inText;
       if (showNumber)
       {
-         state.setSubtitle(abstractItem.getText());
+         state.setSubtitle(abstractItem.getNumber());
          if (state.hasConfig() && state.getConfig().isUsingHighlights())
          {
             Phrase item = null;
@@ -4574,7 +4536,7 @@ public class ReaderSettings extends BaseRenderer {
          }
          state.setCounter(0);
          final String verse;
-         String title = state.getTitle();
+         String title = abstractItem.getVerseText();
          int closeTag;
          // A "\vp ... \vp*" prefix gives the verse number to display
          if (title.startsWith("\\vp") &&
@@ -4600,20 +4562,15 @@ public class ReaderSettings extends BaseRenderer {
    }
 
    private boolean crossRefsEnabled;
-   private boolean scriptureRefsEnabled;
    private boolean redLettersEnabled;
    private boolean explanatoryTextBox;
-   private boolean explanatoryTextCollapsible;
-   private boolean showIllustrationsUnused;
    private NoteStyle footnoteStyle;
    private String footnoteCallerSymbol;
    private String crossRefCallerSymbol;
-   private String verseListSeparator;
    private String extraMaterial;
    private boolean hasScriptureLinks;
    private boolean showIllustrations = false;
    private boolean zoomIllustrations = false;
-   private String pendingText = "";
 
    private void appendNavigationBlock(StringBuilder builder, BookModel model, EditSession page, String suffix) {
       appendNavigationHtml(builder, model, page, suffix, this.getPreviousBookLink(), this.getPreviousChapterLink(),
@@ -6188,16 +6145,11 @@ public class ReaderSettings extends BaseRenderer {
 
 
     private String sn = "stylesheet.css";
-    private String pageClass;
     private boolean isSharesPage;
     private String fontDir;
-    private NoteStyle noteStyle;
     private Book currentBook = null;
-    private boolean isMobile;
     private String seriesName = "";
-    private boolean showImages = true;
     private String mobileStylesheet = "";
-    private boolean showReferences = false;
     private String copyrightMessage = "";
     private String pagesBackLabel = "";
     private BookModel currentModel = null;
@@ -7293,12 +7245,15 @@ public class ReaderSettings extends BaseRenderer {
         appendLine(sb, "");
     }
 
+    /**
+     * Opens the script element of the scripts at the end of the page; finishDocument closes it.
+     */
     private void appendEndScripts(StringBuilder out) {
-        appendLine(out, "");
+        appendLine(out, "<script type=\"text/javascript\">");
     }
 
     private void finishDocument(StringBuilder out) {
-        appendLine(out, "");
+        appendLine(out, "</script>");
     }
 
     /**
