@@ -36,4 +36,6 @@ public class StringIds {
 	public static final int skip = R.drawable.ic_skip;
 	public static final int textOnImage = R.drawable.ic_text_on_image;
 	public static final int volume = R.drawable.ic_volume;
+	// Colour of the search entry's paste item
+	public static final int paste = R.color.search_paste;
 }

@@ -64,6 +64,8 @@ import signin.SignInProvider;
 import util.FileUtils;
 import util.StringUtils;
 import g7.LoadingDialogs;
+import g8.KeyboardInfo;
+import keyboard.KeyboardHelper;
 import views.SearchButton;
 import app.pages.VideoCallback;
 
@@ -90,6 +92,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     private List searchButtons = null;
     private Typeface buttonTypeface = null;
     protected BibleNavigator session;
+    private KeyboardHelper keyboardHelper;
 
     private void attachClickListener(SearchButton theButton) {
         theButton.setOnClickListener(new View.OnClickListener() {
@@ -350,6 +353,43 @@ public abstract class BaseReaderFragment extends FragmentIds {
                 this.styleTextView(getSession(), btn, "ui.search.buttons", buttonTypeface);
             }
         }
+    }
+
+    /**
+     * Applies the theme's colours to the parts the base class shows: bottom navigation, spacer
+     * and search buttons.
+     */
+    public void applyTheme() {
+        applyBottomNavColors();
+        updateSpacerColor();
+        styleSearchButtons();
+    }
+
+    /**
+     * A screen's own action bar takes the theme's primary colour.
+     */
+    protected void styleActionBar(View actionBar) {
+        if (actionBar != null) {
+            actionBar.setBackgroundColor(getPrimaryColor());
+        }
+    }
+
+    /**
+     * True when the app definition gives a keyboard of its own for typing text.
+     */
+    protected boolean usesCustomKeyboard() {
+        return !getBook().getKeyboards().isEmpty();
+    }
+
+    protected KeyboardInfo getKeyboardLayout() {
+        return usesCustomKeyboard() ? getBook().getKeyboards().get(0) : null;
+    }
+
+    protected KeyboardHelper getKeyboardHelper() {
+        if (keyboardHelper == null) {
+            keyboardHelper = new KeyboardHelper();
+        }
+        return keyboardHelper;
     }
 
     protected void trackShareContent(String type, ChapterRequest content) {

@@ -27,24 +27,27 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import app.access.FontManager;
+import app.access.TextStyler;
 import app.access.StringIds;
 import app.bible.navigation.Book;
 import app.bible.navigation.SearchResult;
 import app.main.LayoutIds;
-import app.main.ViewIds;
+import app.render.SearchResultRenderer;
+import app.access.ViewIds;
 
-import model.AppConfig;
-import model.PlaybackState;
+import app.common.PlaybackState;
+
+import core.AppConfig;
+
+import g8.KeyboardInfo;
+
+import app.pages.WebViewHost;
 
 import webview.WebViewCallbacks;
-import webview.WebViewHost;
 
-import styles.CssRule;
+import app.util.ColorUtils;
 
-import utils.ColorUtils;
-
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +75,7 @@ public class SearchFragment extends BaseReaderFragment {
 	private WebViewHost headerView;
 	private WebViewHost infoWebView;
 	private View actionBar;
-	private reader.SearchHtmlBuilder searchHelper;
+	private SearchResultRenderer searchHelper;
 	private Typeface infoTypeface;
 	private Typeface entryTypeface;
 	private SearchTask searchTask = null;
@@ -126,10 +129,10 @@ public class SearchFragment extends BaseReaderFragment {
 		});
 	}
 
-	private reader.SearchHtmlBuilder getSearchHelper() {
+	private SearchResultRenderer getSearchHelper() {
 
 		if (searchHelper == null) {
-			searchHelper = new reader.SearchHtmlBuilder(session);
+			searchHelper = new SearchResultRenderer(session);
 		}
 		return searchHelper;
 	}
@@ -204,7 +207,7 @@ public class SearchFragment extends BaseReaderFragment {
 			}
 			// The keyboard layout is reapplied on every call, even when the custom entry already
 			// exists.
-			keyboard.KeyboardLayout book = getKeyboardLayout();
+			KeyboardInfo book = getKeyboardLayout();
 			getKeyboardHelper().setLayout(book);
 		}
 		else {
@@ -306,12 +309,12 @@ public class SearchFragment extends BaseReaderFragment {
 			// The web view is created only once. Later calls only reapply the background colour
 			// and reload the helper text.
 			int resId = -1;
-			infoWebView = createWebView(resId);
+			infoWebView = getPageSpec(resId);
 
 			LinearLayout webBox = (LinearLayout)rootView.findViewById(ViewIds.webViewLayout);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.0f);
-			infoWebView.setLayoutParams(lp);
-			webBox.addView((View)infoWebView, 0);
+			infoWebView.getWebView().setLayoutParams(lp);
+			webBox.addView(infoWebView.getWebView(), 0);
 
 			infoWebView.setupSettings();
 			infoWebView.setupClient();
@@ -377,7 +380,7 @@ public class SearchFragment extends BaseReaderFragment {
 
 	private void loadSearchDefaults() {
 
-		AppConfig config = getAppSettings().getConfig();
+		AppConfig config = getBookMetadata();
 		wholeWordsEnabled = config.getBoolean("search-whole-words-default");
 		accentsEnabled = config.getBoolean("search-accents-default");
 
@@ -386,7 +389,7 @@ public class SearchFragment extends BaseReaderFragment {
 
 	private void setupFields() {
 
-		entryTypeface = FontManager.INSTANCE.loadTypeface(getMainHost(), getSession(), "ui.search.entry-text");
+		entryTypeface = TextStyler.INSTANCE.loadTypeface(getSession(), "ui.search.entry-text", getActivity());
 
 		setupEntryField();
 
@@ -398,13 +401,13 @@ public class SearchFragment extends BaseReaderFragment {
 		searchButton.setText(text);
 		setupSearchButton();
 
-		AppConfig config = getAppSettings().getConfig();
+		AppConfig config = getBookMetadata();
 
 		wholeWordsCheck = (CheckBox)rootView.findViewById(ViewIds.wholeWordsCheck);
 		wholeWordsCheck.setChecked(wholeWordsEnabled);
 		// A hidden checkbox still carries its default checked state, and that state is read by
 		// createQuery.
-		if (config.isEnabled("search-whole-words-show") == false) {
+		if (config.getBoolean("search-whole-words-show") == false) {
 			wholeWordsCheck.setVisibility(View.GONE);
 		}
 		else {
@@ -413,7 +416,7 @@ public class SearchFragment extends BaseReaderFragment {
 
 		accentsCheck = (CheckBox)rootView.findViewById(ViewIds.accentsCheck);
 		accentsCheck.setChecked(accentsEnabled);
-		if (config.isEnabled("search-accents-show") == false) {
+		if (config.getBoolean("search-accents-show") == false) {
 			accentsCheck.setVisibility(View.GONE);
 		}
 		else {
@@ -422,7 +425,7 @@ public class SearchFragment extends BaseReaderFragment {
 
 		// inputButtons stays null when the feature is off. It is passed to setupInputButtons in
 		// onStart either way.
-		boolean enabled = getAppSettings().isFeatureEnabled("search-input-buttons");
+		boolean enabled = getSession().getSession().isEnabled("search-input-buttons");
 		if (enabled) {
 			inputButtons = (LinearLayout)rootView.findViewById(ViewIds.inputButtons);
 		}
@@ -432,14 +435,14 @@ public class SearchFragment extends BaseReaderFragment {
 
 	private void updateHelperText() {
 		if (infoWebView != null) {
-			String text = getSearchHelper().buildHelperHtml(session.getCurrentBook());
+			String text = getSearchHelper().renderPage(session.getCurrentBook());
 			infoWebView.loadContent(text);
 		}
 	}
 
 	private boolean allowLongPressSelect() {
 		Book book = session.getCurrentBook();
-		return book == null || book.getConfig().isEnabled("bc-allow-long-press-select") == false;
+		return book == null || book.getConfig().getBoolean("bc-allow-long-press-select") == false;
 	}
 
 	public static SearchFragment newInstance(String searchText) {
@@ -565,7 +568,7 @@ public class SearchFragment extends BaseReaderFragment {
 			}
 
 			Book book = session.getCurrentBook();
-			String info = getSearchHelper().buildResultHtml(result, book, pos);
+			String info = getSearchHelper().renderResult(result, book, pos);
 			// Double quotes are escaped and newlines removed so the HTML fits inside a
 			// double-quoted JavaScript string literal. Backslashes are not escaped.
 			String safeInfo = info.replace("\"", "\\\"").replace("\n", "");
@@ -632,7 +635,7 @@ public class SearchFragment extends BaseReaderFragment {
 		super.onStart();
 
 		if (!getSession().hasPendingNotifications()) {
-			setupInputButtons(inputButtons);
+			populateSearchButtons(inputButtons);
 		}
 
 		// The entry typeface is applied only while the entry form is showing.
@@ -678,29 +681,28 @@ public class SearchFragment extends BaseReaderFragment {
 	public void refreshTheme() {
 
 		if (searchEntry != null) {
-			CssRule extraStylesDado = getAppSettings().getStyle("ui.search.entry-text", session.getCurrentBook(), null);
-			getStyler().applyStyle(session, searchEntry, extraStylesDado, getActivity());
+			getViewHelper().applyBaseStyle(session, searchEntry, "ui.search.entry-text", getActivity());
 		}
 		if (searchButton != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.button");
-			styleButton(getSession(), searchButton, "ui.search.button", tf);
+			styleTextView(getSession(), searchButton, "ui.search.button", tf);
 		}
 		applyTheme();
 		if (progressLabel != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.progress-label");
-			getStyler().applyFont(session, progressLabel, "ui.search.progress-label", tf);
+			getViewHelper().applyTypeface(session, progressLabel, "ui.search.progress-label", tf);
 		}
 		if (cancelButton != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.progress-button");
-			styleButton(getSession(), cancelButton, "ui.search.progress-button", tf);
+			styleTextView(getSession(), cancelButton, "ui.search.progress-button", tf);
 		}
 		if (wholeWordsCheck != null || accentsCheck != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.checkbox");
 			if (wholeWordsCheck != null) {
-				getStyler().applyFont(session, wholeWordsCheck, "ui.search.checkbox", tf);
+				getViewHelper().applyTypeface(session, wholeWordsCheck, "ui.search.checkbox", tf);
 			}
 			if (accentsCheck != null) {
-				getStyler().applyFont(session, accentsCheck, "ui.search.checkbox", tf);
+				getViewHelper().applyTypeface(session, accentsCheck, "ui.search.checkbox", tf);
 			}
 		}
 
@@ -709,15 +711,15 @@ public class SearchFragment extends BaseReaderFragment {
 
 		if (resultList != null) {
 			resultList.setBackgroundColor(color);
-			getStyler().applyFont(session, infoTitle, "ui.search.info-panel", infoTypeface);
-			getStyler().applyFont(session, infoCount, "ui.search.info-panel", infoTypeface);
+			getViewHelper().applyTypeface(session, infoTitle, "ui.search.info-panel", infoTypeface);
+			getViewHelper().applyTypeface(session, infoCount, "ui.search.info-panel", infoTypeface);
 		}
 	}
 
 	private int applyBackgroundColor() {
 
-		String color = getAppSettings().getBackgroundColor();
-		int col = ColorUtils.parseColor(color, Color.WHITE);
+		String color = getBook().getBackground().getColor();
+		int col = ColorUtils.parseColorOr(color, Color.WHITE);
 		rootView.setBackgroundColor(col);
 
 		if (headerView != null) {
@@ -745,7 +747,6 @@ public class SearchFragment extends BaseReaderFragment {
 		super.onDestroyView();
 	}
 
-	@Override
 	public int getTopBarType() {
 		return 2;
 	}

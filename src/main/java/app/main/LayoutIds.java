@@ -7,4 +7,5 @@ import app.R;
  */
 public class LayoutIds {
 	public static final int seekBar = R.layout.audio_seek_bar;
+	public static final int searchFragment = R.layout.fragment_search;
 }

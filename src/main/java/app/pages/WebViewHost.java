@@ -1,7 +1,11 @@
 package app.pages;
 
 import android.app.Activity;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import webview.WebViewCallbacks;
 
 /**
  * The web view that shows one HTML page of the app (such as settings or downloads), made for the
@@ -10,6 +14,7 @@ import android.webkit.WebView;
 public class WebViewHost {
 
     private final WebView webView;
+    private WebViewCallbacks callbacks;
 
     public WebViewHost(Activity activity) {
         this.webView = new WebView(activity);
@@ -39,5 +44,51 @@ public class WebViewHost {
      */
     public void clear() {
         webView.loadUrl("about:blank");
+    }
+
+    /**
+     * Scripts run in the page (addSearchResult and the like).
+     */
+    public void setupSettings() {
+        webView.getSettings().setJavaScriptEnabled(true);
+    }
+
+    /**
+     * A tapped link goes to the callbacks, as its target after the last "/".
+     */
+    public void setupClient() {
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (callbacks != null) {
+                    callbacks.onLinkClicked(url.substring(url.lastIndexOf('/') + 1));
+                }
+                return true;
+            }
+        });
+    }
+
+    public void setupChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient());
+    }
+
+    /**
+     * A long press selects no text.
+     */
+    public void disableSelection() {
+        webView.setLongClickable(false);
+        webView.setOnLongClickListener(v -> true);
+    }
+
+    public void setCallbacks(WebViewCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public void setBackgroundColor(int color) {
+        webView.setBackgroundColor(color);
+    }
+
+    public void release() {
+        webView.destroy();
     }
 }

@@ -3,11 +3,15 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -109,5 +113,25 @@ public class ColorUtils {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         return metrics.heightPixels;
+    }
+
+    /**
+     * The colour resource's colour; defaultColor when there is no such resource.
+     */
+    public static int resolveColor(Context context, int resId, int defaultColor) {
+        try {
+            return ContextCompat.getColor(context, resId);
+        } catch (Resources.NotFoundException e) {
+            return defaultColor;
+        }
+    }
+
+    /**
+     * The text in the colour, as a menu title or label shows it.
+     */
+    public static CharSequence colorize(int color, String text) {
+        SpannableString span = new SpannableString(text);
+        span.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return span;
     }
 }
