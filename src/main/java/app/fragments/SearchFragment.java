@@ -32,8 +32,8 @@ import app.access.StringIds;
 import app.bible.navigation.Book;
 import app.bible.navigation.SearchResult;
 import app.main.LayoutIds;
+import app.main.ViewIds;
 import app.render.SearchResultRenderer;
-import app.access.ViewIds;
 
 import app.common.PlaybackState;
 
@@ -41,9 +41,8 @@ import core.AppConfig;
 
 import g8.KeyboardInfo;
 
-import app.pages.WebViewHost;
-
-import webview.WebViewCallbacks;
+import views.WebViewCallbacks;
+import views.WebViewHost;
 
 import app.util.ColorUtils;
 
@@ -309,15 +308,15 @@ public class SearchFragment extends BaseReaderFragment {
 			// The web view is created only once. Later calls only reapply the background colour
 			// and reload the helper text.
 			int resId = -1;
-			infoWebView = getPageSpec(resId);
+			infoWebView = createContentsView(resId);
 
 			LinearLayout webBox = (LinearLayout)rootView.findViewById(ViewIds.webViewLayout);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.0f);
-			infoWebView.getWebView().setLayoutParams(lp);
-			webBox.addView(infoWebView.getWebView(), 0);
+			infoWebView.setLayoutParams(lp);
+			webBox.addView((View)infoWebView, 0);
 
-			infoWebView.setupSettings();
-			infoWebView.setupClient();
+			infoWebView.applySettings();
+			infoWebView.initialize();
 			infoWebView.setupChromeClient();
 			// Selection is disabled when there is no current book, or when the book does not
 			// enable long-press selection.
@@ -329,6 +328,9 @@ public class SearchFragment extends BaseReaderFragment {
 				@Override
 				public void onLinkClicked(String ref) {
 					openResultRef(ref);
+				}
+				@Override
+				public void onPageLoaded() {
 				}
 			};
 			infoWebView.setCallbacks(callbacks);
@@ -681,7 +683,7 @@ public class SearchFragment extends BaseReaderFragment {
 	public void refreshTheme() {
 
 		if (searchEntry != null) {
-			getViewHelper().applyBaseStyle(session, searchEntry, "ui.search.entry-text", getActivity());
+			getStyler().applyBaseStyle(session, searchEntry, "ui.search.entry-text", getActivity());
 		}
 		if (searchButton != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.button");
@@ -690,7 +692,7 @@ public class SearchFragment extends BaseReaderFragment {
 		applyTheme();
 		if (progressLabel != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.progress-label");
-			getViewHelper().applyTypeface(session, progressLabel, "ui.search.progress-label", tf);
+			getStyler().applyTypeface(session, progressLabel, "ui.search.progress-label", tf);
 		}
 		if (cancelButton != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.progress-button");
@@ -699,10 +701,10 @@ public class SearchFragment extends BaseReaderFragment {
 		if (wholeWordsCheck != null || accentsCheck != null) {
 			Typeface tf = getTypeface(getSession(), "ui.search.checkbox");
 			if (wholeWordsCheck != null) {
-				getViewHelper().applyTypeface(session, wholeWordsCheck, "ui.search.checkbox", tf);
+				getStyler().applyTypeface(session, wholeWordsCheck, "ui.search.checkbox", tf);
 			}
 			if (accentsCheck != null) {
-				getViewHelper().applyTypeface(session, accentsCheck, "ui.search.checkbox", tf);
+				getStyler().applyTypeface(session, accentsCheck, "ui.search.checkbox", tf);
 			}
 		}
 
@@ -711,8 +713,8 @@ public class SearchFragment extends BaseReaderFragment {
 
 		if (resultList != null) {
 			resultList.setBackgroundColor(color);
-			getViewHelper().applyTypeface(session, infoTitle, "ui.search.info-panel", infoTypeface);
-			getViewHelper().applyTypeface(session, infoCount, "ui.search.info-panel", infoTypeface);
+			getStyler().applyTypeface(session, infoTitle, "ui.search.info-panel", infoTypeface);
+			getStyler().applyTypeface(session, infoCount, "ui.search.info-panel", infoTypeface);
 		}
 	}
 
