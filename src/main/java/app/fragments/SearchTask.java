@@ -119,7 +119,7 @@ public class SearchTask extends AsyncTask implements SearchCallbacks {
 
 	public void attach(Context context) {
 		// Only the application context is kept, so the task does not hold a reference to the
-		// activity. getHost casts that context to AppHost.
+		// activity. getHost casts that context to AccessApp.
 		this.context = context.getApplicationContext();
 	}
 
