@@ -2,6 +2,7 @@ package views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -43,6 +44,25 @@ public class WebViewHost extends WebView {
 	@SuppressLint("SetJavaScriptEnabled")
 	public void applySettings() {
 		getSettings().setJavaScriptEnabled(true);
+	}
+
+	public void setupChromeClient() {
+		setWebChromeClient(new WebChromeClient());
+	}
+
+	/**
+	 * A long press selects no text.
+	 */
+	public void disableSelection() {
+		setLongClickable(false);
+		setOnLongClickListener(v -> true);
+	}
+
+	/**
+	 * Runs a script in the page shown, such as "addSearchResult(...)".
+	 */
+	public void runScript(String script) {
+		evaluateJavascript(script, null);
 	}
 
 	public void setCallbacks(WebViewCallbacks callbacks) {

@@ -263,6 +263,13 @@ public class AppServices {
 	}
 
 	/**
+	 * A renderer of the navigator's pages for the app's screens.
+	 */
+	public ReaderSettings getReaderSettings () {
+		return new ReaderSettings(navigator, OutputFormat.APP);
+	}
+
+	/**
 	 * The reader's page of the chapter (0 for the introduction): the book's text is loaded when
 	 * it has none yet, then the chapter is rendered as a whole HTML page; null when the book has
 	 * no such chapter.
