@@ -68,7 +68,6 @@ import app.audio.download.OnAudioEventListener;
 import app.bible.navigation.AudioInfo;
 import app.player.Player;
 import app.bible.navigation.EditSession;
-import app.bible.navigation.Library;
 import app.bible.navigation.VerseRange;
 import app.config.LayoutType;
 import app.layout.Layout;
@@ -581,17 +580,17 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (chapter != null && chapter.hasAudio()) {
 			MenuItemList items = new MenuItemList();
 			if (features.isEnabled("bc-allow-share-text")) {
-				TextSettings textSettings = getLibrary().getConfig().getTextSettings();
+				TextSettings textSettings = getSession().getConfig().getTextSettings();
 				items.add(100, textSettings != null && textSettings.getOptions().isFormatted()
-						? StringIds.shareTextFormatted : StringIds.shareText, getLocalizedString("Share_Text"));
+						? StringIds.shareTextFormatted : StringIds.shareText, translate("Share_Text"));
 			}
 			if (features.isEnabled("bc-allow-share-audio")) {
-				items.add(101, StringIds.shareAudio, getLocalizedString("Share_Audio"));
+				items.add(101, StringIds.shareAudio, translate("Share_Audio"));
 			}
 			if (features.isEnabled("bc-allow-share-video")) {
-				items.add(102, StringIds.shareVideo, getLocalizedString("Share_Video"));
+				items.add(102, StringIds.shareVideo, translate("Share_Video"));
 			}
-			ActionMenuPopup popup = new ActionMenuPopup((BaseAccessActivity) getActivity(), getLibrary());
+			ActionMenuPopup popup = new ActionMenuPopup((BaseAccessActivity) getActivity(), getSession());
 			popup.setStyleProvider(getStyleProvider());
 			popup.setTextProvider(getTextProvider());
 			popup.show(items, 0, getBottomBarLayout());
@@ -730,7 +729,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private String getPagerStyleName(CustomViewPager pager) {
 		// Only the two-pane layout gives each pager its own style; otherwise both use the
 		// background style.
-		return getDisplayConfig().getLayoutMode() == LayoutMode.TWO_PANE
+		return getConfig().getLayoutMode() == LayoutMode.TWO_PANE
 				? pager == primaryPager ? "ui.pane1" : "ui.pane2"
 				: "ui.background";
 	}
@@ -747,15 +746,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * after the last one.
 	 */
 	private void showRepeatMode(RepeatMode repeatMode) {
-		if (hintLabel != null && isFeatureEnabled("audio-repeat-mode-hint")) {
+		if (hintLabel != null && getConfig().isEnabled("audio-repeat-mode-hint")) {
 			mainHandler.removeCallbacksAndMessages(null);
 			// Hyphens in the mode id become underscores in the string key, so an id "a-b" looks up
 			// "Audio_a_b".
-			String hint = getLocalizedString("Audio_" + repeatMode.getId().replace("-", "_"));
+			String hint = translate("Audio_" + repeatMode.getId().replace("-", "_"));
 			hintLabel.setText(hint);
-			Typeface typeface = getStyleHelper().getTypeface(getAppDefinition(), "ui.bar.audio.hint.text", getActivity());
-			getStyleHelper().applyTextStyle(getAppDefinition(), hintLabel, "ui.bar.audio.hint.text", typeface);
-			String backgroundColor = getDisplayConfig().getStyleProperty("ui.bar.audio.hint.text", "background-color");
+			Typeface typeface = getStyleHelper().getTypeface(getConfig(), "ui.bar.audio.hint.text", getActivity());
+			getStyleHelper().applyTextStyle(getConfig(), hintLabel, "ui.bar.audio.hint.text", typeface);
+			String backgroundColor = getConfig().getStyleProperty("ui.bar.audio.hint.text", "background-color");
 			// Color.parseColor throws IllegalArgumentException on a value it cannot parse, so the
 			// configured value must be a valid colour string.
 			if (StringUtils.isNotEmpty(backgroundColor)) {
@@ -876,14 +875,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		Chapter chapter = getSelectedChapter();
 		int span = resolveChapterSpan(getChapterSpan(collection));
 		// A span of zero or less gives a plain single-chapter section.
-		return span > 0 ? getLibrary().getChapterSection(collection, book, chapter, span) : new ChapterSection(collection, book, chapter);
+		return span > 0 ? getSession().getChapterSection(collection, book, chapter, span) : new ChapterSection(collection, book, chapter);
 	}
 
 	private void highlightPhraseById(String phraseId, int duration) {
 		ChapterFragment fragment = getAudioChapterFragment();
 		if (fragment != null) {
-			boolean isFlashing = isFeatureEnabled("audio-highlight-phrase");
-			String highlightColor = getDisplayConfig().getStyleProperty("highlighting", "background-color");
+			boolean isFlashing = getConfig().isEnabled("audio-highlight-phrase");
+			String highlightColor = getConfig().getStyleProperty("highlighting", "background-color");
 			// Pads the page by the audio bar's measured height so a highlighted phrase can sit
 			// above the bar. The padding is zero while the bar is hidden.
 			fragment.setBottomPadding(isAudioBarVisible() ? bottomBar.getMeasuredHeight() : 0);
@@ -906,19 +905,19 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (separatorView != null) {
 			int highlightColor;
 			if (highlighted) {
-				if (getDisplayConfig().getColorTheme().equals("Dark")) {
+				if (getConfig().getColorTheme().equals("Dark")) {
 					highlightColor = Color.WHITE;
 				} else {
-					highlightColor = ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.bar.action", "color-top"), Color.DKGRAY);
+					highlightColor = ColorUtils.parseColor(getConfig().getStyleProperty("ui.bar.action", "color-top"), Color.DKGRAY);
 				}
 			} else {
 				highlightColor = Color.BLACK;
 			}
-			int lineColor = highlighted ? highlightColor : ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.pane-separator-line", "color"), Color.LTGRAY);
+			int lineColor = highlighted ? highlightColor : ColorUtils.parseColor(getConfig().getStyleProperty("ui.pane-separator-line", "color"), Color.LTGRAY);
 			separatorView.setBackgroundColor(lineColor);
-			int handleColor = !highlighted ? ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
+			int handleColor = !highlighted ? ColorUtils.parseColor(getConfig().getStyleProperty("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
 			dividerHandle.setBackgroundColor(handleColor);
-			int gripColor = ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+			int gripColor = ColorUtils.parseColor(getConfig().getStyleProperty("ui.pane-separator-handle-grip", "color"), Color.WHITE);
 			dividerArrowBefore.setBackgroundColor(gripColor);
 			endEdgeHandle.setBackgroundColor(gripColor);
 		}
@@ -1110,7 +1109,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // Places the two-pane divider handle and its two arrows at the given position and stores the pane size in percent.
     private void positionDivider(int position) {
-        Layout layout = getAppSettings().getLayouts().getLayout(LayoutType.TWO_PANE);
+        Layout layout = getConfig().getLayouts().getLayout(LayoutType.TWO_PANE);
         FrameLayout.LayoutParams handleParams = (FrameLayout.LayoutParams) dividerHandle.getLayoutParams();
         FrameLayout.LayoutParams beforeParams = (FrameLayout.LayoutParams) dividerArrowBefore.getLayoutParams();
         FrameLayout.LayoutParams afterParams = (FrameLayout.LayoutParams) endEdgeHandle.getLayoutParams();
@@ -1244,7 +1243,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private Book getFirstCollection() {
-        Library library = getLibrary();
+        BibleNavigator library = getSession();
         // This returns null when there is no library or it has no collections.
         return library != null && !library.getCollections().isEmpty() ? (Book) library.getCollections().get(0) : null;
     }
@@ -1347,8 +1346,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             }
                             // An active plan reading pauses playback once a phrase passes the
                             // reading's end verse. Ranges without an end never stop playback here.
-                            if (getLibrary().hasActivePlanReading()) {
-                                PlanReading reading = getLibrary().getPlanProgress().getCurrentReading();
+                            if (getSession().hasActivePlanReading()) {
+                                PlanReading reading = getSession().getPlanProgress().getCurrentReading();
                                 VerseRange range = reading.getRange();
                                 if (range != null && range.hasEnd() && RefUtils.parseVerse(phrase.getReference()) > reading.getRange().getEndVerse()) {
                                     setPlayingState(false);
@@ -1365,7 +1364,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                                 if (book.hasBookAudio()) {
                                     int phraseChapter = phrase.getChapterNumber();
                                     if (phraseChapter != chapter.getNumber()) {
-                                        if (getLibrary().isContinuousAudio(book)) {
+                                        if (getSession().isContinuousAudio(book)) {
                                             changeChapter(player, book, phraseChapter);
                                         } else {
                                             player.pause();
@@ -1435,11 +1434,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private Book getSecondCollection() {
-        return getLibrary().getCollections().size() > 1 ? (Book) getLibrary().getCollections().get(1) : null;
+        return getSession().getCollections().size() > 1 ? (Book) getSession().getCollections().get(1) : null;
     }
 
     private void requestAudioFocus() {
-        AppSettings settings = getAppSettings();
+        AppSettings settings = getConfig();
         if (settings != null && settings.isEnabled("audio-pause-on-phone-call")) {
             AudioManager audioManager = (AudioManager) getActivity().getSystemService("audio");
             if (audioManager != null) {
@@ -1552,7 +1551,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private PageAdapter createPageAdapter(Book collection, int pageIndex, int paneIndex) {
-        return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), collection, pageIndex, paneIndex);
+        return new PageAdapter(getAppContext(), getChildFragmentManager(), getSession(), collection, pageIndex, paneIndex);
     }
 
     private void reloadCurrentPage() {
@@ -1579,7 +1578,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (player != null) {
             BookModel book = getCurrentBook();
             EditSession chapter = getCurrentChapter();
-            Book collection = getLibrary().getPrimaryCollection();
+            Book collection = getSession().getPrimaryCollection();
             String empty = "";
             String bookName;
             if (book != null) {
@@ -1730,7 +1729,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             color = -16777216;
         } else {
             String styleName = getPagerStyleName(pager);
-            color = ColorUtils.parseColor(getAppSettings().getStyle(styleName, "background-color"), -1);
+            color = ColorUtils.parseColor(getConfig().getStyle(styleName, "background-color"), -1);
         }
         pager.setBackgroundColor(color);
         pager.setPageTransformer(false, transitionView = createPageTransformer());
@@ -2009,7 +2008,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 					break;
 				case TEXT:
 					// Text tabs take their title in the schema's language.
-					tab.setText(item.getTitle(getAppSettings().getSchema().getLanguageCode()));
+					tab.setText(item.getTitle(getConfig().getSchema().getLanguageCode()));
 					break;
 				default:
 					break;
@@ -2109,7 +2108,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							}
 						};
 						AudioFileInfo fileInfo = findAudioSource(audio.getFilename());
-						VideoDownloadTask task = new VideoDownloadTask(getLibrary(), fileInfo, audio.getFilename(), null);
+						VideoDownloadTask task = new VideoDownloadTask(getSession(), fileInfo, audio.getFilename(), null);
 						task.setCallback(callback);
 						findAudioFile(task, listener);
 						started = true;
@@ -2123,8 +2122,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void confirmAudioDownload(final VideoDownloadTask task)
 	{
-		String title = getLocalizedString("Audio_Download_Title");
-		String message = getLocalizedString("Audio_Download_Confirm");
+		String title = translate("Audio_Download_Title");
+		String message = translate("Audio_Download_Confirm");
 		EnumSet<DialogAction> buttons = EnumSet.of(DialogAction.YES, DialogAction.NO);
 		// The checkbox choice is saved as soon as it changes, not when a button is pressed. Ticked
 		// means AUTOMATIC, unticked means ALWAYS_PROMPT.
@@ -2146,7 +2145,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			}
 		};
 		DialogSpec spec = new DialogSpec(title, message);
-		spec.setCheckboxText(getLocalizedString("Audio_Download_Auto"));
+		spec.setCheckboxText(translate("Audio_Download_Auto"));
 		spec.setButtons(buttons);
 		spec.setListener(listener);
 		showDialog(spec);
@@ -2157,10 +2156,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (mainBar != null)
 		{
 			// A missing style falls back to -1 (white) for the background and grey for the icons.
-			int background = ColorUtils.parseColor(getAppSettings().getStyleValue("ui.bar.text-select", "background-color"), -1);
+			int background = ColorUtils.parseColor(getConfig().getStyleValue("ui.bar.text-select", "background-color"), -1);
 			tintPanel(mainBar, background);
 			tintPanel(textSelectBar, background);
-			int iconColor = ColorUtils.parseColor(getAppSettings().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
+			int iconColor = ColorUtils.parseColor(getConfig().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
 			tintButton(audioButton, CommonIcons.ic_audio, iconColor);
 			tintButton(repeatSelectionButton, StringIds.ic_bar_close, iconColor);
 			tintButton(textOnImageButton, StringIds.ic_text_on_image, iconColor);
@@ -2186,10 +2185,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void addLanguageButton(LinearLayout layout, ColorButton button, String styleName)
 	{
-		String theme = getAppSettings().getColorTheme();
+		String theme = getConfig().getColorTheme();
 		// A null or empty style name gives a white fill. Color.parseColor throws
 		// IllegalArgumentException on a value it cannot parse.
-		String color = StringUtils.isNotEmpty(styleName) ? getAppSettings().getThemedStyleValue(styleName, "background-color", theme) : "#FFFFFF";
+		String color = StringUtils.isNotEmpty(styleName) ? getConfig().getThemedStyleValue(styleName, "background-color", theme) : "#FFFFFF";
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(Color.parseColor(color));
 		drawable.setCornerRadius(5.0f);
@@ -2249,7 +2248,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			container.setOrientation(isVerticalLayout() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 			pagerContainer = container;
 			LayoutMode mode = getSession().getLayoutMode();
-			getAppSettings().setLayoutMode(mode);
+			getConfig().setLayoutMode(mode);
 			switch (mode)
 			{
 				case TWO_PANE:
@@ -2264,8 +2263,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void confirmVideoDownload(final VideoItem video)
 	{
-		String title = getLocalizedString("Video_Download_Title");
-		String message = getLocalizedString("Video_Download_Confirm");
+		String title = translate("Video_Download_Title");
+		String message = translate("Video_Download_Confirm");
 		EnumSet<DialogAction> buttons = EnumSet.of(DialogAction.YES, DialogAction.NO);
 		DialogListener listener = new DialogListener() {
 			@Override
@@ -2580,8 +2579,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), shouldShowAudioSeekbar());
         List<ImageButton> buttons = new ArrayList<>();
         ViewGroup group = textSelectBar.getButtonContainer();
-        int iconColor = ColorUtils.parseOrDefault(getAppSettings().getValue("ui.bar.text-select.icon", "color"), Color.GRAY);
-        if (isFeatureEnabled("text-select-play-audio")) {
+        int iconColor = ColorUtils.parseOrDefault(getConfig().getValue("ui.bar.text-select.icon", "color"), Color.GRAY);
+        if (getConfig().isEnabled("text-select-play-audio")) {
             buttons.add(audioButton = createButton(StringIds.playAudio, 1, 1, 0, -2, 1, iconColor));
             audioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2590,20 +2589,20 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
             // The repeat-selection button exists only alongside the play-audio button.
-            if (isFeatureEnabled("audio-repeat-selection-button")) {
+            if (getConfig().isEnabled("audio-repeat-selection-button")) {
                 buttons.add(repeatSelectionButton = createButton(StringIds.repeatSelection, 1, 1, 0, -2, 1, iconColor));
                 repeatSelectionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The repeat mode is set before playback starts, so onTrackCompleted sees
                         // REPEAT_SELECTION when the selection ends.
-                        AudioFragment.this.getAppSettings().setRepeatMode(RepeatMode.REPEAT_SELECTION);
+                        AudioFragment.this.getConfig().setRepeatMode(RepeatMode.REPEAT_SELECTION);
                         onSelectionChanged(AudioFragment.this, null);
                     }
                 });
             }
         }
-        if (isFeatureEnabled("text-on-image")) {
+        if (getConfig().isEnabled("text-on-image")) {
             buttons.add(textOnImageButton = createButton(StringIds.textOnImage, 1, 1, 0, -2, 1, iconColor));
             textOnImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2612,7 +2611,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
         }
-        if (isFeatureEnabled("annotation-highlights")) {
+        if (getConfig().isEnabled("annotation-highlights")) {
             buttons.add(closeButton = createButton(StringIds.highlight, 1, 1, 0, -2, 1, iconColor));
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2621,7 +2620,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
         }
-        if (isFeatureEnabled("annotation-notes")) {
+        if (getConfig().isEnabled("annotation-notes")) {
             buttons.add(notesButton = createButton(StringIds.notes, 1, 1, 0, -2, 1, iconColor));
             notesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2630,7 +2629,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
         }
-        if (isFeatureEnabled("annotation-bookmarks")) {
+        if (getConfig().isEnabled("annotation-bookmarks")) {
             buttons.add(bookmarkButton = createButton(StringIds.bookmark, 1, 1, 0, -2, 1, iconColor));
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2666,11 +2665,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int getLinkedPageIndex(int chapter) {
         Book book = getPrimaryBook();
         Book otherBook = getSecondaryBook();
-        ChapterSection section = getLibrary().findChapter(otherBook, chapter);
+        ChapterSection section = getSession().findChapter(otherBook, chapter);
         if (section.hasBook()) {
             BookModel bookModel = book.findBook(section.getBookModel().getId());
             if (bookModel != null) {
-                getLibrary().selectBook(book, bookModel);
+                getSession().selectBook(book, bookModel);
                 int pageNumber;
                 if (section.hasPage()) {
                     pageNumber = section.getPage().getNumber();
@@ -2984,7 +2983,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         buttonLayout.setGravity(17);
         buttonLayout.setPadding(paddingH, paddingV, paddingH, paddingV);
         layout.addView(buttonLayout);
-        buttonLayout.setBackgroundColor(ColorUtils.parseOrDefault(getAppSettings().getValue(barName, "background-color"), -1));
+        buttonLayout.setBackgroundColor(ColorUtils.parseOrDefault(getConfig().getValue(barName, "background-color"), -1));
         return new TextBar(layout, divider, buttonLayout, barName);
     }
 
@@ -3067,7 +3066,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         formatSettings.setDocument(getSession());
         formatSettings.setEnabledOverride(true);
         formatSettings.setVerseNumbers(audioInfo.getOptions().isPhraseEnd());
-        new VerseTextFormatter(formatSettings, getAppSettings().getPhraseProvider()).applyFormatting(bookModel, editChapter);
+        new VerseTextFormatter(formatSettings, getConfig().getPhraseProvider()).applyFormatting(bookModel, editChapter);
     }
 
     private void addHeaderBar() {
@@ -3158,7 +3157,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean isSettingsOptionEnabled() {
-        return getAppSettings().isOptionEnabled();
+        return getConfig().isOptionEnabled();
     }
 
     public static void removeGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
@@ -3171,7 +3170,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void logAudioPlay(Bookmark track) {
         ActionListener player = track.getPlayer();
-        if (getAppSettings().getAnalyticsSettings().isEnabled() && player.isFirstPlay()) {
+        if (getConfig().getAnalyticsSettings().isEnabled() && player.isFirstPlay()) {
             BibleNavigator session = getSession();
             BookModel book = session.getSelectedChapter();
             Book collection = session.getBookFor(book);
@@ -3365,7 +3364,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     // or the feature is off.
                     if (isLastPage()) {
                         rewindPage();
-                        if (!hasNextBook() || !isFeatureEnabled("audio-goto-next-book")) {
+                        if (!hasNextBook() || !getConfig().isEnabled("audio-goto-next-book")) {
                             break;
                         }
                         goToNextBook(true);
@@ -3705,7 +3704,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         TextOptions helpDivSelectors =
                 new TextOptions();
         Iterable<CssRule> cssRules =
-                this.getAppSettings().getCssRules();
+                this.getConfig().getCssRules();
         for (CssRule cssRule : cssRules) {
             if (cssRule.getSelector().startsWith("div.hlp") &&
                     ! cssRule.getSelector().equals("div.hlp")) {
@@ -3765,7 +3764,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         else {
             String hexColor =
-                    this.getAppSettings().getColorProperty(
+                    this.getConfig().getColorProperty(
                             "ui.bar.audio","background-color");
             if (StringUtils.isNotEmpty(hexColor)) {
                 // Expects "#RRGGBB" and inserts a full-opacity alpha byte, so "#336699" becomes
@@ -3887,7 +3886,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void applyRepeatMode(RepeatMode mode)
     {
-        this.getAppSettings().setRepeatMode(mode);
+        this.getConfig().setRepeatMode(mode);
         this.showRepeatMode(mode);
         this.updateRepeatSelectionHistory();
     }
@@ -3945,12 +3944,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void createPaneSeparators() {
         dividerHandle = new View(this.getActivity());
-        int handleWidth = StringUtils.parseInt(this.getAppSettings().getSizeProperty(
+        int handleWidth = StringUtils.parseInt(this.getConfig().getSizeProperty(
                 "ui.pane-separator-handle", "width"));
         if (handleWidth <= 0) {
             handleWidth = PAN_SEPARATOR_DEFAULT_WIDTH;
         }
-        int handleHeight = StringUtils.parseInt(this.getAppSettings().getSizeProperty(
+        int handleHeight = StringUtils.parseInt(this.getConfig().getSizeProperty(
                 "ui.pane-separator-handle", "height"));
         if (handleHeight <= 0) {
             handleHeight = PAN_SEPARATOR_DEFAULT_HEIGHT;
@@ -4074,12 +4073,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         switch (shareType)
         {
             case 1 :
-                dialogTitle = this.localize("Share_Audio");
-                dialogMessage = this.localize("Audio_Creating_Audio");
+                dialogTitle = this.translate("Share_Audio");
+                dialogMessage = this.translate("Audio_Creating_Audio");
                 break;
             case 2 :
-                dialogTitle = this.localize("Share_Video");
-                dialogMessage = this.localize("Video_Creating_Video");
+                dialogTitle = this.translate("Share_Video");
+                dialogMessage = this.translate("Video_Creating_Video");
                 break;
             default :
                 dialogTitle = "";
@@ -4373,13 +4372,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void setupDualPane(BookModel book1, BookModel book2, LinearLayout page) {
 
         String sizename = this.isPortrait() ? "size-portrait" : "size-landscape";
-        int percent = this.getAppSettings().getLayoutSettings().getLayout(
+        int percent = this.getConfig().getLayoutSettings().getLayout(
                 LayoutMode.TWO_PANE).getProperties().getInt(sizename);
         percent = percent == 0 ? 50 : percent;
         float originalFirst = (float) (percent/100.0);
         primaryPager = createPager(page, 1.0f - originalFirst);
         separatorView = new View(this.getActivity());
-        int lineWidth = this.getAppSettings().getIntProperty(
+        int lineWidth = this.getConfig().getIntProperty(
                 "ui.pane-separator-line", "width");
         lineWidth = (lineWidth <= 0) ? PAN_SEPARATOR_LINE_DEFAULT_WIDTH :
                 lineWidth;
@@ -4558,7 +4557,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
         }
 
-        Book book = getNavigator().findBookForChapter(chapter);
+        Book book = getSession().findBookForChapter(chapter);
         if (isAutoAdvance()) {
             index += book.getPageOffset(chapter);
             if (book.hasSections())
@@ -4581,7 +4580,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void applyStartPosition(ChapterSection section, AudioInfo info, ActionListener player) {
         if (info.hasTimings()) {
-            BibleNavigator navigator = getNavigator();
+            BibleNavigator navigator = getSession();
             Phrase beginning = info.getPhrases().getFirst();
             if (!beginning.isUnset()) {
                 beginning.setStartTime((int) player.getPosition());
@@ -4650,7 +4649,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         BookModel chapter;
         if (book != null) {
             chapter = book.findChapter(chapterId);
-            getNavigator().setSelectedChapter(chapter);
+            getSession().setSelectedChapter(chapter);
             if (chapter != null) {
                 if (!chapter.isLoaded()) {
                     getAppServices().loadChapter(book, chapter);
@@ -4658,7 +4657,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (chapter.hasAudioSetup()) {
                     getAppServices().loadAudioSetup(book, chapter);
                 }
-                getNavigator().onChapterLoaded(chapter);
+                getSession().onChapterLoaded(chapter);
             }
         } else {
             chapter = null;
@@ -4732,7 +4731,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (!chapter.isLoaded()) {
                     getAppServices().loadChapter(book, chapter);
                 }
-                getNavigator().onChapterLoaded(chapter);
+                getSession().onChapterLoaded(chapter);
             }
         } else {
             chapter = null;
@@ -4750,7 +4749,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         int backgroundColor = getStyleColor(TAB_NAME, "background-color");
         tabLayout.setBackgroundColor(backgroundColor);
         // The dark theme uses light grey for the tab indicator instead of the style color.
-        if (getNavigator().getSettings().getTheme().equals("Dark")) {
+        if (getSession().getSettings().getTheme().equals("Dark")) {
             tabLayout.setSelectedTabIndicatorColor(Color.LTGRAY);
         } else {
             int accentColor = getStyleColor(TAB_NAME, "color");
@@ -4814,7 +4813,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (model.isQuiz()) {
                 orientation = "portrait";
             }
-            if (getAppSettings().getDevice().getType().isTablet() && getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
+            if (getConfig().getDevice().getType().isTablet() && getConfig().getLayoutMode() == LayoutMode.TWO_PANE) {
                 orientation = "portrait";
             }
             if (orientation != null) {
@@ -5044,7 +5043,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private float getAudioSpeed() {
-        return getAppSettings().getPreferences().getFloat("audio-speed");
+        return getConfig().getPreferences().getFloat("audio-speed");
     }
 
     /**
@@ -5074,7 +5073,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void setWakeLock(boolean on) {
-        getAppSettings().setKeepScreenOn(on);
+        getConfig().setKeepScreenOn(on);
     }
 
     static void callRestoreVolume(AudioFragment audioFragment) {
@@ -5154,7 +5153,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
         updateToolbarState(ActivityState.PREPARING);
         ContentSource source = getFileSource(selection.getFile());
-        VideoDownloadTask audio = new VideoDownloadTask(getAppLibrary(), source, selection.getFile(), selection);
+        VideoDownloadTask audio = new VideoDownloadTask(getSession(), source, selection.getFile(), selection);
         audio.setCallback(callback);
         findAudioFile(audio, localListener);
     }
@@ -5165,7 +5164,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ChapterSection resolveNextSection() {
         EditSession position = getEndPosition();
         ChapterSection nextArgs =
-                getNavigator().findNextPage(getBookForSelection(), getCurrentChapter(), position);
+                getSession().findNextPage(getBookForSelection(), getCurrentChapter(), position);
         if (nextArgs != null)
             getAppServices().saveSection(nextArgs);
         return nextArgs;
@@ -5241,7 +5240,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     boolean isSwitchingTracks = (model != nextArgs.getBook());
                     if (isSwitchingTracks) {
                         model = nextArgs.getBook();
-                        getNavigator().setSelectedChapter(model);
+                        getSession().setSelectedChapter(model);
                     }
                     startPagePlayback(player, model, nextVerse);
 
@@ -5271,7 +5270,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     boolean isSwitchingTracks = (model != nextArgs.getBook());
                     if (isSwitchingTracks) {
                         model = nextArgs.getBook();
-                        getNavigator().setSelectedChapter(model);
+                        getSession().setSelectedChapter(model);
                     }
                     startPagePlayback(player, model, nextVerse);
 
@@ -5405,7 +5404,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void setCurrentPage(Page page) {
-        getLibrary().setCurrentPage(page);
+        getSession().setCurrentPage(page);
     }
 
     /**
@@ -5473,14 +5472,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * happens.
      */
     private void goToNextBook(boolean start) {
-        Book nextBook = getLibrary().getBookGroup(getCurrentBook()).getNextBook(getCurrentBook());
+        Book nextBook = getSession().getBookGroup(getCurrentBook()).getNextBook(getCurrentBook());
         if (nextBook != null) {
-            getLibrary().loadBook(nextBook);
+            getSession().loadBook(nextBook);
             List pages = getPages(nextBook);
             if (pages != null && !pages.isEmpty()) {
                 Page firstPage = (Page) pages.get(0);
                 if (firstPage.hasAudio()) {
-                    getLibrary().setCurrentBook(nextBook);
+                    getSession().setCurrentBook(nextBook);
                     setCurrentPage(firstPage);
                     showCurrentPage(true);
                     showAndInitialisePlayer(start);
@@ -5552,7 +5551,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int getColor(String name) {
         // A docked player always gets -1. Otherwise the style colour is used, with the fixed value
         // as the fallback when it cannot be parsed.
-        return isPlayerDocked() ? -1 : ColorUtils.parseColor(getAppDefinition().getStyleValue(name, "color"), -7829368);
+        return isPlayerDocked() ? -1 : ColorUtils.parseColor(getConfig().getStyleValue(name, "color"), -7829368);
     }
 
     /**
@@ -5568,12 +5567,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             Book referenceBook = reference.getBook();
             Book currentBook = getCurrentBook();
             Page newPage = null;
-            if (referenceBook != currentBook && !hasFeature("book-swipe-between-books")) {
+            if (referenceBook != currentBook && !getConfig().isEnabled("book-swipe-between-books")) {
                 page = null;
             }
             if (page != null) {
                 if (page.hasAudio() || !audioOnly) {
-                    getLibrary().setCurrentBook(reference.getBook());
+                    getSession().setCurrentBook(reference.getBook());
                     setCurrentPage(page);
                     showCurrentPage(true);
                     if (page.hasAudio()) {
@@ -5666,13 +5665,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             Book referenceBook = reference.getBook();
             Book currentBook = getCurrentBook();
             Page newPage = null;
-            if (referenceBook != currentBook && !hasFeature("book-swipe-between-books")) {
+            if (referenceBook != currentBook && !getConfig().isEnabled("book-swipe-between-books")) {
                 page = null;
             }
             if (page != null) {
                 getHistory().add(reference);
                 if (page.hasAudio() || !audioOnly) {
-                    getLibrary().setCurrentBook(reference.getBook());
+                    getSession().setCurrentBook(reference.getBook());
                     setCurrentPage(page);
                     showCurrentPage(true);
                     if (page.hasAudio()) {
@@ -5723,7 +5722,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private boolean isRepeatButtonEnabled() {
         Reference reference = getPlaybackReference();
-        return hasFeature("audio-repeat-mode-button") && !Book.isUnavailable(reference.getBook());
+        return getConfig().isEnabled("audio-repeat-mode-button") && !Book.isUnavailable(reference.getBook());
     }
 
     // Direction 1 and 2 step to the previous or next phrase; 4 and 5 skip by 10 within the audio.
@@ -5827,7 +5826,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean isSpeedEnabled() {
-        return hasFeature("settings-audio-speed") && ActionListener.isSpeedSupported();
+        return getConfig().isEnabled("settings-audio-speed") && ActionListener.isSpeedSupported();
     }
 
     /**
@@ -5842,7 +5841,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (audio != null) {
             PageTimer phrases = audio.getPhrases();
             boolean hasTimings = audio.hasTimings();
-            VerseIndex verseIndex = getAppDefinition().getVerseIndex();
+            VerseIndex verseIndex = getConfig().getVerseIndex();
             boolean playing = isPlaying();
             if (playing) {
                 pausePlayback();
@@ -5935,7 +5934,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Both dimensions are MATCH_PARENT; the weight splits the space between the pagers.
         pager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
         pager.setPadding(0, 0, 0, 0);
-        pager.setSwipeable(!getLibrary().isSwipeDisabled());
+        pager.setSwipeable(!getSession().isSwipeDisabled());
         layout.addView(pager);
         return pager;
     }
@@ -5966,7 +5965,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (currentPhrase == null) {
                     phrase = phrases.getFirst();
                 } else {
-                    phrase = phrases.findById(page.getNextPhraseId(verse, getAppDefinition().getVerseIndex()));
+                    phrase = phrases.findById(page.getNextPhraseId(verse, getConfig().getVerseIndex()));
                 }
             } else {
                 phrase = null;
@@ -6135,7 +6134,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void showAndInitialisePlayer(boolean start) {
-        Library library = getLibrary();
+        BibleNavigator library = getSession();
         Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.toString(start));
         // Existing players are released before anything else, even if the page turns out to have
         // no audio and the player is closed.
@@ -6209,10 +6208,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             }
         }
-        LayoutMode layoutMode = getAppDefinition().getLayoutMode();
+        LayoutMode layoutMode = getConfig().getLayoutMode();
         LayoutMode twoPane = LayoutMode.TWO_PANE;
         // The other pane follows only in two-pane layout with the link feature on.
-        if (layoutMode == twoPane && getAppDefinition().getLayoutSettings().forMode(twoPane).getFeatures().isEnabled("link")) {
+        if (layoutMode == twoPane && getConfig().getLayoutSettings().forMode(twoPane).getFeatures().isEnabled("link")) {
             syncLinkedPane(event, reference);
         }
     }
@@ -6554,7 +6553,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     confirmAudioDownload(request);
                 }
             } else {
-                showMessage(getLocalizedString("Audio_Download_Connect"));
+                showMessage(translate("Audio_Download_Connect"));
                 updateToolbarState(ActivityState.PAUSED);
             }
         }
@@ -6803,7 +6802,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (MediaFileManager.isOnline(requireContext())) {
                 confirmVideoDownload(d_);
             } else {
-                showMessage(getLocalizedString("Audio_Download_Connect"));
+                showMessage(translate("Audio_Download_Connect"));
             }
     }
 
@@ -6834,7 +6833,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void applyTheme() {
-        int color = ColorUtils.toColor(getAppSettings().getBackgroundColor(), -1);
+        int color = ColorUtils.toColor(getConfig().getBackgroundColor(), -1);
         primaryPager.setBackgroundColor(color);
         View view = secondaryPager;
         if (view != null) {
@@ -6910,7 +6909,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             initLayout();
             prepareAudioView();
             showCurrentPage();
-        } else if (getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
+        } else if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE) {
             initLayout();
         }
         this.configChanging = false;
@@ -6981,7 +6980,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void applyPageSettings() {
-        int pageSize = getAppSettings().getPageSize();
+        int pageSize = getConfig().getPageSize();
         seekControllers(pageSize);
         applyPagerSize(primaryPager, pageSize);
         applyPagerSize(secondaryPager, pageSize);
@@ -7065,7 +7064,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void updatePageSettings() {
-        int pageLayout = getAppSettings().getPageLayout();
+        int pageLayout = getConfig().getPageLayout();
         setControllersPosition(pageLayout);
         applyPagerPosition(primaryPager, pageLayout);
         applyPagerPosition(secondaryPager, pageLayout);
