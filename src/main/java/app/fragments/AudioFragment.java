@@ -1024,7 +1024,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private void playAdjacentPhrase(int direction, Phrase phrase) {
 		cancelPendingPlayback();
 		if (phrase != null) {
-			playPhrase(getAudioPlayer(), phrase);
+			playPhrase(getCurrentPlaylist(), phrase);
 		} else {
 			currentPhrase = null;
 			Phrase target;
@@ -1052,7 +1052,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				}
 				target = text.getPhrases().getLast();
 			}
-			playPhrase(getAudioPlayer(), target);
+			playPhrase(getCurrentPlaylist(), target);
 		}
 	}
 
@@ -1082,7 +1082,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 					AudioFragment.accessSeekPlayer(AudioFragment.this, currentTrack.getPlayer(), offset);
 					playlist.setPosition(playlist.getPosition() - offset);
 				}
-				AudioFragment.this.getAudioPlayer().play();
+				AudioFragment.this.getCurrentPlaylist().play();
 			}
 		});
 		try {
@@ -1313,7 +1313,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void syncTextWithAudio() {
-        ActionListener player = getAudioPlayer();
+        ActionListener player = getCurrentPlaylist();
         if (ActionListener.isActive(player)) {
             ChapterSection section = getPlaybackSection();
             BookModel book = section.getBookModel();
@@ -1325,7 +1325,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (hasTimings) {
                     // Timings are looked up by the player position plus the holder's offset,
                     // narrowed to int for getPhraseAt.
-                    long position = player.getPosition() + getPlayerContext().getOffset();
+                    long position = player.getPosition() + getPlayer().getOffset();
                     Phrase phrase = audioInfo.getPhrases().getPhraseAt((int) position);
                     if (phrase != null) {
                         if (phrase != currentPhrase) {
@@ -1383,7 +1383,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         currentPhrase = null;
                     }
                 } else if (audioInfo.isSpeech()) {
-                    Bookmark item = getPlayerContext().activePlayer();
+                    Bookmark item = getPlayer().activePlayer();
                     if (item != null) {
                         String text;
                         if (item.hasSpeechText()) {
@@ -1608,7 +1608,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 // The finished player is released and removed from the holder before the next
                 // audio starts, so the next item never reuses it.
                 player.release();
-                AudioFragment.this.getPlayerContext().setPlayer(null);
+                AudioFragment.this.getPlayer().setPlayer(null);
                 if (AudioFragment.hasNextAudio(AudioFragment.this)) {
                     AudioFragment.playNextAudio(AudioFragment.this);
                 }
@@ -1617,7 +1617,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void ensureAudioPrepared(CompletionCallback listener) {
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         Bookmark item = holder.getFirstItem();
         if (item != null) {
             prepareAudio(item, new CompletionCallback() {
@@ -1638,7 +1638,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void updateProgressBar(ChapterSection section) {
         if (bottomBar2 != null) {
             if (shouldShowAudioSeekbar(section)) {
-                Player holder = getPlayerContext();
+                Player holder = getPlayer();
                 Bookmark item = holder.activePlayer();
                 long elapsed;
                 if (item != null) {
@@ -1694,7 +1694,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ActionListener createAndAttachSession() {
         ActionListener player = new ActionListener(getContext());
         attachSessionListener(player);
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         // Without a holder the new player is still returned, but it is not attached to anything.
         if (holder != null) {
             holder.setPlayer(player);
@@ -1789,7 +1789,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else {
             chapterNumber = 0;
         }
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         long elapsed;
         if (holder != null && holder.hasItems()) {
             long offset = (holder.hasCurrentItem() ? holder.activePlayer().getStartTime() : 0L) + holder.getOffset();
@@ -1825,7 +1825,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private Bookmark attachSession(ActionListener player) {
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         Bookmark item;
         if (holder != null) {
             item = holder.addBookmark();
@@ -1931,7 +1931,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			@Override
 			public void run()
 			{
-				ActionListener player = getActivePlayer();
+				ActionListener player = getCurrentPlaylist();
 				if (player != null)
 					player.play();
 			}
@@ -5017,7 +5017,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                Player holder = AudioFragment.this.getPlayerHolder();
+                Player holder = AudioFragment.this.getPlayer();
                 holder.lowerVolume();
                 // The timer cancels itself once the volume reaches zero, so the pause and the
                 // volume restore each happen once per fade.
@@ -5038,7 +5038,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Each step waits durationMs divided by the starting volume, in integer arithmetic, so the
         // fade takes about durationMs in total; for example 1000 ms at volume 10 gives a step
         // every 100 ms.
-        long period = delay = durationMs / getPlayerHolder().getVolume();
+        long period = delay = durationMs / getPlayer().getVolume();
         timer.schedule(task, delay, period);
     }
 
@@ -5637,7 +5637,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             duration = audio.getDuration();
             if (duration == 0L) {
                 if (audio.hasAudioFile()) {
-                    ActionListener player = getAudioPlayer();
+                    ActionListener player = getCurrentPlaylist();
                     if (player != null) {
                         duration = player.getDuration();
                         if (audio.needsDuration()) {
@@ -5745,7 +5745,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (playing) {
                 pausePlayback();
             }
-            ActionListener player = getAudioPlayer();
+            ActionListener player = getCurrentPlaylist();
             Phrase phrase = null;
             int target;
             switch (direction) {
@@ -5909,12 +5909,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             } else {
                                 phrase = previousPhrases.getFirst();
                             }
-                            playPhrase(getAudioPlayer(), phrase);
+                            playPhrase(getCurrentPlaylist(), phrase);
                         }
                     }
                 }
             } else {
-                playPhrase(getAudioPlayer(), phrase);
+                playPhrase(getCurrentPlaylist(), phrase);
             }
             // Playback resumes only if it was playing and this is still the active player;
             // otherwise only the controls are refreshed.
@@ -5980,11 +5980,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     AudioInfo nextAudio = getAudioInfo(next);
                     if (nextAudio != null && nextAudio.hasTimings()) {
                         phrase = nextAudio.getPhrases().getFirst();
-                        playPhrase(getAudioPlayer(), phrase);
+                        playPhrase(getCurrentPlaylist(), phrase);
                     }
                 }
             } else {
-                playPhrase(getAudioPlayer(), phrase);
+                playPhrase(getCurrentPlaylist(), phrase);
             }
             if (playing && isActivePlayer()) {
                 resumePlayback();
@@ -6166,7 +6166,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (library.isPhraseMode() ? !audio.isComplete() : audio.hasTimings()) {
                     clearPhraseSelection();
                 }
-                Player holder = getPlayerHolder();
+                Player holder = getPlayer();
                 holder.stopAll();
                 if (audio.hasAudioFile()) {
                     if (start) {
@@ -6202,7 +6202,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (event.getNewPosition() > event.getOldPosition()) {
                 hideBars();
             } else if (event.getNewPosition() < event.getOldPosition()) {
-                int playing = getPlayerHolder().getPlaybackState() == ActivityState.PLAYING ? 1 : 0;
+                int playing = getPlayer().getState() == ActivityState.PLAYING ? 1 : 0;
                 if (!isSelectingText() && !isMenuOpen() && playing == 0) {
                     showBars();
                 }
@@ -6240,7 +6240,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Timers are stopped before the players pause. The secondary player is paused only when it
         // is in the PLAYING state.
         stopTimers();
-        ActionListener player = getAudioPlayer();
+        ActionListener player = getCurrentPlaylist();
         if (ActionListener.isPlaying(player)) {
             player.pause();
         }
@@ -6641,7 +6641,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // PLAYING wins if either pane is playing. Otherwise the holder's display state is used, or
         // OFF when there is no holder.
         if (primaryState != state && secondaryState != state) {
-            Player holder = getCurrentPlayer();
+            Player holder = getPlayer();
             state = holder != null ? holder.getState() : ActivityState.OFF;
         }
         updateToolbarState(state);
@@ -6701,7 +6701,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     public void updateToolbarState(ActivityState state) {
         if (hasAudioBar()) {
-            Player holder = getCurrentPlayer();
+            Player holder = getPlayer();
             boolean audioEnabled = holder != null && holder.isAudioEnabled();
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
             if (audioEnabled) {
@@ -6953,7 +6953,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     @Override
     public void onResume() {
         super.onResume();
-        Player holder = getCurrentPlayer();
+        Player holder = getPlayer();
         if (holder != null) {
             // Each player is restored after the view comes back. The ticker is restarted only when
             // progress should be tracked.
