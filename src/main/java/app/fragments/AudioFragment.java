@@ -26,8 +26,6 @@ import app.audio.AudioPlayerManager;
 import app.audio.AudioState;
 import app.audio.NotificationActionListener;
 import app.audio.playback.AudioPanelController;
-import app.audio.playback.AudioPlaylist;
-import app.audio.playback.AudioTrack;
 import app.bible.content.ContentElement;
 import app.bible.content.ContentItem;
 import app.bible.navigation.BookModel;
@@ -427,13 +425,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		switch (audioState) {
 			case PAUSED:
 				{
-					AudioPlaylist playlist = getAudioPlaylist();
-					AudioTrack track = playlist.getCurrentTrack();
+					Player playlist = getPlayer();
+					Bookmark track = playlist.activePlayer();
 					boolean isPrepared = track != null && track.isPrepared();
 					updateRepeatSelectionHistory();
 					if (playlist.isPrepared() && isPrepared) {
 						Log.i(TAG, "Play button pressed: audio already prepared");
-						resumePlaylist();
+						resumePlaylist(getPlayer().activePlayer());
 						break;
 					}
 					Log.i(TAG, "Play button pressed: need to prepare audio");
@@ -625,9 +623,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		return new ActionListener.CompletionListener() {
 			@Override
 			public void onComplete(ActionListener player) {
-				AudioPlaylist playlist = AudioFragment.this.getAudioPlaylist();
+				Player playlist = AudioFragment.this.getPlayer();
 				if (playlist != null) {
-					AudioTrack track = playlist.findTrack(player);
+					Bookmark track = playlist.findTrack(player);
 					if (track != null) {
 						boolean wasPrepared = track.isPrepared();
 						track.setPlayer(null);
@@ -1061,21 +1059,21 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * track's length is heard. Listeners are attached before prepare() so no callback is missed. A
 	 * failed prepare is only logged, and play() is then never called.
 	 */
-	private void prepareSilentTrack(AudioTrack track) {
+	private void prepareSilentTrack(Bookmark track) {
 		ActionListener player = track.getPlayer();
 		attachPlayerListeners(player);
 		player.setPrepareListener(new ActionListener.PrepareListener() {
 			@Override
 			public void onPrepared(ActionListener preparedPlayer) {
-				AudioPlaylist playlist = AudioFragment.this.getAudioPlaylist();
+				Player playlist = AudioFragment.this.getPlayer();
 				// The playlist's current track is used here, not the track passed in.
-				AudioTrack currentTrack = playlist.getCurrentTrack();
+				Bookmark currentTrack = playlist.activePlayer();
 				currentTrack.markPrepared();
 				long duration = preparedPlayer.getDuration();
 				// Offset is the part of the media longer than the track: a 10000 ms player with a
 				// 4000 ms track gives 6000, so playback seeks to 6000 and the playlist position
 				// drops by 6000. A track as long as the media or longer gives 0 and no seek.
-				long offset = Math.max(0L, duration - currentTrack.getLength());
+				long offset = Math.max(0L, duration - currentTrack.getDuration());
 				// offset < duration fails only when the track length is zero or less, so such a
 				// track plays from the start.
 				if (offset > 0L && offset < duration) {
@@ -3820,7 +3818,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             @Override
             public void onComplete() {
                 if (resume) {
-                    AudioFragment.this.resumePlaylist();
+                    AudioFragment.this.resumePlaylist(getPlayer().activePlayer());
                 } else {
                     AudioFragment.this.setPlaybackState(ActivityState.PAUSED);
                 }
@@ -5304,7 +5302,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (restartRequired) {
                 scheduleSetup(2000);
             } else {
-                resumePlaylist();
+                resumePlaylist(getPlayer().activePlayer());
             }
         } else if (restartRequired) {
             scheduleUpdate(1500);
@@ -6352,7 +6350,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 @Override
                 public void onFileReady(MediaFileInfo info) {
                     ActionListener player = AudioFragment.playerOf(AudioFragment.this);
-                    ActionListener track = AudioFragment.trackForPlayer(AudioFragment.this, player);
+                    Bookmark track = AudioFragment.trackForPlayer(AudioFragment.this, player);
                     track.setFile(info.getFile());
                     player.setPrepareListener(new ActionListener.PrepareListener() {
                         @Override
@@ -6422,10 +6420,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void stopAudio() {
-        resumePlaylist(getCurrentPlayer().getCurrentTrack());
+        resumePlaylist(getPlayer().activePlayer());
     }
 
-    public void resumePlaylist(ActionListener track) {
+    public void resumePlaylist(Bookmark track) {
         if (track != null) {
             ActionListener player = track.getPlayer();
             ActionListener secondaryPlayer = getSecondaryPlayer();

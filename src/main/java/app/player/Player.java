@@ -38,6 +38,18 @@ public class Player {
         return item;
     }
 
+    /**
+     * The track this player plays; null when it is not in the playlist.
+     */
+    public Bookmark findTrack(ActionListener trackPlayer) {
+        for (Bookmark item : items) {
+            if (item.getPlayer() == trackPlayer) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     public Bookmark getFirstItem() {
         return items.isEmpty() ? null : items.get(0);
     }

@@ -82,6 +82,20 @@ public class Bookmark {
     this.chained = chained;
   }
 
+  /**
+   * True when the track names a file to play.
+   */
+  public boolean isAvailable() {
+    return file != null && file.hasFile();
+  }
+
+  /**
+   * True once the track has a player for its file.
+   */
+  public boolean isLoaded() {
+    return player != null;
+  }
+
   public boolean isPrepared() {
     return player != null && player.isReady();
   }
