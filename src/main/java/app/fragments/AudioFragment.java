@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
-import app.adapters.ChapterPagerAdapter;
 import app.audio.AudioPlayerManager;
 import app.audio.AudioState;
 import app.audio.NotificationActionListener;
@@ -94,7 +93,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import book.AudioContinuation;
 import app.bible.navigation.Book;
 import book.PageElement;
-import book.PlaybackInfo;
 import common.CommonIcons;
 import app.media.DialogListener;
 import app.media.DialogListeners;
@@ -185,7 +183,6 @@ import androidx.core.content.res.ResourcesCompat;
 import app.audio.AudioSourceType;
 import app.bible.navigation.AudioRequest;
 import app.bible.navigation.Page;
-import app.bible.navigation.Reference;
 import app.common.Callback;
 import app.common.DownloadListener;
 import app.common.PlayerControls;
@@ -473,7 +470,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 */
 	private void updateAdjacentPages(CustomViewPager pager, int value) {
 		if (pager != null) {
-			ChapterPagerAdapter adapter = (ChapterPagerAdapter) pager.getAdapter();
+			PageAdapter adapter = (PageAdapter) pager.getAdapter();
 			int currentPage = pager.getCurrentItem();
 			if (currentPage > 0) {
 				updatePageAt(pager, currentPage - 1, value);
@@ -1030,7 +1027,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (direction != 2) {
 					return;
 				}
-				ChapterSection section = getNextSection(false, false);
+				ChapterSection section = moveToNext(false, false);
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
@@ -1040,7 +1037,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				}
 				target = text.getPhrases().getFirst();
 			} else {
-				ChapterSection section = getPreviousSection(false, false);
+				ChapterSection section = moveToPrevious(false, false);
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
@@ -2413,7 +2410,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private boolean isCurrentFragmentPlaying()
 	{
-		PlaybackInfo playbackInfo = getPlaybackInfo();
+		ChapterSection playbackInfo = getPlaybackSection();
 		boolean result = false;
 		// True only when playback info is valid and its audio has timings or an audio file; no
 		// playback state is checked.
@@ -2827,12 +2824,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean hasPlayableContent() {
-        ChapterSection section = getPlaybackInfo();
+        ChapterSection section = getPlaybackSection();
         return isPlayerEnabled() && BookModel.isPicture(section.getBookModel());
     }
 
     private void stopPlayback() {
-        PageFragment page = getCurrentPlayer();
+        ChapterFragment page = getCurrentPlayer();
         if (page != null) {
             page.stopPlayback();
         }
@@ -2989,7 +2986,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * A page above 0 takes the fragment from pagerAdapter. Page 0 or below takes it from
      * audioModel.
      */
-    private PageFragment getPlayerForPage(int page) {
+    private ChapterFragment getPlayerForPage(int page) {
         return page > 0 ? getNextPlayer() : getCurrentPlayer();
     }
 
@@ -3099,13 +3096,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         topBar.addView(titleView);
     }
 
-    private PageFragment getCurrentPlayer() {
+    private ChapterFragment getCurrentPlayer() {
         PageAdapter adapter = audioModel;
         return adapter != null ? adapter.getActiveFragment() : null;
     }
 
     private void refreshActivePage() {
-        PageFragment page = getActivePage();
+        ChapterFragment page = getActivePage();
         if (page != null) {
             page.refreshAudio();
         }
@@ -3149,7 +3146,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }, delay);
     }
 
-    private PageFragment getNextPlayer() {
+    private ChapterFragment getNextPlayer() {
         PageAdapter adapter = pagerAdapter;
         return adapter != null ? adapter.getActiveFragment() : null;
     }
@@ -4669,7 +4666,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * queued player.
      */
     private void seekToProgress(int progress) {
-        EditSession position = getPlaybackInfo().getPosition();
+        EditSession position = getPlaybackSection().getPosition();
         if (position != null) {
             ActionListener player = getQueuedPlaylist();
             long duration = getPageDurationMs(position);
@@ -4913,7 +4910,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * playFileName. Afterwards the current phrase and segment id are always null.
      */
     private void clearAudioState() {
-        AudioInfo info = getAudioInfoFor(getPlaybackInfo());
+        AudioInfo info = getAudioInfoFor(getPlaybackSection());
         if (info != null) {
             if (info.hasTimings()) {
                 Iterator iterator = info.getPhrases().iterator();
@@ -4945,7 +4942,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             getUriResolver().prepare();
             path = getUriResolver().resolvePath(uri);
         }
-        EditSession position = getPlaybackInfo().getPosition();
+        EditSession position = getPlaybackSection().getPosition();
         getAudioController().importAudio(request, position.getId(), path, fileName, listener, true);
     }
 
@@ -5053,7 +5050,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
         setAllowPlay(true);
 
-        if (BookModel.isSingleFileStoryModel(getPlaybackInfo().getBook())) {
+        if (BookModel.isSingleFileStoryModel(getPlaybackSection().getBook())) {
             advanceTrack(buttonSize, player);
         } else {
             switch (buttonSize) {
@@ -5175,7 +5172,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * resumed at the end.
      */
     private void advanceTrack(int buttonSize, ActionListener player) {
-        ChapterSection currentArgs = getPlaybackInfo();
+        ChapterSection currentArgs = getPlaybackSection();
         BookModel model = currentArgs.getBook();
         EditSession section = currentArgs.getPage();
         AudioInfo info = getAudioInfoFor(currentArgs);
@@ -5461,7 +5458,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 AudioFragment.this.showMessage(download.getItem().getErrorMessage());
             }
         };
-        downloadAudio(getPlaybackReference().getPage().getAudio(), listener);
+        downloadAudio(getPlaybackSection().getPage().getAudio(), listener);
     }
 
     /**
@@ -5520,7 +5517,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // Phrase buttons are shown when the audio has timings, skip buttons otherwise.
     private void updateStepButtons() {
-        AudioInfo audio = getAudioInfo(getPlaybackReference());
+        AudioInfo audio = getAudioInfo(getPlaybackSection());
         if (audio != null && audio.hasTimings()) {
             setButtonVisible(barButton0, true);
             setButtonVisible(barButton3, true);
@@ -5558,8 +5555,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * audioOnly, a page without audio is not shown. The player is initialised only for pages that
      * have audio.
      */
-    private Reference moveToNext(boolean start, boolean audioOnly) {
-        Reference reference = getNextReference();
+    private ChapterSection moveToNext(boolean start, boolean audioOnly) {
+        ChapterSection reference = resolveNextSection();
         if (reference != null) {
             Page page = reference.getPage();
             Book referenceBook = reference.getBook();
@@ -5656,8 +5653,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * Same as moveToNext, except that the reference is added to the history whenever a page is
      * found, even when audioOnly then skips showing it.
      */
-    private Reference moveToPrevious(boolean start, boolean audioOnly) {
-        Reference reference = getPreviousReference();
+    private ChapterSection moveToPrevious(boolean start, boolean audioOnly) {
+        ChapterSection reference = getPreviousReference();
         if (reference != null) {
             Page page = reference.getPage();
             Book referenceBook = reference.getBook();
@@ -5714,18 +5711,18 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
 
-    private AudioInfo getAudioInfo(Reference reference) {
+    private AudioInfo getAudioInfo(ChapterSection reference) {
         return findAudio(reference.getBook(), reference.getPage());
     }
 
     private boolean isRepeatButtonEnabled() {
-        Reference reference = getPlaybackReference();
+        ChapterSection reference = getPlaybackSection();
         return getConfig().isEnabled("audio-repeat-mode-button") && !Book.isUnavailable(reference.getBook());
     }
 
     // Direction 1 and 2 step to the previous or next phrase; 4 and 5 skip by 10 within the audio.
     private void stepPhrase(int direction) {
-        AudioInfo audio = getAudioInfo(getPlaybackReference());
+        AudioInfo audio = getAudioInfo(getPlaybackSection());
         if (audio != null) {
             PageTimer phrases = audio.getPhrases();
             Phrase current = currentPhrase;
@@ -5833,7 +5830,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * first phrase on pages without verses.
      */
     private void playPreviousVerse() {
-        Reference reference = getPlaybackReference();
+        ChapterSection reference = getPlaybackSection();
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
@@ -5892,8 +5889,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (phrase == null) {
                 if (moveToPreviousPage) {
                     currentPhrase = null;
-                    Reference previous = moveToPrevious(false, false);
-                    if (Reference.isValid(previous)) {
+                    ChapterSection previous = moveToPrevious(false, false);
+                    if (ChapterSection.isValid(previous)) {
                         AudioInfo previousAudio = getAudioInfo(previous);
                         if (previousAudio != null && previousAudio.hasTimings()) {
                             PageTimer previousPhrases = previousAudio.getPhrases();
@@ -5946,7 +5943,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void playNextVerse() {
-        Reference reference = getPlaybackReference();
+        ChapterSection reference = getPlaybackSection();
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
@@ -5973,8 +5970,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 currentPhrase = null;
                 // A null phrase means the end of the page. Playback continues from the first
                 // phrase of the next page when that page is timed.
-                Reference next = moveToNext(false, false);
-                if (Reference.isValid(next)) {
+                ChapterSection next = moveToNext(false, false);
+                if (ChapterSection.isValid(next)) {
                     AudioInfo nextAudio = getAudioInfo(next);
                     if (nextAudio != null && nextAudio.hasTimings()) {
                         phrase = nextAudio.getPhrases().getFirst();
@@ -6030,7 +6027,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         PlayerState state = getPlayerState(preparedPlayer);
                         state.setTimerBased(true);
                         state.setStartOffset(timerDuration);
-                        Reference reference = getPlaybackReference();
+                        ChapterSection reference = getPlaybackSection();
                         beginPlayback(reference.getPage(), false);
                     }
                 });
@@ -6139,7 +6136,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         releasePlayers();
         closePanels();
         hideBars();
-        Reference reference = getPlaybackReference();
+        ChapterSection reference = getPlaybackSection();
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio == null) {
