@@ -1031,7 +1031,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
-				AudioInfo text = getChapterText(section);
+				AudioInfo text = getAudioInfo(section);
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
@@ -1041,7 +1041,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
-				AudioInfo text = getChapterText(section);
+				AudioInfo text = getAudioInfo(section);
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
@@ -2416,7 +2416,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		// playback state is checked.
 		if (playbackInfo != null && playbackInfo.isValid())
 		{
-			AudioInfo info = getAudioInfoFor(playbackInfo);
+			AudioInfo info = getAudioInfo(playbackInfo);
 			if (info != null && (info.hasTimings() || info.hasAudio()))
 				result = true;
 		}
@@ -3557,7 +3557,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 ChapterSection chapterContext =
                         this.getCurrentSection();
                 AudioInfo chapterInfo =
-                        this.getChapterAudio(chapterContext);
+                        this.getAudioInfo(chapterContext);
                 if (chapterInfo != null) {
                     this.seekToStartPosition(chapterContext,
                             chapterInfo, presenter);
@@ -3978,7 +3978,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void startSingleSession(VideoDownloadTask playerWithListener) {
         ChapterSection context = this.getCurrentSection();
-        AudioInfo chapterInfo = this.getChapterAudio(context);
+        AudioInfo chapterInfo = this.getAudioInfo(context);
         if (chapterInfo != null) {
             DownloadJob task = new AudioRecording(
                     context, chapterInfo);
@@ -4184,7 +4184,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             ChapterSection chapterContext =
                     this.getCurrentSection();
             AudioInfo chapterInfo =
-                    this.getChapterAudio(chapterContext);
+                    this.getAudioInfo(chapterContext);
             EditSession page = chapterContext.getPage();
             String sourceName =
                     this.resolveSourceName(page, chapterInfo);
@@ -4482,7 +4482,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (section == null) {
                 return;
             }
-            AudioInfo info = getAudioInfoFor(section);
+            AudioInfo info = getAudioInfo(section);
             if (info != null) {
                 ContentSource source = getContentSource(info);
                 // A download starts only when the file store lacks the source and the controller
@@ -4910,7 +4910,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * playFileName. Afterwards the current phrase and segment id are always null.
      */
     private void clearAudioState() {
-        AudioInfo info = getAudioInfoFor(getPlaybackSection());
+        AudioInfo info = getAudioInfo(getPlaybackSection());
         if (info != null) {
             if (info.hasTimings()) {
                 Iterator iterator = info.getPhrases().iterator();
@@ -5175,7 +5175,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         ChapterSection currentArgs = getPlaybackSection();
         BookModel model = currentArgs.getBook();
         EditSession section = currentArgs.getPage();
-        AudioInfo info = getAudioInfoFor(currentArgs);
+        AudioInfo info = getAudioInfo(currentArgs);
         int offset;
         if (currentPhrase != null && info != null) {
             offset = info.getPhrases().indexOf(currentPhrase);
@@ -5246,7 +5246,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         setAutoAdvance(false);
                         restartRequired = true;
                     } else {
-                        AudioInfo nextInfo = getAudioInfoFor(nextArgs);
+                        AudioInfo nextInfo = getAudioInfo(nextArgs);
                         Phrase phrase;
                         if (nextInfo != null && nextInfo.hasTimings()
                                 && (phrase = nextInfo.getPhrases().getPhrase(nextVerse)) != null) {
@@ -5275,7 +5275,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         setAutoAdvance(shouldRestart);
                         restartRequired = true;
                     } else {
-                        AudioInfo nextInfo = getAudioInfoFor(nextArgs);
+                        AudioInfo nextInfo = getAudioInfo(nextArgs);
                         if (nextInfo != null && nextInfo.hasTimings()) {
                             Phrase phrase = nextInfo.getPhrases().getPhrase(nextVerse);
                             if (phrase != null) {
@@ -5713,6 +5713,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private AudioInfo getAudioInfo(ChapterSection reference) {
         return findAudio(reference.getBook(), reference.getPage());
+    }
+
+    /**
+     * The audio of the page; null without a page.
+     */
+    private AudioInfo findAudio(Book collection, EditSession page) {
+        return (page != null) ? page.getChapter() : null;
     }
 
     private boolean isRepeatButtonEnabled() {
@@ -6406,7 +6413,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
         }
         ChapterSection section = getChapterSection();
-        AudioInfo info = findAudioInfo(section);
+        AudioInfo info = getAudioInfo(section);
         // Audio info is loaded only once per section. A null result means the section has no audio
         // info to load.
         if (info != null && !info.isLoaded()) {
@@ -6816,7 +6823,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             currentBookName = trackName;
             setAutoAdvance(true);
         } else if (getQueuedPlaylist() != null) {
-            AudioInfo si = findAudioInfo(getChapterSection());
+            AudioInfo si = getAudioInfo(getChapterSection());
             if (si != null) {
                 Phrase book = si.getPhrases().findPhrase(trackName);
                 if (book != null) {
