@@ -32,7 +32,6 @@ import app.bible.navigation.Chapter;
 import app.bible.navigation.ChapterSection;
 import app.bible.navigation.Phrase;
 import app.bible.navigation.ScriptureReference;
-import app.config.FeatureConfig;
 import app.config.PageTransition;
 import app.controls.RepeatButton;
 import app.controls.ToolbarView;
@@ -570,26 +569,26 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * sharing is enabled.
 	 */
 	private void showShareMenu() {
-		FeatureConfig features = getBookCollection().getFeatures();
+		AppConfig features = getActiveCollection().getConfig();
 		Chapter chapter = getDisplayChapterSection().getChapter();
 		if (chapter != null && chapter.hasAudio()) {
 			MenuItemList items = new MenuItemList();
-			if (features.isEnabled("bc-allow-share-text")) {
+			if (features.getBoolean("bc-allow-share-text")) {
 				TextSettings textSettings = getSession().getConfig().getTextSettings();
 				items.add(100, textSettings != null && textSettings.getOptions().isFormatted()
 						? StringIds.shareTextFormatted : StringIds.shareText, translate("Share_Text"));
 			}
-			if (features.isEnabled("bc-allow-share-audio")) {
+			if (features.getBoolean("bc-allow-share-audio")) {
 				items.add(101, StringIds.shareAudio, translate("Share_Audio"));
 			}
-			if (features.isEnabled("bc-allow-share-video")) {
+			if (features.getBoolean("bc-allow-share-video")) {
 				items.add(102, StringIds.shareVideo, translate("Share_Video"));
 			}
 			ActionMenuPopup popup = new ActionMenuPopup((BaseAccessActivity) getActivity(), getSession());
 			popup.setStyleProvider(getStyleProvider());
 			popup.setTextProvider(getTextProvider());
 			popup.show(items, 0, getBottomBarLayout());
-		} else if (features.isEnabled("bc-allow-share-text")) {
+		} else if (features.getBoolean("bc-allow-share-text")) {
 			ChapterFragment fragment = getCurrentChapterFragment();
 			if (fragment != null) {
 				fragment.shareSelectedText();
@@ -747,8 +746,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			// "Audio_a_b".
 			String hint = translate("Audio_" + repeatMode.getId().replace("-", "_"));
 			hintLabel.setText(hint);
-			Typeface typeface = getStyleHelper().getTypeface(getConfig(), "ui.bar.audio.hint.text", getActivity());
-			getStyleHelper().applyTextStyle(getConfig(), hintLabel, "ui.bar.audio.hint.text", typeface);
+			Typeface typeface = getViewHelper().getTypeface(getConfig(), "ui.bar.audio.hint.text", getActivity());
+			getViewHelper().applyTextStyle(getConfig(), hintLabel, "ui.bar.audio.hint.text", typeface);
 			String backgroundColor = getConfig().getStyleProperty("ui.bar.audio.hint.text", "background-color");
 			// Color.parseColor throws IllegalArgumentException on a value it cannot parse, so the
 			// configured value must be a valid colour string.
@@ -936,7 +935,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private ChapterSection getChapterSection() {
-		return getChapterSection(getAudioBookCollection());
+		return getChapterSection(getActiveCollection());
 	}
 
 	private void clearHighlights() {
@@ -1008,7 +1007,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private ChapterSection getDisplayChapterSection() {
-		return getChapterSection(getBookCollection());
+		return getChapterSection(getActiveCollection());
 	}
 
 	/**
@@ -1324,7 +1323,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     Phrase phrase = audioInfo.getPhrases().getPhraseAt((int) position);
                     if (phrase != null) {
                         if (phrase != currentPhrase) {
-                            clearHighlight();
+                            clearHighlights();
                             int stopped;
                             // In repeat-selection mode, reaching a phrase past the selection's
                             // last verse rewinds to the selection and restarts. The phrase is then
@@ -1374,7 +1373,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             }
                         }
                     } else {
-                        clearHighlight();
+                        clearHighlights();
                         currentPhrase = null;
                     }
                 } else if (audioInfo.isSpeech()) {
@@ -1391,7 +1390,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         // the last one shown. An item without speech text counts as the empty
                         // text.
                         if ((previousText == null || !previousText.equals(text) ? 1 : none) != 0) {
-                            clearHighlight();
+                            clearHighlights();
                             highlightText(text, 1);
                             currentSegmentId = text;
                         }
@@ -1832,7 +1831,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void buildTextSelectPanel() {
-        addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), hasTextSelection());
+        addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), hasSelection());
         LinearLayout barLayout = textSelectBar.getLayout();
         AbstractCollection rules = collectHelpDivisions();
         int marginH = dp(4);
@@ -1961,11 +1960,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (notesButton != null)
 			notesButton.setVisibility(mode);
 		if (textOnImageButton != null)
-			textOnImageButton.setVisibility(props.isEnabled("bc-allow-text-on-image") ? View.VISIBLE : View.GONE);
+			textOnImageButton.setVisibility(props.getBoolean("bc-allow-text-on-image") ? View.VISIBLE : View.GONE);
 		if (highlightButton != null)
-			highlightButton.setVisibility(props.isEnabled("bc-allow-copy-text") ? View.VISIBLE : View.GONE);
+			highlightButton.setVisibility(props.getBoolean("bc-allow-copy-text") ? View.VISIBLE : View.GONE);
 		if (bookmarkButton2 != null)
-			bookmarkButton2.setVisibility(props.isEnabled("bc-allow-share-text") ? View.VISIBLE : View.GONE);
+			bookmarkButton2.setVisibility(props.getBoolean("bc-allow-share-text") ? View.VISIBLE : View.GONE);
 		updateToolbarColors();
 	}
 
@@ -2047,7 +2046,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			}
 			if (audio != null)
 			{
-				boolean playing = isAudioPlaying();
+				boolean playing = isPlaying();
 				// Audio already playing after stepping back is the same continuing track, so it is
 				// left running rather than restarted.
 				if (!playing || !continued)
@@ -2694,7 +2693,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         EditSession page = section.getPage();
         boolean show = false;
         if (page != null) {
-            SeekbarStyle style = SeekbarStyle.fromString(getFeatures().getString("audio-seekbar-style"));
+            SeekbarStyle style = SeekbarStyle.fromString(getConfig().getAppConfig().getString("audio-seekbar-style"));
             // A style string that fromString turns into null is treated as SHOW_IF_NO_TIMING_INFO.
             SeekbarStyle seekbarStyle = style == null ? SeekbarStyle.SHOW_IF_NO_TIMING_INFO : style;
             switch (seekbarStyle) {
@@ -3056,7 +3055,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void applyPhraseEndChars(BookModel bookModel, EditSession editChapter, AudioInfo audioInfo) {
         FormatSettings formatSettings = new FormatSettings();
-        formatSettings.setTitle(getFeatures().getString("audio-phrase-end-chars"));
+        formatSettings.setTitle(getConfig().getAppConfig().getString("audio-phrase-end-chars"));
         formatSettings.setPassage(bookModel);
         formatSettings.setDocument(getSession());
         formatSettings.setEnabledOverride(true);
@@ -4484,7 +4483,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
             AudioInfo info = getAudioInfo(section);
             if (info != null) {
-                ContentSource source = getContentSource(info);
+                ContentSource source = getContentInfo(info);
                 // A download starts only when the file store lacks the source and the controller
                 // gives a non-empty path for the file.
                 if (!getFileStore().contains(source)) {
@@ -5147,7 +5146,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         };
 
         updateToolbarState(ActivityState.PREPARING);
-        ContentSource source = getFileSource(selection.getFile());
+        ContentSource source = getAudioSource(selection.getFile());
         VideoDownloadTask audio = new VideoDownloadTask(getSession(), source, selection.getFile(), selection);
         audio.setCallback(callback);
         findAudioFile(audio, localListener);
@@ -6154,7 +6153,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             // Nothing past this point runs unless the access check allows the source.
             if (getAccessChecker().canStart(source, 201, 500)) {
                 if (sourceType == AudioSourceType.FCBH) {
-                    Book collection = getBookCollection();
+                    Book collection = getActiveCollection();
                     String url = getFcbhService().getAudioUrl(collection, reference);
                     // A null URL keeps whatever URL the audio file already had.
                     if (url != null) {
@@ -6373,7 +6372,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     AudioFragment.this.showMissingFile(info.getFile().getFileName());
                 }
             };
-            ContentSource source = getContentSource(mediaFile);
+            ContentSource source = getAudioSource(mediaFile);
             requestMediaFile(new VideoDownloadTask(section.getBook(), source, mediaFile, null), listener);
         }
     }
