@@ -58,7 +58,7 @@ public class AppServices {
 	private final BibleNavigator navigator;
 	private final MediaFileManager mediaFileManager;
 	private AudioDownloader audioDownloader;
-	private final AudioController audioController = new AudioController();
+	private AudioController audioController;
 	private final AudioService audioService = new AudioService();
 	private final AudioRegistry audioRegistry = new AudioRegistry();
 	private final AccessManager accessManager = new AccessManager();
@@ -109,7 +109,13 @@ public class AppServices {
 		return mediaFileManager;
 	}
 
+	/**
+	 * The app's audio; made on first use.
+	 */
 	public AudioController getAudioController () {
+		if (audioController == null) {
+			audioController = new AudioController(new DownloadStorage(context, mediaFileManager), navigator);
+		}
 		return audioController;
 	}
 

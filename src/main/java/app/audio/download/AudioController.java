@@ -1,18 +1,65 @@
 package app.audio.download;
 
+import app.bible.navigation.Book;
+import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.ChapterSection;
+import app.common.MediaFile;
 import app.playback.ActivityState;
+import app.settings2.AppHost;
 import media.ActionListener;
+import media.ContentSource;
+import storage.PathUtils;
+import util.FileUtils;
 
 /**
  * The app's audio, kept for all reader pages: the player of the audio that is playing, the one
- * queued to play next, and the playback state.
+ * queued to play next, the playback state and the section whose audio it is; it finds the
+ * downloaded copies of audio files in their download folders.
  */
 public class AudioController {
+
+  private final DownloadStorage storage;
+  private final AppHost host;
+  private ChapterSection section;
 
   private ActionListener currentPlaylist;
   private ActionListener queuedPlaylist;
   private ActivityState state = ActivityState.OFF;
   private ActivityState startPosition = ActivityState.OFF;
+
+  public AudioController(DownloadStorage storage, AppHost host) {
+    this.storage = storage;
+    this.host = host;
+  }
+
+  public void setSection(ChapterSection section) {
+    this.section = section;
+  }
+
+  /**
+   * Where a file of the content source is kept once downloaded.
+   */
+  public String getFilePath(Book collection, ContentSource source, String name) {
+    return PathUtils.join(storage.getDownloadFolder(source), name);
+  }
+
+  /**
+   * Looks for a downloaded copy of the file; when there is one, the file gets its location and
+   * counts as downloaded.
+   */
+  public boolean findLocalFile(MediaFile file, ChapterRequest request) {
+    ContentSource source = host.getContext().getMedia().getMediaSource(file.getSource());
+    boolean found = false;
+    if (source != null) {
+      String path = PathUtils.join(storage.getDownloadFolder(source), file.getFileName());
+      found = FileUtils.fileExists(path);
+      if (found) {
+        file.setLocation(path);
+        file.setDownloaded(true);
+      }
+    }
+    return found;
+  }
 
   public ActivityState getState() {
     return state;
