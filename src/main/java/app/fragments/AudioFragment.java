@@ -1239,7 +1239,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private Book getFirstCollection() {
         BibleNavigator library = getSession();
         // This returns null when there is no library or it has no collections.
-        return library != null && !library.getCollections().isEmpty() ? (Book) library.getCollections().get(0) : null;
+        return library != null && !library.getBooks().isEmpty() ? (Book) library.getBooks().get(0) : null;
     }
 
     private void showTextSelectBar() {
@@ -1428,7 +1428,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private Book getSecondCollection() {
-        return getSession().getCollections().size() > 1 ? (Book) getSession().getCollections().get(1) : null;
+        return getSession().getBooks().size() > 1 ? (Book) getSession().getBooks().get(1) : null;
     }
 
     private void requestAudioFocus() {
@@ -3167,7 +3167,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (getConfig().getAnalyticsSettings().isEnabled() && player.isFirstPlay()) {
             BibleNavigator session = getSession();
             BookModel book = session.getSelectedChapter();
-            Book collection = session.getBookFor(book);
+            Book collection = session.findBookForChapter(book);
             MediaFile audioFile = track.getFile();
             if (collection != null && audioFile != null) {
                 String bookCol = collection.getId();
@@ -4743,7 +4743,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         int backgroundColor = getStyleColor(TAB_NAME, "background-color");
         tabLayout.setBackgroundColor(backgroundColor);
         // The dark theme uses light grey for the tab indicator instead of the style color.
-        if (getSession().getSettings().getTheme().equals("Dark")) {
+        if (getSession().getContext().getTheme().equals("Dark")) {
             tabLayout.setSelectedTabIndicatorColor(Color.LTGRAY);
         } else {
             int accentColor = getStyleColor(TAB_NAME, "color");
@@ -6584,7 +6584,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Book collection = AudioFragment.this.getSession().findCollection(collectionId);
+                Book collection = AudioFragment.this.getSession().findBook(collectionId);
                 Book primaryCollection = AudioFragment.primaryCollectionOf(AudioFragment.this);
                 boolean changed = false;
                 ChapterFragment fragment = null;
