@@ -902,16 +902,16 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (getConfig().getColorTheme().equals("Dark")) {
 					highlightColor = Color.WHITE;
 				} else {
-					highlightColor = ColorUtils.parseColor(getConfig().getStyleProperty("ui.bar.action", "color-top"), Color.DKGRAY);
+					highlightColor = ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.bar.action", "color-top"), Color.DKGRAY);
 				}
 			} else {
 				highlightColor = Color.BLACK;
 			}
-			int lineColor = highlighted ? highlightColor : ColorUtils.parseColor(getConfig().getStyleProperty("ui.pane-separator-line", "color"), Color.LTGRAY);
+			int lineColor = highlighted ? highlightColor : ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.pane-separator-line", "color"), Color.LTGRAY);
 			separatorView.setBackgroundColor(lineColor);
-			int handleColor = !highlighted ? ColorUtils.parseColor(getConfig().getStyleProperty("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
+			int handleColor = !highlighted ? ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
 			dividerHandle.setBackgroundColor(handleColor);
-			int gripColor = ColorUtils.parseColor(getConfig().getStyleProperty("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+			int gripColor = ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.pane-separator-handle-grip", "color"), Color.WHITE);
 			dividerArrowBefore.setBackgroundColor(gripColor);
 			endEdgeHandle.setBackgroundColor(gripColor);
 		}
@@ -1723,7 +1723,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             color = -16777216;
         } else {
             String styleName = getPagerStyleName(pager);
-            color = ColorUtils.parseColor(getConfig().getStyle(styleName, "background-color"), -1);
+            color = ColorUtils.parseColorOr(getConfig().getStyle(styleName, "background-color"), -1);
         }
         pager.setBackgroundColor(color);
         pager.setPageTransformer(false, transitionView = createPageTransformer());
@@ -2150,10 +2150,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (mainBar != null)
 		{
 			// A missing style falls back to -1 (white) for the background and grey for the icons.
-			int background = ColorUtils.parseColor(getConfig().getStyleValue("ui.bar.text-select", "background-color"), -1);
+			int background = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.text-select", "background-color"), -1);
 			tintPanel(mainBar, background);
 			tintPanel(textSelectBar, background);
-			int iconColor = ColorUtils.parseColor(getConfig().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
+			int iconColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
 			tintButton(audioButton, CommonIcons.ic_audio, iconColor);
 			tintButton(repeatSelectionButton, StringIds.ic_bar_close, iconColor);
 			tintButton(textOnImageButton, StringIds.ic_text_on_image, iconColor);
@@ -3600,7 +3600,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             case 2:
                 String appFolderName = getMainHost().getFileManager()
                         .getFolder(this.getMainHost(), "audio");
-                outputFileName = PathUtils.combine(appFolderName,
+                outputFileName = PathUtils.join(appFolderName,
                         "output.mp3");
                 break;
             default:
@@ -4081,10 +4081,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         AlertDialog dlg =
                 new AlertDialog(dialogTitle, dialogMessage);
-        dlg.setProgressMode(
+        dlg.setMode(
                 ProgressMode.INDETERMINATE
         );
-        dlg.setActions(
+        dlg.setButtons(
                 EnumSet.of(DialogAction.CANCEL)
         );
 
@@ -5101,7 +5101,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 Log.d(LOG_TAG, "Find file #" + downloadedEvent.getIndex() + ": onFileNeedsToBeStreamed");
                 // Remote files from the FCBH source must be fetched as a recording first and count
                 // as available only once that fetch succeeds.
-                if (downloadedEvent.getSource().getFilter() == ChapterFilter.FCBH && !downloadedEvent.getFile().isLocal()) {
+                if (downloadedEvent.getSource().getSourceType() == ChapterFilter.FCBH && !downloadedEvent.getFile().isLocal()) {
                     AudioRecordingListener listener = new AudioRecordingListener() {
                         @Override
                         public void onFailure(AudioRecording recording) {
@@ -5119,7 +5119,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
                     Book book = AudioFragment.getBookOf(AudioFragment.this);
                     ChapterSection section = AudioFragment.getSectionOf(AudioFragment.this);
-                    AudioRecording recording = new AudioRecording(book, section.getBook(), selection.getSource().getFilter(), downloadedEvent.getFile());
+                    AudioRecording recording = new AudioRecording(book, section.getBook(), selection.getSource().getSourceType(), downloadedEvent.getFile());
                     recording.setRequest(downloadedEvent);
                     AudioFragment.this.getAudioController().fetchRecording(recording, listener);
                 } else {
@@ -5196,7 +5196,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             case 1: {
                 if (offset - 1 >= 0 && info.hasTimings()) {
                     Phrase phrase = (Phrase) info.getPhrases().get(offset - 1);
-                    int nextVerse = StringUtils.toVerse(phrase.getId());
+                    int nextVerse = StringUtils.toInt(phrase.getId());
                     // A phrase in another verse needs that page started before the seek; a phrase
                     // in the same verse is only replayed.
                     if (nextVerse != startVerse) {
@@ -5214,7 +5214,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (info != null && info.hasTimings()) {
                     if (offset + 1 < info.getPhrases().size()) {
                         Phrase phrase = (Phrase) info.getPhrases().get(offset + 1);
-                        int nextVerse = StringUtils.toVerse(phrase.getId());
+                        int nextVerse = StringUtils.toInt(phrase.getId());
                         if (nextVerse != startVerse) {
                             startPagePlayback(player, model, nextVerse);
                             seekFileTo(player, phrase.getStartTime());
@@ -5336,7 +5336,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void findAudioFile(VideoDownloadTask task, VideoCallback callback) {
         ContentSource source = task.getSource();
-        ChapterFilter filter = (source != null) ? source.getFilter() : ChapterFilter.ASSETS;
+        ChapterFilter filter = (source != null) ? source.getSourceType() : ChapterFilter.ASSETS;
         Log.d(LOG_TAG, "Find file #" + task.getIndex());
         StringBuilder builder;
         String message;
@@ -5545,7 +5545,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int getColor(String name) {
         // A docked player always gets -1. Otherwise the style colour is used, with the fixed value
         // as the fallback when it cannot be parsed.
-        return isPlayerDocked() ? -1 : ColorUtils.parseColor(getConfig().getStyleValue(name, "color"), -7829368);
+        return isPlayerDocked() ? -1 : ColorUtils.parseColorOr(getConfig().getStyleValue(name, "color"), -7829368);
     }
 
     /**
