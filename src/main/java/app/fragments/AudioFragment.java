@@ -723,7 +723,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private String getPagerStyleName(CustomViewPager pager) {
 		// Only the two-pane layout gives each pager its own style; otherwise both use the
 		// background style.
-		return getConfig().getLayoutMode() == LayoutMode.TWO_PANE
+		return getConfig().getLayout() == LayoutMode.TWO_PANE
 				? pager == primaryPager ? "ui.pane1" : "ui.pane2"
 				: "ui.background";
 	}
@@ -748,7 +748,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			hintLabel.setText(hint);
 			Typeface typeface = getViewHelper().getTypeface(getConfig(), "ui.bar.audio.hint.text", getActivity());
 			getViewHelper().applyTextStyle(getConfig(), hintLabel, "ui.bar.audio.hint.text", typeface);
-			String backgroundColor = getConfig().getStyleProperty("ui.bar.audio.hint.text", "background-color");
+			String backgroundColor = getConfig().getStyleValue("ui.bar.audio.hint.text", "background-color");
 			// Color.parseColor throws IllegalArgumentException on a value it cannot parse, so the
 			// configured value must be a valid colour string.
 			if (StringUtils.isNotEmpty(backgroundColor)) {
@@ -876,7 +876,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		ChapterFragment fragment = getAudioChapterFragment();
 		if (fragment != null) {
 			boolean isFlashing = getConfig().isEnabled("audio-highlight-phrase");
-			String highlightColor = getConfig().getStyleProperty("highlighting", "background-color");
+			String highlightColor = getConfig().getStyleValue("highlighting", "background-color");
 			// Pads the page by the audio bar's measured height so a highlighted phrase can sit
 			// above the bar. The padding is zero while the bar is hidden.
 			fragment.setBottomPadding(isAudioBarVisible() ? bottomBar.getMeasuredHeight() : 0);
@@ -899,19 +899,19 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (separatorView != null) {
 			int highlightColor;
 			if (highlighted) {
-				if (getConfig().getColorTheme().equals("Dark")) {
+				if (getConfig().getTheme().equals("Dark")) {
 					highlightColor = Color.WHITE;
 				} else {
-					highlightColor = ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.bar.action", "color-top"), Color.DKGRAY);
+					highlightColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.action", "color-top"), Color.DKGRAY);
 				}
 			} else {
 				highlightColor = Color.BLACK;
 			}
-			int lineColor = highlighted ? highlightColor : ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.pane-separator-line", "color"), Color.LTGRAY);
+			int lineColor = highlighted ? highlightColor : ColorUtils.parseColorOr(getConfig().getStyleValue("ui.pane-separator-line", "color"), Color.LTGRAY);
 			separatorView.setBackgroundColor(lineColor);
-			int handleColor = !highlighted ? ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
+			int handleColor = !highlighted ? ColorUtils.parseColorOr(getConfig().getStyleValue("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
 			dividerHandle.setBackgroundColor(handleColor);
-			int gripColor = ColorUtils.parseColorOr(getConfig().getStyleProperty("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+			int gripColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
 			dividerArrowBefore.setBackgroundColor(gripColor);
 			endEdgeHandle.setBackgroundColor(gripColor);
 		}
@@ -1723,7 +1723,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             color = -16777216;
         } else {
             String styleName = getPagerStyleName(pager);
-            color = ColorUtils.parseColorOr(getConfig().getStyle(styleName, "background-color"), -1);
+            color = ColorUtils.parseColorOr(getConfig().getStyleValue(styleName, "background-color"), -1);
         }
         pager.setBackgroundColor(color);
         pager.setPageTransformer(false, transitionView = createPageTransformer());
@@ -2179,7 +2179,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void addLanguageButton(LinearLayout layout, ColorButton button, String styleName)
 	{
-		String theme = getConfig().getColorTheme();
+		String theme = getConfig().getTheme();
 		// A null or empty style name gives a white fill. Color.parseColor throws
 		// IllegalArgumentException on a value it cannot parse.
 		String color = StringUtils.isNotEmpty(styleName) ? getConfig().getThemedStyleValue(styleName, "background-color", theme) : "#FFFFFF";
@@ -2242,7 +2242,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			container.setOrientation(isVerticalLayout() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 			pagerContainer = container;
 			LayoutMode mode = getSession().getLayoutMode();
-			getConfig().setLayoutMode(mode);
+			getConfig().setLayout(mode);
 			switch (mode)
 			{
 				case TWO_PANE:
@@ -2573,7 +2573,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), shouldShowAudioSeekbar());
         List<ImageButton> buttons = new ArrayList<>();
         ViewGroup group = textSelectBar.getButtonContainer();
-        int iconColor = ColorUtils.parseOrDefault(getConfig().getValue("ui.bar.text-select.icon", "color"), Color.GRAY);
+        int iconColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.text-select.icon", "color"), Color.GRAY);
         if (getConfig().isEnabled("text-select-play-audio")) {
             buttons.add(audioButton = createButton(StringIds.playAudio, 1, 1, 0, -2, 1, iconColor));
             audioButton.setOnClickListener(new View.OnClickListener() {
@@ -2977,7 +2977,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         buttonLayout.setGravity(17);
         buttonLayout.setPadding(paddingH, paddingV, paddingH, paddingV);
         layout.addView(buttonLayout);
-        buttonLayout.setBackgroundColor(ColorUtils.parseOrDefault(getConfig().getValue(barName, "background-color"), -1));
+        buttonLayout.setBackgroundColor(ColorUtils.parseColorOr(getConfig().getStyleValue(barName, "background-color"), -1));
         return new TextBar(layout, divider, buttonLayout, barName);
     }
 
@@ -4807,7 +4807,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (model.isQuiz()) {
                 orientation = "portrait";
             }
-            if (getConfig().getDevice().getType().isTablet() && getConfig().getLayoutMode() == LayoutMode.TWO_PANE) {
+            if (getConfig().getDevice().getType().isTablet() && getConfig().getLayout() == LayoutMode.TWO_PANE) {
                 orientation = "portrait";
             }
             if (orientation != null) {
@@ -6209,7 +6209,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             }
         }
-        LayoutMode layoutMode = getConfig().getLayoutMode();
+        LayoutMode layoutMode = getConfig().getLayout();
         LayoutMode twoPane = LayoutMode.TWO_PANE;
         // The other pane follows only in two-pane layout with the link feature on.
         if (layoutMode == twoPane && getConfig().getLayoutSettings().forMode(twoPane).getFeatures().isEnabled("link")) {
@@ -6910,7 +6910,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             initLayout();
             prepareAudioView();
             showCurrentPage();
-        } else if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE) {
+        } else if (getConfig().getLayout() == LayoutMode.TWO_PANE) {
             initLayout();
         }
         this.configChanging = false;
