@@ -1702,7 +1702,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (book != null) {
             Book collection = getSecondCollection();
             if (collection != null) {
-                partnerBook = collection.getBook(book.getLabel());
+                partnerBook = collection.findBookModel(book.getLabel());
             }
         }
         return partnerBook;
@@ -1990,13 +1990,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			switch (item.getKind())
 			{
 				case IMAGE:
-					if (item.hasImage())
+					if (item.hasTabs())
 					{
 						int iconSize = dp(24);
-						BorderImageSpec image = item.getImages().getImageForSize(iconSize, iconSize);
+						BorderImageSpec image = item.getTabs().getSized(iconSize, iconSize);
 						// Uses the 24 dp image when one exists, otherwise the default image.
-						BorderImageSpec tabImage = (image == null) ? item.getImages().getDefaultImage() : image;
-						Bitmap bitmap = ColorUtils.loadBitmap(getThemeContext(), tabImage.getFilename());
+						BorderImageSpec tabImage = (image == null) ? item.getTabs().getDefault() : image;
+						Bitmap bitmap = ColorUtils.loadBitmap(getAssets(), tabImage.getPath());
 						tab.setIcon(new BitmapDrawable(getResources(), bitmap));
 					}
 					break;
@@ -2661,7 +2661,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Book otherBook = getSecondaryBook();
         ChapterSection section = getSession().findChapter(otherBook, chapter);
         if (section.hasBook()) {
-            BookModel bookModel = book.findBook(section.getBookModel().getId());
+            BookModel bookModel = book.findBook(section.getBookModel().getLabel());
             if (bookModel != null) {
                 getSession().selectBook(book, bookModel);
                 int pageNumber;
@@ -2891,7 +2891,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private static String getCurrentBookId(BibleNavigator session) {
         // Empty when no chapter is selected.
-        return session.getSelectedChapter() != null ? session.getSelectedChapter().getId() : "";
+        return session.getSelectedChapter() != null ? session.getSelectedChapter().getLabel() : "";
     }
 
     private boolean isLayoutRtl() {
@@ -3407,7 +3407,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
 
         AudioRecording newTask = (AudioRecording) task;
-        boolean hasSameBook = getCurrentBookId(session).equals(musicPlayer.getBook().getId());
+        boolean hasSameBook = getCurrentBookId(session).equals(musicPlayer.getBook().getLabel());
         boolean hasSameChapter =
                 this.getStartChapter(session) == newTask.getChapterNumber();
         if (!hasSameBook ||
@@ -4642,7 +4642,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Book book = getBookForSelection();
         BookModel chapter;
         if (book != null) {
-            chapter = book.findChapter(chapterId);
+            chapter = book.findBookModel(chapterId);
             getSession().setSelectedChapter(chapter);
             if (chapter != null) {
                 if (!chapter.isLoaded()) {
@@ -4720,7 +4720,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Book book = getSecondaryBook();
         BookModel chapter;
         if (book != null) {
-            chapter = book.findChapter(chapterId);
+            chapter = book.findBookModel(chapterId);
             if (chapter != null) {
                 if (!chapter.isLoaded()) {
                     getAppServices().loadChapter(book, chapter);
@@ -5355,7 +5355,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 {
                     MediaFile file = task.getFile();
                     Book book = getBookForSelection();
-                    ChapterRequest request = new ChapterRequest(book.getId(), task.getBook().getId(), task.getChapterNumber());
+                    ChapterRequest request = new ChapterRequest(book.getId(), task.getBook().getLabel(), task.getChapterNumber());
                     boolean found = getAudioController().findLocalFile(file, request);
                     // The found flag is stored on the task before it branches, so later handling
                     // can read it.
@@ -5872,7 +5872,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     if (previousVerse.equals(page.getFirstVerse())) {
                         phrase = phrases.getFirst();
                     } else {
-                        phrase = phrases.findById(page.getPhraseId(previousVerse));
+                        phrase = phrases.findPhrase(page.getPhraseId(previousVerse));
                     }
                 } else {
                     phrase = null;
@@ -5906,7 +5906,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             // back to the first phrase when the last verse is empty or is also the
                             // first verse.
                             if (StringUtils.isNotEmpty(lastVerse) && !lastVerse.equals(previousPage.getFirstVerse())) {
-                                phrase = previousPhrases.findById(previousPage.getPhraseId(lastVerse));
+                                phrase = previousPhrases.findPhrase(previousPage.getPhraseId(lastVerse));
                             } else {
                                 phrase = previousPhrases.getFirst();
                             }
