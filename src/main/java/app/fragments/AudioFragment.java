@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
 import app.audio.AudioPlayerManager;
-import app.audio.AudioState;
 import app.audio.NotificationActionListener;
 import app.audio.playback.AudioPanelController;
 import app.bible.content.ContentElement;
@@ -134,7 +133,6 @@ import app.controls.MediaControls;
 import app.controls.PlaybackController;
 import app.format.FormatSettings;
 import app.format.VerseTextFormatter;
-import app.media.AudioSource;
 import app.ranges.RangeSelection;
 import app.selection.SelectionState;
 import app.settings.SeekbarStyle;
@@ -179,7 +177,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
-import app.audio.AudioSourceType;
 import app.bible.navigation.AudioRequest;
 import app.bible.navigation.Page;
 import app.common.Callback;
@@ -205,7 +202,6 @@ import app.bible.navigation.BookType;
 import app.media.TimingMode;
 import app.pages.PanelHandler;
 import app.playback.MediaFileInfo;
-import app.tasks.AudioDownloadTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AudioFragment extends BaseReaderFragment implements CustomViewPager.PagerLayoutListener,
@@ -416,7 +412,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * unprepared, goes through preparePlayback instead. Other states do nothing more.
 	 */
 	private void togglePlayPause() {
-		AudioState audioState = playButton.getAudioState();
+		ActivityState audioState = playButton.getAudioState();
 		setAllowPlay(true);
 		switch (audioState) {
 			case PAUSED:
@@ -600,11 +596,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * For audio books with transitions enabled, pages fade while playing and slide over otherwise.
 	 * All other books use SLIDE.
 	 */
-	private void updateTransitionStyle(AudioState state) {
+	private void updateTransitionStyle(ActivityState state) {
 		if (transitionView != null) {
 			PageTransition defaultTransition = PageTransition.SLIDE;
 			PageTransition transition = hasPageTransitions() && BookModel.isAudioBook(getCurrentBook())
-					? state == AudioState.PLAYING ? PageTransition.FADE : PageTransition.SLIDE_OVER
+					? state == ActivityState.PLAYING ? PageTransition.FADE : PageTransition.SLIDE_OVER
 					: defaultTransition;
 			transitionView.setTransition(transition);
 		}
@@ -3172,7 +3168,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (collection != null && audioFile != null) {
                 String bookCol = collection.getId();
                 EditSession page = getCurrentPage();
-                AudioSource source = getAudioSource(audioFile);
+                ContentSource source = getAudioSource(audioFile);
                 String damId;
                 if (source != null) {
                     damId = source.getDamId();
@@ -6148,11 +6144,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (audio == null) {
             closePlayer();
         } else {
-            AudioSource source = getAudioSource(audio);
-            AudioSourceType sourceType = source != null ? source.getType() : AudioSourceType.NONE;
+            ContentSource source = getAudioSource(audio);
+            ChapterFilter sourceType = source != null ? source.getSourceType() : ChapterFilter.NONE;
             // Nothing past this point runs unless the access check allows the source.
             if (getAccessChecker().canStart(source, 201, 500)) {
-                if (sourceType == AudioSourceType.FCBH) {
+                if (sourceType == ChapterFilter.FCBH) {
                     Book collection = getActiveCollection();
                     String url = getFcbhService().getAudioUrl(collection, reference);
                     // A null URL keeps whatever URL the audio file already had.
@@ -6340,7 +6336,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     ChapterSection currentSection = AudioFragment.chapterSectionOf(AudioFragment.this);
                     // The download job's own listener reports the result. The 0 argument is passed
                     // as it stands.
-                    DownloadJob job = new AudioDownloadTask(collection, currentSection.getBook(), 0, info.getFile());
+                    DownloadJob job = new AudioRecording(collection, currentSection.getBook(), 0, info.getFile());
                     job.setFileInfo(info);
                     AudioFragment.this.startDownloadJob(job, true);
                 }
@@ -6653,7 +6649,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             // Every failure path hides progress and shows PAUSED, so the play button never stays
             // in a preparing look.
             @Override
-            public void onLocationFailed(AudioDownloadTask task) {
+            public void onLocationFailed(AudioRecording task) {
                 AudioFragment.this.hideProgress();
                 AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
                 AudioFragment fragment = AudioFragment.this;
@@ -6667,7 +6663,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
 
             @Override
-            public void onDownloaded(AudioDownloadTask task) {
+            public void onDownloaded(AudioRecording task) {
                 AudioFragment.this.onDownloadComplete(task);
             }
 
@@ -7048,7 +7044,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    protected void onDownloadComplete(AudioDownloadTask task) {
+    protected void onDownloadComplete(AudioRecording task) {
         // Results for another collection or book are dropped, because the user has moved on. A
         // failed task is passed on as null.
         if (task.getCollection() == getCurrentBook() && task.getBook() == getCurrentReference().getBook()) {
