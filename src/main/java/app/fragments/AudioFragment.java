@@ -179,7 +179,6 @@ import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
 import app.bible.navigation.AudioRequest;
 import app.bible.navigation.Page;
-import app.common.Callback;
 import app.common.DownloadListener;
 import app.common.PlayerControls;
 import app.common.ScrollController;
@@ -5426,7 +5425,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 AudioFragment.this.hideProgress();
                 // The completion callback is attached before onAudioDownloaded is called, so it is
                 // in place for anything that call triggers.
-                download.setOnComplete(new Callback() {
+                download.setOnComplete(new CompletionCallback() {
                     @Override
                     public void onComplete() {
                         onReady(download);
@@ -6172,7 +6171,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         setPlaybackState(ActivityState.PREPARING);
                     }
                     loadAudioFile(audio);
-                    Callback onReady = new Callback() {
+                    CompletionCallback onReady = new CompletionCallback() {
                         @Override
                         public void onComplete() {
                             beginPlayback(page, start);
