@@ -1,5 +1,7 @@
 package util;
 
+import app.player.MediaEvent;
+
 /**
  * A file to download through the download manager: its address and file name, the content source
  * it comes from, and its progress, status and error.
@@ -15,6 +17,7 @@ public class DownloadJob {
 	private long startTime = 0L;
 	private int errorCode = 0;
 	private String errorMessage;
+	private MediaEvent target;
 
 	public DownloadJob(String title, String mediaId) {
 		this.title = title;
@@ -55,6 +58,25 @@ public class DownloadJob {
 
 	public void setStatus(DownloadStatus status) {
 		this.status = status;
+	}
+
+	/**
+	 * True once the download has ended: downloaded, failed or cancelled.
+	 */
+	public boolean isFinished() {
+		return status == DownloadStatus.DOWNLOAD_SUCCESSFUL || status == DownloadStatus.DOWNLOAD_FAILED
+				|| status == DownloadStatus.DOWNLOAD_CANCELLED;
+	}
+
+	/**
+	 * The media request the download serves.
+	 */
+	public MediaEvent getTarget() {
+		return target;
+	}
+
+	public void setTarget(MediaEvent target) {
+		this.target = target;
 	}
 
 	public boolean isDownloading() {

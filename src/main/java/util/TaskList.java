@@ -10,6 +10,14 @@ public class TaskList extends CopyOnWriteArrayList<DownloadJob> {
 	/**
 	 * The task the download manager knows by that id; null when none has it.
 	 */
+	public DownloadJob first() {
+		return get(0);
+	}
+
+	public DownloadJob last() {
+		return get(size() - 1);
+	}
+
 	public DownloadJob findById(long downloadId) {
 		for (DownloadJob task : this) {
 			if (task.getDownloadId() == downloadId) {

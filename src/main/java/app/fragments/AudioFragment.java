@@ -3404,7 +3404,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         AudioRecording newTask = (AudioRecording) task;
         boolean hasSameBook = getCurrentBookId(session).equals(musicPlayer.getBook().getLabel());
         boolean hasSameChapter =
-                this.getStartChapter(session) == newTask.getChapterNumber();
+                this.getStartChapter(session) == newTask.getChapter();
         if (!hasSameBook ||
                 (!BookModel.isPictureStoryModel(musicPlayer.getBook()) &&
                         ! hasSameChapter)) {
