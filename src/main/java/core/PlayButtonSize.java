@@ -4,7 +4,8 @@ package core;
  * Size of the audio play button.
  */
 public enum PlayButtonSize {
-	NORMAL("normal");
+	NORMAL("normal"),
+	LARGE("large");
 
 	private final String value;
 
@@ -14,5 +15,17 @@ public enum PlayButtonSize {
 
 	public String getValue() {
 		return value;
+	}
+
+	/**
+	 * The size with this value; NORMAL for an unknown one.
+	 */
+	public static PlayButtonSize fromValue(String value) {
+		for (PlayButtonSize size : values()) {
+			if (size.value.equals(value)) {
+				return size;
+			}
+		}
+		return NORMAL;
 	}
 }

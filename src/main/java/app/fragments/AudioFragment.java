@@ -3593,8 +3593,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 outputFileName = buildUniqueFilePath(req, "mp3");
                 break;
             case 2:
-                String appFolderName = getMainHost().getFileManager()
-                        .getFolder(this.getMainHost(), "audio");
+                String appFolderName = getBookStore()
+                        .getFolderPath("audio");
                 outputFileName = PathUtils.join(appFolderName,
                         "output.mp3");
                 break;
@@ -5630,7 +5630,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     if (player != null) {
                         duration = player.getDuration();
                         if (audio.needsDuration()) {
-                            audio.getAudioFile().setDuration(duration);
+                            audio.getAudioFile().setLength(duration);
                         }
                     }
                 } else if (audio.usesDefaultDuration()) {
@@ -6152,7 +6152,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     String url = getFcbhService().getAudioUrl(collection, reference);
                     // A null URL keeps whatever URL the audio file already had.
                     if (url != null) {
-                        audio.getAudioFile().setUrl(url);
+                        audio.getAudioFile().setStreamUrl(url);
                     }
                 }
                 if (!audio.hasTimings()) {

@@ -23,6 +23,20 @@ public class PageTimer extends ArrayList {
         return null;
     }
 
+    /**
+     * The phrase playing at the position in ms: the last one that starts at or before it; null
+     * before the first phrase.
+     */
+    public Phrase getPhraseAt(int position) {
+        Phrase result = null;
+        for (Phrase phrase : (Iterable<Phrase>) this) {
+            if (phrase.getStartTime() <= position) {
+                result = phrase;
+            }
+        }
+        return result;
+    }
+
     public Phrase getFirst() {
         return isEmpty() ? null : (Phrase) get(0);
     }
