@@ -108,7 +108,6 @@ import core.PlayButtonStyle;
 import navigation.ScrollTarget;
 import app.playback.ActivityState;
 import player.Base;
-import player.FileRequest;
 import player.PlayError;
 import app.access.ViewIds;
 import app.settings.Tab;
@@ -118,7 +117,6 @@ import toolbar.TextSelectBar;
 import app.video.VideoItem;
 import views.ColorButton;
 import views.CompletionCallback;
-import views.FileFoundListener;
 import views.PanelView;
 import java.util.EnumSet;
 import java.util.Iterator;
@@ -1867,14 +1865,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	/**
 	 * Ignores a null request. A non-null request is cast to VideoDownloadTask, so any other
-	 * FileRequest type throws ClassCastException.
+	 * MediaEvent type throws ClassCastException.
 	 */
-	private void handleFileFound(final FileRequest request)
+	private void handleFileFound(final MediaEvent request)
 	{
 		if (request != null)
 		{
 			cancelFileSearch();
-			Log.d("AB-Audio", "Find file #" + request.getId() + ": onFileFound");
+			Log.d("AB-Audio", "Find file #" + request.getIndex() + ": onFileFound");
 			final VideoDownloadTask task = (VideoDownloadTask)request;
 			Bookmark audioFile = task.getBookmark();
 			if (audioFile != null)
@@ -2050,9 +2048,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 						pauseAudio();
 					if (audio.hasAudio())
 					{
-						FileFoundListener listener = new FileFoundListener() {
+						VideoCallback listener = new VideoCallback() {
 							@Override
-							public void onDownloadNeeded(FileRequest request)
+							public void onFileReady(MediaEvent request)
 							{
 								// When the fragment is stopped, no download is requested and the
 								// callback is not completed here.
@@ -2061,13 +2059,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							}
 
 							@Override
-							public void onFileDownloaded(FileRequest request)
+							public void onStreamReady(MediaEvent request)
 							{
-								onFileFound(request);
+								onFound(request);
 							}
 
 							@Override
-							public void onFileFound(final FileRequest request)
+							public void onFound(final MediaEvent request)
 							{
 								ActionListener player = createPlayer(AudioFragment.this);
 								player.setPrepareListener(new ActionListener.PrepareListener() {
@@ -2092,7 +2090,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							}
 
 							@Override
-							public void onCancelled(FileRequest request)
+							public void onMissing(MediaEvent request)
 							{
 							}
 						};
