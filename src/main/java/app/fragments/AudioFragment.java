@@ -194,11 +194,9 @@ import app.R;
 import app.audio.download.DownloadJobListener;
 import app.files.DownloadHandler;
 import app.files.DownloadState;
-import app.files.MediaFileListener;
 import app.bible.navigation.BookType;
 import app.media.TimingMode;
 import app.pages.PanelHandler;
-import app.playback.MediaFileInfo;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AudioFragment extends BaseReaderFragment implements CustomViewPager.PagerLayoutListener,
@@ -6326,9 +6324,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         if (mediaFile != null) {
             stopAudio2();
-            MediaFileListener listener = new MediaFileListener() {
+            VideoCallback listener = new VideoCallback() {
                 @Override
-                public void onDownloadRequired(MediaFileInfo info) {
+                public void onFileReady(MediaEvent info) {
                     Book collection = AudioFragment.activeCollectionOf(AudioFragment.this);
                     ChapterSection currentSection = AudioFragment.chapterSectionOf(AudioFragment.this);
                     // The download job's own listener reports the result. The 0 argument is passed
@@ -6339,12 +6337,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
 
                 @Override
-                public void onFileFound(MediaFileInfo info) {
-                    onFileReady(info);
+                public void onFound(MediaEvent info) {
+                    onStreamReady(info);
                 }
 
                 @Override
-                public void onFileReady(MediaFileInfo info) {
+                public void onStreamReady(MediaEvent info) {
                     ActionListener player = AudioFragment.playerOf(AudioFragment.this);
                     Bookmark track = AudioFragment.trackForPlayer(AudioFragment.this, player);
                     track.setFile(info.getFile());
@@ -6361,12 +6359,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
 
                 @Override
-                public void onFileUnavailable(MediaFileInfo info) {
+                public void onMissing(MediaEvent info) {
                     AudioFragment.this.showMissingFile(info.getFile().getFileName());
                 }
             };
             ContentSource source = getAudioSource(mediaFile);
-            requestMediaFile(new VideoDownloadTask(section.getBook(), source, mediaFile, null), listener);
+            findAudioFile(new VideoDownloadTask(section.getBook(), source, mediaFile, null), listener);
         }
     }
 
