@@ -1025,7 +1025,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
-				target = text.getPhrases().getFirst();
+				target = text.getTimings().getFirst();
 			} else {
 				ChapterSection section = moveToPrevious(false, false);
 				if (!ChapterSection.isValid(section)) {
@@ -1035,7 +1035,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
-				target = text.getPhrases().getLast();
+				target = text.getTimings().getLast();
 			}
 			playPhrase(getCurrentPlaylist(), target);
 		}
@@ -1311,7 +1311,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     // Timings are looked up by the player position plus the holder's offset,
                     // narrowed to int for getPhraseAt.
                     long position = player.getPosition() + getPlayer().getOffset();
-                    Phrase phrase = audioInfo.getPhrases().getPhraseAt((int) position);
+                    Phrase phrase = audioInfo.getTimings().getPhraseAt((int) position);
                     if (phrase != null) {
                         if (phrase != currentPhrase) {
                             clearHighlights();
@@ -3422,7 +3422,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private String resolveSourceName(EditSession page,
                                      AudioInfo chapterInfo
     ) {
-        PageTimer audioFiles = chapterInfo.getPhrases();
+        PageTimer audioFiles = chapterInfo.getTimings();
         String sourceName = page.getSourceName();
         boolean isPhraseName = StringUtils.isNotEmpty(sourceName);
         if (this.currentPhrase != null) {
@@ -3556,7 +3556,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (chapterInfo != null && StringUtils.isNotEmpty(
                         this.currentBookName)) {
                     // Start at the phrase named by this.currentBookName.
-                    Phrase selectedPhrase = chapterInfo.getPhrases().findPhrase(
+                    Phrase selectedPhrase = chapterInfo.getTimings().findPhrase(
                             currentBookName);
                     if (selectedPhrase != null) {
                         this.resetCurrentItems();
@@ -4566,16 +4566,16 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void applyStartPosition(ChapterSection section, AudioInfo info, ActionListener player) {
         if (info.hasTimings()) {
             BibleNavigator navigator = getSession();
-            Phrase beginning = info.getPhrases().getFirst();
+            Phrase beginning = info.getTimings().getFirst();
             if (!beginning.isUnset()) {
                 beginning.setStartTime((int) player.getPosition());
             }
             Phrase target = null;
             if (navigator.hasLastReference()) {
-                target = info.getPhrases().findPhrase(navigator.getLastReference());
+                target = info.getTimings().findPhrase(navigator.getLastReference());
             } else if (BookModel.isSingleFileStoryModel(section.getBookModel())) {
                 int number = section.getPage().getNumber();
-                target = info.getPhrases().getPhrase(number);
+                target = info.getTimings().getPhrase(number);
             }
             if (target != null) {
                 seekFileTo(player, target.getStartTime());
@@ -4903,7 +4903,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         AudioInfo info = getAudioInfo(getPlaybackSection());
         if (info != null) {
             if (info.hasTimings()) {
-                Iterator iterator = info.getPhrases().iterator();
+                Iterator iterator = info.getTimings().iterator();
                 while (iterator.hasNext()) {
                     playVersePhrase((Phrase) iterator.next());
                 }
@@ -5168,7 +5168,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         AudioInfo info = getAudioInfo(currentArgs);
         int offset;
         if (currentPhrase != null && info != null) {
-            offset = info.getPhrases().indexOf(currentPhrase);
+            offset = info.getTimings().indexOf(currentPhrase);
         } else {
             offset = -1;
         }
@@ -5186,7 +5186,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         switch (buttonSize) {
             case 1: {
                 if (offset - 1 >= 0 && info.hasTimings()) {
-                    Phrase phrase = (Phrase) info.getPhrases().get(offset - 1);
+                    Phrase phrase = (Phrase) info.getTimings().get(offset - 1);
                     int nextVerse = StringUtils.toInt(phrase.getId());
                     // A phrase in another verse needs that page started before the seek; a phrase
                     // in the same verse is only replayed.
@@ -5203,8 +5203,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
             case 2: {
                 if (info != null && info.hasTimings()) {
-                    if (offset + 1 < info.getPhrases().size()) {
-                        Phrase phrase = (Phrase) info.getPhrases().get(offset + 1);
+                    if (offset + 1 < info.getTimings().size()) {
+                        Phrase phrase = (Phrase) info.getTimings().get(offset + 1);
                         int nextVerse = StringUtils.toInt(phrase.getId());
                         if (nextVerse != startVerse) {
                             startPagePlayback(player, model, nextVerse);
@@ -5239,7 +5239,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         AudioInfo nextInfo = getAudioInfo(nextArgs);
                         Phrase phrase;
                         if (nextInfo != null && nextInfo.hasTimings()
-                                && (phrase = nextInfo.getPhrases().getPhrase(nextVerse)) != null) {
+                                && (phrase = nextInfo.getTimings().getPhrase(nextVerse)) != null) {
                             seekFileTo(player, phrase.getStartTime());
                             currentPhrase = phrase;
                             restartRequired = true;
@@ -5267,7 +5267,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     } else {
                         AudioInfo nextInfo = getAudioInfo(nextArgs);
                         if (nextInfo != null && nextInfo.hasTimings()) {
-                            Phrase phrase = nextInfo.getPhrases().getPhrase(nextVerse);
+                            Phrase phrase = nextInfo.getTimings().getPhrase(nextVerse);
                             if (phrase != null) {
                                 seekFileTo(player, phrase.getStartTime());
                                 currentPhrase = phrase;
@@ -5721,7 +5721,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void stepPhrase(int direction) {
         AudioInfo audio = getAudioInfo(getPlaybackSection());
         if (audio != null) {
-            PageTimer phrases = audio.getPhrases();
+            PageTimer phrases = audio.getTimings();
             Phrase current = currentPhrase;
             int index;
             if (current != null) {
@@ -5831,7 +5831,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
-            PageTimer phrases = audio.getPhrases();
+            PageTimer phrases = audio.getTimings();
             boolean hasTimings = audio.hasTimings();
             VerseIndex verseIndex = getConfig().getVerseIndex();
             boolean playing = isPlaying();
@@ -5890,7 +5890,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     if (ChapterSection.isValid(previous)) {
                         AudioInfo previousAudio = getAudioInfo(previous);
                         if (previousAudio != null && previousAudio.hasTimings()) {
-                            PageTimer previousPhrases = previousAudio.getPhrases();
+                            PageTimer previousPhrases = previousAudio.getTimings();
                             Page previousPage = previous.getPage();
                             String lastVerse = previousPage.getLastVerse(verseIndex);
                             // On the previous page, playback starts at its last verse. It falls
@@ -5944,7 +5944,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
-            PageTimer phrases = audio.getPhrases();
+            PageTimer phrases = audio.getTimings();
             boolean playing = isPlaying();
             if (playing) {
                 pausePlayback();
@@ -5971,7 +5971,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (ChapterSection.isValid(next)) {
                     AudioInfo nextAudio = getAudioInfo(next);
                     if (nextAudio != null && nextAudio.hasTimings()) {
-                        phrase = nextAudio.getPhrases().getFirst();
+                        phrase = nextAudio.getTimings().getFirst();
                         playPhrase(getCurrentPlaylist(), phrase);
                     }
                 }
@@ -6815,7 +6815,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else if (getQueuedPlaylist() != null) {
             AudioInfo si = getAudioInfo(getChapterSection());
             if (si != null) {
-                Phrase book = si.getPhrases().findPhrase(trackName);
+                Phrase book = si.getTimings().findPhrase(trackName);
                 if (book != null) {
                     stopPlayer();
                     startPhrase(getQueuedPlaylist(), book);

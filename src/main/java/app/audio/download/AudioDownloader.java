@@ -1366,7 +1366,7 @@ public class AudioDownloader extends BaseDownloader
   private EncoderOptions buildEncoderOptions(AudioInfo audioInfo, String playbackSpeed, boolean overwrite)
   {
     EncoderOptions options = new EncoderOptions();
-    PageTimer timings = audioInfo.getPhrases();
+    PageTimer timings = audioInfo.getTimings();
     if (timings != null && !timings.isEmpty())
     {
       // Ensure the last timing is set to the duration.

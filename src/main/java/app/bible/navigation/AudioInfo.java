@@ -91,7 +91,7 @@ public class AudioInfo {
         this.duration = duration;
     }
 
-    public PageTimer getPhrases() {
+    public PageTimer getTimings() {
         return timings;
     }
 

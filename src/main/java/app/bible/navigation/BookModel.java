@@ -196,7 +196,7 @@ public class BookModel {
             Chapter chapter = this.getCurrentChapter((Page) null);
             int start = 0;
             if (chapter != null) {
-                Phrase phrase = chapter.getPhrases().getPhrase(pageNumber);
+                Phrase phrase = chapter.getTimings().getPhrase(pageNumber);
                 int offset = 0;
                 if (phrase != null) {
                     offset = 0 + phrase.getStartTime();
