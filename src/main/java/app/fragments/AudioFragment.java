@@ -21,13 +21,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
-import app.adapters.ChapterPagerAdapter;
 import app.audio.AudioPlayerManager;
-import app.audio.AudioState;
 import app.audio.NotificationActionListener;
 import app.audio.playback.AudioPanelController;
-import app.audio.playback.AudioPlaylist;
-import app.audio.playback.AudioTrack;
 import app.bible.content.ContentElement;
 import app.bible.content.ContentItem;
 import app.bible.navigation.BookModel;
@@ -35,7 +31,6 @@ import app.bible.navigation.Chapter;
 import app.bible.navigation.ChapterSection;
 import app.bible.navigation.Phrase;
 import app.bible.navigation.ScriptureReference;
-import app.config.FeatureConfig;
 import app.config.PageTransition;
 import app.controls.RepeatButton;
 import app.controls.ToolbarView;
@@ -68,7 +63,6 @@ import app.audio.download.OnAudioEventListener;
 import app.bible.navigation.AudioInfo;
 import app.player.Player;
 import app.bible.navigation.EditSession;
-import app.bible.navigation.Library;
 import app.bible.navigation.VerseRange;
 import app.config.LayoutType;
 import app.layout.Layout;
@@ -97,7 +91,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import book.AudioContinuation;
 import app.bible.navigation.Book;
 import book.PageElement;
-import book.PlaybackInfo;
 import common.CommonIcons;
 import app.media.DialogListener;
 import app.media.DialogListeners;
@@ -115,7 +108,6 @@ import core.PlayButtonStyle;
 import navigation.ScrollTarget;
 import app.playback.ActivityState;
 import player.Base;
-import player.FileRequest;
 import player.PlayError;
 import app.access.ViewIds;
 import app.settings.Tab;
@@ -125,7 +117,6 @@ import toolbar.TextSelectBar;
 import app.video.VideoItem;
 import views.ColorButton;
 import views.CompletionCallback;
-import views.FileFoundListener;
 import views.PanelView;
 import java.util.EnumSet;
 import java.util.Iterator;
@@ -140,7 +131,6 @@ import app.controls.MediaControls;
 import app.controls.PlaybackController;
 import app.format.FormatSettings;
 import app.format.VerseTextFormatter;
-import app.media.AudioSource;
 import app.ranges.RangeSelection;
 import app.selection.SelectionState;
 import app.settings.SeekbarStyle;
@@ -185,11 +175,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
-import app.audio.AudioSourceType;
 import app.bible.navigation.AudioRequest;
 import app.bible.navigation.Page;
-import app.bible.navigation.Reference;
-import app.common.Callback;
 import app.common.DownloadListener;
 import app.common.PlayerControls;
 import app.common.ScrollController;
@@ -207,12 +194,9 @@ import app.R;
 import app.audio.download.DownloadJobListener;
 import app.files.DownloadHandler;
 import app.files.DownloadState;
-import app.files.MediaFileListener;
 import app.bible.navigation.BookType;
 import app.media.TimingMode;
 import app.pages.PanelHandler;
-import app.playback.MediaFileInfo;
-import app.tasks.AudioDownloadTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AudioFragment extends BaseReaderFragment implements CustomViewPager.PagerLayoutListener,
@@ -423,18 +407,18 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * unprepared, goes through preparePlayback instead. Other states do nothing more.
 	 */
 	private void togglePlayPause() {
-		AudioState audioState = playButton.getAudioState();
+		ActivityState audioState = playButton.getAudioState();
 		setAllowPlay(true);
 		switch (audioState) {
 			case PAUSED:
 				{
-					AudioPlaylist playlist = getAudioPlaylist();
-					AudioTrack track = playlist.getCurrentTrack();
+					Player playlist = getPlayer();
+					Bookmark track = playlist.activePlayer();
 					boolean isPrepared = track != null && track.isPrepared();
 					updateRepeatSelectionHistory();
 					if (playlist.isPrepared() && isPrepared) {
 						Log.i(TAG, "Play button pressed: audio already prepared");
-						resumePlaylist();
+						resumePlaylist(getPlayer().activePlayer());
 						break;
 					}
 					Log.i(TAG, "Play button pressed: need to prepare audio");
@@ -476,7 +460,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 */
 	private void updateAdjacentPages(CustomViewPager pager, int value) {
 		if (pager != null) {
-			ChapterPagerAdapter adapter = (ChapterPagerAdapter) pager.getAdapter();
+			PageAdapter adapter = (PageAdapter) pager.getAdapter();
 			int currentPage = pager.getCurrentItem();
 			if (currentPage > 0) {
 				updatePageAt(pager, currentPage - 1, value);
@@ -576,26 +560,26 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * sharing is enabled.
 	 */
 	private void showShareMenu() {
-		FeatureConfig features = getBookCollection().getFeatures();
+		AppConfig features = getActiveCollection().getConfig();
 		Chapter chapter = getDisplayChapterSection().getChapter();
 		if (chapter != null && chapter.hasAudio()) {
 			MenuItemList items = new MenuItemList();
-			if (features.isEnabled("bc-allow-share-text")) {
-				TextSettings textSettings = getLibrary().getConfig().getTextSettings();
+			if (features.getBoolean("bc-allow-share-text")) {
+				TextSettings textSettings = getSession().getConfig().getTextSettings();
 				items.add(100, textSettings != null && textSettings.getOptions().isFormatted()
-						? StringIds.shareTextFormatted : StringIds.shareText, getLocalizedString("Share_Text"));
+						? StringIds.shareTextFormatted : StringIds.shareText, translate("Share_Text"));
 			}
-			if (features.isEnabled("bc-allow-share-audio")) {
-				items.add(101, StringIds.shareAudio, getLocalizedString("Share_Audio"));
+			if (features.getBoolean("bc-allow-share-audio")) {
+				items.add(101, StringIds.shareAudio, translate("Share_Audio"));
 			}
-			if (features.isEnabled("bc-allow-share-video")) {
-				items.add(102, StringIds.shareVideo, getLocalizedString("Share_Video"));
+			if (features.getBoolean("bc-allow-share-video")) {
+				items.add(102, StringIds.shareVideo, translate("Share_Video"));
 			}
-			ActionMenuPopup popup = new ActionMenuPopup((BaseAccessActivity) getActivity(), getLibrary());
+			ActionMenuPopup popup = new ActionMenuPopup((BaseAccessActivity) getActivity(), getSession());
 			popup.setStyleProvider(getStyleProvider());
 			popup.setTextProvider(getTextProvider());
 			popup.show(items, 0, getBottomBarLayout());
-		} else if (features.isEnabled("bc-allow-share-text")) {
+		} else if (features.getBoolean("bc-allow-share-text")) {
 			ChapterFragment fragment = getCurrentChapterFragment();
 			if (fragment != null) {
 				fragment.shareSelectedText();
@@ -607,11 +591,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * For audio books with transitions enabled, pages fade while playing and slide over otherwise.
 	 * All other books use SLIDE.
 	 */
-	private void updateTransitionStyle(AudioState state) {
+	private void updateTransitionStyle(ActivityState state) {
 		if (transitionView != null) {
 			PageTransition defaultTransition = PageTransition.SLIDE;
 			PageTransition transition = hasPageTransitions() && BookModel.isAudioBook(getCurrentBook())
-					? state == AudioState.PLAYING ? PageTransition.FADE : PageTransition.SLIDE_OVER
+					? state == ActivityState.PLAYING ? PageTransition.FADE : PageTransition.SLIDE_OVER
 					: defaultTransition;
 			transitionView.setTransition(transition);
 		}
@@ -626,9 +610,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		return new ActionListener.CompletionListener() {
 			@Override
 			public void onComplete(ActionListener player) {
-				AudioPlaylist playlist = AudioFragment.this.getAudioPlaylist();
+				Player playlist = AudioFragment.this.getPlayer();
 				if (playlist != null) {
-					AudioTrack track = playlist.findTrack(player);
+					Bookmark track = playlist.findTrack(player);
 					if (track != null) {
 						boolean wasPrepared = track.isPrepared();
 						track.setPlayer(null);
@@ -730,7 +714,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private String getPagerStyleName(CustomViewPager pager) {
 		// Only the two-pane layout gives each pager its own style; otherwise both use the
 		// background style.
-		return getDisplayConfig().getLayoutMode() == LayoutMode.TWO_PANE
+		return getConfig().getLayout() == LayoutMode.TWO_PANE
 				? pager == primaryPager ? "ui.pane1" : "ui.pane2"
 				: "ui.background";
 	}
@@ -747,15 +731,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * after the last one.
 	 */
 	private void showRepeatMode(RepeatMode repeatMode) {
-		if (hintLabel != null && isFeatureEnabled("audio-repeat-mode-hint")) {
+		if (hintLabel != null && getConfig().isEnabled("audio-repeat-mode-hint")) {
 			mainHandler.removeCallbacksAndMessages(null);
 			// Hyphens in the mode id become underscores in the string key, so an id "a-b" looks up
 			// "Audio_a_b".
-			String hint = getLocalizedString("Audio_" + repeatMode.getId().replace("-", "_"));
+			String hint = translate("Audio_" + repeatMode.getId().replace("-", "_"));
 			hintLabel.setText(hint);
-			Typeface typeface = getStyleHelper().getTypeface(getAppDefinition(), "ui.bar.audio.hint.text", getActivity());
-			getStyleHelper().applyTextStyle(getAppDefinition(), hintLabel, "ui.bar.audio.hint.text", typeface);
-			String backgroundColor = getDisplayConfig().getStyleProperty("ui.bar.audio.hint.text", "background-color");
+			Typeface typeface = getViewHelper().getTypeface(getConfig(), "ui.bar.audio.hint.text", getActivity());
+			getViewHelper().applyTextStyle(getConfig(), hintLabel, "ui.bar.audio.hint.text", typeface);
+			String backgroundColor = getConfig().getStyleValue("ui.bar.audio.hint.text", "background-color");
 			// Color.parseColor throws IllegalArgumentException on a value it cannot parse, so the
 			// configured value must be a valid colour string.
 			if (StringUtils.isNotEmpty(backgroundColor)) {
@@ -876,14 +860,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		Chapter chapter = getSelectedChapter();
 		int span = resolveChapterSpan(getChapterSpan(collection));
 		// A span of zero or less gives a plain single-chapter section.
-		return span > 0 ? getLibrary().getChapterSection(collection, book, chapter, span) : new ChapterSection(collection, book, chapter);
+		return span > 0 ? getSession().getChapterSection(collection, book, chapter, span) : new ChapterSection(collection, book, chapter);
 	}
 
 	private void highlightPhraseById(String phraseId, int duration) {
 		ChapterFragment fragment = getAudioChapterFragment();
 		if (fragment != null) {
-			boolean isFlashing = isFeatureEnabled("audio-highlight-phrase");
-			String highlightColor = getDisplayConfig().getStyleProperty("highlighting", "background-color");
+			boolean isFlashing = getConfig().isEnabled("audio-highlight-phrase");
+			String highlightColor = getConfig().getStyleValue("highlighting", "background-color");
 			// Pads the page by the audio bar's measured height so a highlighted phrase can sit
 			// above the bar. The padding is zero while the bar is hidden.
 			fragment.setBottomPadding(isAudioBarVisible() ? bottomBar.getMeasuredHeight() : 0);
@@ -906,19 +890,19 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (separatorView != null) {
 			int highlightColor;
 			if (highlighted) {
-				if (getDisplayConfig().getColorTheme().equals("Dark")) {
+				if (getConfig().getTheme().equals("Dark")) {
 					highlightColor = Color.WHITE;
 				} else {
-					highlightColor = ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.bar.action", "color-top"), Color.DKGRAY);
+					highlightColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.action", "color-top"), Color.DKGRAY);
 				}
 			} else {
 				highlightColor = Color.BLACK;
 			}
-			int lineColor = highlighted ? highlightColor : ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.pane-separator-line", "color"), Color.LTGRAY);
+			int lineColor = highlighted ? highlightColor : ColorUtils.parseColorOr(getConfig().getStyleValue("ui.pane-separator-line", "color"), Color.LTGRAY);
 			separatorView.setBackgroundColor(lineColor);
-			int handleColor = !highlighted ? ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
+			int handleColor = !highlighted ? ColorUtils.parseColorOr(getConfig().getStyleValue("ui.pane-separator-handle", "color"), Color.DKGRAY) : highlightColor;
 			dividerHandle.setBackgroundColor(handleColor);
-			int gripColor = ColorUtils.parseColor(getDisplayConfig().getStyleProperty("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+			int gripColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
 			dividerArrowBefore.setBackgroundColor(gripColor);
 			endEdgeHandle.setBackgroundColor(gripColor);
 		}
@@ -942,7 +926,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private ChapterSection getChapterSection() {
-		return getChapterSection(getAudioBookCollection());
+		return getChapterSection(getActiveCollection());
 	}
 
 	private void clearHighlights() {
@@ -1014,7 +998,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	}
 
 	private ChapterSection getDisplayChapterSection() {
-		return getChapterSection(getBookCollection());
+		return getChapterSection(getActiveCollection());
 	}
 
 	/**
@@ -1025,7 +1009,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private void playAdjacentPhrase(int direction, Phrase phrase) {
 		cancelPendingPlayback();
 		if (phrase != null) {
-			playPhrase(getAudioPlayer(), phrase);
+			playPhrase(getCurrentPlaylist(), phrase);
 		} else {
 			currentPhrase = null;
 			Phrase target;
@@ -1033,27 +1017,27 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				if (direction != 2) {
 					return;
 				}
-				ChapterSection section = getNextSection(false, false);
+				ChapterSection section = moveToNext(false, false);
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
-				AudioInfo text = getChapterText(section);
+				AudioInfo text = getAudioInfo(section);
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
-				target = text.getPhrases().getFirst();
+				target = text.getTimings().getFirst();
 			} else {
-				ChapterSection section = getPreviousSection(false, false);
+				ChapterSection section = moveToPrevious(false, false);
 				if (!ChapterSection.isValid(section)) {
 					return;
 				}
-				AudioInfo text = getChapterText(section);
+				AudioInfo text = getAudioInfo(section);
 				if (text == null || !text.hasTimings()) {
 					return;
 				}
-				target = text.getPhrases().getLast();
+				target = text.getTimings().getLast();
 			}
-			playPhrase(getAudioPlayer(), target);
+			playPhrase(getCurrentPlaylist(), target);
 		}
 	}
 
@@ -1062,28 +1046,28 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * track's length is heard. Listeners are attached before prepare() so no callback is missed. A
 	 * failed prepare is only logged, and play() is then never called.
 	 */
-	private void prepareSilentTrack(AudioTrack track) {
+	private void prepareSilentTrack(Bookmark track) {
 		ActionListener player = track.getPlayer();
 		attachPlayerListeners(player);
 		player.setPrepareListener(new ActionListener.PrepareListener() {
 			@Override
 			public void onPrepared(ActionListener preparedPlayer) {
-				AudioPlaylist playlist = AudioFragment.this.getAudioPlaylist();
+				Player playlist = AudioFragment.this.getPlayer();
 				// The playlist's current track is used here, not the track passed in.
-				AudioTrack currentTrack = playlist.getCurrentTrack();
+				Bookmark currentTrack = playlist.activePlayer();
 				currentTrack.markPrepared();
 				long duration = preparedPlayer.getDuration();
 				// Offset is the part of the media longer than the track: a 10000 ms player with a
 				// 4000 ms track gives 6000, so playback seeks to 6000 and the playlist position
 				// drops by 6000. A track as long as the media or longer gives 0 and no seek.
-				long offset = Math.max(0L, duration - currentTrack.getLength());
+				long offset = Math.max(0L, duration - currentTrack.getDuration());
 				// offset < duration fails only when the track length is zero or less, so such a
 				// track plays from the start.
 				if (offset > 0L && offset < duration) {
 					AudioFragment.accessSeekPlayer(AudioFragment.this, currentTrack.getPlayer(), offset);
 					playlist.setPosition(playlist.getPosition() - offset);
 				}
-				AudioFragment.this.getAudioPlayer().play();
+				AudioFragment.this.getCurrentPlaylist().play();
 			}
 		});
 		try {
@@ -1110,7 +1094,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // Places the two-pane divider handle and its two arrows at the given position and stores the pane size in percent.
     private void positionDivider(int position) {
-        Layout layout = getAppSettings().getLayouts().getLayout(LayoutType.TWO_PANE);
+        Layout layout = getConfig().getLayouts().getLayout(LayoutType.TWO_PANE);
         FrameLayout.LayoutParams handleParams = (FrameLayout.LayoutParams) dividerHandle.getLayoutParams();
         FrameLayout.LayoutParams beforeParams = (FrameLayout.LayoutParams) dividerArrowBefore.getLayoutParams();
         FrameLayout.LayoutParams afterParams = (FrameLayout.LayoutParams) endEdgeHandle.getLayoutParams();
@@ -1244,9 +1228,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private Book getFirstCollection() {
-        Library library = getLibrary();
+        BibleNavigator library = getSession();
         // This returns null when there is no library or it has no collections.
-        return library != null && !library.getCollections().isEmpty() ? (Book) library.getCollections().get(0) : null;
+        return library != null && !library.getBooks().isEmpty() ? (Book) library.getBooks().get(0) : null;
     }
 
     private void showTextSelectBar() {
@@ -1314,7 +1298,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void syncTextWithAudio() {
-        ActionListener player = getAudioPlayer();
+        ActionListener player = getCurrentPlaylist();
         if (ActionListener.isActive(player)) {
             ChapterSection section = getPlaybackSection();
             BookModel book = section.getBookModel();
@@ -1326,11 +1310,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (hasTimings) {
                     // Timings are looked up by the player position plus the holder's offset,
                     // narrowed to int for getPhraseAt.
-                    long position = player.getPosition() + getPlayerContext().getOffset();
-                    Phrase phrase = audioInfo.getPhrases().getPhraseAt((int) position);
+                    long position = player.getPosition() + getPlayer().getOffset();
+                    Phrase phrase = audioInfo.getTimings().getPhraseAt((int) position);
                     if (phrase != null) {
                         if (phrase != currentPhrase) {
-                            clearHighlight();
+                            clearHighlights();
                             int stopped;
                             // In repeat-selection mode, reaching a phrase past the selection's
                             // last verse rewinds to the selection and restarts. The phrase is then
@@ -1347,8 +1331,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             }
                             // An active plan reading pauses playback once a phrase passes the
                             // reading's end verse. Ranges without an end never stop playback here.
-                            if (getLibrary().hasActivePlanReading()) {
-                                PlanReading reading = getLibrary().getPlanProgress().getCurrentReading();
+                            if (getSession().hasActivePlanReading()) {
+                                PlanReading reading = getSession().getPlanProgress().getCurrentReading();
                                 VerseRange range = reading.getRange();
                                 if (range != null && range.hasEnd() && RefUtils.parseVerse(phrase.getReference()) > reading.getRange().getEndVerse()) {
                                     setPlayingState(false);
@@ -1365,7 +1349,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                                 if (book.hasBookAudio()) {
                                     int phraseChapter = phrase.getChapterNumber();
                                     if (phraseChapter != chapter.getNumber()) {
-                                        if (getLibrary().isContinuousAudio(book)) {
+                                        if (getSession().isContinuousAudio(book)) {
                                             changeChapter(player, book, phraseChapter);
                                         } else {
                                             player.pause();
@@ -1380,11 +1364,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             }
                         }
                     } else {
-                        clearHighlight();
+                        clearHighlights();
                         currentPhrase = null;
                     }
                 } else if (audioInfo.isSpeech()) {
-                    Bookmark item = getPlayerContext().activePlayer();
+                    Bookmark item = getPlayer().activePlayer();
                     if (item != null) {
                         String text;
                         if (item.hasSpeechText()) {
@@ -1397,7 +1381,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         // the last one shown. An item without speech text counts as the empty
                         // text.
                         if ((previousText == null || !previousText.equals(text) ? 1 : none) != 0) {
-                            clearHighlight();
+                            clearHighlights();
                             highlightText(text, 1);
                             currentSegmentId = text;
                         }
@@ -1435,11 +1419,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private Book getSecondCollection() {
-        return getLibrary().getCollections().size() > 1 ? (Book) getLibrary().getCollections().get(1) : null;
+        return getSession().getBooks().size() > 1 ? (Book) getSession().getBooks().get(1) : null;
     }
 
     private void requestAudioFocus() {
-        AppSettings settings = getAppSettings();
+        AppSettings settings = getConfig();
         if (settings != null && settings.isEnabled("audio-pause-on-phone-call")) {
             AudioManager audioManager = (AudioManager) getActivity().getSystemService("audio");
             if (audioManager != null) {
@@ -1552,7 +1536,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private PageAdapter createPageAdapter(Book collection, int pageIndex, int paneIndex) {
-        return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), collection, pageIndex, paneIndex);
+        return new PageAdapter(getAppContext(), getChildFragmentManager(), getSession(), collection, pageIndex, paneIndex);
     }
 
     private void reloadCurrentPage() {
@@ -1579,7 +1563,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (player != null) {
             BookModel book = getCurrentBook();
             EditSession chapter = getCurrentChapter();
-            Book collection = getLibrary().getPrimaryCollection();
+            Book collection = getSession().getPrimaryCollection();
             String empty = "";
             String bookName;
             if (book != null) {
@@ -1609,7 +1593,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 // The finished player is released and removed from the holder before the next
                 // audio starts, so the next item never reuses it.
                 player.release();
-                AudioFragment.this.getPlayerContext().setPlayer(null);
+                AudioFragment.this.getPlayer().setPlayer(null);
                 if (AudioFragment.hasNextAudio(AudioFragment.this)) {
                     AudioFragment.playNextAudio(AudioFragment.this);
                 }
@@ -1618,7 +1602,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void ensureAudioPrepared(CompletionCallback listener) {
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         Bookmark item = holder.getFirstItem();
         if (item != null) {
             prepareAudio(item, new CompletionCallback() {
@@ -1639,7 +1623,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void updateProgressBar(ChapterSection section) {
         if (bottomBar2 != null) {
             if (shouldShowAudioSeekbar(section)) {
-                Player holder = getPlayerContext();
+                Player holder = getPlayer();
                 Bookmark item = holder.activePlayer();
                 long elapsed;
                 if (item != null) {
@@ -1695,7 +1679,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ActionListener createAndAttachSession() {
         ActionListener player = new ActionListener(getContext());
         attachSessionListener(player);
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         // Without a holder the new player is still returned, but it is not attached to anything.
         if (holder != null) {
             holder.setPlayer(player);
@@ -1709,7 +1693,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (book != null) {
             Book collection = getSecondCollection();
             if (collection != null) {
-                partnerBook = collection.getBook(book.getLabel());
+                partnerBook = collection.findBookModel(book.getLabel());
             }
         }
         return partnerBook;
@@ -1730,7 +1714,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             color = -16777216;
         } else {
             String styleName = getPagerStyleName(pager);
-            color = ColorUtils.parseColor(getAppSettings().getStyle(styleName, "background-color"), -1);
+            color = ColorUtils.parseColorOr(getConfig().getStyleValue(styleName, "background-color"), -1);
         }
         pager.setBackgroundColor(color);
         pager.setPageTransformer(false, transitionView = createPageTransformer());
@@ -1790,7 +1774,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else {
             chapterNumber = 0;
         }
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         long elapsed;
         if (holder != null && holder.hasItems()) {
             long offset = (holder.hasCurrentItem() ? holder.activePlayer().getStartTime() : 0L) + holder.getOffset();
@@ -1826,7 +1810,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private Bookmark attachSession(ActionListener player) {
-        Player holder = getPlayerContext();
+        Player holder = getPlayer();
         Bookmark item;
         if (holder != null) {
             item = holder.addBookmark();
@@ -1838,7 +1822,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void buildTextSelectPanel() {
-        addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), hasTextSelection());
+        addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), hasSelection());
         LinearLayout barLayout = textSelectBar.getLayout();
         AbstractCollection rules = collectHelpDivisions();
         int marginH = dp(4);
@@ -1879,14 +1863,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	/**
 	 * Ignores a null request. A non-null request is cast to VideoDownloadTask, so any other
-	 * FileRequest type throws ClassCastException.
+	 * MediaEvent type throws ClassCastException.
 	 */
-	private void handleFileFound(final FileRequest request)
+	private void handleFileFound(final MediaEvent request)
 	{
 		if (request != null)
 		{
 			cancelFileSearch();
-			Log.d("AB-Audio", "Find file #" + request.getId() + ": onFileFound");
+			Log.d("AB-Audio", "Find file #" + request.getIndex() + ": onFileFound");
 			final VideoDownloadTask task = (VideoDownloadTask)request;
 			Bookmark audioFile = task.getBookmark();
 			if (audioFile != null)
@@ -1932,7 +1916,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			@Override
 			public void run()
 			{
-				ActionListener player = getActivePlayer();
+				ActionListener player = getCurrentPlaylist();
 				if (player != null)
 					player.play();
 			}
@@ -1967,11 +1951,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (notesButton != null)
 			notesButton.setVisibility(mode);
 		if (textOnImageButton != null)
-			textOnImageButton.setVisibility(props.isEnabled("bc-allow-text-on-image") ? View.VISIBLE : View.GONE);
+			textOnImageButton.setVisibility(props.getBoolean("bc-allow-text-on-image") ? View.VISIBLE : View.GONE);
 		if (highlightButton != null)
-			highlightButton.setVisibility(props.isEnabled("bc-allow-copy-text") ? View.VISIBLE : View.GONE);
+			highlightButton.setVisibility(props.getBoolean("bc-allow-copy-text") ? View.VISIBLE : View.GONE);
 		if (bookmarkButton2 != null)
-			bookmarkButton2.setVisibility(props.isEnabled("bc-allow-share-text") ? View.VISIBLE : View.GONE);
+			bookmarkButton2.setVisibility(props.getBoolean("bc-allow-share-text") ? View.VISIBLE : View.GONE);
 		updateToolbarColors();
 	}
 
@@ -1997,19 +1981,19 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			switch (item.getKind())
 			{
 				case IMAGE:
-					if (item.hasImage())
+					if (item.hasTabs())
 					{
 						int iconSize = dp(24);
-						BorderImageSpec image = item.getImages().getImageForSize(iconSize, iconSize);
+						BorderImageSpec image = item.getTabs().getSized(iconSize, iconSize);
 						// Uses the 24 dp image when one exists, otherwise the default image.
-						BorderImageSpec tabImage = (image == null) ? item.getImages().getDefaultImage() : image;
-						Bitmap bitmap = ColorUtils.loadBitmap(getThemeContext(), tabImage.getFilename());
+						BorderImageSpec tabImage = (image == null) ? item.getTabs().getDefault() : image;
+						Bitmap bitmap = ColorUtils.loadBitmap(getAssets(), tabImage.getPath());
 						tab.setIcon(new BitmapDrawable(getResources(), bitmap));
 					}
 					break;
 				case TEXT:
 					// Text tabs take their title in the schema's language.
-					tab.setText(item.getTitle(getAppSettings().getSchema().getLanguageCode()));
+					tab.setText(item.getTitle(getConfig().getSchema().getLanguageCode()));
 					break;
 				default:
 					break;
@@ -2053,7 +2037,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			}
 			if (audio != null)
 			{
-				boolean playing = isAudioPlaying();
+				boolean playing = isPlaying();
 				// Audio already playing after stepping back is the same continuing track, so it is
 				// left running rather than restarted.
 				if (!playing || !continued)
@@ -2062,9 +2046,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 						pauseAudio();
 					if (audio.hasAudio())
 					{
-						FileFoundListener listener = new FileFoundListener() {
+						VideoCallback listener = new VideoCallback() {
 							@Override
-							public void onDownloadNeeded(FileRequest request)
+							public void onFileReady(MediaEvent request)
 							{
 								// When the fragment is stopped, no download is requested and the
 								// callback is not completed here.
@@ -2073,13 +2057,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							}
 
 							@Override
-							public void onFileDownloaded(FileRequest request)
+							public void onStreamReady(MediaEvent request)
 							{
-								onFileFound(request);
+								onFound(request);
 							}
 
 							@Override
-							public void onFileFound(final FileRequest request)
+							public void onFound(final MediaEvent request)
 							{
 								ActionListener player = createPlayer(AudioFragment.this);
 								player.setPrepareListener(new ActionListener.PrepareListener() {
@@ -2104,12 +2088,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							}
 
 							@Override
-							public void onCancelled(FileRequest request)
+							public void onMissing(MediaEvent request)
 							{
 							}
 						};
 						AudioFileInfo fileInfo = findAudioSource(audio.getFilename());
-						VideoDownloadTask task = new VideoDownloadTask(getLibrary(), fileInfo, audio.getFilename(), null);
+						VideoDownloadTask task = new VideoDownloadTask(getSession(), fileInfo, audio.getFilename(), null);
 						task.setCallback(callback);
 						findAudioFile(task, listener);
 						started = true;
@@ -2123,8 +2107,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void confirmAudioDownload(final VideoDownloadTask task)
 	{
-		String title = getLocalizedString("Audio_Download_Title");
-		String message = getLocalizedString("Audio_Download_Confirm");
+		String title = translate("Audio_Download_Title");
+		String message = translate("Audio_Download_Confirm");
 		EnumSet<DialogAction> buttons = EnumSet.of(DialogAction.YES, DialogAction.NO);
 		// The checkbox choice is saved as soon as it changes, not when a button is pressed. Ticked
 		// means AUTOMATIC, unticked means ALWAYS_PROMPT.
@@ -2146,7 +2130,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			}
 		};
 		DialogSpec spec = new DialogSpec(title, message);
-		spec.setCheckboxText(getLocalizedString("Audio_Download_Auto"));
+		spec.setCheckboxText(translate("Audio_Download_Auto"));
 		spec.setButtons(buttons);
 		spec.setListener(listener);
 		showDialog(spec);
@@ -2157,10 +2141,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (mainBar != null)
 		{
 			// A missing style falls back to -1 (white) for the background and grey for the icons.
-			int background = ColorUtils.parseColor(getAppSettings().getStyleValue("ui.bar.text-select", "background-color"), -1);
+			int background = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.text-select", "background-color"), -1);
 			tintPanel(mainBar, background);
 			tintPanel(textSelectBar, background);
-			int iconColor = ColorUtils.parseColor(getAppSettings().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
+			int iconColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
 			tintButton(audioButton, CommonIcons.ic_audio, iconColor);
 			tintButton(repeatSelectionButton, StringIds.ic_bar_close, iconColor);
 			tintButton(textOnImageButton, StringIds.ic_text_on_image, iconColor);
@@ -2186,10 +2170,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void addLanguageButton(LinearLayout layout, ColorButton button, String styleName)
 	{
-		String theme = getAppSettings().getColorTheme();
+		String theme = getConfig().getTheme();
 		// A null or empty style name gives a white fill. Color.parseColor throws
 		// IllegalArgumentException on a value it cannot parse.
-		String color = StringUtils.isNotEmpty(styleName) ? getAppSettings().getThemedStyleValue(styleName, "background-color", theme) : "#FFFFFF";
+		String color = StringUtils.isNotEmpty(styleName) ? getConfig().getThemedStyleValue(styleName, "background-color", theme) : "#FFFFFF";
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(Color.parseColor(color));
 		drawable.setCornerRadius(5.0f);
@@ -2249,7 +2233,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			container.setOrientation(isVerticalLayout() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 			pagerContainer = container;
 			LayoutMode mode = getSession().getLayoutMode();
-			getAppSettings().setLayoutMode(mode);
+			getConfig().setLayout(mode);
 			switch (mode)
 			{
 				case TWO_PANE:
@@ -2264,8 +2248,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void confirmVideoDownload(final VideoItem video)
 	{
-		String title = getLocalizedString("Video_Download_Title");
-		String message = getLocalizedString("Video_Download_Confirm");
+		String title = translate("Video_Download_Title");
+		String message = translate("Video_Download_Confirm");
 		EnumSet<DialogAction> buttons = EnumSet.of(DialogAction.YES, DialogAction.NO);
 		DialogListener listener = new DialogListener() {
 			@Override
@@ -2416,13 +2400,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private boolean isCurrentFragmentPlaying()
 	{
-		PlaybackInfo playbackInfo = getPlaybackInfo();
+		ChapterSection playbackInfo = getPlaybackSection();
 		boolean result = false;
 		// True only when playback info is valid and its audio has timings or an audio file; no
 		// playback state is checked.
 		if (playbackInfo != null && playbackInfo.isValid())
 		{
-			AudioInfo info = getAudioInfoFor(playbackInfo);
+			AudioInfo info = getAudioInfo(playbackInfo);
 			if (info != null && (info.hasTimings() || info.hasAudio()))
 				result = true;
 		}
@@ -2580,8 +2564,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), shouldShowAudioSeekbar());
         List<ImageButton> buttons = new ArrayList<>();
         ViewGroup group = textSelectBar.getButtonContainer();
-        int iconColor = ColorUtils.parseOrDefault(getAppSettings().getValue("ui.bar.text-select.icon", "color"), Color.GRAY);
-        if (isFeatureEnabled("text-select-play-audio")) {
+        int iconColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.text-select.icon", "color"), Color.GRAY);
+        if (getConfig().isEnabled("text-select-play-audio")) {
             buttons.add(audioButton = createButton(StringIds.playAudio, 1, 1, 0, -2, 1, iconColor));
             audioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2590,20 +2574,20 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
             // The repeat-selection button exists only alongside the play-audio button.
-            if (isFeatureEnabled("audio-repeat-selection-button")) {
+            if (getConfig().isEnabled("audio-repeat-selection-button")) {
                 buttons.add(repeatSelectionButton = createButton(StringIds.repeatSelection, 1, 1, 0, -2, 1, iconColor));
                 repeatSelectionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The repeat mode is set before playback starts, so onTrackCompleted sees
                         // REPEAT_SELECTION when the selection ends.
-                        AudioFragment.this.getAppSettings().setRepeatMode(RepeatMode.REPEAT_SELECTION);
+                        AudioFragment.this.getConfig().setRepeatMode(RepeatMode.REPEAT_SELECTION);
                         onSelectionChanged(AudioFragment.this, null);
                     }
                 });
             }
         }
-        if (isFeatureEnabled("text-on-image")) {
+        if (getConfig().isEnabled("text-on-image")) {
             buttons.add(textOnImageButton = createButton(StringIds.textOnImage, 1, 1, 0, -2, 1, iconColor));
             textOnImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2612,7 +2596,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
         }
-        if (isFeatureEnabled("annotation-highlights")) {
+        if (getConfig().isEnabled("annotation-highlights")) {
             buttons.add(closeButton = createButton(StringIds.highlight, 1, 1, 0, -2, 1, iconColor));
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2621,7 +2605,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
         }
-        if (isFeatureEnabled("annotation-notes")) {
+        if (getConfig().isEnabled("annotation-notes")) {
             buttons.add(notesButton = createButton(StringIds.notes, 1, 1, 0, -2, 1, iconColor));
             notesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2630,7 +2614,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
         }
-        if (isFeatureEnabled("annotation-bookmarks")) {
+        if (getConfig().isEnabled("annotation-bookmarks")) {
             buttons.add(bookmarkButton = createButton(StringIds.bookmark, 1, 1, 0, -2, 1, iconColor));
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2666,11 +2650,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int getLinkedPageIndex(int chapter) {
         Book book = getPrimaryBook();
         Book otherBook = getSecondaryBook();
-        ChapterSection section = getLibrary().findChapter(otherBook, chapter);
+        ChapterSection section = getSession().findChapter(otherBook, chapter);
         if (section.hasBook()) {
-            BookModel bookModel = book.findBook(section.getBookModel().getId());
+            BookModel bookModel = book.findBook(section.getBookModel().getLabel());
             if (bookModel != null) {
-                getLibrary().selectBook(book, bookModel);
+                getSession().selectBook(book, bookModel);
                 int pageNumber;
                 if (section.hasPage()) {
                     pageNumber = section.getPage().getNumber();
@@ -2700,7 +2684,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         EditSession page = section.getPage();
         boolean show = false;
         if (page != null) {
-            SeekbarStyle style = SeekbarStyle.fromString(getFeatures().getString("audio-seekbar-style"));
+            SeekbarStyle style = SeekbarStyle.fromString(getConfig().getAppConfig().getString("audio-seekbar-style"));
             // A style string that fromString turns into null is treated as SHOW_IF_NO_TIMING_INFO.
             SeekbarStyle seekbarStyle = style == null ? SeekbarStyle.SHOW_IF_NO_TIMING_INFO : style;
             switch (seekbarStyle) {
@@ -2830,12 +2814,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean hasPlayableContent() {
-        ChapterSection section = getPlaybackInfo();
+        ChapterSection section = getPlaybackSection();
         return isPlayerEnabled() && BookModel.isPicture(section.getBookModel());
     }
 
     private void stopPlayback() {
-        PageFragment page = getCurrentPlayer();
+        ChapterFragment page = getCurrentPlayer();
         if (page != null) {
             page.stopPlayback();
         }
@@ -2898,7 +2882,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private static String getCurrentBookId(BibleNavigator session) {
         // Empty when no chapter is selected.
-        return session.getSelectedChapter() != null ? session.getSelectedChapter().getId() : "";
+        return session.getSelectedChapter() != null ? session.getSelectedChapter().getLabel() : "";
     }
 
     private boolean isLayoutRtl() {
@@ -2984,7 +2968,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         buttonLayout.setGravity(17);
         buttonLayout.setPadding(paddingH, paddingV, paddingH, paddingV);
         layout.addView(buttonLayout);
-        buttonLayout.setBackgroundColor(ColorUtils.parseOrDefault(getAppSettings().getValue(barName, "background-color"), -1));
+        buttonLayout.setBackgroundColor(ColorUtils.parseColorOr(getConfig().getStyleValue(barName, "background-color"), -1));
         return new TextBar(layout, divider, buttonLayout, barName);
     }
 
@@ -2992,7 +2976,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * A page above 0 takes the fragment from pagerAdapter. Page 0 or below takes it from
      * audioModel.
      */
-    private PageFragment getPlayerForPage(int page) {
+    private ChapterFragment getPlayerForPage(int page) {
         return page > 0 ? getNextPlayer() : getCurrentPlayer();
     }
 
@@ -3062,12 +3046,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void applyPhraseEndChars(BookModel bookModel, EditSession editChapter, AudioInfo audioInfo) {
         FormatSettings formatSettings = new FormatSettings();
-        formatSettings.setTitle(getFeatures().getString("audio-phrase-end-chars"));
+        formatSettings.setTitle(getConfig().getAppConfig().getString("audio-phrase-end-chars"));
         formatSettings.setPassage(bookModel);
         formatSettings.setDocument(getSession());
         formatSettings.setEnabledOverride(true);
         formatSettings.setVerseNumbers(audioInfo.getOptions().isPhraseEnd());
-        new VerseTextFormatter(formatSettings, getAppSettings().getPhraseProvider()).applyFormatting(bookModel, editChapter);
+        new VerseTextFormatter(formatSettings, getConfig().getPhraseProvider()).applyFormatting(bookModel, editChapter);
     }
 
     private void addHeaderBar() {
@@ -3102,13 +3086,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         topBar.addView(titleView);
     }
 
-    private PageFragment getCurrentPlayer() {
+    private ChapterFragment getCurrentPlayer() {
         PageAdapter adapter = audioModel;
         return adapter != null ? adapter.getActiveFragment() : null;
     }
 
     private void refreshActivePage() {
-        PageFragment page = getActivePage();
+        ChapterFragment page = getActivePage();
         if (page != null) {
             page.refreshAudio();
         }
@@ -3152,13 +3136,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }, delay);
     }
 
-    private PageFragment getNextPlayer() {
+    private ChapterFragment getNextPlayer() {
         PageAdapter adapter = pagerAdapter;
         return adapter != null ? adapter.getActiveFragment() : null;
     }
 
     private boolean isSettingsOptionEnabled() {
-        return getAppSettings().isOptionEnabled();
+        return getConfig().isOptionEnabled();
     }
 
     public static void removeGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
@@ -3171,15 +3155,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void logAudioPlay(Bookmark track) {
         ActionListener player = track.getPlayer();
-        if (getAppSettings().getAnalyticsSettings().isEnabled() && player.isFirstPlay()) {
+        if (getConfig().getAnalyticsSettings().isEnabled() && player.isFirstPlay()) {
             BibleNavigator session = getSession();
             BookModel book = session.getSelectedChapter();
-            Book collection = session.getBookFor(book);
+            Book collection = session.findBookForChapter(book);
             MediaFile audioFile = track.getFile();
             if (collection != null && audioFile != null) {
                 String bookCol = collection.getId();
                 EditSession page = getCurrentPage();
-                AudioSource source = getAudioSource(audioFile);
+                ContentSource source = getAudioSource(audioFile);
                 String damId;
                 if (source != null) {
                     damId = source.getDamId();
@@ -3365,7 +3349,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     // or the feature is off.
                     if (isLastPage()) {
                         rewindPage();
-                        if (!hasNextBook() || !isFeatureEnabled("audio-goto-next-book")) {
+                        if (!hasNextBook() || !getConfig().isEnabled("audio-goto-next-book")) {
                             break;
                         }
                         goToNextBook(true);
@@ -3414,9 +3398,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
 
         AudioRecording newTask = (AudioRecording) task;
-        boolean hasSameBook = getCurrentBookId(session).equals(musicPlayer.getBook().getId());
+        boolean hasSameBook = getCurrentBookId(session).equals(musicPlayer.getBook().getLabel());
         boolean hasSameChapter =
-                this.getStartChapter(session) == newTask.getChapterNumber();
+                this.getStartChapter(session) == newTask.getChapter();
         if (!hasSameBook ||
                 (!BookModel.isPictureStoryModel(musicPlayer.getBook()) &&
                         ! hasSameChapter)) {
@@ -3438,7 +3422,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private String resolveSourceName(EditSession page,
                                      AudioInfo chapterInfo
     ) {
-        PageTimer audioFiles = chapterInfo.getPhrases();
+        PageTimer audioFiles = chapterInfo.getTimings();
         String sourceName = page.getSourceName();
         boolean isPhraseName = StringUtils.isNotEmpty(sourceName);
         if (this.currentPhrase != null) {
@@ -3563,7 +3547,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 ChapterSection chapterContext =
                         this.getCurrentSection();
                 AudioInfo chapterInfo =
-                        this.getChapterAudio(chapterContext);
+                        this.getAudioInfo(chapterContext);
                 if (chapterInfo != null) {
                     this.seekToStartPosition(chapterContext,
                             chapterInfo, presenter);
@@ -3572,7 +3556,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (chapterInfo != null && StringUtils.isNotEmpty(
                         this.currentBookName)) {
                     // Start at the phrase named by this.currentBookName.
-                    Phrase selectedPhrase = chapterInfo.getPhrases().findPhrase(
+                    Phrase selectedPhrase = chapterInfo.getTimings().findPhrase(
                             currentBookName);
                     if (selectedPhrase != null) {
                         this.resetCurrentItems();
@@ -3605,9 +3589,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 outputFileName = buildUniqueFilePath(req, "mp3");
                 break;
             case 2:
-                String appFolderName = getMainHost().getFileManager()
-                        .getFolder(this.getMainHost(), "audio");
-                outputFileName = PathUtils.combine(appFolderName,
+                String appFolderName = getBookStore()
+                        .getFolderPath("audio");
+                outputFileName = PathUtils.join(appFolderName,
                         "output.mp3");
                 break;
             default:
@@ -3705,7 +3689,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         TextOptions helpDivSelectors =
                 new TextOptions();
         Iterable<CssRule> cssRules =
-                this.getAppSettings().getCssRules();
+                this.getConfig().getCssRules();
         for (CssRule cssRule : cssRules) {
             if (cssRule.getSelector().startsWith("div.hlp") &&
                     ! cssRule.getSelector().equals("div.hlp")) {
@@ -3765,7 +3749,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         else {
             String hexColor =
-                    this.getAppSettings().getColorProperty(
+                    this.getConfig().getColorProperty(
                             "ui.bar.audio","background-color");
             if (StringUtils.isNotEmpty(hexColor)) {
                 // Expects "#RRGGBB" and inserts a full-opacity alpha byte, so "#336699" becomes
@@ -3821,7 +3805,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             @Override
             public void onComplete() {
                 if (resume) {
-                    AudioFragment.this.resumePlaylist();
+                    AudioFragment.this.resumePlaylist(getPlayer().activePlayer());
                 } else {
                     AudioFragment.this.setPlaybackState(ActivityState.PAUSED);
                 }
@@ -3887,7 +3871,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void applyRepeatMode(RepeatMode mode)
     {
-        this.getAppSettings().setRepeatMode(mode);
+        this.getConfig().setRepeatMode(mode);
         this.showRepeatMode(mode);
         this.updateRepeatSelectionHistory();
     }
@@ -3945,12 +3929,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void createPaneSeparators() {
         dividerHandle = new View(this.getActivity());
-        int handleWidth = StringUtils.parseInt(this.getAppSettings().getSizeProperty(
+        int handleWidth = StringUtils.parseInt(this.getConfig().getSizeProperty(
                 "ui.pane-separator-handle", "width"));
         if (handleWidth <= 0) {
             handleWidth = PAN_SEPARATOR_DEFAULT_WIDTH;
         }
-        int handleHeight = StringUtils.parseInt(this.getAppSettings().getSizeProperty(
+        int handleHeight = StringUtils.parseInt(this.getConfig().getSizeProperty(
                 "ui.pane-separator-handle", "height"));
         if (handleHeight <= 0) {
             handleHeight = PAN_SEPARATOR_DEFAULT_HEIGHT;
@@ -3984,7 +3968,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void startSingleSession(VideoDownloadTask playerWithListener) {
         ChapterSection context = this.getCurrentSection();
-        AudioInfo chapterInfo = this.getChapterAudio(context);
+        AudioInfo chapterInfo = this.getAudioInfo(context);
         if (chapterInfo != null) {
             DownloadJob task = new AudioRecording(
                     context, chapterInfo);
@@ -4074,12 +4058,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         switch (shareType)
         {
             case 1 :
-                dialogTitle = this.localize("Share_Audio");
-                dialogMessage = this.localize("Audio_Creating_Audio");
+                dialogTitle = this.translate("Share_Audio");
+                dialogMessage = this.translate("Audio_Creating_Audio");
                 break;
             case 2 :
-                dialogTitle = this.localize("Share_Video");
-                dialogMessage = this.localize("Video_Creating_Video");
+                dialogTitle = this.translate("Share_Video");
+                dialogMessage = this.translate("Video_Creating_Video");
                 break;
             default :
                 dialogTitle = "";
@@ -4088,10 +4072,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         AlertDialog dlg =
                 new AlertDialog(dialogTitle, dialogMessage);
-        dlg.setProgressMode(
+        dlg.setMode(
                 ProgressMode.INDETERMINATE
         );
-        dlg.setActions(
+        dlg.setButtons(
                 EnumSet.of(DialogAction.CANCEL)
         );
 
@@ -4190,7 +4174,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             ChapterSection chapterContext =
                     this.getCurrentSection();
             AudioInfo chapterInfo =
-                    this.getChapterAudio(chapterContext);
+                    this.getAudioInfo(chapterContext);
             EditSession page = chapterContext.getPage();
             String sourceName =
                     this.resolveSourceName(page, chapterInfo);
@@ -4373,13 +4357,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void setupDualPane(BookModel book1, BookModel book2, LinearLayout page) {
 
         String sizename = this.isPortrait() ? "size-portrait" : "size-landscape";
-        int percent = this.getAppSettings().getLayoutSettings().getLayout(
+        int percent = this.getConfig().getLayoutSettings().getLayout(
                 LayoutMode.TWO_PANE).getProperties().getInt(sizename);
         percent = percent == 0 ? 50 : percent;
         float originalFirst = (float) (percent/100.0);
         primaryPager = createPager(page, 1.0f - originalFirst);
         separatorView = new View(this.getActivity());
-        int lineWidth = this.getAppSettings().getIntProperty(
+        int lineWidth = this.getConfig().getIntProperty(
                 "ui.pane-separator-line", "width");
         lineWidth = (lineWidth <= 0) ? PAN_SEPARATOR_LINE_DEFAULT_WIDTH :
                 lineWidth;
@@ -4488,9 +4472,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (section == null) {
                 return;
             }
-            AudioInfo info = getAudioInfoFor(section);
+            AudioInfo info = getAudioInfo(section);
             if (info != null) {
-                ContentSource source = getContentSource(info);
+                ContentSource source = getContentInfo(info);
                 // A download starts only when the file store lacks the source and the controller
                 // gives a non-empty path for the file.
                 if (!getFileStore().contains(source)) {
@@ -4558,7 +4542,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
         }
 
-        Book book = getNavigator().findBookForChapter(chapter);
+        Book book = getSession().findBookForChapter(chapter);
         if (isAutoAdvance()) {
             index += book.getPageOffset(chapter);
             if (book.hasSections())
@@ -4581,17 +4565,17 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void applyStartPosition(ChapterSection section, AudioInfo info, ActionListener player) {
         if (info.hasTimings()) {
-            BibleNavigator navigator = getNavigator();
-            Phrase beginning = info.getPhrases().getFirst();
+            BibleNavigator navigator = getSession();
+            Phrase beginning = info.getTimings().getFirst();
             if (!beginning.isUnset()) {
                 beginning.setStartTime((int) player.getPosition());
             }
             Phrase target = null;
             if (navigator.hasLastReference()) {
-                target = info.getPhrases().findPhrase(navigator.getLastReference());
+                target = info.getTimings().findPhrase(navigator.getLastReference());
             } else if (BookModel.isSingleFileStoryModel(section.getBookModel())) {
                 int number = section.getPage().getNumber();
-                target = info.getPhrases().getPhrase(number);
+                target = info.getTimings().getPhrase(number);
             }
             if (target != null) {
                 seekFileTo(player, target.getStartTime());
@@ -4649,8 +4633,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Book book = getBookForSelection();
         BookModel chapter;
         if (book != null) {
-            chapter = book.findChapter(chapterId);
-            getNavigator().setSelectedChapter(chapter);
+            chapter = book.findBookModel(chapterId);
+            getSession().setSelectedChapter(chapter);
             if (chapter != null) {
                 if (!chapter.isLoaded()) {
                     getAppServices().loadChapter(book, chapter);
@@ -4658,7 +4642,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (chapter.hasAudioSetup()) {
                     getAppServices().loadAudioSetup(book, chapter);
                 }
-                getNavigator().onChapterLoaded(chapter);
+                getSession().onChapterLoaded(chapter);
             }
         } else {
             chapter = null;
@@ -4672,7 +4656,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * queued player.
      */
     private void seekToProgress(int progress) {
-        EditSession position = getPlaybackInfo().getPosition();
+        EditSession position = getPlaybackSection().getPosition();
         if (position != null) {
             ActionListener player = getQueuedPlaylist();
             long duration = getPageDurationMs(position);
@@ -4727,12 +4711,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         Book book = getSecondaryBook();
         BookModel chapter;
         if (book != null) {
-            chapter = book.findChapter(chapterId);
+            chapter = book.findBookModel(chapterId);
             if (chapter != null) {
                 if (!chapter.isLoaded()) {
                     getAppServices().loadChapter(book, chapter);
                 }
-                getNavigator().onChapterLoaded(chapter);
+                getSession().onChapterLoaded(chapter);
             }
         } else {
             chapter = null;
@@ -4750,7 +4734,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         int backgroundColor = getStyleColor(TAB_NAME, "background-color");
         tabLayout.setBackgroundColor(backgroundColor);
         // The dark theme uses light grey for the tab indicator instead of the style color.
-        if (getNavigator().getSettings().getTheme().equals("Dark")) {
+        if (getSession().getContext().getTheme().equals("Dark")) {
             tabLayout.setSelectedTabIndicatorColor(Color.LTGRAY);
         } else {
             int accentColor = getStyleColor(TAB_NAME, "color");
@@ -4814,7 +4798,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (model.isQuiz()) {
                 orientation = "portrait";
             }
-            if (getAppSettings().getDevice().getType().isTablet() && getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
+            if (getConfig().getDevice().getType().isTablet() && getConfig().getLayout() == LayoutMode.TWO_PANE) {
                 orientation = "portrait";
             }
             if (orientation != null) {
@@ -4916,10 +4900,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * playFileName. Afterwards the current phrase and segment id are always null.
      */
     private void clearAudioState() {
-        AudioInfo info = getAudioInfoFor(getPlaybackInfo());
+        AudioInfo info = getAudioInfo(getPlaybackSection());
         if (info != null) {
             if (info.hasTimings()) {
-                Iterator iterator = info.getPhrases().iterator();
+                Iterator iterator = info.getTimings().iterator();
                 while (iterator.hasNext()) {
                     playVersePhrase((Phrase) iterator.next());
                 }
@@ -4948,7 +4932,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             getUriResolver().prepare();
             path = getUriResolver().resolvePath(uri);
         }
-        EditSession position = getPlaybackInfo().getPosition();
+        EditSession position = getPlaybackSection().getPosition();
         getAudioController().importAudio(request, position.getId(), path, fileName, listener, true);
     }
 
@@ -5018,7 +5002,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                Player holder = AudioFragment.this.getPlayerHolder();
+                Player holder = AudioFragment.this.getPlayer();
                 holder.lowerVolume();
                 // The timer cancels itself once the volume reaches zero, so the pause and the
                 // volume restore each happen once per fade.
@@ -5039,12 +5023,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Each step waits durationMs divided by the starting volume, in integer arithmetic, so the
         // fade takes about durationMs in total; for example 1000 ms at volume 10 gives a step
         // every 100 ms.
-        long period = delay = durationMs / getPlayerHolder().getVolume();
+        long period = delay = durationMs / getPlayer().getVolume();
         timer.schedule(task, delay, period);
     }
 
     private float getAudioSpeed() {
-        return getAppSettings().getPreferences().getFloat("audio-speed");
+        return getConfig().getPreferences().getFloat("audio-speed");
     }
 
     /**
@@ -5056,7 +5040,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
         setAllowPlay(true);
 
-        if (BookModel.isSingleFileStoryModel(getPlaybackInfo().getBook())) {
+        if (BookModel.isSingleFileStoryModel(getPlaybackSection().getBook())) {
             advanceTrack(buttonSize, player);
         } else {
             switch (buttonSize) {
@@ -5074,7 +5058,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void setWakeLock(boolean on) {
-        getAppSettings().setKeepScreenOn(on);
+        getConfig().setKeepScreenOn(on);
     }
 
     static void callRestoreVolume(AudioFragment audioFragment) {
@@ -5108,7 +5092,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 Log.d(LOG_TAG, "Find file #" + downloadedEvent.getIndex() + ": onFileNeedsToBeStreamed");
                 // Remote files from the FCBH source must be fetched as a recording first and count
                 // as available only once that fetch succeeds.
-                if (downloadedEvent.getSource().getFilter() == ChapterFilter.FCBH && !downloadedEvent.getFile().isLocal()) {
+                if (downloadedEvent.getSource().getSourceType() == ChapterFilter.FCBH && !downloadedEvent.getFile().isLocal()) {
                     AudioRecordingListener listener = new AudioRecordingListener() {
                         @Override
                         public void onFailure(AudioRecording recording) {
@@ -5126,7 +5110,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
                     Book book = AudioFragment.getBookOf(AudioFragment.this);
                     ChapterSection section = AudioFragment.getSectionOf(AudioFragment.this);
-                    AudioRecording recording = new AudioRecording(book, section.getBook(), selection.getSource().getFilter(), downloadedEvent.getFile());
+                    AudioRecording recording = new AudioRecording(book, section.getBook(), selection.getSource().getSourceType(), downloadedEvent.getFile());
                     recording.setRequest(downloadedEvent);
                     AudioFragment.this.getAudioController().fetchRecording(recording, listener);
                 } else {
@@ -5153,8 +5137,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         };
 
         updateToolbarState(ActivityState.PREPARING);
-        ContentSource source = getFileSource(selection.getFile());
-        VideoDownloadTask audio = new VideoDownloadTask(getAppLibrary(), source, selection.getFile(), selection);
+        ContentSource source = getAudioSource(selection.getFile());
+        VideoDownloadTask audio = new VideoDownloadTask(getSession(), source, selection.getFile(), selection);
         audio.setCallback(callback);
         findAudioFile(audio, localListener);
     }
@@ -5165,7 +5149,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ChapterSection resolveNextSection() {
         EditSession position = getEndPosition();
         ChapterSection nextArgs =
-                getNavigator().findNextPage(getBookForSelection(), getCurrentChapter(), position);
+                getSession().findNextPage(getBookForSelection(), getCurrentChapter(), position);
         if (nextArgs != null)
             getAppServices().saveSection(nextArgs);
         return nextArgs;
@@ -5178,13 +5162,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * resumed at the end.
      */
     private void advanceTrack(int buttonSize, ActionListener player) {
-        ChapterSection currentArgs = getPlaybackInfo();
+        ChapterSection currentArgs = getPlaybackSection();
         BookModel model = currentArgs.getBook();
         EditSession section = currentArgs.getPage();
-        AudioInfo info = getAudioInfoFor(currentArgs);
+        AudioInfo info = getAudioInfo(currentArgs);
         int offset;
         if (currentPhrase != null && info != null) {
-            offset = info.getPhrases().indexOf(currentPhrase);
+            offset = info.getTimings().indexOf(currentPhrase);
         } else {
             offset = -1;
         }
@@ -5202,8 +5186,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         switch (buttonSize) {
             case 1: {
                 if (offset - 1 >= 0 && info.hasTimings()) {
-                    Phrase phrase = (Phrase) info.getPhrases().get(offset - 1);
-                    int nextVerse = StringUtils.toVerse(phrase.getId());
+                    Phrase phrase = (Phrase) info.getTimings().get(offset - 1);
+                    int nextVerse = StringUtils.toInt(phrase.getId());
                     // A phrase in another verse needs that page started before the seek; a phrase
                     // in the same verse is only replayed.
                     if (nextVerse != startVerse) {
@@ -5219,9 +5203,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
             case 2: {
                 if (info != null && info.hasTimings()) {
-                    if (offset + 1 < info.getPhrases().size()) {
-                        Phrase phrase = (Phrase) info.getPhrases().get(offset + 1);
-                        int nextVerse = StringUtils.toVerse(phrase.getId());
+                    if (offset + 1 < info.getTimings().size()) {
+                        Phrase phrase = (Phrase) info.getTimings().get(offset + 1);
+                        int nextVerse = StringUtils.toInt(phrase.getId());
                         if (nextVerse != startVerse) {
                             startPagePlayback(player, model, nextVerse);
                             seekFileTo(player, phrase.getStartTime());
@@ -5241,7 +5225,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     boolean isSwitchingTracks = (model != nextArgs.getBook());
                     if (isSwitchingTracks) {
                         model = nextArgs.getBook();
-                        getNavigator().setSelectedChapter(model);
+                        getSession().setSelectedChapter(model);
                     }
                     startPagePlayback(player, model, nextVerse);
 
@@ -5252,10 +5236,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         setAutoAdvance(false);
                         restartRequired = true;
                     } else {
-                        AudioInfo nextInfo = getAudioInfoFor(nextArgs);
+                        AudioInfo nextInfo = getAudioInfo(nextArgs);
                         Phrase phrase;
                         if (nextInfo != null && nextInfo.hasTimings()
-                                && (phrase = nextInfo.getPhrases().getPhrase(nextVerse)) != null) {
+                                && (phrase = nextInfo.getTimings().getPhrase(nextVerse)) != null) {
                             seekFileTo(player, phrase.getStartTime());
                             currentPhrase = phrase;
                             restartRequired = true;
@@ -5271,7 +5255,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     boolean isSwitchingTracks = (model != nextArgs.getBook());
                     if (isSwitchingTracks) {
                         model = nextArgs.getBook();
-                        getNavigator().setSelectedChapter(model);
+                        getSession().setSelectedChapter(model);
                     }
                     startPagePlayback(player, model, nextVerse);
 
@@ -5281,9 +5265,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         setAutoAdvance(shouldRestart);
                         restartRequired = true;
                     } else {
-                        AudioInfo nextInfo = getAudioInfoFor(nextArgs);
+                        AudioInfo nextInfo = getAudioInfo(nextArgs);
                         if (nextInfo != null && nextInfo.hasTimings()) {
-                            Phrase phrase = nextInfo.getPhrases().getPhrase(nextVerse);
+                            Phrase phrase = nextInfo.getTimings().getPhrase(nextVerse);
                             if (phrase != null) {
                                 seekFileTo(player, phrase.getStartTime());
                                 currentPhrase = phrase;
@@ -5305,7 +5289,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (restartRequired) {
                 scheduleSetup(2000);
             } else {
-                resumePlaylist();
+                resumePlaylist(getPlayer().activePlayer());
             }
         } else if (restartRequired) {
             scheduleUpdate(1500);
@@ -5343,7 +5327,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void findAudioFile(VideoDownloadTask task, VideoCallback callback) {
         ContentSource source = task.getSource();
-        ChapterFilter filter = (source != null) ? source.getFilter() : ChapterFilter.ASSETS;
+        ChapterFilter filter = (source != null) ? source.getSourceType() : ChapterFilter.ASSETS;
         Log.d(LOG_TAG, "Find file #" + task.getIndex());
         StringBuilder builder;
         String message;
@@ -5362,7 +5346,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 {
                     MediaFile file = task.getFile();
                     Book book = getBookForSelection();
-                    ChapterRequest request = new ChapterRequest(book.getId(), task.getBook().getId(), task.getChapterNumber());
+                    ChapterRequest request = new ChapterRequest(book.getId(), task.getBook().getLabel(), task.getChapterNumber());
                     boolean found = getAudioController().findLocalFile(file, request);
                     // The found flag is stored on the task before it branches, so later handling
                     // can read it.
@@ -5405,7 +5389,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void setCurrentPage(Page page) {
-        getLibrary().setCurrentPage(page);
+        getSession().setCurrentPage(page);
     }
 
     /**
@@ -5437,7 +5421,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 AudioFragment.this.hideProgress();
                 // The completion callback is attached before onAudioDownloaded is called, so it is
                 // in place for anything that call triggers.
-                download.setOnComplete(new Callback() {
+                download.setOnComplete(new CompletionCallback() {
                     @Override
                     public void onComplete() {
                         onReady(download);
@@ -5464,7 +5448,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 AudioFragment.this.showMessage(download.getItem().getErrorMessage());
             }
         };
-        downloadAudio(getPlaybackReference().getPage().getAudio(), listener);
+        downloadAudio(getPlaybackSection().getPage().getAudio(), listener);
     }
 
     /**
@@ -5473,14 +5457,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * happens.
      */
     private void goToNextBook(boolean start) {
-        Book nextBook = getLibrary().getBookGroup(getCurrentBook()).getNextBook(getCurrentBook());
+        Book nextBook = getSession().getBookGroup(getCurrentBook()).getNextBook(getCurrentBook());
         if (nextBook != null) {
-            getLibrary().loadBook(nextBook);
+            getSession().loadBook(nextBook);
             List pages = getPages(nextBook);
             if (pages != null && !pages.isEmpty()) {
                 Page firstPage = (Page) pages.get(0);
                 if (firstPage.hasAudio()) {
-                    getLibrary().setCurrentBook(nextBook);
+                    getSession().setCurrentBook(nextBook);
                     setCurrentPage(firstPage);
                     showCurrentPage(true);
                     showAndInitialisePlayer(start);
@@ -5523,7 +5507,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // Phrase buttons are shown when the audio has timings, skip buttons otherwise.
     private void updateStepButtons() {
-        AudioInfo audio = getAudioInfo(getPlaybackReference());
+        AudioInfo audio = getAudioInfo(getPlaybackSection());
         if (audio != null && audio.hasTimings()) {
             setButtonVisible(barButton0, true);
             setButtonVisible(barButton3, true);
@@ -5552,7 +5536,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int getColor(String name) {
         // A docked player always gets -1. Otherwise the style colour is used, with the fixed value
         // as the fallback when it cannot be parsed.
-        return isPlayerDocked() ? -1 : ColorUtils.parseColor(getAppDefinition().getStyleValue(name, "color"), -7829368);
+        return isPlayerDocked() ? -1 : ColorUtils.parseColorOr(getConfig().getStyleValue(name, "color"), -7829368);
     }
 
     /**
@@ -5561,19 +5545,19 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * audioOnly, a page without audio is not shown. The player is initialised only for pages that
      * have audio.
      */
-    private Reference moveToNext(boolean start, boolean audioOnly) {
-        Reference reference = getNextReference();
+    private ChapterSection moveToNext(boolean start, boolean audioOnly) {
+        ChapterSection reference = resolveNextSection();
         if (reference != null) {
             Page page = reference.getPage();
             Book referenceBook = reference.getBook();
             Book currentBook = getCurrentBook();
             Page newPage = null;
-            if (referenceBook != currentBook && !hasFeature("book-swipe-between-books")) {
+            if (referenceBook != currentBook && !getConfig().isEnabled("book-swipe-between-books")) {
                 page = null;
             }
             if (page != null) {
                 if (page.hasAudio() || !audioOnly) {
-                    getLibrary().setCurrentBook(reference.getBook());
+                    getSession().setCurrentBook(reference.getBook());
                     setCurrentPage(page);
                     showCurrentPage(true);
                     if (page.hasAudio()) {
@@ -5638,11 +5622,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             duration = audio.getDuration();
             if (duration == 0L) {
                 if (audio.hasAudioFile()) {
-                    ActionListener player = getAudioPlayer();
+                    ActionListener player = getCurrentPlaylist();
                     if (player != null) {
                         duration = player.getDuration();
                         if (audio.needsDuration()) {
-                            audio.getAudioFile().setDuration(duration);
+                            audio.getAudioFile().setLength(duration);
                         }
                     }
                 } else if (audio.usesDefaultDuration()) {
@@ -5659,20 +5643,20 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * Same as moveToNext, except that the reference is added to the history whenever a page is
      * found, even when audioOnly then skips showing it.
      */
-    private Reference moveToPrevious(boolean start, boolean audioOnly) {
-        Reference reference = getPreviousReference();
+    private ChapterSection moveToPrevious(boolean start, boolean audioOnly) {
+        ChapterSection reference = getPreviousReference();
         if (reference != null) {
             Page page = reference.getPage();
             Book referenceBook = reference.getBook();
             Book currentBook = getCurrentBook();
             Page newPage = null;
-            if (referenceBook != currentBook && !hasFeature("book-swipe-between-books")) {
+            if (referenceBook != currentBook && !getConfig().isEnabled("book-swipe-between-books")) {
                 page = null;
             }
             if (page != null) {
                 getHistory().add(reference);
                 if (page.hasAudio() || !audioOnly) {
-                    getLibrary().setCurrentBook(reference.getBook());
+                    getSession().setCurrentBook(reference.getBook());
                     setCurrentPage(page);
                     showCurrentPage(true);
                     if (page.hasAudio()) {
@@ -5717,20 +5701,27 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
 
-    private AudioInfo getAudioInfo(Reference reference) {
+    private AudioInfo getAudioInfo(ChapterSection reference) {
         return findAudio(reference.getBook(), reference.getPage());
     }
 
+    /**
+     * The audio of the page; null without a page.
+     */
+    private AudioInfo findAudio(Book collection, EditSession page) {
+        return (page != null) ? page.getChapter() : null;
+    }
+
     private boolean isRepeatButtonEnabled() {
-        Reference reference = getPlaybackReference();
-        return hasFeature("audio-repeat-mode-button") && !Book.isUnavailable(reference.getBook());
+        ChapterSection reference = getPlaybackSection();
+        return getConfig().isEnabled("audio-repeat-mode-button") && !Book.isUnavailable(reference.getBook());
     }
 
     // Direction 1 and 2 step to the previous or next phrase; 4 and 5 skip by 10 within the audio.
     private void stepPhrase(int direction) {
-        AudioInfo audio = getAudioInfo(getPlaybackReference());
+        AudioInfo audio = getAudioInfo(getPlaybackSection());
         if (audio != null) {
-            PageTimer phrases = audio.getPhrases();
+            PageTimer phrases = audio.getTimings();
             Phrase current = currentPhrase;
             int index;
             if (current != null) {
@@ -5746,7 +5737,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (playing) {
                 pausePlayback();
             }
-            ActionListener player = getAudioPlayer();
+            ActionListener player = getCurrentPlaylist();
             Phrase phrase = null;
             int target;
             switch (direction) {
@@ -5827,7 +5818,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean isSpeedEnabled() {
-        return hasFeature("settings-audio-speed") && ActionListener.isSpeedSupported();
+        return getConfig().isEnabled("settings-audio-speed") && ActionListener.isSpeedSupported();
     }
 
     /**
@@ -5836,13 +5827,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * first phrase on pages without verses.
      */
     private void playPreviousVerse() {
-        Reference reference = getPlaybackReference();
+        ChapterSection reference = getPlaybackSection();
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
-            PageTimer phrases = audio.getPhrases();
+            PageTimer phrases = audio.getTimings();
             boolean hasTimings = audio.hasTimings();
-            VerseIndex verseIndex = getAppDefinition().getVerseIndex();
+            VerseIndex verseIndex = getConfig().getVerseIndex();
             boolean playing = isPlaying();
             if (playing) {
                 pausePlayback();
@@ -5872,7 +5863,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     if (previousVerse.equals(page.getFirstVerse())) {
                         phrase = phrases.getFirst();
                     } else {
-                        phrase = phrases.findById(page.getPhraseId(previousVerse));
+                        phrase = phrases.findPhrase(page.getPhraseId(previousVerse));
                     }
                 } else {
                     phrase = null;
@@ -5895,27 +5886,27 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (phrase == null) {
                 if (moveToPreviousPage) {
                     currentPhrase = null;
-                    Reference previous = moveToPrevious(false, false);
-                    if (Reference.isValid(previous)) {
+                    ChapterSection previous = moveToPrevious(false, false);
+                    if (ChapterSection.isValid(previous)) {
                         AudioInfo previousAudio = getAudioInfo(previous);
                         if (previousAudio != null && previousAudio.hasTimings()) {
-                            PageTimer previousPhrases = previousAudio.getPhrases();
+                            PageTimer previousPhrases = previousAudio.getTimings();
                             Page previousPage = previous.getPage();
                             String lastVerse = previousPage.getLastVerse(verseIndex);
                             // On the previous page, playback starts at its last verse. It falls
                             // back to the first phrase when the last verse is empty or is also the
                             // first verse.
                             if (StringUtils.isNotEmpty(lastVerse) && !lastVerse.equals(previousPage.getFirstVerse())) {
-                                phrase = previousPhrases.findById(previousPage.getPhraseId(lastVerse));
+                                phrase = previousPhrases.findPhrase(previousPage.getPhraseId(lastVerse));
                             } else {
                                 phrase = previousPhrases.getFirst();
                             }
-                            playPhrase(getAudioPlayer(), phrase);
+                            playPhrase(getCurrentPlaylist(), phrase);
                         }
                     }
                 }
             } else {
-                playPhrase(getAudioPlayer(), phrase);
+                playPhrase(getCurrentPlaylist(), phrase);
             }
             // Playback resumes only if it was playing and this is still the active player;
             // otherwise only the controls are refreshed.
@@ -5935,7 +5926,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Both dimensions are MATCH_PARENT; the weight splits the space between the pagers.
         pager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
         pager.setPadding(0, 0, 0, 0);
-        pager.setSwipeable(!getLibrary().isSwipeDisabled());
+        pager.setSwipeable(!getSession().isSwipeDisabled());
         layout.addView(pager);
         return pager;
     }
@@ -5949,11 +5940,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void playNextVerse() {
-        Reference reference = getPlaybackReference();
+        ChapterSection reference = getPlaybackSection();
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
-            PageTimer phrases = audio.getPhrases();
+            PageTimer phrases = audio.getTimings();
             boolean playing = isPlaying();
             if (playing) {
                 pausePlayback();
@@ -5966,7 +5957,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (currentPhrase == null) {
                     phrase = phrases.getFirst();
                 } else {
-                    phrase = phrases.findById(page.getNextPhraseId(verse, getAppDefinition().getVerseIndex()));
+                    phrase = phrases.findById(page.getNextPhraseId(verse, getConfig().getVerseIndex()));
                 }
             } else {
                 phrase = null;
@@ -5976,16 +5967,16 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 currentPhrase = null;
                 // A null phrase means the end of the page. Playback continues from the first
                 // phrase of the next page when that page is timed.
-                Reference next = moveToNext(false, false);
-                if (Reference.isValid(next)) {
+                ChapterSection next = moveToNext(false, false);
+                if (ChapterSection.isValid(next)) {
                     AudioInfo nextAudio = getAudioInfo(next);
                     if (nextAudio != null && nextAudio.hasTimings()) {
-                        phrase = nextAudio.getPhrases().getFirst();
-                        playPhrase(getAudioPlayer(), phrase);
+                        phrase = nextAudio.getTimings().getFirst();
+                        playPhrase(getCurrentPlaylist(), phrase);
                     }
                 }
             } else {
-                playPhrase(getAudioPlayer(), phrase);
+                playPhrase(getCurrentPlaylist(), phrase);
             }
             if (playing && isActivePlayer()) {
                 resumePlayback();
@@ -6033,7 +6024,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         PlayerState state = getPlayerState(preparedPlayer);
                         state.setTimerBased(true);
                         state.setStartOffset(timerDuration);
-                        Reference reference = getPlaybackReference();
+                        ChapterSection reference = getPlaybackSection();
                         beginPlayback(reference.getPage(), false);
                     }
                 });
@@ -6135,29 +6126,29 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void showAndInitialisePlayer(boolean start) {
-        Library library = getLibrary();
+        BibleNavigator library = getSession();
         Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.toString(start));
         // Existing players are released before anything else, even if the page turns out to have
         // no audio and the player is closed.
         releasePlayers();
         closePanels();
         hideBars();
-        Reference reference = getPlaybackReference();
+        ChapterSection reference = getPlaybackSection();
         Page page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio == null) {
             closePlayer();
         } else {
-            AudioSource source = getAudioSource(audio);
-            AudioSourceType sourceType = source != null ? source.getType() : AudioSourceType.NONE;
+            ContentSource source = getAudioSource(audio);
+            ChapterFilter sourceType = source != null ? source.getSourceType() : ChapterFilter.NONE;
             // Nothing past this point runs unless the access check allows the source.
             if (getAccessChecker().canStart(source, 201, 500)) {
-                if (sourceType == AudioSourceType.FCBH) {
-                    Book collection = getBookCollection();
+                if (sourceType == ChapterFilter.FCBH) {
+                    Book collection = getActiveCollection();
                     String url = getFcbhService().getAudioUrl(collection, reference);
                     // A null URL keeps whatever URL the audio file already had.
                     if (url != null) {
-                        audio.getAudioFile().setUrl(url);
+                        audio.getAudioFile().setStreamUrl(url);
                     }
                 }
                 if (!audio.hasTimings()) {
@@ -6167,7 +6158,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (library.isPhraseMode() ? !audio.isComplete() : audio.hasTimings()) {
                     clearPhraseSelection();
                 }
-                Player holder = getPlayerHolder();
+                Player holder = getPlayer();
                 holder.stopAll();
                 if (audio.hasAudioFile()) {
                     if (start) {
@@ -6176,7 +6167,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         setPlaybackState(ActivityState.PREPARING);
                     }
                     loadAudioFile(audio);
-                    Callback onReady = new Callback() {
+                    CompletionCallback onReady = new CompletionCallback() {
                         @Override
                         public void onComplete() {
                             beginPlayback(page, start);
@@ -6203,16 +6194,16 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (event.getNewPosition() > event.getOldPosition()) {
                 hideBars();
             } else if (event.getNewPosition() < event.getOldPosition()) {
-                int playing = getPlayerHolder().getPlaybackState() == ActivityState.PLAYING ? 1 : 0;
+                int playing = getPlayer().getState() == ActivityState.PLAYING ? 1 : 0;
                 if (!isSelectingText() && !isMenuOpen() && playing == 0) {
                     showBars();
                 }
             }
         }
-        LayoutMode layoutMode = getAppDefinition().getLayoutMode();
+        LayoutMode layoutMode = getConfig().getLayout();
         LayoutMode twoPane = LayoutMode.TWO_PANE;
         // The other pane follows only in two-pane layout with the link feature on.
-        if (layoutMode == twoPane && getAppDefinition().getLayoutSettings().forMode(twoPane).getFeatures().isEnabled("link")) {
+        if (layoutMode == twoPane && getConfig().getLayoutSettings().forMode(twoPane).getFeatures().isEnabled("link")) {
             syncLinkedPane(event, reference);
         }
     }
@@ -6241,7 +6232,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Timers are stopped before the players pause. The secondary player is paused only when it
         // is in the PLAYING state.
         stopTimers();
-        ActionListener player = getAudioPlayer();
+        ActionListener player = getCurrentPlaylist();
         if (ActionListener.isPlaying(player)) {
             player.pause();
         }
@@ -6333,27 +6324,27 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         if (mediaFile != null) {
             stopAudio2();
-            MediaFileListener listener = new MediaFileListener() {
+            VideoCallback listener = new VideoCallback() {
                 @Override
-                public void onDownloadRequired(MediaFileInfo info) {
+                public void onFileReady(MediaEvent info) {
                     Book collection = AudioFragment.activeCollectionOf(AudioFragment.this);
                     ChapterSection currentSection = AudioFragment.chapterSectionOf(AudioFragment.this);
                     // The download job's own listener reports the result. The 0 argument is passed
                     // as it stands.
-                    DownloadJob job = new AudioDownloadTask(collection, currentSection.getBook(), 0, info.getFile());
+                    DownloadJob job = new AudioRecording(collection, currentSection.getBook(), 0, info.getFile());
                     job.setFileInfo(info);
                     AudioFragment.this.startDownloadJob(job, true);
                 }
 
                 @Override
-                public void onFileFound(MediaFileInfo info) {
-                    onFileReady(info);
+                public void onFound(MediaEvent info) {
+                    onStreamReady(info);
                 }
 
                 @Override
-                public void onFileReady(MediaFileInfo info) {
+                public void onStreamReady(MediaEvent info) {
                     ActionListener player = AudioFragment.playerOf(AudioFragment.this);
-                    ActionListener track = AudioFragment.trackForPlayer(AudioFragment.this, player);
+                    Bookmark track = AudioFragment.trackForPlayer(AudioFragment.this, player);
                     track.setFile(info.getFile());
                     player.setPrepareListener(new ActionListener.PrepareListener() {
                         @Override
@@ -6368,12 +6359,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
 
                 @Override
-                public void onFileUnavailable(MediaFileInfo info) {
+                public void onMissing(MediaEvent info) {
                     AudioFragment.this.showMissingFile(info.getFile().getFileName());
                 }
             };
-            ContentSource source = getContentSource(mediaFile);
-            requestMediaFile(new VideoDownloadTask(section.getBook(), source, mediaFile, null), listener);
+            ContentSource source = getAudioSource(mediaFile);
+            findAudioFile(new VideoDownloadTask(section.getBook(), source, mediaFile, null), listener);
         }
     }
 
@@ -6412,7 +6403,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
         }
         ChapterSection section = getChapterSection();
-        AudioInfo info = findAudioInfo(section);
+        AudioInfo info = getAudioInfo(section);
         // Audio info is loaded only once per section. A null result means the section has no audio
         // info to load.
         if (info != null && !info.isLoaded()) {
@@ -6423,10 +6414,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void stopAudio() {
-        resumePlaylist(getCurrentPlayer().getCurrentTrack());
+        resumePlaylist(getPlayer().activePlayer());
     }
 
-    public void resumePlaylist(ActionListener track) {
+    public void resumePlaylist(Bookmark track) {
         if (track != null) {
             ActionListener player = track.getPlayer();
             ActionListener secondaryPlayer = getSecondaryPlayer();
@@ -6554,7 +6545,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     confirmAudioDownload(request);
                 }
             } else {
-                showMessage(getLocalizedString("Audio_Download_Connect"));
+                showMessage(translate("Audio_Download_Connect"));
                 updateToolbarState(ActivityState.PAUSED);
             }
         }
@@ -6584,7 +6575,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Book collection = AudioFragment.this.getSession().findCollection(collectionId);
+                Book collection = AudioFragment.this.getSession().findBook(collectionId);
                 Book primaryCollection = AudioFragment.primaryCollectionOf(AudioFragment.this);
                 boolean changed = false;
                 ChapterFragment fragment = null;
@@ -6642,7 +6633,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // PLAYING wins if either pane is playing. Otherwise the holder's display state is used, or
         // OFF when there is no holder.
         if (primaryState != state && secondaryState != state) {
-            Player holder = getCurrentPlayer();
+            Player holder = getPlayer();
             state = holder != null ? holder.getState() : ActivityState.OFF;
         }
         updateToolbarState(state);
@@ -6653,7 +6644,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             // Every failure path hides progress and shows PAUSED, so the play button never stays
             // in a preparing look.
             @Override
-            public void onLocationFailed(AudioDownloadTask task) {
+            public void onLocationFailed(AudioRecording task) {
                 AudioFragment.this.hideProgress();
                 AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
                 AudioFragment fragment = AudioFragment.this;
@@ -6667,7 +6658,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             }
 
             @Override
-            public void onDownloaded(AudioDownloadTask task) {
+            public void onDownloaded(AudioRecording task) {
                 AudioFragment.this.onDownloadComplete(task);
             }
 
@@ -6702,7 +6693,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     public void updateToolbarState(ActivityState state) {
         if (hasAudioBar()) {
-            Player holder = getCurrentPlayer();
+            Player holder = getPlayer();
             boolean audioEnabled = holder != null && holder.isAudioEnabled();
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
             if (audioEnabled) {
@@ -6803,7 +6794,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (MediaFileManager.isOnline(requireContext())) {
                 confirmVideoDownload(d_);
             } else {
-                showMessage(getLocalizedString("Audio_Download_Connect"));
+                showMessage(translate("Audio_Download_Connect"));
             }
     }
 
@@ -6822,9 +6813,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             currentBookName = trackName;
             setAutoAdvance(true);
         } else if (getQueuedPlaylist() != null) {
-            AudioInfo si = findAudioInfo(getChapterSection());
+            AudioInfo si = getAudioInfo(getChapterSection());
             if (si != null) {
-                Phrase book = si.getPhrases().findPhrase(trackName);
+                Phrase book = si.getTimings().findPhrase(trackName);
                 if (book != null) {
                     stopPlayer();
                     startPhrase(getQueuedPlaylist(), book);
@@ -6834,7 +6825,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void applyTheme() {
-        int color = ColorUtils.toColor(getAppSettings().getBackgroundColor(), -1);
+        int color = ColorUtils.toColor(getConfig().getBackgroundColor(), -1);
         primaryPager.setBackgroundColor(color);
         View view = secondaryPager;
         if (view != null) {
@@ -6910,7 +6901,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             initLayout();
             prepareAudioView();
             showCurrentPage();
-        } else if (getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
+        } else if (getConfig().getLayout() == LayoutMode.TWO_PANE) {
             initLayout();
         }
         this.configChanging = false;
@@ -6954,7 +6945,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     @Override
     public void onResume() {
         super.onResume();
-        Player holder = getCurrentPlayer();
+        Player holder = getPlayer();
         if (holder != null) {
             // Each player is restored after the view comes back. The ticker is restarted only when
             // progress should be tracked.
@@ -6981,7 +6972,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void applyPageSettings() {
-        int pageSize = getAppSettings().getPageSize();
+        int pageSize = getConfig().getPageSize();
         seekControllers(pageSize);
         applyPagerSize(primaryPager, pageSize);
         applyPagerSize(secondaryPager, pageSize);
@@ -7048,7 +7039,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    protected void onDownloadComplete(AudioDownloadTask task) {
+    protected void onDownloadComplete(AudioRecording task) {
         // Results for another collection or book are dropped, because the user has moved on. A
         // failed task is passed on as null.
         if (task.getCollection() == getCurrentBook() && task.getBook() == getCurrentReference().getBook()) {
@@ -7065,7 +7056,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void updatePageSettings() {
-        int pageLayout = getAppSettings().getPageLayout();
+        int pageLayout = getConfig().getPageLayout();
         setControllersPosition(pageLayout);
         applyPagerPosition(primaryPager, pageLayout);
         applyPagerPosition(secondaryPager, pageLayout);
