@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
-import app.adapters.ChapterPagerAdapter;
 import app.audio.AudioPlayer;
 import app.audio.AudioPlayerManager;
 import app.audio.AudioState;
@@ -482,7 +481,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 */
 	private void updateAdjacentPages(CustomViewPager pager, int value) {
 		if (pager != null) {
-			ChapterPagerAdapter adapter = (ChapterPagerAdapter) pager.getAdapter();
+			PageAdapter adapter = (PageAdapter) pager.getAdapter();
 			int currentPage = pager.getCurrentItem();
 			if (currentPage > 0) {
 				updatePageAt(pager, currentPage - 1, value);
@@ -3110,7 +3109,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private PageFragment getCurrentPlayer() {
         PageAdapter adapter = audioModel;
-        return adapter != null ? adapter.getActiveFragment() : null;
+        return adapter != null ? adapter.getCurrentFragment() : null;
     }
 
     private void refreshActivePage() {
@@ -3160,7 +3159,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private PageFragment getNextPlayer() {
         PageAdapter adapter = pagerAdapter;
-        return adapter != null ? adapter.getActiveFragment() : null;
+        return adapter != null ? adapter.getCurrentFragment() : null;
     }
 
     private boolean isSettingsOptionEnabled() {
