@@ -229,6 +229,9 @@ public class ChapterFragment extends BaseFragment {
      * Applies the page's padding, font size and line height to the page shown.
      */
     public void updateLayout() {
+        if (host == null || !loaded) {
+            return;
+        }
         float density = getResources().getDisplayMetrics().density;
         runScript("document.body.style.paddingBottom='" + Math.round(bottomPadding / density) + "px';");
         if (fontSize > 0) {
@@ -299,8 +302,9 @@ public class ChapterFragment extends BaseFragment {
     //------------------
 
     /**
-     * Highlights the phrase (the element with the id) in the colour; a flashing highlight fades
-     * from the colour to white over the duration (ms). The phrase highlighted before is cleared.
+     * Highlights the phrase (the element with the id) in the colour; a flashing highlight first
+     * fades from the colour to white over the duration (ms). The phrase highlighted before is
+     * cleared.
      */
     public void highlightPhrase(String id, String color, int duration, boolean flashing) {
         clearHighlighting();
