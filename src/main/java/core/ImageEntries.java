@@ -7,7 +7,7 @@ import media.BorderImageSpec;
 /**
  * A list of images of one type, such as "tab".
  */
-public class ImageEntries extends ArrayList {
+public class ImageEntries extends ArrayList<BorderImageSpec> {
 
 	private final String type;
 
@@ -53,5 +53,18 @@ public class ImageEntries extends ArrayList {
 	 */
 	public void addImage(String path) {
 		getCurrent().setPath(path);
+	}
+
+	/**
+	 * The image with the file name, null when there is none.
+	 */
+	public BorderImageSpec find(String fileName) {
+		for (BorderImageSpec image : this) {
+			String path = image.getPath();
+			if (path != null && (path.equals(fileName) || path.endsWith("/" + fileName))) {
+				return image;
+			}
+		}
+		return null;
 	}
 }
