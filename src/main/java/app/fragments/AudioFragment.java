@@ -3088,7 +3088,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private ChapterFragment getCurrentPlayer() {
         PageAdapter adapter = audioModel;
-        return adapter != null ? adapter.getActiveFragment() : null;
+        return adapter != null ? adapter.getCurrentFragment() : null;
     }
 
     private void refreshActivePage() {
@@ -3138,7 +3138,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private ChapterFragment getNextPlayer() {
         PageAdapter adapter = pagerAdapter;
-        return adapter != null ? adapter.getActiveFragment() : null;
+        return adapter != null ? adapter.getCurrentFragment() : null;
     }
 
     private boolean isSettingsOptionEnabled() {

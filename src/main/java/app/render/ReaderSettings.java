@@ -376,7 +376,7 @@ public class ReaderSettings extends BaseRenderer {
 			ait = v.getCurrentChapter(noteInfo);
 		}
 		if (ait != null) {
-			timing = ait.getPhrases();
+			timing = ait.getTimings();
 		}
 		return timing;
 	}
