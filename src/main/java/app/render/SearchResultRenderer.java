@@ -3,12 +3,12 @@ package app.render;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
-import app.bible.navigation.SearchHit;
+import app.bible.navigation.SearchResult;
 
 import css.CssMode;
 import css.CssRule;
 
-import digits.IndexSet;
+import app.index.IndexSet;
 
 import app.settings2.AppSettings;
 
@@ -31,12 +31,12 @@ public class SearchResultRenderer extends BaseRenderer
 
     private void writeSearchStyles()
     {
-        AppSettings settings = getProjectSettings();
+        ReaderConfig settings = getProjectSettings();
         writeStyles(settings.getBackgroundColor(), getFontFamily(), getFontColor());
 
         IndexSet digitSet = settings.getIndexSet();
         String defaultText = settings.getDefaultText();
-        CssMode bodyMode = (format == OutputFormat.HTML ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE);
+        CssMode bodyMode = (getFormat() == OutputFormat.HTML ? CssMode.MULTI_LINE : CssMode.SINGLE_LINE);
         Iterable rules = settings.getStyles();
 
         for (Object o : rules)
@@ -44,9 +44,9 @@ public class SearchResultRenderer extends BaseRenderer
             CssRule rule = (CssRule)o;
             // Rules are filtered by their hidden and disabled flags. The layout page filters by
             // selector instead.
-            if (! rule.isHidden() && ! rule.isDisabled())
+            if (! rule.isInternal() && ! rule.isDisabled())
             {
-                writeLine(rule.render(digitSet, defaultText, bodyMode, allowBreaks()));
+                writeLine(rule.render(digitSet, defaultText, bodyMode, isRightToLeft()));
             }
         }
         writeLine("a.search-result-link { text-decoration: none; color: inherit; }");
@@ -55,22 +55,22 @@ public class SearchResultRenderer extends BaseRenderer
         for (Book book : project.getBooks())
         {
             TextConfig settings2 = book.getTextConfig();
-            writeHitRule("div.search-result-reference", digitSet, defaultText, book, null, settings2);
-            writeHitRule("div.search-result-context", digitSet, defaultText, book, null, settings2);
+            writeStyleRule("div.search-result-reference", digitSet, defaultText, book, null, settings2);
+            writeStyleRule("div.search-result-context", digitSet, defaultText, book, null, settings2);
 
-            for (BookModel model : book.getModels())
+            for (BookModel model : book.getBookModels())
             {
                 settings2 = model.getPageSettings();
                 if (! settings2.isEnabled())
                 {
-                    writeHitRule("div.search-result-reference", digitSet, defaultText, book, model,  settings2);
-                    writeHitRule("div.search-result-context", digitSet, defaultText, book, model, settings2);
+                    writeStyleRule("div.search-result-reference", digitSet, defaultText, book, model,  settings2);
+                    writeStyleRule("div.search-result-context", digitSet, defaultText, book, model, settings2);
                 }
             }
         }
     }
 
-    public String renderResult(SearchHit resultItem, Book book, int itemIndex)
+    public String renderResult(SearchResult resultItem, Book book, int itemIndex)
     {
         StringBuilder s2 = new StringBuilder();
 
@@ -83,14 +83,14 @@ public class SearchResultRenderer extends BaseRenderer
         s2.append(openBlock("search-result-block"));
 
         String content = project.formatReference(book, resultItem.getReference());
-        String className = labelBlock("search-result-reference", book.getReference(), null);
+        String className = labelBlock("search-result-reference", book.getId(), null);
 
         s2.append(element(className, content));
 
         // Find if there's a label
-        String modelLabel = resultItem.getReference().isLabeled() ? resultItem.getReference().getLabel() : null;
+        String modelLabel = resultItem.getReference().hasBookId() ? resultItem.getReference().getBookId() : null;
 
-        className = labelBlock("search-result-context", book.getReference(), modelLabel);
+        className = labelBlock("search-result-context", book.getId(), modelLabel);
         content = resultItem.getContext();
         s2.append(element(className, content));
 
@@ -116,7 +116,7 @@ public class SearchResultRenderer extends BaseRenderer
         // at 0.
         int count = 0;
 
-        for (SearchHit resultItem : project.getPendingNotifications())
+        for (SearchResult resultItem : project.getPendingNotifications())
         {
             writeLine(renderResult(resultItem, book, count));
             count++;
@@ -142,5 +142,48 @@ public class SearchResultRenderer extends BaseRenderer
     {
         super(OutputFormat.APP);
         this.project = project;
+    }
+
+    /**
+     * The family of the app's default font, else the renderers' default.
+     */
+    private String getFontFamily()
+    {
+        String family = getProjectSettings().getFontFamily();
+        return family != null ? family : getDefaultFont();
+    }
+
+    private String getFontColor()
+    {
+        return defaultFontColor;
+    }
+
+    private boolean isRightToLeft()
+    {
+        // As on the layout page, only the value 1 of the layout-direction preference means right to left.
+        return getProjectSettings().getPreferences().getInt("layout-direction", 0) == 1;
+    }
+
+    /**
+     * The class names of a hit's block: the block's own, the book collection's id and the book's
+     * label where given, as the rules of writeSearchStyles select them.
+     */
+    private String labelBlock(String cssClass, String collectionId, String bookLabel)
+    {
+        return cssClass + " " + collectionId + (bookLabel != null ? " " + bookLabel : "");
+    }
+
+    /**
+     * The page title, then opens the style element that writeSearchStyles fills.
+     */
+    private void writeSearchHeader()
+    {
+        writeLine("<title>Search</title>");
+        writeLine("<style type=\"text/css\">");
+    }
+
+    private void writeSearchWrapper()
+    {
+        writeLayout();
     }
 }

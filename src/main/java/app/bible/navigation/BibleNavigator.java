@@ -679,7 +679,7 @@ public class BibleNavigator extends AppHost {
         }
     }
 
-    public List getPendingNotifications() {
+    public List<SearchResult> getPendingNotifications() {
         return pendingNotifications;
     }
 
