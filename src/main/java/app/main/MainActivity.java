@@ -22,10 +22,13 @@ import app.bible.navigation.Book;
 import app.bible.navigation.BookContent;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.SearchResult;
 import app.bible.navigation.SearchHit;
 import app.bible.navigation.SongOrder;
 import app.fragments.BaseReaderFragment;
 import app.fragments.ContentsFragment;
+import app.fragments.SearchFragment;
+import app.fragments.SearchTask;
 import app.fragments.SongListFragment;
 import app.fragments.LayoutFragment;
 import app.fragments.DownloadFragment;
@@ -46,9 +49,10 @@ import contents.ContentsItem;
 public class MainActivity extends BaseAccessActivity implements MainHost, PageHost,
 		ContentsFragment.OnContentsMenuListener, SongListFragment.SongSelectListener,
 		BaseReaderFragment.OnFragmentDestroyedListener, BaseReaderFragment.OnNeedToReloadLibraryListener,
-		FragmentIds.ItemSelectedListener, DownloadFragment.DownloadListener {
+		FragmentIds.ItemSelectedListener, DownloadFragment.DownloadListener, SearchTask.SearchListener {
 
 	private View contentView;
+	private static final String SEARCH_TAG = "Fragment-Search";
 	private boolean gateChecked = false;
 	private final BookContent pageBuilder = new BookContent();
 	private final NavigationHistory navigationHistory = new NavigationHistory();
@@ -85,6 +89,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 		menu.findItem(R.id.menu_contents).setVisible(getBibleNavigator().hasContents()
 				&& !getBibleNavigator().getContentsConfig().getScreens().isEmpty());
 		menu.findItem(R.id.menu_songs).setVisible(findSongBook() != null);
+		menu.findItem(R.id.menu_search).setVisible(getBibleNavigator().getSession().isEnabled("search"));
 		menu.findItem(R.id.menu_layout).setVisible(hasLayoutChoice());
 		menu.findItem(R.id.menu_downloads).setVisible(hasAudio());
 		DownloadFragment downloads = getDownloadFragment();
@@ -120,6 +125,10 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 		}
 		if (item.getItemId() == R.id.menu_songs) {
 			showSongList(SongOrder.BY_SONG_NUMBER);
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_search) {
+			showFragment(SearchFragment.newInstance(null), SEARCH_TAG);
 			return true;
 		}
 		if (item.getItemId() == R.id.menu_layout) {
@@ -424,5 +433,44 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	@Override
 	public void onLogout() {
 		showLoginScreen();
+	}
+
+	// The search screen's task reports here; the results go to the search screen shown
+
+	private SearchFragment getSearchFragment() {
+		return (SearchFragment) getSupportFragmentManager().findFragmentByTag(SEARCH_TAG);
+	}
+
+	@Override
+	public void onSearchStarted() {
+	}
+
+	@Override
+	public void onSearchCompleted() {
+		if (!getBibleNavigator().hasPendingNotifications() && getSearchFragment() != null) {
+			getSearchFragment().showNoMatches();
+		}
+	}
+
+	@Override
+	public void onFirstResultFound() {
+		if (getSearchFragment() != null) {
+			getSearchFragment().hideInfoPanel();
+		}
+	}
+
+	@Override
+	public void onResultAdded(SearchResult result) {
+		if (getSearchFragment() != null) {
+			getSearchFragment().addResult(result);
+		}
+	}
+
+	/**
+	 * Opens the chapter of the chosen result at its verse.
+	 */
+	@Override
+	public void onResultSelected(int index) {
+		openReference(getBibleNavigator().getPendingNotifications().get(index).getReference());
 	}
 }

@@ -1,0 +1,81 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.R;
+import app.bible.navigation.BibleNavigator;
+import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.SearchResult;
+import app.history.BaseFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchScreenTest {
+
+	private MainActivity activity;
+	private BibleNavigator navigator;
+
+	@Before
+	public void openSearch() {
+		// The search task runs at once; its results wait in the looper until it is idled
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		navigator = activity.getBibleNavigator();
+		ShadowLooper.idleMainLooper();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private View search(String text, boolean wholeWords) {
+		View root = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Search").getView();
+		((EditText) root.findViewById(R.id.search_entry)).setText(text);
+		((CheckBox) root.findViewById(R.id.search_whole_words)).setChecked(wholeWords);
+		root.findViewById(R.id.search_button).performClick();
+		ShadowLooper.idleMainLooper();
+		return root;
+	}
+
+	private ChapterRequest result(int index) {
+		return ((SearchResult) navigator.getPendingNotifications().get(index)).getReference();
+	}
+
+	@Test
+	public void listsTheVersesWithTheWordAndOpensAChosenOne() {
+		View root = search("field", false);
+		assertEquals(2, navigator.getPendingNotifications().size());
+		assertEquals("Ruth 2:2", navigator.formatVerseReference(navigator.getCurrentBook(), result(0), false));
+		assertEquals("Ruth 2:3", navigator.formatVerseReference(navigator.getCurrentBook(), result(1), false));
+		assertEquals("2 found", ((TextView) root.findViewById(R.id.search_info_count)).getText().toString());
+
+		activity.onResultSelected(1);
+		assertEquals(result(1), ((BaseFragment) navigator.getAudioQueue().get(0)).getRequest());
+	}
+
+	@Test
+	public void wholeWordsChangesWhatIsFound() {
+		search("son", true);
+		assertEquals(1, navigator.getPendingNotifications().size());
+		assertEquals("JON", result(0).getBookId());
+	}
+
+	@Test
+	public void anEmptyEntryStartsNoSearch() {
+		View root = search("  ", false);
+		assertEquals(0, ((ViewSwitcher) root.findViewById(R.id.search_view_switcher)).getDisplayedChild());
+		assertEquals(null, navigator.getPlayback());
+	}
+}
