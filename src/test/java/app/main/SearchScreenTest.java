@@ -1,6 +1,7 @@
 package app.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +23,7 @@ import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.SearchResult;
 import app.history.BaseFragment;
+import app.render.SearchResultRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
@@ -63,6 +65,16 @@ public class SearchScreenTest {
 
 		activity.onResultSelected(1);
 		assertEquals(result(1), ((BaseFragment) navigator.getAudioQueue().get(0)).getRequest());
+	}
+
+	@Test
+	public void theResultsPageShowsEachResultWithItsReferenceAndMatch() {
+		search("field", false);
+		String page = new SearchResultRenderer(navigator).renderPage(navigator.getCurrentBook());
+		assertTrue(page.contains("<a class=\"search-result-link\" href=\"R-0\"><div class=\"search-result-block\">"
+				+ "<div class=\"search-result-reference C01\">Ruth 2:2</div>"));
+		assertTrue(page.contains("Let me go to the <span class=\"search-match\">field</span> and glean"));
+		assertTrue(page.contains("href=\"R-1\"><div class=\"search-result-block\"><div class=\"search-result-reference C01\">Ruth 2:3"));
 	}
 
 	@Test
