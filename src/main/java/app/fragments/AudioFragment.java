@@ -23,9 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.access.BaseAccessActivity;
 import app.audio.AudioPlayerManager;
 import app.audio.NotificationActionListener;
-import app.audio.playback.AudioPanelController;
-import app.bible.content.ContentElement;
-import app.bible.content.ContentItem;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.Chapter;
 import app.bible.navigation.ChapterSection;
@@ -40,7 +37,6 @@ import app.popup.ActionMenuPopup;
 import app.render.LayoutMode;
 import t8.TextSettings;
 import util.StringUtils;
-import app.views.LayoutView;
 import app.views.PlayButton;
 import app.views.TransitionView;
 
@@ -72,11 +68,8 @@ import app.selection.TextSelection;
 import app.settings2.AppSettings;
 import css.CssRule;
 import app.text.RefUtils;
-import app.toolbars.AudioOptions;
-import app.toolbars.BarPanel;
 import app.toolbars.RepeatModeListener;
 import app.views.PagerScroller;
-import app.views.SlidePageTransformer;
 import java.util.AbstractCollection;
 import java.util.Collections;
 import android.content.Context;
@@ -94,8 +87,6 @@ import book.PageElement;
 import common.CommonIcons;
 import app.media.DialogListener;
 import app.media.DialogListeners;
-import dialogs.DialogSpec;
-import dialogs.MessageDialog;
 import app.audio.download.Bookmark;
 import app.audio.download.VideoDownloadTask;
 import core.AppConfig;
@@ -113,11 +104,9 @@ import app.access.ViewIds;
 import app.settings.Tab;
 import app.settings.TabKind;
 import app.settings.TabList;
-import toolbar.TextSelectBar;
 import app.video.VideoItem;
 import views.ColorButton;
 import views.CompletionCallback;
-import views.PanelView;
 import java.util.EnumSet;
 import java.util.Iterator;
 import android.view.Gravity;
@@ -127,12 +116,9 @@ import app.access.StyleApplier;
 import app.bars.TextBar;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
-import app.controls.MediaControls;
-import app.controls.PlaybackController;
 import app.format.FormatSettings;
 import app.format.VerseTextFormatter;
 import app.ranges.RangeSelection;
-import app.selection.SelectionState;
 import app.settings.SeekbarStyle;
 import org.sil.app.lib.common.analytics.AnalyticsEventAudioDuration;
 import org.sil.app.lib.common.analytics.AnalyticsEventAudioPlay;
@@ -140,7 +126,6 @@ import android.app.Activity;
 import recording.AudioRecording;
 import util.DownloadJob;
 import util.TaskList;
-import controls.RepeatControl;
 import app.media.AlertDialog;
 import app.media.DialogHost;
 import storage.PathUtils;
@@ -166,7 +151,7 @@ import app.pages.VideoCallback;
 import app.main.StepSizes;
 import app.common.ChapterFilter;
 import media.ContentSource;
-import app.util.AudioSaver;
+import storage.AudioSaver;
 import app.video.VideoItemEvent;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -178,7 +163,6 @@ import androidx.core.content.res.ResourcesCompat;
 import app.bible.navigation.AudioRequest;
 import app.bible.navigation.Page;
 import app.common.DownloadListener;
-import app.common.PlayerControls;
 import app.common.ScrollController;
 import app.media.FragmentIds;
 import app.media.MediaDownload;
@@ -192,11 +176,8 @@ import android.content.res.Configuration;
 import android.view.animation.AnimationSet;
 import app.R;
 import app.audio.download.DownloadJobListener;
-import app.files.DownloadHandler;
-import app.files.DownloadState;
 import app.bible.navigation.BookType;
 import app.media.TimingMode;
-import app.pages.PanelHandler;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AudioFragment extends BaseReaderFragment implements CustomViewPager.PagerLayoutListener,
@@ -213,7 +194,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private AppCompatImageButton barButton3;
 	private String lastBookId;
 	private AppCompatImageButton barButton2;
-	private ContentItem contentItem;
 	private AppCompatImageButton barButton1;
 	private AppCompatImageButton barButton5;
 	private AppCompatImageButton barButton4;
@@ -246,8 +226,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private int currentPageIndex = 0;
 	private boolean isLoading = false;
-	private ContentElement startElement = null;
-	private ContentElement endElement = null;
 	private boolean separatorDragging = false;
 
 	// Message 0 updates the timer, 1 the state and 2 the player state
@@ -284,8 +262,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private LinearLayout bottomBar2;
     private TextView timeText;
     private TextView durationText;
-    private BarPanel mainBar;
-    private BarPanel textSelectBar;
+    private TextBar mainBar;
+    private TextBar textSelectBar;
     private boolean barsHidden = false;
 	private int pendingPaneIndex;
 	private Field mediaButtonField;
@@ -311,7 +289,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private PageAdapter pagerAdapter;
     private LinearLayout pagerContainer;
-    private MediaControls mediaControls;
     private TextView titleView;
     private AppCompatImageButton backButton;
     private String currentBookName;
@@ -325,7 +302,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int cachedChapterIndex = -1;
     private boolean allowPlay = true;
     private boolean headerVisible = false;
-    private SelectionState selectionState = null;
 
 
     private static final int TWO_PANE_MIN_HEIGHT = 30;
@@ -354,7 +330,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     static final String LOG_TAG = "AB-Audio";
     private static final String TAB_NAME = "ui.book.tabs";
-    private SelectionList selectionList;
     private AppCompatImageButton repeatButton;
     private TextView titleText;
     private String currentSegmentId = null;
@@ -369,13 +344,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private SlidePanel optionsPanel;
     private Book book;
     private View resizeHandle;
-    private SelectionHelper selectionHelper = null;
 
     // True while the main pager is moved to the current page.
     private boolean changingPage = false;
 
-    private DownloadHandler downloadHandler;
-    private PanelHandler audioPanelHandler;
     private OnAudioEventListener audioBook = null;
 
 	private ActionListener createPlayerController() {
@@ -2114,14 +2086,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		// means AUTOMATIC, unticked means ALWAYS_PROMPT.
 		DialogListener listener = new DialogListener() {
 			@Override
-			public void onCheckboxChanged(MessageDialog dialog, int id, boolean checked)
+			public void onCheckboxChanged(DialogHost dialog, int id, boolean checked)
 			{
 				DownloadMode mode = checked ? DownloadMode.AUTOMATIC : DownloadMode.ALWAYS_PROMPT;
 				getAudioSettings().setDownloadMode(mode);
 			}
 
 			@Override
-			public void onButtonClicked(MessageDialog dialog, DialogAction action)
+			public void onAction(DialogHost dialog, DialogAction action)
 			{
 				if (action == DialogAction.YES)
 					startAudioDownload(AudioFragment.this, task);
@@ -2129,7 +2101,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 					updateToolbarState(ActivityState.PAUSED);
 			}
 		};
-		DialogSpec spec = new DialogSpec(title, message);
+		AlertDialog spec = new AlertDialog(title, message);
 		spec.setCheckboxText(translate("Audio_Download_Auto"));
 		spec.setButtons(buttons);
 		spec.setListener(listener);
@@ -2253,20 +2225,20 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		EnumSet<DialogAction> buttons = EnumSet.of(DialogAction.YES, DialogAction.NO);
 		DialogListener listener = new DialogListener() {
 			@Override
-			public void onCheckboxChanged(MessageDialog dialog, int id, boolean checked)
+			public void onCheckboxChanged(DialogHost dialog, int id, boolean checked)
 			{
 				DialogListeners.onCheckboxChanged(this, dialog, id, checked);
 			}
 
 			@Override
-			public void onButtonClicked(MessageDialog dialog, DialogAction action)
+			public void onAction(DialogHost dialog, DialogAction action)
 			{
 				// Only YES acts; NO just closes the dialog.
 				if (action == DialogAction.YES)
 					startVideoDownload(AudioFragment.this, video);
 			}
 		};
-		DialogSpec spec = new DialogSpec(title, message);
+		AlertDialog spec = new AlertDialog(title, message);
 		spec.setButtons(buttons);
 		spec.setListener(listener);
 		showDialog(spec);
@@ -2521,7 +2493,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		}
 	}
 
-	private void tintPanel(TextSelectBar bar, int color)
+	private void tintPanel(TextBar bar, int color)
 	{
 		if (bar != null)
 		{
@@ -4082,9 +4054,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         dlg.setListener(new DialogListener() {
 
             @Override
-            public void onProgress(DialogHost target,
+            public void onValueChanged(DialogHost target,
                           int progressPercent, boolean isProgressIndeterminate) {
-                DialogListeners.onProgress(this, target, progressPercent,
+                DialogListeners.onValueChanged(this, target, progressPercent,
                         isProgressIndeterminate);
             }
 

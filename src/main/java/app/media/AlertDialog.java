@@ -16,6 +16,7 @@ public class AlertDialog {
     private EnumSet<DialogAction> buttons = EnumSet.noneOf(DialogAction.class);
     private DialogListener listener;
     private ProgressMode mode;
+    private String checkboxText;
 
     public AlertDialog(String title, String message) {
         this.title = title;
@@ -48,6 +49,17 @@ public class AlertDialog {
 
     public void setListener(DialogListener listener) {
         this.listener = listener;
+    }
+
+    public String getCheckboxText() {
+        return checkboxText;
+    }
+
+    /**
+     * Shows a check box with this text under the message.
+     */
+    public void setCheckboxText(String checkboxText) {
+        this.checkboxText = checkboxText;
     }
 
     /**

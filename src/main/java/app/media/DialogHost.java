@@ -3,6 +3,8 @@ package app.media;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -56,6 +58,20 @@ public class DialogHost extends BaseDialogFragment {
             layout.addView(progressBar, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             builder.setView(layout);
+        } else if (content.getCheckboxText() != null) {
+            CheckBox checkBox = new CheckBox(requireActivity());
+            checkBox.setText(content.getCheckboxText());
+            int padding = toDp(16);
+            checkBox.setPadding(padding, 0, padding, 0);
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    if (content.getListener() != null) {
+                        content.getListener().onCheckboxChanged(DialogHost.this, 0, checked);
+                    }
+                }
+            });
+            builder.setView(checkBox);
         }
         for (final DialogAction action : content.getButtons()) {
             DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {

@@ -15,4 +15,11 @@ public abstract class DialogListener {
     public void onValueChanged(DialogHost host, int value, boolean fromUser) {
         DialogListeners.onValueChanged(this, host, value, fromUser);
     }
+
+    /**
+     * The dialog's check box was ticked or cleared.
+     */
+    public void onCheckboxChanged(DialogHost host, int id, boolean checked) {
+        DialogListeners.onCheckboxChanged(this, host, id, checked);
+    }
 }

@@ -11,4 +11,10 @@ public class DialogListeners {
     public static void onValueChanged(DialogListener listener, DialogHost host, int value, boolean fromUser) {
         host.setValue(value);
     }
+
+    /**
+     * A check box change needs nothing by default: the listener reads it when it wants it.
+     */
+    public static void onCheckboxChanged(DialogListener listener, DialogHost host, int id, boolean checked) {
+    }
 }

@@ -839,6 +839,10 @@ public abstract class FragmentIds extends Fragment implements
         return ColorUtils.toPixels(getActivity(), dpSize);
     }
 
+    protected void showDialog(AlertDialog dialog) {
+        showTaskProgress(dialog);
+    }
+
     protected void showTaskProgress(final AlertDialog dialog) {
         BaseAccessActivity activity = getHostActivity();
         if (activity != null) {

@@ -1,0 +1,7 @@
+package app.bible.navigation;
+
+/**
+ * A request for the audio of a chapter.
+ */
+public class AudioRequest {
+}

@@ -1,0 +1,8 @@
+package app.config;
+
+/**
+ * How the reader pages change.
+ */
+public enum PageTransition {
+    SLIDE, FADE, SLIDE_OVER
+}

@@ -1,0 +1,7 @@
+package app.controls;
+
+/**
+ * A tool bar of the reader.
+ */
+public class ToolbarView {
+}

@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * A layout of the reader panes.
+ */
+public class Layout {
+}

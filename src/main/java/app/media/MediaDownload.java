@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * A media file that a download job fetches.
+ */
+public class MediaDownload {
+}

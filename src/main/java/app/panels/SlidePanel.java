@@ -1,0 +1,7 @@
+package app.panels;
+
+/**
+ * A panel that slides in over the reader pages.
+ */
+public class SlidePanel {
+}

@@ -1,0 +1,7 @@
+package app.plans;
+
+/**
+ * One reading of a reading plan.
+ */
+public class PlanReading {
+}

@@ -1,0 +1,9 @@
+package app.player;
+
+import app.media.MediaDownload;
+
+/**
+ * An audio file that finished downloading.
+ */
+public class DownloadedAudio extends MediaDownload {
+}

@@ -1,0 +1,7 @@
+package app.player;
+
+/**
+ * The state of a prepared player.
+ */
+public class PlayerState {
+}

@@ -1,0 +1,7 @@
+package app.ranges;
+
+/**
+ * A verse range the reader plays.
+ */
+public class RangeSelection {
+}

@@ -1,0 +1,39 @@
+package app.text;
+
+/**
+ * Parses verse references such as "JHN.3.16" or "JHN.3.16-18".
+ */
+public class RefUtils {
+
+    /**
+     * The first verse of the reference; 0 when it has none.
+     */
+    public static int parseVerse(String reference) {
+        return leadingNumber(lastPart(reference));
+    }
+
+    /**
+     * The last verse of the reference: the end of a range, else its verse; 0 when it has none.
+     */
+    public static int parseLastVerse(String reference) {
+        String part = lastPart(reference);
+        int dash = part.lastIndexOf('-');
+        return leadingNumber(dash >= 0 ? part.substring(dash + 1) : part);
+    }
+
+    private static String lastPart(String reference) {
+        if (reference == null) {
+            return "";
+        }
+        int dot = reference.lastIndexOf('.');
+        return dot >= 0 ? reference.substring(dot + 1) : reference;
+    }
+
+    private static int leadingNumber(String text) {
+        int i = 0;
+        while (i < text.length() && Character.isDigit(text.charAt(i))) {
+            i++;
+        }
+        return i == 0 ? 0 : Integer.parseInt(text.substring(0, i));
+    }
+}

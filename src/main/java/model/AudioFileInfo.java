@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * An audio file found for a chapter.
+ */
+public class AudioFileInfo {
+}

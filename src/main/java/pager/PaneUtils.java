@@ -1,0 +1,7 @@
+package pager;
+
+/**
+ * Pane arithmetic of the reader.
+ */
+public class PaneUtils {
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * The user's settings for the audio player.
+ */
+public class PlayerSettings {
+}

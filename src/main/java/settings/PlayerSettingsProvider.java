@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * Gives a player its settings.
+ */
+public class PlayerSettingsProvider {
+}
