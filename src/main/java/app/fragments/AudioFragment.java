@@ -73,6 +73,7 @@ import app.views.PagerScroller;
 import java.util.AbstractCollection;
 import java.util.Collections;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -299,6 +300,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private CustomViewPager primaryPager;
     private CustomViewPager secondaryPager;
     private PageAdapter audioModel;
+    private final AudioPlayerManager audioPlayerManager = new AudioPlayerManager();
     private int cachedChapterIndex = -1;
     private boolean allowPlay = true;
     private boolean headerVisible = false;
@@ -7080,6 +7082,106 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private SharedPreferences getSettings() {
+        return getPreferences();
+    }
+
+    private SharedPreferences getPrefs() {
+        return getPreferences();
+    }
+
+    private SharedPreferences getUserSettings() {
+        return getPreferences();
+    }
+
+    private Context getAppContext() {
+        return getActivity();
+    }
+
+    private BookModel getSelectedBook() {
+        return getSession().getSelectedChapter();
+    }
+
+    private BookModel getMainBook() {
+        return getCurrentBook();
+    }
+
+    private Book getPrimaryBook() {
+        return getFirstCollection();
+    }
+
+    private Book getActiveBook() {
+        return getActiveCollection();
+    }
+
+    private ChapterFragment getMainFragment() {
+        return getCurrentPlayer();
+    }
+
+    private ChapterFragment getPrimaryTrackFragment() {
+        return getCurrentPlayer();
+    }
+
+    private ChapterFragment getMainTextFragment() {
+        return getCurrentPlayer();
+    }
+
+    private ChapterFragment getSecondFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getSecondaryTrackFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getPartnerTextFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getOtherChapterFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getAudioChapterFragment() {
+        return getCurrentFragment();
+    }
+
+    private ChapterFragment getActivePage() {
+        return getCurrentFragment();
+    }
+
+    private boolean hasSetting(String name) {
+        return getConfig().isEnabled(name);
+    }
+
+    private boolean isSwipeEnabled(String name) {
+        return getConfig().isEnabled(name);
+    }
+
+    private int getStyleColor(String selector, String property) {
+        return ColorUtils.parseColorOr(getConfig().getStyleValue(selector, property), -1);
+    }
+
+    private AudioPlayerManager getAudioPlayerManager() {
+        return audioPlayerManager;
+    }
+
+    // The fragment's own width once laid out, else the screen's.
+    private int getWidth() {
+        View view = getView();
+        return view != null && view.getWidth() > 0 ? view.getWidth() : getScreenWidth();
+    }
+
+    static boolean isPagerReady(AudioFragment fragment) {
+        return fragment.primaryPager != null && fragment.primaryPager.getAdapter() != null;
+    }
+
+    private boolean isLastPage() {
+        return primaryPager != null && primaryPager.getAdapter() != null
+                && primaryPager.getCurrentItem() == primaryPager.getAdapter().getCount() - 1;
+    }
+
 
     private AppCompatImageButton createIconButton(int iconId, int buttonId, int textId) {
         return createBarButton(iconId, buttonId, textId);

@@ -1882,4 +1882,43 @@ public class BibleNavigator extends AppHost {
     public String readFile(String name) {
         return "";
     }
+
+    public ReaderConfig getConfig() {
+        return getSession();
+    }
+
+    public TabList getTabs(Book book, BookModel bookModel) {
+        return buildParallelPanels(book, bookModel);
+    }
+
+    public void setTabs(TabList tabList) {
+        setPanels(tabList);
+    }
+
+    public void setSelectedTab(int pane, int tab) {
+        setTabIndex(pane, tab);
+    }
+
+    public void setCurrentPage(Page page) {
+        setSelectedPage(page);
+    }
+
+    public LayoutMode getLayoutMode() {
+        return defaultLayout();
+    }
+
+    public Book getPrimaryCollection() {
+        return getCurrentBook();
+    }
+
+    public List getChapters(BookModel bookModel) {
+        return getPages(bookModel);
+    }
+
+    /**
+     * Audio runs on into the next chapter where the book goes on to the next chapter.
+     */
+    public boolean isContinuousAudio(BookModel bookModel) {
+        return shouldGotoNextChapter(bookModel);
+    }
 }
