@@ -476,4 +476,12 @@ public class StringUtils {
 	public static String left(String s, int count) {
 		return s.substring(0, Math.max(0, Math.min(count, s.length())));
 	}
+
+	/**
+	 * A duration in ms as minutes and seconds, 83000 gives "1:23".
+	 */
+	public static String formatDuration(int ms) {
+		int seconds = Math.max(ms, 0) / 1000;
+		return (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + (seconds % 60);
+	}
 }

@@ -7043,6 +7043,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             stopRequested.set(true);
         }
 
+        public void stop() {
+            requestStop();
+        }
+
         // Posts update messages to the fragment's handler until a stop is requested
         @Override
         public void run() {
@@ -7082,6 +7086,56 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private void tintButton(AppCompatImageButton button, int iconId, int color) {
+        setButtonColors(button, iconId, color);
+    }
+
+    private void stopProgressTicker() {
+        ProgressTicker ticker = audioTask;
+        if (ticker != null) {
+            ticker.requestStop();
+            audioTask = null;
+        }
+    }
+
+    private void pauseTicker() {
+        stopPlaybackTimer();
+    }
+
+    private void stopTimers() {
+        stopPlaybackTimer();
+    }
+
+    private void showBar(TextBar bar) {
+        if (bar != null) {
+            bar.getView().setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideBar(TextBar bar) {
+        if (bar != null) {
+            bar.getView().setVisibility(View.GONE);
+        }
+    }
+
+    // A separator takes the colour of the "ui.bar.separator" style, grey when it has none.
+    private void styleSeparator(View divider) {
+        divider.setBackgroundColor(ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.separator", "background-color"), Color.GRAY));
+    }
+
+    private void logCreateView(String step) {
+        Log.d(LOG_TAG, step);
+    }
+
+    private void setBusy(boolean busy) {
+        if (busy) {
+            showProgress();
+        } else {
+            hideProgress();
+        }
+    }
+
 
     private SharedPreferences getSettings() {
         return getPreferences();

@@ -24,6 +24,10 @@ public class MediaEvent {
         this.mediaFile = mediaFile;
     }
 
+    public int getId() {
+        return requestId;
+    }
+
     public int getIndex() {
         return requestId;
     }

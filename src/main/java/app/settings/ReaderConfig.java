@@ -19,6 +19,8 @@ import core.AppConfig;
 import core.ImageEntries;
 import css.CssRule;
 import text.TextOptions;
+import config.AnalyticsSettings;
+import util.StringUtils;
 
 /**
  * The reader app's settings: the app definition's settings, with its configuration values
@@ -323,5 +325,28 @@ public class ReaderConfig extends AppSettings {
 	 */
 	public String getDefaultText() {
 		return getTheme();
+	}
+
+	public int getInt(String key, int defaultValue) {
+		return getPreferences().getInt(key, defaultValue);
+	}
+
+	public String getColorProperty(String selector, String property) {
+		return getStyleValue(selector, property);
+	}
+
+	public String getSizeProperty(String selector, String property) {
+		return getStyleValue(selector, property);
+	}
+
+	/**
+	 * The whole number at the start of a style value, "2px" gives 2; 0 when it has none.
+	 */
+	public int getIntProperty(String selector, String property) {
+		return StringUtils.toInt(getStyleValue(selector, property));
+	}
+
+	public AnalyticsSettings getAnalyticsSettings() {
+		return getAnalytics();
 	}
 }

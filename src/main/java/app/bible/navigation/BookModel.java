@@ -1500,4 +1500,30 @@ public class BookModel {
     public boolean isSingleAudioFile() {
         return getAudioFiles().size() == 1;
     }
+
+    public boolean hasAudio() {
+        return hasAudioInfo() || hasAudioFiles();
+    }
+
+    /**
+     * Audio files for the whole book, beside any of its chapters.
+     */
+    public boolean hasBookAudio() {
+        return hasAudioFiles();
+    }
+
+    public static boolean isAudioBook(BookModel book) {
+        return book != null && book.isAudioOnly();
+    }
+
+    public static boolean isPicture(BookModel book) {
+        return book != null && book.isPictureStory();
+    }
+
+    /**
+     * A book with no pages and no introduction.
+     */
+    public static boolean isBlank(BookModel book) {
+        return book != null && !book.hasAnyContent();
+    }
 }

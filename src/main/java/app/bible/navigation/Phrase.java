@@ -79,6 +79,13 @@ public class Phrase {
     }
 
     /**
+     * The verse of the phrase, "3" for "3b".
+     */
+    public String getReference() {
+        return verseOf(id);
+    }
+
+    /**
      * The label of the phrase in its verse, "b" for "3b"; "" for a whole verse.
      */
     public String getLabel() {
@@ -117,6 +124,10 @@ public class Phrase {
      * The page the phrase is on, for books in one audio file.
      */
     public int getPageNumber() {
+        return pageNumber;
+    }
+
+    public int getChapterNumber() {
         return pageNumber;
     }
 }
