@@ -25,8 +25,11 @@ public class TextStyler {
      * assets; null when the selector names no family or the font cannot be loaded.
      */
     public Typeface loadTypeface(AppHost host, String selector, Context context) {
+        return getTypeface(host.getContext(), selector, context);
+    }
+
+    public Typeface getTypeface(AppSettings settings, String selector, Context context) {
         Typeface typeface = null;
-        AppSettings settings = host.getContext();
         String family = settings.getStyleValue(selector, "font-family");
         if (family != null && context != null) {
             for (FontSettings font : settings.getFonts()) {
@@ -48,10 +51,14 @@ public class TextStyler {
      * "16px" or "16".
      */
     public void applyTypeface(AppHost session, TextView view, String selector, Typeface typeface) {
+        applyTextStyle(session.getContext(), view, selector, typeface);
+    }
+
+    public void applyTextStyle(AppSettings settings, TextView view, String selector, Typeface typeface) {
         if (typeface != null) {
             view.setTypeface(typeface);
         }
-        String size = session.getContext().getStyleValue(selector, "font-size");
+        String size = settings.getStyleValue(selector, "font-size");
         if (size != null) {
             try {
                 float value = Float.parseFloat(size.trim().replace("px", "").trim());

@@ -113,7 +113,7 @@ import java.util.Iterator;
 import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import app.access.StringIds;
-import app.access.StyleApplier;
+import app.access.TextStyler;
 import app.bars.TextBar;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
@@ -2848,7 +2848,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         titleView2.setLayoutParams(layoutParams);
         titleView2.setGravity(Gravity.CENTER);
         titleView2.setPadding(20, 6, 20, 6);
-        StyleApplier.INSTANCE.apply(getSession(), titleView2, "ui.selector.book", getActivity());
+        TextStyler.INSTANCE.applyBaseStyle(getSession(), titleView2, "ui.selector.book", getActivity());
         titleView2.setText("");
         titleView2.setVisibility(View.INVISIBLE);
         frameLayout.addView(titleView2);
@@ -3053,7 +3053,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleView.setLayoutParams(layoutParams2);
         titleView.setPadding(30, 6, 20, 6);
-        StyleApplier.INSTANCE.apply(getSession(), titleView, "ui.selector.book", getActivity());
+        TextStyler.INSTANCE.applyBaseStyle(getSession(), titleView, "ui.selector.book", getActivity());
         titleView.setVisibility(View.VISIBLE);
         // The title is set before the view is added. It is empty when no book is displayed.
         updateTitle();
@@ -7086,6 +7086,44 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private boolean hasAudioBar() {
+        return bottomBar != null;
+    }
+
+    private boolean isAudioBarVisible() {
+        return bottomBar != null && bottomBar.getVisibility() == View.VISIBLE;
+    }
+
+    private boolean isBarVisible() {
+        return isAudioBarVisible();
+    }
+
+    private LinearLayout getBottomBarLayout() {
+        return bottomBar;
+    }
+
+    private ActionListener getSecondaryPlayer() {
+        return audioPanel2;
+    }
+
+    // A standard button is 48 dp square.
+    private int getButtonSizePx() {
+        return dp(48);
+    }
+
+    private int getShareIconId() {
+        return StringIds.shareText;
+    }
+
+    private int getDefaultIconId() {
+        return R.drawable.ic_settings;
+    }
+
+    private int getSettingsIcon() {
+        return R.drawable.ic_settings;
+    }
+
 
     private void tintButton(AppCompatImageButton button, int iconId, int color) {
         setButtonColors(button, iconId, color);

@@ -32,4 +32,22 @@ public interface PlaybackListener
   default void onUrlFailed(AudioRecording recording)
   {
   }
+
+  default void onTaskStarted(DownloadJob task)
+  {
+  }
+
+  default void onTaskCompleted(DownloadJob task)
+  {
+  }
+
+  default void onRecordingStarted(AudioRecording recording)
+  {
+    TaskListeners.onRecordingStarted(this, recording);
+  }
+
+  default void onRecordingFinished(AudioRecording recording)
+  {
+    TaskListeners.onRecordingFinished(this, recording);
+  }
 }
