@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -7086,6 +7087,112 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private void applyButtonBackground(AppCompatImageButton button) {
+        setSelectableBackground(button);
+    }
+
+    private void styleButton(AppCompatImageButton button, int iconId, int color) {
+        setButtonColors(button, iconId, color);
+    }
+
+    // Icons keep their proportions inside the button.
+    private void applyButtonDefaults(AppCompatImageButton button) {
+        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        button.setAdjustViewBounds(true);
+    }
+
+    private void layoutButton(AppCompatImageButton button, int marginStart, int marginEnd, int width, int height, int marginTop) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+        params.setMarginStart(marginStart);
+        params.setMarginEnd(marginEnd);
+        params.topMargin = marginTop;
+        button.setLayoutParams(params);
+    }
+
+    // A button id of 0 leaves the view without an id.
+    private void setupButton(AppCompatImageButton button, int buttonId, int textId, int width, int height, int margin) {
+        if (buttonId != 0) {
+            button.setId(buttonId);
+        }
+        layoutButton(button, margin, margin, width, height, 0);
+    }
+
+    private void refreshView(View view) {
+        if (view != null) {
+            view.invalidate();
+            view.requestLayout();
+        }
+    }
+
+    private String getLocalizedString(String id) {
+        return translate(id);
+    }
+
+    private void showPage(int page) {
+        if (primaryPager != null) {
+            primaryPager.setCurrentItem(page);
+        }
+    }
+
+    private void setControlsVisible(boolean visible) {
+        if (bottomBar != null) {
+            bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private TransitionView createPageTransformer() {
+        return new TransitionView();
+    }
+
+
+    static void accessRestartPlayback(AudioFragment fragment) {
+        fragment.restartAudio();
+    }
+
+    static Bookmark trackForPlayer(AudioFragment fragment, ActionListener player) {
+        return fragment.getPlayer().findTrack(player);
+    }
+
+    static ActionListener playerOf(AudioFragment fragment) {
+        return fragment.getCurrentPlaylist();
+    }
+
+    static Book getBookOf(AudioFragment fragment) {
+        return fragment.getActiveCollection();
+    }
+
+    static void updateTimer(AudioFragment fragment) {
+        fragment.updateElapsedTime(fragment.getPlayerPosition());
+    }
+
+    private void seekPlayer(ActionListener player, long position) {
+        if (player != null) {
+            player.seekTo(position);
+        }
+    }
+
+    private long getPlayerPosition() {
+        ActionListener player = getCurrentPlaylist();
+        return player != null ? player.getPosition() : 0L;
+    }
+
+    private void setPlaybackState(ActivityState state) {
+        updateToolbarState(state);
+    }
+
+    private void setPlayingState(boolean playing) {
+        updateToolbarState(playing ? ActivityState.PLAYING : ActivityState.PAUSED);
+    }
+
+    private void closeKeyboard() {
+        View view = getView();
+        if (view != null) {
+            InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
 
     private boolean hasAudioBar() {
         return bottomBar != null;
