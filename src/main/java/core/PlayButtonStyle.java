@@ -15,4 +15,20 @@ public enum PlayButtonStyle {
 	public String getValue() {
 		return value;
 	}
+
+	public String getName() {
+		return value;
+	}
+
+	/**
+	 * The style with this name; ARROW for an unknown one.
+	 */
+	public static PlayButtonStyle fromName(String name) {
+		for (PlayButtonStyle style : values()) {
+			if (style.value.equals(name)) {
+				return style;
+			}
+		}
+		return ARROW;
+	}
 }

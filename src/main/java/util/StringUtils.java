@@ -484,4 +484,8 @@ public class StringUtils {
 		int seconds = Math.max(ms, 0) / 1000;
 		return (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + (seconds % 60);
 	}
+
+	public static int parseInt(String s) {
+		return toInt(s);
+	}
 }

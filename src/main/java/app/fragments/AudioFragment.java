@@ -7088,6 +7088,77 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // The pieces called these members under other names; each one leads to the merged member.
 
+    private BookModel getDisplayedBook() {
+        return getCurrentBook();
+    }
+
+    private Book getBookForSelection() {
+        return getActiveCollection();
+    }
+
+    private List getChapterList(BookModel book) {
+        return getSession().getPages(book);
+    }
+
+    private List getPages(Book book) {
+        return getSession().getPages(book.getDefaultBookModel());
+    }
+
+    /**
+     * The position in the pager of the book's page with this number; -1 when it has none.
+     */
+    private int getPageIndex(BookModel book, int number) {
+        List pages = getSession().getPages(book);
+        if (pages != null) {
+            for (int i = 0; i < pages.size(); i++) {
+                if (((Page) pages.get(i)).getNumber() == number) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    private EditSession getCurrentPage() {
+        return getPlaybackSection().getPage();
+    }
+
+    private EditSession getCurrentChapter() {
+        return getPlaybackSection().getPage();
+    }
+
+    private Bookmark addTrack(ActionListener player) {
+        Bookmark track = getPlayer().addBookmark();
+        track.setPlayer(player);
+        return track;
+    }
+
+    private void releaseTracks() {
+        getPlayer().stopAll();
+    }
+
+    private void releasePlayers() {
+        stopPlayer();
+    }
+
+    private void updateProgress() {
+        updateProgressBar(getPlaybackSection());
+    }
+
+    private void updateTimeLabels() {
+        updateTimeText(getPlaybackSection());
+    }
+
+    private void resumePlayback() {
+        resumePlaylist(getPlayer().activePlayer());
+    }
+
+    private void resumePlaying() {
+        resumePlaylist(getPlayer().activePlayer());
+    }
+
+
     private void applyButtonBackground(AppCompatImageButton button) {
         setSelectableBackground(button);
     }

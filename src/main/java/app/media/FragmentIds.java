@@ -1044,4 +1044,8 @@ public abstract class FragmentIds extends Fragment implements
         return (url + (url.endsWith("/") ? "" : "/") +
                 path).replaceAll(" ", "%20");
     }
+
+    public static int newId() {
+        return randomId();
+    }
 }

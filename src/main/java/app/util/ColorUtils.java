@@ -134,4 +134,12 @@ public class ColorUtils {
         span.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return span;
     }
+
+    public static int toColor(String value, int defaultColor) {
+        return parseColorOr(value, defaultColor);
+    }
+
+    public static void setBackground(View view, Drawable background) {
+        view.setBackground(background);
+    }
 }

@@ -208,4 +208,12 @@ public class ChapterRequest {
     public boolean isList() {
         return hasVerses() && verses.contains(",");
     }
+
+    public boolean hasPage() {
+        return chapter > 0;
+    }
+
+    public int getPageNumber() {
+        return chapter;
+    }
 }

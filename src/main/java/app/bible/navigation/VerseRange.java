@@ -61,4 +61,15 @@ public class VerseRange {
 		VerseRange other = new VerseRange(text);
 		return other.start > 0 && other.start <= end && start <= other.end;
 	}
+
+	public int getStartVerse() {
+		return start;
+	}
+
+	/**
+	 * True when the range has an end verse, as every parsed verse or range has.
+	 */
+	public boolean hasEnd() {
+		return end > 0;
+	}
 }
