@@ -7088,6 +7088,83 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // The pieces called these members under other names; each one leads to the merged member.
 
+    // Recomputes the panes at the primary pager's present size.
+    private boolean resizePane() {
+        return primaryPager != null && resizePane(isPortrait() ? primaryPager.getHeight() : primaryPager.getWidth());
+    }
+
+    private void updateTitle(String title) {
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+
+    private boolean isUiReady() {
+        return isAdded() && getView() != null;
+    }
+
+    private boolean isSelectingText() {
+        return hasSelection();
+    }
+
+    // The audio controls show the state of the player.
+    private void updateControls() {
+        updateToolbarState(getPlayer().getState());
+    }
+
+    private void refreshControls() {
+        updateControls();
+    }
+
+    private void refreshToolbars() {
+        updateToolbarColors();
+    }
+
+
+    private void hideTitleLabel() {
+        if (titleView2 != null) {
+            titleView2.setVisibility(View.GONE);
+        }
+    }
+
+    // The pager is measured once layout has run.
+    private boolean isLayoutComplete() {
+        return primaryPager != null && primaryPager.getMeasuredHeight() > 0;
+    }
+
+    private int getDefaultSeparatorPosition() {
+        return getScreenHeight() / 2;
+    }
+
+    private void setSeparatorPosition(int position) {
+        if (separatorView != null) {
+            separatorView.setTranslationY(position);
+        }
+    }
+
+    private void hideBars() {
+        hideBars(0);
+    }
+
+    private boolean canHideBars() {
+        return !barsHidden;
+    }
+
+    // Clearing the slide-out animations puts the bars back in their places.
+    private void showBars() {
+        if (barsHidden) {
+            if (topBar != null) {
+                topBar.clearAnimation();
+            }
+            if (bottomBar != null) {
+                bottomBar.clearAnimation();
+            }
+            barsHidden = false;
+        }
+    }
+
+
     private BookModel getDisplayedBook() {
         return getCurrentBook();
     }

@@ -715,6 +715,10 @@ public abstract class FragmentIds extends Fragment implements
         }
     }
 
+    protected void showMessage(String message) {
+        reportError(message);
+    }
+
     protected void reportError(String message) {
         BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
