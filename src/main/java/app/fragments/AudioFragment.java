@@ -4481,6 +4481,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return isSeeking;
     }
 
+    private void setAutoAdvance(boolean autoAdvance) {
+        isSeeking = autoAdvance;
+    }
+
     /**
      * These static helpers give package code access to private members and methods.
      */
@@ -7087,6 +7091,67 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private void playFromStart() {
+        ActionListener player = getQueuedPlaylist();
+        if (player != null) {
+            player.seekTo(0L);
+            player.play();
+        }
+    }
+
+    // From the end of the track: it plays on into whatever follows it.
+    private void playFromEnd() {
+        ActionListener player = getQueuedPlaylist();
+        if (player != null) {
+            player.seekTo(player.getDuration());
+            player.play();
+        }
+    }
+
+    private void rewindPage() {
+        seekPlayer(getCurrentPlaylist(), 0L);
+    }
+
+    private void hideAudioControls() {
+        setControlsVisible(false);
+    }
+
+
+    private void showError(String message) {
+        showErrorMessage(message);
+    }
+
+    private ActivityState getPrimaryState() {
+        return audioPanel != null ? audioPanel.getState() : ActivityState.OFF;
+    }
+
+    private ActivityState getSecondaryState() {
+        return audioPanel2 != null ? audioPanel2.getState() : ActivityState.OFF;
+    }
+
+    private ActivityState getSecondaryPlayerState() {
+        return getSecondaryState();
+    }
+
+    private boolean hasAudio() {
+        BookModel book = getCurrentBook();
+        return book != null && book.hasAudio();
+    }
+
+    private boolean hasChapterAudio() {
+        AudioInfo info = getAudioInfo(getPlaybackSection());
+        return info != null && info.hasAudio();
+    }
+
+    private boolean isBuffering() {
+        return getPlayer().getState() == ActivityState.PREPARING;
+    }
+
+    private boolean isPlayerShown() {
+        return isAudioBarVisible();
+    }
+
 
     // Recomputes the panes at the primary pager's present size.
     private boolean resizePane() {
