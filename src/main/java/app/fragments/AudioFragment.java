@@ -7092,6 +7092,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // The pieces called these members under other names; each one leads to the merged member.
 
+    // The pager asks its adapter again for its pages.
+    private void preloadPages(CustomViewPager pager) {
+        if (pager != null && pager.getAdapter() != null) {
+            pager.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+
     private void playFromStart() {
         ActionListener player = getQueuedPlaylist();
         if (player != null) {

@@ -349,4 +349,11 @@ public class ReaderConfig extends AppSettings {
 	public AnalyticsSettings getAnalyticsSettings() {
 		return getAnalytics();
 	}
+
+	/**
+	 * The rules of the app stylesheet.
+	 */
+	public TextOptions getCssRules() {
+		return getTextOptions();
+	}
 }

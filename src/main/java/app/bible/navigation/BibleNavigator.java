@@ -1921,4 +1921,8 @@ public class BibleNavigator extends AppHost {
     public boolean isContinuousAudio(BookModel bookModel) {
         return shouldGotoNextChapter(bookModel);
     }
+
+    public void clearPageCache() {
+        refreshChapterPages();
+    }
 }

@@ -542,4 +542,8 @@ public class Book {
     public String getChapterTitle(BookModel model, String chapter) {
         return formatNumber(model, chapter);
     }
+
+    public BookModel findBook(String bookId) {
+        return findBookModel(bookId);
+    }
 }

@@ -1526,4 +1526,15 @@ public class BookModel {
     public static boolean isBlank(BookModel book) {
         return book != null && !book.hasAnyContent();
     }
+
+    public String getName() {
+        return getTitle();
+    }
+
+    /**
+     * A book that has an introduction and no pages.
+     */
+    public boolean isIntroOnly() {
+        return hasIntroPage() && !hasPages();
+    }
 }
