@@ -156,4 +156,11 @@ public class Player {
     public void setState(ActivityState state) {
         this.state = state;
     }
+
+    /**
+     * True when the playlist's player is loaded and ready to play.
+     */
+    public boolean isPrepared() {
+        return player != null && player.isReady();
+    }
 }

@@ -127,4 +127,11 @@ public class AudioInfo {
     public boolean hasFileList() {
         return hasMultipleFiles();
     }
+
+    /**
+     * The file name of the first media file; null when there is none.
+     */
+    public String getFilename() {
+        return files.isEmpty() ? null : getAudioFile().getFileName();
+    }
 }
