@@ -6,20 +6,19 @@ import android.widget.LinearLayout;
 
 /**
  * A bar of text buttons over or under the reader pages: a divider line on top of a row of
- * buttons, both in one vertical layout; the name is the bar's style in the book configuration.
+ * buttons, both in one vertical layout. The name is the bar's style in the book configuration,
+ * which the caller has applied.
  */
 public class TextBar {
 
     private final LinearLayout layout;
     private final View divider;
     private final LinearLayout buttonLayout;
-    private final String name;
 
     public TextBar(LinearLayout layout, View divider, LinearLayout buttonLayout, String name) {
         this.layout = layout;
         this.divider = divider;
         this.buttonLayout = buttonLayout;
-        this.name = name;
     }
 
     public View getView() {

@@ -7092,6 +7092,36 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // The pieces called these members under other names; each one leads to the merged member.
 
+    private int getUiIconId(String selector) {
+        return getColor(selector);
+    }
+
+    private void setButtonIcon(AppCompatImageButton button, int iconId, int color) {
+        setButtonColors(button, iconId, color);
+    }
+
+
+    private int getPrevIconId() {
+        return StringIds.PREVIOUS;
+    }
+
+    private int getNextIconId() {
+        return StringIds.NEXT;
+    }
+
+    private ActivityState getPlaybackState() {
+        return getPlayer().getState();
+    }
+
+    private BookModel getCurrentBookModel() {
+        return getCurrentBook();
+    }
+
+    private void refreshUi() {
+        updateControls();
+    }
+
+
     // The pager asks its adapter again for its pages.
     private void preloadPages(CustomViewPager pager) {
         if (pager != null && pager.getAdapter() != null) {
