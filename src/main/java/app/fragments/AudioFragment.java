@@ -103,6 +103,7 @@ import app.playback.ActivityState;
 import player.Base;
 import player.PlayError;
 import app.access.ViewIds;
+import app.settings.ReaderConfig;
 import app.settings.Tab;
 import app.settings.TabKind;
 import app.settings.TabList;
@@ -7091,6 +7092,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private ReaderConfig getAudioSettings() {
+        return getConfig();
+    }
+
+    private ChapterFragment getChapterFragment() {
+        return getCurrentFragment();
+    }
+
 
     private int getUiIconId(String selector) {
         return getColor(selector);

@@ -1016,6 +1016,20 @@ public abstract class FragmentIds extends Fragment implements
         return null;
     }
 
+    /**
+     * The layout that holds the fragment's content; the container unless a fragment names another.
+     */
+    protected LinearLayout getContentLayout() {
+        return getContainer();
+    }
+
+    /**
+     * Drops the references to the views of a destroyed view.
+     */
+    protected void clearViews() {
+        spacerView = null;
+    }
+
     protected void selectPage(int pageNo) {
         BaseAccessActivity activity = getHostActivity();
         if (activity != null) {

@@ -295,6 +295,10 @@ public class ReaderConfig extends AppSettings {
 		return DownloadMode.ALWAYS_PROMPT;
 	}
 
+	public void setDownloadMode(DownloadMode mode) {
+		getPreferences().putString("audio-auto-download", mode.getValue());
+	}
+
 	/**
 	 * The page background colour of the app (the "ui.background" rule), a colour name of the
 	 * colour set given in the current theme; white when the style sheet sets none.
