@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
@@ -7092,6 +7093,33 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private boolean supportsRepeat() {
+        return isRepeatButtonEnabled();
+    }
+
+
+    private PageAdapter createAdapter(Book collection, int bookIndex, int paneIndex) {
+        return createPageAdapter(collection, bookIndex, paneIndex);
+    }
+
+    private void attachFirstPageListener() {
+        addPrimaryPageListener();
+    }
+
+    private void attachSecondPageListener() {
+        addSecondaryPageListener();
+    }
+
+    private void updatePlaybackState(ActivityState state) {
+        updateToolbarState(state);
+    }
+
+    // Stopped: the fragment is no longer started.
+    private boolean isStopped() {
+        return !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
 
     private ReaderConfig getAudioSettings() {
         return getConfig();
