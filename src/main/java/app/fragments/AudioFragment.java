@@ -5340,7 +5340,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         break;
                     }
                     Log.d(LOG_TAG, "Find file #" + task.getIndex() + ": Search for file on device");
-                    new BaseReaderFragment.FindFileTask(task, callback).execute(new String[0]);
+                    new BaseReaderFragment.ContentLoadTask(task, callback).execute(new String[0]);
                     return;
                 }
             default:
@@ -7093,6 +7093,25 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private boolean shouldShowAudioSeekbar(ChapterSection section) {
+        return isSeekBarNeeded(section);
+    }
+
+    private boolean shouldShowAudioSeekbar() {
+        return isSeekBarNeeded(getPlaybackSection());
+    }
+
+    // The duration of the page's audio in ms; 0 when the page has none.
+    private long getPageDuration(EditSession page) {
+        AudioInfo info = findContent(getCurrentBook(), page);
+        return info != null ? info.getDuration() : 0L;
+    }
+
+    private long getPageDurationMs(EditSession page) {
+        return getPageDuration(page);
+    }
+
 
     private boolean supportsRepeat() {
         return isRepeatButtonEnabled();
