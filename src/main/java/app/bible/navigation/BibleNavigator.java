@@ -1925,4 +1925,16 @@ public class BibleNavigator extends AppHost {
     public void clearPageCache() {
         refreshChapterPages();
     }
+
+    /**
+     * The book becomes the first selected one, the book getCurrentBook() gives.
+     */
+    public void setCurrentBook(Book book) {
+        List selection = getSelectedBooks();
+        if (selection.isEmpty()) {
+            selection.add(book);
+        } else {
+            selection.set(0, book);
+        }
+    }
 }
