@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -18,14 +19,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import app.access.BaseAccessActivity;
 import app.audio.AudioPlayerManager;
 import app.audio.NotificationActionListener;
-import app.audio.playback.AudioPanelController;
-import app.bible.content.ContentElement;
-import app.bible.content.ContentItem;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.Chapter;
 import app.bible.navigation.ChapterSection;
@@ -40,7 +39,6 @@ import app.popup.ActionMenuPopup;
 import app.render.LayoutMode;
 import t8.TextSettings;
 import util.StringUtils;
-import app.views.LayoutView;
 import app.views.PlayButton;
 import app.views.TransitionView;
 
@@ -72,14 +70,12 @@ import app.selection.TextSelection;
 import app.settings2.AppSettings;
 import css.CssRule;
 import app.text.RefUtils;
-import app.toolbars.AudioOptions;
-import app.toolbars.BarPanel;
 import app.toolbars.RepeatModeListener;
 import app.views.PagerScroller;
-import app.views.SlidePageTransformer;
 import java.util.AbstractCollection;
 import java.util.Collections;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -94,8 +90,6 @@ import book.PageElement;
 import common.CommonIcons;
 import app.media.DialogListener;
 import app.media.DialogListeners;
-import dialogs.DialogSpec;
-import dialogs.MessageDialog;
 import app.audio.download.Bookmark;
 import app.audio.download.VideoDownloadTask;
 import core.AppConfig;
@@ -110,29 +104,25 @@ import app.playback.ActivityState;
 import player.Base;
 import player.PlayError;
 import app.access.ViewIds;
+import app.settings.ReaderConfig;
 import app.settings.Tab;
 import app.settings.TabKind;
 import app.settings.TabList;
-import toolbar.TextSelectBar;
 import app.video.VideoItem;
 import views.ColorButton;
 import views.CompletionCallback;
-import views.PanelView;
 import java.util.EnumSet;
 import java.util.Iterator;
 import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import app.access.StringIds;
-import app.access.StyleApplier;
+import app.access.TextStyler;
 import app.bars.TextBar;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
-import app.controls.MediaControls;
-import app.controls.PlaybackController;
 import app.format.FormatSettings;
 import app.format.VerseTextFormatter;
 import app.ranges.RangeSelection;
-import app.selection.SelectionState;
 import app.settings.SeekbarStyle;
 import org.sil.app.lib.common.analytics.AnalyticsEventAudioDuration;
 import org.sil.app.lib.common.analytics.AnalyticsEventAudioPlay;
@@ -140,7 +130,6 @@ import android.app.Activity;
 import recording.AudioRecording;
 import util.DownloadJob;
 import util.TaskList;
-import controls.RepeatControl;
 import app.media.AlertDialog;
 import app.media.DialogHost;
 import storage.PathUtils;
@@ -166,7 +155,7 @@ import app.pages.VideoCallback;
 import app.main.StepSizes;
 import app.common.ChapterFilter;
 import media.ContentSource;
-import app.util.AudioSaver;
+import storage.AudioSaver;
 import app.video.VideoItemEvent;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -178,7 +167,6 @@ import androidx.core.content.res.ResourcesCompat;
 import app.bible.navigation.AudioRequest;
 import app.bible.navigation.Page;
 import app.common.DownloadListener;
-import app.common.PlayerControls;
 import app.common.ScrollController;
 import app.media.FragmentIds;
 import app.media.MediaDownload;
@@ -192,11 +180,8 @@ import android.content.res.Configuration;
 import android.view.animation.AnimationSet;
 import app.R;
 import app.audio.download.DownloadJobListener;
-import app.files.DownloadHandler;
-import app.files.DownloadState;
 import app.bible.navigation.BookType;
 import app.media.TimingMode;
-import app.pages.PanelHandler;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AudioFragment extends BaseReaderFragment implements CustomViewPager.PagerLayoutListener,
@@ -213,7 +198,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private AppCompatImageButton barButton3;
 	private String lastBookId;
 	private AppCompatImageButton barButton2;
-	private ContentItem contentItem;
 	private AppCompatImageButton barButton1;
 	private AppCompatImageButton barButton5;
 	private AppCompatImageButton barButton4;
@@ -246,8 +230,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private int currentPageIndex = 0;
 	private boolean isLoading = false;
-	private ContentElement startElement = null;
-	private ContentElement endElement = null;
 	private boolean separatorDragging = false;
 
 	// Message 0 updates the timer, 1 the state and 2 the player state
@@ -284,8 +266,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private LinearLayout bottomBar2;
     private TextView timeText;
     private TextView durationText;
-    private BarPanel mainBar;
-    private BarPanel textSelectBar;
+    private TextBar mainBar;
+    private TextBar textSelectBar;
     private boolean barsHidden = false;
 	private int pendingPaneIndex;
 	private Field mediaButtonField;
@@ -311,7 +293,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private PageAdapter pagerAdapter;
     private LinearLayout pagerContainer;
-    private MediaControls mediaControls;
     private TextView titleView;
     private AppCompatImageButton backButton;
     private String currentBookName;
@@ -322,10 +303,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private CustomViewPager primaryPager;
     private CustomViewPager secondaryPager;
     private PageAdapter audioModel;
+    private final AudioPlayerManager audioPlayerManager = new AudioPlayerManager();
     private int cachedChapterIndex = -1;
     private boolean allowPlay = true;
     private boolean headerVisible = false;
-    private SelectionState selectionState = null;
 
 
     private static final int TWO_PANE_MIN_HEIGHT = 30;
@@ -354,7 +335,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     static final String LOG_TAG = "AB-Audio";
     private static final String TAB_NAME = "ui.book.tabs";
-    private SelectionList selectionList;
     private AppCompatImageButton repeatButton;
     private TextView titleText;
     private String currentSegmentId = null;
@@ -369,13 +349,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private SlidePanel optionsPanel;
     private Book book;
     private View resizeHandle;
-    private SelectionHelper selectionHelper = null;
 
     // True while the main pager is moved to the current page.
     private boolean changingPage = false;
 
-    private DownloadHandler downloadHandler;
-    private PanelHandler audioPanelHandler;
     private OnAudioEventListener audioBook = null;
 
 	private ActionListener createPlayerController() {
@@ -2114,14 +2091,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		// means AUTOMATIC, unticked means ALWAYS_PROMPT.
 		DialogListener listener = new DialogListener() {
 			@Override
-			public void onCheckboxChanged(MessageDialog dialog, int id, boolean checked)
+			public void onCheckboxChanged(DialogHost dialog, int id, boolean checked)
 			{
 				DownloadMode mode = checked ? DownloadMode.AUTOMATIC : DownloadMode.ALWAYS_PROMPT;
 				getAudioSettings().setDownloadMode(mode);
 			}
 
 			@Override
-			public void onButtonClicked(MessageDialog dialog, DialogAction action)
+			public void onAction(DialogHost dialog, DialogAction action)
 			{
 				if (action == DialogAction.YES)
 					startAudioDownload(AudioFragment.this, task);
@@ -2129,7 +2106,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 					updateToolbarState(ActivityState.PAUSED);
 			}
 		};
-		DialogSpec spec = new DialogSpec(title, message);
+		AlertDialog spec = new AlertDialog(title, message);
 		spec.setCheckboxText(translate("Audio_Download_Auto"));
 		spec.setButtons(buttons);
 		spec.setListener(listener);
@@ -2253,20 +2230,20 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		EnumSet<DialogAction> buttons = EnumSet.of(DialogAction.YES, DialogAction.NO);
 		DialogListener listener = new DialogListener() {
 			@Override
-			public void onCheckboxChanged(MessageDialog dialog, int id, boolean checked)
+			public void onCheckboxChanged(DialogHost dialog, int id, boolean checked)
 			{
 				DialogListeners.onCheckboxChanged(this, dialog, id, checked);
 			}
 
 			@Override
-			public void onButtonClicked(MessageDialog dialog, DialogAction action)
+			public void onAction(DialogHost dialog, DialogAction action)
 			{
 				// Only YES acts; NO just closes the dialog.
 				if (action == DialogAction.YES)
 					startVideoDownload(AudioFragment.this, video);
 			}
 		};
-		DialogSpec spec = new DialogSpec(title, message);
+		AlertDialog spec = new AlertDialog(title, message);
 		spec.setButtons(buttons);
 		spec.setListener(listener);
 		showDialog(spec);
@@ -2521,7 +2498,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		}
 	}
 
-	private void tintPanel(TextSelectBar bar, int color)
+	private void tintPanel(TextBar bar, int color)
 	{
 		if (bar != null)
 		{
@@ -2874,7 +2851,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         titleView2.setLayoutParams(layoutParams);
         titleView2.setGravity(Gravity.CENTER);
         titleView2.setPadding(20, 6, 20, 6);
-        StyleApplier.INSTANCE.apply(getSession(), titleView2, "ui.selector.book", getActivity());
+        TextStyler.INSTANCE.applyBaseStyle(getSession(), titleView2, "ui.selector.book", getActivity());
         titleView2.setText("");
         titleView2.setVisibility(View.INVISIBLE);
         frameLayout.addView(titleView2);
@@ -3079,7 +3056,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleView.setLayoutParams(layoutParams2);
         titleView.setPadding(30, 6, 20, 6);
-        StyleApplier.INSTANCE.apply(getSession(), titleView, "ui.selector.book", getActivity());
+        TextStyler.INSTANCE.applyBaseStyle(getSession(), titleView, "ui.selector.book", getActivity());
         titleView.setVisibility(View.VISIBLE);
         // The title is set before the view is added. It is empty when no book is displayed.
         updateTitle();
@@ -4082,9 +4059,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         dlg.setListener(new DialogListener() {
 
             @Override
-            public void onProgress(DialogHost target,
+            public void onValueChanged(DialogHost target,
                           int progressPercent, boolean isProgressIndeterminate) {
-                DialogListeners.onProgress(this, target, progressPercent,
+                DialogListeners.onValueChanged(this, target, progressPercent,
                         isProgressIndeterminate);
             }
 
@@ -4504,6 +4481,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private boolean isAutoAdvance() {
         return isSeeking;
+    }
+
+    private void setAutoAdvance(boolean autoAdvance) {
+        isSeeking = autoAdvance;
     }
 
     /**
@@ -5359,7 +5340,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         break;
                     }
                     Log.d(LOG_TAG, "Find file #" + task.getIndex() + ": Search for file on device");
-                    new BaseReaderFragment.FindFileTask(task, callback).execute(new String[0]);
+                    new BaseReaderFragment.ContentLoadTask(task, callback).execute(new String[0]);
                     return;
                 }
             default:
@@ -7069,6 +7050,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             stopRequested.set(true);
         }
 
+        public void stop() {
+            requestStop();
+        }
+
         // Posts update messages to the fragment's handler until a stop is requested
         @Override
         public void run() {
@@ -7108,6 +7093,602 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The pieces called these members under other names; each one leads to the merged member.
+
+    private boolean shouldShowAudioSeekbar(ChapterSection section) {
+        return isSeekBarNeeded(section);
+    }
+
+    private boolean shouldShowAudioSeekbar() {
+        return isSeekBarNeeded(getPlaybackSection());
+    }
+
+    // The duration of the page's audio in ms; 0 when the page has none.
+    private long getPageDuration(EditSession page) {
+        AudioInfo info = findContent(getCurrentBook(), page);
+        return info != null ? info.getDuration() : 0L;
+    }
+
+    private long getPageDurationMs(EditSession page) {
+        return getPageDuration(page);
+    }
+
+
+    private boolean supportsRepeat() {
+        return isRepeatButtonEnabled();
+    }
+
+
+    private PageAdapter createAdapter(Book collection, int bookIndex, int paneIndex) {
+        return createPageAdapter(collection, bookIndex, paneIndex);
+    }
+
+    private void attachFirstPageListener() {
+        addPrimaryPageListener();
+    }
+
+    private void attachSecondPageListener() {
+        addSecondaryPageListener();
+    }
+
+    private void updatePlaybackState(ActivityState state) {
+        updateToolbarState(state);
+    }
+
+    // Stopped: the fragment is no longer started.
+    private boolean isStopped() {
+        return !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+
+    private ReaderConfig getAudioSettings() {
+        return getConfig();
+    }
+
+    private ChapterFragment getChapterFragment() {
+        return getCurrentFragment();
+    }
+
+
+    private int getUiIconId(String selector) {
+        return getColor(selector);
+    }
+
+    private void setButtonIcon(AppCompatImageButton button, int iconId, int color) {
+        setButtonColors(button, iconId, color);
+    }
+
+
+    private int getPrevIconId() {
+        return StringIds.PREVIOUS;
+    }
+
+    private int getNextIconId() {
+        return StringIds.NEXT;
+    }
+
+    private ActivityState getPlaybackState() {
+        return getPlayer().getState();
+    }
+
+    private BookModel getCurrentBookModel() {
+        return getCurrentBook();
+    }
+
+    private void refreshUi() {
+        updateControls();
+    }
+
+
+    // The pager asks its adapter again for its pages.
+    private void preloadPages(CustomViewPager pager) {
+        if (pager != null && pager.getAdapter() != null) {
+            pager.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+
+    private void playFromStart() {
+        ActionListener player = getQueuedPlaylist();
+        if (player != null) {
+            player.seekTo(0L);
+            player.play();
+        }
+    }
+
+    // From the end of the track: it plays on into whatever follows it.
+    private void playFromEnd() {
+        ActionListener player = getQueuedPlaylist();
+        if (player != null) {
+            player.seekTo(player.getDuration());
+            player.play();
+        }
+    }
+
+    private void rewindPage() {
+        seekPlayer(getCurrentPlaylist(), 0L);
+    }
+
+    private void hideAudioControls() {
+        setControlsVisible(false);
+    }
+
+
+    private void showError(String message) {
+        showErrorMessage(message);
+    }
+
+    private ActivityState getPrimaryState() {
+        return audioPanel != null ? audioPanel.getState() : ActivityState.OFF;
+    }
+
+    private ActivityState getSecondaryState() {
+        return audioPanel2 != null ? audioPanel2.getState() : ActivityState.OFF;
+    }
+
+    private ActivityState getSecondaryPlayerState() {
+        return getSecondaryState();
+    }
+
+    private boolean hasAudio() {
+        BookModel book = getCurrentBook();
+        return book != null && book.hasAudio();
+    }
+
+    private boolean hasChapterAudio() {
+        AudioInfo info = getAudioInfo(getPlaybackSection());
+        return info != null && info.hasAudio();
+    }
+
+    private boolean isBuffering() {
+        return getPlayer().getState() == ActivityState.PREPARING;
+    }
+
+    private boolean isPlayerShown() {
+        return isAudioBarVisible();
+    }
+
+
+    // Recomputes the panes at the primary pager's present size.
+    private boolean resizePane() {
+        return primaryPager != null && resizePane(isPortrait() ? primaryPager.getHeight() : primaryPager.getWidth());
+    }
+
+    private void updateTitle(String title) {
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+
+    private boolean isUiReady() {
+        return isAdded() && getView() != null;
+    }
+
+    private boolean isSelectingText() {
+        return hasSelection();
+    }
+
+    // The audio controls show the state of the player.
+    private void updateControls() {
+        updateToolbarState(getPlayer().getState());
+    }
+
+    private void refreshControls() {
+        updateControls();
+    }
+
+    private void refreshToolbars() {
+        updateToolbarColors();
+    }
+
+
+    private void hideTitleLabel() {
+        if (titleView2 != null) {
+            titleView2.setVisibility(View.GONE);
+        }
+    }
+
+    // The pager is measured once layout has run.
+    private boolean isLayoutComplete() {
+        return primaryPager != null && primaryPager.getMeasuredHeight() > 0;
+    }
+
+    private int getDefaultSeparatorPosition() {
+        return getScreenHeight() / 2;
+    }
+
+    private void setSeparatorPosition(int position) {
+        if (separatorView != null) {
+            separatorView.setTranslationY(position);
+        }
+    }
+
+    private void hideBars() {
+        hideBars(0);
+    }
+
+    private boolean canHideBars() {
+        return !barsHidden;
+    }
+
+    // Clearing the slide-out animations puts the bars back in their places.
+    private void showBars() {
+        if (barsHidden) {
+            if (topBar != null) {
+                topBar.clearAnimation();
+            }
+            if (bottomBar != null) {
+                bottomBar.clearAnimation();
+            }
+            barsHidden = false;
+        }
+    }
+
+
+    private BookModel getDisplayedBook() {
+        return getCurrentBook();
+    }
+
+    private Book getBookForSelection() {
+        return getActiveCollection();
+    }
+
+    private List getChapterList(BookModel book) {
+        return getSession().getPages(book);
+    }
+
+    private List getPages(Book book) {
+        return getSession().getPages(book.getDefaultBookModel());
+    }
+
+    /**
+     * The position in the pager of the book's page with this number; -1 when it has none.
+     */
+    private int getPageIndex(BookModel book, int number) {
+        List pages = getSession().getPages(book);
+        if (pages != null) {
+            for (int i = 0; i < pages.size(); i++) {
+                if (((Page) pages.get(i)).getNumber() == number) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    private EditSession getCurrentPage() {
+        return getPlaybackSection().getPage();
+    }
+
+    private EditSession getCurrentChapter() {
+        return getPlaybackSection().getPage();
+    }
+
+    private Bookmark addTrack(ActionListener player) {
+        Bookmark track = getPlayer().addBookmark();
+        track.setPlayer(player);
+        return track;
+    }
+
+    private void releaseTracks() {
+        getPlayer().stopAll();
+    }
+
+    private void releasePlayers() {
+        stopPlayer();
+    }
+
+    private void updateProgress() {
+        updateProgressBar(getPlaybackSection());
+    }
+
+    private void updateTimeLabels() {
+        updateTimeText(getPlaybackSection());
+    }
+
+    private void resumePlayback() {
+        resumePlaylist(getPlayer().activePlayer());
+    }
+
+    private void resumePlaying() {
+        resumePlaylist(getPlayer().activePlayer());
+    }
+
+
+    private void applyButtonBackground(AppCompatImageButton button) {
+        setSelectableBackground(button);
+    }
+
+    private void styleButton(AppCompatImageButton button, int iconId, int color) {
+        setButtonColors(button, iconId, color);
+    }
+
+    // Icons keep their proportions inside the button.
+    private void applyButtonDefaults(AppCompatImageButton button) {
+        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        button.setAdjustViewBounds(true);
+    }
+
+    private void layoutButton(AppCompatImageButton button, int marginStart, int marginEnd, int width, int height, int marginTop) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+        params.setMarginStart(marginStart);
+        params.setMarginEnd(marginEnd);
+        params.topMargin = marginTop;
+        button.setLayoutParams(params);
+    }
+
+    // A button id of 0 leaves the view without an id.
+    private void setupButton(AppCompatImageButton button, int buttonId, int textId, int width, int height, int margin) {
+        if (buttonId != 0) {
+            button.setId(buttonId);
+        }
+        layoutButton(button, margin, margin, width, height, 0);
+    }
+
+    private void refreshView(View view) {
+        if (view != null) {
+            view.invalidate();
+            view.requestLayout();
+        }
+    }
+
+    private String getLocalizedString(String id) {
+        return translate(id);
+    }
+
+    private void showPage(int page) {
+        if (primaryPager != null) {
+            primaryPager.setCurrentItem(page);
+        }
+    }
+
+    private void setControlsVisible(boolean visible) {
+        if (bottomBar != null) {
+            bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private TransitionView createPageTransformer() {
+        return new TransitionView();
+    }
+
+
+    static void accessRestartPlayback(AudioFragment fragment) {
+        fragment.restartAudio();
+    }
+
+    static Bookmark trackForPlayer(AudioFragment fragment, ActionListener player) {
+        return fragment.getPlayer().findTrack(player);
+    }
+
+    static ActionListener playerOf(AudioFragment fragment) {
+        return fragment.getCurrentPlaylist();
+    }
+
+    static Book getBookOf(AudioFragment fragment) {
+        return fragment.getActiveCollection();
+    }
+
+    static void updateTimer(AudioFragment fragment) {
+        fragment.updateElapsedTime(fragment.getPlayerPosition());
+    }
+
+    private void seekPlayer(ActionListener player, long position) {
+        if (player != null) {
+            player.seekTo(position);
+        }
+    }
+
+    private long getPlayerPosition() {
+        ActionListener player = getCurrentPlaylist();
+        return player != null ? player.getPosition() : 0L;
+    }
+
+    private void setPlaybackState(ActivityState state) {
+        updateToolbarState(state);
+    }
+
+    private void setPlayingState(boolean playing) {
+        updateToolbarState(playing ? ActivityState.PLAYING : ActivityState.PAUSED);
+    }
+
+    private void closeKeyboard() {
+        View view = getView();
+        if (view != null) {
+            InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+
+    private boolean hasAudioBar() {
+        return bottomBar != null;
+    }
+
+    private boolean isAudioBarVisible() {
+        return bottomBar != null && bottomBar.getVisibility() == View.VISIBLE;
+    }
+
+    private boolean isBarVisible() {
+        return isAudioBarVisible();
+    }
+
+    private LinearLayout getBottomBarLayout() {
+        return bottomBar;
+    }
+
+    private ActionListener getSecondaryPlayer() {
+        return audioPanel2;
+    }
+
+    // A standard button is 48 dp square.
+    private int getButtonSizePx() {
+        return dp(48);
+    }
+
+    private int getShareIconId() {
+        return StringIds.shareText;
+    }
+
+    private int getDefaultIconId() {
+        return R.drawable.ic_settings;
+    }
+
+    private int getSettingsIcon() {
+        return R.drawable.ic_settings;
+    }
+
+
+    private void tintButton(AppCompatImageButton button, int iconId, int color) {
+        setButtonColors(button, iconId, color);
+    }
+
+    private void stopProgressTicker() {
+        ProgressTicker ticker = audioTask;
+        if (ticker != null) {
+            ticker.requestStop();
+            audioTask = null;
+        }
+    }
+
+    private void pauseTicker() {
+        stopPlaybackTimer();
+    }
+
+    private void stopTimers() {
+        stopPlaybackTimer();
+    }
+
+    private void showBar(TextBar bar) {
+        if (bar != null) {
+            bar.getView().setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideBar(TextBar bar) {
+        if (bar != null) {
+            bar.getView().setVisibility(View.GONE);
+        }
+    }
+
+    // A separator takes the colour of the "ui.bar.separator" style, grey when it has none.
+    private void styleSeparator(View divider) {
+        divider.setBackgroundColor(ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.separator", "background-color"), Color.GRAY));
+    }
+
+    private void logCreateView(String step) {
+        Log.d(LOG_TAG, step);
+    }
+
+    private void setBusy(boolean busy) {
+        if (busy) {
+            showProgress();
+        } else {
+            hideProgress();
+        }
+    }
+
+
+    private SharedPreferences getSettings() {
+        return getPreferences();
+    }
+
+    private SharedPreferences getPrefs() {
+        return getPreferences();
+    }
+
+    private SharedPreferences getUserSettings() {
+        return getPreferences();
+    }
+
+    private Context getAppContext() {
+        return getActivity();
+    }
+
+    private BookModel getSelectedBook() {
+        return getSession().getSelectedChapter();
+    }
+
+    private BookModel getMainBook() {
+        return getCurrentBook();
+    }
+
+    private Book getPrimaryBook() {
+        return getFirstCollection();
+    }
+
+    private Book getActiveBook() {
+        return getActiveCollection();
+    }
+
+    private ChapterFragment getMainFragment() {
+        return getCurrentPlayer();
+    }
+
+    private ChapterFragment getPrimaryTrackFragment() {
+        return getCurrentPlayer();
+    }
+
+    private ChapterFragment getMainTextFragment() {
+        return getCurrentPlayer();
+    }
+
+    private ChapterFragment getSecondFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getSecondaryTrackFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getPartnerTextFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getOtherChapterFragment() {
+        return getNextPlayer();
+    }
+
+    private ChapterFragment getAudioChapterFragment() {
+        return getCurrentFragment();
+    }
+
+    private ChapterFragment getActivePage() {
+        return getCurrentFragment();
+    }
+
+    private boolean hasSetting(String name) {
+        return getConfig().isEnabled(name);
+    }
+
+    private boolean isSwipeEnabled(String name) {
+        return getConfig().isEnabled(name);
+    }
+
+    private int getStyleColor(String selector, String property) {
+        return ColorUtils.parseColorOr(getConfig().getStyleValue(selector, property), -1);
+    }
+
+    private AudioPlayerManager getAudioPlayerManager() {
+        return audioPlayerManager;
+    }
+
+    // The fragment's own width once laid out, else the screen's.
+    private int getWidth() {
+        View view = getView();
+        return view != null && view.getWidth() > 0 ? view.getWidth() : getScreenWidth();
+    }
+
+    static boolean isPagerReady(AudioFragment fragment) {
+        return fragment.primaryPager != null && fragment.primaryPager.getAdapter() != null;
+    }
+
+    private boolean isLastPage() {
+        return primaryPager != null && primaryPager.getAdapter() != null
+                && primaryPager.getCurrentItem() == primaryPager.getAdapter().getCount() - 1;
+    }
+
 
     private AppCompatImageButton createIconButton(int iconId, int buttonId, int textId) {
         return createBarButton(iconId, buttonId, textId);

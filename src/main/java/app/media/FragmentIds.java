@@ -715,6 +715,10 @@ public abstract class FragmentIds extends Fragment implements
         }
     }
 
+    protected void showMessage(String message) {
+        reportError(message);
+    }
+
     protected void reportError(String message) {
         BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
@@ -837,6 +841,10 @@ public abstract class FragmentIds extends Fragment implements
 
     protected int dpToPx(int dpSize) {
         return ColorUtils.toPixels(getActivity(), dpSize);
+    }
+
+    protected void showDialog(AlertDialog dialog) {
+        showTaskProgress(dialog);
     }
 
     protected void showTaskProgress(final AlertDialog dialog) {
@@ -1008,6 +1016,20 @@ public abstract class FragmentIds extends Fragment implements
         return null;
     }
 
+    /**
+     * The layout that holds the fragment's content; the container unless a fragment names another.
+     */
+    protected LinearLayout getContentLayout() {
+        return getContainer();
+    }
+
+    /**
+     * Drops the references to the views of a destroyed view.
+     */
+    protected void clearViews() {
+        spacerView = null;
+    }
+
     protected void selectPage(int pageNo) {
         BaseAccessActivity activity = getHostActivity();
         if (activity != null) {
@@ -1039,5 +1061,9 @@ public abstract class FragmentIds extends Fragment implements
         String url = source.getAddress();
         return (url + (url.endsWith("/") ? "" : "/") +
                 path).replaceAll(" ", "%20");
+    }
+
+    public static int newId() {
+        return randomId();
     }
 }
