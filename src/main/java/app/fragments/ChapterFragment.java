@@ -1,5 +1,6 @@
 package app.fragments;
 
+import app.playback.ActivityState;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -556,5 +557,29 @@ public class ChapterFragment extends BaseFragment {
         if (host != null && loaded) {
             host.runScript(script);
         }
+    }
+
+    /**
+     * Pauses the page's media.
+     */
+    public void stopPlayback() {
+        stopRecording();
+    }
+
+    /**
+     * Loads the page's media again.
+     */
+    public void refreshAudio() {
+        runScript(MEDIA + ".forEach(function(m) { m.load(); });");
+    }
+
+    /**
+     * Playing while a phrase is highlighted and the audio is not paused.
+     */
+    public ActivityState getState() {
+        if (phraseId == null) {
+            return ActivityState.OFF;
+        }
+        return audioPaused ? ActivityState.PAUSED : ActivityState.PLAYING;
     }
 }

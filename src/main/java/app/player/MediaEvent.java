@@ -6,6 +6,8 @@ import config.MediaType;
 
 import media.ContentSource;
 
+import views.CompletionCallback;
+
 /**
  * A request to find or open one media file: its id (so that only the latest search of a kind is
  * answered), the kind of media, the source it comes from and the file.
@@ -16,6 +18,7 @@ public class MediaEvent {
     private final MediaType kind;
     private final ContentSource source;
     private final MediaFile mediaFile;
+    private CompletionCallback callback;
 
     public MediaEvent(int requestId, MediaType kind, ContentSource source, MediaFile mediaFile) {
         this.requestId = requestId;
@@ -42,5 +45,36 @@ public class MediaEvent {
 
     public MediaFile getFile() {
         return mediaFile;
+    }
+
+    public boolean hasCallback() {
+        return callback != null;
+    }
+
+    public CompletionCallback getCallback() {
+        return callback;
+    }
+
+    public void setCallback(CompletionCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * A missing file can be passed over when something waits to run after it.
+     */
+    public boolean isRecoverable() {
+        return hasCallback();
+    }
+
+    /**
+     * Runs what waits for the file.
+     */
+    public Runnable getCompletion() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                callback.onComplete();
+            }
+        };
     }
 }

@@ -111,4 +111,15 @@ public class Bookmark {
       player.stop();
     }
   }
+
+  /**
+   * The track's file source.
+   */
+  public String getSource() {
+    return file != null ? file.getSource() : null;
+  }
+
+  public void markPrepared() {
+    prepare();
+  }
 }

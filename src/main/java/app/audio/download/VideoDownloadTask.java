@@ -7,7 +7,6 @@ import app.common.MediaFile;
 import app.player.MediaEvent;
 import config.MediaType;
 import media.ContentSource;
-import views.CompletionCallback;
 
 /**
  * A request to find or fetch the media file of a book, numbered in the order the requests are
@@ -21,7 +20,6 @@ public class VideoDownloadTask extends MediaEvent {
   private final BookModel book;
   private final Bookmark bookmark;
   private boolean found;
-  private CompletionCallback callback;
 
   public VideoDownloadTask(BookModel book, ContentSource source, MediaFile mediaFile,
       Bookmark bookmark) {
@@ -40,17 +38,5 @@ public class VideoDownloadTask extends MediaEvent {
 
   public void setFound(boolean found) {
     this.found = found;
-  }
-
-  public boolean hasCallback() {
-    return callback != null;
-  }
-
-  public CompletionCallback getCallback() {
-    return callback;
-  }
-
-  public void setCallback(CompletionCallback callback) {
-    this.callback = callback;
   }
 }

@@ -1,5 +1,6 @@
 package app.bible.navigation;
 
+import book.AudioContinuation;
 import app.common.ChapterFilter;
 import app.common.MediaFile;
 
@@ -133,5 +134,70 @@ public class AudioInfo {
      */
     public String getFilename() {
         return files.isEmpty() ? null : getAudioFile().getFileName();
+    }
+
+    /**
+     * Audio with neither a file nor a duration of its own goes on from the previous page's.
+     */
+    public AudioContinuation getContinuation() {
+        return (hasAudio() || duration > 0L) ? AudioContinuation.PLAY_FILE : AudioContinuation.CONTINUE_FROM_PREVIOUS;
+    }
+
+    public AudioContinuation getPlaybackMode() {
+        return getContinuation();
+    }
+
+    /**
+     * The duration set for audio without a file, played by a timer.
+     */
+    public long getTimerDuration() {
+        return duration;
+    }
+
+    /**
+     * True when no duration is set, so a timer plays the default length.
+     */
+    public boolean usesDefaultDuration() {
+        return duration <= 0L;
+    }
+
+    /**
+     * True when the audio file's length is not known yet.
+     */
+    public boolean needsDuration() {
+        return hasAudioFile() && getAudioFile().getDuration() == 0L;
+    }
+
+    /**
+     * Text read out by speech: text given for audio that has no file.
+     */
+    public boolean isSpeech() {
+        return !hasAudio() && text != null && !text.isEmpty();
+    }
+
+    public boolean isLoaded() {
+        return hasAudioFile();
+    }
+
+    /**
+     * One file plays the whole chapter.
+     */
+    public boolean isChapterAudio() {
+        return hasAudioFile() && !hasMultipleFiles();
+    }
+
+    /**
+     * The chapter is played page by page, one file a page.
+     */
+    public boolean isPageAudio() {
+        return hasMultipleFiles();
+    }
+
+    public int getPageIndex() {
+        return number;
+    }
+
+    public int getPageCount() {
+        return files.size();
     }
 }

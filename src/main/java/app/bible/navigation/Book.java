@@ -546,4 +546,43 @@ public class Book {
     public BookModel findBook(String bookId) {
         return findBookModel(bookId);
     }
+
+    /**
+     * The pages of the books before the model, for counting pages across the collection.
+     */
+    public int getPageOffset(BookModel model) {
+        int offset = 0;
+        for (BookModel m : models) {
+            if (m == model) {
+                break;
+            }
+            offset += m.getPages().size();
+        }
+        return offset;
+    }
+
+    /**
+     * The pages of all the collection's books.
+     */
+    public int getTotalPages() {
+        int total = 0;
+        for (BookModel m : models) {
+            total += m.getPages().size();
+        }
+        return total;
+    }
+
+    /**
+     * True when the books are grouped in sections.
+     */
+    public boolean hasSections() {
+        return !modelGroups.isEmpty();
+    }
+
+    /**
+     * True when there is no collection or it lists no books.
+     */
+    public static boolean isUnavailable(Book book) {
+        return book == null || !book.isVisible();
+    }
 }

@@ -1537,4 +1537,32 @@ public class BookModel {
     public boolean isIntroOnly() {
         return hasIntroPage() && !hasPages();
     }
+
+    /**
+     * The page with the number; the intro page for 0 and below.
+     */
+    public Page getPage(int pageNum) {
+        return findPage(pageNum);
+    }
+
+    /**
+     * True once the book's pages are read in.
+     */
+    public boolean isLoaded() {
+        return hasPages();
+    }
+
+    /**
+     * True when the book names audio files to set up.
+     */
+    public boolean hasAudioSetup() {
+        return hasAudioFiles();
+    }
+
+    /**
+     * The audio of the book's chapters.
+     */
+    public List<AudioInfo> getAudioInfos() {
+        return new ArrayList<AudioInfo>((List<Chapter>) getChapters());
+    }
 }

@@ -58,4 +58,18 @@ public class ChapterSection {
     public void markEnd(int index) {
         endIndex = index;
     }
+
+    /**
+     * The chapter (audio) of the section's page.
+     */
+    public Chapter getChapter() {
+        return page != null ? page.getChapter() : null;
+    }
+
+    /**
+     * The page the section stands at.
+     */
+    public EditSession getPosition() {
+        return page;
+    }
 }
