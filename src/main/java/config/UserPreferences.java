@@ -63,4 +63,20 @@ public class UserPreferences
 	{
 		values.put(key, value);
 	}
+
+	/**
+	 * The stored value read as a number; 0 when the key is not stored or not a number.
+	 */
+	public float getFloat(String key)
+	{
+		try
+		{
+			String value = values.get(key);
+			return value != null ? Float.parseFloat(value.trim()) : 0f;
+		}
+		catch (NumberFormatException e)
+		{
+			return 0f;
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package recording;
 
+import app.player.MediaEvent;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.common.MediaFile;
@@ -57,5 +58,16 @@ public class AudioRecording extends DownloadJob {
 	@Override
 	public boolean isUrlExpirable() {
 		return super.getUrl() == null && StringUtils.isNotEmpty(getMediaFile().getStreamUrl());
+	}
+
+	public void setRequest(MediaEvent request) {
+		setTarget(request);
+	}
+
+	/**
+	 * The collection the book is in.
+	 */
+	public Book getCollection() {
+		return book;
 	}
 }

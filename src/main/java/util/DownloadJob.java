@@ -121,4 +121,19 @@ public class DownloadJob {
 	public String getFailureReason() {
 		return errorMessage != null ? errorMessage : "Error " + errorCode;
 	}
+
+	public void setFileInfo(MediaEvent target) {
+		setTarget(target);
+	}
+
+	public boolean isSuccessful() {
+		return status == DownloadStatus.DOWNLOAD_SUCCESSFUL;
+	}
+
+	/**
+	 * The media request the finished download served.
+	 */
+	public MediaEvent getResult() {
+		return target;
+	}
 }

@@ -360,4 +360,13 @@ public class ReaderConfig extends AppSettings {
 	public TextOptions getCssRules() {
 		return getTextOptions();
 	}
+
+	/**
+	 * A style value as a colour of the theme when it names one of the colour set.
+	 */
+	public String getThemedStyleValue(String selector, String property, String theme) {
+		String value = getStyleValue(selector, property);
+		String color = value != null ? getColorSet().lookup(value, theme) : null;
+		return color != null ? color : value;
+	}
 }

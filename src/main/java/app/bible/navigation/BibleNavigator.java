@@ -1937,4 +1937,58 @@ public class BibleNavigator extends AppHost {
             selection.set(0, book);
         }
     }
+
+    /**
+     * The place of the book model in its collection; -1 when no collection holds it.
+     */
+    public int getChapterIndex(BookModel bookModel) {
+        Book book = findBookForChapter(bookModel);
+        return book != null ? book.getBookModels().indexOf(bookModel) : -1;
+    }
+
+    /**
+     * The page at the index in the collection's book that matches the selected book.
+     */
+    public ChapterSection findChapter(Book book, int index) {
+        BookModel bookModel = book != null ? book.findMatchingBookModel(getSelectedChapter()) : null;
+        List pages = getPages(bookModel);
+        Page page = (pages != null && index >= 0 && index < pages.size()) ? (Page) pages.get(index) : null;
+        return new ChapterSection(bookModel != null ? book : null, bookModel, page);
+    }
+
+    public void selectBook(Book book, BookModel bookModel) {
+        setCurrentBook(book);
+        setSelectedChapter(bookModel);
+    }
+
+    public void loadBook(Book book) {
+        setCurrentBook(book);
+    }
+
+    /**
+     * True when the book's collection has a book after it.
+     */
+    public boolean hasNextChapter(BookModel bookModel) {
+        Book book = findBookForChapter(bookModel);
+        return book != null && book.getNextBookModel(bookModel) != null;
+    }
+
+    /**
+     * True when the page is one of the pages shown for the book.
+     */
+    public boolean isPageAvailable(BookModel bookModel, EditSession page) {
+        List pages = getPages(bookModel);
+        return pages != null && pages.contains(page);
+    }
+
+    public RepeatMode getDefaultRepeatMode(BookModel bookModel, EditSession page) {
+        return getRepeatMode(bookModel, (Page) page);
+    }
+
+    /**
+     * The pages shown for a book are chosen again once its text is read.
+     */
+    public void onChapterLoaded(BookModel bookModel) {
+        loadChapterPages(bookModel);
+    }
 }
