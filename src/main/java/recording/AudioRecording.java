@@ -1,9 +1,9 @@
 package recording;
 
-import app.player.MediaEvent;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.common.MediaFile;
+import app.player.MediaEvent;
 
 import util.DownloadJob;
 import util.StringUtils;

@@ -1,6 +1,5 @@
 package app.fragments;
 
-import app.playback.ActivityState;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,6 +21,7 @@ import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.Page;
 import app.main.AppServices;
 import app.pages.WebViewHost;
+import app.playback.ActivityState;
 import app.render.ReaderSettings;
 
 import html.OutputFormat;

@@ -163,4 +163,22 @@ public class Player {
     public boolean isPrepared() {
         return player != null && player.isReady();
     }
+
+    /**
+     * The playing position in the playlist.
+     */
+    public long getPosition() {
+        return elapsed;
+    }
+
+    public void setPosition(long position) {
+        this.elapsed = position;
+    }
+
+    /**
+     * The audio is on when the playlist has tracks.
+     */
+    public boolean isAudioEnabled() {
+        return hasItems();
+    }
 }

@@ -52,13 +52,6 @@ public class ReaderConfig extends AppSettings {
 		tabs.clear();
 	}
 
-	/**
-	 * True when the configuration value of the key is "true".
-	 */
-	public boolean isEnabled(String key) {
-		return getAppConfig().getBoolean(key);
-	}
-
 	public PaneConfigList getPaneConfigs() {
 		return paneConfigs;
 	}

@@ -395,4 +395,11 @@ public class AppSettings
 		}
 		return IndexField.NAME.getCode();
 	}
+
+	/**
+	 * True when the configuration value of the key is "true".
+	 */
+	public boolean isEnabled(String key) {
+		return getAppConfig().getBoolean(key);
+	}
 }

@@ -1,8 +1,10 @@
 package app.audio.download;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.bible.navigation.BookModel;
+import app.bible.navigation.Chapter;
 import app.common.MediaFile;
 import app.player.MediaEvent;
 import config.MediaType;
@@ -38,5 +40,17 @@ public class VideoDownloadTask extends MediaEvent {
 
   public void setFound(boolean found) {
     this.found = found;
+  }
+
+  /**
+   * The number of the book's chapter whose audio the file is; -1 when no chapter lists it.
+   */
+  public int getChapterNumber() {
+    for (Chapter chapter : (List<Chapter>) book.getChapters()) {
+      if (chapter.getAudioFiles().contains(getFile())) {
+        return chapter.getNumber();
+      }
+    }
+    return -1;
   }
 }

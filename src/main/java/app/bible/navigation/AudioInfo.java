@@ -1,8 +1,8 @@
 package app.bible.navigation;
 
-import book.AudioContinuation;
 import app.common.ChapterFilter;
 import app.common.MediaFile;
+import book.AudioContinuation;
 
 import java.util.ArrayList;
 import java.util.List;

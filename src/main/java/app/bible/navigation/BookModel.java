@@ -1546,10 +1546,10 @@ public class BookModel {
     }
 
     /**
-     * True once the book's pages are read in.
+     * True once the book's text is read in.
      */
     public boolean isLoaded() {
-        return hasPages();
+        return hasAnyContent();
     }
 
     /**

@@ -299,4 +299,22 @@ public class EditSession {
     public String getIdPrefix() {
         return "p" + number + "-";
     }
+
+    public Chapter getAudio() {
+        return chapter;
+    }
+
+    /**
+     * True when the page's audio has the timings of its phrases.
+     */
+    public boolean hasTimings() {
+        return chapter != null && chapter.hasTimings();
+    }
+
+    /**
+     * The audio controls are shown for a page with audio.
+     */
+    public boolean hasAudioControls() {
+        return hasAudio();
+    }
 }

@@ -110,4 +110,11 @@ public class PageTimer extends ArrayList {
     public boolean isVerseLinked(String verse, String label) {
         return findPhrase(Phrase.buildId(verse, label)) != null;
     }
+
+    /**
+     * The phrase with the id.
+     */
+    public Phrase findByName(String id) {
+        return findPhrase(id);
+    }
 }
