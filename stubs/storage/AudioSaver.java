@@ -50,4 +50,10 @@ public class AudioSaver {
 			}
 		}).start();
 	}
+
+	/**
+	 * Hears an import of an audio file; it has nothing to be told yet.
+	 */
+	public interface Listener {
+	}
 }

@@ -94,4 +94,11 @@ public class AppConfig extends ArrayList {
 			remove(entry);
 		}
 	}
+
+	/**
+	 * The value of the key as a number; 0 when the key is not set or not a number.
+	 */
+	public int getInt(String key) {
+		return getInt(key, 0);
+	}
 }

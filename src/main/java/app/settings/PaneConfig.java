@@ -110,4 +110,8 @@ public class PaneConfig {
 			this.preferences.addValue(entry.getKey(), entry.getValue());
 		}
 	}
+
+	public AppConfig getProperties() {
+		return getPreferences();
+	}
 }

@@ -140,4 +140,7 @@ public class PaneConfigList extends ArrayList {
 		this.activeLayout = layout;
 	}
 
+	public PaneConfig getLayout(LayoutMode layout) {
+		return findConfig(layout);
+	}
 }

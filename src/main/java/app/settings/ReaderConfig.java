@@ -362,4 +362,15 @@ public class ReaderConfig extends AppSettings {
 		String color = value != null ? getColorSet().lookup(value, theme) : null;
 		return color != null ? color : value;
 	}
+
+	/**
+	 * The settings of each pane layout.
+	 */
+	public PaneConfigList getLayoutSettings() {
+		return getPaneConfigs();
+	}
+
+	public PaneConfigList getLayouts() {
+		return getPaneConfigs();
+	}
 }

@@ -2,6 +2,7 @@ package app.bible.navigation;
 
 import app.bookmark.BookmarkList;
 import app.markers.Index;
+import app.verses.VerseIndex;
 
 import core.AppConfig;
 
@@ -316,5 +317,35 @@ public class EditSession {
      */
     public boolean hasAudioControls() {
         return hasAudio();
+    }
+
+    /**
+     * The number of the last verse (\v) of the page, or null when it has none.
+     */
+    public String getLastVerse(VerseIndex verseIndex) {
+        String last = null;
+        for (Ref item : (Iterable<Ref>) items) {
+            if (item.getMarker().equals("v")) {
+                last = item.getNumber();
+            }
+        }
+        return last;
+    }
+
+    /**
+     * The number of the verse (\v) before the given one on the page; "" when it is the first
+     * or not on the page.
+     */
+    public String getPreviousVerse(String verse, VerseIndex verseIndex) {
+        String previous = "";
+        for (Ref item : (Iterable<Ref>) items) {
+            if (item.getMarker().equals("v")) {
+                if (item.getNumber().equals(verse)) {
+                    return previous;
+                }
+                previous = item.getNumber();
+            }
+        }
+        return "";
     }
 }
