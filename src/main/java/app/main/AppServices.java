@@ -137,7 +137,7 @@ public class AppServices {
 	 */
 	public AudioController getAudioController () {
 		if (audioController == null) {
-			audioController = new AudioController(new DownloadStorage(context, mediaFileManager), navigator);
+			audioController = new AudioController(new DownloadStorage(context, mediaFileManager), navigator, getAudioDownloader());
 		}
 		return audioController;
 	}

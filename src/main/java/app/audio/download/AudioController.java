@@ -1,15 +1,21 @@
 package app.audio.download;
 
+import app.audio.options.AudioRecordingListener;
 import app.bible.navigation.Book;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.ChapterSection;
 import app.common.MediaFile;
+import app.media.AlertDialog;
 import app.playback.ActivityState;
 import app.settings2.AppHost;
+import callback.UrlCallback;
 import media.ActionListener;
 import media.ContentSource;
+import recording.AudioRecording;
 import storage.PathUtils;
+import util.DownloadJob;
 import util.FileUtils;
+import util.TaskList;
 
 /**
  * The app's audio, kept for all reader pages: the player of the audio that is playing, the one
@@ -20,6 +26,7 @@ public class AudioController {
 
   private final DownloadStorage storage;
   private final AppHost host;
+  private final AudioDownloader downloader;
   private ChapterSection section;
 
   private ActionListener currentPlaylist;
@@ -27,9 +34,10 @@ public class AudioController {
   private ActivityState state = ActivityState.OFF;
   private ActivityState startPosition = ActivityState.OFF;
 
-  public AudioController(DownloadStorage storage, AppHost host) {
+  public AudioController(DownloadStorage storage, AppHost host, AudioDownloader downloader) {
     this.storage = storage;
     this.host = host;
+    this.downloader = downloader;
   }
 
   public void setSection(ChapterSection section) {
@@ -95,5 +103,36 @@ public class AudioController {
       currentPlaylist.release();
     }
     state = ActivityState.OFF;
+  }
+
+  /**
+   * Downloads the tasks, in their order, in place of the queue.
+   */
+  public void playTasks(TaskList tasks, PlaybackListener listener) {
+    downloader.resumeQueue(tasks, listener);
+  }
+
+  /**
+   * The progress dialog of the download, with its cancel action.
+   */
+  public AlertDialog createTaskDialog(DownloadJob task) {
+    return downloader.createProgressDialog(task);
+  }
+
+  /**
+   * Asks the media server where the recording's file is.
+   */
+  public void fetchRecording(AudioRecording recording, AudioRecordingListener listener) {
+    downloader.fetchDownloadUrl(recording, new UrlCallback() {
+      @Override
+      public void onUrlReady(AudioRecording item) {
+        listener.onSuccess(item);
+      }
+
+      @Override
+      public void onUrlFailed(AudioRecording item) {
+        listener.onFailure(item);
+      }
+    });
   }
 }

@@ -7,7 +7,7 @@ public class ChapterSection {
 
     private final Book book;
     private final BookModel model;
-    private final EditSession page;
+    private EditSession page;
 
     public ChapterSection(Book book, BookModel model, EditSession page) {
         this.book = book;
@@ -71,5 +71,9 @@ public class ChapterSection {
      */
     public EditSession getPosition() {
         return page;
+    }
+
+    public void setPage(EditSession page) {
+        this.page = page;
     }
 }
