@@ -72,4 +72,8 @@ public class VerseRange {
 	public boolean hasEnd() {
 		return end > 0;
 	}
+
+	public int getEndVerse() {
+		return end;
+	}
 }
