@@ -18,10 +18,19 @@ import util.Translator;
 public class SettingsBuilder {
 
     private final AppHost session;
+    private final SettingsSink items;
     private final StringBuilder html = new StringBuilder();
 
     public SettingsBuilder(AppHost session) {
+        this(session, session.getSettingsScreen());
+    }
+
+    /**
+     * A page of the given items only (a screen limited to some of the settings).
+     */
+    public SettingsBuilder(AppHost session, SettingsSink items) {
         this.session = session;
+        this.items = items;
     }
 
     /**
@@ -42,7 +51,6 @@ public class SettingsBuilder {
         writeScript();
         writeLine("</head>");
         writeLine("<body class=\"settings\">");
-        SettingsSink items = session.getSettingsScreen();
         String category = null;
         for (int i = 0; i < items.size(); i++) {
             SettingItem item = items.get(i);

@@ -29,7 +29,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         // The subclass hook runs before the builder reads the session. The adapter and web view
         // are cleared before the new HTML is loaded, so stale items are not shown.
         prepareScreen();
-        SettingsBuilder builder = new SettingsBuilder(getSession());
+        SettingsBuilder builder = new SettingsBuilder(getSession(), getItems());
         getAdapter().reset();
         getWebView().clear();
         String html = builder.buildScreen();

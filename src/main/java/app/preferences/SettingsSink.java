@@ -16,4 +16,11 @@ public class SettingsSink extends ArrayList<SettingItem> {
 		add(item);
 		return item;
 	}
+
+	/**
+	 * Removes the item with the given key, if the list holds one; true when one was removed.
+	 */
+	public boolean remove(String key) {
+		return removeIf(item -> key.equals(item.getKey()));
+	}
 }
