@@ -24,4 +24,15 @@ public class AnnotationSource extends ArrayList<Change> {
 	public void setModified(boolean modified) {
 		this.modified = modified;
 	}
+
+	/**
+	 * The text with the enabled changes applied in order, from the offset on.
+	 */
+	public String annotate(String text, int offset) {
+		String rest = text.substring(offset);
+		for (Change change : this) {
+			rest = change.apply(rest);
+		}
+		return text.substring(0, offset) + rest;
+	}
 }

@@ -33,4 +33,11 @@ public class Change {
 	public void setReplace(String replace) {
 		this.replace = replace;
 	}
+
+	/**
+	 * The text with the change's find text replaced; unchanged when it is not enabled.
+	 */
+	public String apply(String text) {
+		return enabled && find != null ? text.replace(find, replace != null ? replace : "") : text;
+	}
 }

@@ -476,4 +476,32 @@ public class StringUtils {
 	public static String left(String s, int count) {
 		return s.substring(0, Math.max(0, Math.min(count, s.length())));
 	}
+
+	/**
+	 * A marker name without its level number: "s" for "s1", "is" for "is2".
+	 */
+	public static String getTag(String key) {
+		return key.replaceAll("\\d+$", "");
+	}
+
+	/**
+	 * The first length characters of s.
+	 */
+	public static String truncate(String s, int length) {
+		return s.substring(0, length);
+	}
+
+	/**
+	 * True for the key of a verse or of a phrase of a verse in a text block: "3", "3a".
+	 */
+	public static boolean isVerseTag(String tag) {
+		return tag.matches("\\d+[a-z]*");
+	}
+
+	/**
+	 * The verse number a tag starts with: "3" for "3a".
+	 */
+	public static String getVerseNumber(String tag) {
+		return tag.replaceAll("^(\\d*).*$", "$1");
+	}
 }

@@ -90,7 +90,7 @@ public class FormatSettings {
         // This will get the annotations associated with the current document, or null if there is none.
         if (document != null) {
             // Assumes the document always has a session; only a null document yields null.
-            return document.getSession().getAnnotationSource();
+            return document.getSession().getChanges();
         }
         return null;
     }

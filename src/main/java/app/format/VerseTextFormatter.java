@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import formatter.BaseFormatter;
-import markup.TagUtils;
-import tags.Index;
-import tags.ItemKind;
-import tags.TagEntry;
+import app.util.TagUtils;
+import app.markers.Index;
+import styles.ItemKind;
+import styles.Rules;
 import util.StringUtils;
 
 /**
@@ -68,11 +68,11 @@ public class VerseTextFormatter extends BaseFormatter {
         // Note that we need both the context key and the display string
         for (Ref item : content.getItems()) {
             hasItem = true;
-            key = item.getKey();
+            key = item.getMarker();
             word = item.getText();
             // The tag map lookup may fail for an unknown key; getKinds receives whatever get
             // returns.
-            AbstractCollection properties = TagEntry.getKinds((TagEntry) getTagMap().get(key));
+            AbstractCollection properties = Rules.getKinds(getTagMap().get(key));
             // If we find the "invisible" class added we want to add a character that will trigger a para break
             if (properties.contains(ItemKind.INVISIBLE)) {
                 // Marker suffix that survives splitWords; flushPhrase strips the three characters
@@ -85,6 +85,8 @@ public class VerseTextFormatter extends BaseFormatter {
                 // If we have collected anything we need to close out a phrase (or phrases)
                 flushPhrase(block, number, list);
                 number = item.getNumber();
+                // A verse item's text starts with its number; only the rest is verse text
+                word = item.getVerseText();
                 list.clear();
                 // Reset the phrase number
                 phraseIndex = 0;
@@ -148,7 +150,7 @@ public class VerseTextFormatter extends BaseFormatter {
                         flag = "."; // Use a flag for a container
                     } else if (settings.isEnabled() || StringUtils.isEmpty(number)) {
                         // For the individual words we want to add a numeric suffix
-                        flag = Phrase.joinKey(number, getNumeral(this.phraseIndex));
+                        flag = Phrase.buildId(number, getNumeral(this.phraseIndex));
                         this.phraseIndex += 1;
                     } else if (this.phraseIndex == 0) {
                         flag = number;
@@ -207,7 +209,7 @@ public class VerseTextFormatter extends BaseFormatter {
     }
 
     private String getNumeral(int phraseIndex) {
-        return PageTimer.numeral(phraseIndex);
+        return PageTimer.labelFor(phraseIndex);
     }
 
     /**
@@ -217,7 +219,7 @@ public class VerseTextFormatter extends BaseFormatter {
      */
     private void splitPhrase(AudioInfo info, Phrase phrase, String text) {
         // First get a list of all the phrases for the verse.
-        PageTimer allPhrases = info.getPhrases().forVerse(phrase.getVerse(), phrase.getRange());
+        PageTimer allPhrases = info.getTimings().forVerse(phrase.getVerse(), phrase.getRange());
         char ch;
         Phrase currentPhrase, nextPhrase;
         StringBuilder buf = new StringBuilder();
@@ -438,13 +440,13 @@ public class VerseTextFormatter extends BaseFormatter {
      */
     public void applyFormatting(BookModel passage, EditSession content) {
         AudioInfo info = passage.getAudioInfo(content);
-        if ((info != null) && info.isValid()) {
+        if ((info != null) && info.hasTimings()) {
             // Ok, we need to zip through the audio info items and associate the text from individual blocks
             // At the verse level we plug in text starting with the start verse num and ending with the end verse num
             TextBlock block = buildBlock(passage, content);
-            info.getPhrases().clearText();
+            info.getTimings().clearText();
             String tag;
-            for (Phrase phrase : info.getPhrases()) {
+            for (Phrase phrase : info.getTimings()) {
                 switch (phrase.getLevel()) {
                     case VERSE_LEVEL: {
                         StringBuilder buf = new StringBuilder();

@@ -26,4 +26,22 @@ public class TagUtils {
    public static Pattern getPattern() {
       return NUMERIC;
    }
+
+   /**
+    * The name of the tag that starts at the position: "span" for "<span class=...>".
+    */
+   public static String getTagName(String text, int start) {
+      int end = start + 1;
+      while (end < text.length() && Character.isLetterOrDigit(text.charAt(end))) {
+         end++;
+      }
+      return text.substring(start + 1, end);
+   }
+
+   /**
+    * True for the tags whose content is not split into words: notes and scripts.
+    */
+   public static boolean isIgnoredTag(String name) {
+      return name.equals("script") || name.equals("style") || name.equals("sup");
+   }
 }

@@ -1500,4 +1500,24 @@ public class BookModel {
     public boolean isSingleAudioFile() {
         return getAudioFiles().size() == 1;
     }
+
+    /**
+     * The pages of the model, each as the content of its verses.
+     */
+    public List<EditSession> getVerses() {
+        return getPages();
+    }
+
+    /**
+     * True when the model shows a chapter verse by verse: it has pages and each holds one verse.
+     */
+    public boolean isChapterView() {
+        for (EditSession page : getVerses()) {
+            String range = page.getVerseRange();
+            if (range.isEmpty() || range.contains("-")) {
+                return false;
+            }
+        }
+        return hasPages();
+    }
 }

@@ -299,4 +299,11 @@ public class EditSession {
     public String getIdPrefix() {
         return "p" + number + "-";
     }
+
+    /**
+     * The number of the page's first verse (\v), or null when it has none.
+     */
+    public String getVerseNumber() {
+        return getFirstVerse();
+    }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The phrase timings of one chapter's audio, in playing order.
  */
-public class PageTimer extends ArrayList {
+public class PageTimer extends ArrayList<Phrase> {
 
     /**
      * The phrase at a 1-based position, or null when there is none.
@@ -109,5 +109,34 @@ public class PageTimer extends ArrayList {
 
     public boolean isVerseLinked(String verse, String label) {
         return findPhrase(Phrase.buildId(verse, label)) != null;
+    }
+
+    /**
+     * The phrases of the verse whose ids start with the verse and range, in order.
+     */
+    public PageTimer forVerse(String verse, String range) {
+        PageTimer result = new PageTimer();
+        for (Phrase phrase : getRange(verse)) {
+            if (phrase.getId().startsWith(verse + range)) {
+                result.add(phrase);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The phrase after the position (from 0), or null after the last.
+     */
+    public Phrase getNext(int position) {
+        return position + 1 < size() ? get(position + 1) : null;
+    }
+
+    /**
+     * Clears the text of every phrase.
+     */
+    public void clearText() {
+        for (Phrase phrase : this) {
+            phrase.setText(null);
+        }
     }
 }

@@ -95,9 +95,12 @@ public class Phrase {
     }
 
     /**
-     * A phrase of a verse, or a whole verse.
+     * A phrase of a verse, or a whole verse; a heading or title for other ids (such as "3s1").
      */
     public TextLevel getLevel() {
+        if (!id.matches("\\d+[a-z]*")) {
+            return TextLevel.HEADING_LEVEL;
+        }
         return getLabel().isEmpty() ? TextLevel.VERSE_LEVEL : TextLevel.PHRASE_LEVEL;
     }
 
@@ -118,5 +121,51 @@ public class Phrase {
      */
     public int getPageNumber() {
         return pageNumber;
+    }
+
+    private int startWord = 0;
+
+    /**
+     * The key of the phrase's text in a text block: its id.
+     */
+    public String getKey() {
+        return id;
+    }
+
+    /**
+     * The verse of the phrase: the number its id starts with, "3" for "3b".
+     */
+    public String getVerse() {
+        return id.replaceAll("^(\\d*).*$", "$1");
+    }
+
+    /**
+     * The rest of the id after the verse, "b" for "3b".
+     */
+    public String getRange() {
+        return id.substring(getVerse().length());
+    }
+
+    /**
+     * The word of the verse's text (from 1) where the phrase starts; 0 when not given.
+     */
+    public int getStartWord() {
+        return startWord;
+    }
+
+    public void setStartWord(int startWord) {
+        this.startWord = startWord;
+    }
+
+    /**
+     * True when the phrase's text is taken from its verse's text by word count (a start word is
+     * given).
+     */
+    public boolean isStuffed() {
+        return startWord > 0;
+    }
+
+    public String getValue() {
+        return text;
     }
 }
