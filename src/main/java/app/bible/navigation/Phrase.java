@@ -123,6 +123,7 @@ public class Phrase {
         return pageNumber;
     }
 
+    // The timings read so far give no start words, so no phrase is stuffed yet
     private int startWord = 0;
 
     /**
@@ -151,10 +152,6 @@ public class Phrase {
      */
     public int getStartWord() {
         return startWord;
-    }
-
-    public void setStartWord(int startWord) {
-        this.startWord = startWord;
     }
 
     /**
