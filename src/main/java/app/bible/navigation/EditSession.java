@@ -348,4 +348,11 @@ public class EditSession {
         }
         return "";
     }
+
+    /**
+     * The number of the page's first verse (\v), or null when it has none.
+     */
+    public String getVerseNumber() {
+        return getFirstVerse();
+    }
 }
