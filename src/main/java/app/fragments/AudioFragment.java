@@ -18,6 +18,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import app.language.Language;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
@@ -91,6 +94,7 @@ import common.CommonIcons;
 import app.media.DialogListener;
 import app.media.DialogListeners;
 import app.audio.download.Bookmark;
+import app.audio.download.AudioController;
 import app.audio.download.VideoDownloadTask;
 import core.AppConfig;
 import model.AudioFileInfo;
@@ -7808,5 +7812,659 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     static RepeatMode repeatModeOf(AudioFragment fragment) {
         return fragment.getRepeatModeValue();
+    }
+
+    // Members the merged code calls that no piece defined; each is written from its callers.
+
+    static void accessOnBarButtonClicked(AudioFragment fragment, int buttonSize) {
+        fragment.applyPlayMode(buttonSize);
+    }
+
+    static void accessStartAutoPlay(AudioFragment fragment, int delay) {
+        fragment.playAfterDelay(delay);
+    }
+
+    static void applyDisplayMode(AudioFragment fragment, RepeatMode repeatMode) {
+        fragment.applyRepeatMode(repeatMode);
+    }
+
+    static void attachPreparedAudio(AudioFragment fragment, Player holder, Bookmark item) {
+        fragment.chainNextPlayer(holder, item);
+    }
+
+    static Language getProjUiLang(AudioFragment fragment) {
+        return fragment.getConfig().getCurrentLanguage();
+    }
+
+    static void goToChapter(AudioFragment fragment, EditSession target) {
+        fragment.showPage(fragment.getPageIndex(fragment.getCurrentBook(), target.getNumber()));
+    }
+
+    static void updatePlayingOf(AudioFragment fragment, boolean playing) {
+        fragment.setPlayingState(playing);
+    }
+
+    static void handleJobStarted(AudioFragment fragment, DownloadJob job) {
+        fragment.setBusy(true);
+    }
+
+    static boolean hasNextAudio(AudioFragment fragment) {
+        return fragment.getPlayer().hasCurrentItem();
+    }
+
+    static void playNextAudio(AudioFragment fragment) {
+        fragment.resumePlaylist(fragment.getPlayer().activePlayer());
+    }
+
+    static void invokeStartPage(AudioFragment fragment, EditSession page, boolean resume) {
+        fragment.playOrPause(page, resume);
+    }
+
+    static void invokeUpdateState(AudioFragment fragment) {
+        fragment.updatePlayButton(fragment.getPlayer().getState());
+    }
+
+    static void onBookmarkUpdate(AudioFragment fragment, DownloadJob job) {
+        fragment.setBusy(false);
+        fragment.refreshAudioState();
+    }
+
+    static void refreshSeekBar(AudioFragment fragment) {
+        fragment.updateProgress();
+    }
+
+    static void resetPlaybackControls(AudioFragment fragment) {
+        fragment.setPlaybackState(ActivityState.PAUSED);
+    }
+
+    private void addOverlayViews(FrameLayout frame) {
+        addSelectorText(frame);
+    }
+
+    // The panes are sized from the controls: the bars take their space again.
+    private void adjustForAudioBar() {
+        if (bottomBar != null) {
+            bottomBar.setVisibility(View.VISIBLE);
+        }
+        updateLayout();
+    }
+
+    private void clearAudioBarAdjustment() {
+        updateLayout();
+    }
+
+    private void advancePlayback() {
+        skipAudio();
+    }
+
+    // Steps one phrase back (1) or forward (2); other values step the page.
+    private void advanceSegment(int buttonSize) {
+        if (buttonSize == 1 || buttonSize == 2) {
+            stepPhrase(buttonSize);
+        } else {
+            advancePages();
+        }
+    }
+
+    private void applyPagerPosition(CustomViewPager pager, int pageLayout) {
+        if (pager != null) {
+            pager.setLayoutDirection(pageLayout);
+        }
+    }
+
+    private void applyPagerSize(CustomViewPager pager, int pageSize) {
+        if (pager != null) {
+            setPageFontSize(pager, pager.getCurrentItem(), pageSize);
+        }
+    }
+
+    private void applyPlayingState2(boolean playing) {
+        setButtonVisible(playButton, !playing || allowPlay);
+    }
+
+    private void attachSessionListener(ActionListener player) {
+        attachPlayerListeners(player);
+    }
+
+    private void buildControlsBarFor(LinearLayout layout) {
+        createTimeLabels(layout);
+    }
+
+    // The separator's touch listener: a tap sets the pane size, a drag resizes along the height
+    // or the width.
+    private boolean canAdvanceTo(int size) {
+        return resizePane(size);
+    }
+
+    private boolean canNavigateTo(int height) {
+        return resizePaneHeight(height);
+    }
+
+    private boolean canAutoStart() {
+        return isPlayAllowed() && !isPlaybackRunning();
+    }
+
+    private boolean isAutoPlayEnabled() {
+        return getConfig().isEnabled("audio-auto-play");
+    }
+
+    private void cancelFileSearch() {
+        setBusy(false);
+    }
+
+    private void cancelPendingPlayback() {
+        mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    private void cancelRepeat() {
+        resetRepeatMode();
+    }
+
+    private void changeChapter(ActionListener player, BookModel book, int chapter) {
+        player.pause();
+        showPage(getPageIndex(book, chapter));
+    }
+
+    private void clearPhraseSelection() {
+        clearHighlights();
+        currentSegmentId = null;
+    }
+
+    private void closePlayer() {
+        hidePlayer();
+    }
+
+    private void ensureTextSelect() {
+        if (textSelectBar == null) {
+            buildTextSelectPanel();
+        }
+    }
+
+    private ChapterSection getCurrentReference() {
+        return getPlaybackSection();
+    }
+
+    private String getCurrentVerse(Page page, AudioInfo audio) {
+        Phrase phrase = currentPhrase;
+        return phrase != null ? phrase.getId() : page.getFirstVerse();
+    }
+
+    private String getIconName(String selector) {
+        return getConfig().getStyleValue(selector, "icon");
+    }
+
+    private int getPagePosition(Book collection) {
+        return getChapterPosition(getCurrentBook());
+    }
+
+    private ActionListener getPreviousPlaylist() {
+        return getSecondaryPlayer();
+    }
+
+    private ChapterSection getPreviousReference() {
+        return getSession().findPreviousPage(getBookForSelection(), getCurrentBook(), getSession().getCurrentPage());
+    }
+
+    private void handleFileReady(VideoDownloadTask task) {
+        handleDownload(task);
+    }
+
+    // The primary pager has settled: the second pane follows it.
+    private void handleFocusChange(boolean animate) {
+        syncPane2Page(animate);
+    }
+
+    private void handleMediaEvent(MediaEvent event) {
+        handleFileFound(event);
+    }
+
+    private boolean hasNextBook() {
+        return getSession().getBookGroup(getCurrentBook()).getNextBook(getCurrentBook()) != null;
+    }
+
+    private boolean hasPageTransitions() {
+        return getConfig().isEnabled("page-transitions");
+    }
+
+    private boolean hasProgressPending() {
+        return isSeeking;
+    }
+
+    // The bar hides after the delay, as hideBars does.
+    private void hideAudioBarDelayed(int delay) {
+        hideBars(delay);
+    }
+
+    private void highlightSegment(Phrase phrase, int duration) {
+        highlightPhrase(phrase, duration);
+    }
+
+    private void highlightText(String text, int duration) {
+        highlightPhraseById(text, duration);
+    }
+
+    private boolean isActivePlayer() {
+        return getPlayer().isActive();
+    }
+
+    private boolean isAutoHideBars() {
+        return getConfig().isEnabled("hide-bars-on-scroll");
+    }
+
+    private boolean isChapterPlayable(int width) {
+        return resizePaneWidth(width);
+    }
+
+    private boolean isMenuOpen() {
+        return optionsPanel != null && isPanelVisible();
+    }
+
+    private boolean isOverlayAudioBar() {
+        return contentFrame != null && bottomBar != null && bottomBar.getParent() == contentFrame;
+    }
+
+    private boolean isPanelVisible() {
+        return bottomBar != null && bottomBar.getVisibility() == View.VISIBLE;
+    }
+
+    private void showPanel() {
+        showAudioBar();
+    }
+
+    private void setPanelVisible(boolean visible) {
+        if (bottomBar != null) {
+            bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private boolean isPlayerDocked() {
+        return !isOverlayAudioBar();
+    }
+
+    private boolean isPlayerEnabled() {
+        return hasPlayerLayout();
+    }
+
+    private boolean isSeekInProgress() {
+        return isSeeking;
+    }
+
+    private boolean isTopBarPinned() {
+        return headerVisible;
+    }
+
+    private void loadAudio(Bookmark item, CompletionCallback listener) {
+        startAudioDownload(item, listener);
+    }
+
+    private void loadTrack(Bookmark track) {
+        track.prepare();
+    }
+
+    private void onMainPageMissing() {
+        showCurrentPage(false);
+    }
+
+    private void onPartnerPageMissing() {
+        syncPane2Page(false);
+    }
+
+    private void onPageChanged() {
+        updateAfterPageChange();
+    }
+
+    private void onPaneResized(int size) {
+        positionDivider(size);
+    }
+
+    private void onPlayerHidden() {
+        headerVisible = false;
+    }
+
+    private void pauseAfterFadeOut() {
+        pausePlayback();
+    }
+
+    private void playPage(boolean start) {
+        showAndInitialisePlayer(start);
+    }
+
+    private void playSelection(TextSelection selection) {
+        setTextSelection(selection);
+        repeatSelection();
+    }
+
+    private void playTextSelection() {
+        handleSelectionAction(1);
+    }
+
+    private void preloadPage(int position) {
+        PageAdapter adapter = audioModel;
+        if (adapter != null && position >= 0 && position < adapter.getCount()) {
+            refreshPage(primaryPager, position);
+        }
+    }
+
+    private void prepareAudioOverlay() {
+        removeOverlayViews();
+    }
+
+    private void prepareCaption(BookModel book, EditSession session, AudioInfo audio) {
+        applyPhraseEndChars(book, session, audio);
+    }
+
+    private void preparePlayback(boolean start) {
+        showAndInitialisePlayer(start);
+    }
+
+    private void preparePlayers(ActionListener player, ActionListener secondaryPlayer) {
+        applyPlayerSettings(player);
+        if (secondaryPlayer != null) {
+            applyPlayerSettings(secondaryPlayer);
+        }
+    }
+
+    private void prepareResize() {
+        separatorDragging = false;
+    }
+
+    private void prepareSelectionAction(int action) {
+        stopAudio();
+    }
+
+    private void prepareTrack(Bookmark track, CompletionCallback callback) {
+        prepareAudio(track, callback);
+    }
+
+    private void refreshTheme() {
+        applyTheme();
+    }
+
+    private void replayPhrase(ActionListener player, Phrase phrase) {
+        seekFileTo(player, phrase.getStartTime());
+        currentPhrase = phrase;
+        highlightPhrase(phrase, 1);
+    }
+
+    private void resetControls() {
+        removeTextBarViews();
+    }
+
+    private int resolveStartPosition(int position) {
+        return getLinkedPageIndex(position);
+    }
+
+    private void restartCurrentPage() {
+        restartAudio();
+    }
+
+    private void restoreActionBar() {
+        if (getActivity() instanceof AppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.show();
+            }
+        }
+    }
+
+    private void restorePlayer(ActionListener player) {
+        attachPlayerListeners(player);
+    }
+
+    private void restoreSecondaryPlayer(ActionListener player) {
+        if (player != null) {
+            attachPlayerListeners(player);
+        }
+    }
+
+    private void restoreVolume() {
+        ActionListener player = getCurrentPlaylist();
+        if (player != null) {
+            player.applyOptions(100);
+        }
+    }
+
+    private void rewindToSelection() {
+        playFromStart();
+    }
+
+    private void runWhenReady(ActivityState state, CompletionCallback callback) {
+        if (state == ActivityState.PREPARING) {
+            ensureAudioPrepared(callback);
+        } else {
+            callback.onComplete();
+        }
+    }
+
+    private void scheduleSetup(int delay) {
+        playAfterDelay(delay);
+    }
+
+    private void scheduleUpdate(int delay) {
+        updateLayoutDelayed(delay);
+    }
+
+    private void scrollToPhrase(BookModel book, EditSession chapter, AudioInfo audio, Phrase phrase) {
+        scrollToVerse(phrase.getId(), false);
+    }
+
+    private void setPaneHeight(int height) {
+        resizePaneHeight(height);
+    }
+
+    private void setResumePlayback(boolean resume) {
+        setAllowPlay(resume);
+    }
+
+    private void setTimerPlayer(ActionListener player) {
+        getPlayer().setPlayer(player);
+    }
+
+    private boolean shouldFollowSelectedBook() {
+        return currentBook == null;
+    }
+
+    private boolean shouldTrackProgress() {
+        return isPlaybackRunning();
+    }
+
+    private void slideOutControls(int progress) {
+        seekToProgress(progress);
+    }
+
+    private void startAudio(CompletionCallback callback) {
+        startCurrentAudio();
+    }
+
+    private void startPhrase(ActionListener player, Phrase phrase) {
+        playPhrase(player, phrase);
+    }
+
+    private void startPlayback() {
+        resumePlaylist(getPlayer().activePlayer());
+    }
+
+    private void startSelectionPlayback(ScriptureReference reference, int action) {
+        if (reference != null) {
+            repeatSelection();
+        }
+    }
+
+    private void startTrack(Bookmark track) {
+        resumePlaylist(track);
+    }
+
+    private void stepToPhrase(int direction, Phrase phrase) {
+        playAdjacentPhrase(direction, phrase);
+    }
+
+    private void stopAndThen(CompletionCallback callback) {
+        stopAudio();
+        if (callback != null) {
+            callback.onComplete();
+        }
+    }
+
+    private void syncSecondPager(boolean animate) {
+        syncPane2Page(animate);
+    }
+
+    private void trackDownloadJob(DownloadJob job) {
+        presentTask(job);
+    }
+
+    private void updateAfterPageChange() {
+        updateTitle();
+        refreshControls();
+    }
+
+    private void updateBookPanel(boolean update) {
+        updateTabs();
+    }
+
+    private void updateHeaderBar() {
+        updateTitle();
+    }
+
+    // The visible pages take the current pane sizes; the separator follows.
+    private void updateLayout() {
+        ChapterFragment main = getMainFragment();
+        if (main != null) {
+            main.updateLayout();
+        }
+        ChapterFragment second = getSecondFragment();
+        if (second != null) {
+            second.updateLayout();
+        }
+        updateSeparatorPosition();
+    }
+
+    private void refreshLayout() {
+        updateLayout();
+    }
+
+    private void updateNotification(ActivityState state) {
+        updateToolbarState(state);
+    }
+
+    private void updatePage(CustomViewPager pager, int position, int mode) {
+        refreshPage(pager, position);
+    }
+
+    private void updatePageAt(CustomViewPager pager, int position, int value) {
+        setPageFontSize(pager, position, value);
+    }
+
+    private void updatePageInfo() {
+        updateTitle();
+    }
+
+    private void updatePageState(EditSession page) {
+        if (page instanceof Page) {
+            setCurrentPage((Page) page);
+        }
+    }
+
+    private void updatePagerLayout() {
+        updateSeparatorPosition();
+    }
+
+    private void updateScrollDuration() {
+        setScrollDuration(1000);
+    }
+
+    private void updateStatusBarColors() {
+        updateToolbarColors();
+    }
+
+    private void updateTextSelectBar() {
+        showTextSelectBar();
+    }
+
+    private boolean useDarkBackground() {
+        return getConfig().isEnabled("dark-background");
+    }
+
+    static void applyPlayingState(AudioFragment fragment, boolean dragging) {
+        fragment.separatorDragging = dragging;
+        fragment.applySeparatorColors(dragging);
+    }
+
+    // The separator's position: the height of the first pane, or its width side by side.
+    static int getUnitCount(AudioFragment fragment) {
+        return fragment.primaryPager.getHeight();
+    }
+
+    static int getIndexOffset(AudioFragment fragment) {
+        return fragment.primaryPager.getWidth();
+    }
+
+    static ActionListener createPlayer(AudioFragment fragment) {
+        return fragment.createPlayerController();
+    }
+
+    static void invokeStartAudio(AudioFragment fragment, CompletionCallback callback) {
+        fragment.startAudio(callback);
+    }
+
+    static void onSecondaryPageSettled(AudioFragment fragment) {
+        fragment.syncPane1Page();
+    }
+
+    // The text-select bar's close and done buttons end the selection.
+    static void pauseCurrentPage(AudioFragment fragment) {
+        fragment.dismissSelection();
+    }
+
+    static void onPlaybackEnded(AudioFragment fragment) {
+        fragment.dismissSelection();
+    }
+
+    static void startVideoDownload(AudioFragment fragment, VideoItem video) {
+        fragment.requestSegment(video);
+    }
+
+    private final Bundle flags = new Bundle();
+
+    private Bundle getFlags() {
+        return flags;
+    }
+
+    private void applyPhrase(ActionListener player, Phrase phrase) {
+        playPhrase(player, phrase);
+    }
+
+    private void beginPlayback(EditSession page, boolean start) {
+        playOrPause(page, start);
+    }
+
+    private AudioController getPlayerUi() {
+        return getAudioController();
+    }
+
+    private boolean hasRepeatControls() {
+        return isRepeatButtonEnabled();
+    }
+
+    private void onTrackStarted(Bookmark track) {
+        updateInfoText(track.getPlayer());
+    }
+
+    private void onAudioDownloaded(VideoDownloadTask task) {
+        if (task != null) {
+            handleDownload(task);
+        }
+    }
+
+    private void scheduleDelayedSetup(int delay) {
+        scheduleSetup(delay);
+    }
+
+    private void setPlaybackActive(boolean active) {
+        setPlayingState(active);
+    }
+
+    private void startTask(DownloadJob job, boolean trackJob) {
+        startDownloadJob(job, trackJob);
     }
 }
