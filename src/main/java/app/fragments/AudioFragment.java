@@ -7993,8 +7993,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return getConfig().getStyleValue(selector, "icon");
     }
 
+    // The pager position of the session's current page.
     private int getPagePosition(Book collection) {
-        return getChapterPosition(getCurrentBook());
+        Page page = getSession().getCurrentPage();
+        return page != null ? getPageIndex(getCurrentBook(), page.getNumber()) : 0;
+    }
+
+    private Chapter getSelectedChapter() {
+        Page page = getSession().getSelectedPage();
+        return page != null ? page.getChapter() : null;
     }
 
     private ActionListener getPreviousPlaylist() {
@@ -8064,7 +8071,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean isPanelVisible() {
-        return bottomBar != null && bottomBar.getVisibility() == View.VISIBLE;
+        return isAudioBarVisible();
     }
 
     private void showPanel() {
@@ -8224,8 +8231,21 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
+    // Back to the first phrase of the selected text's first verse.
     private void rewindToSelection() {
-        playFromStart();
+        AudioInfo audio = getAudioInfo(getPlaybackSection());
+        if (audio != null && audio.hasTimings() && textSelection != null) {
+            int firstVerse = RefUtils.parseVerse(textSelection.getReference());
+            PageTimer phrases = audio.getTimings();
+            for (int i = 0; i < phrases.size(); i++) {
+                Phrase phrase = (Phrase) phrases.get(i);
+                if (RefUtils.parseVerse(phrase.getReference()) >= firstVerse) {
+                    seekFileTo(getQueuedPlaylist(), phrase.getStartTime());
+                    currentPhrase = phrase;
+                    return;
+                }
+            }
+        }
     }
 
     private void runWhenReady(ActivityState state, CompletionCallback callback) {
@@ -8466,5 +8486,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void startTask(DownloadJob job, boolean trackJob) {
         startDownloadJob(job, trackJob);
+    }
+
+    private ViewGroup getBarsLayout() {
+        return getControlsLayout();
+    }
+
+    private boolean isAudioBlocked() {
+        return !isPlayAllowed();
     }
 }
