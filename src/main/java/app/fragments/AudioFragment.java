@@ -8495,4 +8495,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private boolean isAudioBlocked() {
         return !isPlayAllowed();
     }
+
+    private int getStartChapter(BibleNavigator session) {
+        return getSelectedPageNumber(session);
+    }
 }
