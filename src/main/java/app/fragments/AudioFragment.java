@@ -8499,4 +8499,27 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private int getStartChapter(BibleNavigator session) {
         return getSelectedPageNumber(session);
     }
+
+    private boolean playerReady;
+
+    static void setPlayerReady(AudioFragment fragment, boolean ready) {
+        fragment.playerReady = ready;
+    }
+
+    private void showCurrentPage() {
+        showCurrentPage(false);
+    }
+
+    private PlayError startPlayback(String path, ActionListener player) {
+        boolean opened = path != null && path.contains("://") ? player.openStream(path) : player.openFile(getActivity(), path);
+        return opened ? null : PlayError.IO_ERROR;
+    }
+
+    private PlayError startPlayback(ContentSource source, ActionListener player) {
+        return startPlayback(source.getAddress(), player);
+    }
+
+    private void setBarState(AlertDialog dialog) {
+        showDialog(dialog);
+    }
 }
