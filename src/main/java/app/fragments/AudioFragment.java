@@ -8522,4 +8522,16 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void setBarState(AlertDialog dialog) {
         showDialog(dialog);
     }
+
+    private void showMissingFile(String fileName) {
+        showAudioNotFound(fileName);
+    }
+
+    private void onAudioFileReady(MediaFile file, ActionListener player) {
+        startPlayback(file.getSource(), player);
+    }
+
+    static void handleFileFound(AudioFragment fragment, MediaEvent event) {
+        fragment.handleFileFound(event);
+    }
 }
