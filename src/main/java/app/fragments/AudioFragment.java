@@ -8534,4 +8534,15 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     static void handleFileFound(AudioFragment fragment, MediaEvent event) {
         fragment.handleFileFound(event);
     }
+
+    private final java.util.Map<ActionListener, PlayerState> playerStates = new java.util.HashMap<>();
+
+    private PlayerState getPlayerState(ActionListener player) {
+        PlayerState state = playerStates.get(player);
+        if (state == null) {
+            state = new PlayerState();
+            playerStates.put(player, state);
+        }
+        return state;
+    }
 }
