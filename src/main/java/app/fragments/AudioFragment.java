@@ -8545,4 +8545,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         return state;
     }
+
+    static ActionListener accessAudioPanel(AudioFragment fragment) {
+        return fragment.audioPanel;
+    }
+
+    private ProgressListener progressListener = ProgressListener.DEFAULT;
+
+    private void setProgressListener(ProgressListener listener) {
+        this.progressListener = listener;
+    }
 }
