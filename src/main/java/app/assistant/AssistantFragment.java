@@ -1,15 +1,8 @@
 package app.assistant;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import org.sil.app.lib.common.ai.AIManager;
 import org.sil.app.lib.common.ai.Messages;
@@ -17,8 +10,7 @@ import org.sil.app.lib.common.ai.Messages;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
 import app.main.MainHost;
-import app.media.FragmentIds;
-import app.pages.WebViewHost;
+import app.media.BaseSettingsFragment;
 
 /**
  * The assistant screen, an HTML page in a web view: the tasks for a verse, verses or chapter as
@@ -26,14 +18,12 @@ import app.pages.WebViewHost;
  * response page as it streams in (addTextToResponse), then the footer is shown (showFooter). The
  * back button ("ASSISTANT-button-back") returns to the tasks.
  */
-public class AssistantFragment extends FragmentIds {
+public class AssistantFragment extends BaseSettingsFragment {
 
     private static final String ARG_BOOK = "book";
     private static final String ARG_CHAPTER = "chapter";
     private static final String ARG_VERSES = "verses";
 
-    private LinearLayout contentLayout;
-    private WebViewHost webView;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static AssistantFragment newInstance(ChapterRequest request) {
@@ -49,11 +39,6 @@ public class AssistantFragment extends FragmentIds {
     @Override
     public int getTabId() {
         return 40;
-    }
-
-    @Override
-    protected LinearLayout getContainer() {
-        return contentLayout;
     }
 
     private ChapterRequest getRequest() {
@@ -74,31 +59,22 @@ public class AssistantFragment extends FragmentIds {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-        contentLayout = new LinearLayout(getActivity());
-        contentLayout.setOrientation(LinearLayout.VERTICAL);
-        webView = getPageSpec(getTabId());
-        WebView view = webView.getWebView();
-        view.getSettings().setJavaScriptEnabled(true);
-        view.setBackgroundColor(getStyleIntOrDefault("body.assistant-tasks", "background-color",
-                Color.WHITE));
-        view.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView v, String url) {
-                // Links are relative to the page's base, so only the last part is the key
-                onLinkClicked(decodeUrl(url.substring(url.lastIndexOf('/') + 1)));
-                return true;
-            }
-        });
-        contentLayout.addView(view, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+    protected String getBodyClass() {
+        return "body.assistant-tasks";
+    }
+
+    @Override
+    protected void loadScreen() {
         showTasks();
-        return contentLayout;
+    }
+
+    @Override
+    protected void onPreferenceClicked(String key) {
+        onLinkClicked(key);
     }
 
     private void showTasks() {
-        webView.loadContent(newBuilder().buildTasksPage(getRequest()));
+        getWebView().loadContent(newBuilder().buildTasksPage(getRequest()));
     }
 
     private void onLinkClicked(String key) {
@@ -117,7 +93,7 @@ public class AssistantFragment extends FragmentIds {
      */
     private void showResponse(AssistantTask task) {
         ChapterRequest request = getRequest();
-        webView.loadContent(newBuilder().buildResponsePage(task, request, ""));
+        getWebView().loadContent(newBuilder().buildResponsePage(task, request, ""));
         Messages messages = getNavigator().buildPrompt(task, request);
         AIManager manager = ((MainHost) requireActivity()).getAIManager();
         manager.send(getNavigator().getAssistant().getActiveProvider(), messages,
@@ -129,7 +105,7 @@ public class AssistantFragment extends FragmentIds {
 
                     @Override
                     public void onComplete() {
-                        handler.post(() -> webView.runScript("showFooter()"));
+                        handler.post(() -> getWebView().runScript("showFooter()"));
                     }
 
                     @Override
@@ -144,6 +120,6 @@ public class AssistantFragment extends FragmentIds {
         String html = AssistantHtmlBuilder.markdownToHtml(text);
         // Escaped for the single-quoted script argument, backslashes first
         html = html.replace("\\", "\\\\").replace("'", "\\'");
-        webView.runScript("addTextToResponse('" + html + "', 0)");
+        getWebView().runScript("addTextToResponse('" + html + "', 0)");
     }
 }
