@@ -101,4 +101,8 @@ public class AppConfig extends ArrayList {
 	public int getInt(String key) {
 		return getInt(key, 0);
 	}
+
+	public boolean isEnabled(String key) {
+		return getBoolean(key);
+	}
 }

@@ -114,4 +114,8 @@ public class PaneConfig {
 	public AppConfig getProperties() {
 		return getPreferences();
 	}
+
+	public AppConfig getFeatures() {
+		return getPreferences();
+	}
 }

@@ -143,4 +143,8 @@ public class PaneConfigList extends ArrayList {
 	public PaneConfig getLayout(LayoutMode layout) {
 		return findConfig(layout);
 	}
+
+	public PaneConfig forMode(LayoutMode layout) {
+		return findConfig(layout);
+	}
 }

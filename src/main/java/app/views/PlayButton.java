@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.playback.ActivityState;
+import app.res.Icons;
 import core.PlayButtonSize;
 import core.PlayButtonStyle;
 
@@ -48,5 +49,14 @@ public class PlayButton extends AppCompatImageButton {
 
     public void setIconColor(int color) {
         setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * Shows the pause icon while playing and the play icon otherwise, in the named icon style.
+     */
+    public void setState(ActivityState state, String iconName) {
+        audioState = state;
+        buttonStyle = PlayButtonStyle.fromName(iconName);
+        setImageResource(state == ActivityState.PLAYING ? Icons.pause : Icons.play);
     }
 }

@@ -122,4 +122,18 @@ public class Bookmark {
   public void markPrepared() {
     prepare();
   }
+
+  /**
+   * True when the track is text read out by speech.
+   */
+  public boolean hasSpeechText() {
+    return audioInfo != null && audioInfo.isSpeech();
+  }
+
+  /**
+   * The audio whose text the track reads out.
+   */
+  public AudioInfo getSpeechItem() {
+    return audioInfo;
+  }
 }

@@ -125,6 +125,10 @@ public class AudioInfo {
         this.text = text;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public boolean hasFileList() {
         return hasMultipleFiles();
     }
