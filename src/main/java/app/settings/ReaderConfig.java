@@ -11,6 +11,7 @@ import annotation.AnnotationSource;
 import app.index.IndexSet;
 import app.fonts.FontSettings;
 import app.markers.Index;
+import app.verses.VerseIndex;
 import app.playback.RepeatMode;
 import app.render.LayoutMode;
 import app.settings2.AppContext;
@@ -36,6 +37,7 @@ public class ReaderConfig extends AppSettings {
 	private final IndexSet booksSettings = new IndexSet();
 	private String inputButtons;
 	private final SignInProviderList signInProviders = new SignInProviderList();
+	private final VerseIndex verseIndex = new VerseIndex();
 
 	public ReaderConfig(AppContext appContext) {
 		setAppContext(appContext);
@@ -372,5 +374,12 @@ public class ReaderConfig extends AppSettings {
 
 	public PaneConfigList getLayouts() {
 		return getPaneConfigs();
+	}
+
+	/**
+	 * The index of the books' verses that page verse look-ups go by.
+	 */
+	public VerseIndex getVerseIndex() {
+		return verseIndex;
 	}
 }

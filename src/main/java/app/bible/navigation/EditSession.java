@@ -8,6 +8,8 @@ import core.AppConfig;
 
 import study.ExtraBlock;
 
+import util.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -354,5 +356,30 @@ public class EditSession {
      */
     public String getVerseNumber() {
         return getFirstVerse();
+    }
+
+    /**
+     * The id of the timing phrase of a verse: its first number, "3" for "3" and for "3-4".
+     */
+    public String getPhraseId(String verse) {
+        return Phrase.buildId(Integer.toString(StringUtils.getRangeStart(verse)), "");
+    }
+
+    /**
+     * The phrase id of the verse (\v) after the one the verse or phrase id is in, "4" after "3b";
+     * "" when it is the last or not on the page.
+     */
+    public String getNextPhraseId(String verse, VerseIndex verseIndex) {
+        String current = getPhraseId(verse);
+        boolean found = false;
+        for (Ref item : (Iterable<Ref>) items) {
+            if (item.getMarker().equals("v")) {
+                if (found) {
+                    return getPhraseId(item.getNumber());
+                }
+                found = getPhraseId(item.getNumber()).equals(current);
+            }
+        }
+        return "";
     }
 }

@@ -146,4 +146,8 @@ public class PageTimer extends ArrayList<Phrase> {
             phrase.setText(null);
         }
     }
+
+    public Phrase findById(String id) {
+        return findPhrase(id);
+    }
 }
