@@ -1490,6 +1490,22 @@ public class BookModel {
         return !getChapterLabel().isEmpty();
     }
 
+    /**
+     * The abbreviation of the book (\toc3), "" when it has none.
+     */
+    public String getAbbreviation() {
+        for (Ref item : (Iterable<Ref>) getBookHeaders()) {
+            if (item.getMarker().equals("toc3")) {
+                return item.getText();
+            }
+        }
+        return "";
+    }
+
+    public boolean hasAbbreviation() {
+        return !getAbbreviation().isEmpty();
+    }
+
     public boolean hasFooter() {
         return getFooter() != null && !getFooter().isEmpty();
     }
