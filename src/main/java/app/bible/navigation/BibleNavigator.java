@@ -1991,4 +1991,11 @@ public class BibleNavigator extends AppHost {
     public void onChapterLoaded(BookModel bookModel) {
         loadChapterPages(bookModel);
     }
+
+    /**
+     * The collection the book is one of.
+     */
+    public Book getBookGroup(BookModel bookModel) {
+        return findBookForChapter(bookModel);
+    }
 }

@@ -119,6 +119,10 @@ public class Book {
         return index >= 0 && index < models.size() - 1 ? models.get(index + 1) : null;
     }
 
+    public BookModel getNextBook(BookModel model) {
+        return getNextBookModel(model);
+    }
+
     /**
      * Walks the media files of every book; stops at the first result other than CONTINUE.
      */
