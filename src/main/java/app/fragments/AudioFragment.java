@@ -66,7 +66,7 @@ import app.player.Player;
 import app.bible.navigation.EditSession;
 import app.bible.navigation.VerseRange;
 import app.config.LayoutType;
-import app.layout.Layout;
+import app.settings.PaneConfig;
 import media.ActionListener;
 import app.plans.PlanReading;
 import app.selection.TextSelection;
@@ -838,7 +838,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private ChapterSection getChapterSection(Book collection) {
 		BookModel book = getCurrentBook();
-		Chapter chapter = getSelectedChapter();
+		EditSession chapter = getSession().getSelectedPage();
 		int span = resolveChapterSpan(getChapterSpan(collection));
 		// A span of zero or less gives a plain single-chapter section.
 		return span > 0 ? getSession().getChapterSection(collection, book, chapter, span) : new ChapterSection(collection, book, chapter);
@@ -1075,7 +1075,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     // Places the two-pane divider handle and its two arrows at the given position and stores the pane size in percent.
     private void positionDivider(int position) {
-        Layout layout = getConfig().getLayouts().getLayout(LayoutType.TWO_PANE);
+        PaneConfig layout = getConfig().getLayouts().getLayout(LayoutMode.TWO_PANE);
         FrameLayout.LayoutParams handleParams = (FrameLayout.LayoutParams) dividerHandle.getLayoutParams();
         FrameLayout.LayoutParams beforeParams = (FrameLayout.LayoutParams) dividerArrowBefore.getLayoutParams();
         FrameLayout.LayoutParams afterParams = (FrameLayout.LayoutParams) endEdgeHandle.getLayoutParams();
@@ -1163,7 +1163,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     // ms book, progress 500 picks the chapter at 150000 ms. Only a move into a
                     // different chapter stops audio and changes page; a drag within the current
                     // chapter does not seek.
-                    EditSession target = book.getChapter(book.getPageAtTime(book.getTotalDuration() * progress / bar.getMax()));
+                    EditSession target = book.findPage(book.getPageAtTime(book.getTotalDuration() * progress / bar.getMax()));
                     if (target != chapter) {
                         AudioFragment.this.stopAudio();
                         AudioFragment.goToChapter(AudioFragment.this, target);
@@ -1920,7 +1920,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			if (button != null)
 				button.setVisibility(audioVisible ? View.VISIBLE : View.GONE);
 		}
-		Book book = getCurrentBook();
+		Book book = getActiveBook();
 		AppConfig props = book.getConfig();
 		// The content-mode buttons are visible only when the section has zero verses.
 		boolean contentMode = (getVerseCount(getSectionType(book)) == 0);
@@ -2074,7 +2074,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							}
 						};
 						AudioFileInfo fileInfo = findAudioSource(audio.getFilename());
-						VideoDownloadTask task = new VideoDownloadTask(getSession(), fileInfo, audio.getFilename(), null);
+						VideoDownloadTask task = new VideoDownloadTask(getCurrentBook(), fileInfo, audio.getFilename(), null);
 						task.setCallback(callback);
 						findAudioFile(task, listener);
 						started = true;
@@ -2630,7 +2630,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private int getLinkedPageIndex(int chapter) {
         Book book = getPrimaryBook();
-        Book otherBook = getSecondaryBook();
+        Book otherBook = getSecondaryCollection();
         ChapterSection section = getSession().findChapter(otherBook, chapter);
         if (section.hasBook()) {
             BookModel bookModel = book.findBook(section.getBookModel().getLabel());
@@ -2650,7 +2650,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     page = bookModel.getFirstPage();
                 }
                 if (page != null) {
-                    return getPageIndex(bookModel, page);
+                    return getPageIndex(bookModel, page.getNumber());
                 }
             }
         }
@@ -4200,7 +4200,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void startRepeatSessions(VideoDownloadTask player0) {
         ChapterSection chapterContext = this.getCurrentSection();
         BookModel bookInfo = chapterContext.getBookModel();
-        Book tabsInfo = this.getBook();
+        Book tabsInfo = getActiveCollection();
         TaskList playbackTasks =
                 new TaskList();
         List<AudioInfo> repeatAudioItems = bookInfo.getAudioInfos();
@@ -4378,13 +4378,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 });
 
         audioModel = this.createAdapter(
-                this.getBook(),
+                this.getPrimaryCollection(),
                 this.getChapterIndex(book1), 0
         );
         this.setupPager(primaryPager, audioModel, book1);
         this.attachFirstPageListener();
 
-        pagerAdapter = this.createAdapter(this.getSecondBook(),
+        pagerAdapter = this.createAdapter(this.getSecondaryCollection(),
                 this.getChapterIndex(book2), 1);
         this.setupPager(secondaryPager, pagerAdapter, book2);
         this.attachSecondPageListener();
@@ -4693,7 +4693,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * setup untouched.
      */
     private BookModel selectChapterById(String chapterId) {
-        Book book = getSecondaryBook();
+        Book book = getSecondaryCollection();
         BookModel chapter;
         if (book != null) {
             chapter = book.findBookModel(chapterId);
@@ -4777,7 +4777,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * landscape unlocks it.
      */
     private void applyOrientationLock() {
-        BookModel model = getCurrentChapter();
+        BookModel model = getCurrentBook();
         if (model != null) {
             String orientation = model.getHeaders().getValue("lock-orientation");
             if (model.isQuiz()) {
@@ -4846,7 +4846,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private int getSectionType(Book book) {
-        return (book == getSecondaryBook()) ? 1 : 0;
+        return (book == getSecondaryCollection()) ? 1 : 0;
     }
 
     /**
@@ -5025,7 +5025,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
         setAllowPlay(true);
 
-        if (BookModel.isSingleFileStoryModel(getPlaybackSection().getBook())) {
+        if (BookModel.isSingleFileStoryModel(getPlaybackSection().getBookModel())) {
             advanceTrack(buttonSize, player);
         } else {
             switch (buttonSize) {
@@ -5123,7 +5123,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
         updateToolbarState(ActivityState.PREPARING);
         ContentSource source = getAudioSource(selection.getFile());
-        VideoDownloadTask audio = new VideoDownloadTask(getSession(), source, selection.getFile(), selection);
+        VideoDownloadTask audio = new VideoDownloadTask(getCurrentBook(), source, selection.getFile(), selection);
         audio.setCallback(callback);
         findAudioFile(audio, localListener);
     }
@@ -5134,7 +5134,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ChapterSection resolveNextSection() {
         EditSession position = getEndPosition();
         ChapterSection nextArgs =
-                getSession().findNextPage(getBookForSelection(), getCurrentChapter(), position);
+                getSession().findNextPage(getBookForSelection(), getCurrentBook(), position);
         if (nextArgs != null)
             getAppServices().saveSection(nextArgs);
         return nextArgs;
@@ -5148,7 +5148,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void advanceTrack(int buttonSize, ActionListener player) {
         ChapterSection currentArgs = getPlaybackSection();
-        BookModel model = currentArgs.getBook();
+        BookModel model = currentArgs.getBookModel();
         EditSession section = currentArgs.getPage();
         AudioInfo info = getAudioInfo(currentArgs);
         int offset;
@@ -5207,9 +5207,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 ChapterSection nextArgs = resolvePlaybackPosition();
                 if (ChapterSection.isValid(nextArgs)) {
                     int nextVerse = nextArgs.getPage().getNumber();
-                    boolean isSwitchingTracks = (model != nextArgs.getBook());
+                    boolean isSwitchingTracks = (model != nextArgs.getBookModel());
                     if (isSwitchingTracks) {
-                        model = nextArgs.getBook();
+                        model = nextArgs.getBookModel();
                         getSession().setSelectedChapter(model);
                     }
                     startPagePlayback(player, model, nextVerse);
@@ -5237,9 +5237,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 ChapterSection nextArgs = resolveNextSection();
                 if (ChapterSection.isValid(nextArgs)) {
                     int nextVerse = nextArgs.getPage().getNumber();
-                    boolean isSwitchingTracks = (model != nextArgs.getBook());
+                    boolean isSwitchingTracks = (model != nextArgs.getBookModel());
                     if (isSwitchingTracks) {
-                        model = nextArgs.getBook();
+                        model = nextArgs.getBookModel();
                         getSession().setSelectedChapter(model);
                     }
                     startPagePlayback(player, model, nextVerse);
@@ -5442,14 +5442,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * happens.
      */
     private void goToNextBook(boolean start) {
-        Book nextBook = getSession().getBookGroup(getCurrentBook()).getNextBook(getCurrentBook());
+        BookModel nextBook = getSession().getBookGroup(getCurrentBook()).getNextBook(getCurrentBook());
         if (nextBook != null) {
-            getSession().loadBook(nextBook);
-            List pages = getPages(nextBook);
+            getSession().onChapterLoaded(nextBook);
+            List pages = getChapterList(nextBook);
             if (pages != null && !pages.isEmpty()) {
                 Page firstPage = (Page) pages.get(0);
                 if (firstPage.hasAudio()) {
-                    getSession().setCurrentBook(nextBook);
+                    getSession().setSelectedChapter(nextBook);
                     setCurrentPage(firstPage);
                     showCurrentPage(true);
                     showAndInitialisePlayer(start);
@@ -5468,7 +5468,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             // This flag is true only while setCurrentItem and the second pager sync run. The
             // book-changed notice is sent after it is cleared.
             changingPage = true;
-            Book currentBook = getCurrentBook();
+            Book currentBook = getActiveCollection();
             int position = getPagePosition(currentBook);
             primaryPager.setCurrentItem(position, animate);
             ChapterFragment fragment = audioModel.getCurrentFragment();
@@ -5533,9 +5533,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ChapterSection moveToNext(boolean start, boolean audioOnly) {
         ChapterSection reference = resolveNextSection();
         if (reference != null) {
-            Page page = reference.getPage();
-            Book referenceBook = reference.getBook();
-            Book currentBook = getCurrentBook();
+            Page page = (Page) reference.getPage();
+            BookModel referenceBook = reference.getBookModel();
+            BookModel currentBook = getCurrentBook();
             Page newPage = null;
             if (referenceBook != currentBook && !getConfig().isEnabled("book-swipe-between-books")) {
                 page = null;
@@ -5631,9 +5631,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private ChapterSection moveToPrevious(boolean start, boolean audioOnly) {
         ChapterSection reference = getPreviousReference();
         if (reference != null) {
-            Page page = reference.getPage();
-            Book referenceBook = reference.getBook();
-            Book currentBook = getCurrentBook();
+            Page page = (Page) reference.getPage();
+            BookModel referenceBook = reference.getBookModel();
+            BookModel currentBook = getCurrentBook();
             Page newPage = null;
             if (referenceBook != currentBook && !getConfig().isEnabled("book-swipe-between-books")) {
                 page = null;
@@ -5813,7 +5813,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void playPreviousVerse() {
         ChapterSection reference = getPlaybackSection();
-        Page page = reference.getPage();
+        EditSession page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
             PageTimer phrases = audio.getTimings();
@@ -5876,7 +5876,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         AudioInfo previousAudio = getAudioInfo(previous);
                         if (previousAudio != null && previousAudio.hasTimings()) {
                             PageTimer previousPhrases = previousAudio.getTimings();
-                            Page previousPage = previous.getPage();
+                            EditSession previousPage = previous.getPage();
                             String lastVerse = previousPage.getLastVerse(verseIndex);
                             // On the previous page, playback starts at its last verse. It falls
                             // back to the first phrase when the last verse is empty or is also the
@@ -5926,7 +5926,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void playNextVerse() {
         ChapterSection reference = getPlaybackSection();
-        Page page = reference.getPage();
+        EditSession page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio != null) {
             PageTimer phrases = audio.getTimings();
@@ -6119,7 +6119,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         closePanels();
         hideBars();
         ChapterSection reference = getPlaybackSection();
-        Page page = reference.getPage();
+        EditSession page = reference.getPage();
         AudioInfo audio = getAudioInfo(reference);
         if (audio == null) {
             closePlayer();
@@ -6316,7 +6316,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     ChapterSection currentSection = AudioFragment.chapterSectionOf(AudioFragment.this);
                     // The download job's own listener reports the result. The 0 argument is passed
                     // as it stands.
-                    DownloadJob job = new AudioRecording(collection, currentSection.getBook(), 0, info.getFile());
+                    DownloadJob job = new AudioRecording(collection, currentSection.getBookModel(), 0, info.getFile());
                     job.setFileInfo(info);
                     AudioFragment.this.startDownloadJob(job, true);
                 }
@@ -6349,7 +6349,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             };
             ContentSource source = getAudioSource(mediaFile);
-            findAudioFile(new VideoDownloadTask(section.getBook(), source, mediaFile, null), listener);
+            findAudioFile(new VideoDownloadTask(section.getBookModel(), source, mediaFile, null), listener);
         }
     }
 
@@ -7027,7 +7027,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     protected void onDownloadComplete(AudioRecording task) {
         // Results for another collection or book are dropped, because the user has moved on. A
         // failed task is passed on as null.
-        if (task.getCollection() == getCurrentBook() && task.getBook() == getCurrentReference().getBook()) {
+        if (task.getCollection() == getActiveCollection() && task.getBook() == getCurrentReference().getBook()) {
             setBusy(false);
             onAudioDownloaded(task.isSuccessful() ? (VideoDownloadTask) task.getResult() : null);
         }
@@ -7984,7 +7984,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return getPlaybackSection();
     }
 
-    private String getCurrentVerse(Page page, AudioInfo audio) {
+    private String getCurrentVerse(EditSession page, AudioInfo audio) {
         Phrase phrase = currentPhrase;
         return phrase != null ? phrase.getId() : page.getFirstVerse();
     }

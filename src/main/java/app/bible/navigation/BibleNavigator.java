@@ -1839,7 +1839,7 @@ public class BibleNavigator extends AppHost {
      * From the last page, or with no pages, it goes to the first page of the next book model. A
      * null page gives null.
      */
-    public ChapterSection findNextPage(Book book, BookModel bookModel, Page page) {
+    public ChapterSection findNextPage(Book book, BookModel bookModel, EditSession page) {
         Page nextPage;
         BookModel nextModel;
         ChapterSection chapterSection = null;

@@ -1145,7 +1145,7 @@ public class BookModel {
         return audioFiles;
     }
 
-    public Page getPreviousPage(Page current) {
+    public Page getPreviousPage(EditSession current) {
         Page prev = null;
         int pos = pages.indexOf(current);
         // The first page, and any page not in the list, have no previous page.
