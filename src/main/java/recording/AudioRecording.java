@@ -1,7 +1,9 @@
 package recording;
 
+import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
+import app.bible.navigation.ChapterSection;
 import app.common.MediaFile;
 import app.player.MediaEvent;
 
@@ -22,6 +24,13 @@ public class AudioRecording extends DownloadJob {
 		this.book = book;
 		this.bookModel = bookModel;
 		this.chapter = chapter;
+	}
+
+	/**
+	 * The recording of the section's chapter audio.
+	 */
+	public AudioRecording(ChapterSection section, AudioInfo info) {
+		this(section.getBook(), section.getBookModel(), info.getNumber(), info.getFilename());
 	}
 
 	public Book getBook() {

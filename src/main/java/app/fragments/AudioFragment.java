@@ -32,7 +32,6 @@ import app.bible.navigation.BookModel;
 import app.bible.navigation.Chapter;
 import app.bible.navigation.ChapterSection;
 import app.bible.navigation.Phrase;
-import app.bible.navigation.ScriptureReference;
 import app.config.PageTransition;
 import app.controls.RepeatButton;
 import app.controls.ToolbarView;
@@ -97,7 +96,6 @@ import app.audio.download.Bookmark;
 import app.audio.download.AudioController;
 import app.audio.download.VideoDownloadTask;
 import core.AppConfig;
-import model.AudioFileInfo;
 import media.BorderImageSpec;
 import app.model.DialogAction;
 import model.DownloadMode;
@@ -148,7 +146,6 @@ import text.TextOptions;
 import app.common.MediaFile;
 import app.model.ProgressMode;
 import types.TransitionType;
-import widgets.BarTextView;
 import app.bible.navigation.PageTimer;
 import widgets.ProgressListener;
 import android.content.res.ColorStateList;
@@ -428,7 +425,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			if (action == 2) {
 				prepareSelectionAction(action);
 			}
-			ScriptureReference reference = fragment.getSelectedReference();
+			ChapterRequest reference = fragment.getSelectedReference();
 			fragment.clearSelection();
 			startSelectionPlayback(reference, action);
 		}
@@ -2073,8 +2070,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							{
 							}
 						};
-						AudioFileInfo fileInfo = findAudioSource(audio.getFilename());
-						VideoDownloadTask task = new VideoDownloadTask(getCurrentBook(), fileInfo, audio.getFilename(), null);
+						ContentSource fileInfo = findAudioSource(audio.getFilename());
+						VideoDownloadTask task = new VideoDownloadTask(getCurrentBook(), fileInfo, audio.getAudioFile(), null);
 						task.setCallback(callback);
 						findAudioFile(task, listener);
 						started = true;
@@ -2105,7 +2102,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			public void onAction(DialogHost dialog, DialogAction action)
 			{
 				if (action == DialogAction.YES)
-					startAudioDownload(AudioFragment.this, task);
+					startSessionForLayout(task);
 				else
 					updateToolbarState(ActivityState.PAUSED);
 			}
@@ -3832,12 +3829,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     /**
      * Margin and padding are equal on all four sides, and the label is one centered line.
      */
-    private BarTextView createToolbarButton(int width,
+    private ColorButton createToolbarButton(int width,
                                             int height,
                                             int margin,
                                             int padding)
     {
-    	BarTextView btn = new BarTextView(this.getActivity());
+    	ColorButton btn = new ColorButton(this.getActivity());
     	LinearLayout.LayoutParams btnLayout = new LinearLayout.LayoutParams(
         		width, height);
     	btnLayout.setMargins(margin, margin, margin, margin);
@@ -5590,7 +5587,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (button != null) {
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), drawableId, null);
             if (drawable != null) {
-                button.setImageDrawable(ColorUtils.tint(drawable, color));
+                button.setImageDrawable(ColorUtils.getDrawable(requireContext(), drawableId, color));
             }
         }
     }
@@ -6124,7 +6121,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (audio == null) {
             closePlayer();
         } else {
-            ContentSource source = getAudioSource(audio);
+            ContentSource source = getAudioSource(audio.getAudioFile());
             ChapterFilter sourceType = source != null ? source.getSourceType() : ChapterFilter.NONE;
             // Nothing past this point runs unless the access check allows the source.
             if (getAccessChecker().canStart(source, 201, 500)) {
@@ -6316,7 +6313,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     ChapterSection currentSection = AudioFragment.chapterSectionOf(AudioFragment.this);
                     // The download job's own listener reports the result. The 0 argument is passed
                     // as it stands.
-                    DownloadJob job = new AudioRecording(collection, currentSection.getBookModel(), 0, info.getFile());
+                    DownloadJob job = new AudioRecording(collection, currentSection.getBookModel(), 0, info.getFile().getFileName());
                     job.setFileInfo(info);
                     AudioFragment.this.startDownloadJob(job, true);
                 }
@@ -8304,7 +8301,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         resumePlaylist(getPlayer().activePlayer());
     }
 
-    private void startSelectionPlayback(ScriptureReference reference, int action) {
+    private void startSelectionPlayback(ChapterRequest reference, int action) {
         if (reference != null) {
             repeatSelection();
         }
