@@ -1,7 +1,0 @@
-package model;
-
-/**
- * An audio file found for a chapter.
- */
-public class AudioFileInfo {
-}
