@@ -145,18 +145,8 @@ public class StringUtils {
 	 * is none; "12a" gives 12.
 	 */
 	public static int toInt(String s) {
-		if (s == null) {
-			return 0;
-		}
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*([-+]?\\d+)").matcher(s);
-		if (m.find()) {
-			try {
-				return Integer.parseInt(m.group(1).replace("+", ""));
-			} catch (NumberFormatException e) {
-				return 0;
-			}
-		}
-		return 0;
+		long value = toLong(s);
+		return value == (int) value ? (int) value : 0;
 	}
 
 	/**
