@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class HistoryFragmentTest {
 
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history)));
 		ShadowLooper.idleMainLooper();
-		WebView webView = (WebView) activity.getSupportFragmentManager().findFragmentByTag("Fragment-History").getView();
+		WebView webView = (WebView) ((ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("Fragment-History").getView()).getChildAt(0);
 		ShadowWebView page = shadowOf(webView);
 		String html = page.getLastLoadDataWithBaseURL().data;
 		int jonah = html.indexOf("id=\"1\"");
