@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.viewpager.widget.ViewPager;
 
 import org.sil.app.lib.common.ai.AIManager;
 
@@ -17,6 +18,7 @@ import app.access.MediaFileManager;
 import app.assistant.AssistantFragment;
 import app.audio.download.AudioController;
 import app.audio.download.AudioService;
+import app.audio.download.OnAudioEventListener;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookContent;
@@ -25,7 +27,10 @@ import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.SearchResult;
 import app.bible.navigation.SearchHit;
 import app.bible.navigation.SongOrder;
+import app.fragments.AudioFragment;
+import app.fragments.AudioSpeedFragment;
 import app.fragments.BaseReaderFragment;
+import app.fragments.ChapterFragment;
 import app.fragments.ContentsFragment;
 import app.fragments.SearchFragment;
 import app.fragments.SearchTask;
@@ -34,6 +39,7 @@ import app.fragments.LayoutFragment;
 import app.fragments.DownloadFragment;
 import app.fragments.VerseImageFragment;
 import app.history.HistoryFragment;
+import app.language.Language;
 import app.media.FragmentIds;
 import app.media.SettingsFragment;
 import app.plans.PlanFragment;
@@ -49,10 +55,12 @@ import contents.ContentsItem;
 public class MainActivity extends BaseAccessActivity implements MainHost, PageHost,
 		ContentsFragment.OnContentsMenuListener, SongListFragment.SongSelectListener,
 		BaseReaderFragment.OnFragmentDestroyedListener, BaseReaderFragment.OnNeedToReloadLibraryListener,
-		FragmentIds.ItemSelectedListener, DownloadFragment.DownloadListener, SearchTask.SearchListener {
+		FragmentIds.ItemSelectedListener, DownloadFragment.DownloadListener, SearchTask.SearchListener,
+		ViewPager.OnPageChangeListener, OnAudioEventListener, ChapterFragment.OnSelectedTextListener {
 
 	private View contentView;
 	private static final String SEARCH_TAG = "Fragment-Search";
+	private static final String READER_TAG = "Fragment-Reader";
 	private boolean gateChecked = false;
 	private final BookContent pageBuilder = new BookContent();
 	private final NavigationHistory navigationHistory = new NavigationHistory();
@@ -175,6 +183,10 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 		populateMenu(getNavigationView().getMenu(), 0);
 		applyMenuFonts();
 		setTitle(getBibleNavigator().getAppName());
+		BookModel first = getBibleNavigator().getCurrentChapter();
+		if (first != null) {
+			showReader(new ChapterRequest(getBibleNavigator().getCurrentBook().getId(), first.getId(), 1));
+		}
 	}
 
 	/**
@@ -251,8 +263,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	}
 
 	/**
-	 * Records the visit in the history. Showing the reference is the reader's part (AudioFragment),
-	 * which is not in this build yet.
+	 * Records the visit in the history and shows the reference in the reader.
 	 */
 	@Override
 	public void openReference(ChapterRequest request) {
@@ -260,6 +271,61 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 			getBibleNavigator().getAudioQueue().addIfNew(request);
 			getAppServices().saveHistory();
 		}
+		showReader(request);
+	}
+
+	/**
+	 * Selects the reference's book and chapter (in its collection, or the current one) and shows
+	 * the reader on them.
+	 */
+	private void showReader(ChapterRequest request) {
+		BibleNavigator navigator = getBibleNavigator();
+		Book book = request.hasCollectionId() ? navigator.findBook(request.getCollectionId()) : navigator.getCurrentBook();
+		BookModel model = book != null ? book.findBookModel(request.getBookId()) : null;
+		if (model != null) {
+			navigator.setCurrentBook(book);
+			getAppServices().ensureModelLoaded(book, model);
+			navigator.setSelectedChapter(model);
+			navigator.setSelectedPage(model.findPage(request.getChapter()));
+			showFragment(AudioFragment.newInstance(model.getId()), READER_TAG);
+		}
+	}
+
+	/**
+	 * The reader's page links that the page does not open itself: a reference opens in the reader.
+	 */
+	@Override
+	public void onLinkClicked(ChapterFragment page, String link) {
+		if (canOpenLink(link)) {
+			openReference(new ChapterRequest(link));
+		}
+	}
+
+	@Override
+	public void onSelectionChanged(ChapterFragment page) {
+		// The reader's text-select bar follows the page's selection itself
+	}
+
+	@Override
+	public void onBookChanged(Book book) {
+		getBibleNavigator().setCurrentBook(book);
+	}
+
+	@Override
+	public void onShowAudioSettingsMenu(Language language) {
+		showFragment(new AudioSpeedFragment(), "Fragment-Audio-Speed");
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
