@@ -31,4 +31,19 @@ public class TextSettings {
 	public int getFontScale() {
 		return language.getFontRelativeSize();
 	}
+
+	// --- af1 ---
+
+	private boolean formatted;
+
+	/**
+	 * True when text is shared with its formatting rather than as plain text.
+	 */
+	public boolean isFormatted() {
+		return formatted;
+	}
+
+	public void setFormatted(boolean formatted) {
+		this.formatted = formatted;
+	}
 }

@@ -76,4 +76,14 @@ public class AnnotationStore {
 		}
 		return marks;
 	}
+
+	// --- af1 ---
+
+	/**
+	 * Forgets the mark of a verse of a chapter of a collection's book on this device.
+	 */
+	public void remove(String collectionId, String bookId, int chapter, String verse) {
+		open().delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ?",
+				new String[] { collectionId, bookId, String.valueOf(chapter), verse });
+	}
 }

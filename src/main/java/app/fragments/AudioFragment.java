@@ -67,7 +67,7 @@ import app.bible.navigation.VerseRange;
 import app.config.LayoutType;
 import app.settings.PaneConfig;
 import media.ActionListener;
-import app.plans.PlanReading;
+import app.plan.view.PlanEntry;
 import app.selection.TextSelection;
 import app.settings2.AppSettings;
 import css.CssRule;
@@ -544,7 +544,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			MenuItemList items = new MenuItemList();
 			if (features.getBoolean("bc-allow-share-text")) {
 				TextSettings textSettings = getSession().getConfig().getTextSettings();
-				items.add(100, textSettings != null && textSettings.getOptions().isFormatted()
+				items.add(100, textSettings != null && textSettings.isFormatted()
 						? StringIds.shareTextFormatted : StringIds.shareText, translate("Share_Text"));
 			}
 			if (features.getBoolean("bc-allow-share-audio")) {
@@ -554,8 +554,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				items.add(102, StringIds.shareVideo, translate("Share_Video"));
 			}
 			ActionMenuPopup popup = new ActionMenuPopup((BaseAccessActivity) getActivity(), getSession());
-			popup.setStyleProvider(getStyleProvider());
-			popup.setTextProvider(getTextProvider());
+			popup.setStyleProvider(getStyler());
+			popup.setTextProvider(getConfig());
 			popup.show(items, 0, getBottomBarLayout());
 		} else if (features.getBoolean("bc-allow-share-text")) {
 			ChapterFragment fragment = getCurrentChapterFragment();
@@ -620,7 +620,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	 * introduction.
 	 */
 	private void setPagerSwipeable(CustomViewPager pager, BookModel book) {
-		pager.setSwipeable(book != null && !book.isSingleChapter() && !book.isIntroOnly());
+		pager.setSwipeable(book != null && !BookModel.isSingleChapter(book) && !book.isIntroOnly());
 	}
 
 	private ImageButton createPreviousButton() {
@@ -628,7 +628,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		previousButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AudioFragment.accessAudioPanel(AudioFragment.this).previous();
+				AudioFragment.this.moveToPrevious(isPlaying(), false);
 			}
 		});
 		return previousButton;
@@ -683,7 +683,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AudioFragment.accessAudioPanel(AudioFragment.this).next();
+				AudioFragment.this.moveToNext(isPlaying(), false);
 			}
 		});
 		return nextButton;
@@ -838,7 +838,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		EditSession chapter = getSession().getSelectedPage();
 		int span = resolveChapterSpan(getChapterSpan(collection));
 		// A span of zero or less gives a plain single-chapter section.
-		return span > 0 ? getSession().getChapterSection(collection, book, chapter, span) : new ChapterSection(collection, book, chapter);
+		return span > 0 ? getSession().getPageAtIndex(collection, book, (Page) chapter, span) : new ChapterSection(collection, book, chapter);
 	}
 
 	private void highlightPhraseById(String phraseId, int duration) {
@@ -1138,7 +1138,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void buildCompactAudioBar(LinearLayout layout) {
         List views = new ArrayList<>();
         boolean rtl = isLayoutRtl();
-        createPlayButton();
+        setupPlayButton();
         playButton.setPadding(20, 6, 12, 6);
         views.add(playButton);
         seekBar = new SeekBar(getActivity());
@@ -1309,8 +1309,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             }
                             // An active plan reading pauses playback once a phrase passes the
                             // reading's end verse. Ranges without an end never stop playback here.
-                            if (getSession().hasActivePlanReading()) {
-                                PlanReading reading = getSession().getPlanProgress().getCurrentReading();
+                            if (getSession().hasSearchResults()) {
+                                PlanEntry reading = getSession().getSearchState().getResult();
                                 VerseRange range = reading.getRange();
                                 if (range != null && range.hasEnd() && RefUtils.parseVerse(phrase.getReference()) > reading.getRange().getEndVerse()) {
                                     setPlayingState(false);
@@ -1552,7 +1552,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             // The title is the book name followed by the chapter label, for example "John 3". A
             // missing book gives an empty name, and a missing collection gives an empty subtitle.
             player.setTitle(chapter != null ? bookName + " " + chapter.getId() : bookName);
-            player.setSubtitle(collection != null ? collection.getInfo().getName() : empty);
+            player.setSubtitle(collection != null ? collection.getName().getText() : empty);
         }
     }
 
@@ -1699,7 +1699,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (isMainPager != 0) {
             // The audio bar opens by itself only on the main pager, and only for books with audio
             // that either show audio on open or are audio only.
-            if ((book != null && book.hasAudio() ? 1 : 0) != 0 && !isAudioBarVisible() && (book.showsAudioOnOpen() || book.isAudioOnly())) {
+            if ((book != null && book.hasAudio() ? 1 : 0) != 0 && !isAudioBarVisible() && (getConfig().isEnabled("audio-turn-on-at-startup") || book.isAudioOnly())) {
                 showAudioBar();
             }
             prepareAudioView();
@@ -1910,7 +1910,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		applyPlayingState2(playing);
 		if (audioButton != null)
 		{
-			EditSession session = getSelectionInfo().getPage();
+			EditSession session = getCurrentSection().getPage();
 			boolean audioVisible = (session != null && session.hasAudioControls());
 			audioButton.setVisibility(audioVisible ? View.VISIBLE : View.GONE);
 			View button = repeatSelectionButton;
@@ -1971,7 +1971,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 					break;
 				case TEXT:
 					// Text tabs take their title in the schema's language.
-					tab.setText(item.getTitle(getConfig().getSchema().getLanguageCode()));
+					tab.setText(item.getLabel(getConfig().getTextSettings().getLocale()));
 					break;
 				default:
 					break;
@@ -2049,7 +2049,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 									public void onPrepared(ActionListener preparedPlayer)
 									{
 										setPlayerReady(AudioFragment.this, true);
-										getPlayer().load(request.getSource().getLocation());
+										getPlayer().setPlayer(preparedPlayer);
 										if (request.hasCallback())
 											request.getCallback().onComplete();
 									}
@@ -2070,7 +2070,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 							{
 							}
 						};
-						ContentSource fileInfo = findAudioSource(audio.getFilename());
+						ContentSource fileInfo = getContentInfo(audio);
 						VideoDownloadTask task = new VideoDownloadTask(getCurrentBook(), fileInfo, audio.getAudioFile(), null);
 						task.setCallback(callback);
 						findAudioFile(task, listener);
@@ -2259,7 +2259,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 	{
 		if (titleView2 != null)
 		{
-			if (!audio.getSettings().isCaptionHidden())
+			if (!audio.isCaptionHidden())
 				prepareCaption(book, session, audio);
 			String caption = element.getCaption();
 			if (StringUtils.isNotEmpty(caption))
@@ -2382,7 +2382,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		boolean result = false;
 		// True only when playback info is valid and its audio has timings or an audio file; no
 		// playback state is checked.
-		if (playbackInfo != null && playbackInfo.isValid())
+		if (playbackInfo != null && ChapterSection.isValid(playbackInfo))
 		{
 			AudioInfo info = getAudioInfo(playbackInfo);
 			if (info != null && (info.hasTimings() || info.hasAudio()))
@@ -8551,5 +8551,64 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
+    }
+
+    // --- af1 ---
+
+    /**
+     * The selected tab of the pane that shows the collection; tabs are kept for the first pane,
+     * so the second collection's pane is on its first tab.
+     */
+    private int getChapterSpan(Book collection) {
+        return getSession().getTabIndex(collection == getPrimaryCollection() ? 0 : 1);
+    }
+
+    /**
+     * The parallel book a tab shows: tab 0 is the book itself and tabs 1 to n its parallel books
+     * in order, so a tab of another collection gives its own index; the main and assistant tabs
+     * give 0, the book itself.
+     */
+    private int resolveChapterSpan(int tabIndex) {
+        Tab tab = getSession().getPanel(tabIndex);
+        return tab != null && tab.getOptions() == app.settings.ChatRole.OTHER ? tabIndex : 0;
+    }
+
+    /**
+     * The pager position of the session's current page in the book; -1 when there is no current
+     * page or the book has no page of its number.
+     */
+    private int getPageIndex(BookModel book) {
+        Page page = getSession().getCurrentPage();
+        return page != null ? getPageIndex(book, page.getNumber()) : -1;
+    }
+
+    /**
+     * The file a found-file request asked for is prepared: its track is marked prepared, the
+     * player shows what it plays, and the request's callback runs.
+     */
+    static void updateNowPlaying(AudioFragment fragment, VideoDownloadTask task, ActionListener player) {
+        task.getBookmark().markPrepared();
+        fragment.updateInfoText(player);
+        if (task.hasCallback()) {
+            task.getCallback().onComplete();
+        }
+    }
+
+    /**
+     * Scrolls the current page to the verse or phrase (its element id): to the top of the page,
+     * or, without atTop, only as far as needed to show it.
+     */
+    private void scrollToVerse(String verseId, boolean atTop) {
+        ChapterFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.scrollToElement(verseId, atTop);
+        }
+    }
+
+    /**
+     * The page whose selected verses the colour buttons of the text-select bar mark.
+     */
+    static ChapterFragment getSelectionListener(AudioFragment fragment) {
+        return fragment.getCurrentFragment();
     }
 }

@@ -19,12 +19,17 @@ import app.bible.navigation.BookContent;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.Page;
+import app.bible.navigation.VerseRange;
+import app.bookmark.AnnotationStore;
+import app.bookmark.Bookmark;
 import app.main.AppServices;
 import app.pages.WebViewHost;
 import app.playback.ActivityState;
 import app.render.ReaderSettings;
+import app.selection.SelectionList;
 
 import html.OutputFormat;
+import reference.SelectedElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -581,5 +586,62 @@ public class ChapterFragment extends BaseFragment {
             return ActivityState.OFF;
         }
         return audioPaused ? ActivityState.PAUSED : ActivityState.PLAYING;
+    }
+
+    // --- af1 ---
+
+    /**
+     * The verses selected on the page, in the order of the text.
+     */
+    public SelectionList getSelectionSource() {
+        List<String> verses = new ArrayList<>(selectedIds);
+        verses.sort((a, b) -> Integer.compare(new VerseRange(a).getStart(), new VerseRange(b).getStart()));
+        SelectionList source = new SelectionList();
+        for (String verse : verses) {
+            source.add(new SelectedElement(verse));
+        }
+        return source;
+    }
+
+    /**
+     * The verse the page is known to show: the verse of the highlighted phrase, which the reader
+     * keeps in view; null when no phrase is highlighted.
+     */
+    public VerseRange getVisibleRange() {
+        return phraseId != null && VerseRange.isRangeText(phraseId) ? new VerseRange(phraseId) : null;
+    }
+
+    /**
+     * Scrolls to the element with the id: to the top of the page, or, without atTop, only as far
+     * as needed to show it.
+     */
+    public void scrollToElement(String id, boolean atTop) {
+        runScript("var el = document.getElementById('" + id + "'); if (el) { el.scrollIntoView("
+                + (atTop ? "true" : "{block: 'nearest'}") + "); }");
+    }
+
+    /**
+     * Marks the selected verses with the highlight colour (pen) and keeps the marks; the
+     * selection is cleared.
+     */
+    public void applyHighlight(int colorIndex) {
+        AnnotationStore marks = ((AccessApp) requireActivity().getApplication()).getAnnotations();
+        for (String verse : selectedIds) {
+            marks.add(collection.getId(), model.getLabel(), page.getNumber(), new Bookmark(verse, colorIndex));
+            runScript("removeHighlightingFromElements('" + verse + "'); highlightElements('" + verse + "', " + colorIndex + ");");
+        }
+        clearSelection();
+    }
+
+    /**
+     * Takes the highlight off the selected verses; the selection is cleared.
+     */
+    public void removeHighlight() {
+        AnnotationStore marks = ((AccessApp) requireActivity().getApplication()).getAnnotations();
+        for (String verse : selectedIds) {
+            marks.remove(collection.getId(), model.getLabel(), page.getNumber(), verse);
+            runScript("removeHighlightingFromElements('" + verse + "');");
+        }
+        clearSelection();
     }
 }

@@ -17,4 +17,16 @@ public class SelectionList extends ArrayList<SelectedElement> {
       }
       return false;
    }
+
+   // --- af1 ---
+
+   /**
+    * The verses of the selection become the selected verses.
+    */
+   public void setSelection(TextSelection selection) {
+      if (selection.verses != this) {
+         clear();
+         addAll(selection.verses);
+      }
+   }
 }

@@ -204,4 +204,19 @@ public class AudioInfo {
     public int getPageCount() {
         return files.size();
     }
+
+    // --- af1 ---
+
+    private boolean captionHidden;
+
+    /**
+     * True when no caption is prepared from the audio for its page.
+     */
+    public boolean isCaptionHidden() {
+        return captionHidden;
+    }
+
+    public void setCaptionHidden(boolean captionHidden) {
+        this.captionHidden = captionHidden;
+    }
 }

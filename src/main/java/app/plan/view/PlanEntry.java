@@ -2,6 +2,7 @@ package app.plan.view;
 
 import core.LabelSource;
 import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.VerseRange;
 import app.bible.navigation.Ref;
 import app.bible.navigation.RefBuilder;
 
@@ -101,5 +102,14 @@ public class PlanEntry {
    */
   public boolean isStarted() {
     return hasReference();
+  }
+
+  // --- af1 ---
+
+  /**
+   * The verses of the reading ("3-5" of "JHN 3:3-5"); null for whole chapters.
+   */
+  public VerseRange getRange() {
+    return reference != null && reference.hasVerses() ? new VerseRange(reference.getVerses()) : null;
   }
 }
