@@ -9,10 +9,14 @@ import android.media.PlaybackParams;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import app.playback.ActivityState;
 import app.player.PrepareResult;
+import settings.PlayerSettingsProvider;
 
 /**
  * Plays one audio file with an Android MediaPlayer. The open methods prepare the file from the
@@ -127,6 +131,7 @@ public class ActionListener {
     public void play() {
         if (player != null && ready) {
             player.start();
+            applySettings();
             firstPlay = false;
             state = ActivityState.PLAYING;
         }
@@ -351,5 +356,76 @@ public class ActionListener {
         }
         ready = false;
         state = ActivityState.OFF;
+    }
+
+    // --- af2 ---
+
+    private static final int SILENCE_RATE = 8000;
+
+    private PlayerSettingsProvider settingsProvider;
+
+    /**
+     * Where the player gets the user's settings (the speed), applied each time it starts playing.
+     */
+    public void setSettingsProvider(PlayerSettingsProvider provider) {
+        this.settingsProvider = provider;
+    }
+
+    private void applySettings() {
+        if (settingsProvider != null) {
+            setSpeed(settingsProvider.getSettings().getSpeed());
+        }
+    }
+
+    /**
+     * Prepares a silent track of the given length in ms, which a timer plays for a page without
+     * an audio file: a WAV file of silence, written once to the app's cache.
+     */
+    public boolean prepare(Context context, int durationMs) {
+        File file = new File(context.getCacheDir(), "silence-" + durationMs + ".wav");
+        if (!file.exists()) {
+            try {
+                writeSilence(file, durationMs);
+            } catch (IOException ex) {
+                return fail(ex);
+            }
+        }
+        return openFile(context, file.getPath());
+    }
+
+    // 8-bit mono PCM at 8000 Hz, where silence is the middle value 0x80.
+    private static void writeSilence(File file, int durationMs) throws IOException {
+        int dataSize = (int) ((long) SILENCE_RATE * durationMs / 1000L);
+        byte[] data = new byte[44 + dataSize];
+        writeText(data, 0, "RIFF");
+        writeInt(data, 4, 36 + dataSize, 4);
+        writeText(data, 8, "WAVE");
+        writeText(data, 12, "fmt ");
+        writeInt(data, 16, 16, 4);
+        writeInt(data, 20, 1, 2);
+        writeInt(data, 22, 1, 2);
+        writeInt(data, 24, SILENCE_RATE, 4);
+        writeInt(data, 28, SILENCE_RATE, 4);
+        writeInt(data, 32, 1, 2);
+        writeInt(data, 34, 8, 2);
+        writeText(data, 36, "data");
+        writeInt(data, 40, dataSize, 4);
+        java.util.Arrays.fill(data, 44, data.length, (byte) 0x80);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    private static void writeText(byte[] data, int at, String text) {
+        for (int i = 0; i < text.length(); i++) {
+            data[at + i] = (byte) text.charAt(i);
+        }
+    }
+
+    // Little-endian, as WAV headers are.
+    private static void writeInt(byte[] data, int at, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            data[at + i] = (byte) (value >> (8 * i));
+        }
     }
 }

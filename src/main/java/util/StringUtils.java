@@ -506,4 +506,20 @@ public class StringUtils {
 	public static String getVerseNumber(String tag) {
 		return tag.replaceAll("^(\\d*).*$", "$1");
 	}
+
+	// --- af2 ---
+
+	/**
+	 * True for a reference as the app writes it in links: "R-" and what it refers to.
+	 */
+	public static boolean isReference(String s) {
+		return s != null && s.startsWith("R-");
+	}
+
+	/**
+	 * What a reference refers to, without its "R-"; other text is given back as it is.
+	 */
+	public static String stripReference(String s) {
+		return isReference(s) ? s.substring(2) : s;
+	}
 }

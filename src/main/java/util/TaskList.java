@@ -34,4 +34,19 @@ public class TaskList extends CopyOnWriteArrayList<DownloadJob> {
 		clear();
 		addAll(tasks);
 	}
+
+	// --- af2 ---
+
+	private app.model.ProgressMode mode = app.model.ProgressMode.DETERMINATE;
+
+	/**
+	 * The progress the list's download dialog shows.
+	 */
+	public app.model.ProgressMode getMode() {
+		return mode;
+	}
+
+	public void setMode(app.model.ProgressMode mode) {
+		this.mode = mode;
+	}
 }

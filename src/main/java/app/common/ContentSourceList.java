@@ -93,4 +93,15 @@ public class ContentSourceList extends ArrayList<ContentSource>
 		ContentSource source = primary();
 		return source != null ? source.getId() : null;
 	}
+
+	// --- af2 ---
+
+	/**
+	 * True when the source's files come from a server (downloaded or streamed), not from the app
+	 * or a folder of the device.
+	 */
+	public boolean isRemote(ContentSource source)
+	{
+		return source != null && (source.getSourceType() == ChapterFilter.DOWNLOAD || source.getSourceType() == ChapterFilter.FCBH);
+	}
 }

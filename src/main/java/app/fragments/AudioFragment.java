@@ -3028,8 +3028,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         formatSettings.setPassage(bookModel);
         formatSettings.setDocument(getSession());
         formatSettings.setEnabledOverride(true);
-        formatSettings.setVerseNumbers(audioInfo.getOptions().isPhraseEnd());
-        new VerseTextFormatter(formatSettings, getConfig().getPhraseProvider()).applyFormatting(bookModel, editChapter);
+        formatSettings.setVerseNumbers(audioInfo.getTimings().hasBookInfo());
+        new VerseTextFormatter(formatSettings, getConfig().getIndex()).applyFormatting(bookModel, editChapter);
     }
 
     private void addHeaderBar() {
@@ -3048,7 +3048,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    settingsListenerOf(AudioFragment.this).goBack();
+                    getListF(AudioFragment.this).goBack();
                 }
             });
         }
@@ -3120,7 +3120,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private boolean isSettingsOptionEnabled() {
-        return getConfig().isOptionEnabled();
+        return getSession().hasSettingsItems();
     }
 
     public static void removeGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
@@ -3456,7 +3456,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     AudioFragment fragment = AudioFragment.this;
                     AudioFragment.onSelectionChanged(
                             fragment,
-                            AudioFragment.getRepeatSelectionTracker(fragment)
+                            fragment.textSelection
                     );
                 }
             }
@@ -3529,7 +3529,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 if (chapterInfo != null) {
                     this.seekToStartPosition(chapterContext,
                             chapterInfo, presenter);
-                    this.queueRemainingAudio(chapterInfo, presenter);
+                    this.addFillerTrack(chapterInfo, presenter);
                 }
                 if (chapterInfo != null && StringUtils.isNotEmpty(
                         this.currentBookName)) {
@@ -3814,7 +3814,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     {
         if (mediaPlayer != null)
         {
-            mediaPlayer.setCallback(this.createPlaybackListener());
+            mediaPlayer.setCompletionListener(this.createTrackCompletionListener());
         }
     }
 
@@ -3887,7 +3887,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void applyPlayerSettings(ActionListener presenter) {
         if (presenter != null) {
-            PlayerSettings settings = this.getMainHost().getPlayerSettings();
+            PlayerSettings settings = this.getMainHost().getAppServices().getPlayerSettings();
             presenter.setSettingsProvider(new PlayerSettingsProvider(settings));
         }
     }
@@ -4213,7 +4213,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 int itemNumber = repeatAudio.getPageIndex();
                 playbackTasks.add(new AudioRecording(
                         tabsInfo, bookInfo,
-                        itemNumber, repeatAudio.getPageCount()));
+                        itemNumber, repeatAudio.getFilename()));
             }
         }
 
@@ -4288,7 +4288,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         BibleNavigator bibleNavigator = this.getSession();
         ChapterSection playbackSection =
                 bibleNavigator.findSection(
-                        this.getBook(),
+                        this.getActiveCollection(),
                         this.getCurrentBookModel(),
                         currentPage);
         if (playbackSection != null)
@@ -4313,7 +4313,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 mediaState != ActivityState.OFF) {
             if (this.isEditable() && BookModel.isPictureStoryModel(
                     bookInfo)) {
-                this.handleFileFound(chapterSection);
+                this.updateTimeText(chapterSection);
             } else {
                 this.updateProgressBar(chapterSection);
             }
@@ -8551,5 +8551,78 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
+    }
+
+    // --- af2 ---
+
+    // The text-select bar's text-on-image button: the page's selected verses, with their
+    // reference, go to the text on image screen.
+    static void toggleTextOnImage(AudioFragment fragment) {
+        ChapterFragment page = fragment.getCurrentFragment();
+        Page shown = fragment.getSession().getSelectedPage();
+        if (page != null && shown != null && page.hasSelection()) {
+            ChapterRequest selection = page.getSelectedReference();
+            StringBuilder text = new StringBuilder();
+            for (String verse : selection.getVerses().split(",\\s*")) {
+                int number = StringUtils.toInt(verse);
+                for (app.bible.navigation.Ref item : fragment.getSession().getVerseSegments(shown, number, number)) {
+                    String words = item.getMarker().equals("v") ? item.getVerseText() : item.isText() ? item.getText().trim() : "";
+                    if (!words.isEmpty()) {
+                        text.append(text.length() > 0 ? " " : "").append(words);
+                    }
+                }
+            }
+            String reference = selection.getBookId() + " " + selection.getChapter() + ":" + selection.getVerses();
+            fragment.getBaseActivity().showTextOnImage(text.toString(), reference);
+        }
+    }
+
+    // The text-select bar's bookmark button: each selected verse is kept as a bookmark (a mark
+    // without a highlight colour) and the selection ends.
+    static void refreshMedia(AudioFragment fragment) {
+        ChapterFragment page = fragment.getCurrentFragment();
+        if (page != null && page.hasSelection()) {
+            ChapterRequest selection = page.getSelectedReference();
+            app.access.AccessApp application = (app.access.AccessApp) fragment.requireContext().getApplicationContext();
+            String collectionId = fragment.getActiveCollection().getId();
+            for (String verse : selection.getVerses().split(",\\s*")) {
+                application.getAnnotations().add(collectionId, selection.getBookId(), selection.getChapter(), new app.bookmark.Bookmark(verse, 0));
+            }
+            fragment.dismissSelection();
+            fragment.reloadCurrentPage();
+        }
+    }
+
+    // Another chapter came into view: the seek bar and the elapsed time start again from 0.
+    static void resetSeekState(AudioFragment fragment) {
+        if (fragment.seekBar != null) {
+            fragment.seekBar.setProgress(0);
+        }
+        fragment.updateElapsedTime(0L);
+    }
+
+    private app.common.ContentSourceList getAudioSources() {
+        return getConfig().getMedia();
+    }
+
+    // A tab change gives the pager's pages new content, so they are made again.
+    private void stopSetup(CustomViewPager pager) {
+        PageAdapter adapter = (PageAdapter) pager.getAdapter();
+        if (adapter != null) {
+            adapter.onStateChanged(true);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    // A page whose audio plays files of its own, rather than going on from the previous page's.
+    private boolean hasContinuationAudio(EditSession page) {
+        AudioInfo audio = page != null ? page.getChapter() : null;
+        return audio != null && audio.getContinuation() == AudioContinuation.PLAY_FILE && audio.hasAudio();
+    }
+
+    // Queues the page's audio files and prepares the first; the callback runs once it is ready.
+    private void playContinuation(EditSession page, CompletionCallback callback) {
+        queueSelectionItems(page.getChapter());
+        ensureAudioPrepared(callback);
     }
 }

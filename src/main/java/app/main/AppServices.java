@@ -364,4 +364,13 @@ public class AppServices {
 		}
 		return result;
 	}
+
+	// --- af2 ---
+
+	/**
+	 * The user's audio player settings, read from the app's preferences.
+	 */
+	public settings.PlayerSettings getPlayerSettings () {
+		return new settings.PlayerSettings(navigator.getConfig().getPreferences());
+	}
 }

@@ -1998,4 +1998,38 @@ public class BibleNavigator extends AppHost {
     public Book getBookGroup(BookModel bookModel) {
         return findBookForChapter(bookModel);
     }
+
+    // --- af2 ---
+
+    private final app.ranges.RangeList ranges = new app.ranges.RangeList();
+
+    /**
+     * The verse ranges the reader plays, such as a reading plan's readings, and the one being
+     * played.
+     */
+    public app.ranges.RangeList getRanges() {
+        return ranges;
+    }
+
+    public boolean hasPageRanges() {
+        return !ranges.isEmpty();
+    }
+
+    /**
+     * The tab of a pane changed: the selected page is checked again against the tabs, as
+     * setSelectedPage does.
+     */
+    public void onTabChanged() {
+        Page page = selectedPage;
+        selectedPage = null;
+        setSelectedPage(page);
+    }
+
+    /**
+     * The section of the page of the book in the collection; null when one of them is missing.
+     */
+    public ChapterSection findSection(Book book, BookModel bookModel, EditSession page) {
+        ChapterSection section = new ChapterSection(book, bookModel, page);
+        return ChapterSection.isValid(section) ? section : null;
+    }
 }

@@ -382,4 +382,19 @@ public class EditSession {
         }
         return "";
     }
+
+    // --- af2 ---
+
+    private String sourceName = "";
+
+    /**
+     * The name of the audio phrase the page plays from; "" when it names none.
+     */
+    public String getSourceName() {
+        return sourceName;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
 }

@@ -176,4 +176,20 @@ public class Phrase {
     public String getValue() {
         return text;
     }
+
+    // --- af2 ---
+
+    private String link = "";
+
+    /**
+     * What the phrase links to: the name of another phrase, or a reference ("R-" and its name);
+     * "" when it links to nothing.
+     */
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
 }
