@@ -8610,6 +8610,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     static ChapterFragment getSelectionListener(AudioFragment fragment) {
         return fragment.getCurrentFragment();
+    }
+
     // --- af2 ---
 
     // The text-select bar's text-on-image button: the page's selected verses, with their

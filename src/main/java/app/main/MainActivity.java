@@ -185,7 +185,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 		setTitle(getBibleNavigator().getAppName());
 		BookModel first = getBibleNavigator().getCurrentChapter();
 		if (first != null) {
-			showReader(new ChapterRequest(getBibleNavigator().getCurrentBook().getId(), first.getId(), 1));
+			showReader(new ChapterRequest(getBibleNavigator().getCurrentBook().getId(), first.getLabel(), 1));
 		}
 	}
 
@@ -287,7 +287,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 			getAppServices().ensureModelLoaded(book, model);
 			navigator.setSelectedChapter(model);
 			navigator.setSelectedPage(model.findPage(request.getChapter()));
-			showFragment(AudioFragment.newInstance(model.getId()), READER_TAG);
+			showFragment(AudioFragment.newInstance(model.getLabel()), READER_TAG);
 		}
 	}
 
@@ -314,6 +314,14 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	@Override
 	public void onShowAudioSettingsMenu(Language language) {
 		showFragment(new AudioSpeedFragment(), "Fragment-Audio-Speed");
+	}
+
+	/**
+	 * The reader's back button returns to the screen shown before.
+	 */
+	@Override
+	public void goBack() {
+		onBackPressed();
 	}
 
 	@Override
