@@ -21,11 +21,13 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import app.common.ChapterFilter;
 import app.player.FileSearcher;
 import app.player.MediaEvent;
 import app.pages.IntroPage;
 import app.settings2.AppHost;
 import app.settings2.AssetReader;
+import media.ContentSource;
 import model.AudioPathSetting;
 import model.FolderType;
 import model.MediaType;
@@ -882,4 +884,14 @@ public class MediaFileManager extends AssetReader implements FileSearcher {
 		return directory.getAbsolutePath();
 	}
 
+	// --- af3 ---
+
+	/**
+	 * True when the files of the source are on the device without a download: in the app's
+	 * assets (also a missing source) or in a folder.
+	 */
+	public boolean contains (ContentSource source) {
+		ChapterFilter type = source != null ? source.getSourceType() : ChapterFilter.ASSETS;
+		return type == ChapterFilter.ASSETS || type == ChapterFilter.FOLDER;
+	}
 }

@@ -4401,8 +4401,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
 
-    private PageTimer createSlideTransition() {
-            return new PageTimer(TransitionType.SLIDE);
+    private TransitionView createSlideTransition() {
+            return new TransitionView();
     }
 
     private boolean isPrimaryTimerActive()
@@ -4455,7 +4455,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 ContentSource source = getContentInfo(info);
                 // A download starts only when the file store lacks the source and the controller
                 // gives a non-empty path for the file.
-                if (!getFileStore().contains(source)) {
+                if (!getBookStore().contains(source)) {
                     String name = info.getAudioFile().getFileName();
                     if (StringUtils.isNotEmpty(getAudioController().getFilePath(section.getBook(), source, name))) {
                         startDownloadJob(new AudioRecording(section, info), false);
@@ -4501,7 +4501,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void releaseAudio() {
         stopTimers();
-        getHostComponent().getWindow().clear();
+        getPlayer().clear();
     }
 
     /**
@@ -4511,7 +4511,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private int getVerseIndex(BookModel chapter, EditSession position) {
         int index = 0;
-        if (position != null && !position.isNull()) {
+        if (position != null && !position.isIntroduction()) {
             List<EditSession> pages = getChapterList(chapter);
             if (pages != null) {
                 // When the chapter list has as many pages as the chapter, the position's own index
@@ -4585,7 +4585,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void showAudioInfo(VideoItem item) {
-        startDownloadJob(new VideoItemEvent(item), true);
+        startDownloadJob(new video.VideoRecording(item.getFilename(), item.getSource()), true);
     }
 
     /**
@@ -4732,14 +4732,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 new int[] { }
         };
 
-        int valueColor = ColorUtils.valueOrDefault(getStyles()
-                        .getPropertyValue(TAB_NAME + ".icon", "color"), 0xFF000000);
+        int valueColor = ColorUtils.parseColorOr(getConfig()
+                        .getStyleValue(TAB_NAME + ".icon", "color"), 0xFF000000);
         int[] colors = { valueColor, valueColor, valueColor };
         ColorStateList tintList = new ColorStateList(states, colors);
         tabLayout.setTabIconTint(tintList);
 
-        valueColor = ColorUtils.valueOrDefault(getStyles()
-                .getPropertyValue(TAB_NAME + ".text", "color"), 0xFF000000);
+        valueColor = ColorUtils.parseColorOr(getConfig()
+                .getStyleValue(TAB_NAME + ".text", "color"), 0xFF000000);
         colors = new int[] { valueColor, valueColor, valueColor };
         tintList = new ColorStateList(states, colors);
         tabLayout.setTabTextColors(tintList);
@@ -4776,11 +4776,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void applyOrientationLock() {
         BookModel model = getCurrentBook();
         if (model != null) {
-            String orientation = model.getHeaders().getValue("lock-orientation");
+            String orientation = model.getPreferences().getString("lock-orientation");
             if (model.isQuiz()) {
                 orientation = "portrait";
             }
-            if (getConfig().getDevice().getType().isTablet() && getConfig().getLayout() == LayoutMode.TWO_PANE) {
+            if (isTablet() && getConfig().getLayout() == LayoutMode.TWO_PANE) {
                 orientation = "portrait";
             }
             if (orientation != null) {
@@ -4800,7 +4800,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * progress update is still pending.
      */
     private void seekToStartPosition(ChapterSection section, AudioInfo info, ActionListener player) {
-        if (hasProgress(section) && !hasProgressPending()) {
+        if (hasProgress() && !hasProgressPending()) {
             seekToProgress(seekBar.getProgress());
         } else {
             applyStartPosition(section, info, player);
@@ -4822,7 +4822,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     static void updatePlayerState(AudioFragment audioFragment) {
-        audioFragment.updatePlayerState();
+        audioFragment.updateProgress();
     }
 
     private void setPageLineHeight(CustomViewPager pager, int position, int lineHeight) {
@@ -4911,8 +4911,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         AudioSaver.Listener listener = new AudioSaver.Listener() {};
         if (path.startsWith("content://")) {
             Uri uri = Uri.parse(path);
-            getUriResolver().prepare();
-            path = getUriResolver().resolvePath(uri);
+            path = getBookStore().getPathFromUri(uri);
         }
         EditSession position = getPlaybackSection().getPosition();
         getAudioController().importAudio(request, position.getId(), path, fileName, listener, true);
@@ -5040,7 +5039,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void setWakeLock(boolean on) {
-        getConfig().setKeepScreenOn(on);
+        getControlsLayout().setKeepScreenOn(on);
     }
 
     static void callRestoreVolume(AudioFragment audioFragment) {
@@ -5080,7 +5079,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         public void onFailure(AudioRecording recording) {
                             AudioFragment.this.dismissProgress();
                             AudioFragment fragment = AudioFragment.this;
-                            fragment.showMessage(fragment.getString("Audio_Fail_DBT_Location"));
+                            fragment.showMessage(fragment.getLocalizedString("Audio_Fail_DBT_Location"));
                             AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
                         }
 
@@ -5092,7 +5091,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
                     Book book = AudioFragment.getBookOf(AudioFragment.this);
                     ChapterSection section = AudioFragment.getSectionOf(AudioFragment.this);
-                    AudioRecording recording = new AudioRecording(book, section.getBook(), selection.getSource().getSourceType(), downloadedEvent.getFile());
+                    AudioRecording recording = new AudioRecording(book, section.getBookModel(), section.getPage().getNumber(), downloadedEvent.getFile().getFileName());
                     recording.setRequest(downloadedEvent);
                     AudioFragment.this.getAudioController().fetchRecording(recording, listener);
                 } else {
@@ -5396,7 +5395,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * The download is always for the audio of the playback reference's page. The request and index
      * are used only when the downloaded file is played.
      */
-    private void requestAudioDownload(AudioRequest request, int index) {
+    private void requestAudioDownload(ChapterRequest request, int index) {
         DownloadListener listener = new DownloadListener() {
             @Override
             public void onDownloaded(MediaDownload download) {
@@ -5420,14 +5419,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
             @Override
             public void onReady(MediaDownload download) {
-                String filename = download.getItem().getFilename();
-                playDownloadedAudio(request, filename, index);
+                String filename = download.getItem().getMediaFile().getLocation();
+                importAudioFile(request, filename, index);
             }
 
             @Override
             public void onFailed(MediaDownload download) {
                 AudioFragment.this.hideProgress();
-                AudioFragment.this.showMessage(download.getItem().getErrorMessage());
+                AudioFragment.this.showMessage(download.getItem().getFailureReason());
             }
         };
         downloadAudio(getPlaybackSection().getPage().getAudio(), listener);
@@ -5636,7 +5635,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 page = null;
             }
             if (page != null) {
-                getHistory().add(reference);
+                getAppServices().saveSection(reference);
                 if (page.hasAudio() || !audioOnly) {
                     getSession().setCurrentBook(reference.getBook());
                     setCurrentPage(page);
@@ -8551,5 +8550,40 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
+    }
+
+    // --- af3 ---
+
+    // Tablets are devices whose smaller screen side is at least 600 dp.
+    private boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    // The downloaded file is ready: what waits for it runs.
+    private void onAudioDownloaded(DownloadedAudio download) {
+        download.complete();
+    }
+
+    /**
+     * The chapter's audio file is downloaded unless it is already on the device; the listener
+     * hears the outcome on the main thread.
+     */
+    private void downloadAudio(Chapter chapter, DownloadListener listener) {
+        AudioRecording recording = new AudioRecording(getPlaybackSection(), chapter);
+        if (getAudioController().findLocalFile(chapter.getAudioFile(), null)) {
+            listener.onAlreadyDownloaded(new DownloadedAudio(recording));
+        } else {
+            getAppServices().getAudioDownloader().enqueueItem(recording, new PlaybackListener() {
+                @Override
+                public void onComplete(DownloadJob task) {
+                    mainHandler.post(() -> listener.onDownloaded(new DownloadedAudio(recording)));
+                }
+
+                @Override
+                public void onFailed(DownloadJob task) {
+                    mainHandler.post(() -> listener.onFailed(new MediaDownload(recording)));
+                }
+            });
+        }
     }
 }

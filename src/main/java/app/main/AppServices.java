@@ -15,9 +15,12 @@ import app.audio.download.DownloadStorage;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
+import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.ChapterSection;
 import app.bible.navigation.Page;
 import app.bible.navigation.SfmReader;
 import app.book.xml.BookXmlHandler;
+import app.common.MediaFile;
 import app.history.AudioQueueStore;
 import app.history.BaseFragment;
 import app.history.HistoryHandlerFactory;
@@ -363,5 +366,29 @@ public class AppServices {
 			Log.e("AB-AppServices", "Could not parse XML: " + e.getMessage());
 		}
 		return result;
+	}
+
+	// --- af3 ---
+
+	/**
+	 * Sets up the audio files the book names: those downloaded before get their place on the
+	 * device.
+	 */
+	public void loadAudioSetup (Book book, BookModel model) {
+		for (MediaFile file : (Iterable<MediaFile>) model.getAudioFiles()) {
+			getAudioController().findLocalFile(file, null);
+		}
+	}
+
+	/**
+	 * Records the chapter of the section in the history and saves the history, when the history
+	 * is on and the section stands at a page.
+	 */
+	public void saveSection (ChapterSection section) {
+		if (navigator.isHistoryEnabled() && ChapterSection.isValid(section)) {
+			navigator.getAudioQueue().addIfNew(new ChapterRequest(section.getBook().getId(),
+					section.getBookModel().getLabel(), section.getPage().getNumber()));
+			saveHistory();
+		}
 	}
 }

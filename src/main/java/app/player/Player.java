@@ -181,4 +181,17 @@ public class Player {
     public boolean isAudioEnabled() {
         return hasItems();
     }
+
+    // --- af3 ---
+
+    /**
+     * Stops every track and empties the playlist, ready for the tracks of another page.
+     */
+    public void clear() {
+        stopAll();
+        items.clear();
+        currentIndex = 0;
+        offset = 0L;
+        elapsed = 0L;
+    }
 }

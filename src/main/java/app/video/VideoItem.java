@@ -137,4 +137,10 @@ public class VideoItem {
 	public static String buildOnlineUrl(String url, boolean autoplay, AppConfig config) {
 		return autoplay ? url + (url.contains("?") ? "&" : "?") + "autoplay=1" : url;
 	}
+
+	// --- af3 ---
+
+	public String getSource() {
+		return source;
+	}
 }

@@ -1,6 +1,7 @@
 package app.audio.download;
 
 import app.audio.options.AudioRecordingListener;
+import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.ChapterSection;
@@ -12,9 +13,11 @@ import callback.UrlCallback;
 import media.ActionListener;
 import media.ContentSource;
 import recording.AudioRecording;
+import storage.AudioSaver;
 import storage.PathUtils;
 import util.DownloadJob;
 import util.FileUtils;
+import util.StringUtils;
 import util.TaskList;
 
 /**
@@ -134,5 +137,18 @@ public class AudioController {
         listener.onFailure(item);
       }
     });
+  }
+
+  // --- af3 ---
+
+  /**
+   * Cuts the verses of the request out of the audio file at the path into the named file, by the
+   * timings of the page's audio in the playing section's book; the flag lets the output replace
+   * an existing file.
+   */
+  public void importAudio(ChapterRequest request, String pageId, String path, String fileName,
+      AudioSaver.Listener listener, boolean overwrite) {
+    AudioInfo audio = section.getBookModel().getChapter(StringUtils.toInt(pageId));
+    downloader.convertAudio(request, audio, path, fileName, null, overwrite);
   }
 }
