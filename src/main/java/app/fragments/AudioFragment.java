@@ -8437,7 +8437,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     static void startVideoDownload(AudioFragment fragment, VideoItem video) {
-        fragment.requestSegment(video);
+        fragment.showAudioInfo(video);
     }
 
     private final Bundle flags = new Bundle();
