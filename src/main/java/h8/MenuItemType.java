@@ -8,7 +8,8 @@ public enum MenuItemType {
 	APP_RATING("app-rating"),
 	FACEBOOK("facebook"),
 	CONTENTS("contents"),
-	PLANS("plans");
+	PLANS("plans"),
+	BOOK("book");
 
 	private final String value;
 

@@ -6075,7 +6075,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     break;
                 }
             case 101:
-                showSpeedOptions();
+                requestPermission();
                 break;
             case 102:
                 showRepeatOptions();
@@ -6092,7 +6092,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     public void showRepeatOptions() {
         if (getAccessChecker().isAllowed(208)) {
-            openPlaybackDialog(2);
+            showShareProgressDialog(2);
         }
     }
 
@@ -6109,7 +6109,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     public void showAndInitialisePlayer(boolean start) {
         BibleNavigator library = getSession();
-        Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.toString(start));
+        Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.toText(start));
         // Existing players are released before anything else, even if the page turns out to have
         // no audio and the player is closed.
         releasePlayers();
@@ -6148,7 +6148,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         // away.
                         setPlaybackState(ActivityState.PREPARING);
                     }
-                    loadAudioFile(audio);
+                    queueSelectionItems(audio);
                     CompletionCallback onReady = new CompletionCallback() {
                         @Override
                         public void onComplete() {
@@ -6223,7 +6223,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             secondaryPlayer.pause();
         }
         // Any waiting repeat is cancelled. The state becomes PAUSED even if nothing was playing.
-        getSessionState().setFlag("repeat-selection-waiting", false);
+        getFlags().putBoolean("repeat-selection-waiting", false);
         cancelRepeat();
         ActivityState state = ActivityState.PAUSED;
         setPlaybackState(state);
@@ -6426,7 +6426,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 } else {
                     scheduleDeferredResume();
                 }
-                if (shouldAutoDownload() && !getPreferences().isAudioHintShown()) {
+                if (shouldAutoDownload() && !getPreferences().getBoolean("audio-hint-shown", false)) {
                     showAudioHint();
                 }
             }
@@ -6766,7 +6766,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     bottomBar.requestLayout();
                 }
                 updateRepeatButton();
-                updateSeekBar();
+                updateProgress();
             }
         }
     }
@@ -6894,7 +6894,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // configChanging is true during the whole view build, and the finally block clears it even
         // if inflation throws.
         this.configChanging = true;
-        getViewsForAttach();
+        readFragmentId();
         logCreateView("onCreateView");
         try {
             this.contentView = inflater.inflate(R.layout.fragment_audio, container, false);
@@ -6906,7 +6906,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 applyOrientationLock();
                 initLayout();
                 showCurrentPage();
-                eventCallback(BookType.BOOK);
+                buildBottomNavigation(h8.MenuItemType.BOOK);
             }
         } finally {
             this.configChanging = false;
@@ -6954,7 +6954,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void applyPageSettings() {
-        int pageSize = getConfig().getPageSize();
+        int pageSize = getConfig().getFontSize();
         seekControllers(pageSize);
         applyPagerSize(primaryPager, pageSize);
         applyPagerSize(secondaryPager, pageSize);
@@ -7016,8 +7016,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void requestPermission() {
-        if(getLayoutDelegate().hasFeature(207)) {
-            this.applySegmentRepeat(1);
+        if(getAccessChecker().isAllowed(207)) {
+            this.showShareProgressDialog(1);
         }
     }
 
@@ -7064,7 +7064,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             Chapter chapter = AudioFragment.chapterSectionOf(AudioFragment.this).getChapter();
             // Timing support and bar visibility are read once, when the ticker starts. A later
             // change takes effect only when the ticker is restarted.
-            boolean hasTiming = chapter != null && chapter.hasAudio() && chapter.getTiming().getMode() != TimingMode.NONE;
+            boolean hasTiming = chapter != null && chapter.hasAudio() && chapter.getTimings().getMode() != TimingMode.NONE;
             boolean barVisible = AudioFragment.audioBarOf(AudioFragment.this) != null
                     && AudioFragment.audioBarOf(AudioFragment.this).getVisibility() == View.VISIBLE;
             int tick = 0;
@@ -8551,5 +8551,75 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
+    }
+
+    // --- af4 ---
+
+    private app.access.AccessChecker getAccessChecker() {
+        return new app.access.AccessChecker(requireActivity());
+    }
+
+    private AudioController getMediaService() {
+        return getAudioController();
+    }
+
+    private AudioController getFcbhService() {
+        return getAudioController();
+    }
+
+    private AudioController getTimingLoader() {
+        return getAudioController();
+    }
+
+    private void openPanel(SlidePanel panel) {
+        if (panel != null) {
+            panel.open();
+        }
+    }
+
+    private void closePanel(SlidePanel panel) {
+        if (panel != null) {
+            panel.close();
+        }
+    }
+
+    // The book panel lists the books of the collection; it lies over the pages in the content
+    // frame and starts closed.
+    private void createBookPanel(Book collection) {
+        contentsPanel = new SlidePanel(getActivity());
+        for (BookModel book : collection.getBookModels()) {
+            TextView label = new TextView(getActivity());
+            label.setText(book.getName());
+            label.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
+            contentsPanel.addView(label);
+        }
+        contentsPanel.setVisibility(View.GONE);
+        if (contentFrame != null) {
+            contentFrame.addView(contentsPanel);
+        }
+    }
+
+    // In two linked panes the other pane scrolls to the reference the scrolled pane shows.
+    private void syncLinkedPane(ScrollEvent event, String reference) {
+        Book collection = getSecondaryCollection();
+        if (collection != null && StringUtils.isNotEmpty(reference)) {
+            scrollToTarget(new ScrollTarget(reference), collection.getId());
+        }
+    }
+
+    // Shown once: the first time audio plays while downloads are automatic.
+    private void showAudioHint() {
+        getPreferences().edit().putBoolean("audio-hint-shown", true).apply();
+        showMessage(translate("Audio_Download_Auto"));
+    }
+
+    // The progress of the running download goes to the dialog that shows it (presentTask).
+    private void updateDownloadProgress(int progress) {
+        FragmentActivity activity = getActivity();
+        androidx.fragment.app.Fragment dialog = activity != null
+                ? activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message") : null;
+        if (dialog instanceof DialogHost) {
+            ((DialogHost) dialog).setValue(progress);
+        }
     }
 }

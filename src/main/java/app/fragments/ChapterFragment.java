@@ -25,6 +25,7 @@ import app.playback.ActivityState;
 import app.render.ReaderSettings;
 
 import html.OutputFormat;
+import navigation.ScrollTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -581,5 +582,16 @@ public class ChapterFragment extends BaseFragment {
             return ActivityState.OFF;
         }
         return audioPaused ? ActivityState.PAUSED : ActivityState.PLAYING;
+    }
+
+    // --- af4 ---
+
+    /**
+     * Scrolls the page to the element the target names.
+     */
+    public void scrollTo(ScrollTarget target) {
+        if (host != null && target != null && target.getId() != null) {
+            host.scrollTo(target.getId());
+        }
     }
 }

@@ -382,4 +382,14 @@ public class ReaderConfig extends AppSettings {
 	public VerseIndex getVerseIndex() {
 		return verseIndex;
 	}
+
+	// --- af4 ---
+
+	/**
+	 * The direction the pages are laid out in (preference layout-direction): 0 left to right,
+	 * 1 right to left.
+	 */
+	public int getPageLayout() {
+		return getPreferences().getInt("layout-direction", 0);
+	}
 }

@@ -1,9 +1,12 @@
 package app.audio.download;
 
 import app.audio.options.AudioRecordingListener;
+import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.ChapterSection;
+import app.bible.navigation.PageTimer;
+import app.bible.navigation.Phrase;
 import app.common.MediaFile;
 import app.media.AlertDialog;
 import app.playback.ActivityState;
@@ -20,7 +23,8 @@ import util.TaskList;
 /**
  * The app's audio, kept for all reader pages: the player of the audio that is playing, the one
  * queued to play next, the playback state and the section whose audio it is; it finds the
- * downloaded copies of audio files in their download folders.
+ * downloaded copies of audio files in their download folders, runs download jobs, asks the media
+ * server for stream addresses and reads phrase timings.
  */
 public class AudioController {
 
@@ -134,5 +138,77 @@ public class AudioController {
         listener.onFailure(item);
       }
     });
+  }
+
+  // --- af4 ---
+
+  /**
+   * Runs the download job through the downloader's queue; the listener hears its steps.
+   */
+  public void runJob(DownloadJob job, PlaybackListener listener) {
+    downloader.enqueueItem(job, listener);
+  }
+
+  /**
+   * Gives the section's audio the file downloaded for its chapter, when the audio downloads table
+   * has one that is still on the device.
+   */
+  public void loadAudioInfo(ChapterSection section) {
+    AudioInfo info = section.getBookModel().getAudioInfo(section.getPage());
+    if (info != null) {
+      ChapterRequest request = new ChapterRequest(section.getBook().getId(),
+          section.getBookModel().getLabel(), info.getNumber());
+      LocalAudio local = downloader.findLocalAudio(request);
+      if (local != null) {
+        MediaFile file = info.getAudioFile();
+        file.setFilename(local.getName());
+        file.setLocation(local.getLocation());
+        file.setDownloaded(true);
+      }
+    }
+  }
+
+  /**
+   * The address the media server gave for streaming the section's audio. When there is none yet
+   * it is asked for, and written into the chapter's audio file when it comes; null until then.
+   */
+  public String getAudioUrl(Book collection, ChapterSection section) {
+    AudioInfo info = section.getBookModel().getAudioInfo(section.getPage());
+    String url = info != null ? info.getAudioFile().getStreamUrl() : null;
+    if (info != null && (url == null || url.isEmpty())) {
+      downloader.fetchDownloadUrl(new AudioRecording(collection, section.getBookModel(),
+          info.getNumber(), info.getFilename()), null);
+      url = null;
+    }
+    return url;
+  }
+
+  /**
+   * Reads the phrase timings of the section's audio from the text of its timing element: one
+   * phrase a line, "start TAB end TAB id" with the times in seconds (a label track). Lines of
+   * another form are left out.
+   */
+  public void loadTimings(ChapterSection section) {
+    AudioInfo info = section.getBookModel().getAudioInfo(section.getPage());
+    String text = info != null ? info.getText() : null;
+    if (text != null) {
+      PageTimer timings = info.getTimings();
+      for (String line : text.split("\n")) {
+        String[] parts = line.trim().split("\t");
+        if (parts.length == 3) {
+          try {
+            Phrase phrase = new Phrase(parts[2].trim(), toMillis(parts[0]));
+            phrase.setEndTime(toMillis(parts[1]));
+            timings.add(phrase);
+          } catch (NumberFormatException e) {
+            // not a timing line
+          }
+        }
+      }
+    }
+  }
+
+  private static int toMillis(String seconds) {
+    return (int) Math.round(Double.parseDouble(seconds.trim()) * 1000.0);
   }
 }

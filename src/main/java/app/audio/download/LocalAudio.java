@@ -18,4 +18,11 @@ public class LocalAudio
   {
     return location;
   }
+
+  // --- af4 ---
+
+  public String getName()
+  {
+    return name;
+  }
 }

@@ -204,4 +204,19 @@ public class AudioInfo {
     public int getPageCount() {
         return files.size();
     }
+
+    // --- af4 ---
+
+    private boolean repeated = false;
+
+    /**
+     * True when the audio is played again from its start when it ends.
+     */
+    public boolean isRepeated() {
+        return repeated;
+    }
+
+    public void setRepeated(boolean repeated) {
+        this.repeated = repeated;
+    }
 }

@@ -1998,4 +1998,35 @@ public class BibleNavigator extends AppHost {
     public Book getBookGroup(BookModel bookModel) {
         return findBookForChapter(bookModel);
     }
+
+    // --- af4 ---
+
+    private String statusText = "";
+
+    /**
+     * Swiping between pages is off when the current book has a single chapter or only an
+     * introduction, or when there is no current book.
+     */
+    public boolean isSwipeDisabled() {
+        BookModel book = getCurrentChapter();
+        return book == null || BookModel.isSingleChapter(book) || book.isIntroOnly();
+    }
+
+    /**
+     * Audio is followed phrase by phrase (setting audio-highlight-phrase).
+     */
+    public boolean isPhraseMode() {
+        return getSession().isEnabled("audio-highlight-phrase");
+    }
+
+    /**
+     * The status shown for the audio, such as a download in progress; empty for none.
+     */
+    public String getStatusText() {
+        return statusText;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
 }

@@ -1,5 +1,7 @@
 package app.bible.navigation;
 
+import app.media.TimingMode;
+
 import java.util.ArrayList;
 
 /**
@@ -149,5 +151,17 @@ public class PageTimer extends ArrayList<Phrase> {
 
     public Phrase findById(String id) {
         return findPhrase(id);
+    }
+
+    // --- af4 ---
+
+    /**
+     * How the audio is timed: NONE without timings, PHRASE when timed by phrase, else VERSE.
+     */
+    public TimingMode getMode() {
+        if (isEmpty()) {
+            return TimingMode.NONE;
+        }
+        return isPhraseLevel() ? TimingMode.PHRASE : TimingMode.VERSE;
     }
 }
