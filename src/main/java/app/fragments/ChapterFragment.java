@@ -30,6 +30,7 @@ import app.selection.SelectionList;
 
 import html.OutputFormat;
 import reference.SelectedElement;
+import navigation.ScrollTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -643,5 +644,16 @@ public class ChapterFragment extends BaseFragment {
             runScript("removeHighlightingFromElements('" + verse + "');");
         }
         clearSelection();
+    }
+
+    // --- af4 ---
+
+    /**
+     * Scrolls the page to the element the target names.
+     */
+    public void scrollTo(ScrollTarget target) {
+        if (host != null && target != null && target.getId() != null) {
+            host.scrollTo(target.getId());
+        }
     }
 }
