@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -43,6 +44,19 @@ public class ReaderTest {
 		throw new AssertionError("no page at " + position);
 	}
 
+	private static ViewPager pager(View view) {
+		if (view instanceof ViewPager) {
+			return (ViewPager) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ViewPager pager = pager(((ViewGroup) view).getChildAt(i));
+			if (pager != null) {
+				return pager;
+			}
+		}
+		return null;
+	}
+
 	private static String html(WebView view) {
 		return shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
@@ -55,8 +69,7 @@ public class ReaderTest {
 
 	@Test
 	public void movingToTheNextChapterShowsChapterTwo() {
-		ViewPager pager = reader.getView().findViewWithTag("pager-0");
-		pager.setCurrentItem(1);
+		pager(reader.getView()).setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		assertTrue(html(page(1)).contains("Naomi had a relative of her husband"));
 	}
