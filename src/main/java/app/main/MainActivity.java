@@ -46,6 +46,7 @@ import app.plans.PlanFragment;
 import base.PageHost;
 
 import contents.ContentsItem;
+import navigation.ScrollTarget;
 
 /**
  * The app's activity: it hands the loaded app definition to BaseAccessActivity, applies what the
@@ -276,7 +277,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 
 	/**
 	 * Selects the reference's book and chapter (in its collection, or the current one) and shows
-	 * the reader on them.
+	 * the reader on them, scrolled to the first verse the reference names.
 	 */
 	private void showReader(ChapterRequest request) {
 		BibleNavigator navigator = getBibleNavigator();
@@ -287,7 +288,12 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 			getAppServices().ensureModelLoaded(book, model);
 			navigator.setSelectedChapter(model);
 			navigator.setSelectedPage(model.findPage(request.getChapter()));
-			showFragment(AudioFragment.newInstance(model.getLabel()), READER_TAG);
+			AudioFragment reader = AudioFragment.newInstance(model.getLabel());
+			showFragment(reader, READER_TAG);
+			if (request.hasVerses()) {
+				getSupportFragmentManager().executePendingTransactions();
+				reader.scrollToTarget(new ScrollTarget(Integer.toString(request.getFromVerse())), book.getId());
+			}
 		}
 	}
 

@@ -64,7 +64,9 @@ public class SearchScreenTest {
 		assertEquals("2 found", ((TextView) root.findViewById(R.id.search_info_count)).getText().toString());
 
 		activity.onResultSelected(1);
+		ShadowLooper.idleMainLooper();
 		assertEquals(result(1), ((BaseFragment) navigator.getAudioQueue().get(0)).getRequest());
+		assertTrue(ReaderScreen.shownPage(activity).contains("She went and gleaned in the field after the reapers"));
 	}
 
 	@Test

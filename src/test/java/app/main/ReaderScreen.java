@@ -1,0 +1,67 @@
+package app.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fragments.AudioFragment;
+import app.fragments.ChapterFragment;
+
+/**
+ * The reader that MainActivity shows, its pagers and the HTML of its pages.
+ */
+final class ReaderScreen {
+
+	private ReaderScreen() {
+	}
+
+	static AudioFragment reader(MainActivity activity) {
+		return (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader");
+	}
+
+	/**
+	 * The page at the position of the pane's pager (0 the first pane, 1 the second).
+	 */
+	static WebView page(MainActivity activity, int pane, int position) {
+		for (Fragment child : reader(activity).getChildFragmentManager().getFragments()) {
+			if (child instanceof ChapterFragment && child.requireArguments().getInt("pane") == pane
+					&& child.requireArguments().getInt("position") == position) {
+				return (WebView) child.getView();
+			}
+		}
+		throw new AssertionError("no page at " + position + " in pane " + pane);
+	}
+
+	/**
+	 * The HTML of the page the first pane shows.
+	 */
+	static String shownPage(MainActivity activity) {
+		return html(page(activity, 0, pagers(reader(activity).getView()).get(0).getCurrentItem()));
+	}
+
+	static String html(WebView view) {
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	/**
+	 * The pagers of the view, in layout order.
+	 */
+	static List<ViewPager> pagers(View view) {
+		List<ViewPager> found = new ArrayList<>();
+		if (view instanceof ViewPager) {
+			found.add((ViewPager) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(pagers(((ViewGroup) view).getChildAt(i)));
+		}
+		return found;
+	}
+}
