@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.R;
 import app.bible.navigation.ChapterRequest;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentsFragmentTest {
@@ -45,10 +46,12 @@ public class ContentsFragmentTest {
 		html = page.getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<a href=\"I-1\">Jonah's prayer</a>") && html.contains("href=\"A-0\""));
 
-		// a reference item opens its reference, which the history records
+		// a reference item opens its reference in the reader, and the history records it
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/I-1");
 		assertEquals(new ChapterRequest("C01", "JON", 2),
 				activity.getBibleNavigator().getAudioQueue().lastEntry().getRequest());
+		ShadowLooper.idleMainLooper();
+		assertTrue(ReaderScreen.shownPage(activity).contains("Then Jonah prayed to the Lord his God"));
 	}
 
 	@Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.Arrays;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,14 @@ public class LayoutFragmentTest {
 
 	private static void tap(WebView page, String link) {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/" + link);
+	}
+
+	private static int pagers(View view) {
+		int count = view instanceof ViewPager ? 1 : 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			count += pagers(((ViewGroup) view).getChildAt(i));
+		}
+		return count;
 	}
 
 	@Test
@@ -61,6 +72,14 @@ public class LayoutFragmentTest {
 		assertEquals(LayoutMode.TWO_PANE, navigator.getSession().getLayout());
 		assertEquals(Arrays.asList(navigator.findBook("C01"), navigator.findBook("C01")), navigator.getSelectedBooks());
 		assertTrue(html(two).contains("Two panes"));
+		// back in the reader, each pane has its pager
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, pagers(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader").getView()));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layout));
+		ShadowLooper.idleMainLooper();
+		single = (WebView) ((ViewGroup) ((ViewGroup) activity.getSupportFragmentManager()
+				.findFragmentByTag("Fragment-Layout").getView()).getChildAt(0)).getChildAt(0);
 
 		tap(single, "I-1");
 		assertEquals(LayoutMode.SINGLE_PANE, navigator.getSession().getLayout());

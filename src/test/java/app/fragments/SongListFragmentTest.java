@@ -19,6 +19,7 @@ import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.SearchHit;
 import app.bible.navigation.SongOrder;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongListFragmentTest {
@@ -42,6 +43,8 @@ public class SongListFragmentTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(new ChapterRequest("C01", "SNG", 3),
 				activity.getBibleNavigator().getAudioQueue().lastEntry().getRequest());
+		ShadowLooper.idleMainLooper();
+		assertTrue(ReaderScreen.shownPage(activity).contains("Sing to the Lord a new song."));
 	}
 
 	private static String songs(MainActivity activity) {

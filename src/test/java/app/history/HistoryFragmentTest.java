@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +21,24 @@ import org.robolectric.shadows.ShadowWebView;
 import app.R;
 import app.bible.navigation.ChapterRequest;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
 
 	@Test
-	public void historyPageListsSavedVisitsNewestFirstAndOpensATappedOne() {
+	public void visitedChaptersAreListedNewestFirstAfterARestartAndATappedOneOpens() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_history).isVisible());
 		AudioQueueStore history = activity.getBibleNavigator().getAudioQueue();
-		history.addEntry(AudioQueueStore.parseDate("2024-02-03 10:00:00"), new ChapterRequest("C01|RUT|1"));
-		history.addEntry(AudioQueueStore.parseDate("2024-02-04 11:00:00"), new ChapterRequest("C01|JON|2"));
+		activity.openReference(new ChapterRequest("C01|RUT|1"));
+		// read for a minute: a visit shorter than five seconds is replaced by the next one
+		history.lastEntry().setDate(new Date(history.lastEntry().getDate().getTime() - 60000));
+		activity.openReference(new ChapterRequest("C01|JON|2"));
 
 		// saved, then read again as at start
-		activity.getAppServices().saveHistory();
 		history.clear();
 		activity.getAppServices().loadHistory();
 		assertEquals(2, history.size());
@@ -47,11 +51,12 @@ public class HistoryFragmentTest {
 		int jonah = html.indexOf("id=\"1\"");
 		int ruth = html.indexOf("id=\"0\"");
 		assertTrue(html, jonah > 0 && jonah < ruth);
-		assertTrue(html.contains("Feb 4, 2024") && html.contains("Feb 3, 2024"));
 
-		// a tapped entry is opened, which makes it the newest visit
+		// a tapped entry is opened and is the newest visit, in place of the visit just before it
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/I-0");
-		assertEquals(3, history.size());
+		assertEquals(2, history.size());
 		assertEquals(new ChapterRequest("C01", "RUT", 1), history.lastEntry().getRequest());
+		ShadowLooper.idleMainLooper();
+		assertTrue(ReaderScreen.shownPage(activity).contains("In the days when the judges ruled"));
 	}
 }

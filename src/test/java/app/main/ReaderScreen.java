@@ -18,19 +18,19 @@ import app.fragments.ChapterFragment;
 /**
  * The reader that MainActivity shows, its pagers and the HTML of its pages.
  */
-final class ReaderScreen {
+public final class ReaderScreen {
 
 	private ReaderScreen() {
 	}
 
-	static AudioFragment reader(MainActivity activity) {
+	public static AudioFragment reader(MainActivity activity) {
 		return (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader");
 	}
 
 	/**
 	 * The page at the position of the pane's pager (0 the first pane, 1 the second).
 	 */
-	static WebView page(MainActivity activity, int pane, int position) {
+	public static WebView page(MainActivity activity, int pane, int position) {
 		for (Fragment child : reader(activity).getChildFragmentManager().getFragments()) {
 			if (child instanceof ChapterFragment && child.requireArguments().getInt("pane") == pane
 					&& child.requireArguments().getInt("position") == position) {
@@ -43,18 +43,18 @@ final class ReaderScreen {
 	/**
 	 * The HTML of the page the first pane shows.
 	 */
-	static String shownPage(MainActivity activity) {
+	public static String shownPage(MainActivity activity) {
 		return html(page(activity, 0, pagers(reader(activity).getView()).get(0).getCurrentItem()));
 	}
 
-	static String html(WebView view) {
+	public static String html(WebView view) {
 		return shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
 
 	/**
 	 * The pagers of the view, in layout order.
 	 */
-	static List<ViewPager> pagers(View view) {
+	public static List<ViewPager> pagers(View view) {
 		List<ViewPager> found = new ArrayList<>();
 		if (view instanceof ViewPager) {
 			found.add((ViewPager) view);
