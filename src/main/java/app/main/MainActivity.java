@@ -42,6 +42,9 @@ import app.history.HistoryFragment;
 import app.language.Language;
 import app.media.FragmentIds;
 import app.media.SettingsFragment;
+import app.plan.view.PlanEntry;
+import app.plan.view.PlanState;
+import app.plans.PlanDatabase;
 import app.plans.PlanFragment;
 import base.PageHost;
 
@@ -302,8 +305,39 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	 */
 	@Override
 	public void onLinkClicked(ChapterFragment page, String link) {
-		if (canOpenLink(link)) {
+		if (link.startsWith("PLAN-")) {
+			onPlanProgressLink(page, link);
+		} else if (canOpenLink(link)) {
 			openReference(new ChapterRequest(link));
+		}
+	}
+
+	/**
+	 * The buttons of the plan progress block on a plan reading's page: close the block, continue
+	 * the reading in its next chapter, or complete it and go on to the next reading or to the plan.
+	 */
+	private void onPlanProgressLink(ChapterFragment page, String link) {
+		PlanState state = getBibleNavigator().getSearchState();
+		PlanEntry entry = state.getResult();
+		if (entry == null) {
+			return;
+		}
+		if (link.equals("PLAN-close")) {
+			state.clear();
+			page.refresh();
+		} else if (link.equals("PLAN-continue")) {
+			ChapterRequest reading = entry.getReference();
+			openReference(new ChapterRequest(reading.getCollectionId(), reading.getBookId(), getBibleNavigator().getSelectedPage().getNumber() + 1));
+		} else {
+			new PlanDatabase(this, getBibleNavigator()).completeItem(state);
+			PlanEntry next = state.getDay().getNext(entry);
+			if (link.equals("PLAN-next") && next != null) {
+				state.set(state.getPlan(), state.getDay(), next);
+				openReference(next.getReference());
+			} else {
+				state.clear();
+				showFragment(new PlanFragment(), "Fragment-Plans");
+			}
 		}
 	}
 

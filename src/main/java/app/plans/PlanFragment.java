@@ -228,6 +228,7 @@ public class PlanFragment extends BaseSettingsFragment {
                     database.saveCompletedItem(plan, current, entry);
                     show(writer.renderDay(plan, day));
                 } else if (entry.hasReference()) {
+                    getNavigator().getSearchState().set(plan, current, entry);
                     ((MainActivity) getActivity()).openReference(entry.getReference());
                 }
             }

@@ -24,6 +24,7 @@ import java.util.List;
 import app.R;
 import app.access.AccessApp;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 import app.plan.view.Plan;
 import app.plan.view.PlanType;
 
@@ -107,5 +108,16 @@ public class PlanFragmentTest {
 		String html = click("PLAN-continue");
 		assertTrue(html.contains("<div class=\"plan-day-box-number\">2</div>"));
 		assertFalse(samplePlan().getDay(1).isDated());
+
+		// the day's last reading opens in the reader with the plan's progress; its button completes it
+		click("R-2");
+		ShadowLooper.idleMainLooper();
+		html = ReaderScreen.shownPage(activity);
+		assertTrue(html.contains("Naomi had a relative of her husband") && html.contains("Plans_Progress_Congratulations"));
+		WebView page = ReaderScreen.page(activity, 0, 1);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/PLAN-view");
+		ShadowLooper.idleMainLooper();
+		assertTrue(samplePlan().getDay(1).getEntries().get(2).isFinished());
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Plans").isVisible());
 	}
 }

@@ -23,6 +23,15 @@ public class PlanState {
     return entry;
   }
 
+  /**
+   * Opens the entry of the plan's day as the reading open now.
+   */
+  public void set(Plan plan, Day day, PlanEntry entry) {
+    this.plan = plan;
+    this.day = day;
+    this.entry = entry;
+  }
+
   public void clear() {
     plan = null;
     day = null;
