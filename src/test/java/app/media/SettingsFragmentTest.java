@@ -23,9 +23,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.R;
 import app.access.AccessApp;
-import app.bible.navigation.Book;
-import app.main.AppServices;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -50,9 +49,6 @@ public class SettingsFragmentTest {
 		SharedPreferences prefs = ((AccessApp) activity.getApplication()).getPreferences();
 		assertFalse(prefs.getBoolean("verse-numbers", true));
 		assertEquals("changeCheckbox(0, false)", page.getLastEvaluatedJavascript());
-		AppServices services = ((AccessApp) activity.getApplication()).getServices();
-		Book book = services.getNavigator().findBook("C01");
-		assertFalse(services.renderChapter(book, book.findBookModel("RUT"), 1).contains("<span class=\"v\">"));
 
 		// item 1 is the verse-layout list: the chosen value is saved and shown as its summary
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/I-1");
@@ -64,5 +60,9 @@ public class SettingsFragmentTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("one-per-line", prefs.getString("verse-layout", ""));
 		assertEquals("changeSummary(1, 'One verse per line')", page.getLastEvaluatedJavascript());
+		// back in the reader, the page has no verse numbers
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		ShadowLooper.idleMainLooper();
+		assertFalse(ReaderScreen.shownPage(activity).contains("<span class=\"v\">"));
 	}
 }
