@@ -616,11 +616,17 @@ public class MediaFileManager extends AssetReader implements FileSearcher {
 
 	@Override
 	public String findAudio (MediaEvent request, IntroPage listener) {
+		if (listener != null) {
+			listener.onProgress();
+		}
 		return searchFile(request.getFile().getFileName());
 	}
 
 	@Override
 	public String findVideo (MediaEvent request, IntroPage listener) {
+		if (listener != null) {
+			listener.onProgress();
+		}
 		return searchFile(request.getFile().getFileName());
 	}
 

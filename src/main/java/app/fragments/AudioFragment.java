@@ -6380,7 +6380,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (hasPlayableContent()) {
                 addOverlayAudioBar(layout);
             } else {
-                buildCompactAudioBar(layout);
+                buildMainControls(layout);
             }
         }
         ChapterSection section = getChapterSection();

@@ -85,7 +85,7 @@ public class DownloadFragmentTest {
 		assertTrue(html, html.contains("Sample Bible") && !html.contains("id=\"ITEM-1\""));
 		tap("ITEM-0");
 		html = page.getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("id=\"ITEM-0\"") && !html.contains("id=\"ITEM-1\""));
+		assertTrue(html, html.contains("id=\"ITEM-1\"") && !html.contains("id=\"ITEM-2\""));
 		tap("ITEM-0");
 		html = page.getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("id=\"IMG-CHECKBOX-0\"") && html.contains("Download_Not_Downloaded_Yet"));

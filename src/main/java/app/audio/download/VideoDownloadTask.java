@@ -25,7 +25,7 @@ public class VideoDownloadTask extends MediaEvent {
 
   public VideoDownloadTask(BookModel book, ContentSource source, MediaFile mediaFile,
       Bookmark bookmark) {
-    super(lastRequestId.incrementAndGet(), MediaType.VIDEO, source, mediaFile);
+    super(lastRequestId.incrementAndGet(), MediaType.AUDIO, source, mediaFile);
     this.book = book;
     this.bookmark = bookmark;
   }
