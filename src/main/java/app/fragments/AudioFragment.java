@@ -3469,7 +3469,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void updateAfterTabChange(int tabNum) {
 
         BibleNavigator session = this.getSession();
-        if (session == null)
+        if (session == null || showAssistantTab(session.getPanel(tabNum)))
         {
             return;
         }
@@ -6904,6 +6904,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 this.isSeeking = isSwipeEnabled("book-swipe-between-books");
                 applyOrientationLock();
                 initLayout();
+                updateTabs();
                 showCurrentPage();
                 buildBottomNavigation(h8.MenuItemType.BOOK);
             }
@@ -8787,5 +8788,17 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (dialog instanceof DialogHost) {
             ((DialogHost) dialog).setValue(progress);
         }
+    }
+
+    // --- i16 ---
+
+    /**
+     * The assistant's tab opens the assistant for the page's selected verses, or for its chapter
+     * when none are selected; false for the other tabs.
+     */
+    private boolean showAssistantTab(Tab tab) {
+        ChapterFragment page = getCurrentFragment();
+        return tab != null && tab.getOptions() == app.settings.ChatRole.ASSISTANT && page != null
+                && getBaseActivity().showAssistant(page.getSelectedReference());
     }
 }

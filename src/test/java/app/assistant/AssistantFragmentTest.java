@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +25,10 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.R;
 import app.bible.navigation.ChapterRequest;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -93,7 +98,15 @@ public class AssistantFragmentTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.getBibleNavigator().getAssistant().getActiveProvider()
 				.setCustomBaseUrl(server.url("/v1").toString());
-		assertTrue(activity.showAssistant(new ChapterRequest("JON", 1, "3")));
+		activity.openReference(new ChapterRequest("JON.1"));
+		ShadowLooper.idleMainLooper();
+		View reader = ReaderScreen.reader(activity).getView();
+		WebView chapter = ReaderScreen.page(activity, 0, ReaderScreen.pagers(reader).get(0).getCurrentItem());
+		shadowOf(chapter).getWebViewClient().shouldOverrideUrlLoading(chapter, "file:///android_asset/SELECT-3");
+		TabLayout tabs = reader.findViewById(R.id.tab_layout);
+		assertEquals(View.VISIBLE, tabs.getVisibility());
+		assertEquals("Assistant", tabs.getTabAt(1).getText());
+		tabs.getTabAt(1).select();
 		ShadowLooper.idleMainLooper();
 		WebView webView = (WebView) ((ViewGroup) activity.getSupportFragmentManager()
 				.findFragmentByTag("Fragment-Assistant").getView()).getChildAt(0);

@@ -1,9 +1,11 @@
 package app.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -13,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import app.R;
+import app.bible.navigation.ChapterRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -35,6 +40,15 @@ public class ReaderTest {
 	public void movingToTheNextChapterShowsChapterTwo() {
 		ReaderScreen.pagers(ReaderScreen.reader(activity).getView()).get(0).setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
+		assertTrue(ReaderScreen.shownPage(activity).contains("Naomi had a relative of her husband"));
+	}
+
+	@Test
+	public void aBookWithoutTabsShowsNoTabBar() {
+		activity.getBibleNavigator().getAssistant().setEnabled(false);
+		activity.openReference(new ChapterRequest("RUT.2"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, ReaderScreen.reader(activity).getView().findViewById(R.id.tab_layout).getVisibility());
 		assertTrue(ReaderScreen.shownPage(activity).contains("Naomi had a relative of her husband"));
 	}
 
