@@ -2539,9 +2539,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      * present. The bar overlays the content when the audio seek bar is shown.
      */
     private void addTextSelectButtons(final Book testament) {
-        addTextBar(textSelectBar = createTextBar("ui.bar.text-select"), shouldShowAudioSeekbar());
+        addTextBar(mainBar = createTextBar("ui.bar.text-select"), shouldShowAudioSeekbar());
         List<ImageButton> buttons = new ArrayList<>();
-        ViewGroup group = textSelectBar.getButtonContainer();
+        ViewGroup group = mainBar.getButtonContainer();
         int iconColor = ColorUtils.parseColorOr(getConfig().getStyleValue("ui.bar.text-select.icon", "color"), Color.GRAY);
         if (getConfig().isEnabled("text-select-play-audio")) {
             buttons.add(audioButton = createButton(StringIds.playAudio, 1, 1, 0, -2, 1, iconColor));
@@ -7971,9 +7971,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void ensureTextSelect() {
-        if (textSelectBar == null) {
-            buildTextSelectPanel();
-        }
+        showTextSelectBar();
     }
 
     private ChapterSection getCurrentReference() {
@@ -8786,6 +8784,25 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 ? activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message") : null;
         if (dialog instanceof DialogHost) {
             ((DialogHost) dialog).setValue(progress);
+        }
+    }
+
+    // --- i17 ---
+
+    /**
+     * The verses selected on a page changed: the text-select bar shows while verses are
+     * selected, and goes with the highlight colours when none are.
+     */
+    public void updateSelectionBar() {
+        if (hasSelection()) {
+            if (mainBar == null) {
+                addTextSelectButtons(getActiveCollection());
+            }
+            hideBar(textSelectBar);
+            showBar(mainBar);
+        } else {
+            hideBar(mainBar);
+            hideBar(textSelectBar);
         }
     }
 }

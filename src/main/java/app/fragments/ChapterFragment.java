@@ -454,7 +454,7 @@ public class ChapterFragment extends BaseFragment {
     public void shareSelectedText() {
         String text = model.getLabel() + " " + page.getNumber();
         if (hasSelection()) {
-            text = text + ":" + String.join(", ", selectedIds);
+            text = renderer.bodyWithReference(collection, model, page, getSelectionSource());
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -343,7 +343,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 
 	@Override
 	public void onSelectionChanged(ChapterFragment page) {
-		// The reader's text-select bar follows the page's selection itself
+		((AudioFragment) page.getParentFragment()).updateSelectionBar();
 	}
 
 	@Override

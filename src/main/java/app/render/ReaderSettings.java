@@ -6957,7 +6957,7 @@ public class ReaderSettings extends BaseRenderer {
 
                 if (isInlineText(item, itemKinds))
                 {
-                    String text = item.getText();
+                    String text = itemType.equals("v") ? item.getVerseText() : item.getText();
                     text = prepareText(text);
                     // " //" line-break markers in the text become newlines.
                     if (text.contains("//"))
