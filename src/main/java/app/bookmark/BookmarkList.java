@@ -31,4 +31,17 @@ public class BookmarkList extends ArrayList<Bookmark> {
 		}
 		return notes;
 	}
+
+	/**
+	 * The bookmarks of the verse: its marks without a highlight colour.
+	 */
+	public BookmarkList getBookmarks(String verse) {
+		BookmarkList bookmarks = new BookmarkList();
+		for (Bookmark bookmark : getNotes(verse)) {
+			if (bookmark.getColorIndex() == 0) {
+				bookmarks.add(bookmark);
+			}
+		}
+		return bookmarks;
+	}
 }

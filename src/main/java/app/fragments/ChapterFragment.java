@@ -178,6 +178,11 @@ public class ChapterFragment extends BaseFragment {
             List pages = navigator.loadChapterPages(model);
             int position = requireArguments().getInt(ARG_POSITION);
             page = (pages != null && position < pages.size()) ? (Page) pages.get(position) : null;
+            if (page != null) {
+                page.getBookmarks().clear();
+                page.getBookmarks().addAll(((AccessApp) requireActivity().getApplication()).getAnnotations()
+                        .load(collection.getId(), model.getLabel(), page.getNumber()));
+            }
             renderer = new ReaderSettings(navigator, OutputFormat.APP);
             loaded = false;
             selectedIds.clear();

@@ -4528,7 +4528,8 @@ public class ReaderSettings extends BaseRenderer {
       {
          String reference = state.getSubtitle();
          Bookmark anchor = notes.find(reference);
-         bookmarkList = notes.getNotes(reference);
+         bookmarkList = notes.getBookmarks(reference);
+         state.setSectionId(reference);
          annotationList= notes.getNotes(reference);
          if (state.getTextDirection() == TextLevel.PHRASE_LEVEL)
          {

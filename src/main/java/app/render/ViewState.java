@@ -323,6 +323,8 @@ public class ViewState
 
     public String getSectionId() { return sectionId; }
 
+    public void setSectionId(String id) { sectionId = id; }
+
     public String getCurrentSectionId() { return currentSectionId; }
 
     public void setCurrentSectionId(String id) { currentSectionId = id; }

@@ -2,6 +2,7 @@ package app.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,10 @@ public class VerseSelectionTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps the verses of the first page, as the page's script reports a tap. */
+	/** Taps the verses of the first page, once it is loaded, as the page's script reports a tap. */
 	static void tap(MainActivity activity, String... verses) {
 		WebView page = ReaderScreen.page(activity, 0, 0);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
 		for (String verse : verses) {
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/SELECT-" + verse);
 		}
@@ -71,5 +73,29 @@ public class VerseSelectionTest {
 		assertEquals("In the days when the judges ruled, there was a famine in the land."
 				+ " A man of Bethlehem went to live in the country of Moab with his wife and two sons.\nRuth 1:1-2",
 				send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aHighlightedVerseIsStillHighlightedWhenTheAppStartsAgain() {
+		tap(activity, "2");
+		View reader = ReaderScreen.reader(activity).getView();
+		button(reader, R.drawable.ic_highlight).performClick();
+		reader.findViewWithTag(2).performClick();
+		assertNull(button(reader, R.drawable.ic_highlight));
+
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		String html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<div id=\"2\" class=\"txs seltxt hlp2\">"));
+		assertTrue(html, html.contains("<span id=\"bookmarks2\"></span>"));
+	}
+
+	@Test
+	public void aBookmarkedVerseShowsItsIcon() {
+		tap(activity, "3");
+		button(ReaderScreen.reader(activity).getView(), R.drawable.ic_bookmark).performClick();
+		ShadowLooper.idleMainLooper();
+		String html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<span id=\"bookmarks3\"><span id=\"bookmark0\"><a href=\"B-0\"><img src=\"ic_bookmark_24_red.png\""));
 	}
 }
