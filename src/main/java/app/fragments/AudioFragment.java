@@ -8628,7 +8628,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     }
                 }
             }
-            String reference = selection.getBookId() + " " + selection.getChapter() + ":" + selection.getVerses();
+            String reference = fragment.getSession().formatVerseReference(fragment.getActiveCollection(), selection, false);
             fragment.getBaseActivity().showTextOnImage(text.toString(), reference);
         }
     }

@@ -30,7 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.R;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,7 +72,9 @@ public class VerseImageFragmentTest {
 	@Test
 	public void textOnImageCropsEditsAndSavesTheVerseImage() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.showTextOnImage("For God so loved the world", "John 3:16");
+		ShadowLooper.idleMainLooper();
+		ReaderScreen.select(activity, "2");
+		ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_text_on_image).performClick();
 		ShadowLooper.idleMainLooper();
 		VerseImageFragment composer = (VerseImageFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("Fragment-Text-On-Image");
@@ -93,14 +97,14 @@ public class VerseImageFragmentTest {
 		// the text is edited; the reference paragraph stays apart from it
 		TextFragment2 text = (TextFragment2) step(composer);
 		EditText edit = findFirst(text.getView(), EditText.class);
-		assertEquals("For God so loved the world\nJohn 3:16", edit.getText().toString());
-		edit.setText("For God so loved\nthe world\nJohn 3:16");
-		assertEquals("For God so loved\nthe world", text.extractMainText());
-		assertEquals("John 3:16", text.getReferenceMatch());
-		edit.setText("For God so loved the world");
-		assertEquals("For God so loved the world", text.extractMainText());
+		assertEquals("A man of Bethlehem went to live in the country of Moab with his wife and two sons.\nRuth 1:2", edit.getText().toString());
+		edit.setText("A man of Bethlehem\nwent to live in Moab\nRuth 1:2");
+		assertEquals("A man of Bethlehem\nwent to live in Moab", text.extractMainText());
+		assertEquals("Ruth 1:2", text.getReferenceMatch());
+		edit.setText("A man of Bethlehem");
+		assertEquals("A man of Bethlehem", text.extractMainText());
 		assertEquals("", text.getReferenceMatch());
-		edit.setText("For God so loved\nthe world\nJohn 3:16");
+		edit.setText("A man of Bethlehem\nwent to live in Moab\nRuth 1:2");
 
 		// the composed image is saved: the red photo with the white verse text on it
 		next.performClick();

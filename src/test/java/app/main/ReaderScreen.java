@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import app.fragments.AudioFragment;
 import app.fragments.ChapterFragment;
@@ -63,5 +66,35 @@ public final class ReaderScreen {
 			found.addAll(pagers(((ViewGroup) view).getChildAt(i)));
 		}
 		return found;
+	}
+
+	/**
+	 * Taps the verses of the first pane's first page, once it is loaded, as the page's script
+	 * reports a tap.
+	 */
+	public static void select(MainActivity activity, String... verses) {
+		WebView page = page(activity, 0, 0);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+		for (String verse : verses) {
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/SELECT-" + verse);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The shown button of the view with the icon, null when none is shown.
+	 */
+	public static ImageButton button(View view, int icon) {
+		if (view instanceof ImageButton && view.isShown() && ((ImageButton) view).getDrawable() != null
+				&& shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == icon) {
+			return (ImageButton) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ImageButton found = button(((ViewGroup) view).getChildAt(i), icon);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
