@@ -4528,7 +4528,8 @@ public class ReaderSettings extends BaseRenderer {
       {
          String reference = state.getSubtitle();
          Bookmark anchor = notes.find(reference);
-         bookmarkList = notes.getNotes(reference);
+         bookmarkList = notes.getBookmarks(reference);
+         state.setSectionId(reference);
          annotationList= notes.getNotes(reference);
          if (state.getTextDirection() == TextLevel.PHRASE_LEVEL)
          {
@@ -6957,7 +6958,7 @@ public class ReaderSettings extends BaseRenderer {
 
                 if (isInlineText(item, itemKinds))
                 {
-                    String text = item.getText();
+                    String text = itemType.equals("v") ? item.getVerseText() : item.getText();
                     text = prepareText(text);
                     // " //" line-break markers in the text become newlines.
                     if (text.contains("//"))

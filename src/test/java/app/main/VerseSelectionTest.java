@@ -1,0 +1,73 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.R;
+
+/**
+ * Verses selected by tapping them on the reader's page, and what the text-select bar and the
+ * share menu do with them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VerseSelectionTest {
+
+	private MainActivity activity;
+
+	@Before
+	public void openApp() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void twoSelectedVersesAreSharedWithTheirTextAndReference() {
+		ReaderScreen.select(activity, "1", "2");
+		assertNotNull(ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_highlight));
+
+		ReaderScreen.reader(activity).onMenuItemSelected(100);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("In the days when the judges ruled, there was a famine in the land."
+				+ " A man of Bethlehem went to live in the country of Moab with his wife and two sons.\nRuth 1:1-2",
+				send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aHighlightedVerseIsStillHighlightedWhenTheAppStartsAgain() {
+		ReaderScreen.select(activity, "2");
+		View reader = ReaderScreen.reader(activity).getView();
+		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
+		reader.findViewWithTag(2).performClick();
+		assertNull(ReaderScreen.button(reader, R.drawable.ic_highlight));
+
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		String html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<div id=\"2\" class=\"txs seltxt hlp2\">"));
+		assertTrue(html, html.contains("<span id=\"bookmarks2\"></span>"));
+	}
+
+	@Test
+	public void aBookmarkedVerseShowsItsIcon() {
+		ReaderScreen.select(activity, "3");
+		ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_bookmark).performClick();
+		ShadowLooper.idleMainLooper();
+		String html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<span id=\"bookmarks3\"><span id=\"bookmark0\"><a href=\"B-0\"><img src=\"ic_bookmark_24_red.png\""));
+	}
+}
