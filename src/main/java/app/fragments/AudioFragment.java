@@ -2796,7 +2796,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return isPlayerEnabled() && BookModel.isPicture(section.getBookModel());
     }
 
+    // The reader's audio pauses, and so does the page's own media.
     private void stopPlayback() {
+        pausePlayback();
         ChapterFragment page = getCurrentPlayer();
         if (page != null) {
             page.stopPlayback();
@@ -6380,7 +6382,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (hasPlayableContent()) {
                 addOverlayAudioBar(layout);
             } else {
-                buildCompactAudioBar(layout);
+                buildMainControls(layout);
             }
         }
         ChapterSection section = getChapterSection();
@@ -7391,8 +7393,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         resumePlaylist(getPlayer().activePlayer());
     }
 
+    // Plays the active track's prepared player, with audio focus; it is then the audio playing.
     private void resumePlaying() {
-        resumePlaylist(getPlayer().activePlayer());
+        ActionListener player = getPlayer().activePlayer().getPlayer();
+        getPlayer().setPlayer(player);
+        getAudioController().setCurrentPlaylist(player);
+        requestAudioFocus();
+        player.play();
     }
 
 
@@ -7857,7 +7864,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     static void invokeUpdateState(AudioFragment fragment) {
-        fragment.updatePlayButton(fragment.getPlayer().getState());
+        fragment.syncTextWithAudio();
     }
 
     static void onBookmarkUpdate(AudioFragment fragment, DownloadJob job) {

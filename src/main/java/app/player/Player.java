@@ -20,6 +20,7 @@ public class Player {
     private long elapsed = 0L;
     private ActionListener player;
     private ActivityState state = ActivityState.OFF;
+    private boolean audioEnabled = true;
 
     public List<Bookmark> getItems() {
         return items;
@@ -176,10 +177,11 @@ public class Player {
     }
 
     /**
-     * The audio is on when the playlist has tracks.
+     * The audio is on for the app. The playlist gets its tracks only when the play button prepares
+     * a page's audio, so the bar shows its play button before that.
      */
     public boolean isAudioEnabled() {
-        return hasItems();
+        return audioEnabled;
     }
 
     // --- af3 ---

@@ -73,7 +73,10 @@ public class DownloadFragmentTest {
 		file.setSource("src");
 	}
 
-	/** Opens the download page from the menu, then Ruth's chapters, and selects Ruth 2. */
+	/**
+	 * Opens the download page from the menu, then Ruth's chapters, and selects Ruth 2 (the second
+	 * item: Ruth 1's audio is in the app).
+	 */
 	private DownloadFragment selectRuth2() throws Exception {
 		select(R.id.menu_downloads);
 		DownloadFragment fragment = (DownloadFragment) activity.getSupportFragmentManager()
@@ -88,9 +91,9 @@ public class DownloadFragmentTest {
 		assertTrue(html, html.contains("id=\"ITEM-0\"") && !html.contains("id=\"ITEM-1\""));
 		tap("ITEM-0");
 		html = page.getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("id=\"IMG-CHECKBOX-0\"") && html.contains("Download_Not_Downloaded_Yet"));
-		tap("CHECKBOX-0");
-		assertTrue(fragment.getItems().get(0).isSelected());
+		assertTrue(html, html.contains("id=\"IMG-CHECKBOX-1\"") && html.contains("Download_Not_Downloaded_Yet"));
+		tap("CHECKBOX-1");
+		assertTrue(fragment.getItems().get(1).isSelected());
 		return fragment;
 	}
 
@@ -135,12 +138,12 @@ public class DownloadFragmentTest {
 			ShadowLooper.idleMainLooper();
 		}
 		String script = page.getLastEvaluatedJavascript();
-		assertTrue(script, script.startsWith("updateItemDownloaded(0, \"Download_Downloaded ")
+		assertTrue(script, script.startsWith("updateItemDownloaded(1, \"Download_Downloaded ")
 				&& script.contains("(2.0 KB)"));
 
-		tap("CHECKBOX-0");
+		tap("CHECKBOX-1");
 		select(R.id.menu_download_delete);
-		assertEquals("updateItemNotDownloaded(0, \"Download_Not_Downloaded_Yet\");", page.getLastEvaluatedJavascript());
+		assertEquals("updateItemNotDownloaded(1, \"Download_Not_Downloaded_Yet\");", page.getLastEvaluatedJavascript());
 		assertFalse(file.exists());
 	}
 

@@ -226,4 +226,13 @@ public class AudioController {
   private static int toMillis(String seconds) {
     return (int) Math.round(Double.parseDouble(seconds.trim()) * 1000.0);
   }
+
+  // --- i9a ---
+
+  /**
+   * The player whose audio the reader has started playing.
+   */
+  public void setCurrentPlaylist(ActionListener player) {
+    currentPlaylist = player;
+  }
 }

@@ -19,6 +19,7 @@ public class Bookmark {
   private long duration;
   private boolean silent;
   private boolean chained;
+  private boolean prepared;
 
   public ActionListener getPlayer() {
     return player;
@@ -96,8 +97,11 @@ public class Bookmark {
     return player != null;
   }
 
+  /**
+   * True once the track's prepared callback has marked it and while its player stays ready.
+   */
   public boolean isPrepared() {
-    return player != null && player.isReady();
+    return prepared && player != null && player.isReady();
   }
 
   public void prepare() {
@@ -119,8 +123,11 @@ public class Bookmark {
     return file != null ? file.getSource() : null;
   }
 
+  /**
+   * Called when the track's player has prepared its file.
+   */
   public void markPrepared() {
-    prepare();
+    prepared = true;
   }
 
   /**

@@ -1,0 +1,157 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.fragments.AudioFragment;
+import app.fragments.ChapterFragment;
+import app.views.PlayButton;
+
+/**
+ * Ruth 1 of the sample collection has audio (assets/audio/RUT-001.mp3, 3 s) timed one verse a
+ * second; the reader opens on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ListenTest.SpeedShadow.class)
+public class ListenTest {
+
+	// Robolectric's MediaPlayer keeps no playback parameters; this one keeps the last ones set.
+	@Implements(MediaPlayer.class)
+	public static class SpeedShadow extends ShadowMediaPlayer {
+		private PlaybackParams params = new PlaybackParams();
+
+		@Implementation
+		protected PlaybackParams getPlaybackParams() {
+			return params;
+		}
+
+		@Implementation
+		protected void setPlaybackParams(PlaybackParams params) {
+			this.params = params;
+		}
+	}
+
+	private MainActivity activity;
+	private AudioFragment reader;
+
+	@Before
+	public void openApp() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		reader = (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader");
+		WebView page = page();
+		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+	}
+
+	@After
+	public void stopPlayback() {
+		reader.pausePlayback();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private WebView page() {
+		for (Fragment child : reader.getChildFragmentManager().getFragments()) {
+			if (child instanceof ChapterFragment && child.requireArguments().getInt("position") == 0) {
+				return (WebView) child.getView();
+			}
+		}
+		throw new AssertionError("no first page");
+	}
+
+	// Lets the player run for the time, then waits for the reader's ticker (it posts the phrase
+	// sync every 200 ms) to report the position.
+	private static void play(long millis) throws InterruptedException {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		Thread.sleep(450);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void playingHighlightsTheFirstPhraseThenTheNext() throws InterruptedException {
+		PlayButton play = find(reader.getView(), PlayButton.class);
+		assertTrue("audio bar", play != null && play.isShown());
+		play.performClick();
+		play(300);
+		String script = shadowOf(page()).getLastEvaluatedJavascript();
+		assertTrue(script, script.contains("getElementById('1')"));
+		play(1000);
+		script = shadowOf(page()).getLastEvaluatedJavascript();
+		assertTrue(script, script.contains("getElementById('2')"));
+	}
+
+	@Test
+	public void pauseASpeedChangeAndFocusLossTakeEffectOnThePlayer() throws InterruptedException {
+		PlayButton play = find(reader.getView(), PlayButton.class);
+		play.performClick();
+		play(300);
+		MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+		assertTrue(player.isPlaying());
+		play.performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(player.isPlaying());
+
+		// The bar's speed button opens the speed screen; 1.4x is chosen from its list
+		activity.onShowAudioSettingsMenu(null);
+		ShadowLooper.idleMainLooper();
+		Fragment speed = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Audio-Speed");
+		WebView screen = find(speed.getView(), WebView.class);
+		shadowOf(screen).getWebViewClient().shouldOverrideUrlLoading(screen, "file:///android_asset/I-0");
+		ShadowLooper.idleMainLooper();
+		DialogFragment list = (DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("Fragment-Settings-List");
+		shadowOf(((AlertDialog) list.getDialog()).getListView()).performItemClick(9);
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		ShadowLooper.idleMainLooper();
+
+		find(reader.getView(), PlayButton.class).performClick();
+		play(100);
+		assertTrue(player.isPlaying());
+		assertEquals(1.4f, ((SpeedShadow) Shadow.extract(player)).getPlaybackParams().getSpeed(), 0.001f);
+
+		AudioManager audio = activity.getSystemService(AudioManager.class);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(player.isPlaying());
+	}
+}
