@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.Arrays;
-
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.R;
 import app.bible.navigation.BibleNavigator;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 import app.render.LayoutMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +32,6 @@ public class LayoutFragmentTest {
 
 	private static void tap(WebView page, String link) {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/" + link);
-	}
-
-	private static int pagers(View view) {
-		int count = view instanceof ViewPager ? 1 : 0;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			count += pagers(((ViewGroup) view).getChildAt(i));
-		}
-		return count;
 	}
 
 	@Test
@@ -75,7 +65,7 @@ public class LayoutFragmentTest {
 		// back in the reader, each pane has its pager
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, pagers(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader").getView()));
+		assertEquals(2, ReaderScreen.pagers(ReaderScreen.reader(activity).getView()).size());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layout));
 		ShadowLooper.idleMainLooper();
 		single = (WebView) ((ViewGroup) ((ViewGroup) activity.getSupportFragmentManager()

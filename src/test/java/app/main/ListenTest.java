@@ -78,19 +78,6 @@ public class ListenTest {
 		reader.pausePlayback();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private WebView page() {
 		for (Fragment child : reader.getChildFragmentManager().getFragments()) {
 			if (child instanceof ChapterFragment && child.requireArguments().getInt("position") == 0) {
@@ -100,32 +87,37 @@ public class ListenTest {
 		throw new AssertionError("no first page");
 	}
 
-	// Lets the player run for the time, then waits for the reader's ticker (it posts the phrase
-	// sync every 200 ms) to report the position.
-	private static void play(long millis) throws InterruptedException {
+	// Lets the player run for the time, then waits (at most 5 s) for the reader's ticker, a thread
+	// that posts the phrase sync every 200 ms, to highlight the phrase; the page's last script.
+	private String play(long millis, String phraseId) throws InterruptedException {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-		Thread.sleep(450);
-		ShadowLooper.idleMainLooper();
+		long end = System.currentTimeMillis() + 5000;
+		String script;
+		do {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			script = shadowOf(page()).getLastEvaluatedJavascript();
+		} while ((script == null || !script.contains("getElementById('" + phraseId + "')"))
+				&& System.currentTimeMillis() < end);
+		return script;
 	}
 
 	@Test
 	public void playingHighlightsTheFirstPhraseThenTheNext() throws InterruptedException {
-		PlayButton play = find(reader.getView(), PlayButton.class);
+		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
 		assertTrue("audio bar", play != null && play.isShown());
 		play.performClick();
-		play(300);
-		String script = shadowOf(page()).getLastEvaluatedJavascript();
+		String script = play(300, "1");
 		assertTrue(script, script.contains("getElementById('1')"));
-		play(1000);
-		script = shadowOf(page()).getLastEvaluatedJavascript();
+		script = play(1000, "2");
 		assertTrue(script, script.contains("getElementById('2')"));
 	}
 
 	@Test
 	public void pauseASpeedChangeAndFocusLossTakeEffectOnThePlayer() throws InterruptedException {
-		PlayButton play = find(reader.getView(), PlayButton.class);
+		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
 		play.performClick();
-		play(300);
+		play(300, "1");
 		MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
 		assertTrue(player.isPlaying());
 		play.performClick();
@@ -136,7 +128,7 @@ public class ListenTest {
 		activity.onShowAudioSettingsMenu(null);
 		ShadowLooper.idleMainLooper();
 		Fragment speed = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Audio-Speed");
-		WebView screen = find(speed.getView(), WebView.class);
+		WebView screen = ReaderScreen.find(speed.getView(), WebView.class);
 		shadowOf(screen).getWebViewClient().shouldOverrideUrlLoading(screen, "file:///android_asset/I-0");
 		ShadowLooper.idleMainLooper();
 		DialogFragment list = (DialogFragment) activity.getSupportFragmentManager()
@@ -145,8 +137,8 @@ public class ListenTest {
 		activity.getOnBackPressedDispatcher().onBackPressed();
 		ShadowLooper.idleMainLooper();
 
-		find(reader.getView(), PlayButton.class).performClick();
-		play(100);
+		ReaderScreen.find(reader.getView(), PlayButton.class).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(player.isPlaying());
 		assertEquals(1.4f, ((SpeedShadow) Shadow.extract(player)).getPlaybackParams().getSpeed(), 0.001f);
 

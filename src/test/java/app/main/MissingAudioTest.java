@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.bible.navigation.ChapterRequest;
 import app.fragments.AudioFragment;
+import app.views.PlayButton;
 
 /**
  * Jonah 2 names its audio file, from the definition's download source, but the app does not ship
@@ -37,19 +38,6 @@ import app.fragments.AudioFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingAudioTest {
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private static String message(Dialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -71,7 +59,7 @@ public class MissingAudioTest {
 			}
 		}, false);
 
-		reader.showAndInitialisePlayer(true);
+		ReaderScreen.find(reader.getView(), PlayButton.class).performClick();
 		for (long end = System.currentTimeMillis() + 5000; shown.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			ShadowLooper.idleMainLooper();
 		}
@@ -79,7 +67,7 @@ public class MissingAudioTest {
 		assertEquals(List.of("Looking for file...", "Download the audio for this chapter?"), shown);
 		AlertDialog prompt = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("Fragment-Message")).getDialog();
-		assertEquals("Always download", find(prompt.getWindow().getDecorView(), CheckBox.class).getText().toString());
+		assertEquals("Always download", ReaderScreen.find(prompt.getWindow().getDecorView(), CheckBox.class).getText().toString());
 
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

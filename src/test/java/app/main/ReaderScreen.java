@@ -97,4 +97,20 @@ public final class ReaderScreen {
 		}
 		return null;
 	}
+
+	/**
+	 * The first view of the type in the view's tree.
+	 */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 }
