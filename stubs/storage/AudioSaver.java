@@ -52,8 +52,8 @@ public class AudioSaver {
 	}
 
 	/**
-	 * Hears an import of an audio file; it has nothing to be told yet.
+	 * Hears the end of an import of an audio file.
 	 */
-	public interface Listener {
+	public interface Listener extends SaveCallback {
 	}
 }

@@ -78,6 +78,7 @@ import java.util.AbstractCollection;
 import java.util.Collections;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -178,6 +179,7 @@ import app.res.Icons;
 import app.text.ScrollEvent;
 import app.verses.VerseIndex;
 import android.content.res.Configuration;
+import java.io.File;
 import android.view.animation.AnimationSet;
 import app.R;
 import app.audio.download.DownloadJobListener;
@@ -2608,7 +2610,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 pauseCurrentPage(AudioFragment.this);
             }
         });
-        buttons.add(bookmarkButton2 = createButton(StringIds.done, 1, 1, 0, -2, 1, iconColor));
+        buttons.add(bookmarkButton2 = createButton(CommonIcons.ic_share, 1, 1, 0, -2, 1, iconColor));
         bookmarkButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -4910,7 +4912,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
      */
     private void importAudioFile(ChapterRequest request, String path, int index) {
         String fileName = getAudioFileName(request, index);
-        AudioSaver.Listener listener = new AudioSaver.Listener() {};
+        AudioSaver.Listener listener = returnCode -> mainHandler.post(() -> onSelectionAudioSaved(request, fileName, returnCode));
         if (path.startsWith("content://")) {
             Uri uri = Uri.parse(path);
             path = getBookStore().getPathFromUri(uri);
@@ -7020,6 +7022,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     public void requestPermission() {
         if(getAccessChecker().isAllowed(207)) {
             this.showShareProgressDialog(1);
+            createSelectionAudio(1);
         }
     }
 
@@ -8433,13 +8436,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         fragment.syncPane1Page();
     }
 
-    // The text-select bar's close and done buttons end the selection.
+    // The text-select bar's close button ends the selection; its share button opens the share menu.
     static void pauseCurrentPage(AudioFragment fragment) {
         fragment.dismissSelection();
     }
 
     static void onPlaybackEnded(AudioFragment fragment) {
-        fragment.dismissSelection();
+        fragment.showShareMenu();
     }
 
     static void startVideoDownload(AudioFragment fragment, VideoItem video) {
@@ -8823,6 +8826,64 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         } else {
             hideBar(mainBar);
             hideBar(textSelectBar);
+        }
+    }
+
+    // --- i17b ---
+
+    /**
+     * The audio of the page's selected verses, from the start of the first verse's phrase to the
+     * end of the last one's (the timings are loaded first if they are not yet): the chapter's
+     * audio file is looked for (bundled audio is copied out of the assets) or downloaded, then
+     * cut into the share type's file.
+     */
+    private void createSelectionAudio(int shareType) {
+        ChapterFragment page = getCurrentFragment();
+        app.selection.SelectionList verses = page.getSelectionSource();
+        ChapterRequest selection = page.getSelectedReference();
+        ChapterRequest request = new ChapterRequest(getActiveCollection().getId(), selection.getBookId(), selection.getChapter());
+        request.setVerses(verses.get(0).getRef() + "-" + verses.get(verses.size() - 1).getRef());
+        AudioInfo audio = getAudioInfo(getPlaybackSection());
+        if (!audio.hasTimings()) {
+            getTimingLoader().loadTimings(getPlaybackSection());
+        }
+        openMediaItem(audio, new VideoCallback() {
+            @Override
+            public void onFound(MediaEvent media) {
+                importAudioFile(request, media.getFile().getLocation(), shareType);
+            }
+
+            @Override
+            public void onFileReady(MediaEvent media) {
+                requestAudioDownload(request, shareType);
+            }
+
+            @Override
+            public void onStreamReady(MediaEvent media) {
+                requestAudioDownload(request, shareType);
+            }
+
+            @Override
+            public void onMissing(MediaEvent media) {
+                hideProgress();
+                showAudioNotFound(media.getFile().getFileName());
+            }
+        });
+    }
+
+    /**
+     * ffmpeg has ended: the progress dialog closes, and the cut audio goes to the share intent
+     * through the app's file provider.
+     */
+    private void onSelectionAudioSaved(ChapterRequest request, String fileName, int returnCode) {
+        hideProgress();
+        if (returnCode == 0) {
+            trackShareContent("audio", request);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType(getBookStore().getMimeType(fileName));
+            intent.putExtra(Intent.EXTRA_STREAM, getBookStore().getFileUri(new File(fileName)));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(intent, null));
         }
     }
 }

@@ -322,6 +322,8 @@ public abstract class BaseReaderFragment extends FragmentIds {
                 else {
                     filename = mediaFile.getFileName();
                 }
+                // Bundled audio lies in the assets' audio folder.
+                filename = getAppServices().getAudioDownloader().getFilePath(filename);
                 PathUtils.copyFile(this.requireContext(), filename, assetPath);
                 media.getFile().setLocation(assetPath);
                 callback.onFound(media);

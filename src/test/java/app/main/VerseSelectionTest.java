@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +74,30 @@ public class VerseSelectionTest {
 		ShadowLooper.idleMainLooper();
 		String html = ReaderScreen.shownPage(activity);
 		assertTrue(html, html.contains("<span id=\"bookmarks3\"><span id=\"bookmark0\"><a href=\"B-0\"><img src=\"ic_bookmark_24_red.png\""));
+	}
+
+	@Test
+	public void twoSelectedVersesAreSharedAsAnAudioClipOfTheirTimeSpan() throws Exception {
+		ReaderScreen.select(activity, "2", "3");
+		ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_share_text).performClick();
+		// The share menu's rows: share text, share audio
+		ViewGroup menu = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		menu.getChildAt(1).performClick();
+
+		// ffmpeg cuts the clip on a thread of its own; the share intent follows on the main thread
+		Intent chooser = null;
+		for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			chooser = shadowOf(activity).getNextStartedActivity();
+		}
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri clip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("RUT_1_2-3.mp3", clip.getLastPathSegment());
+		File file = new File(activity.getExternalFilesDir(null), clip.getLastPathSegment());
+		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+				"-of", "csv=p=0", file.getPath()).start();
+		double seconds = Double.parseDouble(new Scanner(probe.getInputStream()).next());
+		assertEquals("verses 2-3 of one second each, give or take MP3 frames", 2.0, seconds, 0.25);
 	}
 }

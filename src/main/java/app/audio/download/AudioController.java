@@ -147,12 +147,12 @@ public class AudioController {
   /**
    * Cuts the verses of the request out of the audio file at the path into the named file, by the
    * timings of the page's audio in the playing section's book; the flag lets the output replace
-   * an existing file.
+   * an existing file, and the listener hears how ffmpeg ended.
    */
   public void importAudio(ChapterRequest request, String pageId, String path, String fileName,
       AudioSaver.Listener listener, boolean overwrite) {
     AudioInfo audio = section.getBookModel().getChapter(StringUtils.toInt(pageId));
-    downloader.convertAudio(request, audio, path, fileName, null, overwrite);
+    downloader.convertAudio(request, audio, path, fileName, listener, overwrite);
   }
 
   // --- af4 ---
