@@ -95,6 +95,7 @@ import app.media.DialogListeners;
 import app.audio.download.Bookmark;
 import app.audio.download.AudioController;
 import app.audio.download.VideoDownloadTask;
+import config.UserPreferences;
 import core.AppConfig;
 import media.BorderImageSpec;
 import app.model.DialogAction;
@@ -3334,10 +3335,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                         }
                         goToNextBook(true);
                     } else {
-                        if (!getSession().hasNextChapter(getDisplayedBook())) {
+                        if (!getSession().hasNextChapter(getDisplayedBook())
+                                || !ChapterSection.isValid(moveToNext(true, true))) {
                             break;
                         }
-                        moveToNext(true, true);
                     }
                     // Only an actual move to another chapter or book sets continued. Every other
                     // path, including both repeat modes, ends with the toolbar set to PAUSED.
@@ -6767,6 +6768,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     bottomBar.requestLayout();
                 }
                 updateRepeatButton();
+                updateStepButtons();
                 updateProgress();
             }
         }
@@ -7378,8 +7380,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         getPlayer().stopAll();
     }
 
+    // The playing audio stops and the playlist is emptied for the tracks of the page.
     private void releasePlayers() {
         stopPlayer();
+        getPlayer().clear();
     }
 
     private void updateProgress() {
@@ -7598,8 +7602,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
 
-    private SharedPreferences getSettings() {
-        return getPreferences();
+    private UserPreferences getSettings() {
+        return getConfig().getPreferences();
     }
 
     private SharedPreferences getPrefs() {
@@ -7857,7 +7861,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     static void playNextAudio(AudioFragment fragment) {
-        fragment.resumePlaylist(fragment.getPlayer().activePlayer());
+        fragment.onTrackCompleted();
     }
 
     static void invokeStartPage(AudioFragment fragment, EditSession page, boolean resume) {
@@ -7901,13 +7905,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         skipAudio();
     }
 
-    // Steps one phrase back (1) or forward (2); other values step the page.
+    // Steps one phrase back (1) or forward (2), or skips back (4) or forward (5) in the audio.
     private void advanceSegment(int buttonSize) {
-        if (buttonSize == 1 || buttonSize == 2) {
-            stepPhrase(buttonSize);
-        } else {
-            advancePages();
-        }
+        stepPhrase(buttonSize);
     }
 
     private void applyPagerPosition(CustomViewPager pager, int pageLayout) {
@@ -8684,9 +8684,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return audio != null && audio.getContinuation() == AudioContinuation.PLAY_FILE && audio.hasAudio();
     }
 
-    // Queues the page's audio files and prepares the first; the callback runs once it is ready.
+    // Queues the page's audio files, unless the playlist holds them already, and prepares the
+    // first; the callback runs once it is ready.
     private void playContinuation(EditSession page, CompletionCallback callback) {
-        queueSelectionItems(page.getChapter());
+        if (!getPlayer().hasItems()) {
+            queueSelectionItems(page.getChapter());
+        }
         ensureAudioPrepared(callback);
     }
 

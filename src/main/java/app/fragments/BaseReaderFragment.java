@@ -678,7 +678,7 @@ public abstract class BaseReaderFragment extends FragmentIds {
     }
     protected ActionListener getQueuedPlaylist() {
         AudioController player = this.getAudioController();
-        return (player != null) ? player.getQueuedPlaylist() : null;
+        return (player != null) ? player.getCurrentPlaylist() : null;
     }
 
     protected MainHost getMainHost() {

@@ -11,6 +11,8 @@ import android.media.PlaybackParams;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -32,8 +34,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.controls.RepeatButton;
 import app.fragments.AudioFragment;
 import app.fragments.ChapterFragment;
+import app.playback.ActivityState;
 import app.views.PlayButton;
 
 /**
@@ -145,5 +149,32 @@ public class ListenTest {
 		AudioManager audio = activity.getSystemService(AudioManager.class);
 		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertFalse(player.isPlaying());
+	}
+
+	// The sample shows the seek bar always (audio-seekbar-style). At the end of Ruth 1 the reader
+	// stays, as it moves on only to a chapter with audio and Ruth 2 has none; repeat plays it again.
+	@Test
+	public void theSeekBarMovesThePlayerAndTheEndOfTheChapterStopsOrRepeats() throws InterruptedException {
+		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
+		play.performClick();
+		play(300, "1");
+		SeekBar seek = ReaderScreen.find(reader.getView(), SeekBar.class);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1500, true);
+		ShadowLooper.idleMainLooper();
+		int at = activity.getAudioController().getCurrentPlaylist().getMediaPlayer().getCurrentPosition();
+		assertTrue("at " + at, at >= 2250 && at < 2500);
+		ViewGroup times = (ViewGroup) seek.getParent();
+		assertEquals("0:02 0:03", ((TextView) times.getChildAt(0)).getText() + " " + ((TextView) times.getChildAt(2)).getText());
+
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals(ActivityState.PAUSED, play.getAudioState());
+		assertEquals(0, ReaderScreen.pagers(reader.getView()).get(0).getCurrentItem());
+
+		ReaderScreen.find(reader.getView(), RepeatButton.class).performClick();
+		play.performClick();
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1900, true);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+		assertTrue(player.isPlaying() && player.getCurrentPosition() < 1000);
 	}
 }

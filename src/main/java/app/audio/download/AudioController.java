@@ -23,10 +23,10 @@ import util.StringUtils;
 import util.TaskList;
 
 /**
- * The app's audio, kept for all reader pages: the player of the audio that is playing, the one
- * queued to play next, the playback state and the section whose audio it is; it finds the
- * downloaded copies of audio files in their download folders, runs download jobs, asks the media
- * server for stream addresses and reads phrase timings.
+ * The app's audio, kept for all reader pages: the player of the audio that is playing, the
+ * playback state and the section whose audio it is; it finds the downloaded copies of audio files
+ * in their download folders, runs download jobs, asks the media server for stream addresses and
+ * reads phrase timings.
  */
 public class AudioController {
 
@@ -36,7 +36,6 @@ public class AudioController {
   private ChapterSection section;
 
   private ActionListener currentPlaylist;
-  private ActionListener queuedPlaylist;
   private ActivityState state = ActivityState.OFF;
   private ActivityState startPosition = ActivityState.OFF;
 
@@ -88,10 +87,6 @@ public class AudioController {
 
   public ActionListener getCurrentPlaylist() {
     return currentPlaylist;
-  }
-
-  public ActionListener getQueuedPlaylist() {
-    return queuedPlaylist;
   }
 
   /**

@@ -92,7 +92,6 @@ public class BibleNavigator extends AppHost {
     private boolean initialized;
     private final int[] selectedVerseCounts = new int[2];
     private EditSession selectionStart;
-    private EditSession selectionEnd;
 
     /**
      * The final collections are created here and only cleared later, never replaced. Code holding
@@ -1244,10 +1243,10 @@ public class BibleNavigator extends AppHost {
     }
 
     /**
-     * The page where the selected text ends; null when nothing is selected.
+     * The page the reader is at, where playing audio ends and the next page follows.
      */
     public EditSession getEndPosition() {
-        return selectionEnd;
+        return getCurrentPage();
     }
 
     /**
