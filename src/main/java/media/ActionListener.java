@@ -358,8 +358,6 @@ public class ActionListener {
         state = ActivityState.OFF;
     }
 
-    // --- af2 ---
-
     private static final int SILENCE_RATE = 8000;
 
     private PlayerSettingsProvider settingsProvider;

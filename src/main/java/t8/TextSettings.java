@@ -32,8 +32,6 @@ public class TextSettings {
 		return language.getFontRelativeSize();
 	}
 
-	// --- af1 ---
-
 	private boolean formatted;
 
 	/**
@@ -41,9 +39,5 @@ public class TextSettings {
 	 */
 	public boolean isFormatted() {
 		return formatted;
-	}
-
-	public void setFormatted(boolean formatted) {
-		this.formatted = formatted;
 	}
 }

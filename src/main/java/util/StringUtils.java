@@ -507,8 +507,6 @@ public class StringUtils {
 		return tag.replaceAll("^(\\d*).*$", "$1");
 	}
 
-	// --- af2 ---
-
 	/**
 	 * True for a reference as the app writes it in links: "R-" and what it refers to.
 	 */

@@ -35,8 +35,6 @@ public class TaskList extends CopyOnWriteArrayList<DownloadJob> {
 		addAll(tasks);
 	}
 
-	// --- af2 ---
-
 	private app.model.ProgressMode mode = app.model.ProgressMode.DETERMINATE;
 
 	/**

@@ -890,8 +890,6 @@ public class MediaFileManager extends AssetReader implements FileSearcher {
 		return directory.getAbsolutePath();
 	}
 
-	// --- af3 ---
-
 	/**
 	 * True when the files of the source are on the device without a download: in the app's
 	 * assets (also a missing source) or in a folder.

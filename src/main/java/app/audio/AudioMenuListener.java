@@ -8,8 +8,6 @@ import app.language.Language;
 public interface AudioMenuListener {
     void onShowAudioSettingsMenu(Language language);
 
-    // --- af2 ---
-
     /**
      * The reader's back button: back to the screen visited before.
      */

@@ -77,8 +77,6 @@ public class AnnotationStore {
 		return marks;
 	}
 
-	// --- af1 ---
-
 	/**
 	 * Forgets the mark of a verse of a chapter of a collection's book on this device.
 	 */

@@ -94,8 +94,6 @@ public class ContentSourceList extends ArrayList<ContentSource>
 		return source != null ? source.getId() : null;
 	}
 
-	// --- af2 ---
-
 	/**
 	 * True when the source's files come from a server (downloaded or streamed), not from the app
 	 * or a folder of the device.

@@ -6131,14 +6131,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (getAccessChecker().canStart(source, 201, 500)) {
                 if (sourceType == ChapterFilter.FCBH) {
                     Book collection = getActiveCollection();
-                    String url = getFcbhService().getAudioUrl(collection, reference);
+                    String url = getAudioController().getAudioUrl(collection, reference);
                     // A null URL keeps whatever URL the audio file already had.
                     if (url != null) {
                         audio.getAudioFile().setStreamUrl(url);
                     }
                 }
                 if (!audio.hasTimings()) {
-                    getTimingLoader().loadTimings(reference);
+                    getAudioController().loadTimings(reference);
                 }
                 currentPhrase = null;
                 if (library.isPhraseMode() ? !audio.isComplete() : audio.hasTimings()) {
@@ -6393,7 +6393,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // Audio info is loaded only once per section. A null result means the section has no audio
         // info to load.
         if (info != null && !info.isLoaded()) {
-            getMediaService().loadAudioInfo(section);
+            getAudioController().loadAudioInfo(section);
         }
         updateBarBackground();
         refreshAudioState();
@@ -6669,7 +6669,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         if (trackJob) {
             trackDownloadJob(job);
         }
-        getMediaService().runJob(job, listener);
+        getAudioController().runJob(job, listener);
     }
 
     /**
@@ -8561,8 +8561,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         this.progressListener = listener;
     }
 
-    // --- af1 ---
-
     /**
      * The selected tab of the pane that shows the collection; tabs are kept for the first pane,
      * so the second collection's pane is on its first tab.
@@ -8619,8 +8617,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     static ChapterFragment getSelectionListener(AudioFragment fragment) {
         return fragment.getCurrentFragment();
     }
-
-    // --- af2 ---
 
     // The text-select bar's text-on-image button: the page's selected verses, with their
     // reference, go to the text on image screen.
@@ -8696,8 +8692,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         ensureAudioPrepared(callback);
     }
 
-    // --- af3 ---
-
     // Tablets are devices whose smaller screen side is at least 600 dp.
     private boolean isTablet() {
         return getResources().getConfiguration().smallestScreenWidthDp >= 600;
@@ -8731,22 +8725,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    // --- af4 ---
-
     private app.access.AccessChecker getAccessChecker() {
         return new app.access.AccessChecker(requireActivity());
-    }
-
-    private AudioController getMediaService() {
-        return getAudioController();
-    }
-
-    private AudioController getFcbhService() {
-        return getAudioController();
-    }
-
-    private AudioController getTimingLoader() {
-        return getAudioController();
     }
 
     private void openPanel(SlidePanel panel) {
@@ -8801,8 +8781,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    // --- i16 ---
-
     /**
      * The assistant's tab opens the assistant for the page's selected verses, or for its chapter
      * when none are selected; false for the other tabs.
@@ -8812,8 +8790,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return tab != null && tab.getOptions() == app.settings.ChatRole.ASSISTANT && page != null
                 && getBaseActivity().showAssistant(page.getSelectedReference());
     }
-
-    // --- i17 ---
 
     /**
      * The verses selected on a page changed: the text-select bar shows while verses are
@@ -8832,8 +8808,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    // --- i17b ---
-
     /**
      * The audio of the page's selected verses, from the start of the first verse's phrase to the
      * end of the last one's (the timings are loaded first if they are not yet): the chapter's
@@ -8848,7 +8822,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         request.setVerses(verses.get(0).getRef() + "-" + verses.get(verses.size() - 1).getRef());
         AudioInfo audio = getAudioInfo(getPlaybackSection());
         if (!audio.hasTimings()) {
-            getTimingLoader().loadTimings(getPlaybackSection());
+            getAudioController().loadTimings(getPlaybackSection());
         }
         openMediaItem(audio, new VideoCallback() {
             @Override

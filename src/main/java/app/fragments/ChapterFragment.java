@@ -594,8 +594,6 @@ public class ChapterFragment extends BaseFragment {
         return audioPaused ? ActivityState.PAUSED : ActivityState.PLAYING;
     }
 
-    // --- af1 ---
-
     /**
      * The verses selected on the page, in the order of the text.
      */
@@ -650,8 +648,6 @@ public class ChapterFragment extends BaseFragment {
         }
         clearSelection();
     }
-
-    // --- af4 ---
 
     /**
      * Scrolls the page to the element the target names.

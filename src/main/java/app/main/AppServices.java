@@ -368,16 +368,12 @@ public class AppServices {
 		return result;
 	}
 
-	// --- af2 ---
-
 	/**
 	 * The user's audio player settings, read from the app's preferences.
 	 */
 	public settings.PlayerSettings getPlayerSettings () {
 		return new settings.PlayerSettings(navigator.getConfig().getPreferences());
 	}
-
-	// --- af3 ---
 
 	/**
 	 * Sets up the audio files the book names: those downloaded before get their place on the

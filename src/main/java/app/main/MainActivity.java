@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import java.util.List;
+
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,6 +26,7 @@ import app.bible.navigation.Book;
 import app.bible.navigation.BookContent;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
+import app.bible.navigation.Page;
 import app.bible.navigation.SearchResult;
 import app.bible.navigation.SearchHit;
 import app.bible.navigation.SongOrder;
@@ -368,8 +371,16 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
+	/**
+	 * The reader's pager moved: the page at the position becomes the selected page.
+	 */
 	@Override
 	public void onPageSelected(int position) {
+		BibleNavigator navigator = getBibleNavigator();
+		List pages = navigator.loadChapterPages(navigator.getSelectedChapter());
+		if (pages != null && position < pages.size()) {
+			navigator.setSelectedPage((Page) pages.get(position));
+		}
 	}
 
 	@Override

@@ -184,8 +184,6 @@ public class Player {
         return audioEnabled;
     }
 
-    // --- af3 ---
-
     /**
      * Stops every track and empties the playlist, ready for the tracks of another page.
      */

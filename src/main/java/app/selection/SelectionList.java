@@ -18,8 +18,6 @@ public class SelectionList extends ArrayList<SelectedElement> {
       return false;
    }
 
-   // --- af1 ---
-
    /**
     * The verses of the selection become the selected verses.
     */

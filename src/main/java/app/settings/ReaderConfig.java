@@ -383,8 +383,6 @@ public class ReaderConfig extends AppSettings {
 		return verseIndex;
 	}
 
-	// --- af4 ---
-
 	/**
 	 * The direction the pages are laid out in (preference layout-direction): 0 left to right,
 	 * 1 right to left.

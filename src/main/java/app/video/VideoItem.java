@@ -138,8 +138,6 @@ public class VideoItem {
 		return autoplay ? url + (url.contains("?") ? "&" : "?") + "autoplay=1" : url;
 	}
 
-	// --- af3 ---
-
 	public String getSource() {
 		return source;
 	}

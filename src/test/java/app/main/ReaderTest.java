@@ -41,6 +41,7 @@ public class ReaderTest {
 		ReaderScreen.pagers(ReaderScreen.reader(activity).getView()).get(0).setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		assertTrue(ReaderScreen.shownPage(activity).contains("Naomi had a relative of her husband"));
+		assertEquals(2, activity.getBibleNavigator().getSelectedPage().getNumber());
 	}
 
 	@Test

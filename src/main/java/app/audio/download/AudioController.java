@@ -137,8 +137,6 @@ public class AudioController {
     });
   }
 
-  // --- af3 ---
-
   /**
    * Cuts the verses of the request out of the audio file at the path into the named file, by the
    * timings of the page's audio in the playing section's book; the flag lets the output replace
@@ -149,8 +147,6 @@ public class AudioController {
     AudioInfo audio = section.getBookModel().getChapter(StringUtils.toInt(pageId));
     downloader.convertAudio(request, audio, path, fileName, listener, overwrite);
   }
-
-  // --- af4 ---
 
   /**
    * Runs the download job through the downloader's queue; the listener hears its steps.
@@ -221,8 +217,6 @@ public class AudioController {
   private static int toMillis(String seconds) {
     return (int) Math.round(Double.parseDouble(seconds.trim()) * 1000.0);
   }
-
-  // --- i9a ---
 
   /**
    * The player whose audio the reader has started playing.

@@ -19,8 +19,6 @@ public class LocalAudio
     return location;
   }
 
-  // --- af4 ---
-
   public String getName()
   {
     return name;

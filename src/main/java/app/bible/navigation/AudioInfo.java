@@ -205,8 +205,6 @@ public class AudioInfo {
         return files.size();
     }
 
-    // --- af1 ---
-
     private boolean captionHidden;
 
     /**
@@ -216,12 +214,6 @@ public class AudioInfo {
         return captionHidden;
     }
 
-    public void setCaptionHidden(boolean captionHidden) {
-        this.captionHidden = captionHidden;
-    }
-
-    // --- af4 ---
-
     private boolean repeated = false;
 
     /**
@@ -229,9 +221,5 @@ public class AudioInfo {
      */
     public boolean isRepeated() {
         return repeated;
-    }
-
-    public void setRepeated(boolean repeated) {
-        this.repeated = repeated;
     }
 }

@@ -1998,20 +1998,19 @@ public class BibleNavigator extends AppHost {
         return findBookForChapter(bookModel);
     }
 
-    // --- af2 ---
-
-    private final app.ranges.RangeList ranges = new app.ranges.RangeList();
-
     /**
-     * The verse ranges the reader plays, such as a reading plan's readings, and the one being
-     * played.
+     * The verse ranges the reader plays: the reading of the plan that is open.
      */
     public app.ranges.RangeList getRanges() {
+        app.ranges.RangeList ranges = new app.ranges.RangeList();
+        if (hasSearchResults()) {
+            ranges.add(new app.ranges.RangeSelection(getSearchState().getResult().getReference()));
+        }
         return ranges;
     }
 
     public boolean hasPageRanges() {
-        return !ranges.isEmpty();
+        return hasSearchResults();
     }
 
     /**
@@ -2032,8 +2031,6 @@ public class BibleNavigator extends AppHost {
         return ChapterSection.isValid(section) ? section : null;
     }
 
-    // --- af4 ---
-
     private String statusText = "";
 
     /**
@@ -2050,13 +2047,6 @@ public class BibleNavigator extends AppHost {
      */
     public boolean isPhraseMode() {
         return getSession().isEnabled("audio-highlight-phrase");
-    }
-
-    /**
-     * The status shown for the audio, such as a download in progress; empty for none.
-     */
-    public String getStatusText() {
-        return statusText;
     }
 
     public void setStatusText(String statusText) {

@@ -383,8 +383,6 @@ public class EditSession {
         return "";
     }
 
-    // --- af2 ---
-
     private String sourceName = "";
 
     /**
@@ -392,9 +390,5 @@ public class EditSession {
      */
     public String getSourceName() {
         return sourceName;
-    }
-
-    public void setSourceName(String sourceName) {
-        this.sourceName = sourceName;
     }
 }

@@ -153,8 +153,6 @@ public class PageTimer extends ArrayList<Phrase> {
         return findPhrase(id);
     }
 
-    // --- af4 ---
-
     /**
      * How the audio is timed: NONE without timings, PHRASE when timed by phrase, else VERSE.
      */

@@ -177,8 +177,6 @@ public class Phrase {
         return text;
     }
 
-    // --- af2 ---
-
     private String link = "";
 
     /**

@@ -104,8 +104,6 @@ public class PlanEntry {
     return hasReference();
   }
 
-  // --- af1 ---
-
   /**
    * The verses of the reading ("3-5" of "JHN 3:3-5"); null for whole chapters.
    */
