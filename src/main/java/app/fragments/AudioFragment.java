@@ -6996,6 +6996,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return (LinearLayout) getControlsLayout().findViewById(R.id.text_container);
     }
 
+    @Override
+    protected LinearLayout getContainer() {
+        return (LinearLayout) getControlsLayout().findViewById(R.id.bottom_navigation_layout);
+    }
+
     public void refreshCurrentPage() {
         ChapterFragment fragment = getCurrentFragment();
         if (fragment != null) {

@@ -211,6 +211,33 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 		return true;
 	}
 
+	/**
+	 * A drawer or bottom bar item of type contents opens its contents screen (the first one where
+	 * it names none), plans the plan screen and book the reader on its book (the current one where
+	 * it names none); links, rating and Facebook items are handled as the base activity does.
+	 */
+	@Override
+	protected void handleMenuItem(h8.MenuItem entry) {
+		String target = entry.hasLinkId() ? entry.getLinkId().getText() : null;
+		BibleNavigator navigator = getBibleNavigator();
+		switch (entry.getType()) {
+			case CONTENTS:
+				showFragment(ContentsFragment.newInstance(target != null ? target
+						: navigator.getContentsConfig().getScreens().get(0).getId()), "Fragment-Contents");
+				break;
+			case PLANS:
+				showFragment(new PlanFragment(), "Fragment-Plans");
+				break;
+			case BOOK:
+				openReference(target != null ? new ChapterRequest(null, target, 1) : new ChapterRequest(null,
+						navigator.getSelectedChapter().getLabel(), navigator.getSelectedPage().getNumber()));
+				break;
+			default:
+				super.handleMenuItem(entry);
+				break;
+		}
+	}
+
 	@Override
 	public View getContentView() {
 		if (contentView == null) {

@@ -9,6 +9,9 @@ import java.io.StringReader;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.xml.sax.InputSource;
 import app.R;
 import app.access.AccessApp;
 import app.book.xml.BookXmlHandler;
+import app.fragments.ContentsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -62,6 +67,28 @@ public class MainActivityTest {
 
 		// the action bar's home button toggles the drawer
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+
+		// the drawer's link opens its address
+		assertTrue(drawer(activity).performIdentifierAction(1000, 0));
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://example.org/about", view.getDataString());
+	}
+
+	@Test
+	public void readerShowsTheBottomBarWhoseContentsItemOpensTheContents() throws Exception {
+		define("<app-definition type='sab'><menu-items type='bottom'>"
+				+ "<menu-item type='book'><title><translation lang='en'>Read</translation></title></menu-item>"
+				+ "<menu-item type='contents'><title><translation lang='en'>Contents</translation></title></menu-item>"
+				+ "</menu-items></app-definition>");
+		MainActivity activity = start();
+		BottomNavigationView bar = findFirst(ReaderScreen.reader(activity).getView(), BottomNavigationView.class);
+		assertNotNull(bar);
+		assertEquals("Contents", bar.getMenu().getItem(1).getTitle().toString());
+
+		bar.setSelectedItemId(5001);
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContentsFragment);
 	}
 
 	@Test
