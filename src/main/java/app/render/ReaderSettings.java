@@ -2008,10 +2008,10 @@ public class ReaderSettings extends BaseRenderer {
                         strbuf.append(closeDiv());
 
                         String planRef = book.formatReference(book.getCurrentBook(), planEntry.getReference());
-                        boolean isLastInDay = planState.getDay().isLastEntry(planEntry);
-                        // The last entry of the day shows the plan-completed text and a view-plans
-                        // link; other entries link to the next reading, or to the plan when none
-                        // follows.
+                        boolean isLastInDay = planState.getPlan().isLastEntry(planEntry);
+                        // The plan's last reading shows the plan-completed text and a view-plans
+                        // link; other entries link to the next reading of the day, or to the plan
+                        // when none follows.
                         if (!isContinueReading) {
                             if (isLastInDay) {
                                 strbuf.append(divWithClass("plan-progress-title", Constants.translate("Plans_Progress_Congratulations")));

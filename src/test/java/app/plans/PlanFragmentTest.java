@@ -109,15 +109,28 @@ public class PlanFragmentTest {
 		assertTrue(html.contains("<div class=\"plan-day-box-number\">2</div>"));
 		assertFalse(samplePlan().getDay(1).isDated());
 
-		// the day's last reading opens in the reader with the plan's progress; its button completes it
+		// the day's last reading opens in the reader with the plan's progress, which does not say
+		// the plan is completed; its button completes it
 		click("R-2");
 		ShadowLooper.idleMainLooper();
 		html = ReaderScreen.shownPage(activity);
-		assertTrue(html.contains("Naomi had a relative of her husband") && html.contains("Plans_Progress_Congratulations"));
+		assertTrue(html.contains("Naomi had a relative of her husband") && html.contains("Plans_Button_View_Plan<"));
+		assertFalse(html.contains("Plans_Progress_Plan_Completed"));
 		WebView page = ReaderScreen.page(activity, 0, 1);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/PLAN-view");
 		ShadowLooper.idleMainLooper();
 		assertTrue(samplePlan().getDay(1).getEntries().get(2).isFinished());
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Plans").isVisible());
+
+		// day 2's first reading names the next reading past the notes; that one ends the plan
+		click("D-2");
+		click("R-1");
+		ShadowLooper.idleMainLooper();
+		html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("Plans_Progress_Next_Reading") && html.contains("Jonah 2:1-10"));
+		page = ReaderScreen.page(activity, 0, 0);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/PLAN-next");
+		ShadowLooper.idleMainLooper();
+		assertTrue(ReaderScreen.shownPage(activity).contains("Plans_Progress_Plan_Completed"));
 	}
 }

@@ -61,15 +61,23 @@ public class Day {
   }
 
   /**
-   * The entry after the given one in the day, null after the last.
+   * The next reading of the day after the given entry: the next entry with a reference (notes and
+   * headings are skipped); null after the last.
    */
   public PlanEntry getNext(PlanEntry entry) {
-    int index = entries.indexOf(entry);
-    return index >= 0 && index + 1 < entries.size() ? entries.get(index + 1) : null;
+    for (int index = entries.indexOf(entry) + 1; index > 0 && index < entries.size(); index++) {
+      if (entries.get(index).hasReference()) {
+        return entries.get(index);
+      }
+    }
+    return null;
   }
 
+  /**
+   * True for the day's last reading: an entry of the day with a reference and no reading after it.
+   */
   public boolean isLastEntry(PlanEntry entry) {
-    return !entries.isEmpty() && entries.get(entries.size() - 1) == entry;
+    return entries.contains(entry) && entry.hasReference() && getNext(entry) == null;
   }
 
   /**

@@ -111,6 +111,13 @@ public class Plan {
   }
 
   /**
+   * True for the plan's last reading: the last reading of its last day.
+   */
+  public boolean isLastEntry(PlanEntry entry) {
+    return schedule != null && !schedule.isEmpty() && schedule.get(schedule.size() - 1).isLastEntry(entry);
+  }
+
+  /**
    * Adds a day after the last one; its number is its position, from 1.
    */
   public Day addDay() {
