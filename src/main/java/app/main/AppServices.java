@@ -213,7 +213,7 @@ public class AppServices {
 
 	/**
 	 * Writes the navigator's history, oldest first, as history-item elements with the date and
-	 * the reference.
+	 * the reference, its verses included.
 	 */
 	public void saveHistory () {
 		File file = new File(context.getFilesDir(), HISTORY_FILE);
@@ -228,7 +228,8 @@ public class AppServices {
 				if (item.hasDate()) {
 					xml.attribute(null, "date", AudioQueueStore.createDateFormat().format(item.getDate()));
 				}
-				xml.attribute(null, "ref", item.getRequest().getShareRef());
+				ChapterRequest request = item.getRequest();
+				xml.attribute(null, "ref", request.getShareRef() + (request.hasVerses() ? "|" + request.getVerses() : ""));
 				xml.endTag(null, "history-item");
 			}
 			xml.endTag(null, "history");

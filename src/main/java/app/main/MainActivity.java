@@ -372,7 +372,8 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	}
 
 	/**
-	 * The reader's pager moved: the page at the position becomes the selected page.
+	 * The reader's pager moved: the page at the position becomes the selected page and is added to
+	 * the history.
 	 */
 	@Override
 	public void onPageSelected(int position) {
@@ -380,6 +381,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 		List pages = navigator.loadChapterPages(navigator.getSelectedChapter());
 		if (pages != null && position < pages.size()) {
 			navigator.setSelectedPage((Page) pages.get(position));
+			getAppServices().saveSection(navigator.findSection(navigator.getCurrentBook(), navigator.getSelectedChapter(), (Page) pages.get(position)));
 		}
 	}
 

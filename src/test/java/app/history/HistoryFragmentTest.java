@@ -36,25 +36,31 @@ public class HistoryFragmentTest {
 		activity.openReference(new ChapterRequest("C01|RUT|1"));
 		// read for a minute: a visit shorter than five seconds is replaced by the next one
 		history.lastEntry().setDate(new Date(history.lastEntry().getDate().getTime() - 60000));
-		activity.openReference(new ChapterRequest("C01|JON|2"));
+		// a chapter reached by swiping is a visit too
+		ShadowLooper.idleMainLooper();
+		ReaderScreen.pagers(ReaderScreen.reader(activity).getView()).get(0).setCurrentItem(1);
+		assertEquals(new ChapterRequest("C01", "RUT", 2), history.lastEntry().getRequest());
+		history.lastEntry().setDate(new Date(history.lastEntry().getDate().getTime() - 60000));
+		activity.openReference(new ChapterRequest("C01|JON|2|3"));
 
-		// saved, then read again as at start
+		// saved, then read again as at start, the verse kept
 		history.clear();
 		activity.getAppServices().loadHistory();
-		assertEquals(2, history.size());
+		assertEquals(3, history.size());
+		assertEquals("3", history.lastEntry().getRequest().getVerses());
 
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history)));
 		ShadowLooper.idleMainLooper();
 		WebView webView = (WebView) ((ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("Fragment-History").getView()).getChildAt(0);
 		ShadowWebView page = shadowOf(webView);
 		String html = page.getLastLoadDataWithBaseURL().data;
-		int jonah = html.indexOf("id=\"1\"");
+		int jonah = html.indexOf("id=\"2\"");
 		int ruth = html.indexOf("id=\"0\"");
 		assertTrue(html, jonah > 0 && jonah < ruth);
 
 		// a tapped entry is opened and is the newest visit, in place of the visit just before it
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/I-0");
-		assertEquals(2, history.size());
+		assertEquals(3, history.size());
 		assertEquals(new ChapterRequest("C01", "RUT", 1), history.lastEntry().getRequest());
 		ShadowLooper.idleMainLooper();
 		assertTrue(ReaderScreen.shownPage(activity).contains("In the days when the judges ruled"));
