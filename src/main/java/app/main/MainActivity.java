@@ -69,6 +69,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	private static final String SEARCH_TAG = "Fragment-Search";
 	private static final String READER_TAG = "Fragment-Reader";
 	private boolean gateChecked = false;
+	private boolean accessGranted = false;
 	private final BookContent pageBuilder = new BookContent();
 	private final NavigationHistory navigationHistory = new NavigationHistory();
 
@@ -97,6 +98,9 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		if (!accessGranted) {
+			return false;
+		}
 		getMenuInflater().inflate(R.menu.main, menu);
 		menu.findItem(R.id.menu_account).setVisible(isSyncEnabled());
 		menu.findItem(R.id.menu_plans).setVisible(getBibleNavigator().hasHighlights());
@@ -167,7 +171,7 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 
 	/**
 	 * The expiry check and the access gate run once the activity is active, since their messages
-	 * are shown only then.
+	 * are shown only then. An expired app that stops on expiry runs no gate behind its message.
 	 */
 	@Override
 	protected void onResume() {
@@ -175,6 +179,9 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 		if (!gateChecked) {
 			gateChecked = true;
 			checkExpiry();
+			if (getAppSettings().isExpiryMessageShown() && getAppSettings().getExpiry().shouldCloseApp()) {
+				return;
+			}
 			checkAccessGate(granted -> {
 				if (granted) {
 					onAccessGranted();
@@ -185,6 +192,8 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 
 	@Override
 	protected void onAccessGranted() {
+		accessGranted = true;
+		invalidateOptionsMenu();
 		initAds();
 		getNavigationView().getMenu().clear();
 		populateMenu(getNavigationView().getMenu(), 0);

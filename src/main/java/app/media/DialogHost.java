@@ -39,6 +39,8 @@ public class DialogHost extends BaseDialogFragment {
             dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
         }
+        // A message whose buttons act (such as closing the app) is left only through them
+        setCancelable(content.getListener() == null);
         androidx.appcompat.app.AlertDialog.Builder builder =
                 new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
         if (content.hasTitle()) {

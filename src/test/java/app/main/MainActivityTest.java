@@ -3,12 +3,15 @@ package app.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.xml.sax.InputSource;
@@ -85,6 +89,24 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void calculatorModeOffersNoScreenUntilItsCodeIsEntered() throws Exception {
+		define("<app-definition type='sab'><security mode='calculator'><pin>12+3</pin></security></app-definition>");
+		MainActivity activity = start();
+		RoboMenu menu = new RoboMenu(activity);
+		assertFalse(activity.onCreateOptionsMenu(menu));
+		assertFalse(menu.hasVisibleItems());
+
+		View calculator = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Calculator").getView();
+		for (int key : new int[] { R.id.calc_key_1, R.id.calc_key_2, R.id.calc_key_add, R.id.calc_key_3, R.id.calc_key_equals }) {
+			calculator.findViewById(key).performClick();
+		}
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertTrue(menu.findItem(R.id.menu_search).isVisible());
+	}
+
+	@Test
 	public void registrationIsAskedUntilTheUserIsRegistered() throws Exception {
 		define("<app-definition type='sab'><security mode='register'/></app-definition>");
 		MainActivity activity = start();
@@ -107,6 +129,29 @@ public class MainActivityTest {
 		assertNotNull(message);
 		View root = ((DialogFragment) message).getDialog().getWindow().getDecorView();
 		assertTrue(hasText(root, "This trial has ended."));
+	}
+
+	@Test
+	public void expiryThatStopsTheAppClosesItOnlyThroughItsMessage() throws Exception {
+		define("<app-definition type='sab'><expiry stop-on-expiry='true'><filename>This trial has ended.</filename></expiry>"
+				+ "<expiry-date value='2001-01-01'/></app-definition>");
+		MainActivity activity = start();
+		DialogFragment message = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader"));
+		assertEquals(0, drawer(activity).size());
+		message.getDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(message.getDialog().isShowing());
+		assertFalse(activity.isFinishing());
+
+		((androidx.appcompat.app.AlertDialog) message.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+
+		// a later start closes at once, with no gate or reader behind it
+		activity = start();
+		assertTrue(activity.isFinishing());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader"));
 	}
 
 	private static <T extends View> T findFirst(View view, Class<T> type) {
