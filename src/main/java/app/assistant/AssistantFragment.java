@@ -14,9 +14,9 @@ import app.media.BaseSettingsFragment;
 
 /**
  * The assistant screen, an HTML page in a web view: the tasks for a verse, verses or chapter as
- * cards ("AT-n"); a chosen task's prompt goes to the AI provider and its answer is added to the
- * response page as it streams in (addTextToResponse), then the footer is shown (showFooter). The
- * back button ("ASSISTANT-button-back") returns to the tasks.
+ * cards ("AT-n"); a chosen task's prompt goes to the AI provider and the answer received so far is
+ * shown on the response page as it streams in (setResponse), then the footer is shown
+ * (showFooter). The back button ("ASSISTANT-button-back") returns to the tasks.
  */
 public class AssistantFragment extends BaseSettingsFragment {
 
@@ -25,6 +25,8 @@ public class AssistantFragment extends BaseSettingsFragment {
     private static final String ARG_VERSES = "verses";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final StringBuilder answer = new StringBuilder();
 
     public static AssistantFragment newInstance(ChapterRequest request) {
         AssistantFragment fragment = new AssistantFragment();
@@ -94,6 +96,7 @@ public class AssistantFragment extends BaseSettingsFragment {
     private void showResponse(AssistantTask task) {
         ChapterRequest request = getRequest();
         getWebView().loadContent(newBuilder().buildResponsePage(task, request, ""));
+        answer.setLength(0);
         Messages messages = getNavigator().buildPrompt(task, request);
         AIManager manager = ((MainHost) requireActivity()).getAIManager();
         manager.send(getNavigator().getAssistant().getActiveProvider(), messages,
@@ -116,10 +119,11 @@ public class AssistantFragment extends BaseSettingsFragment {
                 });
     }
 
+    // The answer so far is converted as a whole, so Markdown split across pieces shows right
     private void addText(String text) {
-        String html = AssistantHtmlBuilder.markdownToHtml(text);
+        String html = AssistantHtmlBuilder.markdownToHtml(answer.append(text).toString());
         // Escaped for the single-quoted script argument, backslashes first
         html = html.replace("\\", "\\\\").replace("'", "\\'");
-        getWebView().runScript("addTextToResponse('" + html + "', 0)");
+        getWebView().runScript("setResponse('" + html + "')");
     }
 }

@@ -164,6 +164,13 @@ public class AssistantHtmlBuilder extends BaseRenderer {
         addLine("    }");
         addLine("}");
         addLine("");
+        addLine("function setResponse(text) {");
+        addLine("    var divElement = document.getElementById('response');");
+        addLine("    if (divElement) {");
+        addLine("        divElement.innerHTML = text + '" + cursorHtml() + "';");
+        addLine("    }");
+        addLine("}");
+        addLine("");
         addLine("function showFooter() {");
         addLine("    var divElement = document.getElementById('buttons');");
         addLine("    if (divElement) {");

@@ -41,7 +41,8 @@ public class AssistantFragmentTest {
 
 	/**
 	 * A chat-completions service: with the sample's key it streams back the last message's text
-	 * word by word; with another key it answers 401 with an error message.
+	 * after a bold "Answer:", in two pieces that split the bold; with another key it answers 401
+	 * with an error message.
 	 */
 	@Before
 	public void startServer() throws Exception {
@@ -56,9 +57,10 @@ public class AssistantFragmentTest {
 					JSONArray messages = new JSONObject(request.getBody().clone().readUtf8()).getJSONArray("messages");
 					String prompt = messages.getJSONObject(messages.length() - 1).getString("content");
 					StringBuilder events = new StringBuilder();
-					for (String word : ("**Answer:** " + prompt).split("(?<= )")) {
+					String answer = "**Answer:** " + prompt;
+					for (String piece : new String[] { answer.substring(0, 5), answer.substring(5) }) {
 						events.append("data: ").append(new JSONObject().put("choices", new JSONArray().put(
-								new JSONObject().put("delta", new JSONObject().put("content", word))))).append("\n\n");
+								new JSONObject().put("delta", new JSONObject().put("content", piece))))).append("\n\n");
 					}
 					return new MockResponse().setHeader("Content-Type", "text/event-stream")
 							.setBody(events.append("data: [DONE]\n\n").toString());
@@ -118,10 +120,10 @@ public class AssistantFragmentTest {
 
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/AT-0");
 		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Explain this passage"));
+		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("function setResponse(text)"));
 		List<String> scripts = runUntilFooter(page);
-		String added = String.join("", scripts.subList(0, scripts.indexOf("showFooter()")))
-				.replace("addTextToResponse('", "").replace("', 0)", "");
-		assertTrue(added, added.startsWith("<b>Answer:</b> Explain Jonah 1:3 in simple words."));
+		String shown = scripts.get(scripts.indexOf("showFooter()") - 1);
+		assertTrue(shown, shown.startsWith("setResponse('<b>Answer:</b> Explain Jonah 1:3 in simple words."));
 		RecordedRequest request = server.takeRequest();
 		assertEquals("/v1/chat/completions", request.getPath());
 		JSONObject body = new JSONObject(request.getBody().readUtf8());
@@ -132,9 +134,26 @@ public class AssistantFragmentTest {
 		activity.getBibleNavigator().getAssistant().getActiveProvider().setApiKey("other-key");
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/AT-1");
 		scripts = runUntilFooter(page);
-		assertEquals("addTextToResponse('Incorrect API key provided', 0)", scripts.get(scripts.size() - 2));
+		assertEquals("setResponse('Incorrect API key provided')", scripts.get(scripts.size() - 2));
 
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/ASSISTANT-button-back");
 		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("id=\"AT-1\""));
+	}
+
+	@Test
+	public void theChaptersTaskAsksAboutTheChapter() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.getBibleNavigator().getAssistant().getActiveProvider()
+				.setCustomBaseUrl(server.url("/v1").toString());
+		ShadowLooper.idleMainLooper();
+		TabLayout tabs = ReaderScreen.reader(activity).getView().findViewById(R.id.tab_layout);
+		tabs.getTabAt(1).select();
+		ShadowLooper.idleMainLooper();
+		WebView webView = (WebView) ((ViewGroup) activity.getSupportFragmentManager()
+				.findFragmentByTag("Fragment-Assistant").getView()).getChildAt(0);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/AT-0");
+		JSONArray messages = new JSONObject(server.takeRequest().getBody().readUtf8()).getJSONArray("messages");
+		String prompt = messages.getJSONObject(messages.length() - 1).getString("content");
+		assertTrue(prompt, prompt.startsWith("Explain Ruth 1 in simple words."));
 	}
 }

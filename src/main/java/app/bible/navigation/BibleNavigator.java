@@ -562,8 +562,8 @@ public class BibleNavigator extends AppHost {
 
     /**
      * Placeholders are replaced in order. %reference% is expanded first into %book%, %chapter% and
-     * %verses%, so those must be filled afterwards. With a request the reference always includes
-     * chapter and verses. Without one it shrinks to "%book% %chapter%" or "%book%" depending on
+     * %verses%, so those must be filled afterwards. With a request the reference includes the
+     * chapter and the verses, if it has any. Without one it shrinks to "%book% %chapter%" or "%book%" depending on
      * the selected page. A chapter of 0 or less empties %chapter%.
      */
     public Messages buildPromptFor(AssistantTask assistantTask, ChapterRequest chapterRequest, String str) {
@@ -575,7 +575,7 @@ public class BibleNavigator extends AppHost {
             verses = chapterRequest.hasVerses() ? chapterRequest.getVerses() : "";
             bookModel = getCurrentBook().findBookModel(chapterRequest.getBookId());
             chapter = chapterRequest.getChapter();
-            instructions = instructions.replace("%reference%", "%book% %chapter%:%verses%");
+            instructions = instructions.replace("%reference%", chapterRequest.hasVerses() ? "%book% %chapter%:%verses%" : "%book% %chapter%");
         } else {
             bookModel = getSelectedChapter();
             chapter = getSelectedPage() != null ? getSelectedPage().getNumber() : 0;
