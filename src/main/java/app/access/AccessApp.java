@@ -217,7 +217,7 @@ public class AccessApp extends Application {
 				public SyncDatabase getDatabase() {
 					return syncDatabase;
 				}
-			});
+			}, getAppHost().getUsersPath());
 		}
 		return annotations;
 	}

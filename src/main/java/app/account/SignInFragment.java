@@ -113,6 +113,7 @@ public class SignInFragment extends AccountBaseFragment
 					public void onComplete()
 					{
 						Log.i( "Account", "Sign In success: " + email );
+						getApp().getAnnotations().restore();
 						getListener().onBack();
 					}
 				} );

@@ -8,12 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.common.Database;
+import app.sync.ItemCallback;
 import app.sync.SyncDatabaseHolder;
+import app.sync.UserRecord;
+import app.sync.UserRecordList;
 
 /**
  * The user's marks of verses (bookmarks, highlights with their colour, notes), kept in the app's
- * database in the table "annotations"; for a signed-in user each mark is also written to the
- * user's sync store under "<user>/annotations".
+ * database in the table "annotations"; for a signed-in user each mark is also kept in the sync
+ * store under the users path, "<users path><user>/annotations", and read back from there when the
+ * user signs in.
  */
 public class AnnotationStore {
 
@@ -21,11 +25,21 @@ public class AnnotationStore {
 
 	private final Database database;
 	private final SyncDatabaseHolder sync;
+	private final String usersPath;
 	private boolean tableReady = false;
 
-	public AnnotationStore(Database database, SyncDatabaseHolder sync) {
+	public AnnotationStore(Database database, SyncDatabaseHolder sync, String usersPath) {
 		this.database = database;
 		this.sync = sync;
+		this.usersPath = usersPath;
+	}
+
+	private String syncPath() {
+		return usersPath + sync.getUserName() + "/" + TABLE;
+	}
+
+	private static String syncKey(String collectionId, String bookId, int chapter, String verse) {
+		return collectionId + "-" + bookId + "-" + chapter + "-" + verse;
 	}
 
 	private SQLiteDatabase open() {
@@ -42,16 +56,7 @@ public class AnnotationStore {
 	 * Keeps the mark of a verse of a chapter of a collection's book; a verse keeps one mark, the latest.
 	 */
 	public void add(String collectionId, String bookId, int chapter, Bookmark mark) {
-		SQLiteDatabase db = open();
-		db.delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ?",
-				new String[] { collectionId, bookId, String.valueOf(chapter), mark.getVerse() });
-		ContentValues values = new ContentValues();
-		values.put("collection", collectionId);
-		values.put("book", bookId);
-		values.put("chapter", chapter);
-		values.put("verse", mark.getVerse());
-		values.put("color", mark.getColorIndex());
-		db.insert(TABLE, null, values);
+		keep(collectionId, bookId, chapter, mark.getVerse(), mark.getColorIndex());
 		if (sync.isSignedIn()) {
 			Map<String, Object> item = new HashMap<>();
 			item.put("collection", collectionId);
@@ -59,7 +64,42 @@ public class AnnotationStore {
 			item.put("chapter", chapter);
 			item.put("verse", mark.getVerse());
 			item.put("color", mark.getColorIndex());
-			sync.queryItems(sync.getUserName() + "/" + TABLE, collectionId + "-" + bookId + "-" + chapter + "-" + mark.getVerse(), item, null);
+			sync.queryItems(syncPath(), syncKey(collectionId, bookId, chapter, mark.getVerse()), item, null);
+		}
+	}
+
+	private void keep(String collectionId, String bookId, int chapter, String verse, int color) {
+		SQLiteDatabase db = open();
+		db.delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ?",
+				new String[] { collectionId, bookId, String.valueOf(chapter), verse });
+		ContentValues values = new ContentValues();
+		values.put("collection", collectionId);
+		values.put("book", bookId);
+		values.put("chapter", chapter);
+		values.put("verse", verse);
+		values.put("color", color);
+		db.insert(TABLE, null, values);
+	}
+
+	/**
+	 * Reads the signed-in user's marks from the sync store into this device's table.
+	 */
+	public void restore() {
+		if (sync.isSignedIn()) {
+			sync.readItems(syncPath(), "collection", "", "\uf8ff", true, new ItemCallback() {
+				@Override
+				public void onItem(String action, String jsonValue) {
+				}
+
+				@Override
+				public void onItems(UserRecordList list) {
+					for (Object record : list) {
+						Map item = ((UserRecord) record).getItems();
+						keep((String) item.get("collection"), (String) item.get("book"), ((Number) item.get("chapter")).intValue(),
+								(String) item.get("verse"), ((Number) item.get("color")).intValue());
+					}
+				}
+			});
 		}
 	}
 
@@ -78,10 +118,14 @@ public class AnnotationStore {
 	}
 
 	/**
-	 * Forgets the mark of a verse of a chapter of a collection's book on this device.
+	 * Forgets the mark of a verse of a chapter of a collection's book, and for a signed-in user
+	 * in the sync store.
 	 */
 	public void remove(String collectionId, String bookId, int chapter, String verse) {
 		open().delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ?",
 				new String[] { collectionId, bookId, String.valueOf(chapter), verse });
+		if (sync.isSignedIn()) {
+			sync.getDatabase().deleteItem(syncPath(), syncKey(collectionId, bookId, chapter, verse), null);
+		}
 	}
 }

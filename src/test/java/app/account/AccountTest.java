@@ -29,6 +29,7 @@ import app.R;
 import app.access.AccessApp;
 import app.access.ViewIds;
 import app.main.MainActivity;
+import app.main.ReaderScreen;
 import app.model.UserProfile;
 import app.sync.ActionCallback;
 import app.sync.ItemCallback;
@@ -94,6 +95,23 @@ public class AccountTest {
 		});
 		ShadowLooper.idleMainLooper();
 		return result[0];
+	}
+
+	/** The records under the path of the app's sync store. */
+	private static List<UserRecord> recordsUnder(String path) {
+		final List<UserRecord> found = new ArrayList<>();
+		db().readItems(path, "verse", "", "\uf8ff", true, new ItemCallback() {
+			@Override
+			public void onItem(String action, String jsonValue) {
+			}
+
+			@Override
+			public void onItems(UserRecordList list) {
+				found.addAll(list);
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		return found;
 	}
 
 	private static String shownMessage(MainActivity activity) {
@@ -192,5 +210,40 @@ public class AccountTest {
 		assertEquals(note.getKey(), found.get(0).getName());
 		assertEquals("John 3:16", found.get(0).getItems().get("text"));
 		assertTrue(holder.isSignedIn());
+	}
+
+	@Test
+	public void aSignedInUsersHighlightIsKeptUnderTheUsersPathAndReadBackWhenTheySignIn() {
+		db().saveItem("gus@example.org", "secret1", null);
+		ShadowLooper.idleMainLooper();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ReaderScreen.select(activity, "2");
+		View reader = ReaderScreen.reader(activity).getView();
+		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
+		reader.findViewWithTag(2).performClick();
+		String marks = "/users/" + db().getUserName() + "/annotations";
+		List<UserRecord> stored = recordsUnder(marks);
+		assertEquals(1, stored.size());
+		assertEquals("RUT", stored.get(0).getItems().get("book"));
+
+		// a new device: no marks in the local table; the user signs in
+		((AccessApp) RuntimeEnvironment.getApplication()).getDatabase().getWritableDatabase().delete("annotations", null, null);
+		activity = accountHome();
+		click(activity, ViewIds.signInButton);
+		type(activity, ViewIds.emailEditText, "gus@example.org");
+		type(activity, ViewIds.passwordEditText, "secret1");
+		click(activity, ViewIds.signInButton);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		String html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<div id=\"2\" class=\"txs seltxt hlp2\">"));
+
+		// the highlight taken off here goes from the user's store too
+		ReaderScreen.select(activity, "2");
+		reader = ReaderScreen.reader(activity).getView();
+		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
+		reader.findViewWithTag(0).performClick();
+		assertTrue(recordsUnder(marks).isEmpty());
 	}
 }
