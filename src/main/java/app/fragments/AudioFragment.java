@@ -6601,6 +6601,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     protected void clearViews() {
         super.clearViews();
         this.bottomBar = null;
+        this.mainBar = null;
+        this.textSelectBar = null;
         this.audioPanel = null;
         this.audioPanel2 = null;
     }
@@ -8619,24 +8621,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     // The text-select bar's text-on-image button: the page's selected verses, with their
-    // reference, go to the text on image screen.
+    // reference, go to the text on image screen, in verse order as share as text gives them.
     static void toggleTextOnImage(AudioFragment fragment) {
         ChapterFragment page = fragment.getCurrentFragment();
-        Page shown = fragment.getSession().getSelectedPage();
-        if (page != null && shown != null && page.hasSelection()) {
-            ChapterRequest selection = page.getSelectedReference();
-            StringBuilder text = new StringBuilder();
-            for (String verse : selection.getVerses().split(",\\s*")) {
-                int number = StringUtils.toInt(verse);
-                for (app.bible.navigation.Ref item : fragment.getSession().getVerseSegments(shown, number, number)) {
-                    String words = item.getMarker().equals("v") ? item.getVerseText() : item.isText() ? item.getText().trim() : "";
-                    if (!words.isEmpty()) {
-                        text.append(text.length() > 0 ? " " : "").append(words);
-                    }
-                }
-            }
-            String reference = fragment.getSession().formatVerseReference(fragment.getActiveCollection(), selection, false);
-            fragment.getBaseActivity().showTextOnImage(text.toString(), reference);
+        if (page != null && page.hasSelection()) {
+            String reference = fragment.getSession().formatReference(fragment.getActiveCollection(), page.getSelectedRange());
+            fragment.getBaseActivity().showTextOnImage(page.getSelectedText(), reference);
         }
     }
 

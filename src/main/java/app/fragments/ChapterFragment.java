@@ -454,6 +454,21 @@ public class ChapterFragment extends BaseFragment {
     }
 
     /**
+     * The selected verses' plain text, in the order of the text, as sharing them gives it.
+     */
+    public String getSelectedText() {
+        return renderer.renderParagraphs(collection, model, page, getSelectionSource());
+    }
+
+    /**
+     * The selected verses as ranges in the order of the text (for example "1-3, 5"), as sharing
+     * them gives them.
+     */
+    public ChapterRequest getSelectedRange() {
+        return renderer.buildPageRef(collection, model, page, getSelectionSource());
+    }
+
+    /**
      * Shares the selected verses' reference and text; without a selection, the page's reference.
      */
     public void shareSelectedText() {

@@ -73,7 +73,8 @@ public class VerseImageFragmentTest {
 	public void textOnImageCropsEditsAndSavesTheVerseImage() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		ReaderScreen.select(activity, "2");
+		// verse 1 has a footnote; the verses are tapped out of order
+		ReaderScreen.select(activity, "2", "1");
 		ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_text_on_image).performClick();
 		ShadowLooper.idleMainLooper();
 		VerseImageFragment composer = (VerseImageFragment) activity.getSupportFragmentManager()
@@ -97,7 +98,8 @@ public class VerseImageFragmentTest {
 		// the text is edited; the reference paragraph stays apart from it
 		TextFragment2 text = (TextFragment2) step(composer);
 		EditText edit = findFirst(text.getView(), EditText.class);
-		assertEquals("A man of Bethlehem went to live in the country of Moab with his wife and two sons.\nRuth 1:2", edit.getText().toString());
+		assertEquals("In the days when the judges ruled, there was a famine in the land."
+				+ " A man of Bethlehem went to live in the country of Moab with his wife and two sons.\nRuth 1:1-2", edit.getText().toString());
 		edit.setText("A man of Bethlehem\nwent to live in Moab\nRuth 1:2");
 		assertEquals("A man of Bethlehem\nwent to live in Moab", text.extractMainText());
 		assertEquals("Ruth 1:2", text.getReferenceMatch());
@@ -123,5 +125,11 @@ public class VerseImageFragmentTest {
 			}
 		}
 		assertTrue(white > 500);
+
+		// back in the reader, a new selection shows the text-select bar
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		ReaderScreen.select(activity, "3");
+		assertNotNull(ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_text_on_image));
 	}
 }
