@@ -128,7 +128,7 @@ public class AccountTest {
 	public void aShortPasswordAndAWrongPasswordAreRefused() {
 		MainActivity activity = accountHome();
 		signUp(activity, "Bo Chen", "bo@example.org", "abc12");
-		assertEquals("Account_Message_Enter_Valid_Password", shownMessage(activity));
+		assertEquals("Enter a password of at least 6 characters.", shownMessage(activity));
 
 		db().saveItem("cy@example.org", "secret1", null);
 		activity = accountHome();
@@ -136,7 +136,7 @@ public class AccountTest {
 		type(activity, ViewIds.emailEditText, "cy@example.org");
 		type(activity, ViewIds.passwordEditText, "secret2");
 		click(activity, ViewIds.signInButton);
-		assertEquals("Account_Message_Incorrect_Email_Password", shownMessage(activity));
+		assertEquals("The email address or password is incorrect.", shownMessage(activity));
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class DownloadFragmentTest {
 		assertTrue(html, html.contains("id=\"ITEM-1\"") && !html.contains("id=\"ITEM-2\""));
 		tap("ITEM-0");
 		html = page.getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("id=\"IMG-CHECKBOX-1\"") && html.contains("Download_Not_Downloaded_Yet"));
+		assertTrue(html, html.contains("id=\"IMG-CHECKBOX-1\"") && html.contains("Not downloaded yet"));
 		tap("CHECKBOX-1");
 		assertTrue(fragment.getItems().get(1).isSelected());
 		return fragment;
@@ -138,12 +138,12 @@ public class DownloadFragmentTest {
 			ShadowLooper.idleMainLooper();
 		}
 		String script = page.getLastEvaluatedJavascript();
-		assertTrue(script, script.startsWith("updateItemDownloaded(1, \"Download_Downloaded ")
+		assertTrue(script, script.startsWith("updateItemDownloaded(1, \"Downloaded ")
 				&& script.contains("(2.0 KB)"));
 
 		tap("CHECKBOX-1");
 		select(R.id.menu_download_delete);
-		assertEquals("updateItemNotDownloaded(1, \"Download_Not_Downloaded_Yet\");", page.getLastEvaluatedJavascript());
+		assertEquals("updateItemNotDownloaded(1, \"Not downloaded yet\");", page.getLastEvaluatedJavascript());
 		assertFalse(file.exists());
 	}
 
@@ -162,7 +162,7 @@ public class DownloadFragmentTest {
 		}
 		DialogFragment message = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
 		View root = message.getDialog().getWindow().getDecorView();
-		assertEquals("Download_Failure_Message\n\nDownload_Check_Internet_Connection",
+		assertEquals("Ruth 2 could not be downloaded.\n\nCheck your internet connection.",
 				((TextView) root.findViewById(android.R.id.message)).getText().toString());
 	}
 }

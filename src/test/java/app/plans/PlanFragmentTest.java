@@ -68,16 +68,16 @@ public class PlanFragmentTest {
 		// dates assigned: the start date and the weekdays are asked before the reminders
 		List<String> asked = new ArrayList<>();
 		html = click("PLAN-start");
-		asked.add(html.contains("Plans_Setup_Question_Assign_Dates") ? "dates" : html);
+		asked.add(html.contains("Do you want to read the plan on set dates?") ? "dates" : html);
 		click("R-0");
 		html = click("PLAN-next");
-		asked.add(html.contains("Plans_Setup_Question_Start_Date") ? "start" : html);
+		asked.add(html.contains("When do you want to start?") ? "start" : html);
 		html = click("PLAN-next");
-		asked.add(html.contains("Plans_Setup_Question_Days_of_Week") ? "weekdays" : html);
+		asked.add(html.contains("On which days of the week will you read?") ? "weekdays" : html);
 		html = click("PLAN-next");
-		asked.add(html.contains("Plans_Setup_Question_Reminder") ? "reminders" : html);
+		asked.add(html.contains("Do you want a reminder to read?") ? "reminders" : html);
 		assertEquals(Arrays.asList("dates", "start", "weekdays", "reminders"), asked);
-		assertTrue(click("PLAN-next").contains("Plans_Setup_Start_Completed_Title"));
+		assertTrue(click("PLAN-next").contains("Plan started"));
 		assertTrue(samplePlan().isStarted());
 
 		// day 1: heading Ruth, then RUT 1 and RUT 2; the first reading is ticked off
@@ -102,8 +102,8 @@ public class PlanFragmentTest {
 	public void withoutDatesTheSetupSkipsToTheRemindersAndDaysAreNumbered() {
 		openPlans();
 		click("P-sample-plan");
-		assertTrue(click("PLAN-start").contains("Plans_Setup_Question_Assign_Dates"));
-		assertTrue(click("PLAN-next").contains("Plans_Setup_Question_Reminder"));
+		assertTrue(click("PLAN-start").contains("Do you want to read the plan on set dates?"));
+		assertTrue(click("PLAN-next").contains("Do you want a reminder to read?"));
 		click("PLAN-next");
 		String html = click("PLAN-continue");
 		assertTrue(html.contains("<div class=\"plan-day-box-number\">2</div>"));
@@ -113,7 +113,7 @@ public class PlanFragmentTest {
 		click("R-2");
 		ShadowLooper.idleMainLooper();
 		html = ReaderScreen.shownPage(activity);
-		assertTrue(html.contains("Naomi had a relative of her husband") && html.contains("Plans_Progress_Congratulations"));
+		assertTrue(html.contains("Naomi had a relative of her husband") && html.contains("Congratulations!"));
 		WebView page = ReaderScreen.page(activity, 0, 1);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/PLAN-view");
 		ShadowLooper.idleMainLooper();

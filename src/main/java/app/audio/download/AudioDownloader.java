@@ -1506,7 +1506,7 @@ public class AudioDownloader extends BaseDownloader
       String text = getLocalizedString("Audio_Downloading");
       // replaceAll treats the replacement as a regex replacement, so a book name containing $ or \
       // changes the result.
-      String withBook = (text == null ? "" : text).replaceAll("%book", recording.getBookModel().getTitle());
+      String withBook = (text == null ? "" : text).replaceAll("%book", recording.getBookModel().getPrefix());
       message = BookModel.isSingleChapter(recording.getBookModel())
           ? withBook.replaceAll(" %chapter", "")
           : withBook.replaceAll("%chapter", Integer.toString(recording.getChapter()));
