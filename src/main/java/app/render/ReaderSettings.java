@@ -5271,7 +5271,7 @@ public class ReaderSettings extends BaseRenderer {
          sb.append(Constants.NEWLINE);
          appendBottomToolbar(sb, model, page);
       }
-      // The selection script is added only when a table is left open.
+      // The selection script is added to pages with selectable verses.
       boolean requireTable = hasOpenTable();
       if (requireTable) {
          openScript(sb);
@@ -7174,8 +7174,11 @@ public class ReaderSettings extends BaseRenderer {
         return footnotesEnabled;
     }
 
+    /**
+     * App pages show selectable verses ("seltxt"), so they get the selection script.
+     */
     private boolean hasIntro() {
-        return hasIntro;
+        return outputFormat == OutputFormat.APP;
     }
 
     private boolean isInlineStyles() {
@@ -7245,10 +7248,10 @@ public class ReaderSettings extends BaseRenderer {
     }
 
     /**
-     * The app page's own script: the page has none besides the shared ones.
+     * The app page's own script: the phrase fade, and the video script where there are videos.
      */
     private void appendAppScript(StringBuilder sb) {
-        appendLine(sb, "");
+        appendStyles(sb);
     }
 
     /**

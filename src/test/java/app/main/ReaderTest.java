@@ -37,6 +37,21 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void thePageCarriesTheScriptsForSelectionHighlightsAndPhraseFade() {
+		String html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<div id=\"1\" class=\"txs seltxt\">"));
+		assertTrue(html, html.contains("if ((els[i].className.indexOf('seltxt') >= 0) && (els[i].id != '')) {"));
+		assertTrue(html, html.contains("els[i].addEventListener('click', onClickText, false);"));
+		assertTrue(html, html.contains("window.location.href = 'SELECT-' + id;"));
+		// The functions that the reader's pages run
+		for (String function : new String[] {"onClickText(e)", "selectElements(id)", "deselectElements(id)",
+				"deselectAllElements()", "highlightElements(id, penIndex)", "removeHighlightingFromElements(id)",
+				"fade(element, startcolor, endcolor, finalcolor, time_elapsed)"}) {
+			assertTrue(function, html.contains("function " + function + " {"));
+		}
+	}
+
+	@Test
 	public void movingToTheNextChapterShowsChapterTwo() {
 		ReaderScreen.pagers(ReaderScreen.reader(activity).getView()).get(0).setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
