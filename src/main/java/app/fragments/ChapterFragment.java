@@ -478,7 +478,7 @@ public class ChapterFragment extends BaseFragment {
     /**
      * Opens a link of the page: "F-n" (footnote), "E-n" (endnote) and "X-n" (cross reference) in
      * a popup, "SELECT-id" and "DESELECT-id" toggle the selection of a verse, the others go to
-     * the listener.
+     * the listener, "R-n" (a reference) as the reference it stands for.
      */
     void onLinkClicked(String link) {
         if (link.startsWith("SELECT-")) {
@@ -506,9 +506,18 @@ public class ChapterFragment extends BaseFragment {
         } else {
             OnSelectedTextListener listener = getListener();
             if (listener != null) {
-                listener.onLinkClicked(this, link);
+                listener.onLinkClicked(this, page != null && link.startsWith("R-") ? referenceOf(link) : link);
             }
         }
+    }
+
+    /**
+     * The reference that an "R-n" link of the page or of its notes stands for, as links write it
+     * ("JON.1.3").
+     */
+    private String referenceOf(String link) {
+        ChapterRequest ref = page.getNotes().getReference(Integer.parseInt(link.substring(2)));
+        return ref.getBookId() + "." + ref.getChapter() + "." + ref.getVerses();
     }
 
     /**

@@ -433,7 +433,7 @@ public class ReaderSettings extends BaseRenderer {
 			}
 			if (ait != null && !ait.isEmpty()) {
 				StringBuilder footer = new StringBuilder();
-				String strFile = book.readFile(ait.getText());
+				String strFile = ait.textFor(book.getSession().getCurrentLanguage().getCode());
 				strFile = linkImageFiles(strFile);
 				String strFooter = wrapDiv("footer", strFile);
 				footer.append(strFooter);

@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +78,30 @@ public class ReaderTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		WebView popup = (WebView) shadowOf(dialog).getView();
 		assertTrue(ReaderScreen.html(popup).contains("The land of Judah."));
+	}
+
+	@Test
+	public void referencesAreLinksAndTheCrossReferenceOpensJonahOne() {
+		WebView view = ReaderScreen.page(activity, 0, 0);
+		String html = ReaderScreen.html(view);
+		assertTrue(html, html.contains("Compare <span class=\"reflink\"><a href=\"R-0\">Jonah 2:1</a></span>."));
+
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/X-0");
+		WebView popup = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		Matcher link = Pattern.compile("<a href=\"(R-\\d+)\">Jonah 1:3</a>").matcher(ReaderScreen.html(popup));
+		assertTrue(ReaderScreen.html(popup), link.find());
+		shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "file:///android_asset/" + link.group(1));
+		ShadowLooper.idleMainLooper();
+		assertEquals("JON", activity.getBibleNavigator().getSelectedChapter().getLabel());
+		assertEquals(1, activity.getBibleNavigator().getSelectedPage().getNumber());
+		assertTrue(ReaderScreen.shownPage(activity).contains("But Jonah rose up to flee to Tarshish"));
+	}
+
+	@Test
+	public void aBooksFooterShowsOnItsChapterPage() {
+		activity.openReference(new ChapterRequest("JON.2"));
+		ShadowLooper.idleMainLooper();
+		String html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<div class=\"footer\">Jonah: sample text, free to share.</div>"));
 	}
 }

@@ -269,9 +269,9 @@ public class BibleNavigator extends AppHost {
     public String collectLetters(Book book) {
         HashSet hashSet = new HashSet();
         for (BookModel bookModel : (Iterable<BookModel>) book.getBookModels()) {
-            addCharacters(bookModel.getPrefix().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
-            addCharacters(bookModel.getAuthor().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
-            for (String name : (List<String>) bookModel.getBookmarks()) {
+            addCharacters(bookModel.getName().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
+            addCharacters(bookModel.getShortName().replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
+            for (String name : (List<String>) bookModel.getOtherNames()) {
                 addCharacters(name.replaceAll("[\\p{L}\\p{M}]", ""), hashSet);
             }
         }
@@ -505,7 +505,7 @@ public class BibleNavigator extends AppHost {
         if (book != null) {
             BookModel bookModel = book.findBookModel(chapterRequest.getBookId());
             if (bookModel != null) {
-                str = bookModel.getPrefix();
+                str = bookModel.getName();
             } else {
                 // An unknown book id is shown as the raw id.
                 str = chapterRequest.getBookId();
@@ -1873,13 +1873,6 @@ public class BibleNavigator extends AppHost {
      */
     public boolean requiresAuth(ContentSource source) {
         return StringUtils.hasText(source.getKey());
-    }
-
-    /**
-     * The text of a file of the app (such as a footer); the navigator holds no files, so "".
-     */
-    public String readFile(String name) {
-        return "";
     }
 
     public ReaderConfig getConfig() {

@@ -442,24 +442,31 @@ public class Book {
     }
 
     /**
-     * The id of the book whose code or title is the name; null when none is.
+     * The id of the book whose code, name, short name or one of whose other names is the name;
+     * null when none is.
      */
     public String findBookId(String name) {
         for (BookModel model : getBookModels()) {
-            if (model.getLabel().equalsIgnoreCase(name) || name.equalsIgnoreCase(model.getTitle())) {
+            if (model.getLabel().equalsIgnoreCase(name) || name.equalsIgnoreCase(model.getName())
+                    || name.equalsIgnoreCase(model.getShortName())) {
                 return model.getLabel();
+            }
+            for (String other : (List<String>) model.getOtherNames()) {
+                if (name.equalsIgnoreCase(other)) {
+                    return model.getLabel();
+                }
             }
         }
         return null;
     }
 
     /**
-     * How many books have a title that starts with the name.
+     * How many books have a name that starts with the name.
      */
     public int countMatches(String name) {
         int count = 0;
         for (BookModel model : getBookModels()) {
-            String title = model.getTitle();
+            String title = model.getName();
             if (title != null && title.toLowerCase().startsWith(name.toLowerCase())) {
                 count++;
             }

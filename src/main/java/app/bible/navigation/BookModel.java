@@ -1543,8 +1543,30 @@ public class BookModel {
         return book != null && !book.hasAnyContent();
     }
 
+    /**
+     * The name of the book (its name element in the book details).
+     */
     public String getName() {
-        return getTitle();
+        return getPrefix();
+    }
+
+    /**
+     * The short name of the book (\toc2), "" when it has none.
+     */
+    public String getShortName() {
+        for (Ref item : (Iterable<Ref>) getBookHeaders()) {
+            if (item.getMarker().equals("toc2")) {
+                return item.getText();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The other names of the book (the names under additional-names in the book details).
+     */
+    public List getOtherNames() {
+        return getBookmarks();
     }
 
     /**
