@@ -107,6 +107,7 @@ import navigation.ScrollTarget;
 import app.playback.ActivityState;
 import player.Base;
 import player.PlayError;
+import app.player.PrepareResult;
 import app.access.ViewIds;
 import app.settings.ReaderConfig;
 import app.settings.Tab;
@@ -2065,7 +2066,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 								});
 								// The player is marked not ready until onPrepared flips it back.
 								setPlayerReady(AudioFragment.this, false);
-								startPlayback(request.getSource(), player);
+								startPlayback(request.getFile(), player);
 							}
 
 							@Override
@@ -8515,13 +8516,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         showCurrentPage(false);
     }
 
-    private PlayError startPlayback(String path, ActionListener player) {
-        boolean opened = path != null && path.contains("://") ? player.openStream(path) : player.openFile(getActivity(), path);
-        return opened ? null : PlayError.IO_ERROR;
-    }
-
-    private PlayError startPlayback(ContentSource source, ActionListener player) {
-        return startPlayback(source.getAddress(), player);
+    // Opens the file as prepareAudio does: an asset, a downloaded or found file, or the stream.
+    private PlayError startPlayback(MediaFile file, ActionListener player) {
+        return prepareAudioOrFail(file, player) == PrepareResult.NONE ? null : PlayError.IO_ERROR;
     }
 
     private void setBarState(AlertDialog dialog) {
@@ -8533,7 +8530,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void onAudioFileReady(MediaFile file, ActionListener player) {
-        startPlayback(file.getSource(), player);
+        startPlayback(file, player);
     }
 
     static void handleFileFound(AudioFragment fragment, MediaEvent event) {

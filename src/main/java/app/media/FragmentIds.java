@@ -157,6 +157,15 @@ public abstract class FragmentIds extends Fragment implements
 
         protected abstract FileSearcher getSearcher();
 
+        // The search's progress is the activity's message, which a reader's own dismissProgress
+        // leaves open.
+        private void dismissProgress() {
+            BaseAccessActivity activity = getHostActivity();
+            if (activity != null) {
+                activity.dismissMessage();
+            }
+        }
+
         // Notifies the callback once about the outcome of the search
 
         private void notifyResult() {

@@ -18,6 +18,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -64,12 +70,31 @@ public class ListenTest {
 		}
 	}
 
+	/**
+	 * The player opens the asset of the app (under src/main/assets) at the path, a file of the
+	 * length in ms, and nothing else: a descriptor that the app opens is known by the bytes that
+	 * it reads at its offset.
+	 */
+	private static void addAsset(String path, int length) throws IOException {
+		byte[] asset = Files.readAllBytes(Paths.get("src/main/assets", path));
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			ByteBuffer read = ByteBuffer.allocate(asset.length);
+			try {
+				new FileInputStream(fd).getChannel().read(read, offset);
+			} catch (IOException e) {
+				return "unreadable";
+			}
+			return Arrays.equals(read.array(), asset) ? "asset:" + path : fd + "@" + offset;
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset:" + path), new ShadowMediaPlayer.MediaInfo(length, 0));
+	}
+
 	private MainActivity activity;
 	private AudioFragment reader;
 
 	@Before
-	public void openApp() {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	public void openApp() throws IOException {
+		addAsset("audio/RUT-001.mp3", 3000);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		reader = (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader");

@@ -1,13 +1,17 @@
 package app.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,22 +23,34 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.bible.navigation.ChapterRequest;
 import app.fragments.AudioFragment;
 import app.views.PlayButton;
 
+import media.AccessMethod;
+import media.ContentSource;
+
 /**
  * Jonah 2 names its audio file, from the definition's download source, but the app does not ship
- * it: playing the chapter looks for the file on the device and then offers to download it.
+ * it: playing the chapter looks for the file on the device and then offers to download it. A file
+ * found on the device, or a source that streams, is played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingAudioTest {
@@ -74,5 +90,56 @@ public class MissingAudioTest {
 		long id = activity.getAppServices().getAudioDownloader().getQueue().get(0).getDownloadId();
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(Uri.parse("https://audio.example.org/sample/32JON_002.mp3"), shadowOf(shadowOf(manager).getRequest(id)).getUri());
+	}
+
+	// Plays Jonah 2 and waits (at most 5 s) for its player.
+	private static MediaPlayer playJonah2(MainActivity activity) throws InterruptedException {
+		activity.openReference(new ChapterRequest("C01", "JON", 2));
+		ShadowLooper.idleMainLooper();
+		ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class).performClick();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			ShadowLooper.idleMainLooper();
+			if (activity.getAudioController().getCurrentPlaylist() != null) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+			}
+		}
+		throw new AssertionError("no player");
+	}
+
+	// The search looks through the storage's folders; the file found there is played from there,
+	// and the search's progress closes.
+	@Test
+	public void aFileOfTheChapterOnTheDeviceIsFoundAndPlayedFromThere() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "Music/32JON_002.mp3");
+		file.getParentFile().mkdirs();
+		Files.copy(Paths.get("src/main/assets/audio/RUT-001.mp3"), file.toPath());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		MediaPlayer player = playJonah2(activity);
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
+		ReaderScreen.reader(activity).pausePlayback();
+	}
+
+	// A source that streams its files plays the chapter from its address.
+	@Test
+	public void aStreamingSourcePlaysTheChapterFromItsAddress() throws Exception {
+		MockWebServer server = new MockWebServer();
+		String url = server.url("/sample/32JON_002.mp3").toString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ContentSource source = activity.getBibleNavigator().getContext().getMedia().getMediaSource("D1");
+		source.setAddress(server.url("/sample/").toString());
+		source.getAccessMethods().clear();
+		source.getAccessMethods().add(AccessMethod.STREAM);
+
+		MediaPlayer player = playJonah2(activity);
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
+		ReaderScreen.reader(activity).pausePlayback();
+		server.shutdown();
 	}
 }

@@ -119,8 +119,8 @@ public class Bookmark {
   /**
    * The track's file source.
    */
-  public String getSource() {
-    return file != null ? file.getSource() : null;
+  public MediaFile getSource() {
+    return file;
   }
 
   /**
