@@ -7204,13 +7204,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
     }
 
-    // From the end of the track: it plays on into whatever follows it.
+    // The bar's next button: the next chapter, played on where it has audio.
     private void playFromEnd() {
-        ActionListener player = getQueuedPlaylist();
-        if (player != null) {
-            player.seekTo(player.getDuration());
-            player.play();
-        }
+        moveToNext(isPlaying(), false);
     }
 
     private void rewindPage() {

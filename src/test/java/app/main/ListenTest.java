@@ -131,13 +131,14 @@ public class ListenTest {
 		return script;
 	}
 
+	// The phrase takes the colour of the definition's "highlighting" style.
 	@Test
 	public void playingHighlightsTheFirstPhraseThenTheNext() throws InterruptedException {
 		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
 		assertTrue("audio bar", play != null && play.isShown());
 		play.performClick();
 		String script = play(300, "1");
-		assertTrue(script, script.contains("getElementById('1')"));
+		assertTrue(script, script.contains("getElementById('1').style.backgroundColor='#FFE082'"));
 		script = play(1000, "2");
 		assertTrue(script, script.contains("getElementById('2')"));
 	}
@@ -153,8 +154,11 @@ public class ListenTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(player.isPlaying());
 
-		// The bar's speed button opens the speed screen; 1.4x is chosen from its list
-		activity.onShowAudioSettingsMenu(null);
+		// The bar's speed button, the last in its row, opens the speed screen; 1.4x is chosen from its list
+		ViewGroup row = (ViewGroup) ReaderScreen.find(reader.getView(), RepeatButton.class).getParent();
+		View speedButton = row.getChildAt(row.getChildCount() - 1);
+		assertTrue(speedButton.isShown());
+		speedButton.performClick();
 		ShadowLooper.idleMainLooper();
 		Fragment speed = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Audio-Speed");
 		WebView screen = ReaderScreen.find(speed.getView(), WebView.class);
@@ -178,6 +182,7 @@ public class ListenTest {
 
 	// The sample shows the seek bar always (audio-seekbar-style). At the end of Ruth 1 the reader
 	// stays, as it moves on only to a chapter with audio and Ruth 2 has none; repeat plays it again.
+	// The bar's next button, the last beside the play button, moves on to Ruth 2.
 	@Test
 	public void theSeekBarMovesThePlayerAndTheEndOfTheChapterStopsOrRepeats() throws InterruptedException {
 		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
@@ -201,5 +206,10 @@ public class ListenTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
 		assertTrue(player.isPlaying() && player.getCurrentPosition() < 1000);
+
+		ViewGroup buttons = (ViewGroup) play.getParent();
+		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ReaderScreen.pagers(reader.getView()).get(0).getCurrentItem());
 	}
 }

@@ -90,10 +90,10 @@ public class AudioController {
   }
 
   /**
-   * True while a player holds audio.
+   * True when the app has audio sources, so that the audio bar offers its speed button.
    */
   public boolean hasSession() {
-    return currentPlaylist != null;
+    return !host.getContext().getMedia().isEmpty();
   }
 
   /**
