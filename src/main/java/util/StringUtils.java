@@ -141,6 +141,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * The file name that an address ends in, without the address's query.
+	 */
+	public static String fileNameOf(String url) {
+		return getFileName(url.split("\\?")[0]);
+	}
+
+	/**
 	 * The leading integer of the text (after white space, with an optional sign), or 0 when there
 	 * is none; "12a" gives 12.
 	 */

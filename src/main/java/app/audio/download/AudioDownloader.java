@@ -1675,7 +1675,7 @@ public class AudioDownloader extends BaseDownloader
                 return false;
               }
 
-              String newFileName = StringUtils.getFileName(downloadUrl);
+              String newFileName = StringUtils.fileNameOf(downloadUrl);
               BaseFragment listener = getTaskListener();
               AudioInfo info = bookModel.getChapter(chapter);
               if (info != null)

@@ -84,7 +84,7 @@ public class AudioDownloaderTest {
 
 	@Test
 	public void fetchesTheDownloadAddressFromTheMediaServerOrReportsItsRefusal() throws Exception {
-		String fileUrl = server.url("/files/RUT_002.ogg").toString();
+		String fileUrl = server.url("/files/RUT_002b.ogg").toString() + "?Expires=1999999999";
 		server.enqueue(new MockResponse().setBody("{\"data\":[{\"path\":\"" + fileUrl + "\"}]}"));
 		server.enqueue(new MockResponse().setResponseCode(403));
 		AudioRecording recording = chapterFrom("fcbh", "download");
@@ -105,6 +105,7 @@ public class AudioDownloaderTest {
 		assertEquals("/api/download/ENGESV/RUT/2", server.takeRequest(5, TimeUnit.SECONDS).getPath());
 		awaitResults(results, 1);
 		assertEquals("ready " + fileUrl, results.get(0));
+		assertEquals("RUT_002b.ogg", ruth.getChapter(2).getAudioFile().getFileName());
 		assertTrue(recording.isUrlExpirable());
 
 		downloader.fetchDownloadUrl(recording, callback);
