@@ -18,6 +18,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -64,12 +70,31 @@ public class ListenTest {
 		}
 	}
 
+	/**
+	 * The player opens the asset of the app (under src/main/assets) at the path, a file of the
+	 * length in ms, and nothing else: a descriptor that the app opens is known by the bytes that
+	 * it reads at its offset.
+	 */
+	private static void addAsset(String path, int length) throws IOException {
+		byte[] asset = Files.readAllBytes(Paths.get("src/main/assets", path));
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			ByteBuffer read = ByteBuffer.allocate(asset.length);
+			try {
+				new FileInputStream(fd).getChannel().read(read, offset);
+			} catch (IOException e) {
+				return "unreadable";
+			}
+			return Arrays.equals(read.array(), asset) ? "asset:" + path : fd + "@" + offset;
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset:" + path), new ShadowMediaPlayer.MediaInfo(length, 0));
+	}
+
 	private MainActivity activity;
 	private AudioFragment reader;
 
 	@Before
-	public void openApp() {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	public void openApp() throws IOException {
+		addAsset("audio/RUT-001.mp3", 3000);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		reader = (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader");
@@ -106,13 +131,14 @@ public class ListenTest {
 		return script;
 	}
 
+	// The phrase takes the colour of the definition's "highlighting" style.
 	@Test
 	public void playingHighlightsTheFirstPhraseThenTheNext() throws InterruptedException {
 		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
 		assertTrue("audio bar", play != null && play.isShown());
 		play.performClick();
 		String script = play(300, "1");
-		assertTrue(script, script.contains("getElementById('1')"));
+		assertTrue(script, script.contains("getElementById('1').style.backgroundColor='#FFE082'"));
 		script = play(1000, "2");
 		assertTrue(script, script.contains("getElementById('2')"));
 	}
@@ -128,8 +154,11 @@ public class ListenTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(player.isPlaying());
 
-		// The bar's speed button opens the speed screen; 1.4x is chosen from its list
-		activity.onShowAudioSettingsMenu(null);
+		// The bar's speed button, the last in its row, opens the speed screen; 1.4x is chosen from its list
+		ViewGroup row = (ViewGroup) ReaderScreen.find(reader.getView(), RepeatButton.class).getParent();
+		View speedButton = row.getChildAt(row.getChildCount() - 1);
+		assertTrue(speedButton.isShown());
+		speedButton.performClick();
 		ShadowLooper.idleMainLooper();
 		Fragment speed = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Audio-Speed");
 		WebView screen = ReaderScreen.find(speed.getView(), WebView.class);
@@ -153,6 +182,7 @@ public class ListenTest {
 
 	// The sample shows the seek bar always (audio-seekbar-style). At the end of Ruth 1 the reader
 	// stays, as it moves on only to a chapter with audio and Ruth 2 has none; repeat plays it again.
+	// The bar's next button, the last beside the play button, moves on to Ruth 2.
 	@Test
 	public void theSeekBarMovesThePlayerAndTheEndOfTheChapterStopsOrRepeats() throws InterruptedException {
 		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
@@ -176,5 +206,10 @@ public class ListenTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
 		assertTrue(player.isPlaying() && player.getCurrentPosition() < 1000);
+
+		ViewGroup buttons = (ViewGroup) play.getParent();
+		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ReaderScreen.pagers(reader.getView()).get(0).getCurrentItem());
 	}
 }
