@@ -85,6 +85,7 @@ public class HistoryRenderer extends BaseRenderer {
 
 		// Write the style rules
 		writeStyles(settings.getTextOptions(), getDefaultFont(), getDefaultSize());
+		writeFontFaces(settings.getFonts(), getDefaultFont(), getDefaultSize());
 
 		IndexSet indexSet = settings.getColorSet();
 		String languageCode = settings.getCurrentLanguage().getCode();
@@ -136,7 +137,6 @@ public class HistoryRenderer extends BaseRenderer {
 		startDocument();
 		writeHead();
 		writeStyleSheet();
-		writeFonts();
 		writeScripts();
 		writeEntries();
 		writeLayout();

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.util.Xml;
 
 import app.access.AccessManager;
-import app.access.AccessApp;
 import app.access.MediaFileManager;
 import app.audio.download.AudioController;
 import app.audio.download.AudioDownloader;
@@ -17,7 +16,6 @@ import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.ChapterSection;
-import app.bible.navigation.Page;
 import app.bible.navigation.SfmReader;
 import app.book.xml.BookXmlHandler;
 import app.common.MediaFile;
@@ -277,21 +275,6 @@ public class AppServices {
 	 */
 	public ReaderSettings getReaderSettings () {
 		return new ReaderSettings(navigator, OutputFormat.APP);
-	}
-
-	/**
-	 * The reader's page of the chapter (0 for the introduction): the book's text is loaded when
-	 * it has none yet, then the chapter is rendered as a whole HTML page; null when the book has
-	 * no such chapter.
-	 */
-	public String renderChapter (Book book, BookModel model, int chapter) {
-		ensureModelLoaded(book, model);
-		Page page = model.findPage(chapter);
-		if (page != null && context instanceof AccessApp) {
-			page.getBookmarks().clear();
-			page.getBookmarks().addAll(((AccessApp) context).getAnnotations().load(book.getId(), model.getLabel(), chapter));
-		}
-		return page != null ? new ReaderSettings(navigator, OutputFormat.APP).renderSection(book, model, page) : null;
 	}
 
 	/**

@@ -216,12 +216,9 @@ public class BaseRenderer {
 	}
 
 	/**
-	 * Hooks for a linked style sheet, font faces and script files; the base page has none.
+	 * Hooks for a linked style sheet and script files; the base page has none.
 	 */
 	protected void writeStyleSheet() {
-	}
-
-	protected void writeFonts() {
 	}
 
 	protected void writeScripts() {

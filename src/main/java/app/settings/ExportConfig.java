@@ -10,8 +10,4 @@ public class ExportConfig {
 	public ExportTarget getTarget() {
 		return target;
 	}
-
-	public void setTarget(ExportTarget target) {
-		this.target = target;
-	}
 }

@@ -86,7 +86,7 @@ public class MainActivityTest {
 				+ "<menu-item type='contents'><title><translation lang='en'>Contents</translation></title></menu-item>"
 				+ "</menu-items></app-definition>");
 		MainActivity activity = start();
-		BottomNavigationView bar = findFirst(ReaderScreen.reader(activity).getView(), BottomNavigationView.class);
+		BottomNavigationView bar = ReaderScreen.find(ReaderScreen.reader(activity).getView(), BottomNavigationView.class);
 		assertNotNull(bar);
 		assertEquals("Contents", bar.getMenu().getItem(1).getTitle().toString());
 
@@ -179,21 +179,6 @@ public class MainActivityTest {
 		activity = start();
 		assertTrue(activity.isFinishing());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader"));
-	}
-
-	private static <T extends View> T findFirst(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				T found = findFirst(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static boolean hasText(View view, String text) {

@@ -36,7 +36,14 @@ public class ReaderTest {
 	@Test
 	public void opensOnTheReaderWithChapterOne() {
 		String html = ReaderScreen.shownPage(activity);
-		assertTrue(html, html.contains("In the days when the judges ruled"));
+		assertTrue(html.startsWith("<!DOCTYPE html>"));
+		assertTrue(html.trim().endsWith("</html>"));
+		assertTrue(html.contains("<div id=\"s1\">Naomi goes home</div>"));
+		assertTrue(html.contains("<span class=\"v\">1</span>"));
+		assertTrue(html.contains("<span class=\"v\">3</span>"));
+		assertTrue(html, html.contains("In the days when the judges ruled, there was a famine in the land."));
+		assertTrue(html.contains("<span class=\"footnote\"><a href=\"F-0\"><sup>a</sup></a></span>"));
+		assertTrue(html.contains("<span class=\"ft\">The land of Judah.</span>"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import app.R;
 import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
 import app.bible.navigation.SearchResult;
+import app.fragments.SearchTask;
 import app.history.BaseFragment;
 import app.render.SearchResultRenderer;
 
@@ -43,9 +44,19 @@ public class SearchScreenTest {
 	}
 
 	private View search(String text, boolean wholeWords) {
+		return search(text, wholeWords, true);
+	}
+
+	/** Starts a search from the search screen, with its entry and check boxes set; back to the entry first. */
+	private View search(String text, boolean wholeWords, boolean matchAccents) {
 		View root = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Search").getView();
+		ViewSwitcher switcher = root.findViewById(R.id.search_view_switcher);
+		if (switcher.getDisplayedChild() == 1) {
+			root.findViewById(R.id.search_cancel_button).performClick();
+		}
 		((EditText) root.findViewById(R.id.search_entry)).setText(text);
 		((CheckBox) root.findViewById(R.id.search_whole_words)).setChecked(wholeWords);
+		((CheckBox) root.findViewById(R.id.search_accents)).setChecked(matchAccents);
 		root.findViewById(R.id.search_button).performClick();
 		ShadowLooper.idleMainLooper();
 		return root;
@@ -81,9 +92,42 @@ public class SearchScreenTest {
 
 	@Test
 	public void wholeWordsChangesWhatIsFound() {
+		search("son", false);
+		assertEquals(2, navigator.getPendingNotifications().size());
 		search("son", true);
 		assertEquals(1, navigator.getPendingNotifications().size());
 		assertEquals("JON", result(0).getBookId());
+	}
+
+	@Test
+	public void notesAreNotSearchedAndAccentsAreIgnoredUnlessMatched() {
+		search("kinsman", false);
+		assertEquals(0, navigator.getPendingNotifications().size());
+		search("Naómi", false, true);
+		assertEquals(0, navigator.getPendingNotifications().size());
+		search("Naómi", false, false);
+		assertEquals(3, navigator.getPendingNotifications().size());
+		assertEquals("Ruth 1:3", navigator.formatVerseReference(navigator.getCurrentBook(), result(0), false));
+	}
+
+	@Test
+	public void stoppingEndsTheSearch() {
+		search("the", false);
+		navigator.resetPendingNotifications();
+		// the screen's own query, searched by a task that is stopped at its first result
+		SearchTask task = new SearchTask() {
+			@Override
+			public void onResult(SearchResult result) {
+				super.onResult(result);
+				setStopped(true);
+			}
+		};
+		task.attach(activity);
+		task.setBook(navigator);
+		task.setListener(activity);
+		task.execute(new Void[] {});
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, navigator.getPendingNotifications().size());
 	}
 
 	@Test

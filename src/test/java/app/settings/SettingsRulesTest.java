@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -78,6 +77,5 @@ public class SettingsRulesTest {
 		config.setAlignment(Alignment.parse("arabic"));
 		assertEquals("\u0663:\u0661\u0666", config.formatText("3:16"));
 		assertFalse(config.isRightToLeft());
-		assertTrue(new LayoutGroup().getItems().isEmpty());
 	}
 }

@@ -201,10 +201,6 @@ public class AudioInfo {
         return number;
     }
 
-    public int getPageCount() {
-        return files.size();
-    }
-
     private boolean captionHidden;
 
     /**

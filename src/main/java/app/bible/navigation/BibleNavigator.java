@@ -1953,10 +1953,6 @@ public class BibleNavigator extends AppHost {
         setSelectedChapter(bookModel);
     }
 
-    public void loadBook(Book book) {
-        setCurrentBook(book);
-    }
-
     /**
      * True when the book's collection has a book after it.
      */

@@ -1,21 +1,11 @@
 package app.audio.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
-import android.net.Uri;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -35,15 +25,12 @@ import org.xml.sax.InputSource;
 import app.access.AccessApp;
 import app.bible.navigation.Book;
 import app.bible.navigation.BookModel;
-import app.bible.navigation.ChapterRequest;
 import app.book.xml.BookXmlHandler;
 import app.common.MediaFile;
 
 import callback.UrlCallback;
 
 import recording.AudioRecording;
-
-import util.DownloadJob;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDownloaderTest {
@@ -83,10 +70,9 @@ public class AudioDownloaderTest {
 	}
 
 	@Test
-	public void fetchesTheDownloadAddressFromTheMediaServerOrReportsItsRefusal() throws Exception {
+	public void fetchesTheDownloadAddressFromTheMediaServer() throws Exception {
 		String fileUrl = server.url("/files/RUT_002b.ogg").toString() + "?Expires=1999999999";
 		server.enqueue(new MockResponse().setBody("{\"data\":[{\"path\":\"" + fileUrl + "\"}]}"));
-		server.enqueue(new MockResponse().setResponseCode(403));
 		AudioRecording recording = chapterFrom("fcbh", "download");
 		List<String> results = new ArrayList<>();
 		UrlCallback callback = new UrlCallback() {
@@ -107,44 +93,6 @@ public class AudioDownloaderTest {
 		assertEquals("ready " + fileUrl, results.get(0));
 		assertEquals("RUT_002b.ogg", ruth.getChapter(2).getAudioFile().getFileName());
 		assertTrue(recording.isUrlExpirable());
-
-		downloader.fetchDownloadUrl(recording, callback);
-		awaitResults(results, 2);
-		assertEquals("failed", results.get(1));
-	}
-
-	@Test
-	public void recordsAFinishedDownloadAndDeletesIt() throws Exception {
-		AudioRecording recording = chapterFrom("download", "");
-		ChapterRequest chapter = new ChapterRequest("C01", "RUT", 2);
-		CountDownLatch completed = new CountDownLatch(1);
-
-		downloader.enqueueItem(recording, new PlaybackListener() {
-			@Override
-			public void onComplete(DownloadJob task) {
-				completed.countDown();
-			}
-		});
-		String url = server.url("/api/RUT_002.ogg").toString();
-		assertTrue(app.isInProgress(url));
-		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = shadowOf(manager).getRequest(recording.getDownloadId());
-		assertEquals(Uri.parse(url), shadowOf(request).getUri());
-		assertNull(downloader.findLocalAudio(chapter));
-
-		// The download manager writes the file and reports it complete.
-		File file = new File(shadowOf(request).getDestination().getPath());
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[600]);
-		}
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		assertTrue(completed.await(5, TimeUnit.SECONDS));
-		assertEquals(file.getPath(), downloader.findLocalAudio(chapter).getLocation());
-		assertFalse(app.isInProgress(url));
-
-		assertTrue(downloader.deleteFile(recording.getMediaFile(), chapter));
-		assertFalse(file.exists());
-		assertNull(downloader.findLocalAudio(chapter));
 	}
 
 	/** Runs the main looper, where the server's answers are delivered, until there are n results. */

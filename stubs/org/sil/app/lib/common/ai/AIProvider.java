@@ -8,23 +8,14 @@ import core.AppConfig;
  */
 public class AIProvider {
 
-	private final AIProviderService service;
 	private final AppConfig features = new AppConfig();
 	private String apiKey;
 	private String model;
 	private String customBaseUrl;
 	private boolean enabled = true;
 
-	public AIProvider(AIProviderService service) {
-		this.service = service;
-	}
-
 	public AppConfig getFeatures() {
 		return features;
-	}
-
-	public AIProviderService getService() {
-		return service;
 	}
 
 	public String getApiKey() {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class AIProviders extends ArrayList<AIProvider> {
 
 	public AIProvider add(AIProviderService service) {
-		AIProvider provider = new AIProvider(service);
+		AIProvider provider = new AIProvider();
 		add(provider);
 		return provider;
 	}

@@ -1,7 +1,0 @@
-package app.layout;
-
-/**
- * A layout of the reader panes.
- */
-public class Layout {
-}
