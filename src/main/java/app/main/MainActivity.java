@@ -311,7 +311,9 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	@Override
 	public void openReference(ChapterRequest request) {
 		if (getBibleNavigator().isHistoryEnabled()) {
-			getBibleNavigator().getAudioQueue().addIfNew(request);
+			// a reference without a collection is recorded in the current one, where it opens
+			getBibleNavigator().getAudioQueue().addIfNew(request.hasCollectionId() ? request : new ChapterRequest(
+					getBibleNavigator().getCurrentBook().getId() + "|" + request.getBookId() + "|" + request.getChapter() + "|" + request.getVerses()));
 			getAppServices().saveHistory();
 		}
 		showReader(request);

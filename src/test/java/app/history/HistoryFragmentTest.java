@@ -41,13 +41,16 @@ public class HistoryFragmentTest {
 		ReaderScreen.pagers(ReaderScreen.reader(activity).getView()).get(0).setCurrentItem(1);
 		assertEquals(new ChapterRequest("C01", "RUT", 2), history.lastEntry().getRequest());
 		history.lastEntry().setDate(new Date(history.lastEntry().getDate().getTime() - 60000));
-		activity.openReference(new ChapterRequest("C01|JON|2|3"));
+		// the reference in Ruth 1:3 to Jonah 2:1
+		WebView ruthOne = ReaderScreen.page(activity, 0, 0);
+		shadowOf(ruthOne).getWebViewClient().shouldOverrideUrlLoading(ruthOne, "file:///android_asset/R-0");
 
 		// saved, then read again as at start, the verse kept
 		history.clear();
 		activity.getAppServices().loadHistory();
 		assertEquals(3, history.size());
-		assertEquals("3", history.lastEntry().getRequest().getVerses());
+		assertEquals(new ChapterRequest("C01|JON|2|1"), history.lastEntry().getRequest());
+		assertEquals("1", history.lastEntry().getRequest().getVerses());
 
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history)));
 		ShadowLooper.idleMainLooper();
