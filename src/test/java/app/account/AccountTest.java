@@ -97,10 +97,10 @@ public class AccountTest {
 		return result[0];
 	}
 
-	/** The records under the path of the app's sync store. */
-	private static List<UserRecord> recordsUnder(String path) {
+	/** The records under the path of the app's sync store whose child is in the range. */
+	private static List<UserRecord> records(String path, String child, String from, String to) {
 		final List<UserRecord> found = new ArrayList<>();
-		db().readItems(path, "verse", "", "\uf8ff", true, new ItemCallback() {
+		db().readItems(path, child, from, to, true, new ItemCallback() {
 			@Override
 			public void onItem(String action, String jsonValue) {
 			}
@@ -194,18 +194,7 @@ public class AccountTest {
 		holder.addUser(uid, note, null);
 		ShadowLooper.idleMainLooper();
 
-		final List<UserRecord> found = new ArrayList<>();
-		holder.readItems(uid, "date", "2024-05-01", "2024-05-31", true, new ItemCallback() {
-			@Override
-			public void onItem(String action, String jsonValue) {
-			}
-
-			@Override
-			public void onItems(UserRecordList list) {
-				found.addAll(list);
-			}
-		});
-		ShadowLooper.idleMainLooper();
+		List<UserRecord> found = records(uid, "date", "2024-05-01", "2024-05-31");
 		assertEquals(1, found.size());
 		assertEquals(note.getKey(), found.get(0).getName());
 		assertEquals("John 3:16", found.get(0).getItems().get("text"));
@@ -223,7 +212,7 @@ public class AccountTest {
 		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
 		reader.findViewWithTag(2).performClick();
 		String marks = "/users/" + db().getUserName() + "/annotations";
-		List<UserRecord> stored = recordsUnder(marks);
+		List<UserRecord> stored = records(marks, "verse", "", "\uf8ff");
 		assertEquals(1, stored.size());
 		assertEquals("RUT", stored.get(0).getItems().get("book"));
 
@@ -244,6 +233,6 @@ public class AccountTest {
 		reader = ReaderScreen.reader(activity).getView();
 		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
 		reader.findViewWithTag(0).performClick();
-		assertTrue(recordsUnder(marks).isEmpty());
+		assertTrue(records(marks, "verse", "", "\uf8ff").isEmpty());
 	}
 }
