@@ -7057,7 +7057,6 @@ public class ReaderSettings extends BaseRenderer {
     private Pattern noteCallerPattern = null;
     private Pattern crossRefNotePattern = null;
     private final Map<String, Pattern> markerPatterns = new HashMap<>();
-    private boolean inlineStyles = false;
     private boolean cachePages = false;
     private boolean imageBlocks = false;
     private boolean fullScreenWidth = false;
@@ -7181,8 +7180,11 @@ public class ReaderSettings extends BaseRenderer {
         return outputFormat == OutputFormat.APP;
     }
 
+    /**
+     * App pages carry the definition's styles in the page, with the rules that only app pages keep.
+     */
     private boolean isInlineStyles() {
-        return inlineStyles;
+        return outputFormat == OutputFormat.APP;
     }
 
     private boolean shouldCachePages() {

@@ -184,10 +184,11 @@ public class ReaderConfig extends AppSettings {
 	private final ExportConfig export = new ExportConfig();
 
 	/**
-	 * The indent of indented paragraphs, in characters; none.
+	 * The size at which a page's body gets no line height of its own: the base size, so only a
+	 * book whose text is scaled gets one.
 	 */
 	public int getIndent() {
-		return 0;
+		return getBaseSize();
 	}
 
 	/**
@@ -232,11 +233,12 @@ public class ReaderConfig extends AppSettings {
 	}
 
 	/**
-	 * The width that pictures are sized to: resize-illustrations-width until set.
+	 * The text size of the pages, in pixels, until set: the size the user chose, else 16 (the
+	 * web view's own, which the definition's body size of 100% stands for).
 	 */
 	public int getBaseSize() {
 		if (baseSize < 0) {
-			baseSize = getAppConfig().getInt("resize-illustrations-width", 0);
+			baseSize = getFontSize() > 0 ? getFontSize() : 16;
 		}
 		return baseSize;
 	}

@@ -147,10 +147,10 @@ public class TextConfig {
 	}
 
 	/**
-	 * The width of the text's body rule, as a number; 0 when none is set.
+	 * The width of the text's body rule, as a number; 100 when none is set, as for the font size.
 	 */
 	public int getWidth() {
-		return bodySize("width", 0);
+		return bodySize("width", 100);
 	}
 
 	private int bodySize(String property, int defaultValue) {

@@ -65,6 +65,10 @@ public class VerseSelectionTest {
 		String html = ReaderScreen.shownPage(activity);
 		assertTrue(html, html.contains("<div id=\"2\" class=\"txs seltxt hlp2\">"));
 		assertTrue(html, html.contains("<span id=\"bookmarks2\"></span>"));
+		// The page's own styles: the pen's colour and the selection's from the definition, at a readable size
+		assertTrue(html, html.contains("div.hlp2 { background-color: #A5D6A7; }"));
+		assertTrue(html, html.contains("div.selected { background-color: #BBDEFB; }"));
+		assertTrue(html, html.contains("body { direction: ltr; font-size: 16px; margin: 8px; line-height: 1.5; }"));
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class ReaderSettingsTest {
 		String html = shownPage();
 
 		assertTrue(html.contains("<p class=\"c\">1</p>"));
-		assertFalse(html.contains("txs"));
+		assertFalse(html.contains("class=\"txs"));
 		assertFalse(html.contains("chapter two"));
 		assertTrue(html.trim().endsWith("</html>"));
 	}
