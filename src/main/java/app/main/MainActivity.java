@@ -193,6 +193,8 @@ public class MainActivity extends BaseAccessActivity implements MainHost, PageHo
 	@Override
 	protected void onAccessGranted() {
 		accessGranted = true;
+		dismissLoading();
+		showActionBar();
 		invalidateOptionsMenu();
 		initAds();
 		getNavigationView().getMenu().clear();

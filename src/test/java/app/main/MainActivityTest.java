@@ -13,6 +13,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.xml.sax.InputSource;
 
@@ -137,14 +139,22 @@ public class MainActivityTest {
 	public void registrationIsAskedUntilTheUserIsRegistered() throws Exception {
 		define("<app-definition type='sab'><security mode='register'/></app-definition>");
 		MainActivity activity = start();
-		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
+		Fragment form = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register");
+		assertNotNull(form);
 		assertEquals(0, drawer(activity).size());
+		assertFalse(activity.getSupportActionBar().isShowing());
 
-		((AccessApp) RuntimeEnvironment.getApplication()).getPreferences().edit()
-				.putString("registered-user-id", "u-1").commit();
+		// submitting the form leaves the reader with its bar and no loading dialog
+		form.getView().findViewById(R.id.user_form_primary).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, drawer(activity).size());
+		assertTrue(activity.getSupportActionBar().isShowing());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+
 		activity = start();
 		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
-		assertEquals(1, drawer(activity).size());
 	}
 
 	@Test
