@@ -53,7 +53,8 @@ public class AnnotationStore {
 	}
 
 	/**
-	 * Keeps the mark of a verse of a chapter of a collection's book; a verse keeps one mark, the latest.
+	 * Keeps the mark of a verse of a chapter of a collection's book; a verse keeps one highlight and
+	 * one bookmark, the latest of each.
 	 */
 	public void add(String collectionId, String bookId, int chapter, Bookmark mark) {
 		keep(collectionId, bookId, chapter, mark.getVerse(), mark.getColorIndex());
@@ -64,13 +65,13 @@ public class AnnotationStore {
 			item.put("chapter", chapter);
 			item.put("verse", mark.getVerse());
 			item.put("color", mark.getColorIndex());
-			sync.queryItems(syncPath(), syncKey(collectionId, bookId, chapter, mark.getVerse()), item, null);
+			sync.queryItems(syncPath(), syncKey(collectionId, bookId, chapter, mark.getVerse()) + (mark.getColorIndex() == 0 ? "-bookmark" : ""), item, null);
 		}
 	}
 
 	private void keep(String collectionId, String bookId, int chapter, String verse, int color) {
 		SQLiteDatabase db = open();
-		db.delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ?",
+		db.delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ? AND " + (color == 0 ? "color = 0" : "color <> 0"),
 				new String[] { collectionId, bookId, String.valueOf(chapter), verse });
 		ContentValues values = new ContentValues();
 		values.put("collection", collectionId);
@@ -118,11 +119,11 @@ public class AnnotationStore {
 	}
 
 	/**
-	 * Forgets the mark of a verse of a chapter of a collection's book, and for a signed-in user
-	 * in the sync store.
+	 * Forgets the highlight of a verse of a chapter of a collection's book, and for a signed-in
+	 * user in the sync store.
 	 */
 	public void remove(String collectionId, String bookId, int chapter, String verse) {
-		open().delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ?",
+		open().delete(TABLE, "collection = ? AND book = ? AND chapter = ? AND verse = ? AND color <> 0",
 				new String[] { collectionId, bookId, String.valueOf(chapter), verse });
 		if (sync.isSignedIn()) {
 			sync.getDatabase().deleteItem(syncPath(), syncKey(collectionId, bookId, chapter, verse), null);

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 public class BookmarkList extends ArrayList<Bookmark> {
 
 	/**
-	 * The mark of the verse, null when it has none.
+	 * The highlight of the verse, null when it has none.
 	 */
 	public Bookmark find(String verse) {
 		for (Bookmark bookmark : this) {
-			if (bookmark.getVerse().equals(verse)) {
+			if (bookmark.getVerse().equals(verse) && bookmark.getColorIndex() != 0) {
 				return bookmark;
 			}
 		}

@@ -2130,9 +2130,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			tintButton(audioButton, CommonIcons.ic_audio, iconColor);
 			tintButton(repeatSelectionButton, StringIds.ic_bar_close, iconColor);
 			tintButton(textOnImageButton, StringIds.ic_text_on_image, iconColor);
-			tintButton(closeButton, StringIds.ic_close, iconColor);
+			tintButton(closeButton, StringIds.highlight, iconColor);
 			tintButton(notesButton, StringIds.ic_notes, iconColor);
-			tintButton(highlightButton, CommonIcons.ic_copy, iconColor);
+			tintButton(highlightButton, StringIds.close, iconColor);
 			tintButton(bookmarkButton2, CommonIcons.ic_share, iconColor);
 		}
 	}

@@ -4573,7 +4573,6 @@ public class ReaderSettings extends BaseRenderer {
    private NoteStyle footnoteStyle;
    private String footnoteCallerSymbol;
    private String crossRefCallerSymbol;
-   private String extraMaterial;
    private boolean hasScriptureLinks;
    private boolean showIllustrations = false;
    private boolean zoomIllustrations = false;
@@ -4822,7 +4821,7 @@ public class ReaderSettings extends BaseRenderer {
          setVerseRangeSeparator(settings.getString("ref-verse-range-separator", "-"));
          this.chapterRangeSeparator = settings.getString("ref-chapter-range-separator", "\u2014");
          this.linkBase = settings.getString("ref-verse-list-separator", ",");
-         this.extraMaterial = settings.getString("ref-extra-material", "");
+         this.bookNamesPattern = settings.getString("ref-extra-material", "");
          this.footnotesEnabled = settings.getBoolean("show-footnotes");
          this.footnoteStyle = module.getFootnoteStyle();
          NoteStyle defaultStyle = NoteStyle.DEFAULT;
@@ -4833,7 +4832,7 @@ public class ReaderSettings extends BaseRenderer {
          this.explanatoryTextBox = settings.getBoolean("study-bible-explanatory-text-box");
          this.mathEnabled = settings.getBoolean("study-bible-explanatory-text-collapsible");
          // Sorting precedes escaping. Both run only when extra material is configured.
-         if (StringUtils.isNotEmpty(this.extraMaterial)) {
+         if (StringUtils.isNotEmpty(this.bookNamesPattern)) {
             sortLongestFirst();
             escapeRegexChars();
          }
@@ -7159,14 +7158,14 @@ public class ReaderSettings extends BaseRenderer {
      * The text without markers, as titles show it.
      */
     private String cleanText(String text) {
-        return text == null ? null : text.replaceAll("\\\\\\+?[a-z0-9]+\\*?\\s?", "").trim();
+        return text == null ? null : text.replaceAll("\\\\\\+?[a-z0-9]+(\\*|\\s?)", "").trim();
     }
 
     /**
      * The plain text of an item: no notes, no markers.
      */
     private String prepareText(String text) {
-        return cleanText(removeFootnotes(stripFootnotes(text)));
+        return cleanText(getWordPattern().matcher(removeFootnotes(stripFootnotes(text))).replaceAll("$3"));
     }
 
     private boolean isFootnotesEnabled() {

@@ -202,7 +202,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void aSignedInUsersHighlightIsKeptUnderTheUsersPathAndReadBackWhenTheySignIn() {
+	public void aSignedInUsersHighlightAndBookmarkAreKeptUnderTheUsersPathAndReadBackWhenTheySignIn() {
 		db().saveItem("gus@example.org", "secret1", null);
 		ShadowLooper.idleMainLooper();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -211,9 +211,11 @@ public class AccountTest {
 		View reader = ReaderScreen.reader(activity).getView();
 		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
 		reader.findViewWithTag(2).performClick();
+		ReaderScreen.select(activity, "2");
+		ReaderScreen.button(reader, R.drawable.ic_bookmark).performClick();
 		String marks = "/users/" + db().getUserName() + "/annotations";
 		List<UserRecord> stored = records(marks, "verse", "", "\uf8ff");
-		assertEquals(1, stored.size());
+		assertEquals(2, stored.size());
 		assertEquals("RUT", stored.get(0).getItems().get("book"));
 
 		// a new device: no marks in the local table; the user signs in
@@ -227,12 +229,15 @@ public class AccountTest {
 		ShadowLooper.idleMainLooper();
 		String html = ReaderScreen.shownPage(activity);
 		assertTrue(html, html.contains("<div id=\"2\" class=\"txs seltxt hlp2\">"));
+		assertTrue(html, html.contains("<span id=\"bookmarks2\"><span id=\"bookmark0\">"));
 
-		// the highlight taken off here goes from the user's store too
+		// the highlight taken off here goes from the user's store too, and the bookmark stays
 		ReaderScreen.select(activity, "2");
 		reader = ReaderScreen.reader(activity).getView();
 		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
 		reader.findViewWithTag(0).performClick();
-		assertTrue(records(marks, "verse", "", "\uf8ff").isEmpty());
+		stored = records(marks, "verse", "", "\uf8ff");
+		assertEquals(1, stored.size());
+		assertEquals(0, ((Number) stored.get(0).getItems().get("color")).intValue());
 	}
 }

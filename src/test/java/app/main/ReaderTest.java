@@ -91,7 +91,8 @@ public class ReaderTest {
 	public void referencesAreLinksAndTheCrossReferenceOpensJonahOne() {
 		WebView view = ReaderScreen.page(activity, 0, 0);
 		String html = ReaderScreen.html(view);
-		assertTrue(html, html.contains("Compare <span class=\"reflink\"><a href=\"R-0\">Jonah 2:1</a></span>."));
+		// The collection's ref-extra-material word before a reference is part of its link
+		assertTrue(html, html.contains("<span class=\"reflink\"><a href=\"R-0\">cf. Jonah 2:1</a></span>."));
 
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/X-0");
 		WebView popup = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();

@@ -39,45 +39,45 @@ public class VerseSelectionTest {
 	}
 
 	@Test
-	public void twoSelectedVersesAreSharedWithTheirTextAndReference() {
-		ReaderScreen.select(activity, "1", "2");
+	public void twoSelectedVersesAreSharedWithTheirPlainTextAndReference() {
+		ReaderScreen.select(activity, "2", "3");
 		assertNotNull(ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_highlight));
 
 		ReaderScreen.reader(activity).onMenuItemSelected(100);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("In the days when the judges ruled, there was a famine in the land."
-				+ " A man of Bethlehem went to live in the country of Moab with his wife and two sons.\nRuth 1:1-2",
+		// Verse 3's character and word markup, and its notes, leave only the words the page shows
+		assertEquals("A man of Bethlehem went to live in the country of Moab with his wife and two sons."
+				+ " Naomi heard that the Lord had indeed given bread to his people, and she set out to go home."
+				+ " cf. Jonah 2:1.\nRuth 1:2-3",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void aHighlightedVerseIsStillHighlightedWhenTheAppStartsAgain() {
+	public void aVerseHighlightedAndBookmarkedShowsBothWhenTheAppStartsAgain() {
 		ReaderScreen.select(activity, "2");
 		View reader = ReaderScreen.reader(activity).getView();
 		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
 		reader.findViewWithTag(2).performClick();
 		assertNull(ReaderScreen.button(reader, R.drawable.ic_highlight));
+		ReaderScreen.select(activity, "2");
+		ReaderScreen.button(reader, R.drawable.ic_bookmark).performClick();
+		ShadowLooper.idleMainLooper();
+		// The bookmark reloads the page; the select bar's buttons keep their icons
+		ReaderScreen.select(activity, "3");
+		assertNotNull(ReaderScreen.button(reader, R.drawable.ic_highlight));
+		assertNotNull(ReaderScreen.button(reader, R.drawable.ic_close));
 
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		String html = ReaderScreen.shownPage(activity);
 		assertTrue(html, html.contains("<div id=\"2\" class=\"txs seltxt hlp2\">"));
-		assertTrue(html, html.contains("<span id=\"bookmarks2\"></span>"));
+		assertTrue(html, html.contains("<span id=\"bookmarks2\"><span id=\"bookmark0\"><a href=\"B-0\"><img src=\"ic_bookmark_24_red.png\""));
 		// The page's own styles: the pen's colour and the selection's from the definition, at a readable size
 		assertTrue(html, html.contains("div.hlp2 { background-color: #A5D6A7; }"));
 		assertTrue(html, html.contains("div.selected { background-color: #BBDEFB; }"));
 		assertTrue(html, html.contains("body { direction: ltr; font-size: 16px; margin: 8px; line-height: 1.5; }"));
-	}
-
-	@Test
-	public void aBookmarkedVerseShowsItsIcon() {
-		ReaderScreen.select(activity, "3");
-		ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_bookmark).performClick();
-		ShadowLooper.idleMainLooper();
-		String html = ReaderScreen.shownPage(activity);
-		assertTrue(html, html.contains("<span id=\"bookmarks3\"><span id=\"bookmark0\"><a href=\"B-0\"><img src=\"ic_bookmark_24_red.png\""));
 	}
 
 	@Test
