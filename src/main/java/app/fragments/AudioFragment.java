@@ -3324,6 +3324,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     rewindPage();
                     setAutoAdvance(false);
                     playPage(true);
+                    continued = 1;
                     break;
                 case REPEAT_SELECTION:
                     repeatSelection();
@@ -3343,8 +3344,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                             break;
                         }
                     }
-                    // Only an actual move to another chapter or book sets continued. Every other
-                    // path, including both repeat modes, ends with the toolbar set to PAUSED.
+                    // Only an actual move to another chapter or book, or the page played again,
+                    // sets continued. Every other path ends with the toolbar set to PAUSED.
                     continued = 1;
                     break;
                 default:
@@ -6648,7 +6649,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
             @Override
             public void onDownloaded(AudioRecording task) {
-                AudioFragment.this.onDownloadComplete(task);
+                mainHandler.post(() -> AudioFragment.this.onDownloadComplete(task));
             }
 
             @Override
@@ -6700,6 +6701,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             if (holder != null) {
                 holder.setState(state);
             }
+            getAudioController().setState(state);
             if (isBarVisible()) {
                 switch (state) {
                     case PAUSED: {
@@ -7765,8 +7767,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         return dpToPx(value);
     }
 
+    // A task's progress (setBarState) is the activity's message, which dismissProgress leaves open.
     private void hideProgress() {
         dismissProgress();
+        if (getBaseActivity() != null) {
+            getBaseActivity().dismissMessage();
+        }
     }
 
     private boolean isPortrait() {

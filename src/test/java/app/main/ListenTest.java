@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.common.MediaFile;
 import app.controls.RepeatButton;
 import app.fragments.AudioFragment;
 import app.fragments.ChapterFragment;
@@ -180,6 +181,27 @@ public class ListenTest {
 		assertFalse(player.isPlaying());
 	}
 
+	// Ruth 2 is given Ruth 1's file for its audio; the bar's next, pressed while Ruth 1 plays,
+	// plays Ruth 2.
+	@Test
+	public void nextWhilePlayingPlaysTheNextChapter() {
+		MediaFile audio = activity.getBibleNavigator().findBook("C01").findBookModel("RUT").getChapter(2).getAudioFile();
+		audio.setSource("A1");
+		audio.setFilename("RUT-001.mp3");
+		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
+		play.performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		MediaPlayer first = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+
+		ViewGroup buttons = (ViewGroup) play.getParent();
+		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(1, ReaderScreen.pagers(reader.getView()).get(0).getCurrentItem());
+		MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+		assertTrue(player != first && player.isPlaying());
+		assertEquals(ActivityState.PLAYING, play.getAudioState());
+	}
+
 	// The sample shows the seek bar always (audio-seekbar-style). At the end of Ruth 1 the reader
 	// stays, as it moves on only to a chapter with audio and Ruth 2 has none; repeat plays it again.
 	// The bar's next button, the last beside the play button, moves on to Ruth 2.
@@ -206,6 +228,7 @@ public class ListenTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
 		assertTrue(player.isPlaying() && player.getCurrentPosition() < 1000);
+		assertEquals(ActivityState.PLAYING, play.getAudioState());
 
 		ViewGroup buttons = (ViewGroup) play.getParent();
 		buttons.getChildAt(buttons.getChildCount() - 1).performClick();

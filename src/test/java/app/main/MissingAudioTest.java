@@ -30,7 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +44,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.bible.navigation.ChapterRequest;
+import app.common.ChapterFilter;
+import app.common.MediaFile;
 import app.fragments.AudioFragment;
 import app.views.PlayButton;
 
 import media.AccessMethod;
+import media.ActionListener;
 import media.ContentSource;
+import recording.AudioRecording;
 
 /**
  * Jonah 2 names its audio file, from the definition's download source, but the app does not ship
- * it: playing the chapter looks for the file on the device and then offers to download it. A file
- * found on the device, or a source that streams, is played.
+ * it: playing the chapter looks for the file on the device and then offers to download it. A
+ * downloaded file, a file found on the device, or a source that streams, is played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingAudioTest {
@@ -60,7 +67,7 @@ public class MissingAudioTest {
 	}
 
 	@Test
-	public void playingAChapterWithoutItsFileSearchesThenOffersToDownloadItFromItsSource() throws Exception {
+	public void playingAChapterWithoutItsFileSearchesThenDownloadsItFromItsSourceAndPlaysIt() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.openReference(new ChapterRequest("C01", "JON", 2));
 		ShadowLooper.idleMainLooper();
@@ -89,17 +96,43 @@ public class MissingAudioTest {
 		ShadowLooper.idleMainLooper();
 		long id = activity.getAppServices().getAudioDownloader().getQueue().get(0).getDownloadId();
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals(Uri.parse("https://audio.example.org/sample/32JON_002.mp3"), shadowOf(shadowOf(manager).getRequest(id)).getUri());
+		DownloadManager.Request request = shadowOf(manager).getRequest(id);
+		assertEquals(Uri.parse("https://audio.example.org/sample/32JON_002.mp3"), shadowOf(request).getUri());
+
+		// the download manager writes the file and reports it complete; the player opens it where
+		// the download put it
+		File file = new File(shadowOf(request).getDestination().getPath());
+		Files.copy(Paths.get("src/main/assets/audio/RUT-001.mp3"), file.toPath());
+		MediaFile downloaded = ((AudioRecording) activity.getAppServices().getAudioDownloader().getQueue().get(0)).getMediaFile();
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		for (long end = System.currentTimeMillis() + 5000; !downloaded.isDownloaded() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded.getLocation()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		for (long end = System.currentTimeMillis() + 5000; activity.getAudioController().getCurrentPlaylist() == null
+				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(activity.getAudioController().getCurrentPlaylist().getMediaPlayer().isPlaying());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
+		reader.pausePlayback();
+
+		// later the chapter plays from there without a prompt
+		activity.openReference(new ChapterRequest("C01", "JON", 1));
+		ShadowLooper.idleMainLooper();
+		assertTrue(playJonah2(activity).isPlaying());
+		assertEquals(List.of("Looking for file...", "Download the audio for this chapter?", "Downloading Jonah"), shown);
+		reader.pausePlayback();
 	}
 
 	// Plays Jonah 2 and waits (at most 5 s) for its player.
 	private static MediaPlayer playJonah2(MainActivity activity) throws InterruptedException {
+		ActionListener before = activity.getAudioController().getCurrentPlaylist();
 		activity.openReference(new ChapterRequest("C01", "JON", 2));
 		ShadowLooper.idleMainLooper();
 		ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class).performClick();
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			ShadowLooper.idleMainLooper();
-			if (activity.getAudioController().getCurrentPlaylist() != null) {
+			if (activity.getAudioController().getCurrentPlaylist() != before) {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				return activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
 			}
@@ -137,6 +170,35 @@ public class MissingAudioTest {
 		source.getAccessMethods().add(AccessMethod.STREAM);
 
 		MediaPlayer player = playJonah2(activity);
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
+		ReaderScreen.reader(activity).pausePlayback();
+		server.shutdown();
+	}
+
+	// A media server source streams the chapter from the address that the server gives for it.
+	@Test
+	public void aMediaServerSourceStreamsTheChapterFromTheAddressItGives() throws Exception {
+		MockWebServer server = new MockWebServer();
+		String url = server.url("/files/32JON_002.mp3").toString();
+		server.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				return new MockResponse().setBody("{\"data\": [{\"path\": \"" + url + "\"}]}");
+			}
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ContentSource source = activity.getBibleNavigator().getContext().getMedia().getMediaSource("D1");
+		source.setSourceType(ChapterFilter.FCBH);
+		source.setAddress(server.url("/api/").toString());
+		source.setFolder("download");
+		source.setDamId("ENGESV");
+		source.getAccessMethods().clear();
+		source.getAccessMethods().add(AccessMethod.STREAM);
+
+		MediaPlayer player = playJonah2(activity);
+		assertEquals("/api/download/ENGESV/JON/2", server.takeRequest().getPath());
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
 		ReaderScreen.reader(activity).pausePlayback();

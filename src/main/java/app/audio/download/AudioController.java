@@ -1,5 +1,8 @@
 package app.audio.download;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.audio.options.AudioRecordingListener;
 import app.bible.navigation.AudioInfo;
 import app.bible.navigation.Book;
@@ -33,6 +36,7 @@ public class AudioController {
   private final DownloadStorage storage;
   private final AppHost host;
   private final AudioDownloader downloader;
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private ChapterSection section;
 
   private ActionListener currentPlaylist;
@@ -57,8 +61,9 @@ public class AudioController {
   }
 
   /**
-   * Looks for a downloaded copy of the file; when there is one, the file gets its location and
-   * counts as downloaded.
+   * Looks for a downloaded copy of the file in the source's download folder, else, for a request,
+   * where the download of the request's chapter put it; when there is one, the file gets its
+   * location and counts as downloaded.
    */
   public boolean findLocalFile(MediaFile file, ChapterRequest request) {
     ContentSource source = host.getContext().getMedia().getMediaSource(file.getSource());
@@ -71,11 +76,18 @@ public class AudioController {
         file.setDownloaded(true);
       }
     }
-    return found;
+    return found || (request != null && downloader.verifyDownload(file, request));
   }
 
   public ActivityState getState() {
     return state;
+  }
+
+  /**
+   * The playback state that the reader's audio bar shows.
+   */
+  public void setState(ActivityState state) {
+    this.state = state;
   }
 
   /**
@@ -121,18 +133,19 @@ public class AudioController {
   }
 
   /**
-   * Asks the media server where the recording's file is.
+   * Asks the media server where the recording's file is; the listener hears the answer on the
+   * main thread.
    */
   public void fetchRecording(AudioRecording recording, AudioRecordingListener listener) {
     downloader.fetchDownloadUrl(recording, new UrlCallback() {
       @Override
       public void onUrlReady(AudioRecording item) {
-        listener.onSuccess(item);
+        mainHandler.post(() -> listener.onSuccess(item));
       }
 
       @Override
       public void onUrlFailed(AudioRecording item) {
-        listener.onFailure(item);
+        mainHandler.post(() -> listener.onFailure(item));
       }
     });
   }
