@@ -4573,6 +4573,7 @@ public class ReaderSettings extends BaseRenderer {
    private NoteStyle footnoteStyle;
    private String footnoteCallerSymbol;
    private String crossRefCallerSymbol;
+   private String extraMaterial;
    private boolean hasScriptureLinks;
    private boolean showIllustrations = false;
    private boolean zoomIllustrations = false;
@@ -4821,7 +4822,8 @@ public class ReaderSettings extends BaseRenderer {
          setVerseRangeSeparator(settings.getString("ref-verse-range-separator", "-"));
          this.chapterRangeSeparator = settings.getString("ref-chapter-range-separator", "\u2014");
          this.linkBase = settings.getString("ref-verse-list-separator", ",");
-         this.bookNamesPattern = settings.getString("ref-extra-material", "");
+         this.extraMaterial = settings.getString("ref-extra-material", "");
+         this.bookNamesPattern = this.extraMaterial;
          this.footnotesEnabled = settings.getBoolean("show-footnotes");
          this.footnoteStyle = module.getFootnoteStyle();
          NoteStyle defaultStyle = NoteStyle.DEFAULT;
@@ -4832,7 +4834,7 @@ public class ReaderSettings extends BaseRenderer {
          this.explanatoryTextBox = settings.getBoolean("study-bible-explanatory-text-box");
          this.mathEnabled = settings.getBoolean("study-bible-explanatory-text-collapsible");
          // Sorting precedes escaping. Both run only when extra material is configured.
-         if (StringUtils.isNotEmpty(this.bookNamesPattern)) {
+         if (StringUtils.isNotEmpty(this.extraMaterial)) {
             sortLongestFirst();
             escapeRegexChars();
          }

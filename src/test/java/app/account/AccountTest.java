@@ -239,5 +239,10 @@ public class AccountTest {
 		stored = records(marks, "verse", "", "\uf8ff");
 		assertEquals(1, stored.size());
 		assertEquals(0, ((Number) stored.get(0).getItems().get("color")).intValue());
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		html = ReaderScreen.shownPage(activity);
+		assertTrue(html, html.contains("<div id=\"2\" class=\"txs seltxt\">"));
+		assertTrue(html, html.contains("<span id=\"bookmarks2\"><span id=\"bookmark0\">"));
 	}
 }

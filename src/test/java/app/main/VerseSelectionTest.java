@@ -58,16 +58,14 @@ public class VerseSelectionTest {
 	public void aVerseHighlightedAndBookmarkedShowsBothWhenTheAppStartsAgain() {
 		ReaderScreen.select(activity, "2");
 		View reader = ReaderScreen.reader(activity).getView();
-		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
-		reader.findViewWithTag(2).performClick();
-		assertNull(ReaderScreen.button(reader, R.drawable.ic_highlight));
-		ReaderScreen.select(activity, "2");
 		ReaderScreen.button(reader, R.drawable.ic_bookmark).performClick();
 		ShadowLooper.idleMainLooper();
 		// The bookmark reloads the page; the select bar's buttons keep their icons
-		ReaderScreen.select(activity, "3");
-		assertNotNull(ReaderScreen.button(reader, R.drawable.ic_highlight));
+		ReaderScreen.select(activity, "2");
 		assertNotNull(ReaderScreen.button(reader, R.drawable.ic_close));
+		ReaderScreen.button(reader, R.drawable.ic_highlight).performClick();
+		reader.findViewWithTag(2).performClick();
+		assertNull(ReaderScreen.button(reader, R.drawable.ic_highlight));
 
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
