@@ -396,7 +396,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 				{
 					Player playlist = getPlayer();
 					Bookmark track = playlist.activePlayer();
-					boolean isPrepared = track != null && track.isPrepared();
+					// A track of another page's audio, as after another chapter is opened, is not
+					// resumed: the page plays its own audio.
+					boolean isPrepared = track != null && track.isPrepared()
+							&& track.getAudioInfo() == getAudioInfo(getPlaybackSection());
 					updateRepeatSelectionHistory();
 					if (playlist.isPrepared() && isPrepared) {
 						Log.i(TAG, "Play button pressed: audio already prepared");
@@ -2923,6 +2926,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 Bookmark track = addTrack(createPlayerForDuration(remaining));
                 track.setDuration(remaining);
                 track.setSilent(true);
+                track.setAudioInfo(audioInfo);
             }
         }
     }
@@ -6635,10 +6639,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             // in a preparing look.
             @Override
             public void onLocationFailed(AudioRecording task) {
-                AudioFragment.this.hideProgress();
-                AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
-                AudioFragment fragment = AudioFragment.this;
-                fragment.showError(fragment.getLocalizedString("Audio_Fail_DBT_Location"));
+                mainHandler.post(() -> {
+                    AudioFragment.this.hideProgress();
+                    AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
+                    AudioFragment fragment = AudioFragment.this;
+                    fragment.showError(fragment.getLocalizedString("Audio_Fail_DBT_Location"));
+                });
             }
 
             @Override
@@ -6664,8 +6670,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
             @Override
             public void onFailed(DownloadJob downloadJob) {
-                AudioFragment.this.hideProgress();
-                AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
+                mainHandler.post(() -> {
+                    AudioFragment.this.hideProgress();
+                    AudioFragment.this.updateToolbarState(ActivityState.PAUSED);
+                });
             }
         };
         // The job is registered before it runs, so callbacks that arrive at once still find it

@@ -76,7 +76,7 @@ public class ListenTest {
 	 * length in ms, and nothing else: a descriptor that the app opens is known by the bytes that
 	 * it reads at its offset.
 	 */
-	private static void addAsset(String path, int length) throws IOException {
+	static void addAsset(String path, int length) throws IOException {
 		byte[] asset = Files.readAllBytes(Paths.get("src/main/assets", path));
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			ByteBuffer read = ByteBuffer.allocate(asset.length);

@@ -35,10 +35,13 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import okio.Buffer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.bible.navigation.ChapterRequest;
 import app.common.ChapterFilter;
 import app.common.MediaFile;
-import app.fragments.AudioFragment;
+import app.playback.ActivityState;
 import app.views.PlayButton;
 
 import media.AccessMethod;
@@ -60,19 +63,20 @@ import recording.AudioRecording;
  * downloaded file, a file found on the device, or a source that streams, is played.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ListenTest.SpeedShadow.class)
 public class MissingAudioTest {
 
 	private static String message(Dialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	@Test
-	public void playingAChapterWithoutItsFileSearchesThenDownloadsItFromItsSourceAndPlaysIt() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private final List<String> shown = new ArrayList<>();
+
+	// Opens Jonah 2, presses play and waits (at most 5 s) for the prompt to download the chapter;
+	// the messages of the dialogs shown go to the list.
+	private AlertDialog playUntilThePrompt(MainActivity activity) throws InterruptedException {
 		activity.openReference(new ChapterRequest("C01", "JON", 2));
 		ShadowLooper.idleMainLooper();
-		AudioFragment reader = (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Reader");
-		List<String> shown = new ArrayList<>();
 		activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
 			@Override
 			public void onFragmentStarted(@NonNull FragmentManager manager, @NonNull Fragment fragment) {
@@ -81,22 +85,32 @@ public class MissingAudioTest {
 				}
 			}
 		}, false);
-
-		ReaderScreen.find(reader.getView(), PlayButton.class).performClick();
+		ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class).performClick();
 		for (long end = System.currentTimeMillis() + 5000; shown.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			ShadowLooper.idleMainLooper();
 		}
-		// the search's progress, then the prompt
-		assertEquals(List.of("Looking for file...", "Download the audio for this chapter?"), shown);
-		AlertDialog prompt = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("Fragment-Message")).getDialog();
-		assertEquals("Always download", ReaderScreen.find(prompt.getWindow().getDecorView(), CheckBox.class).getText().toString());
+	}
 
+	// Accepts the prompt; the download manager's request for the chapter's file.
+	private static DownloadManager.Request accept(AlertDialog prompt, MainActivity activity) {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		long id = activity.getAppServices().getAudioDownloader().getQueue().get(0).getDownloadId();
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = shadowOf(manager).getRequest(id);
+		return shadowOf(manager).getRequest(id);
+	}
+
+	@Test
+	public void playingAChapterWithoutItsFileSearchesThenDownloadsItFromItsSourceAndPlaysIt() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog prompt = playUntilThePrompt(activity);
+		// the search's progress, then the prompt
+		assertEquals(List.of("Looking for file...", "Download the audio for this chapter?"), shown);
+		assertEquals("Always download", ReaderScreen.find(prompt.getWindow().getDecorView(), CheckBox.class).getText().toString());
+
+		DownloadManager.Request request = accept(prompt, activity);
 		assertEquals(Uri.parse("https://audio.example.org/sample/32JON_002.mp3"), shadowOf(request).getUri());
 
 		// the download manager writes the file and reports it complete; the player opens it where
@@ -113,28 +127,57 @@ public class MissingAudioTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(activity.getAudioController().getCurrentPlaylist().getMediaPlayer().isPlaying());
+		assertEquals(ActivityState.PLAYING, ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class).getAudioState());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
-		reader.pausePlayback();
+		ReaderScreen.reader(activity).pausePlayback();
 
-		// later the chapter plays from there without a prompt
-		activity.openReference(new ChapterRequest("C01", "JON", 1));
+		// Ruth 1 plays its own audio; back on Jonah 2, the chapter plays from the download without
+		// a prompt
+		ListenTest.addAsset("audio/RUT-001.mp3", 3000);
+		activity.openReference(new ChapterRequest("C01", "RUT", 1));
 		ShadowLooper.idleMainLooper();
-		assertTrue(playJonah2(activity).isPlaying());
+		PlayButton play = ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class);
+		play.performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		MediaPlayer ruth = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+		assertEquals(DataSource.toDataSource("asset:audio/RUT-001.mp3"), shadowOf(ruth).getDataSource());
+		assertEquals(ActivityState.PLAYING, play.getAudioState());
+		ReaderScreen.reader(activity).pausePlayback();
+		assertEquals(DataSource.toDataSource(downloaded.getLocation()), shadowOf(playJonah2(activity)).getDataSource());
 		assertEquals(List.of("Looking for file...", "Download the audio for this chapter?", "Downloading Jonah"), shown);
-		reader.pausePlayback();
+		ReaderScreen.reader(activity).pausePlayback();
 	}
 
-	// Plays Jonah 2 and waits (at most 5 s) for its player.
+	// The download manager reports the download failed: its progress closes and the bar offers
+	// play again.
+	@Test
+	public void aFailedDownloadClosesItsProgressAndLeavesTheChapterPaused() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(accept(playUntilThePrompt(activity), activity)).setStatus(DownloadManager.STATUS_FAILED);
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		for (long end = System.currentTimeMillis() + 5000; fragments.findFragmentByTag("Fragment-Message") != null
+				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("Downloading Jonah", shown.get(2));
+		assertNull(fragments.findFragmentByTag("Fragment-Message"));
+		assertEquals(ActivityState.PAUSED, ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class).getAudioState());
+	}
+
+	// Plays Jonah 2 and waits (at most 5 s) for its player, which plays as the play button shows.
 	private static MediaPlayer playJonah2(MainActivity activity) throws InterruptedException {
 		ActionListener before = activity.getAudioController().getCurrentPlaylist();
 		activity.openReference(new ChapterRequest("C01", "JON", 2));
 		ShadowLooper.idleMainLooper();
-		ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class).performClick();
+		PlayButton play = ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class);
+		play.performClick();
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			ShadowLooper.idleMainLooper();
 			if (activity.getAudioController().getCurrentPlaylist() != before) {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-				return activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+				MediaPlayer player = activity.getAudioController().getCurrentPlaylist().getMediaPlayer();
+				assertTrue(player.isPlaying() && play.getAudioState() == ActivityState.PLAYING);
+				return player;
 			}
 		}
 		throw new AssertionError("no player");
@@ -151,7 +194,6 @@ public class MissingAudioTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		MediaPlayer player = playJonah2(activity);
-		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
 		ReaderScreen.reader(activity).pausePlayback();
@@ -170,21 +212,23 @@ public class MissingAudioTest {
 		source.getAccessMethods().add(AccessMethod.STREAM);
 
 		MediaPlayer player = playJonah2(activity);
-		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
 		ReaderScreen.reader(activity).pausePlayback();
 		server.shutdown();
 	}
 
-	// A media server source streams the chapter from the address that the server gives for it.
+	// A media server source streams the chapter from the address that the server gives for it; the
+	// server serves the file there.
 	@Test
 	public void aMediaServerSourceStreamsTheChapterFromTheAddressItGives() throws Exception {
 		MockWebServer server = new MockWebServer();
 		String url = server.url("/files/32JON_002.mp3").toString();
+		byte[] file = Files.readAllBytes(Paths.get("src/main/assets/audio/RUT-001.mp3"));
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
-				return new MockResponse().setBody("{\"data\": [{\"path\": \"" + url + "\"}]}");
+				return request.getPath().equals("/files/32JON_002.mp3") ? new MockResponse().setBody(new Buffer().write(file))
+						: new MockResponse().setBody("{\"data\": [{\"path\": \"" + url + "\"}]}");
 			}
 		});
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -199,7 +243,6 @@ public class MissingAudioTest {
 
 		MediaPlayer player = playJonah2(activity);
 		assertEquals("/api/download/ENGESV/JON/2", server.takeRequest().getPath());
-		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
 		ReaderScreen.reader(activity).pausePlayback();
 		server.shutdown();

@@ -37,6 +37,10 @@ public class Bookmark {
     this.file = file;
   }
 
+  public AudioInfo getAudioInfo() {
+    return audioInfo;
+  }
+
   public void setAudioInfo(AudioInfo audioInfo) {
     this.audioInfo = audioInfo;
   }
