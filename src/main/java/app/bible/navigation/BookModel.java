@@ -1478,12 +1478,7 @@ public class BookModel {
      * The chapter label of the book (\cl before the first chapter), "" when it has none.
      */
     public String getChapterLabel() {
-        for (Ref item : (Iterable<Ref>) getBookHeaders()) {
-            if (item.getMarker().equals("cl")) {
-                return item.getText();
-            }
-        }
-        return "";
+        return getHeaderText("cl");
     }
 
     public boolean hasChapterLabel() {
@@ -1494,12 +1489,7 @@ public class BookModel {
      * The abbreviation of the book (\toc3), "" when it has none.
      */
     public String getAbbreviation() {
-        for (Ref item : (Iterable<Ref>) getBookHeaders()) {
-            if (item.getMarker().equals("toc3")) {
-                return item.getText();
-            }
-        }
-        return "";
+        return getHeaderText("toc3");
     }
 
     public boolean hasAbbreviation() {
@@ -1554,8 +1544,15 @@ public class BookModel {
      * The short name of the book (\toc2), "" when it has none.
      */
     public String getShortName() {
+        return getHeaderText("toc2");
+    }
+
+    /**
+     * The text of the book's header with the marker, "" when it has none.
+     */
+    private String getHeaderText(String marker) {
         for (Ref item : (Iterable<Ref>) getBookHeaders()) {
-            if (item.getMarker().equals("toc2")) {
+            if (item.getMarker().equals(marker)) {
                 return item.getText();
             }
         }
