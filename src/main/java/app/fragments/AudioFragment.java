@@ -2182,7 +2182,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		if (activity != null)
 		{
 			button = new AppCompatImageButton(activity);
-			setupButton(button, buttonId, textId, width, height, margin);
+			setButtonLayout(button, buttonId, textId, width, height, margin);
 			tintButton(button, iconId, color);
 			applyButtonBackground(button);
 			int horizontalPadding = dp(5);
@@ -2471,7 +2471,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 			int horizontalPadding = dp(4);
 			int verticalPadding = dp(2);
 			int buttonSizeInPixels = button.getButtonSizeInPixels();
-			setupButton(button, buttonId, textId, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
+			setButtonLayout(button, buttonId, textId, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
 			button.setColor(-7829368);
 			applyButtonBackground(button);
 			button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -7445,14 +7445,6 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         params.setMarginEnd(marginEnd);
         params.topMargin = marginTop;
         button.setLayoutParams(params);
-    }
-
-    // A button id of 0 leaves the view without an id.
-    private void setupButton(AppCompatImageButton button, int buttonId, int textId, int width, int height, int margin) {
-        if (buttonId != 0) {
-            button.setId(buttonId);
-        }
-        layoutButton(button, margin, margin, width, height, 0);
     }
 
     private void refreshView(View view) {

@@ -55,6 +55,16 @@ public class VerseSelectionTest {
 	}
 
 	@Test
+	public void theSelectBarsButtonsShareItsRow() {
+		ReaderScreen.select(activity, "2");
+		ViewGroup bar = (ViewGroup) ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_highlight).getParent();
+		assertTrue(bar.getWidth() > 0);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			assertTrue(bar.getChildAt(i).getWidth() > 0);
+		}
+	}
+
+	@Test
 	public void aVerseHighlightedAndBookmarkedShowsBothWhenTheAppStartsAgain() {
 		ReaderScreen.select(activity, "2");
 		View reader = ReaderScreen.reader(activity).getView();

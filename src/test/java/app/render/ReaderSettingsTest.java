@@ -66,6 +66,13 @@ public class ReaderSettingsTest {
 	}
 
 	@Test
+	public void chapterLabelBeforeTheFirstChapterHeadsEachChapter() {
+		SfmReader.read(ruth, "\\cl Part\n\\c 1\n\\p\n\\v 1 Text.");
+
+		assertTrue(shownPage().contains("<p class=\"cl\">Part 1</p>"));
+	}
+
+	@Test
 	public void chapterWithoutTextIsAnEmptyPage() {
 		SfmReader.read(ruth, "\\c 1\n\\c 2\n\\p\n\\v 1 Text of chapter two.");
 

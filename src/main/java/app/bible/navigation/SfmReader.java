@@ -100,7 +100,8 @@ public class SfmReader {
             page.addTextItem(new Ref(marker, "", value));
             return page;
         }
-        EnumSet<ItemKind> kinds = kindsOf(marker);
+        // A \cl before the first chapter labels every chapter of the book.
+        EnumSet<ItemKind> kinds = marker.equals("cl") && page == null ? EnumSet.of(ItemKind.BOOK_HEADER) : kindsOf(marker);
         Ref item = model.addTextElement(page, marker, kinds, value);
         boolean placed = marker.equals("id") || kinds.contains(ItemKind.COMMENT)
                 || kinds.contains(ItemKind.INTRODUCTION) || kinds.contains(ItemKind.BOOK_HEADER)
