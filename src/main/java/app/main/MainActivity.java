@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import org.sil.app.lib.common.ai.AIManager;
 
 import app.R;
-import app.access.AccessApp;
 import app.access.BaseAccessActivity;
 import app.access.MediaFileManager;
 import app.assistant.AssistantFragment;
