@@ -2,9 +2,11 @@ package app.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -137,6 +139,12 @@ public class ListenTest {
 	public void playingHighlightsTheFirstPhraseThenTheNext() throws InterruptedException {
 		PlayButton play = ReaderScreen.find(reader.getView(), PlayButton.class);
 		assertTrue("audio bar", play != null && play.isShown());
+		// A docked bar's icons are tinted white (-1), so the bar itself takes the definition's colour
+		View bar = play;
+		while (!(bar.getBackground() instanceof ColorDrawable)) {
+			bar = (View) bar.getParent();
+		}
+		assertNotEquals(-1, ((ColorDrawable) bar.getBackground()).getColor());
 		play.performClick();
 		String script = play(300, "1");
 		assertTrue(script, script.contains("getElementById('1').style.backgroundColor='#FFE082'"));
