@@ -49,8 +49,6 @@ public class ChangeProfileFragment extends AccountBaseFragment
 		// confirms the change of address.
 		String password = getText( emailInput );
 		hideKeyboard( emailInput );
-		// getAccountManager() is not checked for null here, so a missing database throws on the call
-		// below.
 		final SyncDatabase b = getAccountManager();
 		ActionCallback c = new ActionCallback()
 		{
@@ -98,9 +96,9 @@ public class ChangeProfileFragment extends AccountBaseFragment
 					getListener().onProfileUpdated();
 			}
 		};
-		// Without a stored new address nothing is sent and no callback ever fires, so the
-		// screen stays as it is.
-		if ( newEmail != null )
+		// Without a stored new address or a database nothing is sent and no callback ever fires,
+		// so the screen stays as it is.
+		if ( newEmail != null && b != null )
 			b.changeEmail( password, newEmail, c );
 	}
 

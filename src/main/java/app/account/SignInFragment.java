@@ -70,9 +70,12 @@ public class SignInFragment extends AccountBaseFragment
 		{
 			hideKeyboard( emailInput );
 			hideKeyboard( passwordInput );
-			// Not checked for null, unlike in SignUpFragment, so a missing database throws on
-			// storeItem.
+			// Checked for null, as in SignUpFragment; without a database there is nothing to do.
 			final SyncDatabase b = getAccountManager();
+			if ( b == null )
+			{
+				return;
+			}
 
 			b.storeItem( email, password,
 				new ActionCallback()
