@@ -28,6 +28,8 @@ public class AssistantFragment extends BaseSettingsFragment {
 
     private final StringBuilder answer = new StringBuilder();
 
+    private int responseId;
+
     public static AssistantFragment newInstance(ChapterRequest request) {
         AssistantFragment fragment = new AssistantFragment();
         Bundle args = new Bundle();
@@ -76,6 +78,7 @@ public class AssistantFragment extends BaseSettingsFragment {
     }
 
     private void showTasks() {
+        responseId++;
         getWebView().loadContent(newBuilder().buildTasksPage(getRequest()));
     }
 
@@ -94,6 +97,7 @@ public class AssistantFragment extends BaseSettingsFragment {
      * the page on the main thread as they arrive.
      */
     private void showResponse(AssistantTask task) {
+        final int id = ++responseId;
         ChapterRequest request = getRequest();
         getWebView().loadContent(newBuilder().buildResponsePage(task, request, ""));
         answer.setLength(0);
@@ -103,12 +107,20 @@ public class AssistantFragment extends BaseSettingsFragment {
                 new AIManager.ResponseListener() {
                     @Override
                     public void onText(String text) {
-                        handler.post(() -> addText(text));
+                        handler.post(() -> {
+                            if (id == responseId) {
+                                addText(text);
+                            }
+                        });
                     }
 
                     @Override
                     public void onComplete() {
-                        handler.post(() -> getWebView().runScript("showFooter()"));
+                        handler.post(() -> {
+                            if (id == responseId) {
+                                getWebView().runScript("showFooter()");
+                            }
+                        });
                     }
 
                     @Override
@@ -123,7 +135,8 @@ public class AssistantFragment extends BaseSettingsFragment {
     private void addText(String text) {
         String html = AssistantHtmlBuilder.markdownToHtml(answer.append(text).toString());
         // Escaped for the single-quoted script argument, backslashes first
-        html = html.replace("\\", "\\\\").replace("'", "\\'");
+        html = html.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
         getWebView().runScript("setResponse('" + html + "')");
     }
 }
