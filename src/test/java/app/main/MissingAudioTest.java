@@ -151,7 +151,11 @@ public class MissingAudioTest {
 	@Test
 	public void aFailedDownloadClosesItsProgressAndLeavesTheChapterPaused() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(accept(playUntilThePrompt(activity), activity)).setStatus(DownloadManager.STATUS_FAILED);
+		activity.getBibleNavigator().getContext().getAppConfig().setBoolean("audio-no-media-file", true);
+		DownloadManager.Request request = accept(playUntilThePrompt(activity), activity);
+		// the download's folder is kept out of the media library
+		assertTrue(new File(new File(shadowOf(request).getDestination().getPath()).getParent(), ".nomedia").exists());
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
 		FragmentManager fragments = activity.getSupportFragmentManager();
 		for (long end = System.currentTimeMillis() + 5000; fragments.findFragmentByTag("Fragment-Message") != null
 				&& System.currentTimeMillis() < end; Thread.sleep(10)) {

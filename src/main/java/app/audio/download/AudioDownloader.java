@@ -249,7 +249,7 @@ public class AudioDownloader extends BaseDownloader
     // config has this feature.
     if (getNavigator().getContext().getAppConfig().getBoolean("audio-no-media-file"))
     {
-      createNoMediaFile(new File(fileURL).getParent());
+      createNoMediaFile(new File(Uri.parse(fileURL).getPath()).getParent());
     }
     return request;
   }
@@ -540,6 +540,7 @@ public class AudioDownloader extends BaseDownloader
   {
     private final DownloadManager manager;
     private boolean running = false;
+    private volatile Thread worker;
     private PlaybackListener listener;
     private long lastProgressTime = 0L; // Time of last received progress update.
 
@@ -579,7 +580,8 @@ public class AudioDownloader extends BaseDownloader
       if (!running)
       {
         running = true;
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
       }
     }
 
@@ -599,7 +601,7 @@ public class AudioDownloader extends BaseDownloader
     {
       // running is a plain field written from other threads, so stop() may not be seen here at
       // once.
-      while (running)
+      while (running && worker == Thread.currentThread())
       {
         final DownloadManager.Query q = new DownloadManager.Query();
         // An empty query returns every download the manager knows about, including ones from
