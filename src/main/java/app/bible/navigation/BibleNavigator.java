@@ -720,10 +720,12 @@ public class BibleNavigator extends AppHost {
             Iterator it = parallelModels.iterator();
             while (it.hasNext()) {
                 Tab otherTab = tabs.findTab(((BookModel) it.next()).getCollectionId());
-                // findTab can return null for a parallel collection with no tab, and this call has
-                // no fallback.
-                otherTab.setOptions(ChatRole.OTHER);
-                tabList.addTab(otherTab);
+                // findTab can return null for a parallel collection with no tab; such a model is
+                // skipped.
+                if (otherTab != null) {
+                    otherTab.setOptions(ChatRole.OTHER);
+                    tabList.addTab(otherTab);
+                }
             }
         }
         if (shouldShowAssistant(book, bookModel)) {
