@@ -718,6 +718,9 @@ public class BookModel {
 
     public boolean hasAnyPageFlag() {
         boolean found = false;
+        if (pages == null) {
+            return false;
+        }
         for (Page p : (List<Page>) pages) {
             if (p.isFlagged()) {
                 found = true;
@@ -994,7 +997,7 @@ public class BookModel {
     }
 
     public Page getNextPage(Page current) {
-        if (current != null) {
+        if (current != null && pages != null) {
             int pos = pages.indexOf(current);
             // A page that is not in the list gives index -1, which here returns the first page.
             if (pos < pages.size() - 1) {
@@ -1202,7 +1205,7 @@ public class BookModel {
 
     public int countChaptersWithMedia() {
         int count = 0;
-        for (Chapter c : (List<Chapter>) chapters) {
+        for (Chapter c : (List<Chapter>) getChapters()) {
             if (c.getAudioFile().isDownloaded()) {
                 ++count;
             }
