@@ -887,7 +887,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
             case 57:
                 // When the assistant is not enabled, the text becomes its default prompt. In every
                 // case it then also becomes the current book's provider through the case below.
-                if (!assistant.isEnabled()) {
+                if (assistant != null && !assistant.isEnabled()) {
                     assistant.setDefaultPrompt(text);
                 }
                 // falls through
