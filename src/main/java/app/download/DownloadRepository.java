@@ -548,6 +548,7 @@ public class DownloadRepository extends BaseRenderer {
 
     private boolean allAssets(BookModel model) {
         for (AudioInfo chapter : (List<AudioInfo>) model.getChapters()) {
+            if (!chapter.hasAudioFile()) continue;
             ContentSource cs = getContentSource(chapter.getAudioFile());
             // A chapter without a content source counts as not bundled, so the model is not all
             // bundled.
