@@ -257,10 +257,10 @@ public class VerseTextFormatter extends BaseFormatter {
                 if (incremented && (wordCount == nextPhrase.getStartWord() - 1)) {
                     currentPhrase.setText(buf.toString().trim());
                     buf.setLength(0);
-                    x += 1;
                     // we need to advance to the next phrase in the list
                     currentPhrase = nextPhrase;
                     nextPhrase = allPhrases.getNext(x);
+                    x += 1;
                 }
             }
         }
