@@ -1394,9 +1394,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         bar.setLayoutParams(params);
         bar.setGravity(17);
         bar.setPadding(2, 8, 2, 8);
+        prepareAudioOverlay();
         contentFrame.addView(bar);
         bottomBar = bar;
-        prepareAudioOverlay();
         addOverlayViews(contentFrame);
         layout.setBackgroundColor(-16777216);
         buildCompactAudioBar(bar);
@@ -2800,7 +2800,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private boolean hasPlayableContent() {
         ChapterSection section = getPlaybackSection();
-        return isPlayerEnabled() && BookModel.isPicture(section.getBookModel());
+        return BookModel.isPicture(section.getBookModel());
     }
 
     // The reader's audio pauses, and so does the page's own media.
@@ -6406,7 +6406,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     public void stopAudio() {
-        resumePlaylist(getPlayer().activePlayer());
+        stopTimers();
+        getPlayer().stop();
     }
 
     public void resumePlaylist(Bookmark track) {
@@ -6520,10 +6521,10 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             boolean wasPlaying = ActionListener.isPlaying(player);
             stopPlayback();
             seekPlayer(player, 0L);
-            // stopAudio resumes the current track through resumePlaylist, so playback restarts
-            // from zero only if it was running before.
+            // startPlayback resumes the current track through resumePlaylist, so playback
+            // restarts from zero only if it was running before.
             if (wasPlaying) {
-                stopAudio();
+                startPlayback();
             }
         }
     }
@@ -6898,10 +6899,12 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         // layouts only redo the layout.
         if (BookModel.isPictureStoryModel(getChapterSection().getBookModel())) {
             removeOverlayViews();
+            clearPagers();
             initLayout();
             prepareAudioView();
             showCurrentPage();
         } else if (getConfig().getLayout() == LayoutMode.TWO_PANE) {
+            clearPagers();
             initLayout();
         }
         this.configChanging = false;
@@ -8199,7 +8202,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     }
 
     private void refreshTheme() {
-        applyTheme();
+        updateControlIcons();
     }
 
     private void replayPhrase(ActionListener player, Phrase phrase) {

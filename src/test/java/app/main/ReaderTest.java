@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.R;
+import app.bible.navigation.BookType;
 import app.bible.navigation.ChapterRequest;
+import app.views.PlayButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -67,6 +69,15 @@ public class ReaderTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(ReaderScreen.shownPage(activity).contains("Naomi had a relative of her husband"));
 		assertEquals(2, activity.getBibleNavigator().getSelectedPage().getNumber());
+	}
+
+	@Test
+	public void aPictureStoryShowsItsAudioBarOverThePicture() {
+		activity.getBibleNavigator().findBook("C01").findBookModel("RUT").setBookType(BookType.PICTURE_STORY);
+		activity.openReference(new ChapterRequest("RUT.1"));
+		ShadowLooper.idleMainLooper();
+		PlayButton play = ReaderScreen.find(ReaderScreen.reader(activity).getView(), PlayButton.class);
+		assertTrue(play != null && play.isShown());
 	}
 
 	@Test
