@@ -196,11 +196,12 @@ public abstract class BaseReaderFragment extends FragmentIds {
         buttonTypeface = getTypeface(this.getSession(), "ui.search.buttons");
 
         if ((searchButtonSet != null) && (dataView != null)) {
-            // These lists are replaced before the empty-view check, so a repeat call on a filled
-            // view leaves them empty and clicks on the old buttons will no longer find their
-            // terms.
-            searchResults = new ArrayList();
-            searchButtons = new ArrayList();
+            // These lists are replaced only when the view is empty, so a repeat call on a filled
+            // view keeps the terms and buttons that the old buttons rely on.
+            if (dataView.getChildCount() == 0) {
+                searchResults = new ArrayList();
+                searchButtons = new ArrayList();
+            }
             // Numbering runs across all groups instead of restarting per row, which keeps ids
             // unique and lets LEFT_OF point at the right sibling.
             int btnIndex = 1;
