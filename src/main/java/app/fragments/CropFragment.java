@@ -252,15 +252,15 @@ public class CropFragment extends BaseReaderFragment {
     public boolean onScale(ScaleGestureDetector detector) {
       if (overlayBitmap != null) {
         // The square grows or shrinks by the pinch factor, never past the shorter bitmap side.
-        int newValue = Math.max(0, (int) (cropWidth * detector.getScaleFactor()));
+        float factor = detector.getScaleFactor();
+        int newValue = Math.max(1, (int) (factor > 1 ? Math.ceil(cropWidth * factor) : cropWidth * factor));
         int maxValue = Math.min(overlayBitmap.getWidth(), overlayBitmap.getHeight());
         newValue = Math.min(newValue, maxValue);
         int diff = newValue - cropWidth;
-        // Shifts the origin by half the size change to keep the square centred; only the lower
-        // bound is clamped here, so growth near the right or bottom edge can overrun until the
-        // next scroll clamps it.
-        cropLeft = Math.max(0, cropLeft - diff / 2);
-        cropTop = Math.max(0, cropTop - diff / 2);
+        // Shifts the origin by half the size change to keep the square centred; both bounds are
+        // clamped so the square stays fully inside the bitmap.
+        cropLeft = Math.min(Math.max(0, cropLeft - diff / 2), overlayBitmap.getWidth() - newValue);
+        cropTop = Math.min(Math.max(0, cropTop - diff / 2), overlayBitmap.getHeight() - newValue);
         cropWidth = cropHeight = newValue;
         updatePreview();
       }
