@@ -240,8 +240,8 @@ public class SearchFragment extends BaseReaderFragment {
 				int pasteId = 5004;
 				selectedIds.add(pasteId);
 				int color = ColorUtils.resolveColor(getActivity(), StringIds.paste, Color.GRAY);
-				// The title is built from an empty string, so the item shows no text of its own.
-				CharSequence title = ColorUtils.colorize(color, "");
+				// The title is built from the platform's paste label.
+				CharSequence title = ColorUtils.colorize(color, getString(android.R.string.paste));
 				menu.add(0, pasteId, 0, title);
 				return true;
 			}
@@ -745,6 +745,7 @@ public class SearchFragment extends BaseReaderFragment {
 			infoWebView.release();
 			infoWebView = null;
 		}
+		customEntry = null;
 
 		super.onDestroyView();
 	}
