@@ -72,6 +72,15 @@ public class VerseImageFragment extends BaseReaderFragment {
       reference = args.getString("ref-text");
     }
     imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onImagePicked);
+    if (savedInstanceState != null) {
+      backgroundPath = savedInstanceState.getString("background-path");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("background-path", backgroundPath);
   }
 
   @Override
@@ -79,7 +88,7 @@ public class VerseImageFragment extends BaseReaderFragment {
     LinearLayout layout = new LinearLayout(inflater.getContext());
     layout.setOrientation(LinearLayout.VERTICAL);
     stepFrame = new FrameLayout(inflater.getContext());
-    stepFrame.setId(View.generateViewId());
+    stepFrame.setId(R.id.verse_image_step);
     layout.addView(stepFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     preview = new ImageView(inflater.getContext());
     preview.setAdjustViewBounds(true);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,5 +132,36 @@ public class VerseImageFragmentTest {
 		ShadowLooper.idleMainLooper();
 		ReaderScreen.select(activity, "3");
 		assertNotNull(ReaderScreen.button(ReaderScreen.reader(activity).getView(), R.drawable.ic_text_on_image));
+	}
+
+	@Test
+	public void theCroppedPhotoStaysBehindTheTextWhenTheScreenTurns() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		ReaderScreen.select(controller.get(), "2");
+		ReaderScreen.button(ReaderScreen.reader(controller.get()).getView(), R.drawable.ic_text_on_image).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowActivity shadow = shadowOf(controller.get());
+		Intent pick = shadow.getNextStartedActivityForResult().intent;
+		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(samplePhoto(Color.rgb(200, 0, 0))));
+		ShadowLooper.idleMainLooper();
+		VerseImageFragment composer = (VerseImageFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("Fragment-Text-On-Image");
+		step(composer).getView().layout(0, 0, 800, 600);
+		findFirst(composer.getView(), ImageButton.class).performClick();
+
+		// the turned screen opens on the reader; back returns to the text step
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		controller.get().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		composer = (VerseImageFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("Fragment-Text-On-Image");
+		assertTrue(step(composer) instanceof TextFragment2);
+		ImageButton next = findFirst(composer.getView(), ImageButton.class);
+		next.performClick();
+		next.performClick();
+		Bitmap saved = BitmapFactory.decodeFile(new File(composer.getMediaDirectory(), "text-on-image.jpg").getPath());
+		assertTrue(Color.red(saved.getPixel(5, 5)) > 150);
 	}
 }
