@@ -386,10 +386,10 @@ abstract public class ProjectXmlHandler extends XmlHandler
 
     style = findOrCreateStyle(name, styles);
 
-    if (StringUtils.hasText(category))
+    if ((style != null) && StringUtils.hasText(category))
       style.setCategory(category);
 
-    if (StringUtils.hasText(typeCode))
+    if ((style != null) && StringUtils.hasText(typeCode))
       style.setFontStyle(FontStyle.fromValue(typeCode));
   }
 
@@ -589,7 +589,8 @@ abstract public class ProjectXmlHandler extends XmlHandler
       }
 
       writingSystem = createWritingSystem(code, uses);
-      writingSystem.setEnabled(enabled);
+      if (writingSystem != null)
+        writingSystem.setEnabled(enabled);
 		}
 	}
 
@@ -1109,7 +1110,7 @@ abstract public class ProjectXmlHandler extends XmlHandler
           colorScheme = createColorScheme(colorsType);
           if (colorsType.equals("main")) {
             final IndexSet colors = getApp().getColorSet();
-            getApp().setColorSet(colors);
+            getApp().setColorSet(colorScheme);
           }
         }
 				break;
@@ -1336,7 +1337,7 @@ abstract public class ProjectXmlHandler extends XmlHandler
         final String metaLang = attributes.getValue("lang");
         final String metaValue = attributes.getValue("content");
 
-        if (StringUtils.hasText(metaName) && (createMetaStore() != null)) {
+        if (StringUtils.hasText(metaName) && (metaValue != null) && (createMetaStore() != null)) {
           // A literal backslash followed by n in the content attribute is turned into a real
           // newline.
           final String cleanedMetaValue =

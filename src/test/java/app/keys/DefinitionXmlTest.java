@@ -59,6 +59,16 @@ public class DefinitionXmlTest {
 	}
 
 	@Test
+	public void elementsWithoutOptionalPartsDoNotStopTheLoading() throws Exception {
+		AppSettings settings = parse("<app-definition type='sab'>"
+				+ "<styles type='app'><style category='text'/></styles>"
+				+ "<writing-system code='fr' type='interface' enabled='true'/>"
+				+ "<features type='main'><e name='search' value='true'/></features>"
+				+ "</app-definition>");
+		assertTrue(settings.getAppConfig().getBoolean("search"));
+	}
+
+	@Test
 	public void expiryCountsDaysFromTheFirstStartOrAFixedDate() throws Exception {
 		ExpiryConfig expiry = parse("<app-definition type='sab'><expiry-days value='30'/></app-definition>").getExpiry();
 		Calendar start = Calendar.getInstance();
