@@ -927,7 +927,7 @@ public class PlanPageWriter extends BaseRenderer {
         writeLine("    els = document.getElementsByTagName('div');");
         writeLine("");
         writeLine("    for (var i = 0; i < els.length; i++) {");
-        writeLine("        if (els[i].className.indexOf('plan-day-box') >= 0) {");
+        writeLine("        if ((els[i].className.indexOf('plan-day-box') >= 0) && (els[i].id.indexOf('D-') == 0)) {");
         writeLine("            els[i].addEventListener('click', onClickDay, false);");
         writeLine("        }");
         writeLine("    }");
