@@ -31,8 +31,8 @@ public class PlanReader {
 
   // A leading "[label]" selects the label the text is stored under.
   private static void appendText(LabelSource dest, String text) {
-    // Needs a closing "]"; without one indexOf gives -1 and substring throws.
-    if (text != null && text.startsWith("[")) {
+    // Needs a closing "]"; without one the whole text goes under the default label.
+    if (text != null && text.startsWith("[") && text.indexOf("]") > 0) {
       int pos = text.indexOf("]");
       dest.add(text.substring(1, pos), text.substring(pos + 1).trim());
     } else {

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
+import app.bible.navigation.BibleNavigator;
 import app.bible.navigation.ChapterRequest;
+import app.settings2.AppContext;
 import core.LabelSource;
 
 public class PlanViewTest {
@@ -58,5 +62,14 @@ public class PlanViewTest {
 		entry.addNoteText("Week one");
 		entry.addNoteText("begins");
 		assertEquals("Week one begins", entry.getNotes().getString(LabelSource.DEFAULT_LABEL));
+	}
+
+	@Test
+	public void aTextThatOpensABracketWithoutClosingItKeepsItsLabelDefault() {
+		Plan plan = new Plan();
+		new PlanReader(new BibleNavigator(AppContext.SAB)).parseLines(plan,
+				Arrays.asList("\\title [Ruth and Jonah", "\\descr [en] Two days"));
+		assertEquals("[Ruth and Jonah", plan.getName().getString(LabelSource.DEFAULT_LABEL));
+		assertEquals("Two days", plan.getDescription().getString("en"));
 	}
 }
