@@ -130,9 +130,10 @@ public class PlanDatabase {
                 if (db != null) {
                     createTables(db);
                     // The delete and inserts form one transaction, so a plan's setup is replaced
-                    // as a whole. If an insert throws, endTransaction is skipped and the
-                    // transaction is left open.
+                    // as a whole. If an insert throws, the transaction is ended without being
+                    // marked successful, so the earlier setup is kept.
                     db.beginTransaction();
+                    try {
                     db.execSQL("DELETE FROM plan_setup WHERE plan_id = ?", new Object[] {id});
 
                     for (SettingEntry entry : (Iterable<SettingEntry>) plan.getConfig()) {
@@ -146,7 +147,9 @@ public class PlanDatabase {
                     }
 
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
 
                 }
             } catch (Exception exception) {
