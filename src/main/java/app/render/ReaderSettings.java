@@ -1826,6 +1826,8 @@ public class ReaderSettings extends BaseRenderer {
                 if (StringUtils.isNotEmpty(footerText) && !outputted.contains(footerText)) {
                     if (!outputted.isEmpty())
                         out.append("<hr/>");
+                    else
+                        out.append("<div class=\"footer footer-pane2\">");
                     appendFooterLines(out, footerText);
                     outputted.add(footerText);
                 }
@@ -6013,6 +6015,8 @@ public class ReaderSettings extends BaseRenderer {
             closeQuotes = "\u2019\u201D\u00BB\u203A";
         }
         bodyClass2 = ")]";
+        punctuation = currentPage;
+        breakChars = bodyClass2;
     }
 
     private void notifyListener(final Book func, final BookModel error, final EditSession boconto) {
@@ -7023,9 +7027,9 @@ public class ReaderSettings extends BaseRenderer {
         // Put the styles and scripts just before the end of the head
         headScripts.append("</head>");
         String scriptString = headScripts.toString();
-        // Each "$" is escaped because replaceFirst reads "$" in the replacement as a group
-        // reference.
-        scriptString = scriptString.replace("$", "\\$");
+        // Each "$" and "\" is escaped because replaceFirst reads them in the replacement as a
+        // group reference or an escape.
+        scriptString = Matcher.quoteReplacement(scriptString);
         // Only the first "</head>" is replaced. Text with no "</head>" gets no styles or scripts.
         text = text.replaceFirst("</head>", scriptString);
 
@@ -7125,7 +7129,7 @@ public class ReaderSettings extends BaseRenderer {
      * A figure, "\fig caption|src="a.jpg"\fig*": group 1 is its body.
      */
     private Pattern figurePattern() {
-        return compilePattern("\fig\\s(.*?)\fig\\*");
+        return compilePattern("\\\\fig\\s(.*?)\\\\fig\\*");
     }
 
     /**
