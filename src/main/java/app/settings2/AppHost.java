@@ -30,6 +30,7 @@ import c8.OptionSet;
 import c8.PwaSettings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -416,8 +417,8 @@ public abstract class AppHost
 					i++;
 				}
 			}
-			item.setEntries(languageEntries);
-			item.setEntryValues(languageEntryValues);
+			item.setEntries(Arrays.copyOf(languageEntries, i));
+			item.setEntryValues(Arrays.copyOf(languageEntryValues, i));
 		}
 	}
 
