@@ -18,15 +18,20 @@ public class RefUtils {
     public static int parseLastVerse(String reference) {
         String part = lastPart(reference);
         int dash = part.lastIndexOf('-');
-        return leadingNumber(dash >= 0 ? part.substring(dash + 1) : part);
+        String end = dash >= 0 ? part.substring(dash + 1) : part;
+        return leadingNumber(end.substring(end.lastIndexOf('.') + 1));
     }
 
     private static String lastPart(String reference) {
         if (reference == null) {
             return "";
         }
-        int dot = reference.lastIndexOf('.');
-        return dot >= 0 ? reference.substring(dot + 1) : reference;
+        int dot = reference.indexOf('.');
+        if (dot < 0) {
+            return reference;
+        }
+        int second = reference.indexOf('.', dot + 1);
+        return second >= 0 ? reference.substring(second + 1) : "";
     }
 
     private static int leadingNumber(String text) {
