@@ -133,7 +133,9 @@ public class CssRule {
 		for (CssProperty property : properties) {
 			String value = property.getValue();
 			if (imageDir != null && !imageDir.isEmpty() && value.startsWith("url(") && !value.contains("/")) {
-				value = "url(" + imageDir + "/" + value.substring(4);
+				String rest = value.substring(4);
+				String quote = rest.startsWith("\"") || rest.startsWith("'") ? rest.substring(0, 1) : "";
+				value = "url(" + quote + imageDir + "/" + rest.substring(quote.length());
 			}
 			sb.append(separator).append(property.getName()).append(": ").append(value).append(";");
 		}
