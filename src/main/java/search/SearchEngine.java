@@ -53,7 +53,7 @@ public class SearchEngine {
 		String patternText = matchAccents ? query.getPattern() : removeAccents(query.getPattern(), null);
 		Pattern pattern = Pattern.compile(patternText, query.getFlags());
 		// The whole-words pattern puts the separators around the query in groups 1 and 3
-		int group = query.isWholeWords() ? 2 : 1;
+		int group = query.isWholeWords() ? 2 : 0;
 		ReaderSettings settings = callbacks.getReaderSettings();
 
 		for (BookModel model : book.getBookModels()) {
