@@ -431,7 +431,7 @@ public class StringUtils {
 		// Add the space string
 		String phraseSeparators = punctuation.replace(" ", "");
 		phraseSeparators = phraseSeparators.replace("\\s", " ");
-		return normalize(phraseSeparators);
+		return java.text.Normalizer.normalize(phraseSeparators, java.text.Normalizer.Form.NFC);
 	}
 
 	/**
