@@ -650,11 +650,11 @@ public class ReaderSettings extends BaseRenderer {
 						// Trailing punctuation, ignored characters, '>' and a directly following
 						// </span> are pulled into the block being closed, so none of them starts
 						// the next block.
-						while ((isPunctuation2(chNext) ||
-								isPunctuation(chNext) ||
+						while ((isQuoteCloser(chNext) ||
+								isBracketCloser(chNext) ||
 								chNext != ' ' && isIgnoredChar(chNext, strContentNoLinks) ||
 								chNext == '>') ||
-								(chNext == ' ' && (isLeadingChar(chNext2) || isPunctuation(chNext2) || chNext2 == '>')) ||
+								(chNext == ' ' && (isLeadingChar(chNext2) || isBracketCloser(chNext2) || chNext2 == '>')) ||
 								(chNext == '<' && chNext2 == '/' && TagUtils.readTag(strContent, n + 1).equals("</span>")) ||
 								(chNext == ' ' && chNext2 == '<' && TagUtils.readTag(strContent, n + 2).equals("</span>")) && n < nLen - 1) {
 							if (chNext == '<') {
@@ -2147,9 +2147,7 @@ public class ReaderSettings extends BaseRenderer {
 
     private boolean zoomImagesByDefault = false;
     private VideoItem video;
-    private String breakChars;
-
-    private String bodyClass2;
+    private String bracketClosers;
 
     // Writes a JavaScript map from "prefix-number" keys to the rendered HTML of each item
     private void appendFootnoteMap(StringBuilder sb, Book book, List<?> items, String mapName, String prefix) {
@@ -2962,9 +2960,9 @@ public class ReaderSettings extends BaseRenderer {
         return text;
     }
 
-    private boolean isPunctuation(char ch) {
-        // breakChars must be set before use.
-        return breakChars.indexOf(ch) >= 0;
+    private boolean isBracketCloser(char ch) {
+        // bracketClosers must be set before use.
+        return bracketClosers.indexOf(ch) >= 0;
     }
 
     private String renderWithIndex(String text, String style, BookContent index) {
@@ -2998,7 +2996,7 @@ public class ReaderSettings extends BaseRenderer {
     private ChapterSection[] sections;
     private boolean linksEnabled;
     private boolean inlineImages;
-    private String punctuation;
+    private String quoteClosers;
     private int audioStartTime;
     private int audioStopTime;
 
@@ -3012,7 +3010,7 @@ public class ReaderSettings extends BaseRenderer {
         }
     }
 
-    private boolean isPunctuation2(char c) { return punctuation.indexOf(c) >= 0; }
+    private boolean isQuoteCloser(char c) { return quoteClosers.indexOf(c) >= 0; }
 
     private String stripSlashSeparators(String text) {
         // The longer form is replaced first. "a // b" becomes "a b"; the other order would leave
@@ -5317,9 +5315,6 @@ public class ReaderSettings extends BaseRenderer {
 
     private Pattern formatPattern = null; // Regex pattern for references in text.
 
-    // Marks.
-    private String currentPage;
-
     // Footnotes.
 
 
@@ -6008,15 +6003,13 @@ public class ReaderSettings extends BaseRenderer {
     private void setQuoteMarks(final Book currentModule) {
         // Determine the correct quote type.
         if (currentModule != null && currentModule.hasReversedQuotes()) {
-            currentPage = "\u2018\u201C\u00BB\u203A\"";
+            quoteClosers = "\u2018\u201C\u00BB\u203A\"";
             closeQuotes = "\u2018\u201C\u00BB\u203A";
         } else {
-            currentPage = "\u2019\u201D\u00BB\u203A\"";
+            quoteClosers = "\u2019\u201D\u00BB\u203A\"";
             closeQuotes = "\u2019\u201D\u00BB\u203A";
         }
-        bodyClass2 = ")]";
-        punctuation = currentPage;
-        breakChars = bodyClass2;
+        bracketClosers = ")]";
     }
 
     private void notifyListener(final Book func, final BookModel error, final EditSession boconto) {
