@@ -127,9 +127,9 @@ public abstract class AssetReader
 	{
 		List result = null;
 		
-		String fileName = locateFile(partialName);
-		if (fileName != null)
-			result = StringUtils.splitLines(fileName);
+		String text = locateFile(partialName);
+		if (text != null)
+			result = StringUtils.splitLines(text);
 			
 		return result;
 	}
