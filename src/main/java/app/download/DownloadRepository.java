@@ -594,7 +594,7 @@ public class DownloadRepository extends BaseRenderer {
             for (BookModel model : book.getBookModels()) {
                 TextConfig pageSettings = model.getPageSettings();
 
-                if (!pageSettings.isEnabled()) {
+                if (!pageSettings.isInherited()) {
                     writeStyleRule("div.download-book-title", indexSet, langCode, book, model, pageSettings);
                 }
             }

@@ -107,7 +107,7 @@ public class HistoryRenderer extends BaseRenderer {
 			for (BookModel pageModel : book.getBookModels()) {
 				TextConfig pageSettings = pageModel.getPageSettings();
 
-				if (!pageSettings.isEnabled()) {
+				if (!pageSettings.isInherited()) {
 					writeStyleRule("div.history-item-reference", indexSet, languageCode, book, pageModel, pageSettings);
 				}
 			}

@@ -886,7 +886,7 @@ public class ReaderSettings extends BaseRenderer {
         }
 
         TextConfig modelTc = null;
-        if ((bookModel != null) && !bookModel.getPageSettings().isEnabled()) {
+        if ((bookModel != null) && !bookModel.getPageSettings().isInherited()) {
             modelTc = bookModel.getPageSettings();
         }
 
@@ -5619,7 +5619,7 @@ public class ReaderSettings extends BaseRenderer {
         int baseWidth = book.getFirstBook().getTextConfig().getFontSize();
 
         int curWidth = currentModule.getTextConfig().getFontSize();
-        if (chapterInfo != null && !chapterInfo.getPageSettings().isEnabled())
+        if (chapterInfo != null && !chapterInfo.getPageSettings().isInherited())
             curWidth = chapterInfo.getPageSettings().getFontSize();
 
         double scale = (double) curWidth / baseWidth;
@@ -6895,7 +6895,7 @@ public class ReaderSettings extends BaseRenderer {
     {
         int menuWidth = book.getFirstBook().getTextConfig().getWidth();
         int chapImageWidth = menuWidth;
-        boolean resizeChapterImage = c != null && (!c.getPageSettings().isEnabled());
+        boolean resizeChapterImage = c != null && (!c.getPageSettings().isInherited());
         if (resizeChapterImage)
             chapImageWidth = c.getPageSettings().getWidth();
         int maxWidth = currentBook.getTextConfig().getWidth();

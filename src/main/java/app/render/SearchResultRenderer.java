@@ -61,7 +61,7 @@ public class SearchResultRenderer extends BaseRenderer
             for (BookModel model : book.getBookModels())
             {
                 settings2 = model.getPageSettings();
-                if (! settings2.isEnabled())
+                if (! settings2.isInherited())
                 {
                     writeStyleRule("div.search-result-reference", digitSet, defaultText, book, model,  settings2);
                     writeStyleRule("div.search-result-context", digitSet, defaultText, book, model, settings2);

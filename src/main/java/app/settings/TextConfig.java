@@ -8,12 +8,12 @@ import util.StringUtils;
 import util.TextFormatter;
 
 /**
- * Text display options. It starts disabled, left to right, with sizes 20 to 120 and empty prefix
- * and suffix; label stays null until it is set.
+ * Text display options. It starts as settings of its own (not inherited), left to right, with
+ * sizes 20 to 120 and empty prefix and suffix; label stays null until it is set.
  */
 public class TextConfig {
 
-	private boolean enabled;
+	private boolean inherited;
 	private String prefix;
 	private String suffix;
 	private String label;
@@ -25,7 +25,7 @@ public class TextConfig {
 	private TextOptions options;
 
 	public TextConfig() {
-		enabled = false;
+		inherited = false;
 		direction = TextDirection.LEFT_TO_RIGHT;
 		minTextSize = 20;
 		maxTextSize = 120;
@@ -99,8 +99,8 @@ public class TextConfig {
 		return direction == TextDirection.RIGHT_TO_LEFT;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isInherited() {
+		return inherited;
 	}
 	
 	public void setMaxTextSize(int size) {
@@ -131,8 +131,8 @@ public class TextConfig {
 		this.label = label;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setInherited(boolean inherited) {
+		this.inherited = inherited;
 	}
 
 	public void setStyle(TextStyle style) {

@@ -287,10 +287,10 @@ public class Book {
 
     /**
      * The digits of the text in the numeral system of the book, when the book has text settings of
-     * its own (its page settings are then disabled), or else of the collection.
+     * its own (its page settings are then not inherited), or else of the collection.
      */
     public String formatNumber(BookModel model, String text) {
-        TextConfig settings = model != null && !model.getPageSettings().isEnabled()
+        TextConfig settings = model != null && !model.getPageSettings().isInherited()
                 ? model.getPageSettings() : textConfig;
         return settings.formatText(text);
     }

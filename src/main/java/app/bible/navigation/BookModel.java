@@ -105,7 +105,7 @@ public class BookModel {
      * The index fields start at -1, meaning "none chosen".
      */
     public BookModel() {
-        pageSettings.setEnabled(true);
+        pageSettings.setInherited(true);
         fontSettings = new FontConfig();
         fontSettings.setSource(FontSource.BOOK_COLLECTION_FONTS);
         currentIndex = -1;

@@ -164,10 +164,10 @@ public class BookXmlHandler extends ProjectXmlHandler {
                 }
 
                 for (BookModel model : (Iterable<BookModel>) collection.getBookModels()) {
-                    // This handler sets page settings to disabled whenever it writes a font, style
+                    // This handler clears the inherited flag whenever it writes a font, style
                     // or text setting into them. Only models with their own settings get their own
                     // label as the font here; the others are skipped.
-                    if (!model.getPageSettings().isEnabled()) {
+                    if (!model.getPageSettings().isInherited()) {
                         String font3 = model.getPageSettings().getLabel();
                         CssRule rule3 = model.getPageSettings().getOptions().findRule(selector);
                         if (rule3 != null && StringUtils.isEmpty(rule3.getProperty("font-family"))) {
@@ -1132,9 +1132,9 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("family");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setLabel(v);
-                        // Each style element below marks these settings as disabled.
+                        // Each style element below marks these settings as not inherited.
                         // applyDefaultFontFamily then treats them as customized.
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                     }
                 }
                 return;
@@ -1144,7 +1144,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setAlignment(Alignment.parse(v));
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                     }
                 }
                 return;
@@ -1153,7 +1153,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setStyle(TextStyle.parse(v));
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                     }
                 }
                 return;
@@ -1163,7 +1163,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setSuffix(v);
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                     }
                 }
                 return;
@@ -1172,7 +1172,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setPrefix(v);
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                     }
                 }
                 return;
@@ -1182,7 +1182,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setMinTextSize(StringUtils.toInt(v));
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                     }
                 }
                 return;
@@ -1192,7 +1192,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setDirection(TextDirection.fromValue(v));
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                         // Recorded so applyBookSettings does not overwrite this direction with the
                         // stylesheet's body direction.
                         textDirectionSet = true;
@@ -1205,7 +1205,7 @@ public class BookXmlHandler extends ProjectXmlHandler {
                     v = attrs.getValue("value");
                     if (StringUtils.isNotEmpty(v)) {
                         currentStyles.setMaxTextSize(StringUtils.toInt(v));
-                        currentStyles.setEnabled(false);
+                        currentStyles.setInherited(false);
                     }
                 }
                 return;
@@ -1685,14 +1685,14 @@ public class BookXmlHandler extends ProjectXmlHandler {
     protected CssRule findOrCreateStyle(final String selector, final TextOptions options) {
         CssRule rule;
         // Inside a book or collection, the passed options are ignored and the rule goes into that
-        // scope's options. The scope is then marked disabled.
+        // scope's options. The scope is then marked not inherited.
         if (currentBook != null) {
             rule = super.findOrCreateStyle(selector, currentBook.getPageSettings().getOptions());
-            currentBook.getPageSettings().setEnabled(false);
+            currentBook.getPageSettings().setInherited(false);
         } else if (currentCollection != null) {
             rule = super.findOrCreateStyle(selector,
               currentCollection.getTextConfig().getOptions());
-            currentCollection.getTextConfig().setEnabled(false);
+            currentCollection.getTextConfig().setInherited(false);
         } else {
             return super.findOrCreateStyle(selector, options);
         }
