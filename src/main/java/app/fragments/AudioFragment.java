@@ -937,7 +937,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
 	private void createTimeLabels(LinearLayout parent) {
 		TextView elapsedView = new TextView(getActivity());
-		ViewGroup.MarginLayoutParams elapsedParams = new LinearLayout.LayoutParams(-2, -2);
+		ViewGroup.MarginLayoutParams elapsedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		elapsedParams.setMargins(0, 0, 0, 0);
 		elapsedView.setLayoutParams(elapsedParams);
 		elapsedView.setPadding(dpToPx(12), dpToPx(3), dpToPx(8), dpToPx(3));
@@ -971,7 +971,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		parent.addView(seekBar);
 
 		TextView durationLabel = new TextView(getActivity());
-		ViewGroup.MarginLayoutParams durationParams = new LinearLayout.LayoutParams(-2, -2);
+		ViewGroup.MarginLayoutParams durationParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		durationParams.setMargins(0, 0, 0, 0);
 		durationLabel.setLayoutParams(durationParams);
 		durationLabel.setPadding(dpToPx(8), dpToPx(3), dpToPx(12), dpToPx(3));
@@ -1123,9 +1123,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         }
         // Gravity is cleared so the margins below act as absolute offsets from the container's
         // top-left corner.
-        handleParams.gravity = 0;
-        beforeParams.gravity = 0;
-        afterParams.gravity = 0;
+        handleParams.gravity = Gravity.NO_GRAVITY;
+        beforeParams.gravity = Gravity.NO_GRAVITY;
+        afterParams.gravity = Gravity.NO_GRAVITY;
         handleParams.setMargins(handleLeft, handleTop, 0, 0);
         beforeParams.setMargins(beforeLeft, beforeTop, 0, 0);
         afterParams.setMargins(afterLeft, afterTop, 0, 0);
@@ -1185,11 +1185,11 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         });
         views.add(seekBar);
         timeText = new TextView(getActivity());
-        ViewGroup.MarginLayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         timeParams.setMargins(0, 0, 0, 0);
         timeText.setLayoutParams(timeParams);
         timeText.setPadding(20, 6, 24, 6);
-        timeText.setTextColor(-1);
+        timeText.setTextColor(Color.WHITE);
         views.add(timeText);
         views.add(createPreviousButton());
         views.add(createNextButton());
@@ -1386,19 +1386,18 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 
     private void addOverlayAudioBar(LinearLayout layout) {
         LinearLayout bar = new LinearLayout(getActivity());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
-        // Gravity 81 is BOTTOM | CENTER_HORIZONTAL, so the overlay bar sits at the bottom of the
-        // pane container.
-        params.gravity = 81;
+        // The overlay bar sits at the bottom of the pane container.
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         bar.setLayoutParams(params);
-        bar.setGravity(17);
+        bar.setGravity(Gravity.CENTER);
         bar.setPadding(2, 8, 2, 8);
         prepareAudioOverlay();
         contentFrame.addView(bar);
         bottomBar = bar;
         addOverlayViews(contentFrame);
-        layout.setBackgroundColor(-16777216);
+        layout.setBackgroundColor(Color.BLACK);
         buildCompactAudioBar(bar);
         barsHidden = false;
     }
@@ -1410,7 +1409,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
     private void requestAudioFocus() {
         AppSettings settings = getConfig();
         if (settings != null && settings.isEnabled("audio-pause-on-phone-call")) {
-            AudioManager audioManager = (AudioManager) getActivity().getSystemService("audio");
+            AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 // This requests permanent focus on the music stream, and only while the
                 // "audio-pause-on-phone-call" setting is enabled. Focus changes come back to this
@@ -1440,25 +1439,25 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         resetControls();
         LinearLayout row = new LinearLayout(getActivity());
         int buttonSize = getButtonSizePx();
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, buttonSize);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonSize);
         params.setMargins(0, 0, 0, 0);
         row.setLayoutParams(params);
-        row.setGravity(17);
-        row.setOrientation(0);
+        row.setGravity(Gravity.CENTER);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setLayoutTransition(new LayoutTransition());
         layout.addView(row);
         bottomBar = layout;
         // The row is forced left-to-right, and the rtl flag swaps which button goes first and last
         // by hand instead.
-        layout.setLayoutDirection(0);
+        layout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         speedButton = createSettingsButton(0, 0);
         (audioOptions = createTextButton(0, 0)).setRepeatMode(getRepeatModeValue());
         TextView label = hintLabel = new TextView(getActivity());
-        int invisible = 4;
+        int invisible = View.INVISIBLE;
         label.setPadding(dp(4), dp(8), dp(4), dp(12));
-        hintLabel.setGravity(17);
+        hintLabel.setGravity(Gravity.CENTER);
         pagerContainer.addView(hintLabel);
-        hintLabel.setVisibility(8);
+        hintLabel.setVisibility(View.GONE);
         View firstButton;
         if (rtl) {
             firstButton = speedButton;
@@ -1466,13 +1465,13 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             firstButton = audioOptions;
         }
         row.addView(firstButton);
-        firstButton.setVisibility(0);
+        firstButton.setVisibility(View.VISIBLE);
         LinearLayout centerLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams centerParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+        LinearLayout.LayoutParams centerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         params.setMargins(0, 0, 0, 0);
         centerLayout.setLayoutParams(centerParams);
-        centerLayout.setGravity(17);
-        centerLayout.setOrientation(0);
+        centerLayout.setGravity(Gravity.CENTER);
+        centerLayout.setOrientation(LinearLayout.HORIZONTAL);
         row.addView(centerLayout);
         addControlButtons(centerLayout);
         View lastButton;
@@ -1482,7 +1481,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             lastButton = speedButton;
         }
         row.addView(lastButton);
-        lastButton.setVisibility(0);
+        lastButton.setVisibility(View.VISIBLE);
         if (hasAudioSession()) {
             speedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1504,20 +1503,20 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 }
             });
         } else {
-            int visibility = !hasAudioSession() ? 8 : invisible;
+            int visibility = !hasAudioSession() ? View.GONE : invisible;
             audioOptions.setVisibility(visibility);
         }
         bottomBar2 = new LinearLayout(getActivity());
-        ViewGroup.MarginLayoutParams barParams = new LinearLayout.LayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         barParams.setMargins(0, 0, 0, 18);
         bottomBar2.setLayoutParams(barParams);
-        bottomBar2.setGravity(17);
-        bottomBar2.setOrientation(0);
+        bottomBar2.setGravity(Gravity.CENTER);
+        bottomBar2.setOrientation(LinearLayout.HORIZONTAL);
         layout.addView(bottomBar2);
         buildControlsBarFor(bottomBar2);
         // The second bar starts gone; updateProgressBar shows it only when the page's audio seek
         // bar should appear.
-        bottomBar2.setVisibility(8);
+        bottomBar2.setVisibility(View.GONE);
     }
 
     private PageAdapter createPageAdapter(Book collection, int pageIndex, int paneIndex) {
@@ -1640,7 +1639,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                 // This needs the seek bar to have been built, because only bottomBar2 is checked
                 // for null.
                 int progress = (int) (seekBar.getMax() * fraction);
-                bottomBar2.setVisibility(0);
+                bottomBar2.setVisibility(View.VISIBLE);
                 seekBar.setProgress(progress);
                 updateElapsedTime(elapsed);
                 if (durationText != null) {
@@ -1648,7 +1647,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
                     durationText.setText(text);
                 }
             } else {
-                bottomBar2.setVisibility(8);
+                bottomBar2.setVisibility(View.GONE);
             }
         }
     }
@@ -2498,9 +2497,9 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
 		Context activity = getActivity();
 		if (activity != null)
 		{
-			// "audio" is the value of Context.AUDIO_SERVICE. Focus is abandoned with this fragment
-			// as listener, the same object that receives focus changes.
-			AudioManager audioManager = (AudioManager)activity.getSystemService("audio");
+			// Focus is abandoned with this fragment as listener, the same object that receives focus
+			// changes.
+			AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager != null)
 				audioManager.abandonAudioFocus(this);
 		}
@@ -2941,7 +2940,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         int paddingH = dpToPx(8);
         int paddingV = dpToPx(4);
         LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         View divider = new View(getActivity());
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, dpToPx(4));
         params.setMargins(0, 0, 0, 0);
@@ -2953,7 +2952,7 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         ViewGroup.MarginLayoutParams buttonParams = new LinearLayout.LayoutParams(-1, barHeight);
         buttonParams.setMargins(0, 0, 0, 0);
         buttonLayout.setLayoutParams(buttonParams);
-        buttonLayout.setGravity(17);
+        buttonLayout.setGravity(Gravity.CENTER);
         buttonLayout.setPadding(paddingH, paddingV, paddingH, paddingV);
         layout.addView(buttonLayout);
         buttonLayout.setBackgroundColor(ColorUtils.parseColorOr(getConfig().getStyleValue(barName, "background-color"), -1));
@@ -3098,14 +3097,14 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
         View view = bar.getView();
         ViewGroup group;
         if (overlay) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-            // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, which pins an overlay bar to the
-            // bottom of the content frame. Otherwise the bar is stacked in the bars layout.
-            params.gravity = 81;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            // An overlay bar is pinned to the bottom of the content frame. Otherwise the bar is
+            // stacked in the bars layout.
+            params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             view.setLayoutParams(params);
             group = contentFrame;
         } else {
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             group = getBarsLayout();
         }
         group.addView(view);
@@ -3727,8 +3726,8 @@ public class AudioFragment extends BaseReaderFragment implements CustomViewPager
             argb = Color.argb(60, 0, 0, 0);
             this.bottomBar.setBackgroundColor(argb);
             if (this.titleView2 != null) {
-                // -1 is 0xFFFFFFFF, opaque white, which stays readable on the dark overlay.
-                this.titleView2.setTextColor(-1);
+                // White stays readable on the dark overlay.
+                this.titleView2.setTextColor(Color.WHITE);
                 this.titleView2.setBackgroundColor(argb);
             }
             view = this.topBar;

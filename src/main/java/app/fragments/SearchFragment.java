@@ -50,6 +50,7 @@ import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Search screen with two states held in a ViewSwitcher: the entry form first, then the progress
@@ -160,8 +161,7 @@ public class SearchFragment extends BaseReaderFragment {
 		playback.setPattern(pattern);
 		playback.setWholeWords(wholeWordsCheck.isChecked());
 		playback.setMatchAccents(accentsCheck.isChecked());
-		// Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
-		playback.setFlags(66);
+		playback.setFlags(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 		return playback;
 	}
 
