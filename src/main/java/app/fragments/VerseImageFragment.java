@@ -37,7 +37,7 @@ import util.FileUtils;
 
 /**
  * Text on image: the user picks a background from the gallery and crops it square (CropFragment),
- * edits the verse text with its reference kept apart (TextFragment2), then sees the verse drawn
+ * edits the verse text with its reference kept apart (ImageTextFragment), then sees the verse drawn
  * on the background with the app's name as a watermark and saves it as a JPEG (also copied to the
  * Pictures collection).
  */
@@ -113,7 +113,7 @@ public class VerseImageFragment extends BaseReaderFragment {
       showStep(CropFragment.newInstance(getBookStore().getPathFromUri(uri)));
     } else {
       // No image picked: the text goes on a plain background
-      showStep(TextFragment2.newInstance(text, reference));
+      showStep(ImageTextFragment.newInstance(text, reference));
     }
   }
 
@@ -133,9 +133,9 @@ public class VerseImageFragment extends BaseReaderFragment {
     Fragment step = currentStep();
     if (step instanceof CropFragment) {
       backgroundPath = ((CropFragment) step).saveCroppedImage();
-      showStep(TextFragment2.newInstance(text, reference));
-    } else if (step instanceof TextFragment2) {
-      TextFragment2 textStep = (TextFragment2) step;
+      showStep(ImageTextFragment.newInstance(text, reference));
+    } else if (step instanceof ImageTextFragment) {
+      ImageTextFragment textStep = (ImageTextFragment) step;
       text = textStep.extractMainText();
       reference = textStep.getReferenceMatch();
       getChildFragmentManager().beginTransaction().remove(step).commitNow();

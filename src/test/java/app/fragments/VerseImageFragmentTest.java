@@ -97,7 +97,7 @@ public class VerseImageFragmentTest {
 		assertEquals(1080, cropped.getHeight());
 
 		// the text is edited; the reference paragraph stays apart from it
-		TextFragment2 text = (TextFragment2) step(composer);
+		ImageTextFragment text = (ImageTextFragment) step(composer);
 		EditText edit = findFirst(text.getView(), EditText.class);
 		assertEquals("In the days when the judges ruled, there was a famine in the land."
 				+ " A man of Bethlehem went to live in the country of Moab with his wife and two sons.\nRuth 1:1-2", edit.getText().toString());
@@ -157,7 +157,7 @@ public class VerseImageFragmentTest {
 		ShadowLooper.idleMainLooper();
 		composer = (VerseImageFragment) controller.get().getSupportFragmentManager()
 				.findFragmentByTag("Fragment-Text-On-Image");
-		assertTrue(step(composer) instanceof TextFragment2);
+		assertTrue(step(composer) instanceof ImageTextFragment);
 		ImageButton next = findFirst(composer.getView(), ImageButton.class);
 		next.performClick();
 		next.performClick();

@@ -6,12 +6,12 @@ import java.util.List;
 
 import util.StringUtils;
 
-public class TextFragment2 extends BaseTextFragment {
+public class ImageTextFragment extends BaseTextFragment {
 
   private String referenceText;
 
-  public static TextFragment2 newInstance(String mainText, String referenceText) {
-    TextFragment2 fragment = new TextFragment2();
+  public static ImageTextFragment newInstance(String mainText, String referenceText) {
+    ImageTextFragment fragment = new ImageTextFragment();
     Bundle args = new Bundle();
     args.putString("text", mainText);
     args.putString("ref-text", referenceText);
