@@ -1109,7 +1109,6 @@ abstract public class ProjectXmlHandler extends XmlHandler
 				if (colorsType != null) {
           colorScheme = createColorScheme(colorsType);
           if (colorsType.equals("main")) {
-            final IndexSet colors = getApp().getColorSet();
             getApp().setColorSet(colorScheme);
           }
         }
