@@ -1150,7 +1150,7 @@ public class BookModel {
 
     public Page getPreviousPage(EditSession current) {
         Page prev = null;
-        int pos = pages.indexOf(current);
+        int pos = pages != null ? pages.indexOf(current) : -1;
         // The first page, and any page not in the list, have no previous page.
         if (pos > 0) {
             prev = (Page) pages.get(pos - 1);
