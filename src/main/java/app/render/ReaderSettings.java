@@ -4334,7 +4334,7 @@ public class ReaderSettings extends BaseRenderer {
          if (!add && elements.contains(ItemKind.VERSE_NUMBER))
          {
             // Check the verse number
-            String test = textItem.getText();
+            String test = textItem.getNumber();
             if (test.equals(limit))
             {
                add = true;
@@ -4384,8 +4384,8 @@ public class ReaderSettings extends BaseRenderer {
                   // paragraph, poetry line or list item gets its own block.
                   output.append("</div><div class=\"").append(classList).append("\">");
                }
-               // Only the item's suffix is written. A null or empty suffix adds nothing.
-               String text = textItem.getSuffix();
+               // A verse item's text is written without its number. Empty text adds nothing.
+               String text = elements.contains(ItemKind.VERSE_NUMBER) ? textItem.getVerseText() : textItem.getText();
                if ((StringUtils.isNotEmpty(text)))
                {
                   output.append(expandMacros(section.getBook(), section.getBookModel(), text, content, state));

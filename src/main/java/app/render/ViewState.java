@@ -296,7 +296,6 @@ public class ViewState
     private String chapterLabel = "";
     private String sectionId = "";
     private String currentSectionId = "";
-    private boolean verseByVerse;
     private boolean oneVersePerLine;
     private boolean insertionsEnabled;
     private final List<ItemList> insertionGroups = new ArrayList<>();
@@ -329,7 +328,7 @@ public class ViewState
 
     public void setCurrentSectionId(String id) { currentSectionId = id; }
 
-    public void setVerseByVerse(boolean value) { verseByVerse = value; }
+    public void setVerseByVerse(boolean value) { compact = value; }
 
     public void setOneVersePerLine(boolean value) { oneVersePerLine = value; }
 

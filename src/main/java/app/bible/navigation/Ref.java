@@ -60,12 +60,11 @@ public class Ref {
     }
 
     /**
-     * True for an item that starts a paragraph, a poetry line or a list item.
+     * True for an item that starts a verse; the paragraphs, poetry lines and list items after it
+     * carry on its verse.
      */
     public boolean isParagraphStart() {
-        java.util.EnumSet kinds = SfmReader.kindsOf(marker);
-        return kinds.contains(styles.ItemKind.PARAGRAPH) || kinds.contains(styles.ItemKind.POETRY)
-                || kinds.contains(styles.ItemKind.LIST);
+        return SfmReader.kindsOf(marker).contains(styles.ItemKind.VERSE_NUMBER);
     }
 
     /**
