@@ -3,6 +3,9 @@ package speech;
 import app.bible.navigation.ChapterRequest;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The verse mappings of one book (verse-mapping from to): each mapping takes a reference of the
@@ -21,14 +24,11 @@ public class PronunciationSet extends LinkedHashMap<String, String> {
 	}
 
 	/**
-	 * Applies every mapping, in the order they were added.
+	 * Applies the mappings in one pass: each reference is mapped where it stands whole, not as part
+	 * of a longer number, and a mapped reference is not mapped again.
 	 */
 	public String toDefault(String text) {
-		String result = text;
-		for (java.util.Map.Entry<String, String> entry : entrySet()) {
-			result = result.replace(entry.getKey(), entry.getValue());
-		}
-		return result;
+		return map(text, this);
 	}
 
 	/**
@@ -42,11 +42,28 @@ public class PronunciationSet extends LinkedHashMap<String, String> {
 	 * The reference of the default scheme in the book's own scheme: every mapping applied backwards.
 	 */
 	public ChapterRequest fromDefault(ChapterRequest reference) {
-		String result = reference.getChapter() + ":" + reference.getVerses();
-		for (java.util.Map.Entry<String, String> entry : entrySet()) {
-			result = result.replace(entry.getValue(), entry.getKey());
+		Map<String, String> backwards = new LinkedHashMap<>();
+		for (Map.Entry<String, String> entry : entrySet()) {
+			backwards.put(entry.getValue(), entry.getKey());
 		}
-		return withVerses(reference, result);
+		return withVerses(reference, map(reference.getChapter() + ":" + reference.getVerses(), backwards));
+	}
+
+	private static String map(String text, Map<String, String> mappings) {
+		if (mappings.isEmpty()) {
+			return text;
+		}
+		StringBuilder references = new StringBuilder();
+		for (String from : mappings.keySet()) {
+			references.append(references.length() > 0 ? "|" : "").append(Pattern.quote(from));
+		}
+		Matcher matcher = Pattern.compile("(?<!\\d)(?:" + references + ")(?!\\d)").matcher(text);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(result, Matcher.quoteReplacement(mappings.get(matcher.group())));
+		}
+		matcher.appendTail(result);
+		return result.toString();
 	}
 
 	// The request for the "chapter:verses" text in the book of the reference.

@@ -18,6 +18,7 @@ import app.bible.navigation.BookModel;
 import app.bible.navigation.SfmReader;
 import app.main.MainActivity;
 import app.main.ReaderScreen;
+import app.settings.PaneConfig;
 
 import core.TextDirection;
 
@@ -82,5 +83,27 @@ public class ReaderSettingsTest {
 		assertFalse(html.contains("class=\"txs"));
 		assertFalse(html.contains("chapter two"));
 		assertTrue(html.trim().endsWith("</html>"));
+	}
+
+	@Test
+	public void verseByVerseShowsTheVerseOfTheOtherBookThatTheVerseMappingNames() {
+		BookModel plain = navigator.findBook("C02").findBookModel("RUT");
+		plain.setDisplayText("Ruth in plain wording");
+		SfmReader.read(ruth, "\\c 1\n\\p\n\\v 2 Main two.\n\\v 21 Main twenty-one.");
+		SfmReader.read(plain, "\\c 1\n\\p\n\\v 3 Plain three.\n\\v 4 Plain four.\n\\v 21 Plain twenty-one.");
+		ruth.getPronunciation().addMapping("1:2", "1:3");
+		ruth.getPronunciation().addMapping("1:3", "1:4");
+		PaneConfig layout = navigator.getSession().getPaneConfigs().findConfig(LayoutMode.VERSE_BY_VERSE);
+		layout.getAttributes().addBookId("C01");
+		layout.getAttributes().addBookId("C02");
+		navigator.getSession().setLayout(LayoutMode.VERSE_BY_VERSE);
+		navigator.applySelection(layout);
+
+		String html = shownPage();
+
+		// each verse is mapped once, and 1:21 is not taken for 1:2
+		assertTrue(html, html.contains("<div class=\"verse-by-verse-verse verse-by-verse-1\">Plain three.</div>"));
+		assertFalse(html, html.contains("Plain four."));
+		assertTrue(html, html.contains("<div class=\"verse-by-verse-verse verse-by-verse-1\">Plain twenty-one.</div>"));
 	}
 }
