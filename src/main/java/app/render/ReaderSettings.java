@@ -4329,7 +4329,7 @@ public class ReaderSettings extends BaseRenderer {
          final Ref textItem = (Ref)page.getItems().get(offset);
          final String styleName = textItem.getMarker();
          AbstractCollection elements = Rules.getKinds(getCatalog().lookup(styleName));
-         // Once the verse is found, keep taking items until a new paragraph starts
+         // Once the verse is found, keep taking items until the next verse starts
          boolean add = count != 0 && !textItem.isParagraphStart();
          if (!add && elements.contains(ItemKind.VERSE_NUMBER))
          {
